@@ -1,0 +1,17 @@
+package org.conqat.lib.commons.reflect;
+
+/** Thrown when a value cannot be converted to the requested type. */
+public class TypeConversionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public TypeConversionException(String message) {
+		super(message);
+	}
+
+	/** Constructor. */
+	public TypeConversionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
