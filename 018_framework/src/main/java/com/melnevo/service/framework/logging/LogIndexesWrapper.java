@@ -203,7 +203,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 				// Collapsing keeps the first group member it meets, so sorting first decides
 				// whether the newest or the oldest duplicate represents the group.
 				List<SHORT_LOG_ENTRY> sortedEntries = CollectionUtils.sort(entries, entryComparator);
-				result.addAll(collapseWorkerLogs(digestIndexes.get(next.getFirst()),
+				result.addAll((List<SHORT_LOG_ENTRY>) collapseWorkerLogs(digestIndexes.get(next.getFirst()),
 						(List<ShortWorkerLog>) sortedEntries,
 						oldestTimestamp));
 			} else {

@@ -1,0 +1,112 @@
+package com.melnevo.core.authenticate;
+
+import com.melnevo.core.config.ServerConfiguration;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
+import com.melnevo.service.framework.impl.util.JaxRsFormDataProvider;
+
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.HttpHeaders;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Optional;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.conqat.engine.persistence.distribution.IMessageBroker;
+import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
+import org.conqat.engine.persistence.store.StorageException;
+
+/**
+ * Authenticates the user of a request by, in this order: HTTP Basic Authentication with user name and access key
+ * (see {@link AccessKeyIndex}), the login session named by its session cookie (see {@link SessionIndex}), or the
+ * fields {@value #USERNAME_PARAMETER} and {@value #ACCESS_KEY_PARAMETER} of a posted login form. The cookie's name
+ * contains the server's port, so that servers on the same host keep their sessions apart.
+ */
+public class AuthenticationRequestHandler {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** Prefix of the name of the session cookie; the port follows. */
+	private static final String SESSION_COOKIE_PREFIX = "melnevo-session-";
+
+	/** Prefix of the Authorization header value of HTTP Basic Authentication. */
+	private static final String BASIC_AUTHENTICATION_PREFIX = "Basic ";
+
+	/** The login form field holding the user name. */
+	public static final String USERNAME_PARAMETER = "username";
+
+	/** The login form field holding the access key. */
+	public static final String ACCESS_KEY_PARAMETER = "password";
+
+	/** Opens the session, access key and user indexes. */
+	private final GlobalStorageSystem globalStorageSystem;
+
+	/** The name of the session cookie of this server. */
+	private final String sessionCookieName;
+
+	/** Constructor; the port is the one the server's clients connect to. */
+	public AuthenticationRequestHandler(GlobalStorageSystem globalStorageSystem, int port,
+			ServerConfiguration serverConfiguration, IMessageBroker messageBroker) {
+		this.globalStorageSystem = globalStorageSystem;
+		sessionCookieName = SESSION_COOKIE_PREFIX + port;
+	}
+
+	/**
+	 * Returns the authenticated user of the request, or {@code null} if the request carries no valid credentials or
+	 * session, or its user no longer exists.
+	 */
+	public User authenticate(ContainerRequestContext requestContext, JaxRsFormDataProvider formDataProvider) {
+		try {
+			String authorization = requestContext.getHeaderString(HttpHeaders.AUTHORIZATION);
+			if (authorization != null && authorization.regionMatches(true, 0, BASIC_AUTHENTICATION_PREFIX, 0,
+					BASIC_AUTHENTICATION_PREFIX.length())) {
+				return authenticateWithBasicAuthentication(authorization);
+			}
+			Cookie sessionCookie = requestContext.getCookies().get(sessionCookieName);
+			if (sessionCookie != null) {
+				Optional<String> username = globalStorageSystem.openGlobalIndex(SessionIndex.class)
+						.getUsername(sessionCookie.getValue());
+				if (username.isPresent()) {
+					return globalStorageSystem.openGlobalIndex(UserIndex.class).getUser(username.get());
+				}
+			}
+			String username = formDataProvider.getFormParameter(USERNAME_PARAMETER);
+			String accessKey = formDataProvider.getFormParameter(ACCESS_KEY_PARAMETER);
+			return authenticateWithAccessKey(username, accessKey);
+		} catch (StorageException | IOException e) {
+			LOGGER.error("Could not authenticate a request: " + e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** Authenticates with the Basic Authentication header value (Base64 of user name, colon and access key). */
+	private User authenticateWithBasicAuthentication(String authorization) throws StorageException {
+		String credentials;
+		try {
+			credentials = new String(
+					Base64.getDecoder().decode(authorization.substring(BASIC_AUTHENTICATION_PREFIX.length()).trim()),
+					StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		int separatorIndex = credentials.indexOf(':');
+		if (separatorIndex < 0) {
+			return null;
+		}
+		return authenticateWithAccessKey(credentials.substring(0, separatorIndex),
+				credentials.substring(separatorIndex + 1));
+	}
+
+	/** Returns the user if the access key is the user's, else {@code null}. */
+	private User authenticateWithAccessKey(String username, String accessKey) throws StorageException {
+		if (username == null || accessKey == null
+				|| !globalStorageSystem.openGlobalIndex(AccessKeyIndex.class).isValidAccessKey(username, accessKey)) {
+			return null;
+		}
+		return globalStorageSystem.openGlobalIndex(UserIndex.class).getUser(username);
+	}
+}

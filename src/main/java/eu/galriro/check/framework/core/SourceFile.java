@@ -1,0 +1,14 @@
+package eu.galriro.check.framework.core;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * A file to run checks on.
+ *
+ * @param uniformPath the uniform path of the file, used in findings and as origin of its tokens
+ * @param language the language of the file
+ * @param text the content of the file
+ * @param testCode whether the file is test code (decides which checks with a {@link Check#target()} run)
+ */
+public record SourceFile(String uniformPath, ELanguage language, String text, boolean testCode) {
+}

@@ -1,0 +1,30 @@
+package eu.galriro.check.framework.scanner;
+
+import java.util.List;
+
+import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/** Entry point for scanning text into tokens. */
+public final class ScannerUtils {
+
+	private ScannerUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Scans the text of the given language into a new, modifiable list of tokens that carry the given origin id.
+	 * Offsets and line numbers are relative to the text. Languages without scanner so far (all except Java, JavaDoc,
+	 * ABAP Doc, text and the work item languages) throw an {@link UnsupportedOperationException}.
+	 */
+	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		ScannerBase scanner = switch (language) {
+		case JAVA -> new JavaScanner(text, originId);
+		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
+		case ABAPDOC -> new DocCommentScanner(text, language, originId, ETokenType.ABAPDOC_TAG, false);
+		case TEXT, NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new TextScanner(text, language, originId);
+		default -> throw new UnsupportedOperationException(
+				"No scanner for " + language.getReadableName() + " is available yet.");
+		};
+		return scanner.scan();
+	}
+}
