@@ -57,10 +57,7 @@ public class ServerMain {
 	public static void main(String[] args) {
 		try {
 			Properties settings = readSettings(args.length > 0 ? args[0] : System.getProperty(SETTINGS_FILE_PROPERTY));
-			IndexLayer indexLayer = new IndexLayer();
-			createAdministrator(indexLayer, settings);
-			IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
-			server.startServer(indexLayer, new LocalLockProvider());
+			IServiceServer server = start(settings, new IndexLayer());
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(server), "server-shutdown"));
 		} catch (IOException | StorageException | RuntimeException e) {
 			LOGGER.fatal("The server could not be started: " + e.getMessage(), e);
@@ -68,8 +65,16 @@ public class ServerMain {
 		}
 	}
 
+	/** Creates the administrator of the settings and starts the server over the given storage. */
+	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
+		createAdministrator(indexLayer, settings);
+		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
+		server.startServer(indexLayer, new LocalLockProvider());
+		return server;
+	}
+
 	/** Reads the default settings and overrides them with those of the settings file, if given. */
-	private static Properties readSettings(String settingsFile) throws IOException {
+	/* package */ static Properties readSettings(String settingsFile) throws IOException {
 		Properties settings = new Properties();
 		try (InputStream defaults = ServerMain.class.getClassLoader().getResourceAsStream(DEFAULT_SETTINGS_RESOURCE)) {
 			if (defaults != null) {

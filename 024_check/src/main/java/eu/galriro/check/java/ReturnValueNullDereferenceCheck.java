@@ -192,12 +192,12 @@ public class ReturnValueNullDereferenceCheck extends CheckImplementationBase {
 
 		// TODO: method calls on this (i.e. this "." will be missed!)
 		int closingParenIndex = TokenStreamUtils.findFirstTopLevel(tokens.subList(startIndex + 2, tokens.size()), ETokenType.RPAREN,
-				Collections.singletonList(ETokenType.LPAREN), Collections.singletonList(ETokenType.RPAREN)) + startIndex
-				+ 2;
+				Collections.singletonList(ETokenType.LPAREN), Collections.singletonList(ETokenType.RPAREN));
 
 		if (closingParenIndex == -1) {
 			return -1;
 		}
+		closingParenIndex += startIndex + 2;
 
 		// The caller picks the follow-up token: "." for a dereference, ";" for a returned call.
 		if (tokens.get(closingParenIndex + 1).getType() != continuingTokenType) {

@@ -81,7 +81,8 @@ public class JavaAvoidVarKeywordCheck extends CheckImplementationBase {
 	/** Process "[var] [id] = [assignment] ;" */
 	private void processStatement(ShallowEntity entity) {
 
-		List<IToken> statementTokens = entity.includedTokens();
+		// Own tokens only: declarations in nested statements are processed with those statements.
+		List<IToken> statementTokens = entity.ownTokens().stream().flatMap(List::stream).toList();
 
 		List<TokenPatternMatch> matches = VAR_DECLARATION_START.findAll(statementTokens);
 		for (TokenPatternMatch match : matches) {
@@ -93,9 +94,12 @@ public class JavaAvoidVarKeywordCheck extends CheckImplementationBase {
 			int assignedValueStartTokenIndex = match.groupIndices(0).getLast() + 1;
 			List<IToken> tokensAfterEq = statementTokens.subList(assignedValueStartTokenIndex, statementTokens.size());
 			// The semicolon is searched only at top level so that semicolons inside lambdas or
-			// anonymous class bodies do not cut the value short. The result is assumed to be
-			// non-negative, because subList throws on -1.
+			// anonymous class bodies do not cut the value short. Without one (the last resource of a
+			// try-with-resources), the value runs to the end of the tokens.
 			int relativeSemicolonIndex = findFirstTopLevelToken(tokensAfterEq, ETokenType.SEMICOLON);
+			if (relativeSemicolonIndex == -1) {
+				relativeSemicolonIndex = tokensAfterEq.size();
+			}
 			// The value excludes the semicolon, so "var x = 5 ;" yields exactly the token [5].
 			List<IToken> assignedValueTokens = tokensAfterEq.subList(0, relativeSemicolonIndex);
 

@@ -7,6 +7,7 @@ import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -82,6 +83,11 @@ class CheckExecutionContext implements ICheckContext {
 	@Override
 	public ShallowEntity getRootEntity(ECodeViewOption codeViewOption) throws CheckException {
 		return element.getRootEntity(codeViewOption);
+	}
+
+	@Override
+	public ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException {
+		return element.getTypeResolution(codeViewOption);
 	}
 
 	@Override

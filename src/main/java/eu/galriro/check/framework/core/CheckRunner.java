@@ -24,13 +24,14 @@ import org.conqat.lib.commons.collections.ListMap;
  * configured option values, {@link CheckImplementationBase#initialize() initialized} and then
  * {@link CheckImplementationBase#execute() executed}. If checks declare {@link Check#phases() extraction phases},
  * each phase first extracts values from every file of its languages, and the checks then look these values up by
- * value. Only the {@link ECheckParameter#ABSTRACT_SYNTAX_TREE} is available to checks and phases; ones that need
- * other parameters are rejected.
+ * value. The {@link ECheckParameter#ABSTRACT_SYNTAX_TREE} and the {@link ECheckParameter#TYPE_RESOLUTION} (for Java
+ * files) are available to checks and phases; ones that need other parameters are rejected.
  */
 public class CheckRunner {
 
 	/** The parameters that contexts of this runner provide. */
-	private static final Set<ECheckParameter> SUPPORTED_PARAMETERS = EnumSet.of(ECheckParameter.ABSTRACT_SYNTAX_TREE);
+	private static final Set<ECheckParameter> SUPPORTED_PARAMETERS = EnumSet.of(ECheckParameter.ABSTRACT_SYNTAX_TREE,
+			ECheckParameter.TYPE_RESOLUTION);
 
 	/** The checks to run, each with its configured option values (converted to the options' types) by option. */
 	private final Map<CheckInfo, Map<ICheckOption<?>, Object>> optionValuesByCheck = new LinkedHashMap<>();
@@ -46,7 +47,7 @@ public class CheckRunner {
 	 *            (collections are accepted as well).
 	 * @throws CheckException
 	 *             if a class is no valid check, names an unknown option or a value does not fit its option, or if a
-	 *             check needs context parameters other than the abstract syntax tree
+	 *             check needs context parameters other than the abstract syntax tree and type resolution
 	 */
 	public CheckRunner(Map<? extends Class<? extends CheckImplementationBase>, ? extends Map<String, ?>> optionValuesByCheck)
 			throws CheckException {

@@ -2,7 +2,9 @@ package eu.galriro.check.framework.core;
 
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 import java.util.Optional;
@@ -15,6 +17,15 @@ import org.conqat.engine.commons.findings.location.ElementLocation;
  * check declared, and the means to build locations and findings.
  */
 public interface ICheckContext extends ITokenElementContext {
+
+	/**
+	 * Returns the type resolution of the file in the given view (for checks with the
+	 * {@link ECheckParameter#TYPE_RESOLUTION} parameter).
+	 *
+	 * @throws CheckException
+	 *             if there is no type resolution for the language of the file
+	 */
+	ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException;
 
 	/** Returns whether the file is test code. */
 	boolean isTestCode();

@@ -9,6 +9,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.framework.typetracker.java.JavaTypeResolution;
 
 import java.util.List;
 
@@ -30,6 +32,9 @@ class TokenElementContext implements ITokenElementContext {
 
 	/** The root entity, once parsed. */
 	private DocumentRootShallowEntity rootEntity;
+
+	/** The type resolution, once created. */
+	private ITypeResolution typeResolution;
 
 	/** Constructor. */
 	TokenElementContext(SourceFile file) {
@@ -97,5 +102,21 @@ class TokenElementContext implements ITokenElementContext {
 			rootEntity = new DocumentRootShallowEntity(parsedTokens, topLevelEntities);
 		}
 		return rootEntity;
+	}
+
+	/**
+	 * Returns the type resolution of the file (which exists for Java only).
+	 *
+	 * @throws CheckException
+	 *             if there is no type resolution for the language of the file
+	 */
+	ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException {
+		if (file.language() != ELanguage.JAVA) {
+			throw new CheckException("No type resolution for " + file.language() + " (" + file.uniformPath() + ")");
+		}
+		if (typeResolution == null) {
+			typeResolution = new JavaTypeResolution(getRootEntity(codeViewOption));
+		}
+		return typeResolution;
 	}
 }

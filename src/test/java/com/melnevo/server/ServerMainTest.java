@@ -1,0 +1,90 @@
+package com.melnevo.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.core.authenticate.AccessKeyIndex;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
+import com.melnevo.service.framework.IServiceServer;
+
+/** Starts the server as {@link ServerMain} does and calls a route over HTTP. */
+class ServerMainTest {
+
+	private static final String ROUTE = "/api/projects/demo/pre-commit/debug/requests";
+
+	private static IServiceServer server;
+
+	private static String baseUrl;
+
+	/** Starts the server on a free port, with a project and a user without permissions. */
+	@BeforeAll
+	static void startServer() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Properties settings = ServerMain.readSettings(null);
+		settings.setProperty("server.port", String.valueOf(port));
+		settings.setProperty("server.bind-hostname", "127.0.0.1");
+		settings.setProperty("admin.access-key", "admin-key");
+		IndexLayer indexLayer = new IndexLayer();
+		indexLayer.openProjectIndex().updateProjectInfo(new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
+				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false));
+		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
+		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
+				indexLayer.getMessageBroker());
+		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		server = ServerMain.start(settings, indexLayer);
+		baseUrl = "http://127.0.0.1:" + port;
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.stopServer();
+	}
+
+	/** The administrator is answered, also on a versioned path; a user without the permission is refused. */
+	@Test
+	void routeAnswersAdministratorAndRefusesUserWithoutPermission() throws Exception {
+		assertEquals(200, get(ROUTE, "admin:admin-key").statusCode());
+		assertEquals(200, get("/api/v2026.6/projects/demo/pre-commit/debug/requests", "admin:admin-key").statusCode());
+		assertEquals(403, get(ROUTE, "bob:bob-key").statusCode());
+		assertEquals(404, get("/api/projects/unknown/pre-commit/debug/requests", "admin:admin-key").statusCode());
+	}
+
+	/** Without credentials, or with a wrong access key, the route is refused. */
+	@Test
+	void routeRefusesCallWithoutValidCredentials() throws Exception {
+		assertEquals(401, get(ROUTE, null).statusCode());
+		assertEquals(401, get(ROUTE, "admin:wrong-key").statusCode());
+	}
+
+	private static HttpResponse<String> get(String path, String credentials) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path));
+		if (credentials != null) {
+			request.header("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
