@@ -74,11 +74,7 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 		if (tokens.get(index).getType() == ETokenType.FINAL) {
 			return index + 1;
 		}
-		int end = index + 1;
-		while (end < tokens.size() && (tokens.get(end).getType() == ETokenType.IDENTIFIER
-				|| tokens.get(end).getType() == ETokenType.DOT)) {
-			end++;
-		}
+		int end = findLastTokenIndexOfClassName(tokens, index + 1) + 1;
 		if (end < tokens.size() && tokens.get(end).getType() == ETokenType.LPAREN) {
 			end = TokenStreamUtils.findMatchingClosingToken(tokens, end + 1, ETokenType.LPAREN, ETokenType.RPAREN) + 1;
 		}

@@ -67,9 +67,4 @@ public class TypedVariable {
 	public ShallowEntity getDeclaringEntity() {
 		return declaringEntity;
 	}
-
-	@Override
-	public String toString() {
-		return typeName + " " + variableName;
-	}
 }

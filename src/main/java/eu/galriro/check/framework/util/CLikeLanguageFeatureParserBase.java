@@ -256,8 +256,11 @@ public abstract class CLikeLanguageFeatureParserBase extends LanguageFeaturePars
 	/** Returns the index after the annotation starting with "@" at the index. */
 	protected static int skipAnnotation(List<IToken> tokens, int atIndex) {
 		int index = atIndex + 1;
-		while (index < tokens.size() && (tokens.get(index).getType() == ETokenType.IDENTIFIER
-				|| tokens.get(index).getType() == ETokenType.DOT)) {
+		while (index < tokens.size() && tokens.get(index).getType() == ETokenType.IDENTIFIER) {
+			index++;
+			if (index + 1 >= tokens.size() || tokens.get(index).getType() != ETokenType.DOT) {
+				break;
+			}
 			index++;
 		}
 		if (index < tokens.size() && tokens.get(index).getType() == ETokenType.LPAREN) {

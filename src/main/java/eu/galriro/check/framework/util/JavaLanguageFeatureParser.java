@@ -96,8 +96,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		return names;
 	}
 
-	// ------------------------------------------------------------------ imports and packages
-
 	/** Returns the import entities (including static imports) among the given (top-level) entities. */
 	public List<ShallowEntity> getImportStatements(List<ShallowEntity> entities) {
 		return entities.stream().filter(JavaLanguageFeatureParser::isImport).toList();
@@ -179,6 +177,9 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		Set<String> names = new LinkedHashSet<>();
 		getImportStatements(entities).forEach(importEntity -> names.add(importEntity.getName()));
 		for (ShallowEntity entity : entities) {
+			if (isImport(entity) || "package".equals(entity.getSubtype())) {
+				continue;
+			}
 			List<IToken> tokens = entity.includedTokens();
 			int i = 0;
 			while (i < tokens.size()) {
@@ -197,8 +198,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		}
 		return names;
 	}
-
-	// ------------------------------------------------------------------ assertions
 
 	/** Returns the simple names of the assertion classes of all test frameworks that the imports import. */
 	public Set<String> extractImportedAssertionsTypes(List<ShallowEntity> importStatements) {
@@ -310,8 +309,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		return null;
 	}
 
-	// ------------------------------------------------------------------ tests
-
 	/** Returns whether the annotation entity is a test annotation of JUnit 4, JUnit 5 or TestNG. */
 	public static boolean isTestAnnotation(ShallowEntity annotation) {
 		String name = annotation.getName();
@@ -340,8 +337,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		return entity.getChildren().stream().anyMatch(child -> JAVA.isTestMethod(child)
 				|| hasAnnotation(child, NESTED_ANNOTATION) && isTestClass(child));
 	}
-
-	// ------------------------------------------------------------------ annotations
 
 	/** Returns whether the entity has annotations. */
 	public boolean isAnnotated(ShallowEntity entity) {
@@ -432,8 +427,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		}
 		return values;
 	}
-
-	// ------------------------------------------------------------------ methods
 
 	/**
 	 * Returns the tokens of the parameters of the method (or lambda), one list per parameter, without the separating
@@ -531,8 +524,6 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 				&& SETTER_NAME.matcher(method.getName()).matches() && getSplitParameterTokens(method).size() == 1
 				&& hasVoidReturnType(method);
 	}
-
-	// ------------------------------------------------------------------ types
 
 	/**
 	 * Returns the fully qualified name of the type: the package, the names of the enclosing named types and the

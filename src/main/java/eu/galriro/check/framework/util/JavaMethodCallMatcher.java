@@ -336,7 +336,7 @@ public class JavaMethodCallMatcher {
 	}
 
 	/** Splits arguments at the commas that are not nested in brackets or type arguments. */
-	static List<List<IToken>> splitArguments(List<IToken> tokens) {
+	private static List<List<IToken>> splitArguments(List<IToken> tokens) {
 		List<List<IToken>> arguments = new ArrayList<>();
 		if (tokens.isEmpty()) {
 			return arguments;
@@ -526,11 +526,6 @@ public class JavaMethodCallMatcher {
 				end = closing;
 			}
 			return chainedCalls;
-		}
-
-		@Override
-		public String toString() {
-			return methodName() + parameters + " in line " + (token.getLineNumber() + 1);
 		}
 	}
 

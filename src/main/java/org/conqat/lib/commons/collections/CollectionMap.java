@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.Set;
  * A map from keys to collections of values. A key is present exactly while it has a collection, which is created on
  * the first value added for it. Keys keep their insertion order.
  */
-public abstract class CollectionMap<K, V, C extends Collection<V>> implements Serializable {
+public abstract class CollectionMap<K, V, C extends Collection<V>> implements Serializable, Iterable<Map.Entry<K, C>> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -71,6 +72,12 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	/** Returns the entries from keys to their (modifiable, backing) collections (a live view). */
 	public Set<Map.Entry<K, C>> entrySet() {
 		return map.entrySet();
+	}
+
+	/** Iterates over the entries of keys and their collections. */
+	@Override
+	public Iterator<Map.Entry<K, C>> iterator() {
+		return map.entrySet().iterator();
 	}
 
 	/** Returns the keys (a live view). */

@@ -242,7 +242,7 @@ public class JavaTypeInfoExtractor implements ITypeInfoExtractor {
 	 * Returns the index after the type (primitive, "var" or qualified name with type arguments and array dimensions)
 	 * starting at the index, or the index itself if no type starts there.
 	 */
-	static int skipType(List<IToken> tokens, int start, int end) {
+	private static int skipType(List<IToken> tokens, int start, int end) {
 		int index = start;
 		if (index >= end) {
 			return start;

@@ -75,7 +75,7 @@ public class HardcodedParameterEvaluator {
 				&& stripped.get(1).getType() == ETokenType.DOT) {
 			return isHardcodedVariable(scope, stripped.get(2).getText(), depth);
 		}
-		if (first.getType() == ETokenType.NEW) {
+		if (first.getType() == ETokenType.NEW || first.getType() == ETokenType.LBRACE) {
 			return isHardcodedCreation(scope, stripped, depth);
 		}
 		return isHardcodedConversion(scope, stripped, depth);
@@ -92,8 +92,8 @@ public class HardcodedParameterEvaluator {
 	}
 
 	/**
-	 * Returns whether the tokens create an array with hard-coded elements ({@code new char[] {'a', 'b'}}) or a string
-	 * from a hard-coded value ({@code new String(...)}).
+	 * Returns whether the tokens create an array with hard-coded elements ({@code new char[] {'a', 'b'}} or an array
+	 * initializer {@code {'a', 'b'}}) or a string from a hard-coded value ({@code new String(...)}).
 	 */
 	private boolean isHardcodedCreation(ShallowEntity scope, List<IToken> tokens, int depth) {
 		if (tokens.getLast().getType() == ETokenType.RBRACE) {
