@@ -7,22 +7,38 @@ import java.util.Map;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.CheckRunner;
+import eu.galriro.check.framework.core.SourceFile;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /** Base class of check tests, which run a check through the {@link CheckRunner} on Java code. */
 public abstract class CheckTestBase {
 
 	/**
-	 * Runs the check on the Java code with the given option values (option names alternating with values) and
-	 * returns its findings as "line: message" (line -1 for a finding on the whole file).
+	 * Runs the check on the Java production code with the given option values (option names alternating with values)
+	 * and returns its findings as "line: message" (line -1 for a finding on the whole file).
 	 */
 	protected static List<String> findings(Class<? extends CheckImplementationBase> check, String code,
+			String... optionNamesAndValues) throws CheckException {
+		return findings(check, List.of(new SourceFile("src/A.java", ELanguage.JAVA, code, false)), optionNamesAndValues)
+				.stream().map(finding -> finding.substring(finding.indexOf(':') + 1)).toList();
+	}
+
+	/** Like {@link #findings(Class, String, String...)}, but for Java test code. */
+	protected static List<String> testCodeFindings(Class<? extends CheckImplementationBase> check, String code,
+			String... optionNamesAndValues) throws CheckException {
+		return findings(check, List.of(new SourceFile("test/ATest.java", ELanguage.JAVA, code, true)),
+				optionNamesAndValues).stream().map(finding -> finding.substring(finding.indexOf(':') + 1)).toList();
+	}
+
+	/** Runs the check on several files and returns its findings as "path:line: message". */
+	protected static List<String> findings(Class<? extends CheckImplementationBase> check, List<SourceFile> files,
 			String... optionNamesAndValues) throws CheckException {
 		Map<String, String> options = new LinkedHashMap<>();
 		for (int i = 0; i < optionNamesAndValues.length; i += 2) {
 			options.put(optionNamesAndValues[i], optionNamesAndValues[i + 1]);
 		}
-		return new CheckRunner(Map.of(check, options)).run(code, ELanguage.JAVA, "src/A.java").stream()
-				.map(finding -> finding.getStartLine() + ": " + finding.message()).toList();
+		return new CheckRunner(Map.of(check, options)).run(files).stream()
+				.map(finding -> finding.getUniformPath() + ":" + finding.getStartLine() + ": " + finding.message())
+				.toList();
 	}
 }

@@ -116,4 +116,62 @@ class CLikeChecksTest extends CheckTestBase {
 						}
 						"""));
 	}
+
+	/** Catching generic exceptions (also in multi-catch and fully qualified) is reported; specific ones are not. */
+	@Test
+	void catchHighLevelException() throws CheckException {
+		assertEquals(List.of("5: Catch clause catches generic exception `Exception`",
+				"6: Catch clause catches generic exception `java.lang.Throwable`",
+				"6: Catch clause catches generic exception `Error`"), findings(CatchHighLevelExceptionCheck.class, """
+						class A {
+							void m() {
+								try {
+									work();
+								} catch (Exception e) {
+								} catch (final java.lang.Throwable | Error t) {
+								} catch (IOException e) {
+								}
+							}
+						}
+						"""));
+	}
+
+	/** Throwing a new exception from a catch block without passing the caught one on is reported. */
+	@Test
+	void dontHideExceptionStackTrace() throws CheckException {
+		assertEquals(List.of("6: Exception stacktrace is lost"), findings(DontHideExceptionStackTraceCheck.class, """
+				class A {
+					void m() {
+						try {
+							work();
+						} catch (IOException e) {
+							throw new IllegalStateException("failed");
+						}
+						try {
+							work();
+						} catch (IOException e) {
+							throw new IllegalStateException("failed", e);
+						}
+					}
+				}
+				"""));
+	}
+
+	/** A field with the name of a method is reported; boolean ones with a prefix may be allowed. */
+	@Test
+	void methodNameAndFieldNameEquals() throws CheckException {
+		assertEquals(List.of("2: The name `count` is used as method name and field name"),
+				findings(MethodNameAndFieldNameEqualsCheck.class, """
+						class A {
+							private int count;
+							private boolean isOpen;
+							int count() {
+								return count;
+							}
+							boolean isOpen() {
+								return isOpen;
+							}
+						}
+						""", "Allow matching names for boolean fields and methods", "true"));
+	}
 }

@@ -210,4 +210,389 @@ class JavaChecksTest extends CheckTestBase {
 						}
 						"""));
 	}
+
+	/** An assertion with the actual value first and a literal or constant as expected value is reported. */
+	@Test
+	void assertionArgumentOrder() throws CheckException {
+		String message = ": Swap these 2 arguments so they are in the correct order: expected value, actual value.";
+		assertEquals(List.of("6" + message, "7" + message), testCodeFindings(AssertionArgumentOrderCheck.class, """
+				import static org.junit.Assert.assertEquals;
+				class ATest {
+					private static final int EXPECTED = 3;
+					@Test
+					public void test() {
+						assertEquals(compute(), 42);
+						assertEquals(compute(), EXPECTED);
+						assertEquals(EXPECTED, compute());
+					}
+				}
+				"""));
+	}
+
+	/** A SimpleDateFormat is to be created with a Locale. */
+	@Test
+	void avoidCreatingSimpleDateFormatWithoutLocale() throws CheckException {
+		assertEquals(List.of("4: `SimpleDateFormat` constructor should specify `Locale`"),
+				findings(AvoidCreatingSimpleDateFormatWithoutLocaleCheck.class, """
+						import java.text.SimpleDateFormat;
+						import java.util.Locale;
+						class A {
+							SimpleDateFormat format = new SimpleDateFormat("yyyy");
+							SimpleDateFormat other = new SimpleDateFormat("yyyy", Locale.ROOT);
+						}
+						"""));
+	}
+
+	/** Adding a list to itself is reported. */
+	@Test
+	void avoidListAddingItself() throws CheckException {
+		assertEquals(List.of("6: Adding list type object `items` to itself is not recommended."),
+				findings(AvoidListAddingItselfCheck.class, """
+						import java.util.ArrayList;
+						import java.util.List;
+						class A {
+							void m(List<String> other) {
+								List<String> items = new ArrayList<>();
+								items.addAll(items);
+								items.addAll(other);
+							}
+						}
+						"""));
+	}
+
+	/** Private methods that are not called (or only by themselves or with another parameter count) are reported. */
+	@Test
+	void avoidUnusedPrivateMethods() throws CheckException {
+		assertEquals(List.of("2: Unused private method `neverCalled`", "4: Unused private method `recursive`",
+				"7: Unused private method `twoArgs`"), findings(AvoidUnusedPrivateMethodsCheck.class, """
+						class A {
+							private void neverCalled() {}
+							private void called(int a) {}
+							private int recursive(int n) {
+								return n <= 0 ? 0 : recursive(n - 1);
+							}
+							private void twoArgs(int a, int b) {}
+							@BeforeEach
+							private void setUp() {}
+							void run() {
+								twoArgs(1);
+								called(1);
+								Other.neverCalled();
+							}
+						}
+						"""));
+	}
+
+	/** An IV made from fixed bytes is reported; a random one is not. */
+	@Test
+	void cipherBlockChaining() throws CheckException {
+		assertEquals(List.of("5: Use a dynamically-generated, random IV"), findings(CipherBlockChainingCheck.class, """
+				import javax.crypto.spec.IvParameterSpec;
+				class A {
+					void encrypt() {
+						byte[] bytes = "0123456789abcdef".getBytes();
+						IvParameterSpec iv = new IvParameterSpec(bytes);
+						cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+						IvParameterSpec random = new IvParameterSpec(secureRandom.generateSeed(16));
+						cipher.init(Cipher.ENCRYPT_MODE, key, random);
+					}
+				}
+				"""));
+	}
+
+	/** A class depending on more other classes than allowed is reported. */
+	@Test
+	void classImportCoupling() throws CheckException {
+		assertEquals(List.of("4: Split this \"Monster Class\" into smaller and more specialized ones to reduce its "
+				+ "dependencies on other classes from 3 to the maximum authorized 2 or less"),
+				findings(ClassImportCouplingCheck.class, """
+						package com.example;
+						import java.util.List;
+
+						class A {
+							private Alpha a;
+							private Beta b;
+							private com.example.other.Gamma c;
+							private List<String> external;
+						}
+						class B {
+							private Alpha a;
+							private Beta b;
+						}
+						""", "couplingThreshold (java:S6539)", "2"));
+	}
+
+	/** A class named ...Exception must extend an exception. */
+	@Test
+	void classNamedExceptionShouldExtendException() throws CheckException {
+		assertEquals(List.of("1: `ParseException` should inherit from `Exception` or subclass",
+				"2: `WrongException` should inherit from `Exception` or subclass"),
+				findings(ClassNamedExceptionShouldExtendExceptionCheck.class, """
+						class ParseException {}
+						class WrongException extends Object implements java.io.Serializable {}
+						class MyException extends BaseException {}
+						class ErrorHandler {}
+						"""));
+	}
+
+	/** Extending Thread and starting threads are reported; implementing Runnable only if not allowed. */
+	@Test
+	void doNotUseThreads() throws CheckException {
+		assertEquals(List.of("1: `Worker` should not inherit from `Thread`", "2: `Job` should not implement `Runnable`",
+				"7: Thread.start() should not be used"), findings(DoNotUseThreadsCheck.class, """
+						class Worker extends Thread {}
+						class Job implements Comparable<Job>, Runnable {}
+						interface Task extends Runnable {}
+						class Starter {
+							void go() {
+								Thread t = new Thread(() -> {});
+								t.start();
+							}
+						}
+						""", "Using threads is forbidden for Java EE containers - Allow implements `Runnable`", "false"));
+	}
+
+	/** A hard-coded password passed to a sensitive method is reported. */
+	@Test
+	void hardCodedCredentialsShouldNotBeUsed() throws CheckException {
+		assertEquals(List.of("5: Revoke and change this password, as it is compromised"),
+				findings(HardCodedCredentialsShouldNotBeUsedCheck.class, """
+						import java.sql.DriverManager;
+						class A {
+							void connect(String password) {
+								DriverManager.getConnection(URL, "user", password);
+								DriverManager.getConnection(URL, "user", "secret");
+							}
+						}
+						"""));
+	}
+
+	/** Ignored or disabled tests need a reason. */
+	@Test
+	void ignoredTestsCheckWithoutRationale() throws CheckException {
+		assertEquals(List.of(
+				"5: Either add an explanation about why this test is skipped or remove the `@Ignore` annotation",
+				"9: Either add an explanation about why this test is skipped or remove the `@Disabled` annotation"),
+				testCodeFindings(IgnoredTestsCheckWithoutRationaleCheck.class, """
+						import org.junit.Ignore;
+						import org.junit.jupiter.api.Disabled;
+						class ATest {
+							@Ignore
+							public void ignored() {}
+							@Ignore("flaky on CI")
+							public void ignoredWithReason() {}
+							@Disabled("")
+							void disabled() {}
+						}
+						"""));
+	}
+
+	/** Comparing values of unrelated types or a primitive with null in assertions is reported. */
+	@Test
+	void incompatibleTypesInAssertion() throws CheckException {
+		assertEquals(List.of("8: Change the assertion arguments to not compare dissimilar types",
+				"9: Change the assertion arguments to not compare a primitive value with null"),
+				testCodeFindings(IncompatibleTypesInAssertionCheck.class, """
+						import static org.junit.jupiter.api.Assertions.assertEquals;
+						import static org.junit.jupiter.api.Assertions.assertNull;
+						class ATest {
+							@Test
+							void test() {
+								String text = "1";
+								int number = 1;
+								assertEquals(text, 1);
+								assertNull(number);
+								assertEquals("1", text);
+							}
+						}
+						"""));
+	}
+
+	/** assertThatThrownBy without a further assertion is reported. */
+	@Test
+	void incorrectAssertJAssertThrown() throws CheckException {
+		assertEquals(List.of("4: Test further the exception raised by this `assertThatThrownBy` call"),
+				testCodeFindings(IncorrectAssertJAssertThrownCheck.class, """
+						import static org.assertj.core.api.Assertions.assertThatThrownBy;
+						class ATest {
+							void test() {
+								assertThatThrownBy(() -> run());
+								assertThatThrownBy(() -> run()).isInstanceOf(IllegalStateException.class);
+							}
+						}
+						"""));
+	}
+
+	/** A private field that is only read could be final; written or injected fields not. */
+	@Test
+	void javaFieldCouldBeFinal() throws CheckException {
+		assertEquals(List.of("2: Field `limit` could be made final"), findings(JavaFieldCouldBeFinalCheck.class, """
+				class A {
+					private int limit = 10;
+					private String name = "x";
+					@Inject
+					private Service service = null;
+					int get() {
+						return limit;
+					}
+					void rename(String other) {
+						this.name = other;
+					}
+				}
+				"""));
+	}
+
+	/** Type names of java.lang and (unless allowed) its sub-packages are reported. */
+	@Test
+	void javaLangName() throws CheckException {
+		assertEquals(List.of("1: `String` clashes with name from `java.lang`",
+				"3: `Method` clashes with name from `java.lang.reflect`"), findings(JavaLangNameCheck.class, """
+						class String {
+						}
+						class Method {
+						}
+						class Parser {
+						}
+						"""));
+	}
+
+	/** QueryParam names must match the pattern. */
+	@Test
+	void javaxWsRsQueryParamValue() throws CheckException {
+		assertEquals(List.of("4: QueryParam parameter name `page_size` does not match pattern `(^$)|([a-zA-Z\\-]+)`",
+				"5: QueryParam parameter name `sort_by` does not match pattern `(^$)|([a-zA-Z\\-]+)`"),
+				findings(JavaxWsRsQueryParamValueCheck.class, """
+						import javax.ws.rs.QueryParam;
+						class A {
+							@QueryParam("page_size")
+							private int pageSize;
+							String get(@QueryParam("page-number") int page,
+									@QueryParam("sort_by") String sortBy) {
+								return sortBy;
+							}
+						}
+						"""));
+	}
+
+	/** A method whose returns all give the same literal or enum constant is reported. */
+	@Test
+	void methodAlwaysReturnsSameValue() throws CheckException {
+		assertEquals(List.of("2: Method always returns the same value (42)",
+				"8: Method always returns the same value (Color.RED)"),
+				findings(MethodAlwaysReturnsSameValueCheck.class, """
+						class A {
+							int answer(boolean flag) {
+								if (flag) {
+									return 42;
+								}
+								return 42;
+							}
+							Color color() {
+								return Color.RED;
+							}
+							int compute(int x) {
+								if (x > 0) {
+									return 1;
+								}
+								return 2;
+							}
+						}
+						"""));
+	}
+
+	/** In a test class, public or test-named methods without JUnit annotation are reported. */
+	@Test
+	void missingTestAnnotation() throws CheckException {
+		assertEquals(List.of("6: Method `forgotten` is `public` but has no JUnit annotation",
+				"8: Method `testSomething` has no JUnit annotation"),
+				testCodeFindings(MissingTestAnnotationCheck.class, """
+						import org.junit.Test;
+						public class ATest {
+							@Test
+							public void annotated() {
+							}
+							public void forgotten() {
+							}
+							void testSomething() {
+							}
+							private void helper() {
+							}
+						}
+						"""));
+	}
+
+	/** Model attribute names (literals or constants) must be usable in SpEL. */
+	@Test
+	void modelAttributeNamingConventionForSpEL() throws CheckException {
+		assertEquals(List.of("7: `\"first-name\"` does not match naming convention",
+				"9: `\"user-name\"` does not match naming convention", "11: `\"a b\"` does not match naming convention"),
+				findings(ModelAttributeNamingConventionForSpELCheck.class, """
+						import java.util.Map;
+						import org.springframework.ui.Model;
+						class A {
+							private static final String BAD = "user-name";
+							private static final String GOOD = "userName";
+							String show(Model model) {
+								model.addAttribute("first-name", 1);
+								model.addAttribute("lastName", 2);
+								model.addAttribute(BAD, 3);
+								model.addAttribute(GOOD, 4);
+								model.addAllAttributes(Map.of("a b", 5, "ok", 6));
+								return "view";
+							}
+						}
+						"""));
+	}
+
+	/** An optional request parameter without default must not be primitive. */
+	@Test
+	void optionalRestParametersShouldBeObjects() throws CheckException {
+		String message = "4: An optional parameter without a default cannot be a primitive type";
+		assertEquals(List.of(message, message), findings(OptionalRestParametersShouldBeObjectsCheck.class, """
+				import org.springframework.web.bind.annotation.RequestParam;
+				import org.springframework.web.bind.annotation.PathVariable;
+				class A {
+					String get(@RequestParam(required = false) int page, @PathVariable(value = "id", required = false) long id,
+							@RequestParam(required = false) Integer size, @RequestParam(required = false, defaultValue = "1") int n) {
+						return "";
+					}
+				}
+				"""));
+	}
+
+	/** Public non-constant attributes are reported unless annotated as injected. */
+	@Test
+	void publicClassAttribute() throws CheckException {
+		assertEquals(List.of("2: Non-constant public attribute `counter`", "3: Non-constant public attribute `name`"),
+				findings(PublicClassAttributeCheck.class, """
+						public class A {
+							public int counter;
+							public static String name;
+							public static final int MAX = 3;
+							@Inject
+							public Service service;
+						}
+						"""));
+	}
+
+	/** A variable declared before an early return that does not use it is reported. */
+	@Test
+	void variableDeclarationScope() throws CheckException {
+		assertEquals(List.of("3: Move the declaration of \"result\" closer to the code that uses it"),
+				findings(VariableDeclarationScopeCheck.class, """
+						class A {
+							int compute(int input) {
+								int result = input * 2;
+								if (input < 0) {
+									return -1;
+								}
+								int other = input;
+								if (input > 9) {
+									return other;
+								}
+								return result;
+							}
+						}
+						"""));
+	}
 }

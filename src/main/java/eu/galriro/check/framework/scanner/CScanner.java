@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.scanner;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +24,8 @@ import java.util.Set;
  * Like in the Java scanner, a closing angle bracket is always a single {@link ETokenType#GT}, so that nested
  * templates close properly. C++ alternative operator spellings ("and", "not_eq", ...) get the type of their
  * operator. Objective-C "@interface", "@implementation" and "@end" are single keyword tokens, and "@"-strings are
- * string literals.
+ * string literals. Keywords without a token type of their own (e.g. typedef, union, unsigned, namespace, template,
+ * virtual) are identifiers.
  */
 class CScanner extends ScannerBase {
 
@@ -69,8 +72,9 @@ class CScanner extends ScannerBase {
 	/** Operators and separators; longer ones come first so that the longest match wins. */
 	private static final List<Map.Entry<String, ETokenType>> OPERATORS = List.of(Map.entry(">>=", ETokenType.RSHIFTEQ),
 			Map.entry("<<=", ETokenType.LSHIFTEQ), Map.entry("...", ETokenType.ELLIPSIS),
-			Map.entry("->", ETokenType.POINTERTO), Map.entry("::", ETokenType.SCOPE), Map.entry("++", ETokenType.PLUSPLUS),
-			Map.entry("--", ETokenType.MINUSMINUS), Map.entry("&&", ETokenType.ANDAND), Map.entry("||", ETokenType.OROR),
+			Map.entry("->", ETokenType.POINTERTO), Map.entry("::", ETokenType.SCOPE),
+			Map.entry("++", ETokenType.PLUSPLUS), Map.entry("--", ETokenType.MINUSMINUS),
+			Map.entry("&&", ETokenType.ANDAND), Map.entry("||", ETokenType.OROR),
 			Map.entry("==", ETokenType.EQEQ), Map.entry("!=", ETokenType.NOTEQ), Map.entry("<=", ETokenType.LE),
 			Map.entry(">=", ETokenType.GE), Map.entry("+=", ETokenType.PLUSEQ), Map.entry("-=", ETokenType.MINUSEQ),
 			Map.entry("*=", ETokenType.MULTEQ), Map.entry("/=", ETokenType.DIVEQ), Map.entry("&=", ETokenType.ANDEQ),
@@ -85,8 +89,33 @@ class CScanner extends ScannerBase {
 			Map.entry("&", ETokenType.AND), Map.entry("|", ETokenType.OR), Map.entry("^", ETokenType.XOR),
 			Map.entry("%", ETokenType.MOD));
 
+	/** The words with a token type other than identifier, by language of the family. */
+	private static final Map<ELanguage, Map<String, ETokenType>> WORDS_BY_LANGUAGE = new EnumMap<>(ELanguage.class);
+
+	static {
+		for (ELanguage language : List.of(ELanguage.C, ELanguage.OPEN_CL, ELanguage.CPP, ELanguage.CPP_MS_CLI,
+				ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP)) {
+			Map<String, ETokenType> words = new HashMap<>();
+			List<ETokenType> keywords = new ArrayList<>(C_KEYWORDS);
+			if (CPP_LANGUAGES.contains(language)) {
+				keywords.addAll(CPP_KEYWORDS);
+				words.putAll(CPP_ALTERNATIVE_OPERATORS);
+				words.put("true", ETokenType.BOOLEAN_LITERAL);
+				words.put("false", ETokenType.BOOLEAN_LITERAL);
+				words.put("nullptr", ETokenType.NULLPTR);
+			}
+			if (OBJECTIVE_C_LANGUAGES.contains(language)) {
+				keywords.addAll(List.of(ETokenType.SELF, ETokenType.SUPER));
+			}
+			for (ETokenType keyword : keywords) {
+				words.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
+			}
+			WORDS_BY_LANGUAGE.put(language, words);
+		}
+	}
+
 	/** The words with a token type other than identifier in the scanned language. */
-	private final Map<String, ETokenType> words = new HashMap<>();
+	private final Map<String, ETokenType> words;
 
 	/** Whether the scanned language is Objective-C or Objective-C++. */
 	private final boolean objectiveC;
@@ -97,26 +126,8 @@ class CScanner extends ScannerBase {
 	/** Constructor. */
 	CScanner(String text, ELanguage language, String originId) {
 		super(text, language, originId);
-		addKeywords(C_KEYWORDS);
-		if (CPP_LANGUAGES.contains(language)) {
-			addKeywords(CPP_KEYWORDS);
-			words.putAll(CPP_ALTERNATIVE_OPERATORS);
-			words.put("true", ETokenType.BOOLEAN_LITERAL);
-			words.put("false", ETokenType.BOOLEAN_LITERAL);
-			words.put("nullptr", ETokenType.NULLPTR);
-		}
+		words = WORDS_BY_LANGUAGE.get(language);
 		objectiveC = OBJECTIVE_C_LANGUAGES.contains(language);
-		if (objectiveC) {
-			words.put("self", ETokenType.SELF);
-			words.put("super", ETokenType.SUPER);
-		}
-	}
-
-	/** Adds the keywords, each spelled as its lower case name. */
-	private void addKeywords(List<ETokenType> keywords) {
-		for (ETokenType keyword : keywords) {
-			words.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
 	}
 
 	@Override

@@ -28,4 +28,9 @@ public final class UniformPathUtils {
 		}
 		return String.join("/", segments);
 	}
+
+	/** Returns the last segment of the path, e.g. the file name {@code "B.java"} of {@code "a/B.java"}. */
+	public static String getElementName(String uniformPath) {
+		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
+	}
 }

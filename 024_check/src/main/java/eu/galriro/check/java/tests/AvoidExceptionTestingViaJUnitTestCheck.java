@@ -11,6 +11,7 @@ import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+import eu.galriro.check.framework.util.JavaLanguageFeatureParser;
 import eu.galriro.check.framework.util.LanguageFeatureParser;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class AvoidExceptionTestingViaJUnitTestCheck extends CheckImplementationB
 		// Only the first test annotation is inspected; a second one on the same method is left to
 		// the separate duplicate-annotation check.
 		Optional<ShallowEntity> testAnnotation = annotations.stream()
-				.filter(LanguageFeatureParser.JAVA::isTestAnnotation)
+				.filter(JavaLanguageFeatureParser::isTestAnnotation)
 				.findFirst();
 		if (testAnnotation.isEmpty()) {
 			return;
