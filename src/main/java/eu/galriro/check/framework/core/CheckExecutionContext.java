@@ -4,10 +4,12 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -88,6 +90,18 @@ class CheckExecutionContext implements ICheckContext {
 	@Override
 	public ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException {
 		return element.getTypeResolution(codeViewOption);
+	}
+
+	@Override
+	public List<PreprocessorTokenReplacement> getPreprocessorExpansions() throws CheckException {
+		return element.getPreprocessorExpansions();
+	}
+
+	/** Always fails: the runner has no native libclang binding, so it cannot create clang translation units. */
+	@Override
+	public ClangTranslationUnitWrapper getClangTranslationUnitWrapper() {
+		throw new UnsupportedOperationException("Clang is not available: no translation unit can be created for "
+				+ getUniformPath());
 	}
 
 	@Override

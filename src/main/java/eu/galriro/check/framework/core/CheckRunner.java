@@ -24,14 +24,16 @@ import org.conqat.lib.commons.collections.ListMap;
  * configured option values, {@link CheckImplementationBase#initialize() initialized} and then
  * {@link CheckImplementationBase#execute() executed}. If checks declare {@link Check#phases() extraction phases},
  * each phase first extracts values from every file of its languages, and the checks then look these values up by
- * value. The {@link ECheckParameter#ABSTRACT_SYNTAX_TREE} and the {@link ECheckParameter#TYPE_RESOLUTION} (for Java
- * files) are available to checks and phases; ones that need other parameters are rejected.
+ * value. The {@link ECheckParameter#ABSTRACT_SYNTAX_TREE}, the {@link ECheckParameter#TYPE_RESOLUTION} (for Java
+ * files) and the {@link ECheckParameter#PREPROCESSOR_EXPANSIONS} (for the C family, whose files may include the other
+ * files of the run) are available to checks and phases. Checks may declare {@link ECheckParameter#CLANG}, but fail if
+ * they ask for a translation unit, since there is no libclang here. Ones that need other parameters are rejected.
  */
 public class CheckRunner {
 
 	/** The parameters that contexts of this runner provide. */
 	private static final Set<ECheckParameter> SUPPORTED_PARAMETERS = EnumSet.of(ECheckParameter.ABSTRACT_SYNTAX_TREE,
-			ECheckParameter.TYPE_RESOLUTION);
+			ECheckParameter.TYPE_RESOLUTION, ECheckParameter.PREPROCESSOR_EXPANSIONS, ECheckParameter.CLANG);
 
 	/** The checks to run, each with its configured option values (converted to the options' types) by option. */
 	private final Map<CheckInfo, Map<ICheckOption<?>, Object>> optionValuesByCheck = new LinkedHashMap<>();
@@ -47,7 +49,8 @@ public class CheckRunner {
 	 *            (collections are accepted as well).
 	 * @throws CheckException
 	 *             if a class is no valid check, names an unknown option or a value does not fit its option, or if a
-	 *             check needs context parameters other than the abstract syntax tree and type resolution
+	 *             check needs context parameters other than the abstract syntax tree, type resolution, preprocessor
+	 *             expansions and clang
 	 */
 	public CheckRunner(Map<? extends Class<? extends CheckImplementationBase>, ? extends Map<String, ?>> optionValuesByCheck)
 			throws CheckException {
@@ -74,15 +77,18 @@ public class CheckRunner {
 
 	/**
 	 * Runs the checks on the given files and returns their findings, ordered by file, then by check (in the order of
-	 * the constructor's map) and then in the order the check stored them. Phases of the checks see all given files.
+	 * the constructor's map) and then in the order the check stored them. Phases of the checks see all given files, and
+	 * the preprocessor of a file finds the files it includes among the other given files.
 	 *
 	 * @throws CheckException
 	 *             if a file of a check's language cannot be scanned or parsed, or if a check or phase fails
 	 */
 	public List<CheckFinding> run(List<SourceFile> files) throws CheckException {
+		Map<String, String> textsOfRun = new HashMap<>();
+		files.forEach(file -> textsOfRun.put(file.uniformPath(), file.text()));
 		Map<SourceFile, TokenElementContext> contexts = new LinkedHashMap<>();
 		for (SourceFile file : files) {
-			contexts.put(file, new TokenElementContext(file));
+			contexts.put(file, new TokenElementContext(file, textsOfRun));
 		}
 		Map<Class<?>, ListMap<String, IExtractedValue<?>>> phaseResults = runPhases(contexts.values());
 

@@ -4,7 +4,9 @@ import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
+import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.List;
 import java.util.Optional;
@@ -26,6 +28,21 @@ public interface ICheckContext extends ITokenElementContext {
 	 *             if there is no type resolution for the language of the file
 	 */
 	ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException;
+
+	/**
+	 * Returns the replacements the C preprocessor made in the file, in order, with indices into the
+	 * {@link ECodeViewOption#FILTERED} tokens (for checks with the {@link ECheckParameter#PREPROCESSOR_EXPANSIONS}
+	 * parameter; empty for languages without preprocessor).
+	 */
+	List<PreprocessorTokenReplacement> getPreprocessorExpansions() throws CheckException;
+
+	/**
+	 * Returns the clang translation unit of the file (for checks with the {@link ECheckParameter#CLANG} parameter).
+	 *
+	 * @throws UnsupportedOperationException
+	 *             if no translation unit can be created for the file
+	 */
+	ClangTranslationUnitWrapper getClangTranslationUnitWrapper();
 
 	/** Returns whether the file is test code. */
 	boolean isTestCode();

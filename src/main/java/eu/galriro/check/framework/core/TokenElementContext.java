@@ -4,6 +4,11 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
+import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
+import eu.galriro.check.framework.preprocessor.c.CPreprocessor.PreprocessingResult;
+import eu.galriro.check.framework.preprocessor.c.EmptyMacroProvider;
+import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
@@ -12,33 +17,49 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
 import eu.galriro.check.framework.typetracker.java.JavaTypeResolution;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.UnmodifiableList;
 
 /**
  * The context of one {@link SourceFile}, shared by the extraction phases and checks that run on it. The file is
- * scanned and parsed on first request. No content is filtered and no preprocessor runs, so all code views show the
- * same tokens and entities and all text views the same text.
+ * scanned, preprocessed and parsed on first request. No content is filtered, so all text views show the same text
+ * and filtered and unfiltered code views the same tokens and entities. For languages with a preprocessor, the
+ * preprocessed views show the tokens the {@link CPreprocessor} produces (with no macros defined from outside); the
+ * files it may include are the other files of the run.
  */
 class TokenElementContext implements ITokenElementContext {
 
 	/** The file. */
 	private final SourceFile file;
 
+	/** The texts of all files of the run by uniform path (this file's included). */
+	private final Map<String, String> textsOfRun;
+
 	/** The tokens, once scanned. */
 	private UnmodifiableList<IToken> tokens;
 
-	/** The root entity, once parsed. */
-	private DocumentRootShallowEntity rootEntity;
+	/** The result of preprocessing the tokens, once preprocessed. */
+	private PreprocessingResult preprocessingResult;
+
+	/** The root entities, once parsed, by whether they are of the preprocessed tokens. */
+	private final Map<Boolean, DocumentRootShallowEntity> rootEntities = new LinkedHashMap<>(2);
 
 	/** The type resolution, once created. */
 	private ITypeResolution typeResolution;
 
-	/** Constructor. */
-	TokenElementContext(SourceFile file) {
+	/**
+	 * Constructor.
+	 *
+	 * @param textsOfRun
+	 *            the texts of all files of the run by uniform path
+	 */
+	TokenElementContext(SourceFile file, Map<String, String> textsOfRun) {
 		this.file = file;
+		this.textsOfRun = textsOfRun;
 	}
 
 	/** Returns whether the file is test code. */
@@ -68,6 +89,9 @@ class TokenElementContext implements ITokenElementContext {
 
 	@Override
 	public UnmodifiableList<IToken> getTokens(ECodeViewOption codeViewOption) throws CheckException {
+		if (isPreprocessed(codeViewOption)) {
+			return CollectionUtils.asUnmodifiable(preprocess().tokens());
+		}
 		if (tokens == null) {
 			try {
 				tokens = CollectionUtils.asUnmodifiable(ScannerUtils.getTokens(file.text(), file.language(),
@@ -79,6 +103,35 @@ class TokenElementContext implements ITokenElementContext {
 		return tokens;
 	}
 
+	/**
+	 * Returns the replacements of the preprocessor, in order, with indices into the (filtered) tokens of the file;
+	 * empty for languages without preprocessor.
+	 */
+	List<PreprocessorTokenReplacement> getPreprocessorExpansions() throws CheckException {
+		if (!PreprocessorUtils.hasPreprocessor(file.language())) {
+			return CollectionUtils.emptyList();
+		}
+		return CollectionUtils.asUnmodifiable(preprocess().replacements());
+	}
+
+	/** Returns whether the view shows tokens that differ from the scanned ones by preprocessing. */
+	private boolean isPreprocessed(ECodeViewOption codeViewOption) {
+		return (codeViewOption == ECodeViewOption.FILTERED_PREPROCESSED
+				|| codeViewOption == ECodeViewOption.UNFILTERED_PREPROCESSED)
+				&& PreprocessorUtils.hasPreprocessor(file.language());
+	}
+
+	/** Preprocesses the scanned tokens, with the other files of the run as includable files. */
+	private PreprocessingResult preprocess() throws CheckException {
+		if (preprocessingResult == null) {
+			Map<String, String> includableFiles = new LinkedHashMap<>(textsOfRun);
+			includableFiles.remove(file.uniformPath());
+			preprocessingResult = new CPreprocessor(includableFiles, new EmptyMacroProvider())
+					.preprocess(file.uniformPath(), file.language(), getTokens(ECodeViewOption.FILTERED));
+		}
+		return preprocessingResult;
+	}
+
 	@Override
 	public UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption codeViewOption)
 			throws CheckException {
@@ -87,6 +140,7 @@ class TokenElementContext implements ITokenElementContext {
 
 	@Override
 	public DocumentRootShallowEntity getRootEntity(ECodeViewOption codeViewOption) throws CheckException {
+		DocumentRootShallowEntity rootEntity = rootEntities.get(isPreprocessed(codeViewOption));
 		if (rootEntity == null) {
 			List<ShallowEntity> topLevelEntities;
 			try {
@@ -100,6 +154,7 @@ class TokenElementContext implements ITokenElementContext {
 				parsedTokens = topLevelEntities.getFirst().getAllTokensOfFile();
 			}
 			rootEntity = new DocumentRootShallowEntity(parsedTokens, topLevelEntities);
+			rootEntities.put(isPreprocessed(codeViewOption), rootEntity);
 		}
 		return rootEntity;
 	}

@@ -166,4 +166,23 @@ class JavaTestChecksTest extends CheckTestBase {
 						}
 						"""));
 	}
+
+	/** A test expecting an exception through the annotation while making assertions is reported. */
+	@Test
+	void avoidExceptionTestingViaJUnitTest() throws CheckException {
+		assertEquals(List.of("3: Do not use `expected=IllegalStateException.class` while having assertions in test method"),
+				testCodeFindings(AvoidExceptionTestingViaJUnitTestCheck.class, """
+						import org.junit.Test;
+						class ATest {
+							@Test(expected = IllegalStateException.class)
+							public void a() {
+								assertEquals(1, run());
+							}
+							@Test(expected = IllegalStateException.class)
+							public void b() {
+								run();
+							}
+						}
+						"""));
+	}
 }

@@ -1,0 +1,11 @@
+package eu.galriro.clang;
+
+/**
+ * Stand-in for the unary operator kind enum (CXUnaryOperatorKind) of the native libclang binding (SWIG JNI), which is
+ * not available here: only the constants that callers name, with libclang's names.
+ */
+public enum CXUnaryOperatorKind {
+
+	/** CXUnaryOperator_Not. */
+	CXUnaryOperator_Not;
+}

@@ -1,0 +1,12 @@
+package eu.galriro.clang;
+
+/**
+ * Stand-in for the opaque index handle (CXIndex) of the native libclang binding (SWIG JNI), which is not available
+ * here, so no instance is ever created.
+ */
+public final class SWIGTYPE_p_void {
+
+	/** No instances without the native binding. */
+	private SWIGTYPE_p_void() {
+	}
+}
