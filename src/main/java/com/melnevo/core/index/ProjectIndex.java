@@ -39,11 +39,6 @@ public class ProjectIndex implements IGlobalIndex {
 		delegate.setValue(projectInfo.getInternalId().toString(), projectInfo);
 	}
 
-	/** Removes the project with the given internal id. */
-	public void removeProjectInfo(InternalProjectId internalId) throws StorageException {
-		delegate.removeValue(internalId.toString());
-	}
-
 	/** Returns the infos of all projects, ordered by internal id. */
 	public List<ProjectInfo> getAllProjectInfos() throws StorageException {
 		return delegate.getEntriesStartingWith("").getSecondList();

@@ -110,11 +110,6 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		return result;
 	}
 
-	/** Removes the key with its collection; returns whether it was present. */
-	public boolean removeCollection(K key) {
-		return map.remove(key) != null;
-	}
-
 	/** Removes all keys. */
 	public void clear() {
 		map.clear();
