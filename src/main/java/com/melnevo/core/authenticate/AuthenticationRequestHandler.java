@@ -37,10 +37,10 @@ public class AuthenticationRequestHandler {
 	private static final String BASIC_AUTHENTICATION_PREFIX = "Basic ";
 
 	/** The login form field holding the user name. */
-	public static final String USERNAME_PARAMETER = "username";
+	private static final String USERNAME_PARAMETER = "username";
 
 	/** The login form field holding the access key. */
-	public static final String ACCESS_KEY_PARAMETER = "password";
+	private static final String ACCESS_KEY_PARAMETER = "password";
 
 	/** Opens the session, access key and user indexes. */
 	private final GlobalStorageSystem globalStorageSystem;

@@ -16,7 +16,7 @@ public class UserIndex implements IGlobalIndex {
 	public static final String NAME = "users";
 
 	/** Topic on which the username of a stored (created or changed) user is published. */
-	public static final String USER_CHANGED_TOPIC = "user-changed";
+	private static final String USER_CHANGED_TOPIC = "user-changed";
 
 	/** Authenticator name of temporary users, which are not stored. */
 	private static final String TEMPORARY_USER_AUTHENTICATOR = "Temporary";

@@ -10,7 +10,7 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 public class UserUtils {
 
 	/** Topic on which the username is published whose sessions were invalidated. */
-	public static final String USER_SESSIONS_INVALIDATED_TOPIC = "user-sessions-invalidated";
+	private static final String USER_SESSIONS_INVALIDATED_TOPIC = "user-sessions-invalidated";
 
 	private UserUtils() {
 		throw new UtilsInstantiationNotSupportedException();

@@ -7,7 +7,7 @@ import org.conqat.engine.persistence.index.IGlobalIndex;
 import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.store.IStore;
 
-/** Stores the server options (scope {@value ServerOptionRegistry#SERVER_SCOPE}). */
+/** Stores the server options (scope "server"). */
 @Index(name = ServerOptionIndex.NAME, valueClasses = IOption.class)
 public class ServerOptionIndex extends OptionIndexBase implements IGlobalIndex {
 

@@ -12,7 +12,7 @@ import org.jspecify.annotations.Nullable;
 public class ServerOptionRegistry extends OptionRegistryBase<ServerOptionIndex> {
 
 	/** The scope of the server options in the keys of the index. */
-	public static final String SERVER_SCOPE = "server";
+	private static final String SERVER_SCOPE = "server";
 
 	private static final ServerOptionRegistry INSTANCE = new ServerOptionRegistry();
 

@@ -64,7 +64,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	 */
 	public static CommitDescriptor fromServiceCallFormat(String serviceCallFormat) {
 		int separator = serviceCallFormat.lastIndexOf(':');
-		if (separator <= 0) {
+		if (separator < 0) {
 			throw new IllegalArgumentException("Expected 'branch:timestamp' but got '" + serviceCallFormat + "'");
 		}
 		String timestamp = serviceCallFormat.substring(separator + 1);

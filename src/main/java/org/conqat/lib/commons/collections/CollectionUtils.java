@@ -105,14 +105,8 @@ public final class CollectionUtils {
 		return result;
 	}
 
-	/**
-	 * Returns a new map from the keys to the values at the same index, in list order.
-	 *
-	 * @throws IllegalArgumentException
-	 *             if the lists differ in size.
-	 */
+	/** Returns a new map from the keys to the values at the same index, in list order. */
 	public static <K, V> Map<K, V> zipAsMap(List<? extends K> keys, List<? extends V> values) {
-		checkSameSize(keys, values);
 		Map<K, V> result = new LinkedHashMap<>();
 		for (int i = 0; i < keys.size(); i++) {
 			result.put(keys.get(i), values.get(i));
@@ -311,14 +305,8 @@ public final class CollectionUtils {
 		return result;
 	}
 
-	/**
-	 * Calls the consumer with the elements of both lists at each index, in order.
-	 *
-	 * @throws IllegalArgumentException
-	 *             if the lists differ in size.
-	 */
+	/** Calls the consumer with the elements of both lists at each index of the first list, in order. */
 	public static <S, T> void forEach(List<S> first, List<T> second, BiConsumer<? super S, ? super T> consumer) {
-		checkSameSize(first, second);
 		for (int i = 0; i < first.size(); i++) {
 			consumer.accept(first.get(i), second.get(i));
 		}
@@ -327,13 +315,9 @@ public final class CollectionUtils {
 	/**
 	 * Calls the consumer with the elements of both lists at each index, in order, passing on its exception. Elements
 	 * are read by index, so the consumer may replace list elements.
-	 *
-	 * @throws IllegalArgumentException
-	 *             if the lists differ in size.
 	 */
 	public static <S, T, E extends Exception> void forEachWithException(List<S> first, List<T> second,
 			BiConsumerWithException<? super S, ? super T, ? extends E> consumer) throws E {
-		checkSameSize(first, second);
 		for (int i = 0; i < first.size(); i++) {
 			consumer.accept(first.get(i), second.get(i));
 		}
@@ -404,13 +388,5 @@ public final class CollectionUtils {
 			}
 			return list.get(0);
 		});
-	}
-
-	/** Throws an {@link IllegalArgumentException} if the lists differ in size. */
-	private static void checkSameSize(List<?> first, List<?> second) {
-		if (first.size() != second.size()) {
-			throw new IllegalArgumentException(
-					"Lists must have the same size, but have " + first.size() + " and " + second.size());
-		}
 	}
 }

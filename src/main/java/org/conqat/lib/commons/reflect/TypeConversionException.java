@@ -4,14 +4,4 @@ package org.conqat.lib.commons.reflect;
 public class TypeConversionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	/** Constructor. */
-	public TypeConversionException(String message) {
-		super(message);
-	}
-
-	/** Constructor. */
-	public TypeConversionException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -224,14 +224,15 @@ public class SerializedEntityParser {
 			for (int i = 0; i < size; i++) {
 				values.add(readValue(elementTypeCode));
 			}
-			return register(handle, new SerializedArrayObject(serializedClass, values));
+			return register(handle, new SerializedArrayObject(values));
 		}
 
 		private int readNewEnum() throws IOException {
-			SerializedClass serializedClass = requireClassDescription();
+			requireClassDescription();
 			int handle = newHandle();
-			String constantName = pool.getEntity(readObject(in.readByte()), SerializedStringObject.class).getValue();
-			return register(handle, new SerializedEnumObject(serializedClass, constantName));
+			// The constant's name follows as a string object; it is read to advance the stream.
+			readObject(in.readByte());
+			return register(handle, new SerializedEnumObject());
 		}
 
 		private SerializedClass requireClassDescription() throws IOException {

@@ -2,14 +2,13 @@ package org.conqat.engine.persistence.index.schema;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.IStorageIndex;
 import org.conqat.engine.persistence.index.Index;
 
-/** The immutable list of indexes (store name, index class, options) a storage system contains. */
+/** The immutable list of indexes (by store name) a storage system contains. */
 public final class IndexSchema {
 
 	/** The empty schema. */
@@ -32,14 +31,8 @@ public final class IndexSchema {
 		return new Builder(entries);
 	}
 
-	/** An index of the schema. */
-	public record Entry(String storeName, String indexClassName, List<EStorageOption> options) {
-
-		/** Creates the entry for the index class stored under the store name. */
-		static Entry of(String storeName, Class<?> indexClass) {
-			return new Entry(storeName, indexClass.getName(),
-					List.of(IStorageIndex.getIndexAnnotation(indexClass).options()));
-		}
+	/** An index of the schema, stored under the store name. */
+	public record Entry(String storeName) {
 	}
 
 	/** Builds a new schema. */
@@ -54,12 +47,12 @@ public final class IndexSchema {
 
 		/** Adds or replaces the entry of the project index under the name of its {@link Index} annotation. */
 		public Builder updateProjectEntry(Class<? extends IProjectIndex> indexClass) {
-			return updateEntry(IStorageIndex.getIndexAnnotation(indexClass).name(), indexClass);
+			return updateEntry(IStorageIndex.getIndexAnnotation(indexClass).name());
 		}
 
-		/** Adds or replaces the entry for the index class stored under the store name. */
-		Builder updateEntry(String storeName, Class<?> indexClass) {
-			entries.put(storeName, Entry.of(storeName, indexClass));
+		/** Adds or replaces the entry for the index stored under the store name. */
+		Builder updateEntry(String storeName) {
+			entries.put(storeName, new Entry(storeName));
 			return this;
 		}
 

@@ -40,7 +40,7 @@ public class ProjectStorageSystem extends StorageSystemBase {
 			throws StorageException {
 		if (getSchema().getEntry(storeName) == null) {
 			schema.updateAndGet(current -> current.getEntry(storeName) != null ? current
-					: current.toBuilder().updateEntry(storeName, indexClass).build());
+					: current.toBuilder().updateEntry(storeName).build());
 		}
 		return openIndex(indexClass, storeName, option);
 	}

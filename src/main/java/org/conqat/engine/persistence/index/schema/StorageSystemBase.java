@@ -37,11 +37,6 @@ public abstract class StorageSystemBase {
 		this.decorators = List.copyOf(decorators);
 	}
 
-	/** Returns the decorators applied to stores. */
-	protected List<IStoreDecorator> getDecorators() {
-		return decorators;
-	}
-
 	/** Returns the store with the name, creating it if needed. */
 	protected HistorizedStore getOrCreateStore(String storeName) {
 		return stores.computeIfAbsent(storeName, name -> new HistorizedStore());

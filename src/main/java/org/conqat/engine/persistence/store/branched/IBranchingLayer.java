@@ -23,7 +23,4 @@ public interface IBranchingLayer {
 
 	/** Opens the store as seen through the history access option ({@code null}: the non-historised store). */
 	IStore openStore(HistoryAccessOption option) throws StorageException;
-
-	/** Removes the branch with all its commits and values. */
-	void deleteBranch(String branchName) throws StorageException;
 }

@@ -81,12 +81,6 @@ public class HistorizedStore implements IBranchingLayer {
 		return timestamps != null && timestamps.contains(timestamp);
 	}
 
-	@Override
-	public void deleteBranch(String branchName) {
-		commits.remove(branchName);
-		versions.values().forEach(branches -> branches.remove(branchName));
-	}
-
 	/** Records a value (or {@link #TOMBSTONE}) for the key on the branch at the timestamp. */
 	private void write(byte[] key, String branchName, long timestamp, byte[] value) {
 		versions.computeIfAbsent(key.clone(), k -> new ConcurrentHashMap<>())

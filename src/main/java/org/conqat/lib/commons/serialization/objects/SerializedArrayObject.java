@@ -2,29 +2,18 @@ package org.conqat.lib.commons.serialization.objects;
 
 import java.util.List;
 
-import org.conqat.lib.commons.serialization.classes.SerializedClass;
-
 /**
  * An array in a Java serialization stream. Elements of primitive arrays are boxed; elements of object arrays are
  * entity handles ({@link Integer}), with 0 for {@code null}.
  */
 public class SerializedArrayObject {
 
-	/** The array class, e.g. {@code [B}. */
-	private final SerializedClass serializedClass;
-
 	/** The elements. */
 	private final List<Object> values;
 
 	/** Constructor. */
-	public SerializedArrayObject(SerializedClass serializedClass, List<Object> values) {
-		this.serializedClass = serializedClass;
+	public SerializedArrayObject(List<Object> values) {
 		this.values = List.copyOf(values);
-	}
-
-	/** Returns the array class, e.g. {@code [B}. */
-	public SerializedClass getSerializedClass() {
-		return serializedClass;
 	}
 
 	/** Returns the length of the array. */

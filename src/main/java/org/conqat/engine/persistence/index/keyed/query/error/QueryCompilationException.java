@@ -4,9 +4,4 @@ package org.conqat.engine.persistence.index.keyed.query.error;
 public class QueryCompilationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	/** Constructor. */
-	public QueryCompilationException(String message) {
-		super(message);
-	}
 }
