@@ -10,7 +10,10 @@ import eu.galriro.check.framework.core.CheckRunner;
 import eu.galriro.check.framework.core.SourceFile;
 import eu.galriro.check.framework.scanner.ELanguage;
 
-/** Base class of check tests, which run a check through the {@link CheckRunner} on Java code. */
+/**
+ * Base class of check tests, which run a check through the {@link CheckRunner} on code (Java unless a language is
+ * given).
+ */
 public abstract class CheckTestBase {
 
 	/**
@@ -28,6 +31,13 @@ public abstract class CheckTestBase {
 			String... optionNamesAndValues) throws CheckException {
 		return findings(check, List.of(new SourceFile("test/ATest.java", ELanguage.JAVA, code, true)),
 				optionNamesAndValues).stream().map(finding -> finding.substring(finding.indexOf(':') + 1)).toList();
+	}
+
+	/** Like {@link #findings(Class, String, String...)}, but for production code of the given language and path. */
+	protected static List<String> findings(Class<? extends CheckImplementationBase> check, ELanguage language,
+			String path, String code, String... optionNamesAndValues) throws CheckException {
+		return findings(check, List.of(new SourceFile(path, language, code, false)), optionNamesAndValues).stream()
+				.map(finding -> finding.substring(finding.indexOf(':') + 1)).toList();
 	}
 
 	/** Runs the check on several files and returns its findings as "path:line: message". */

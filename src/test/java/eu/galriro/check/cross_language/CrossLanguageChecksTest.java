@@ -8,8 +8,9 @@ import org.junit.jupiter.api.Test;
 
 import eu.galriro.check.CheckTestBase;
 import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.scanner.ELanguage;
 
-/** Tests the checks for several languages on Java code. */
+/** Tests the checks for several languages on Java and Python code. */
 class CrossLanguageChecksTest extends CheckTestBase {
 
 	/** Statements after a return or throw in the same block are reported, up to the next case label. */
@@ -32,6 +33,20 @@ class CrossLanguageChecksTest extends CheckTestBase {
 								}
 							}
 						}
+						"""));
+	}
+
+	/** Python statements after a return or raise in the same block are reported; the next branch is not. */
+	@Test
+	void unreachableCodeAfterExitStatementPython() throws CheckException {
+		assertEquals(List.of("4: Unreachable code after exit statement"),
+				findings(UnreachableCodeAfterExitStatementCheck.class, ELanguage.PYTHON, "src/a.py", """
+						def f(a):
+						    if a:
+						        raise ValueError(a)
+						        print(a)
+						    else:
+						        return a
 						"""));
 	}
 }

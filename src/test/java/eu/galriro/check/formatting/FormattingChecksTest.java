@@ -8,8 +8,9 @@ import org.junit.jupiter.api.Test;
 
 import eu.galriro.check.CheckTestBase;
 import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.scanner.ELanguage;
 
-/** Tests the formatting checks on Java code. */
+/** Tests the formatting checks on Java and Python code. */
 class FormattingChecksTest extends CheckTestBase {
 
 	/** Lines longer than the maximum are reported; import lines are ignored if configured. */
@@ -22,5 +23,16 @@ class FormattingChecksTest extends CheckTestBase {
 					int i;
 				}
 				""", "Long lines: maximal length", "20", "Long lines: ignore import statements", "true"));
+	}
+
+	/** Python lines longer than the maximum are reported; import lines are ignored if configured. */
+	@Test
+	void longLinePython() throws CheckException {
+		assertEquals(List.of("3: Violation of Line length of 20: 21"), findings(LongLineCheck.class, ELanguage.PYTHON,
+				"src/a.py", """
+						from os.path import join, dirname
+						def f():
+						    return "too long"
+						""", "Long lines: maximal length", "20", "Long lines: ignore import statements", "true"));
 	}
 }

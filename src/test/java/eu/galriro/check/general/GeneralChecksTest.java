@@ -10,8 +10,9 @@ import eu.galriro.check.CheckTestBase;
 import eu.galriro.check.clike.AvoidVariableAssignmentToItselfCheck;
 import eu.galriro.check.formatting.MultipleStatementsPerLineCheck;
 import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.scanner.ELanguage;
 
-/** Tests of checks for many languages, run on Java code. */
+/** Tests of checks for many languages, run on Java and Python code. */
 class GeneralChecksTest extends CheckTestBase {
 
 	/** A file with only comments is reported on the whole file; a file with code is not. */
@@ -50,6 +51,38 @@ class GeneralChecksTest extends CheckTestBase {
 								this.y = x;
 							}
 						}
+						"""));
+	}
+
+	/** A Python file with only comments and docstrings is reported, an empty __init__.py is not. */
+	@Test
+	void missingCodePython() throws CheckException {
+		assertEquals(List.of("-1: File does not contain any code"), findings(MissingCodeCheck.class, ELanguage.PYTHON,
+				"src/a.py", "\"\"\"Module.\"\"\"\n# x = 1\n"));
+		assertEquals(List.of(), findings(MissingCodeCheck.class, ELanguage.PYTHON, "src/__init__.py", "# empty\n"));
+	}
+
+	/** Python statements separated by a semicolon are reported; a body on the header line is not. */
+	@Test
+	void multipleStatementsPerLinePython() throws CheckException {
+		assertEquals(List.of("2: Multiple statements in single line"),
+				findings(MultipleStatementsPerLineCheck.class, ELanguage.PYTHON, "src/a.py", """
+						def f(x):
+						    x += 1; x -= 1
+						    if x: return x
+						"""));
+	}
+
+	/** Assigning a Python variable or attribute of self to itself is reported; other assignments are not. */
+	@Test
+	void avoidVariableAssignmentToItselfPython() throws CheckException {
+		assertEquals(List.of("2: `x` is assigned to itself", "3: `self.y` is assigned to itself"),
+				findings(AvoidVariableAssignmentToItselfCheck.class, ELanguage.PYTHON, "src/a.py", """
+						def f(self, x, z):
+						    x = x
+						    self.y = self.y
+						    x = z
+						    self.y = x
 						"""));
 	}
 }

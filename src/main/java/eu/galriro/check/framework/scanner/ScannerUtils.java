@@ -13,12 +13,13 @@ public final class ScannerUtils {
 
 	/**
 	 * Scans the text of the given language into a new, modifiable list of tokens that carry the given origin id.
-	 * Offsets and line numbers are relative to the text. Languages without scanner so far (all except Java, the C
+	 * Offsets and line numbers are relative to the text. Languages without scanner so far (all except Java, Python, the C
 	 * family, JavaDoc, ABAP Doc, text and the work item languages) throw an {@link UnsupportedOperationException}.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
 		ScannerBase scanner = switch (language) {
 		case JAVA -> new JavaScanner(text, originId);
+		case PYTHON -> new PythonScanner(text, originId);
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);
 		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
 		case ABAPDOC -> new DocCommentScanner(text, language, originId, ETokenType.ABAPDOC_TAG, false);
