@@ -13,15 +13,20 @@ public final class ScannerUtils {
 
 	/**
 	 * Scans the text of the given language into a new, modifiable list of tokens that carry the given origin id.
-	 * Offsets and line numbers are relative to the text. Languages without scanner so far (all except Java, Python, the C
-	 * family, JavaDoc, ABAP Doc, text and the work item languages) throw an {@link UnsupportedOperationException}.
+	 * Offsets and line numbers are relative to the text. Languages without a scanner so far throw an
+	 * {@link UnsupportedOperationException}.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
 		ScannerBase scanner = switch (language) {
 		case JAVA -> new JavaScanner(text, originId);
 		case PYTHON -> new PythonScanner(text, originId);
+		case SWIFT -> new SwiftScanner(text, originId);
+		case GOSU -> new GosuScanner(text, originId);
+		case PLSQL -> new PlsqlScanner(text, originId);
+		case CS -> new CsScanner(text, originId);
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);
 		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
+		case ABAP -> new ABAPScanner(text, originId);
 		case ABAPDOC -> new DocCommentScanner(text, language, originId, ETokenType.ABAPDOC_TAG, false);
 		case TEXT, NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new TextScanner(text, language, originId);
 		default -> throw new UnsupportedOperationException(

@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser;
 
+import java.util.EnumSet;
 import java.util.List;
 
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -7,8 +8,14 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
 
 /** Entry point for shallow parsing the tokens of a file. */
 public final class ShallowParserFactory {
@@ -20,15 +27,34 @@ public final class ShallowParserFactory {
 	/**
 	 * Parses the tokens of a file of the given language and returns its top-level entities (to be wrapped in a
 	 * {@link eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity}). Comment tokens are dropped: the
-	 * entities refer to the remaining tokens. Languages without shallow parser so far (all except Java and Python) throw an
+	 * entities refer to the remaining tokens. Languages without a shallow parser so far throw an
 	 * {@link UnsupportedOperationException}.
 	 */
 	public static List<ShallowEntity> parse(List<IToken> tokens, ELanguage language) {
 		if (language == ELanguage.JAVA) {
 			return new JavaShallowParser(tokens).parse();
 		}
+		if (EnumSet.of(ELanguage.C, ELanguage.CPP, ELanguage.CPP_MS_CLI, ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP)
+				.contains(language)) {
+			return new CppShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.PLSQL) {
+			return new PlsqlShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.SWIFT) {
+			return new SwiftShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.GOSU) {
+			return new GosuShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.CS) {
+			return new CsShallowParser(tokens).parse();
+		}
 		if (language == ELanguage.PYTHON) {
 			return new PythonShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.ABAP) {
+			return new AbapShallowParser(tokens).parse();
 		}
 		throw new UnsupportedOperationException("No shallow parser for " + language.getReadableName()
 				+ " is available yet.");
