@@ -24,8 +24,8 @@ import org.conqat.lib.commons.collections.ListMap;
  * configured option values, {@link CheckImplementationBase#initialize() initialized} and then
  * {@link CheckImplementationBase#execute() executed}. If checks declare {@link Check#phases() extraction phases},
  * each phase first extracts values from every file of its languages, and the checks then look these values up by
- * value. The {@link ECheckParameter#ABSTRACT_SYNTAX_TREE}, the {@link ECheckParameter#TYPE_RESOLUTION} (for Java
- * files) and the {@link ECheckParameter#PREPROCESSOR_EXPANSIONS} (for the C family, whose files may include the other
+ * value. The {@link ECheckParameter#ABSTRACT_SYNTAX_TREE}, the {@link ECheckParameter#TYPE_RESOLUTION} (for Java,
+ * C and C++ files) and the {@link ECheckParameter#PREPROCESSOR_EXPANSIONS} (for the C family, whose files may include the other
  * files of the run) are available to checks and phases. Checks may declare {@link ECheckParameter#CLANG}, but fail if
  * they ask for a translation unit, since there is no libclang here. Ones that need other parameters are rejected.
  */

@@ -11,10 +11,12 @@ import eu.galriro.check.framework.preprocessor.c.EmptyMacroProvider;
 import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.scanner.LanguageGroups;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.framework.typetracker.cpp.CppTypeResolution;
 import eu.galriro.check.framework.typetracker.java.JavaTypeResolution;
 
 import java.util.LinkedHashMap;
@@ -160,12 +162,15 @@ class TokenElementContext implements ITokenElementContext {
 	}
 
 	/**
-	 * Returns the type resolution of the file (which exists for Java only).
+	 * Returns the type resolution of the file (which exists for Java and the C/C++ languages).
 	 *
 	 * @throws CheckException
 	 *             if there is no type resolution for the language of the file
 	 */
 	ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException {
+		if (LanguageGroups.C_CPP_AND_MS_CLI.contains(file.language())) {
+			return new CppTypeResolution();
+		}
 		if (file.language() != ELanguage.JAVA) {
 			throw new CheckException("No type resolution for " + file.language() + " (" + file.uniformPath() + ")");
 		}

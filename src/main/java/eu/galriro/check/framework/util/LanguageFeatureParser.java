@@ -16,11 +16,22 @@ public abstract class LanguageFeatureParser {
 	/** The parser for C#. */
 	public static final CsLanguageFeatureParser CS = new CsLanguageFeatureParser();
 
+	/** The parser for C and C++. */
+	public static final CppLanguageFeatureParser CPP = new CppLanguageFeatureParser();
+
+	/** The parser for ABAP. */
+	public static final AbapLanguageFeatureParser ABAP = new AbapLanguageFeatureParser();
+
+	/** The parser for Python. */
+	public static final PythonLanguageFeatureParser PYTHON = new PythonLanguageFeatureParser();
+
 	/** Returns the parser for the given language, if there is one. */
 	public static Optional<LanguageFeatureParser> getInstance(ELanguage language) {
 		return switch (language) {
 		case JAVA -> Optional.of(JAVA);
 		case CS -> Optional.of(CS);
+		case PYTHON -> Optional.of(PYTHON);
+		case ABAP -> Optional.of(ABAP);
 		default -> Optional.empty();
 		};
 	}

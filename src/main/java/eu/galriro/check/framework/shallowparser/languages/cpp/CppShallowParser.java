@@ -32,10 +32,11 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * interfaces, "implementation", "protocol") named by the type (for an unnamed type of a typedef, by the typedef
  * name); declarators after the closing brace belong to the type;</li>
  * <li>METHOD entities ("function" and "method" with body, "function declaration" and "method declaration" without;
- * "method" for members of classes and Objective-C types and for qualified names such as {@code A::f}) named by the
- * function name (operators as e.g. "operator==", destructors as "~A", Objective-C methods by their selector), and
- * "lambda expression" and "block expression" (Objective-C blocks) without name for the bodies of lambdas and blocks
- * in statements and initializers;</li>
+ * "method" for members of classes and Objective-C types and for qualified names such as {@code A::f};
+ * "constructor" and "destructor", with or without " declaration", for those of classes, also as {@code A::A})
+ * named by the function name (operators as e.g. "operator==", destructors as "~A", Objective-C methods by their
+ * selector), and "lambda expression" and "block expression" (Objective-C blocks) without name for the bodies of
+ * lambdas and blocks in statements and initializers;</li>
  * <li>ATTRIBUTE entities ("attribute" for variables and fields, "enum literal", "property" for Objective-C
  * properties and C++/CLI properties with accessors, which are their children) named by the (first) declared
  * name;</li>
@@ -115,6 +116,9 @@ public class CppShallowParser {
 
 	/** The index of the next token to parse. */
 	private int position;
+
+	/** The name of the class, struct or union whose body is parsed (null outside bodies or if unnamed). */
+	private String typeName;
 
 	/** Constructor. */
 	public CppShallowParser(List<IToken> tokens) {
@@ -342,9 +346,12 @@ public class CppShallowParser {
 		if (subtype.equals("enum")) {
 			parseEnumLiterals(members);
 		} else {
+			String outerTypeName = typeName;
+			typeName = name;
 			while (position < tokens.size() && !is(ETokenType.RBRACE)) {
 				parseDeclaration(members, CLASS_BODY);
 			}
+			typeName = outerTypeName;
 		}
 		boolean completed = consume(ETokenType.RBRACE);
 		if (completed && !is(ETokenType.SEMICOLON)) {
@@ -429,6 +436,12 @@ public class CppShallowParser {
 		String subtype = "function";
 		if (CLASS_BODY.equals(container) || head.qualified()) {
 			subtype = "method";
+		}
+		if (head.name().startsWith("~")) {
+			subtype = "destructor";
+		} else if (head.qualified() ? head.name().equals(textAt(head.nameIndex() - 2))
+				: CLASS_BODY.equals(container) && head.name().equals(typeName)) {
+			subtype = "constructor";
 		}
 		if (consume(ETokenType.COLON)) {
 			skipConstructorInitializers();
