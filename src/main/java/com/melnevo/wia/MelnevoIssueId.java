@@ -51,8 +51,12 @@ public final class MelnevoIssueId implements Serializable {
 
 	/** Returns the internal form. */
 	@JsonValue
+	public String getInternalId() {
+		return connectionId + "/" + issueId;
+	}
+
 	@Override
 	public String toString() {
-		return connectionId + "/" + issueId;
+		return getInternalId();
 	}
 }

@@ -145,7 +145,7 @@ public class GoogleCloudLogSender implements AutoCloseable {
 		}
 
 		private static IGoogleCloudLoggingRestClient getGoogleCloudLoggingRestClient(String accessToken) {
-			return Retrofit.builder(IGoogleCloudLoggingRestClient.LOGGING_API_BASE_URL)
+			return Retrofit.builder(System.getProperty("com.melnevo.google.logging-api-url", IGoogleCloudLoggingRestClient.LOGGING_API_BASE_URL))
 					.withBearerAuthentication(accessToken)
 					.withInteractionLogger(LOGGER)
 					.withObjectMapper(JsonUtils.defaultObjectMapperBuilder().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).build())

@@ -19,7 +19,7 @@ public class GoogleCloudMonitoredResourceLoader {
 	 * created.
 	 */
 	public static MonitoredResourceKubernetesContainer loadKubernetesContainer() throws IOException, ServiceCallException {
-		IGoogleCloudMetadataRestClient metadataClient = Retrofit.builder("http://metadata.google.internal/computeMetadata/v1/")
+		IGoogleCloudMetadataRestClient metadataClient = Retrofit.builder(System.getProperty("com.melnevo.google.metadata-url", "http://metadata.google.internal/computeMetadata/v1/"))
 				.withNoAuthentication()
 				.create(IGoogleCloudMetadataRestClient.class);
 

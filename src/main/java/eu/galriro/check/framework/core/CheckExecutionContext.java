@@ -25,7 +25,7 @@ import org.conqat.lib.commons.collections.UnmodifiableList;
 
 /**
  * The context of one check on one file: the file's {@link TokenElementContext}, the results of the phases the check
- * declared (values of all files by value) and the list its findings go to. Work items are never analysed here.
+ * declared (values of all files by value) and the list its findings go to.
  */
 class CheckExecutionContext implements ICheckContext {
 
@@ -111,7 +111,7 @@ class CheckExecutionContext implements ICheckContext {
 
 	@Override
 	public <T> Optional<T> getWorkItem(Class<T> workItemClass) {
-		return Optional.empty();
+		return Optional.ofNullable(element.getWorkItem()).filter(workItemClass::isInstance).map(workItemClass::cast);
 	}
 
 	@Override

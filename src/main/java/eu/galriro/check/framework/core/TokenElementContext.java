@@ -69,6 +69,11 @@ class TokenElementContext implements ITokenElementContext {
 		return file.testCode();
 	}
 
+	/** Returns the work item whose text the file is, or null. */
+	Object getWorkItem() {
+		return file.workItem();
+	}
+
 	/** Returns the text of the file. */
 	String getText() {
 		return file.text();

@@ -3,10 +3,12 @@ package eu.galriro.check.framework.shallowparser;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
@@ -56,7 +58,19 @@ public final class ShallowParserFactory {
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
 		}
+		if (EnumSet.of(ELanguage.NL_REQUIREMENTS, ELanguage.NL_TESTS, ELanguage.NL_ISSUES).contains(language)) {
+			return parseWorkItem(tokens);
+		}
 		throw new UnsupportedOperationException("No shallow parser for " + language.getReadableName()
 				+ " is available yet.");
+	}
+
+	/** The text of a work item is one {@link EShallowEntityType#TYPE} entity of all its tokens (none if it is empty). */
+	private static List<ShallowEntity> parseWorkItem(List<IToken> tokens) {
+		if (tokens.isEmpty()) {
+			return List.of();
+		}
+		return List.of(new ShallowEntity(EShallowEntityType.TYPE, "work item", null,
+				CollectionUtils.asUnmodifiable(tokens), 0, tokens.size(), List.of(), true, false));
 	}
 }

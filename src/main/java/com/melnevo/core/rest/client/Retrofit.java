@@ -1,0 +1,98 @@
+package com.melnevo.core.rest.client;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.Logger;
+import org.conqat.engine.commons.util.JsonUtils;
+import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import org.jspecify.annotations.Nullable;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Creates clients of outside REST APIs from {@link IRetrofitApi} interfaces, on top of Retrofit and OkHttp. Bodies are
+ * read and written as JSON with Jackson (plain text for {@link String} results), and a failed call throws
+ * {@link com.melnevo.commons.service.client.ServiceCallException}.
+ */
+public final class Retrofit {
+
+	private Retrofit() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Starts a client for the API at the given base URL, which must end with a slash. */
+	public static Builder builder(String baseUrl) {
+		return new Builder(baseUrl);
+	}
+
+	/** Collects the settings of a client. */
+	public static class Builder {
+
+		private final String baseUrl;
+
+		/** Value of the Authorization header sent with each request, or {@code null} for none. */
+		private @Nullable String authorization;
+
+		/** Logger of the requests and their answers, or {@code null} to not log them. */
+		private @Nullable Logger interactionLogger;
+
+		private ObjectMapper objectMapper = JsonUtils.getObjectMapper();
+
+		private Builder(String baseUrl) {
+			this.baseUrl = baseUrl;
+		}
+
+		/** Sends requests without credentials. */
+		public Builder withNoAuthentication() {
+			authorization = null;
+			return this;
+		}
+
+		/** Sends the given token as a bearer token with each request. */
+		public Builder withBearerAuthentication(String token) {
+			authorization = "Bearer " + token;
+			return this;
+		}
+
+		/** Logs each request with its status code and duration (not its content) at debug level to the given logger. */
+		public Builder withInteractionLogger(Logger logger) {
+			interactionLogger = logger;
+			return this;
+		}
+
+		/** Uses the given mapper for the JSON bodies instead of {@link JsonUtils#getObjectMapper()}. */
+		public Builder withObjectMapper(ObjectMapper objectMapper) {
+			this.objectMapper = objectMapper;
+			return this;
+		}
+
+		/** Creates the client of the given API interface. */
+		public <T> T create(Class<T> apiInterface) {
+			OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(this::intercept).build();
+			return new retrofit2.Retrofit.Builder().baseUrl(baseUrl).client(httpClient)
+					.addCallAdapterFactory(new ServiceCallAdapterFactory())
+					.addConverterFactory(new JacksonConverterFactory(objectMapper)).build().create(apiInterface);
+		}
+
+		/** Adds the Authorization header to the request and logs the interaction. */
+		private Response intercept(Interceptor.Chain chain) throws IOException {
+			Request request = chain.request();
+			if (authorization != null) {
+				request = request.newBuilder().header("Authorization", authorization).build();
+			}
+			long start = System.nanoTime();
+			Response response = chain.proceed(request);
+			if (interactionLogger != null) {
+				interactionLogger.debug("{} {} answered {} in {} ms", request.method(), request.url(), response.code(),
+						TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
+			}
+			return response;
+		}
+	}
+}
