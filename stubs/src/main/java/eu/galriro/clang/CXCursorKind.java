@@ -15,6 +15,9 @@ public enum CXCursorKind {
 	/** CXCursor_CallExpr. */
 	CXCursor_CallExpr,
 
+	/** CXCursor_CharacterLiteral. */
+	CXCursor_CharacterLiteral,
+
 	/** CXCursor_ParenExpr. */
 	CXCursor_ParenExpr,
 

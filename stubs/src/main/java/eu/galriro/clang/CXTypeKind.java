@@ -6,6 +6,27 @@ package eu.galriro.clang;
  */
 public enum CXTypeKind {
 
+	/** CXType_Bool. */
+	CXType_Bool,
+
+	/** CXType_Char_U. */
+	CXType_Char_U,
+
+	/** CXType_UChar. */
+	CXType_UChar,
+
+	/** CXType_UShort. */
+	CXType_UShort,
+
+	/** CXType_UInt. */
+	CXType_UInt,
+
+	/** CXType_ULong. */
+	CXType_ULong,
+
+	/** CXType_ULongLong. */
+	CXType_ULongLong,
+
 	/** CXType_Char_S. */
 	CXType_Char_S,
 
@@ -38,6 +59,9 @@ public enum CXTypeKind {
 
 	/** CXType_Float16. */
 	CXType_Float16,
+
+	/** CXType_Enum. */
+	CXType_Enum,
 
 	/** CXType_Typedef. */
 	CXType_Typedef,

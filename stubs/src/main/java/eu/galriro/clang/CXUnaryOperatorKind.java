@@ -6,6 +6,15 @@ package eu.galriro.clang;
  */
 public enum CXUnaryOperatorKind {
 
-	/** CXUnaryOperator_Not. */
-	CXUnaryOperator_Not;
+	/** CXUnaryOperator_Plus. */
+	CXUnaryOperator_Plus,
+
+	/** CXUnaryOperator_Minus. */
+	CXUnaryOperator_Minus,
+
+	/** CXUnaryOperator_Not (bitwise ~). */
+	CXUnaryOperator_Not,
+
+	/** CXUnaryOperator_LNot (logical !). */
+	CXUnaryOperator_LNot;
 }

@@ -64,6 +64,7 @@ public enum ETokenType implements ITokenMatcher {
 	DO(ETokenClass.KEYWORD),
 	DOCUMENTATION_COMMENT(ETokenClass.COMMENT),
 	DOCUMENTATION_COMMENT_MARKDOWN(ETokenClass.COMMENT),
+	DOLLAR(ETokenClass.OPERATOR),
 	DOT(ETokenClass.DELIMITER),
 	DOUBLE(ETokenClass.KEYWORD),
 	DOUBLE_COLON(ETokenClass.OPERATOR),

@@ -120,6 +120,20 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		return Optional.empty();
 	}
 
+	/** Returns the review entries of all merge requests and users. */
+	public List<AiMergeRequestReviewEntry> getAllReviews() throws StorageException {
+		return delegate.getEntriesStartingWith("").extractSecondList();
+	}
+
+	/** Returns the review entries of all users with their merge request, lower-cased as in the keys. */
+	public PairList<MergeRequestIdentifier, AiMergeRequestReviewEntry> getAllReviewsWithMergeRequests()
+			throws StorageException {
+		PairList<MergeRequestIdentifier, AiMergeRequestReviewEntry> result = new PairList<>();
+		delegate.getEntriesStartingWith("").forEach((key, entry) -> result
+				.add(MergeRequestIdentifier.fromString(key.substring(0, key.indexOf(KEY_SEPARATOR))), entry));
+		return result;
+	}
+
 	/**
 	 * Returns the keys and response IDs of all entries whose timestamp is older than
 	 * {@code cutoffTimestampMillis}.

@@ -71,6 +71,15 @@ public class AiReviewFindingRatingIndex implements IProjectIndex {
 		return result;
 	}
 
+	/** Returns the ratings of all users for a review as a map from finding ID to rating (one user's where several rated). */
+	public Map<String, EAiReviewFindingRating> getAllRatingsForReview(String reviewId) throws StorageException {
+		Map<String, EAiReviewFindingRating> result = new HashMap<>();
+		int userStart = createReviewPrefix(reviewId).length();
+		delegate.getEntriesStartingWith(createReviewPrefix(reviewId)).forEach((key, rating) -> result
+				.put(key.substring(key.indexOf(KEY_SEPARATOR, userStart) + KEY_SEPARATOR.length()), rating));
+		return result;
+	}
+
 	/**
 	 * Removes all ratings of all users for the given reviews.
 	 */

@@ -1,0 +1,48 @@
+package com.melnevo.index.merge_request;
+
+import java.util.Optional;
+
+import org.conqat.engine.index.shared.MergeRequestIdentifier;
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.index.schema.EStorageOption;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+
+/**
+ * Stores the known merge requests of a project by their identifier. Lookups ignore case, like the keys of the AI
+ * merge request review index, whose identifiers come back lower-cased.
+ */
+@Index(name = MergeRequestIndex.NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = MergeRequest.class)
+public class MergeRequestIndex implements IProjectIndex {
+
+	/** Name of this index. */
+	public static final String NAME = "merge-requests";
+
+	private final ValueIndex<MergeRequest> delegate;
+
+	/** Constructor. */
+	public MergeRequestIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Returns the stored merge request with the identifier, if any. */
+	public Optional<MergeRequest> getMergeRequest(MergeRequestIdentifier identifier) throws StorageException {
+		return Optional.ofNullable(delegate.getValue(createKey(identifier)));
+	}
+
+	/**
+	 * Stores the merge request, replacing the entry with the same identifier. Returns whether it needs a new vote,
+	 * i.e. whether no entry was stored before or the stored one differs.
+	 */
+	public boolean reAssociateMergeRequest(MergeRequest mergeRequest) throws StorageException {
+		MergeRequest stored = delegate.getValue(createKey(mergeRequest.identifier));
+		delegate.setValue(createKey(mergeRequest.identifier), mergeRequest);
+		return !mergeRequest.equals(stored);
+	}
+
+	private static String createKey(MergeRequestIdentifier identifier) {
+		return identifier.toString().toLowerCase();
+	}
+}
