@@ -1,0 +1,59 @@
+package com.melnevo.index.issues;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.collections.PairList;
+
+import com.melnevo.wia.MelnevoIssue;
+import com.melnevo.wia.MelnevoIssueId;
+
+/** Stores the issues of the issue trackers connected to a project by their {@link MelnevoIssueId}. */
+@Index(name = IssueIndex.NAME, valueClasses = IssueIndex.StoredIssue.class)
+public class IssueIndex implements IProjectIndex {
+
+	/** Name of this index. */
+	public static final String NAME = "issues";
+
+	private final ValueIndex<StoredIssue> delegate;
+
+	/** Constructor. */
+	public IssueIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Stores the issue, replacing the one with the same id. */
+	public void setIssue(MelnevoIssue issue) throws StorageException {
+		delegate.setValue(issue.getId().getInternalId(), new StoredIssue(issue.getId().getInternalId(),
+				issue.getSubject(), issue.isClosed(), new LinkedHashMap<>(issue.getFields())));
+	}
+
+	/** Returns the number of stored issues. */
+	public int getIssueCount() throws StorageException {
+		return delegate.getAllKeys().size();
+	}
+
+	/** Returns all stored issues, ordered by their internal id. */
+	public List<MelnevoIssue> getAllIssues() throws StorageException {
+		PairList<String, StoredIssue> entries = delegate.getEntriesStartingWith("");
+		List<MelnevoIssue> issues = new ArrayList<>(entries.size());
+		for (int i = 0; i < entries.size(); i++) {
+			StoredIssue stored = entries.getSecond(i);
+			issues.add(new MelnevoIssue(MelnevoIssueId.fromInternalId(stored.id()), stored.subject(), stored.closed(),
+					stored.fields()));
+		}
+		return issues;
+	}
+
+	/** The serialized form of an issue. */
+	record StoredIssue(String id, String subject, boolean closed, LinkedHashMap<String, String> fields)
+			implements Serializable {
+	}
+}
