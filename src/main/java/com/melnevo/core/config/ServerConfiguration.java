@@ -38,6 +38,7 @@ public class ServerConfiguration {
 	private final boolean serviceLogIncludeUsers;
 	private final boolean serviceLogIncludeIp;
 	private final CorsConfiguration corsConfiguration;
+	private final String instanceName;
 
 	/** Constructor; fails with an {@link IllegalArgumentException} for a malformed value. */
 	public ServerConfiguration(Properties properties) {
@@ -51,6 +52,7 @@ public class ServerConfiguration {
 		serviceLogLevel = ELogLevel.valueOf(properties.getProperty("servicelog.level", "WARN").toUpperCase(Locale.ROOT));
 		serviceLogIncludeUsers = Boolean.parseBoolean(properties.getProperty("servicelog.include-users", "true"));
 		serviceLogIncludeIp = Boolean.parseBoolean(properties.getProperty("servicelog.include-ip", "false"));
+		instanceName = properties.getProperty("server.instance-name", "default");
 		corsConfiguration = new CorsConfiguration(
 				properties.getProperty("cors.allowed-headers", "X-Requested-With,Content-Type,Accept,Origin,Authorization"),
 				properties.getProperty("cors.allowed-origins", ""),
@@ -152,6 +154,11 @@ public class ServerConfiguration {
 	/** Returns which cross-origin requests the server allows. */
 	public CorsConfiguration getCorsConfiguration() {
 		return corsConfiguration;
+	}
+
+	/** Returns the name of this server instance (setting {@code server.instance-name}) shown to outside systems. */
+	public String getInstanceName() {
+		return instanceName;
 	}
 
 	/**

@@ -45,6 +45,11 @@ public class CommitDescriptorIndex implements IProjectIndex {
 		return indexLayer.openProjectIndex(projectId, CommitDescriptorIndex.class, null);
 	}
 
+	/** Stores the commit (replacing one with the same branch and timestamp). */
+	public void addCommit(ParentedCommitDescriptor commit) throws StorageException {
+		delegate.setValue(createKey(commit), commit);
+	}
+
 	/** Returns the stored commit with the branch and timestamp of the given one, or {@code null}. */
 	public ParentedCommitDescriptor getCommit(CommitDescriptor commit) throws StorageException {
 		return delegate.getValue(createKey(commit));

@@ -3,6 +3,7 @@ package org.conqat.engine.index.shared;
 import java.io.Serializable;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
+import org.conqat.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * A finding as tracked over the history of a project: it keeps its id (a hex string) across commits while its
@@ -11,6 +12,9 @@ import org.conqat.engine.commons.findings.location.ElementLocation;
 public class TrackedFinding implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	/** The code scope of findings created without one. */
+	private static final CodeScopeName DEFAULT_CODE_SCOPE = new CodeScopeName("Default");
 
 	/** The id that identifies the finding across commits. */
 	private final String id;
@@ -24,12 +28,36 @@ public class TrackedFinding implements Serializable {
 	/** Where the finding is. */
 	private final ElementLocation location;
 
-	/** Constructor. */
+	/** The severity of the finding, {@code null} if not assessed. */
+	private final ETrafficLightColor assessment;
+
+	/** The id of the finding's type (e.g. {@code <group>/<check>}). */
+	private final String typeId;
+
+	/** The code scope in which the finding was reported. */
+	private final CodeScopeName codeScopeName;
+
+	/** Constructor for a finding without assessment. */
 	public TrackedFinding(String id, String groupName, String message, ElementLocation location) {
+		this(id, groupName, message, location, null);
+	}
+
+	/** Constructor for a finding whose type is its group, in the default code scope. */
+	public TrackedFinding(String id, String groupName, String message, ElementLocation location,
+			ETrafficLightColor assessment) {
+		this(id, groupName, groupName, message, location, DEFAULT_CODE_SCOPE, assessment);
+	}
+
+	/** Constructor. */
+	public TrackedFinding(String id, String typeId, String groupName, String message, ElementLocation location,
+			CodeScopeName codeScopeName, ETrafficLightColor assessment) {
 		this.id = id;
+		this.typeId = typeId;
 		this.groupName = groupName;
 		this.message = message;
 		this.location = location;
+		this.codeScopeName = codeScopeName;
+		this.assessment = assessment;
 	}
 
 	/** Returns the id that identifies the finding across commits. */
@@ -50,6 +78,21 @@ public class TrackedFinding implements Serializable {
 	/** Returns where the finding is. */
 	public ElementLocation getLocation() {
 		return location;
+	}
+
+	/** Returns the severity of the finding (RED or YELLOW for real findings), {@code null} if not assessed. */
+	public ETrafficLightColor getAssessment() {
+		return assessment;
+	}
+
+	/** Returns the id of the finding's type. */
+	public String getTypeId() {
+		return typeId;
+	}
+
+	/** Returns the code scope in which the finding was reported. */
+	public CodeScopeName getCodeScopeName() {
+		return codeScopeName;
 	}
 
 	@Override

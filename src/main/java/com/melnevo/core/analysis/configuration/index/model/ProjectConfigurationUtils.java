@@ -1,0 +1,23 @@
+package com.melnevo.core.analysis.configuration.index.model;
+
+import com.melnevo.core.index.IndexLayer;
+
+import org.conqat.engine.index.shared.IProjectId;
+import org.conqat.engine.persistence.index.MetaIndex;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import org.jspecify.annotations.Nullable;
+
+/** Reads the {@link ProjectConfiguration} that a project keeps in its {@link MetaIndex}. */
+public final class ProjectConfigurationUtils {
+
+	private ProjectConfigurationUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Returns the configuration of the project, or {@code null} if none is stored. */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(IProjectId projectId, IndexLayer indexLayer)
+			throws StorageException {
+		return indexLayer.openProjectIndex(projectId, MetaIndex.class, null).getValue(ProjectConfiguration.class);
+	}
+}

@@ -1,0 +1,20 @@
+package com.melnevo.core.utils;
+
+import org.conqat.engine.persistence.index.MetaIndex;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+
+/** Helpers for the data of a project. */
+public final class ProjectUtils {
+
+	private ProjectUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Returns the configuration stored in the project's meta index, or {@code null} if none is stored. */
+	public static ProjectConfiguration retrieveProjectConfig(MetaIndex metaIndex) throws StorageException {
+		return metaIndex.getValue(ProjectConfiguration.class);
+	}
+}

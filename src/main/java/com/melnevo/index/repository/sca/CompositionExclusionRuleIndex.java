@@ -1,0 +1,30 @@
+package com.melnevo.index.repository.sca;
+
+import java.util.List;
+
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+
+/** The {@link IgnoreViolationRule}s of a project, keyed by rule id. Opened without history. */
+@Index(name = CompositionExclusionRuleIndex.NAME)
+public class CompositionExclusionRuleIndex implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String NAME = "composition-exclusion-rules";
+
+	/** The rules by id. */
+	private final ValueIndex<IgnoreViolationRule> delegate;
+
+	/** Constructor. */
+	public CompositionExclusionRuleIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Returns all rules, ordered by id. */
+	public List<IgnoreViolationRule> getExclusionRules() throws StorageException {
+		return delegate.getEntriesStartingWith("").getSecondList();
+	}
+}
