@@ -27,7 +27,7 @@ class ABAPScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.ABSTRACT, ETokenType.ALIASES, ETokenType.AS, ETokenType.ASSERT,
+		addKeywords(WORDS, List.of(ETokenType.ABSTRACT, ETokenType.ALIASES, ETokenType.AS, ETokenType.ASSERT,
 				ETokenType.BETWEEN, ETokenType.CASE, ETokenType.CATCH, ETokenType.CHANGING, ETokenType.CLASS,
 				ETokenType.CLEAR, ETokenType.COLLECT, ETokenType.CONTINUE, ETokenType.DEFAULT, ETokenType.DELETE,
 				ETokenType.DO, ETokenType.ELSE, ETokenType.ELSEIF, ETokenType.EXPORTING, ETokenType.FINAL,
@@ -39,9 +39,7 @@ class ABAPScanner extends ScannerBase {
 				ETokenType.THEN, ETokenType.TRANSACTION, ETokenType.TRY, ETokenType.TYPE, ETokenType.USING,
 				ETokenType.VALUE, ETokenType.WHEN, ETokenType.WHERE, ETokenType.WHILE, ETokenType.WITH,
 				ETokenType.AND, ETokenType.OR, ETokenType.NOT, ETokenType.EQUIV, ETokenType.EQ, ETokenType.LT,
-				ETokenType.GT, ETokenType.LE, ETokenType.GE, ETokenType.MOD, ETokenType.DIV)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.GT, ETokenType.LE, ETokenType.GE, ETokenType.MOD, ETokenType.DIV));
 		WORDS.put("authority-check", ETokenType.AUTHORITY_CHECK);
 		WORDS.put("class-methods", ETokenType.CLASS_METHODS);
 		WORDS.put("ne", ETokenType.NOTEQ);
@@ -100,7 +98,7 @@ class ABAPScanner extends ScannerBase {
 		} else if (c == '!' && isWordStart(charAt(position + 1))) {
 			addToken(ETokenType.IDENTIFIER, endOfWord(position + 1));
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
 	}
 
@@ -200,17 +198,6 @@ class ABAPScanner extends ScannerBase {
 			}
 		}
 		return end;
-	}
-
-	/** Scans an operator or delimiter, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
 	}
 
 	/** Returns whether the character can start a word. */

@@ -107,9 +107,7 @@ class CScanner extends ScannerBase {
 			if (OBJECTIVE_C_LANGUAGES.contains(language)) {
 				keywords.addAll(List.of(ETokenType.SELF, ETokenType.SUPER));
 			}
-			for (ETokenType keyword : keywords) {
-				words.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-			}
+			addKeywords(words, keywords);
 			WORDS_BY_LANGUAGE.put(language, words);
 		}
 	}
@@ -156,7 +154,7 @@ class CScanner extends ScannerBase {
 		} else if (c == '@' && objectiveC) {
 			scanObjectiveCAt();
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
 	}
 
@@ -175,16 +173,7 @@ class CScanner extends ScannerBase {
 		if ((lookingAt("/**") && !lookingAt("/**/")) || lookingAt("/*!")) {
 			type = ETokenType.DOCUMENTATION_COMMENT;
 		}
-		addToken(type, endOfBlockComment(position));
-	}
-
-	/** Returns the offset after the block comment starting at the offset (or the text length if unclosed). */
-	private int endOfBlockComment(int offset) {
-		int end = text.indexOf("*/", offset + 2);
-		if (end < 0) {
-			return text.length();
-		}
-		return end + 2;
+		addToken(type, blockCommentEnd(position));
 	}
 
 	/**
@@ -265,7 +254,7 @@ class CScanner extends ScannerBase {
 			} else if (isLineBreak(c) || text.startsWith("//", i)) {
 				break;
 			} else if (text.startsWith("/*", i)) {
-				i = endOfBlockComment(i);
+				i = blockCommentEnd(i);
 			} else if (c == '"' || c == '\'') {
 				i = endOfQuoted(i, c);
 				contentEnd = i;
@@ -310,10 +299,7 @@ class CScanner extends ScannerBase {
 
 	/** Scans an identifier, keyword, alternative operator, or a literal with an encoding prefix. */
 	private void scanWord() {
-		int i = position;
-		while (i < text.length() && Character.isJavaIdentifierPart(text.codePointAt(i))) {
-			i += Character.charCount(text.codePointAt(i));
-		}
+		int i = javaIdentifierEnd(position);
 		String word = text.substring(position, i);
 		char next = charAt(i);
 		if (RAW_LITERAL_PREFIXES.contains(word) && next == '"') {
@@ -358,21 +344,5 @@ class CScanner extends ScannerBase {
 		} else {
 			addToken(ETokenType.AT_OPERATOR, position + 1);
 		}
-	}
-
-	/** Scans an operator or separator, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

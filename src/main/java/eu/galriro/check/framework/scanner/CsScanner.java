@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -27,7 +26,7 @@ class CsScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.ABSTRACT, ETokenType.AS, ETokenType.ASYNC, ETokenType.AWAIT,
+		addKeywords(WORDS, List.of(ETokenType.ABSTRACT, ETokenType.AS, ETokenType.ASYNC, ETokenType.AWAIT,
 				ETokenType.BOOL, ETokenType.BREAK, ETokenType.BYTE, ETokenType.CASE, ETokenType.CATCH, ETokenType.CHAR,
 				ETokenType.CLASS, ETokenType.CONST, ETokenType.CONTINUE, ETokenType.DEFAULT, ETokenType.DO,
 				ETokenType.DOUBLE, ETokenType.DYNAMIC, ETokenType.ELSE, ETokenType.ENUM, ETokenType.EXPLICIT,
@@ -37,9 +36,7 @@ class CsScanner extends ScannerBase {
 				ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.PUBLIC, ETokenType.RETURN, ETokenType.SHORT,
 				ETokenType.SIZEOF, ETokenType.STATIC, ETokenType.STRING, ETokenType.STRUCT, ETokenType.SWITCH,
 				ETokenType.THIS, ETokenType.THROW, ETokenType.TRY, ETokenType.USING, ETokenType.VAR, ETokenType.VOID,
-				ETokenType.VOLATILE, ETokenType.WHEN, ETokenType.WHERE, ETokenType.WHILE)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.VOLATILE, ETokenType.WHEN, ETokenType.WHERE, ETokenType.WHILE));
 		WORDS.put("true", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("false", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("null", ETokenType.NULL_LITERAL);
@@ -83,7 +80,7 @@ class CsScanner extends ScannerBase {
 			}
 			addToken(type, endOfLine(position));
 		} else if (lookingAt("/*")) {
-			scanBlockComment();
+			scanBlockComment(blockCommentEnd(position));
 		} else if (c == '#' && isAtLineStart()) {
 			ETokenType type = ETokenType.PREPROCESSOR_DIRECTIVE;
 			if (nextWordIs(position + 1, "pragma")) {
@@ -97,11 +94,11 @@ class CsScanner extends ScannerBase {
 		} else if (isDigit(c) || (c == '.' && isDigit(charAt(position + 1)))) {
 			scanNumber();
 		} else if (c == '@' && Character.isJavaIdentifierStart(charAt(position + 1))) {
-			addToken(ETokenType.IDENTIFIER, skipWord(position + 1));
+			addToken(ETokenType.IDENTIFIER, javaIdentifierEnd(position + 1));
 		} else if (Character.isJavaIdentifierStart(text.codePointAt(position))) {
 			scanWord();
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
 	}
 
@@ -113,20 +110,6 @@ class CsScanner extends ScannerBase {
 			}
 		}
 		return true;
-	}
-
-	/** Scans a traditional or documentation comment; an unclosed one runs to the end of the text. */
-	private void scanBlockComment() {
-		ETokenType type = ETokenType.TRADITIONAL_COMMENT;
-		if (lookingAt("/**") && !lookingAt("/**/")) {
-			type = ETokenType.DOCUMENTATION_COMMENT;
-		}
-		int end = text.indexOf("*/", position + 2);
-		if (end < 0) {
-			addToken(type, text.length());
-		} else {
-			addToken(type, end + 2);
-		}
 	}
 
 	/** Returns whether a string literal (possibly with "@" and "$" prefixes) starts at the offset. */
@@ -269,27 +252,9 @@ class CsScanner extends ScannerBase {
 		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, i);
 	}
 
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
-	/** Returns the offset after the identifier characters starting at the offset. */
-	private int skipWord(int offset) {
-		int i = offset;
-		while (i < text.length() && Character.isJavaIdentifierPart(text.codePointAt(i))) {
-			i += Character.charCount(text.codePointAt(i));
-		}
-		return i;
-	}
-
 	/** Scans an identifier, keyword, or boolean or null literal. */
 	private void scanWord() {
-		int end = skipWord(position);
+		int end = javaIdentifierEnd(position);
 		String word = text.substring(position, end);
 		ETokenType type = WORDS.getOrDefault(word, ETokenType.IDENTIFIER);
 		if (word.equals("yield")) {
@@ -306,22 +271,6 @@ class CsScanner extends ScannerBase {
 		while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
 			i++;
 		}
-		return text.startsWith(word, i) && skipWord(i) == i + word.length();
-	}
-
-	/** Scans an operator or separator, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
+		return text.startsWith(word, i) && javaIdentifierEnd(i) == i + word.length();
 	}
 }

@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,7 +19,7 @@ class GosuScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.ABSTRACT, ETokenType.AS, ETokenType.BOOLEAN, ETokenType.BREAK,
+		addKeywords(WORDS, List.of(ETokenType.ABSTRACT, ETokenType.AS, ETokenType.BOOLEAN, ETokenType.BREAK,
 				ETokenType.BYTE, ETokenType.CASE, ETokenType.CATCH, ETokenType.CHAR, ETokenType.CLASS,
 				ETokenType.CONTINUE, ETokenType.DEFAULT, ETokenType.DO, ETokenType.DOUBLE, ETokenType.ELSE,
 				ETokenType.ENUM, ETokenType.EXTENDS, ETokenType.FINAL, ETokenType.FINALLY, ETokenType.FLOAT,
@@ -29,9 +28,7 @@ class GosuScanner extends ScannerBase {
 				ETokenType.PACKAGE, ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.PUBLIC, ETokenType.RETURN,
 				ETokenType.SET, ETokenType.SHORT, ETokenType.STATIC, ETokenType.SUPER, ETokenType.SWITCH,
 				ETokenType.THIS, ETokenType.THROW, ETokenType.TRANSIENT, ETokenType.TRY, ETokenType.USING,
-				ETokenType.VAR, ETokenType.VOID, ETokenType.WHERE, ETokenType.WHILE)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.VAR, ETokenType.VOID, ETokenType.WHERE, ETokenType.WHILE));
 		WORDS.put("and", ETokenType.ANDAND);
 		WORDS.put("or", ETokenType.OROR);
 		WORDS.put("not", ETokenType.NOT);
@@ -74,38 +71,16 @@ class GosuScanner extends ScannerBase {
 		} else if (lookingAt("//")) {
 			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
 		} else if (lookingAt("/*")) {
-			ETokenType type = ETokenType.TRADITIONAL_COMMENT;
-			if (lookingAt("/**") && !lookingAt("/**/")) {
-				type = ETokenType.DOCUMENTATION_COMMENT;
-			}
-			int end = text.indexOf("*/", position + 2);
-			addToken(type, end < 0 ? text.length() : end + 2);
+			scanBlockComment(blockCommentEnd(position));
 		} else if (c == '"' || c == '\'') {
-			scanString(c);
+			scanQuotedWithEscapes(c, ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
 		} else if (isDigit(c) || (c == '.' && isDigit(charAt(position + 1)))) {
 			scanNumber();
 		} else if (Character.isJavaIdentifierStart(c)) {
 			scanWord();
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
-	}
-
-	/** Scans a string literal; without closing quote before the line break, it is unterminated. */
-	private void scanString(char quote) {
-		int i = position + 1;
-		while (i < text.length() && !isLineBreak(text.charAt(i))) {
-			char c = text.charAt(i);
-			if (c == quote) {
-				addToken(ETokenType.STRING_LITERAL, i + 1);
-				return;
-			}
-			if (c == '\\' && i + 1 < text.length() && !isLineBreak(text.charAt(i + 1))) {
-				i++;
-			}
-			i++;
-		}
-		addToken(ETokenType.UNTERMINATED_STRING_LITERAL, i);
 	}
 
 	/** Scans a decimal, hexadecimal or binary number with fraction, exponent and type suffix. */
@@ -141,15 +116,6 @@ class GosuScanner extends ScannerBase {
 		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, i);
 	}
 
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
 	/** Scans an identifier, keyword, or boolean or null literal. */
 	private void scanWord() {
 		int i = position;
@@ -161,21 +127,5 @@ class GosuScanner extends ScannerBase {
 			type = ETokenType.IDENTIFIER;
 		}
 		addToken(type, i);
-	}
-
-	/** Scans an operator or separator, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

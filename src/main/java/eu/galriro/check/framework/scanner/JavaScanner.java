@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,7 +19,7 @@ class JavaScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.ABSTRACT, ETokenType.ASSERT, ETokenType.BOOLEAN, ETokenType.BREAK,
+		addKeywords(WORDS, List.of(ETokenType.ABSTRACT, ETokenType.ASSERT, ETokenType.BOOLEAN, ETokenType.BREAK,
 				ETokenType.BYTE, ETokenType.CASE, ETokenType.CATCH, ETokenType.CHAR, ETokenType.CLASS, ETokenType.CONST,
 				ETokenType.CONTINUE, ETokenType.DEFAULT, ETokenType.DO, ETokenType.DOUBLE, ETokenType.ELSE,
 				ETokenType.ENUM, ETokenType.EXTENDS, ETokenType.FINAL, ETokenType.FINALLY, ETokenType.FLOAT,
@@ -30,9 +29,7 @@ class JavaScanner extends ScannerBase {
 				ETokenType.RETURN, ETokenType.SHORT, ETokenType.STATIC, ETokenType.STRICTFP, ETokenType.SUPER,
 				ETokenType.SWITCH, ETokenType.SYNCHRONIZED, ETokenType.THIS, ETokenType.THROW, ETokenType.THROWS,
 				ETokenType.TRANSIENT, ETokenType.TRY, ETokenType.VAR, ETokenType.VOID, ETokenType.VOLATILE,
-				ETokenType.WHILE)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.WHILE));
 		WORDS.put("true", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("false", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("null", ETokenType.NULL_LITERAL);
@@ -75,33 +72,19 @@ class JavaScanner extends ScannerBase {
 			}
 			addToken(type, endOfLine(position));
 		} else if (lookingAt("/*")) {
-			scanBlockComment();
+			scanBlockComment(blockCommentEnd(position));
 		} else if (lookingAt("\"\"\"")) {
 			scanTextBlock();
 		} else if (c == '"') {
-			scanQuoted('"', ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
+			scanQuotedWithEscapes('"', ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
 		} else if (c == '\'') {
-			scanQuoted('\'', ETokenType.CHARACTER_LITERAL, ETokenType.UNTERMINATED_CHARACTER_LITERAL);
+			scanQuotedWithEscapes('\'', ETokenType.CHARACTER_LITERAL, ETokenType.UNTERMINATED_CHARACTER_LITERAL);
 		} else if (isDigit(c) || (c == '.' && isDigit(charAt(position + 1)))) {
 			scanNumber();
 		} else if (Character.isJavaIdentifierStart(text.codePointAt(position))) {
 			scanWord();
 		} else {
-			scanOperator();
-		}
-	}
-
-	/** Scans a traditional or documentation comment; an unclosed one runs to the end of the text. */
-	private void scanBlockComment() {
-		ETokenType type = ETokenType.TRADITIONAL_COMMENT;
-		if (lookingAt("/**") && !lookingAt("/**/")) {
-			type = ETokenType.DOCUMENTATION_COMMENT;
-		}
-		int end = text.indexOf("*/", position + 2);
-		if (end < 0) {
-			addToken(type, text.length());
-		} else {
-			addToken(type, end + 2);
+			scanOperator(OPERATORS);
 		}
 	}
 
@@ -119,26 +102,6 @@ class JavaScanner extends ScannerBase {
 			}
 		}
 		addToken(ETokenType.UNTERMINATED_STRING_LITERAL, text.length());
-	}
-
-	/**
-	 * Scans a string or character literal. Without closing quote before the end of the line, the literal is
-	 * unterminated and ends before the line break.
-	 */
-	private void scanQuoted(char quote, ETokenType type, ETokenType unterminatedType) {
-		int i = position + 1;
-		while (i < text.length() && !isLineBreak(text.charAt(i))) {
-			char c = text.charAt(i);
-			if (c == quote) {
-				addToken(type, i + 1);
-				return;
-			}
-			if (c == '\\' && i + 1 < text.length() && !isLineBreak(text.charAt(i + 1))) {
-				i++;
-			}
-			i++;
-		}
-		addToken(unterminatedType, i);
 	}
 
 	/**
@@ -187,50 +150,13 @@ class JavaScanner extends ScannerBase {
 		return c != '.' && (!Character.isJavaIdentifierStart(c) || "eEfFdD".indexOf(c) >= 0);
 	}
 
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
-	/** Skips the sign and digits of an exponent. */
-	private int skipExponent(int offset) {
-		int i = offset;
-		if (charAt(i) == '+' || charAt(i) == '-') {
-			i++;
-		}
-		return skipDigits(i, 10);
-	}
-
 	/** Scans an identifier, keyword, or boolean, null or class literal. */
 	private void scanWord() {
-		int i = position;
-		while (i < text.length() && Character.isJavaIdentifierPart(text.codePointAt(i))) {
-			i += Character.charCount(text.codePointAt(i));
-		}
+		int i = javaIdentifierEnd(position);
 		ETokenType type = WORDS.getOrDefault(text.substring(position, i), ETokenType.IDENTIFIER);
 		if (type == ETokenType.CLASS && lastTokenType() == ETokenType.DOT) {
 			type = ETokenType.CLASS_LITERAL;
 		}
 		addToken(type, i);
-	}
-
-	/** Scans an operator or separator, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

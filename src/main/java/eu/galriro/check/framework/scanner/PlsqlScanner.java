@@ -22,7 +22,7 @@ class PlsqlScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.AS, ETokenType.AVG, ETokenType.BETWEEN, ETokenType.BOOLEAN,
+		addKeywords(WORDS, List.of(ETokenType.AS, ETokenType.AVG, ETokenType.BETWEEN, ETokenType.BOOLEAN,
 				ETokenType.CASE, ETokenType.CHAR, ETokenType.COLLECT, ETokenType.CONTINUE, ETokenType.COUNT,
 				ETokenType.DEFAULT, ETokenType.DELETE, ETokenType.ELSE, ETokenType.END, ETokenType.FLOAT,
 				ETokenType.FOR, ETokenType.FROM, ETokenType.GOTO, ETokenType.GRANT, ETokenType.IF, ETokenType.IN,
@@ -31,9 +31,7 @@ class PlsqlScanner extends ScannerBase {
 				ETokenType.RETURN, ETokenType.RETURNING, ETokenType.ROWTYPE, ETokenType.SELECT, ETokenType.SET,
 				ETokenType.STDDEV, ETokenType.SUM, ETokenType.TABLE, ETokenType.THEN, ETokenType.TRANSACTION,
 				ETokenType.TYPE, ETokenType.USING, ETokenType.VARIANCE, ETokenType.WHEN, ETokenType.WHERE,
-				ETokenType.WHILE, ETokenType.WITH)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.WHILE, ETokenType.WITH));
 		WORDS.put("elsif", ETokenType.ELSEIF);
 		WORDS.put("and", ETokenType.ANDAND);
 		WORDS.put("or", ETokenType.OROR);
@@ -72,8 +70,7 @@ class PlsqlScanner extends ScannerBase {
 		} else if (lookingAt("--")) {
 			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
 		} else if (lookingAt("/*")) {
-			int end = text.indexOf("*/", position + 2);
-			addToken(ETokenType.TRADITIONAL_COMMENT, end < 0 ? text.length() : end + 2);
+			addToken(ETokenType.TRADITIONAL_COMMENT, blockCommentEnd(position));
 		} else if (c == '\'') {
 			scanString(position);
 		} else if ("nNqQ".indexOf(c) >= 0 && stringAfterPrefix() >= 0) {
@@ -86,7 +83,7 @@ class PlsqlScanner extends ScannerBase {
 		} else if (Character.isLetter(c)) {
 			scanWord();
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
 	}
 
@@ -192,21 +189,5 @@ class PlsqlScanner extends ScannerBase {
 			i++;
 		}
 		return i;
-	}
-
-	/** Scans an operator or delimiter, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -22,14 +21,12 @@ class PythonScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.AS, ETokenType.ASSERT, ETokenType.ASYNC, ETokenType.AWAIT,
+		addKeywords(WORDS, List.of(ETokenType.AS, ETokenType.ASSERT, ETokenType.ASYNC, ETokenType.AWAIT,
 				ETokenType.BREAK, ETokenType.CLASS, ETokenType.CONTINUE, ETokenType.DEF, ETokenType.DEL,
 				ETokenType.ELIF, ETokenType.ELSE, ETokenType.EXCEPT, ETokenType.FINALLY, ETokenType.FOR,
 				ETokenType.FROM, ETokenType.GLOBAL, ETokenType.IF, ETokenType.IMPORT, ETokenType.IN, ETokenType.IS,
 				ETokenType.LAMBDA, ETokenType.NONLOCAL, ETokenType.PASS, ETokenType.RAISE, ETokenType.RETURN,
-				ETokenType.SELF, ETokenType.TRY, ETokenType.WHILE, ETokenType.WITH, ETokenType.YIELD)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.SELF, ETokenType.TRY, ETokenType.WHILE, ETokenType.WITH, ETokenType.YIELD));
 		WORDS.put("and", ETokenType.ANDAND);
 		WORDS.put("or", ETokenType.OROR);
 		WORDS.put("not", ETokenType.NOT);
@@ -188,15 +185,6 @@ class PythonScanner extends ScannerBase {
 		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, i);
 	}
 
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
 	/** Scans an identifier, keyword, or boolean or None literal. */
 	private void scanWord() {
 		int i = position;
@@ -208,23 +196,12 @@ class PythonScanner extends ScannerBase {
 
 	/** Scans an operator or delimiter (tracking the bracket depth), or a single illegal character. */
 	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				ETokenType type = operator.getValue();
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
-					bracketDepth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
-					bracketDepth = Math.max(0, bracketDepth - 1);
-				}
-				addToken(type, position + operator.getKey().length());
-				return;
-			}
+		scanOperator(OPERATORS);
+		ETokenType type = lastTokenType();
+		if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+			bracketDepth++;
+		} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+			bracketDepth = Math.max(0, bracketDepth - 1);
 		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,13 +23,11 @@ class RustScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.AS, ETokenType.ASYNC, ETokenType.AWAIT, ETokenType.BREAK,
+		addKeywords(WORDS, List.of(ETokenType.AS, ETokenType.ASYNC, ETokenType.AWAIT, ETokenType.BREAK,
 				ETokenType.CONST, ETokenType.CONTINUE, ETokenType.ELSE, ETokenType.ENUM, ETokenType.EXTERN,
 				ETokenType.FOR, ETokenType.IF, ETokenType.IN, ETokenType.LET, ETokenType.MACRO_RULES,
 				ETokenType.RETURN, ETokenType.SELF, ETokenType.STATIC, ETokenType.STRUCT, ETokenType.SUPER,
-				ETokenType.TYPE, ETokenType.WHERE, ETokenType.WHILE)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.TYPE, ETokenType.WHERE, ETokenType.WHILE));
 		WORDS.put("true", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("false", ETokenType.BOOLEAN_LITERAL);
 	}
@@ -72,7 +69,7 @@ class RustScanner extends ScannerBase {
 					endOfLine(position));
 		} else if (lookingAt("/*")) {
 			boolean doc = (lookingAt("/**") && !lookingAt("/**/") && !lookingAt("/***")) || lookingAt("/*!");
-			addToken(doc ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.TRADITIONAL_COMMENT, blockCommentEnd());
+			addToken(doc ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.TRADITIONAL_COMMENT, nestedBlockCommentEnd());
 		} else if (c == '\'') {
 			scanQuote(position);
 		} else if (isDigit(c)) {
@@ -82,29 +79,8 @@ class RustScanner extends ScannerBase {
 		} else if (c == '"') {
 			scanString(position);
 		} else {
-			scanOperator();
+			scanOperator(OPERATORS);
 		}
-	}
-
-	/** Returns the end of the (nestable) block comment at the position; an unclosed one runs to the end of text. */
-	private int blockCommentEnd() {
-		int depth = 0;
-		int i = position;
-		while (i < text.length()) {
-			if (text.startsWith("/*", i)) {
-				depth++;
-				i += 2;
-			} else if (text.startsWith("*/", i)) {
-				depth--;
-				i += 2;
-				if (depth == 0) {
-					return i;
-				}
-			} else {
-				i++;
-			}
-		}
-		return text.length();
 	}
 
 	/**
@@ -129,7 +105,7 @@ class RustScanner extends ScannerBase {
 		if (afterChar > next && charAt(afterChar) == '\'' && !isLineBreak(text.charAt(next))) {
 			addToken(ETokenType.CHARACTER_LITERAL, afterChar + 1);
 		} else if (quote == position && isIdentifierStart(charAt(next))) {
-			addToken(ETokenType.IDENTIFIER, wordEnd(next));
+			addToken(ETokenType.IDENTIFIER, identifierEnd(next));
 		} else {
 			addToken(ETokenType.UNTERMINATED_CHARACTER_LITERAL, Math.min(afterChar, endOfLine(position)));
 		}
@@ -199,24 +175,15 @@ class RustScanner extends ScannerBase {
 		if (stringStart >= 0) {
 			scanString(stringStart);
 		} else if (lookingAt("r#") && isIdentifierStart(charAt(position + 2))) {
-			addToken(ETokenType.IDENTIFIER, wordEnd(position + 2));
+			addToken(ETokenType.IDENTIFIER, identifierEnd(position + 2));
 		} else {
-			int end = wordEnd(position);
+			int end = identifierEnd(position);
 			ETokenType type = WORDS.getOrDefault(text.substring(position, end), ETokenType.IDENTIFIER);
 			if (lastTokenType() == ETokenType.DOT && !type.isLiteral()) {
 				type = ETokenType.IDENTIFIER;
 			}
 			addToken(type, end);
 		}
-	}
-
-	/** Returns the end of the identifier characters from the offset. */
-	private int wordEnd(int offset) {
-		int i = offset;
-		while (i < text.length() && isIdentifierPart(text.charAt(i))) {
-			i++;
-		}
-		return i;
 	}
 
 	/**
@@ -228,7 +195,7 @@ class RustScanner extends ScannerBase {
 		char next = Character.toLowerCase(charAt(i + 1));
 		if (text.charAt(i) == '0' && (next == 'x' || next == 'o' || next == 'b')) {
 			int radix = Map.of('x', 16, 'o', 8, 'b', 2).get(next);
-			addToken(ETokenType.INTEGER_LITERAL, wordEnd(skipDigits(i + 2, radix)));
+			addToken(ETokenType.INTEGER_LITERAL, identifierEnd(skipDigits(i + 2, radix)));
 			return;
 		}
 		boolean floatingPoint = false;
@@ -248,41 +215,6 @@ class RustScanner extends ScannerBase {
 		if (charAt(i) == 'f') {
 			floatingPoint = true;
 		}
-		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, wordEnd(i));
-	}
-
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
-	/** Scans an operator or delimiter, or a single illegal character. */
-	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				addToken(operator.getValue(), position + operator.getKey().length());
-				return;
-			}
-		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character may start an identifier. */
-	private static boolean isIdentifierStart(char c) {
-		return Character.isLetter(c) || c == '_' || Character.isHighSurrogate(c);
-	}
-
-	/** Returns whether the character may continue an identifier. */
-	private static boolean isIdentifierPart(char c) {
-		return isIdentifierStart(c) || isDigit(c) || Character.isLowSurrogate(c);
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
+		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, identifierEnd(i));
 	}
 }

@@ -2,6 +2,8 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Base class of the hand-written scanners. Walks over the text, keeps track of the current line, and creates the
@@ -104,5 +106,138 @@ abstract class ScannerBase {
 			return null;
 		}
 		return tokens.getLast().getType();
+	}
+
+	/** Puts each keyword into the words by its lower-case name. */
+	protected static void addKeywords(Map<String, ETokenType> words, List<ETokenType> keywords) {
+		for (ETokenType keyword : keywords) {
+			words.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
+		}
+	}
+
+	/** Returns whether the character is an ASCII digit. */
+	protected static boolean isDigit(char c) {
+		return c >= '0' && c <= '9';
+	}
+
+	/** Returns whether the character may start an identifier (a letter, '_' or a high surrogate). */
+	protected static boolean isIdentifierStart(char c) {
+		return Character.isLetter(c) || c == '_' || Character.isHighSurrogate(c);
+	}
+
+	/** Returns whether the character may continue an identifier. */
+	protected static boolean isIdentifierPart(char c) {
+		return isIdentifierStart(c) || isDigit(c) || Character.isLowSurrogate(c);
+	}
+
+	/** Returns the end of the characters from the offset that may continue an identifier. */
+	protected int identifierEnd(int offset) {
+		int i = offset;
+		while (i < text.length() && isIdentifierPart(text.charAt(i))) {
+			i++;
+		}
+		return i;
+	}
+
+	/** Returns the end of the code points from the offset that may continue a Java identifier. */
+	protected int javaIdentifierEnd(int offset) {
+		int i = offset;
+		while (i < text.length() && Character.isJavaIdentifierPart(text.codePointAt(i))) {
+			i += Character.charCount(text.codePointAt(i));
+		}
+		return i;
+	}
+
+	/** Skips digits of the given radix and underscores. */
+	protected int skipDigits(int offset, int radix) {
+		int i = offset;
+		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
+			i++;
+		}
+		return i;
+	}
+
+	/** Skips the sign and digits of an exponent. */
+	protected int skipExponent(int offset) {
+		int i = offset;
+		if (charAt(i) == '+' || charAt(i) == '-') {
+			i++;
+		}
+		return skipDigits(i, 10);
+	}
+
+	/** Returns the offset after the "*&#47;" that closes the block comment at the offset, or the text length. */
+	protected int blockCommentEnd(int offset) {
+		int end = text.indexOf("*/", offset + 2);
+		if (end < 0) {
+			return text.length();
+		}
+		return end + 2;
+	}
+
+	/** Returns the end of the (nestable) block comment at the position; an unclosed one runs to the end of text. */
+	protected int nestedBlockCommentEnd() {
+		int depth = 0;
+		int i = position;
+		while (i < text.length()) {
+			if (text.startsWith("/*", i)) {
+				depth++;
+				i += 2;
+			} else if (text.startsWith("*/", i)) {
+				depth--;
+				i += 2;
+				if (depth == 0) {
+					return i;
+				}
+			} else {
+				i++;
+			}
+		}
+		return text.length();
+	}
+
+	/** Adds the block comment up to the end: documentation for "/**" (not "/**&#47;"), else traditional. */
+	protected void scanBlockComment(int end) {
+		ETokenType type = ETokenType.TRADITIONAL_COMMENT;
+		if (lookingAt("/**") && !lookingAt("/**/")) {
+			type = ETokenType.DOCUMENTATION_COMMENT;
+		}
+		addToken(type, end);
+	}
+
+	/**
+	 * Scans a literal in the quote at the position, in which a backslash escapes the next character. Without closing
+	 * quote before the end of the line, the literal is unterminated and ends before the line break.
+	 */
+	protected void scanQuotedWithEscapes(char quote, ETokenType type, ETokenType unterminatedType) {
+		int i = position + 1;
+		while (i < text.length() && !isLineBreak(text.charAt(i))) {
+			char c = text.charAt(i);
+			if (c == quote) {
+				addToken(type, i + 1);
+				return;
+			}
+			if (c == '\\' && i + 1 < text.length() && !isLineBreak(text.charAt(i + 1))) {
+				i++;
+			}
+			i++;
+		}
+		addToken(unterminatedType, i);
+	}
+
+	/** Scans the first of the operators (longest first) that the text continues with, or a single illegal character. */
+	protected void scanOperator(List<Map.Entry<String, ETokenType>> operators) {
+		for (Map.Entry<String, ETokenType> operator : operators) {
+			if (lookingAt(operator.getKey())) {
+				addToken(operator.getValue(), position + operator.getKey().length());
+				return;
+			}
+		}
+		addIllegalCharacter();
+	}
+
+	/** Adds the code point at the position as an illegal character. */
+	protected void addIllegalCharacter() {
+		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
 	}
 }

@@ -4,7 +4,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -23,7 +22,7 @@ class SwiftScanner extends ScannerBase {
 	private static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
-		for (ETokenType keyword : List.of(ETokenType.AS, ETokenType.BREAK, ETokenType.CASE, ETokenType.CATCH,
+		addKeywords(WORDS, List.of(ETokenType.AS, ETokenType.BREAK, ETokenType.CASE, ETokenType.CATCH,
 				ETokenType.CLASS, ETokenType.CONTINUE, ETokenType.DEFAULT, ETokenType.DO, ETokenType.DYNAMIC,
 				ETokenType.ELSE, ETokenType.ENUM, ETokenType.EXTENSION, ETokenType.FILEPRIVATE, ETokenType.FINAL,
 				ETokenType.FOR, ETokenType.GUARD, ETokenType.IF, ETokenType.IMPORT, ETokenType.IN, ETokenType.INOUT,
@@ -31,9 +30,7 @@ class SwiftScanner extends ScannerBase {
 				ETokenType.OVERRIDE, ETokenType.PACKAGE, ETokenType.PRIVATE, ETokenType.PUBLIC, ETokenType.RETURN,
 				ETokenType.SELF, ETokenType.SET, ETokenType.STATIC, ETokenType.STRUCT, ETokenType.SUPER,
 				ETokenType.SWITCH, ETokenType.THROW, ETokenType.THROWS, ETokenType.TRY, ETokenType.VAR,
-				ETokenType.WHERE, ETokenType.WHILE)) {
-			WORDS.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
-		}
+				ETokenType.WHERE, ETokenType.WHILE));
 		WORDS.put("true", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("false", ETokenType.BOOLEAN_LITERAL);
 		WORDS.put("nil", ETokenType.NULL_LITERAL);
@@ -85,8 +82,7 @@ class SwiftScanner extends ScannerBase {
 			addToken(lookingAt("///") ? ETokenType.DOCUMENTATION_COMMENT_MARKDOWN : ETokenType.END_OF_LINE_COMMENT,
 					endOfLine(position));
 		} else if (lookingAt("/*")) {
-			boolean doc = lookingAt("/**") && !lookingAt("/**/");
-			addToken(doc ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.TRADITIONAL_COMMENT, blockCommentEnd());
+			scanBlockComment(nestedBlockCommentEnd());
 		} else if (c == '"' || (c == '#' && rawStringQuote(position) > 0)) {
 			scanString();
 		} else if (c == '#' && isDirective()) {
@@ -106,27 +102,6 @@ class SwiftScanner extends ScannerBase {
 	private boolean isBacktickIdentifier() {
 		int end = text.indexOf('`', position + 1);
 		return end > position + 1 && end < endOfLine(position);
-	}
-
-	/** Returns the end of the (nestable) block comment at the position; an unclosed one runs to the end of text. */
-	private int blockCommentEnd() {
-		int depth = 0;
-		int i = position;
-		while (i < text.length()) {
-			if (text.startsWith("/*", i)) {
-				depth++;
-				i += 2;
-			} else if (text.startsWith("*/", i)) {
-				depth--;
-				i += 2;
-				if (depth == 0) {
-					return i;
-				}
-			} else {
-				i++;
-			}
-		}
-		return text.length();
 	}
 
 	/** Returns the offset of the quote after the "#" signs of a raw string starting at the offset, or -1. */
@@ -241,30 +216,9 @@ class SwiftScanner extends ScannerBase {
 		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, i);
 	}
 
-	/** Skips digits of the given radix and underscores. */
-	private int skipDigits(int offset, int radix) {
-		int i = offset;
-		while (i < text.length() && (Character.digit(text.charAt(i), radix) >= 0 || text.charAt(i) == '_')) {
-			i++;
-		}
-		return i;
-	}
-
-	/** Skips the sign and digits of an exponent. */
-	private int skipExponent(int offset) {
-		int i = offset;
-		if (charAt(i) == '+' || charAt(i) == '-') {
-			i++;
-		}
-		return skipDigits(i, 10);
-	}
-
 	/** Scans an identifier (also "$0" and "#word"), keyword, or boolean or nil literal. */
 	private void scanWord() {
-		int i = position + 1;
-		while (i < text.length() && isIdentifierPart(text.charAt(i))) {
-			i++;
-		}
+		int i = identifierEnd(position + 1);
 		ETokenType type = WORDS.getOrDefault(text.substring(position, i), ETokenType.IDENTIFIER);
 		if (lastTokenType() == ETokenType.DOT && !type.isLiteral()) {
 			type = ETokenType.IDENTIFIER;
@@ -274,33 +228,12 @@ class SwiftScanner extends ScannerBase {
 
 	/** Scans an operator or delimiter (tracking the open brackets), or a single illegal character. */
 	private void scanOperator() {
-		for (Map.Entry<String, ETokenType> operator : OPERATORS) {
-			if (lookingAt(operator.getKey())) {
-				ETokenType type = operator.getValue();
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
-					openBrackets.addLast(type);
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
-					openBrackets.pollLast();
-				}
-				addToken(type, position + operator.getKey().length());
-				return;
-			}
+		scanOperator(OPERATORS);
+		ETokenType type = lastTokenType();
+		if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+			openBrackets.addLast(type);
+		} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+			openBrackets.pollLast();
 		}
-		addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
-	}
-
-	/** Returns whether the character may start an identifier. */
-	private static boolean isIdentifierStart(char c) {
-		return Character.isLetter(c) || c == '_' || Character.isHighSurrogate(c);
-	}
-
-	/** Returns whether the character may continue an identifier. */
-	private static boolean isIdentifierPart(char c) {
-		return isIdentifierStart(c) || isDigit(c) || Character.isLowSurrogate(c);
-	}
-
-	/** Returns whether the character is an ASCII digit. */
-	private static boolean isDigit(char c) {
-		return c >= '0' && c <= '9';
 	}
 }

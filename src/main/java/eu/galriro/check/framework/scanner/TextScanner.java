@@ -38,7 +38,7 @@ class TextScanner extends ScannerBase {
 		} else if (PUNCTUATION.containsKey(c)) {
 			addToken(PUNCTUATION.get(c), position + 1);
 		} else {
-			addToken(ETokenType.ILLEGAL_CHARACTER, position + Character.charCount(text.codePointAt(position)));
+			addIllegalCharacter();
 		}
 	}
 

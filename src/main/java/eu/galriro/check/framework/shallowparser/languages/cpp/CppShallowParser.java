@@ -7,12 +7,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.BraceShallowParserBase;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
@@ -48,7 +45,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * their if or try as siblings, and switch labels and the statements after them are siblings. Template prefixes,
  * modifiers and attributes belong to the declaration they precede. Unknown tokens (e.g. of macros) are skipped.
  */
-public class CppShallowParser {
+public class CppShallowParser extends BraceShallowParserBase {
 
 	/** Keywords that are types on their own. */
 	private static final Set<ETokenType> PRIMITIVE_TYPES = EnumSet.of(ETokenType.CHAR, ETokenType.INT,
@@ -111,19 +108,12 @@ public class CppShallowParser {
 	/** The container kind of Objective-C interfaces, implementations and protocols. */
 	private static final String OBJECTIVE_C_BODY = "objc";
 
-	/** The tokens without comments; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
-	/** The index of the next token to parse. */
-	private int position;
-
 	/** The name of the class, struct or union whose body is parsed (null outside bodies or if unnamed). */
 	private String typeName;
 
 	/** Constructor. */
 	public CppShallowParser(List<IToken> tokens) {
-		this.tokens = CollectionUtils.asUnmodifiable(
-				tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList());
+		super(tokens);
 	}
 
 	/** Parses the tokens and returns the top-level entities. */
@@ -670,17 +660,9 @@ public class CppShallowParser {
 		return entity(EShallowEntityType.METHOD, "method declaration", name, start, List.of(), completed, false);
 	}
 
-	/** Parses statements up to a closing brace (which is not consumed). */
-	private List<ShallowEntity> parseStatements() {
-		List<ShallowEntity> statements = new ArrayList<>();
-		while (position < tokens.size() && !is(ETokenType.RBRACE)) {
-			parseStatement(statements);
-		}
-		return statements;
-	}
-
 	/** Parses a statement (or a directive or label) and adds its entity. */
-	private void parseStatement(List<ShallowEntity> statements) {
+	@Override
+	protected void parseStatement(List<ShallowEntity> statements) {
 		int start = position;
 		ETokenType type = tokens.get(position).getType();
 		if (isDirective(position)) {
@@ -732,14 +714,6 @@ public class CppShallowParser {
 	/** Returns whether an Objective-C statement with a block (e.g. "@try", "@autoreleasepool") starts at the "@". */
 	private boolean isObjectiveCBlockStatement(int atIndex) {
 		return OBJECTIVE_C_BLOCK_STATEMENTS.contains(textAt(atIndex + 1));
-	}
-
-	/** Returns the text of the token at the index, or "" after the end. */
-	private String textAt(int index) {
-		if (index >= tokens.size()) {
-			return "";
-		}
-		return tokens.get(index).getText();
 	}
 
 	/**
@@ -829,44 +803,6 @@ public class CppShallowParser {
 				continued);
 	}
 
-	/** Parses a do-while loop; its own end tokens are the while part. */
-	private ShallowEntity parseDoWhile(int start) {
-		position++;
-		Body body = parseBody();
-		boolean completed = consume(ETokenType.WHILE) && body.completed();
-		if (is(ETokenType.LPAREN)) {
-			position = afterMatchingClose(position);
-		}
-		completed = consume(ETokenType.SEMICOLON) && completed;
-		return entity(EShallowEntityType.STATEMENT, "do", "do", start, body.children(), completed, false);
-	}
-
-	/**
-	 * Parses the body of a control statement: a block or a single statement (with the directives and labels before
-	 * it, and with the else or catch continuing it).
-	 */
-	private Body parseBody() {
-		if (is(ETokenType.LBRACE)) {
-			return parseBlock();
-		}
-		List<ShallowEntity> statements = new ArrayList<>();
-		while (position < tokens.size() && !is(ETokenType.RBRACE)) {
-			parseStatement(statements);
-			ShallowEntity last = statements.getLast();
-			if (last.getType() != EShallowEntityType.META && !last.isContinued()) {
-				break;
-			}
-		}
-		return new Body(statements, !statements.isEmpty() && statements.getLast().isCompleted());
-	}
-
-	/** Parses a block of statements; the position is at its opening brace. */
-	private Body parseBlock() {
-		position++;
-		List<ShallowEntity> statements = parseStatements();
-		return new Body(statements, consume(ETokenType.RBRACE));
-	}
-
 	/** Parses a declaration up to its semicolon, with the lambdas and blocks in it as children. */
 	private ShallowEntity parseToSemicolon(int start, EShallowEntityType type, String subtype, String name) {
 		List<ShallowEntity> children = scanToSemicolon();
@@ -875,24 +811,11 @@ public class CppShallowParser {
 	}
 
 	/**
-	 * Scans an expression up to the semicolon ending the statement or declaration (which is not consumed) and returns
-	 * the lambdas and blocks in it. Unbalanced closing parentheses and brackets are skipped; a closing brace ends the
-	 * scan.
-	 */
-	private List<ShallowEntity> scanToSemicolon() {
-		List<ShallowEntity> children = new ArrayList<>(scanExpression(false));
-		while (is(ETokenType.RPAREN) || is(ETokenType.RBRACK)) {
-			position++;
-			children.addAll(scanExpression(false));
-		}
-		return children;
-	}
-
-	/**
 	 * Scans an expression up to a semicolon, an unbalanced closing bracket or (if requested) a comma, and returns the
 	 * lambdas and blocks in it. The end token is not consumed.
 	 */
-	private List<ShallowEntity> scanExpression(boolean stopAtComma) {
+	@Override
+	protected List<ShallowEntity> scanExpression(boolean stopAtComma) {
 		List<ShallowEntity> children = new ArrayList<>();
 		while (position < tokens.size()) {
 			ETokenType type = tokens.get(position).getType();
@@ -1029,67 +952,6 @@ public class CppShallowParser {
 	/** Returns whether a directive token is at the index. */
 	private boolean isDirective(int index) {
 		return isAt(index, ETokenType.PREPROCESSOR_DIRECTIVE, ETokenType.PRAGMA_DIRECTIVE);
-	}
-
-	/** Returns the index after the bracket closing the one at the index, or the end of the tokens. */
-	private int afterMatchingClose(int openingIndex) {
-		ETokenType openingType = tokens.get(openingIndex).getType();
-		ETokenType closingType = TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES
-				.get(TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.indexOf(openingType));
-		int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, openingIndex + 1, openingType,
-				closingType);
-		if (closingIndex == -1) {
-			return tokens.size();
-		}
-		return closingIndex + 1;
-	}
-
-	/** Returns whether the token at the position is of the type. */
-	private boolean is(ETokenType type) {
-		return isAt(position, type);
-	}
-
-	/** Returns whether the token at the index is of one of the types. */
-	private boolean isAt(int index, ETokenType... types) {
-		if (index < 0 || index >= tokens.size()) {
-			return false;
-		}
-		ETokenType actual = tokens.get(index).getType();
-		for (ETokenType type : types) {
-			if (actual == type) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Returns whether the token at the index is of one of the types. */
-	private boolean isIn(int index, Set<ETokenType> types) {
-		return index >= 0 && index < tokens.size() && types.contains(tokens.get(index).getType());
-	}
-
-	/** Returns whether the token at the index is an identifier with the given text. */
-	private boolean hasText(int index, String text) {
-		return isAt(index, ETokenType.IDENTIFIER) && tokens.get(index).getText().equals(text);
-	}
-
-	/** Consumes the token at the position if it is of the type and returns whether it was. */
-	private boolean consume(ETokenType type) {
-		if (is(type)) {
-			position++;
-			return true;
-		}
-		return false;
-	}
-
-	/** Creates an entity from the start index to the current position. */
-	private ShallowEntity entity(EShallowEntityType type, String subtype, String name, int start,
-			List<ShallowEntity> children, boolean completed, boolean continued) {
-		return new ShallowEntity(type, subtype, name, tokens, start, position, children, completed, continued);
-	}
-
-	/** The statements of a body and whether it was parsed to its end. */
-	private record Body(List<ShallowEntity> children, boolean completed) {
 	}
 
 	/**

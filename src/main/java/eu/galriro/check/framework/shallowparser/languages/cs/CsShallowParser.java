@@ -6,14 +6,10 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.BraceShallowParserBase;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
-import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -39,7 +35,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * As in the Java parser, braces belong to the entity owning the block, else/catch/finally follow their if or try as
  * siblings, and lambdas and switch expressions in statements and initializers are their children.
  */
-public class CsShallowParser {
+public class CsShallowParser extends BraceShallowParserBase {
 
 	/** Token types that can be names: identifiers and the contextual keywords that the scanner makes keywords. */
 	public static final Set<ETokenType> VALID_IDENTIFIERS = Collections.unmodifiableSet(EnumSet.of(
@@ -80,19 +76,10 @@ public class CsShallowParser {
 	/** Keywords of property and event accessors. */
 	private static final Set<String> ACCESSORS = Set.of("get", "set", "init", "add", "remove");
 
-	/** The tokens without comments and preprocessor directives; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
-	/** The index of the next token to parse. */
-	private int position;
-
-	/** Constructor. */
+	/** Constructor; the entities refer to the tokens without comments and preprocessor directives. */
 	public CsShallowParser(List<IToken> tokens) {
-		this.tokens = CollectionUtils.asUnmodifiable(tokens.stream()
-				.filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT
-						&& token.getType() != ETokenType.PREPROCESSOR_DIRECTIVE
-						&& token.getType() != ETokenType.PRAGMA_DIRECTIVE)
-				.toList());
+		super(tokens.stream().filter(token -> token.getType() != ETokenType.PREPROCESSOR_DIRECTIVE
+				&& token.getType() != ETokenType.PRAGMA_DIRECTIVE).toList());
 	}
 
 	/** Parses the tokens and returns the top-level entities. */
@@ -183,25 +170,6 @@ public class CsShallowParser {
 			parseStatement(members);
 		} else {
 			skipUnknown(start);
-		}
-	}
-
-	/**
-	 * Skips tokens that start no known construct: up to and including a semicolon or a block, or up to a closing
-	 * brace, which is only skipped if it comes first.
-	 */
-	private void skipUnknown(int start) {
-		position = start;
-		while (position < tokens.size() && !is(ETokenType.SEMICOLON) && !is(ETokenType.LBRACE)
-				&& !is(ETokenType.RBRACE)) {
-			position++;
-		}
-		if (is(ETokenType.SEMICOLON)) {
-			position++;
-		} else if (is(ETokenType.LBRACE)) {
-			position = afterMatchingClose(position);
-		} else if (position == start) {
-			position++;
 		}
 	}
 
@@ -466,17 +434,9 @@ public class CsShallowParser {
 		}
 	}
 
-	/** Parses statements up to a closing brace (which is not consumed). */
-	private List<ShallowEntity> parseStatements() {
-		List<ShallowEntity> statements = new ArrayList<>();
-		while (position < tokens.size() && !is(ETokenType.RBRACE)) {
-			parseStatement(statements);
-		}
-		return statements;
-	}
-
 	/** Parses a statement (or an attribute, label or switch label before one) and adds its entity. */
-	private void parseStatement(List<ShallowEntity> statements) {
+	@Override
+	protected void parseStatement(List<ShallowEntity> statements) {
 		int start = position;
 		ETokenType type = tokens.get(position).getType();
 		String text = tokens.get(position).getText();
@@ -601,70 +561,12 @@ public class CsShallowParser {
 				body.completed(), continued);
 	}
 
-	/** Parses a do-while loop; its own end tokens are the while part. */
-	private ShallowEntity parseDoWhile(int start) {
-		position++;
-		Body body = parseBody();
-		boolean completed = consume(ETokenType.WHILE) && body.completed();
-		if (is(ETokenType.LPAREN)) {
-			position = afterMatchingClose(position);
-		}
-		completed = consume(ETokenType.SEMICOLON) && completed;
-		return entity(EShallowEntityType.STATEMENT, "do", "do", start, body.children(), completed, false);
-	}
-
-	/**
-	 * Parses the body of a control statement: a block or a single statement (with the attributes or labels before
-	 * it, and with the else, catch or finally continuing it).
-	 */
-	private Body parseBody() {
-		if (is(ETokenType.LBRACE)) {
-			return parseBlock();
-		}
-		List<ShallowEntity> statements = new ArrayList<>();
-		while (position < tokens.size() && !is(ETokenType.RBRACE)) {
-			parseStatement(statements);
-			ShallowEntity last = statements.getLast();
-			if (last.getType() != EShallowEntityType.META && !last.isContinued()) {
-				break;
-			}
-		}
-		return new Body(statements, !statements.isEmpty() && statements.getLast().isCompleted());
-	}
-
-	/** Parses a block of statements; the position is at its opening brace. */
-	private Body parseBlock() {
-		position++;
-		List<ShallowEntity> statements = parseStatements();
-		return new Body(statements, consume(ETokenType.RBRACE));
-	}
-
-	/**
-	 * Scans an expression up to the semicolon ending the statement or declaration (which is not consumed) and returns
-	 * the lambdas and switch expressions in it. Unbalanced closing parentheses and brackets are skipped; a closing
-	 * brace ends the scan.
-	 */
-	private List<ShallowEntity> scanToSemicolon() {
-		List<ShallowEntity> children = new ArrayList<>(scanExpression(false));
-		while (is(ETokenType.RPAREN) || is(ETokenType.RBRACK)) {
-			position++;
-			children.addAll(scanExpression(false));
-		}
-		return children;
-	}
-
-	/** Scans within brackets up to the given closing token, consumes it and returns the entities in between. */
-	private List<ShallowEntity> scanNested(ETokenType closingType) {
-		List<ShallowEntity> children = scanExpression(false);
-		consume(closingType);
-		return children;
-	}
-
 	/**
 	 * Scans an expression up to a semicolon, an unbalanced closing bracket or (if requested) a comma, and returns the
 	 * lambdas, anonymous methods and switch expressions in it. The end token is not consumed.
 	 */
-	private List<ShallowEntity> scanExpression(boolean stopAtComma) {
+	@Override
+	protected List<ShallowEntity> scanExpression(boolean stopAtComma) {
 		List<ShallowEntity> children = new ArrayList<>();
 		while (position < tokens.size()) {
 			ETokenType type = tokens.get(position).getType();
@@ -696,21 +598,6 @@ public class CsShallowParser {
 				position++;
 			}
 		}
-		return children;
-	}
-
-	/**
-	 * Scans braces in an expression (an initializer) up to the matching closing brace, which is consumed, and returns
-	 * the entities in between. Semicolons and unbalanced closing brackets inside are skipped.
-	 */
-	private List<ShallowEntity> scanBraces() {
-		position++;
-		List<ShallowEntity> children = new ArrayList<>(scanExpression(false));
-		while (is(ETokenType.SEMICOLON) || is(ETokenType.RPAREN) || is(ETokenType.RBRACK)) {
-			position++;
-			children.addAll(scanExpression(false));
-		}
-		consume(ETokenType.RBRACE);
 		return children;
 	}
 
@@ -938,66 +825,5 @@ public class CsShallowParser {
 			}
 		}
 		return -1;
-	}
-
-	/** Returns the index after the bracket closing the one at the index, or the end of the tokens. */
-	private int afterMatchingClose(int openingIndex) {
-		ETokenType openingType = tokens.get(openingIndex).getType();
-		ETokenType closingType = TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES
-				.get(TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.indexOf(openingType));
-		int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, openingIndex + 1, openingType,
-				closingType);
-		if (closingIndex == -1) {
-			return tokens.size();
-		}
-		return closingIndex + 1;
-	}
-
-	/** Returns whether the token at the position is of the type. */
-	private boolean is(ETokenType type) {
-		return isAt(position, type);
-	}
-
-	/** Returns whether the token at the index is of one of the types. */
-	private boolean isAt(int index, ETokenType... types) {
-		if (index < 0 || index >= tokens.size()) {
-			return false;
-		}
-		ETokenType actual = tokens.get(index).getType();
-		for (ETokenType type : types) {
-			if (actual == type) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Returns whether the token at the index is of one of the types. */
-	private boolean isIn(int index, Set<ETokenType> types) {
-		return index >= 0 && index < tokens.size() && types.contains(tokens.get(index).getType());
-	}
-
-	/** Returns whether the token at the index is an identifier with the given text. */
-	private boolean hasText(int index, String text) {
-		return isAt(index, ETokenType.IDENTIFIER) && tokens.get(index).getText().equals(text);
-	}
-
-	/** Consumes the token at the position if it is of the type and returns whether it was. */
-	private boolean consume(ETokenType type) {
-		if (is(type)) {
-			position++;
-			return true;
-		}
-		return false;
-	}
-
-	/** Creates an entity from the start index to the current position. */
-	private ShallowEntity entity(EShallowEntityType type, String subtype, String name, int start,
-			List<ShallowEntity> children, boolean completed, boolean continued) {
-		return new ShallowEntity(type, subtype, name, tokens, start, position, children, completed, continued);
-	}
-
-	/** The statements of a body and whether it was parsed to its end. */
-	private record Body(List<ShallowEntity> children, boolean completed) {
 	}
 }

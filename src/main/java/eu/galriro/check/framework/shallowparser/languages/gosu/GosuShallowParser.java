@@ -5,12 +5,9 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserBase;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -33,7 +30,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * The braces of a block belong to the entity that owns it; its members and statements are its children. Blocks
  * (closures) and anonymous classes stay within their statement.
  */
-public class GosuShallowParser {
+public class GosuShallowParser extends ShallowParserBase {
 
 	/** The words that may precede a declaration as modifiers. */
 	private static final Set<String> MODIFIERS = Set.of("public", "private", "protected", "internal", "static",
@@ -71,16 +68,9 @@ public class GosuShallowParser {
 		FUNCTION
 	}
 
-	/** The tokens without comments; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
-	/** The index of the next token to parse. */
-	private int position;
-
 	/** Constructor. */
 	public GosuShallowParser(List<IToken> tokens) {
-		this.tokens = CollectionUtils.asUnmodifiable(
-				tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList());
+		super(tokens);
 	}
 
 	/** Parses the tokens and returns the top-level entities. */
@@ -313,41 +303,5 @@ public class GosuShallowParser {
 	/** Returns whether the token at the index is a word (identifier or keyword). */
 	private boolean isWord(int index) {
 		return index < tokens.size() && (typeAt(index).isIdentifier() || typeAt(index).isKeyword());
-	}
-
-	/** Consumes the token at the position if it has the given type. */
-	private boolean consume(ETokenType type) {
-		if (position < tokens.size() && is(type)) {
-			position++;
-			return true;
-		}
-		return false;
-	}
-
-	/** Returns whether the token at the position has the given type (false beyond the tokens). */
-	private boolean is(ETokenType type) {
-		return typeAt(position) == type;
-	}
-
-	/** Returns the type of the token at the index, or null beyond the tokens. */
-	private ETokenType typeAt(int index) {
-		if (index < tokens.size()) {
-			return tokens.get(index).getType();
-		}
-		return null;
-	}
-
-	/** Returns the text of the token at the index, or the empty string beyond the tokens. */
-	private String textAt(int index) {
-		if (index < tokens.size()) {
-			return tokens.get(index).getText();
-		}
-		return "";
-	}
-
-	/** Creates an entity from the given index to the position. */
-	private ShallowEntity entity(EShallowEntityType type, String subtype, String name, int start,
-			List<ShallowEntity> children, boolean completed) {
-		return new ShallowEntity(type, subtype, name, tokens, start, position, children, completed, false);
 	}
 }

@@ -26,12 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserBase;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -55,7 +52,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * entity that owns it; its declarations and statements are the entity's children. Closures stay within their
  * statement. The EOL tokens between entities belong to no entity but the enclosing one.
  */
-public class SwiftShallowParser {
+public class SwiftShallowParser extends ShallowParserBase {
 
 	/** The types of tokens that, at the start of a line, continue the simple statement of the line before. */
 	public static final Set<ETokenType> CONTINUES_SIMPLE_STATEMENTS = Collections.unmodifiableSet(EnumSet.of(DOT,
@@ -97,16 +94,9 @@ public class SwiftShallowParser {
 		FUNCTION
 	}
 
-	/** The tokens without comments; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
-	/** The index of the next token to parse. */
-	private int position;
-
 	/** Constructor. */
 	public SwiftShallowParser(List<IToken> tokens) {
-		this.tokens = CollectionUtils.asUnmodifiable(
-				tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList());
+		super(tokens);
 	}
 
 	/** Parses the tokens and returns the top-level entities. */
@@ -400,41 +390,5 @@ public class SwiftShallowParser {
 	/** Returns whether the token at the index is a word (identifier or keyword). */
 	private boolean isWord(int index) {
 		return index < tokens.size() && (tokens.get(index).getType().isIdentifier() || typeAt(index).isKeyword());
-	}
-
-	/** Consumes the token at the position if it has the given type. */
-	private boolean consume(ETokenType type) {
-		if (position < tokens.size() && is(type)) {
-			position++;
-			return true;
-		}
-		return false;
-	}
-
-	/** Returns whether the token at the position has the given type (false beyond the tokens). */
-	private boolean is(ETokenType type) {
-		return typeAt(position) == type;
-	}
-
-	/** Returns the type of the token at the index, or null outside the tokens. */
-	private ETokenType typeAt(int index) {
-		if (index >= 0 && index < tokens.size()) {
-			return tokens.get(index).getType();
-		}
-		return null;
-	}
-
-	/** Returns the text of the token at the index, or the empty string beyond the tokens. */
-	private String textAt(int index) {
-		if (index < tokens.size()) {
-			return tokens.get(index).getText();
-		}
-		return "";
-	}
-
-	/** Creates an entity from the given index to the position. */
-	private ShallowEntity entity(EShallowEntityType type, String subtype, String name, int start,
-			List<ShallowEntity> children, boolean completed) {
-		return new ShallowEntity(type, subtype, name, tokens, start, position, children, completed, false);
 	}
 }
