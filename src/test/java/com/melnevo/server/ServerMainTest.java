@@ -2,7 +2,6 @@ package com.melnevo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,7 +9,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 
 import org.conqat.engine.index.shared.InternalProjectId;
@@ -25,28 +23,17 @@ import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
-import com.melnevo.service.framework.IServiceServer;
 
 /** Starts the server as {@link ServerMain} does and calls a route over HTTP. */
 class ServerMainTest {
 
 	private static final String ROUTE = "/api/projects/demo/pre-commit/debug/requests";
 
-	private static IServiceServer server;
-
-	private static String baseUrl;
+	private static TestServer server;
 
 	/** Starts the server on a free port, with a project and a user without permissions. */
 	@BeforeAll
 	static void startServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Properties settings = ServerMain.readSettings(null);
-		settings.setProperty("server.port", String.valueOf(port));
-		settings.setProperty("server.bind-hostname", "127.0.0.1");
-		settings.setProperty("admin.access-key", "admin-key");
 		IndexLayer indexLayer = new IndexLayer();
 		indexLayer.openProjectIndex().updateProjectInfo(new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
 				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false));
@@ -54,13 +41,12 @@ class ServerMainTest {
 		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
 				indexLayer.getMessageBroker());
 		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
-		server = ServerMain.start(settings, indexLayer);
-		baseUrl = "http://127.0.0.1:" + port;
+		server = TestServer.start(indexLayer, "admin-key");
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		server.stopServer();
+		server.server().stopServer();
 	}
 
 	/** The administrator is answered, also on a versioned path; a user without the permission is refused. */
@@ -80,7 +66,7 @@ class ServerMainTest {
 	}
 
 	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path));
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + path));
 		if (credentials != null) {
 			request.header("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
