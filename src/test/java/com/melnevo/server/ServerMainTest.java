@@ -8,21 +8,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
-import java.util.UUID;
 
-import org.conqat.engine.index.shared.InternalProjectId;
-import org.conqat.engine.index.shared.ProjectInfo;
-import org.conqat.engine.index.shared.PublicProjectId;
-import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 
 /** Starts the server as {@link ServerMain} does and calls a route over HTTP. */
 class ServerMainTest {
@@ -35,12 +26,8 @@ class ServerMainTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
-		indexLayer.openProjectIndex().updateProjectInfo(new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
-				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false));
-		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
-		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
-				indexLayer.getMessageBroker());
-		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		TestServer.addDemoProject(indexLayer);
+		TestServer.addUserBob(indexLayer);
 		server = TestServer.start(indexLayer, "admin-key");
 	}
 

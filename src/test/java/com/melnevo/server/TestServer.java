@@ -1,9 +1,20 @@
 package com.melnevo.server;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
+import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
+import org.conqat.engine.persistence.store.StorageException;
+
+import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 import com.melnevo.service.framework.IServiceServer;
 
 /**
@@ -25,5 +36,21 @@ public record TestServer(IServiceServer server, String baseUrl) {
 		settings.setProperty("server.bind-hostname", "127.0.0.1");
 		settings.setProperty("admin.access-key", adminAccessKey);
 		return new TestServer(ServerMain.start(settings, indexLayer), "http://127.0.0.1:" + port);
+	}
+
+	/** Stores the project {@code demo} with the default branch {@code main} and returns it. */
+	public static ProjectInfo addDemoProject(IndexLayer indexLayer) throws StorageException {
+		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
+				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false);
+		indexLayer.openProjectIndex().updateProjectInfo(project);
+		return project;
+	}
+
+	/** Stores the user {@code bob}, who has no permissions and logs in with the access key {@code bob-key}. */
+	public static void addUserBob(IndexLayer indexLayer) throws StorageException {
+		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
+		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
+				indexLayer.getMessageBroker());
+		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
 	}
 }

@@ -10,25 +10,18 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
 import org.conqat.engine.commons.util.JsonUtils;
-import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.ProjectInfo;
-import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.index.shared.TrackedFinding;
-import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.string.StringUtils;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 import org.junit.jupiter.api.Test;
 
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.report.BloomFilterDto;
 import com.melnevo.index.tracking.index.BranchAgnosticFindingIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
@@ -43,13 +36,8 @@ class FindingLookupServiceTest {
 	@Test
 	void looksUpFindingIdsAtExactCommit() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
-		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
-				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false);
-		indexLayer.openProjectIndex().updateProjectInfo(project);
-		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
-		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
-				indexLayer.getMessageBroker());
-		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		ProjectInfo project = TestServer.addDemoProject(indexLayer);
+		TestServer.addUserBob(indexLayer);
 		TextRegionLocation region = new TextRegionLocation("src/A.java", 0, 9, 1, 1);
 		indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readTimestamp("main", 1000))
 				.setFindings(UniformPath.parse("src/A.java"),

@@ -10,24 +10,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
-import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
-import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.index.shared.TrackedFinding;
-import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.junit.jupiter.api.Test;
 
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.server.TestServer;
 
@@ -40,13 +33,8 @@ class FlaggedFindingsServiceTest {
 	@Test
 	void flagsAndReadsBackFindings() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
-		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
-				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false);
-		indexLayer.openProjectIndex().updateProjectInfo(project);
-		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
-		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
-				indexLayer.getMessageBroker());
-		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		ProjectInfo project = TestServer.addDemoProject(indexLayer);
+		TestServer.addUserBob(indexLayer);
 		indexLayer.openProjectIndex(project, TrackedFindingsByIdIndex.class, HistoryAccessOption.readTimestamp("main", 1000))
 				.setFindings(List.of(
 						new TrackedFinding("a1", "Naming", "Bad name", new ElementLocation("src/A.java"), ETrafficLightColor.RED),

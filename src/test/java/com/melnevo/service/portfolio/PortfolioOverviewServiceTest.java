@@ -21,7 +21,6 @@ import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.index.MetaIndex;
-import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 import org.junit.jupiter.api.Test;
@@ -29,11 +28,8 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.portfolio.EQualityGoal;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
@@ -50,10 +46,7 @@ class PortfolioOverviewServiceTest {
 		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
 				List.of(new PublicProjectId("demo")), "Demo", "main", null, false, false);
 		indexLayer.openProjectIndex().updateProjectInfo(project);
-		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
-		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
-				indexLayer.getMessageBroker());
-		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		TestServer.addUserBob(indexLayer);
 		indexLayer.openProjectIndex(project, MetaIndex.class, null).setValue(new ProjectConfiguration(
 				List.of(new PublicProjectId("demo")),
 				Map.of(new CodeScopeName("Default"), new AnalysisProfile("Java profile", Set.of(), Set.of())), List.of(),

@@ -11,12 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.engine.index.shared.CodeScopeName;
-import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.index.shared.TrackedFinding;
@@ -29,11 +27,8 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
@@ -55,9 +50,7 @@ class ServiceNowExportServiceTest {
 	@Test
 	void exportsSecurityFindingsOfAllBranches() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
-		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
-				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false);
-		indexLayer.openProjectIndex().updateProjectInfo(project);
+		ProjectInfo project = TestServer.addDemoProject(indexLayer);
 		indexLayer.openProjectIndex(project, MetaIndex.class, null).setValue(new ProjectConfiguration(
 				List.of(new PublicProjectId("demo")), Map.of(), List.of(), Map.of("team", "A"), null, null, null),
 				ProjectConfiguration.class);
@@ -76,9 +69,7 @@ class ServiceNowExportServiceTest {
 				.setFindings(UniformPath.parse("src/A.java"), List.of(injection, falsePositive));
 		indexLayer.openProjectIndex(project, FindingBlacklistIndex.class, HistoryAccessOption.readTimestamp("dev", 1000))
 				.setBlacklistInfo(new FindingBlacklistInfo("b2", EFindingBlacklistType.FALSE_POSITIVE, "", "admin", 1));
-		indexLayer.openGlobalStorageSystem().openGlobalIndex(UserIndex.class)
-				.setUser(new User("bob", "Bob", "", "", "Built-in"), indexLayer.getMessageBroker());
-		indexLayer.openGlobalStorageSystem().openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		TestServer.addUserBob(indexLayer);
 		TestServer server = TestServer.start(indexLayer, "admin-key");
 		try {
 			assertEquals(503, get(server, ROUTE, "admin:admin-key").statusCode());

@@ -13,23 +13,16 @@ import java.time.ZoneId;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.MergeRequestIdentifier;
 import org.conqat.engine.index.shared.ProjectInfo;
-import org.conqat.engine.index.shared.PublicProjectId;
-import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
 import com.melnevo.index.ai.merge_request.AiReviewFindingRatingIndex;
@@ -56,13 +49,8 @@ class AiReviewStatisticsServiceTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
-		ProjectInfo project = new ProjectInfo(new InternalProjectId(UUID.randomUUID().toString()),
-				List.of(new PublicProjectId("demo")), "Demo", "main", "main", false, false);
-		indexLayer.openProjectIndex().updateProjectInfo(project);
-		GlobalStorageSystem globalStorage = indexLayer.openGlobalStorageSystem();
-		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "", "Built-in"),
-				indexLayer.getMessageBroker());
-		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
+		ProjectInfo project = TestServer.addDemoProject(indexLayer);
+		TestServer.addUserBob(indexLayer);
 
 		MergeRequestIdentifier mergeRequest = new MergeRequestIdentifier("Shop/Backend", 7);
 		indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
