@@ -197,7 +197,10 @@ class JavaChecksTest extends CheckTestBase {
 						"""));
 	}
 
-	/** A stream without terminal operation is reported. */
+	/**
+	 * A stream without terminal operation is reported; a terminal call in a lambda in a control statement's header
+	 * belongs to the lambda.
+	 */
 	@Test
 	void terminalOperationAtEndOfStream() throws CheckException {
 		assertEquals(List.of("3: A Java Stream should have exactly one terminal operation at the end"),
@@ -206,6 +209,9 @@ class JavaChecksTest extends CheckTestBase {
 							void m(List<String> list) {
 								list.stream().filter(s -> s.isEmpty());
 								long n = list.stream().filter(s -> s.isEmpty()).count();
+								if (list.stream().anyMatch(s -> s.contains("a"))) {
+									n++;
+								}
 							}
 						}
 						"""));

@@ -43,7 +43,9 @@ class CPreprocessorTest {
 		assertEquals("src/main.c", tokens.get(0).getOriginId());
 	}
 
-	/** Conditional blocks are selected by #if/#ifdef/#elif/#else with defined() and macros of included files. */
+	/**
+	 * Conditional blocks are selected by #if/#ifdef/#elif/#else with defined(), shifts and macros of included files.
+	 */
 	@Test
 	void conditionalBlocks() {
 		List<IToken> tokens = preprocess("""
@@ -62,7 +64,10 @@ class CPreprocessorTest {
 				#ifdef FEATURE
 				int feature;
 				#endif
+				#if (VERSION << 1 >> 2) & 1
+				int shifted;
+				#endif
 				""", Map.of("include/config.h", "#define VERSION 2\n#define FEATURE\n"));
-		assertEquals("int v2 ;", texts(tokens));
+		assertEquals("int v2 ; int shifted ;", texts(tokens));
 	}
 }

@@ -476,8 +476,9 @@ public class IfDirectivePreprocessor {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < conditionTokens.size(); i++) {
 			// Separating tokens with spaces keeps neighbouring tokens from fusing into one, e.g.
-			// "- -1" into "--1".
-			if (i > 0) {
+			// "- -1" into "--1". The scanner splits a right shift into two ">", which are joined again.
+			if (i > 0 && !(conditionTokens.get(i - 1).getType() == ETokenType.GT
+					&& conditionTokens.get(i).getType() == ETokenType.GT)) {
 				builder.append(" ");
 			}
 			IToken token = conditionTokens.get(i);

@@ -32,8 +32,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * </ul>
  * The braces of a block belong to the entity that owns the block; its statements are the entity's children. Else,
  * catch and finally follow their if or try as siblings; switch labels and the statements after them are siblings.
- * Lambdas, anonymous classes and switch expressions in statements and initializers (not in the headers of control
- * statements) are children of the statement or attribute.
+ * Lambdas, anonymous classes and switch expressions in statements, initializers and the headers of control statements
+ * are children of the statement or attribute.
  */
 public class JavaShallowParser extends BraceShallowParserBase {
 
@@ -387,22 +387,31 @@ public class JavaShallowParser extends BraceShallowParserBase {
 
 	/**
 	 * Parses if, else if, else, for, while, switch, synchronized, try, catch and finally: the keywords, the
-	 * parenthesized header (if any) and the body.
+	 * parenthesized header (if any, with the lambdas, anonymous classes and switch expressions in it as children) and
+	 * the body.
 	 */
 	private ShallowEntity parseControlStatement(int start, String subtype) {
 		if (!subtype.equals("else")) {
 			position++;
 		}
+		List<ShallowEntity> children = new ArrayList<>();
 		if (is(ETokenType.LPAREN)) {
-			position = afterMatchingClose(position);
+			int headerEnd = afterMatchingClose(position);
+			position++;
+			while (position < headerEnd - 1) {
+				children.addAll(scanExpression(false));
+				position++;
+			}
+			position = headerEnd;
 		}
 		Body body = parseBody();
+		children.addAll(body.children());
 		boolean continued = switch (subtype) {
 		case "if", "else if" -> is(ETokenType.ELSE);
 		case "try", "catch" -> is(ETokenType.CATCH) || is(ETokenType.FINALLY);
 		default -> false;
 		};
-		return entity(EShallowEntityType.STATEMENT, subtype, tokens.get(start).getText(), start, body.children(),
+		return entity(EShallowEntityType.STATEMENT, subtype, tokens.get(start).getText(), start, children,
 				body.completed(), continued);
 	}
 
