@@ -1,5 +1,10 @@
 package com.melnevo.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectCreator;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
@@ -18,10 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.conqat.engine.commons.util.JsonSerializationException;
+import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.engine.persistence.distribution.LocalLockProvider;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
@@ -32,7 +41,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * path; a settings file given as the first argument or with the system property {@value #SETTINGS_FILE_PROPERTY}
  * overrides them key by key. Besides the keys of {@link ServerConfiguration}, the settings name the administrator
  * ({@value #ADMIN_USERNAME_KEY}, {@value #ADMIN_ACCESS_KEY_KEY}), who logs in with HTTP Basic Authentication (user
- * name and access key); without an access key, a random one is created and logged.
+ * name and access key); without an access key, a random one is created and logged. The projects of the project
+ * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start.
  */
 public class ServerMain {
 
@@ -49,6 +59,9 @@ public class ServerMain {
 
 	/** The settings key of the administrator's access key. */
 	private static final String ADMIN_ACCESS_KEY_KEY = "admin.access-key";
+
+	/** The settings key of the folder with the project files. */
+	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
 
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
@@ -67,7 +80,8 @@ public class ServerMain {
 
 	/** Creates the administrator of the settings and starts the server over the given storage. */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
-		createAdministrator(indexLayer, settings);
+		String administrator = createAdministrator(indexLayer, settings);
+		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
 		return server;
@@ -90,8 +104,44 @@ public class ServerMain {
 		return settings;
 	}
 
-	/** Creates the administrator with all permissions and the access key of the settings. */
-	private static void createAdministrator(IndexLayer indexLayer, Properties settings) throws StorageException {
+	/**
+	 * Creates, as the given user, the project of each project file ({@code *.json}) in the folder that is not stored
+	 * yet. A file that cannot be read, migrated or created is logged and skipped.
+	 */
+	private static void createProjectsFromFiles(IndexLayer indexLayer, String projectsDirectory, String username)
+			throws StorageException {
+		if (projectsDirectory.isEmpty()) {
+			return;
+		}
+		List<Path> projectFiles;
+		try (Stream<Path> files = Files.list(Path.of(projectsDirectory))) {
+			projectFiles = files.filter(file -> file.toString().endsWith(".json")).sorted().toList();
+		} catch (IOException e) {
+			LOGGER.error("Cannot read the project files in " + projectsDirectory + ": " + e.getMessage(), e);
+			return;
+		}
+		ProjectCreator projectCreator = new ProjectCreator(indexLayer, username, EInitializationReason.PROJECT_CREATION);
+		for (Path projectFile : projectFiles) {
+			try {
+				ProjectConfiguration configuration = readProjectFile(projectFile);
+				if (indexLayer.openProjectIndex().tryResolveProject(configuration.getPrimaryPublicId()).isEmpty()) {
+					projectCreator.createProject(configuration);
+				}
+			} catch (IOException | JsonSerializationException | ProjectConfigurationException | RuntimeException e) {
+				LOGGER.error("Cannot create the project of " + projectFile + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/** Reads the project configuration of a versioned project file. */
+	private static ProjectConfiguration readProjectFile(Path projectFile)
+			throws IOException, JsonSerializationException {
+		JsonNode content = JsonUtils.deserializeFromJson(Files.readString(projectFile)).get("content");
+		return JsonUtils.deserializeFromJson(String.valueOf(content), ProjectConfiguration.class);
+	}
+
+	/** Creates the administrator with all permissions and the access key of the settings and returns the name. */
+	private static String createAdministrator(IndexLayer indexLayer, Properties settings) throws StorageException {
 		String username = settings.getProperty(ADMIN_USERNAME_KEY, "").trim();
 		if (username.isEmpty()) {
 			username = DEFAULT_ADMIN_USERNAME;
@@ -111,6 +161,7 @@ public class ServerMain {
 				.grantGlobalPermissions(PermissionIndex.userPrincipal(username), EGlobalPermission.values());
 		globalStorageSystem.openGlobalIndex(AccessKeyIndex.class).setAccessKey(username, accessKey);
 		LOGGER.info("Administrator: " + username);
+		return username;
 	}
 
 	private static void stop(IServiceServer server) {

@@ -7,11 +7,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.conqat.engine.index.shared.ProjectInfo;
 
 import com.melnevo.core.index.IndexLayer;
 
@@ -22,13 +27,39 @@ class ServerMainTest {
 
 	private static TestServer server;
 
-	/** Starts the server on a free port, with a project and a user without permissions. */
+	/** The storage of the server. */
+	private static final IndexLayer INDEX_LAYER = new IndexLayer();
+
+	/**
+	 * Starts the server on a free port, with a user without permissions and the project files of a folder: the
+	 * project {@code demo}, a malformed file and a project with a public id that {@code demo} already has.
+	 */
 	@BeforeAll
-	static void startServer() throws Exception {
-		IndexLayer indexLayer = new IndexLayer();
-		TestServer.addDemoProject(indexLayer);
-		TestServer.addUserBob(indexLayer);
-		server = TestServer.start(indexLayer, "admin-key");
+	static void startServer(@TempDir Path projectsDirectory) throws Exception {
+		Files.writeString(projectsDirectory.resolve("a-demo.json"), projectFile("\"demo\""));
+		Files.writeString(projectsDirectory.resolve("b-malformed.json"), "{\"version\": ");
+		Files.writeString(projectsDirectory.resolve("c-taken.json"), projectFile("\"other\", \"demo\""));
+		TestServer.addUserBob(INDEX_LAYER);
+		server = TestServer.start(INDEX_LAYER, "admin-key", projectsDirectory.toString());
+	}
+
+	/** Returns a project file with the public ids and a Git connector whose default branch is {@code main}. */
+	private static String projectFile(String publicIds) {
+		return """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": [%s],
+				 "profiles": {"Default": {"name": "Java", "languages": ["JAVA"], "tools": []}},
+				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code",
+				   "Default branch name": "main"}}]}}
+				""".formatted(publicIds);
+	}
+
+	/** Only the project of the valid file with free public ids is created, with its default branch. */
+	@Test
+	void projectFilesCreateProjects() throws Exception {
+		List<ProjectInfo> projects = INDEX_LAYER.openProjectIndex().getAllProjectInfos();
+		assertEquals(List.of("demo"), projects.stream().map(project -> project.getPrimaryPublicId().toString()).toList());
+		assertEquals("main", projects.getFirst().getDefaultBranch());
+		assertEquals(404, get("/api/projects/other/pre-commit/debug/requests", "admin:admin-key").statusCode());
 	}
 
 	@AfterAll

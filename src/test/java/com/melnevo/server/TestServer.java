@@ -27,6 +27,12 @@ public record TestServer(IServiceServer server, String baseUrl) {
 
 	/** Starts the server over the index layer; the user {@code admin} logs in with the access key. */
 	public static TestServer start(IndexLayer indexLayer, String adminAccessKey) throws Exception {
+		return start(indexLayer, adminAccessKey, "");
+	}
+
+	/** Starts the server as {@link #start(IndexLayer, String)}, with the projects of the project files in the folder. */
+	public static TestServer start(IndexLayer indexLayer, String adminAccessKey, String projectsDirectory)
+			throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -35,6 +41,7 @@ public record TestServer(IServiceServer server, String baseUrl) {
 		settings.setProperty("server.port", String.valueOf(port));
 		settings.setProperty("server.bind-hostname", "127.0.0.1");
 		settings.setProperty("admin.access-key", adminAccessKey);
+		settings.setProperty("projects.directory", projectsDirectory);
 		return new TestServer(ServerMain.start(settings, indexLayer), "http://127.0.0.1:" + port);
 	}
 

@@ -2,6 +2,7 @@ package com.melnevo.core.analysis.configuration.index.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -77,6 +78,11 @@ public class ProjectConfiguration implements Serializable {
 	/** Returns the primary public id. */
 	public PublicProjectId getPrimaryPublicId() {
 		return publicIds.getFirst();
+	}
+
+	/** Returns the public ids, the primary one first. */
+	public List<PublicProjectId> getPublicIds() {
+		return Collections.unmodifiableList(publicIds);
 	}
 
 	/** Returns the project properties. */

@@ -1,0 +1,68 @@
+package com.melnevo.core.analysis.configuration;
+
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.index.ProjectIndex;
+
+import java.util.UUID;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.engine.persistence.index.MetaIndex;
+import org.conqat.engine.persistence.store.StorageException;
+
+/**
+ * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it and stores the
+ * project's {@link ProjectInfo} in the {@link ProjectIndex} and its {@link ProjectConfiguration} in its
+ * {@link MetaIndex}.
+ */
+public class ProjectCreator {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The storage. */
+	private final IndexLayer indexLayer;
+
+	/** The context the configurations are set up in. */
+	private final ConfigurationInitializationContext context;
+
+	/** Constructor. */
+	public ProjectCreator(IndexLayer indexLayer, String username, EInitializationReason reason) {
+		this.indexLayer = indexLayer;
+		this.context = new ConfigurationInitializationContext(username, indexLayer, reason);
+	}
+
+	/**
+	 * Creates the project of the configuration under a new internal id and returns it. Fails if one of its public ids
+	 * is taken or the hooks reject the configuration; then nothing is stored.
+	 */
+	public ProjectInfo createProject(ProjectConfiguration configuration)
+			throws StorageException, ProjectConfigurationException {
+		ProjectIndex projectIndex = indexLayer.openProjectIndex();
+		for (PublicProjectId publicId : configuration.getPublicIds()) {
+			if (projectIndex.tryResolveProject(publicId).isPresent()) {
+				throw new ProjectConfigurationException("The project id " + publicId + " is taken.");
+			}
+		}
+		InternalProjectId internalId = new InternalProjectId(UUID.randomUUID().toString());
+		ProjectConfigurationHooks.getInstance().configureProject(new ProjectCreationProxy(internalId, configuration),
+				context);
+
+		PublicProjectId primaryId = configuration.getPrimaryPublicId();
+		projectIndex.updateProjectInfo(new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),
+				null, null, false, false));
+		MetaIndex metaIndex = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, internalId);
+		metaIndex.setValue(configuration, ProjectConfiguration.class);
+		String defaultBranch = metaIndex.getDefaultBranchName();
+		ProjectInfo project = new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),
+				defaultBranch, defaultBranch, false, false);
+		projectIndex.updateProjectInfo(project);
+		LOGGER.info("Created project " + primaryId + " (" + internalId + ") for " + context.getUsername());
+		return project;
+	}
+}
