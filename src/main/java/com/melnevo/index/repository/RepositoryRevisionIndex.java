@@ -1,6 +1,10 @@
 package com.melnevo.index.repository;
 
+import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.index.IProjectIndex;
@@ -27,7 +31,74 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 	/** Constructor. */
 	public RepositoryRevisionIndex(IStore store) {
 		delegate = ValueIndex.forSerializable(store);
+		stateDelegate = ValueIndex.forSerializable(store);
 	}
+
+	/** Returns all known commits with their revision and repository. */
+	public PairList<CommitDescriptor, RevisionAndRepository> getAllKnownRepositoryRevisions() throws StorageException {
+		PairList<CommitDescriptor, RevisionAndRepository> result = new PairList<>();
+		for (String revision : delegate.getAllKeys()) {
+			if (!revision.startsWith(STATE_KEY_PREFIX)) {
+				getKnownRepositoryCommits(revision).forEach((commit, repository) -> result.add(commit,
+						new RevisionAndRepository(revision, repository)));
+			}
+		}
+		return result;
+	}
+
+	/** Adds the commits of the revisions, keeping the commits already known. */
+	public void setKnownRepositoryCommits(PairList<RevisionAndRepository, CommitDescriptor> commits)
+			throws StorageException {
+		for (int i = 0; i < commits.size(); i++) {
+			RevisionAndRepository revision = commits.getFirst(i);
+			PairList<CommitDescriptor, String> known = getKnownRepositoryCommits(revision.revision());
+			if (!known.getFirstList().contains(commits.getSecond(i))) {
+				known.add(commits.getSecond(i), revision.repositoryIdentifier());
+				delegate.setValue(revision.revision(), known);
+			}
+		}
+	}
+
+	/** Replaces the revisions that the commit tree of the repository holds. */
+	public void setActiveRevisions(String repositoryIdentifier, HashSet<String> revisions) throws StorageException {
+		stateDelegate.setValue(STATE_KEY_PREFIX + "active#" + repositoryIdentifier, new HashSet<>(revisions));
+	}
+
+	/** Returns the revisions that the commit tree of the repository holds. */
+	public Set<Serializable> getActiveRevisions(String repositoryIdentifier) throws StorageException {
+		return Objects.requireNonNullElse(stateDelegate.getValue(STATE_KEY_PREFIX + "active#" + repositoryIdentifier),
+				Set.of());
+	}
+
+	/** Records that the commits of the revisions are analysed. */
+	public void setProcessedCommits(PairList<RevisionAndRepository, CommitDescriptor> commits)
+			throws StorageException {
+		HashSet<Serializable> processed = Objects.requireNonNullElseGet(
+				stateDelegate.getValue(STATE_KEY_PREFIX + "processed"), HashSet::new);
+		processed.addAll(commits.getSecondList());
+		stateDelegate.setValue(STATE_KEY_PREFIX + "processed", processed);
+	}
+
+	/** Returns whether the commit is analysed. */
+	public boolean isProcessed(CommitDescriptor commit) throws StorageException {
+		HashSet<Serializable> processed = stateDelegate.getValue(STATE_KEY_PREFIX + "processed");
+		return processed != null && processed.contains(commit);
+	}
+
+	/**
+	 * A revision of a repository.
+	 *
+	 * @param revision the revision, e.g. a Git commit hash
+	 * @param repositoryIdentifier the identifier of the repository (its connector)
+	 */
+	public record RevisionAndRepository(String revision, String repositoryIdentifier) implements Serializable {
+	}
+
+	/** Starts the keys of the revisions that are active or processed; revisions never start with it. */
+	private static final String STATE_KEY_PREFIX = "#";
+
+	/** The revisions of a repository that its commit tree holds, and the processed commits, by state key. */
+	private final ValueIndex<HashSet<Serializable>> stateDelegate;
 
 	/** Returns the commits of the revision with the identifiers of their repositories (empty if unknown). */
 	public PairList<CommitDescriptor, String> getKnownRepositoryCommits(String revision) throws StorageException {

@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.stream.Collector;
 import java.util.stream.IntStream;
@@ -183,6 +184,17 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		for (int i = 0; i < size(); i++) {
 			result.add(getFirst(i), mapper.apply(getSecond(i)));
 		}
+		return result;
+	}
+
+	/** Returns the pairs for which the predicate holds, in order. */
+	public PairList<S, T> filter(BiPredicate<? super S, ? super T> predicate) {
+		PairList<S, T> result = new PairList<>();
+		forEach((first, second) -> {
+			if (predicate.test(first, second)) {
+				result.add(first, second);
+			}
+		});
 		return result;
 	}
 

@@ -1,8 +1,10 @@
 package org.conqat.engine.persistence.index.schema;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.conqat.engine.persistence.index.IStorageIndex;
@@ -40,6 +42,11 @@ public abstract class StorageSystemBase {
 	/** Returns the store with the name, creating it if needed. */
 	protected HistorizedStore getOrCreateStore(String storeName) {
 		return stores.computeIfAbsent(storeName, name -> new HistorizedStore());
+	}
+
+	/** Returns the names of the stores created so far. */
+	public Set<String> getStoreNames() {
+		return Collections.unmodifiableSet(stores.keySet());
 	}
 
 	/** Opens the named store through the history access option ({@code null}: non-historised) with decorators. */
