@@ -3,6 +3,7 @@ package com.melnevo.server;
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.user.User;
@@ -67,6 +68,7 @@ public class ServerMain {
 
 	/** Creates the administrator of the settings and starts the server over the given storage. */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
+		StorageMigrationRunner.migrateStorage(indexLayer);
 		createAdministrator(indexLayer, settings);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());

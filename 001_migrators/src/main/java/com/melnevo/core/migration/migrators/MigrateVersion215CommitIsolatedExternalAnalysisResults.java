@@ -191,8 +191,8 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 
 			// References are tracked per partition, so a commit only inherits the results of
 			// earlier commits on its path that wrote to the same partition.
-			Map<UnsafeByteArrayWrapper, UnsafeByteArrayWrapper> existingReferences = referencesPerPartition
-					.computeIfAbsent(node.partition, s -> new HashMap<>());
+			Map<UnsafeByteArrayWrapper, UnsafeByteArrayWrapper> existingReferences = new HashMap<>(referencesPerPartition
+					.getOrDefault(node.partition, Map.of()));
 
 			copyNode(input, output, node, compressedReferenceCount, existingReferences);
 
