@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.user.User;
@@ -80,6 +81,7 @@ public class ServerMain {
 
 	/** Creates the administrator of the settings and starts the server over the given storage. */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
+		StorageMigrationRunner.migrateStorage(indexLayer);
 		String administrator = createAdministrator(indexLayer, settings);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
