@@ -1,6 +1,8 @@
 package com.melnevo.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreator;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -43,7 +45,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * overrides them key by key. Besides the keys of {@link ServerConfiguration}, the settings name the administrator
  * ({@value #ADMIN_USERNAME_KEY}, {@value #ADMIN_ACCESS_KEY_KEY}), who logs in with HTTP Basic Authentication (user
  * name and access key); without an access key, a random one is created and logged. The projects of the project
- * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start.
+ * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start, after the credentials of outside systems
+ * that the settings name are stored.
  */
 public class ServerMain {
 
@@ -60,6 +63,9 @@ public class ServerMain {
 
 	/** The settings key of the administrator's access key. */
 	private static final String ADMIN_ACCESS_KEY_KEY = "admin.access-key";
+
+	/** Starts the settings keys of the credentials of outside systems: {@code credentials.<name>.<field>}. */
+	private static final String CREDENTIALS_KEY_PREFIX = "credentials.";
 
 	/** The settings key of the folder with the project files. */
 	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
@@ -83,6 +89,7 @@ public class ServerMain {
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
 		StorageMigrationRunner.migrateStorage(indexLayer);
 		String administrator = createAdministrator(indexLayer, settings);
+		storeCredentials(indexLayer, settings);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
@@ -104,6 +111,22 @@ public class ServerMain {
 			LOGGER.info("Read the settings from " + settingsFile);
 		}
 		return settings;
+	}
+
+	/**
+	 * Stores the credentials of outside systems that the settings name ({@code credentials.<name>.uri}, {@code .username}
+	 * and {@code .password}), e.g. the location of a Git repository that a connector's account names.
+	 */
+	private static void storeCredentials(IndexLayer indexLayer, Properties settings) throws StorageException {
+		ExternalCredentialsIndex credentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(CREDENTIALS_KEY_PREFIX) && key.endsWith(".uri")) {
+				String prefix = key.substring(0, key.length() - "uri".length());
+				credentialsIndex.setExternalCredentials(new ExternalCredentials(
+						prefix.substring(CREDENTIALS_KEY_PREFIX.length(), prefix.length() - 1), settings.getProperty(key),
+						settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
+			}
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,25 +33,33 @@ class ServerMainTest {
 
 	/**
 	 * Starts the server on a free port, with a user without permissions and the project files of a folder: the
-	 * project {@code demo}, a malformed file and a project with a public id that {@code demo} already has.
+	 * project {@code demo}, a malformed file, a project with a public id that {@code demo} already has and one whose
+	 * connector names credentials that the settings do not have.
 	 */
 	@BeforeAll
 	static void startServer(@TempDir Path projectsDirectory) throws Exception {
-		Files.writeString(projectsDirectory.resolve("a-demo.json"), projectFile("\"demo\""));
+		Files.writeString(projectsDirectory.resolve("a-demo.json"), projectFile("\"demo\"", "repo"));
 		Files.writeString(projectsDirectory.resolve("b-malformed.json"), "{\"version\": ");
-		Files.writeString(projectsDirectory.resolve("c-taken.json"), projectFile("\"other\", \"demo\""));
+		Files.writeString(projectsDirectory.resolve("c-taken.json"), projectFile("\"other\", \"demo\"", "repo"));
+		Files.writeString(projectsDirectory.resolve("d-no-account.json"), projectFile("\"other\"", "unknown"));
 		TestServer.addUserBob(INDEX_LAYER);
-		server = TestServer.start(INDEX_LAYER, "admin-key", projectsDirectory.toString());
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projectsDirectory.toString());
+		settings.setProperty("credentials.repo.uri", projectsDirectory.resolve("repository").toString());
+		server = TestServer.start(INDEX_LAYER, "admin-key", settings);
 	}
 
-	/** Returns a project file with the public ids and a Git connector whose default branch is {@code main}. */
-	private static String projectFile(String publicIds) {
+	/**
+	 * Returns a project file with the public ids and a Git connector whose default branch is {@code main} and whose
+	 * account has the name.
+	 */
+	private static String projectFile(String publicIds, String account) {
 		return """
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": [%s],
 				 "profiles": {"Default": {"name": "Java", "languages": ["JAVA"], "tools": []}},
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code",
-				   "Default branch name": "main"}}]}}
-				""".formatted(publicIds);
+				   "Default branch name": "main", "Account": "%s"}}]}}
+				""".formatted(publicIds, account);
 	}
 
 	/** Only the project of the valid file with free public ids is created, with its default branch. */

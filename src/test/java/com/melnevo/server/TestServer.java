@@ -27,11 +27,11 @@ public record TestServer(IServiceServer server, String baseUrl) {
 
 	/** Starts the server over the index layer; the user {@code admin} logs in with the access key. */
 	public static TestServer start(IndexLayer indexLayer, String adminAccessKey) throws Exception {
-		return start(indexLayer, adminAccessKey, "");
+		return start(indexLayer, adminAccessKey, new Properties());
 	}
 
-	/** Starts the server as {@link #start(IndexLayer, String)}, with the projects of the project files in the folder. */
-	public static TestServer start(IndexLayer indexLayer, String adminAccessKey, String projectsDirectory)
+	/** Starts the server as {@link #start(IndexLayer, String)}, with further settings. */
+	public static TestServer start(IndexLayer indexLayer, String adminAccessKey, Properties extraSettings)
 			throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -41,7 +41,7 @@ public record TestServer(IServiceServer server, String baseUrl) {
 		settings.setProperty("server.port", String.valueOf(port));
 		settings.setProperty("server.bind-hostname", "127.0.0.1");
 		settings.setProperty("admin.access-key", adminAccessKey);
-		settings.setProperty("projects.directory", projectsDirectory);
+		settings.putAll(extraSettings);
 		return new TestServer(ServerMain.start(settings, indexLayer), "http://127.0.0.1:" + port);
 	}
 

@@ -1,11 +1,14 @@
 package com.melnevo.core.analysis.configuration;
 
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
@@ -17,7 +20,8 @@ import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.store.StorageException;
 
 /**
- * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it and stores the
+ * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it, validates its
+ * connectors and stores the
  * project's {@link ProjectInfo} in the {@link ProjectIndex} and its {@link ProjectConfiguration} in its
  * {@link MetaIndex}.
  */
@@ -32,14 +36,16 @@ public class ProjectCreator {
 	private final ConfigurationInitializationContext context;
 
 	/** Constructor. */
-	public ProjectCreator(IndexLayer indexLayer, String username, EInitializationReason reason) {
+	public ProjectCreator(IndexLayer indexLayer, String username, EInitializationReason reason)
+			throws StorageException {
 		this.indexLayer = indexLayer;
-		this.context = new ConfigurationInitializationContext(username, indexLayer, reason);
+		this.context = new ConfigurationInitializationContext(username, indexLayer,
+				indexLayer.openGlobalIndex(ExternalCredentialsIndex.class), reason);
 	}
 
 	/**
 	 * Creates the project of the configuration under a new internal id and returns it. Fails if one of its public ids
-	 * is taken or the hooks reject the configuration; then nothing is stored.
+	 * is taken, the hooks reject the configuration or a connector is invalid; then nothing is stored.
 	 */
 	public ProjectInfo createProject(ProjectConfiguration configuration)
 			throws StorageException, ProjectConfigurationException {
@@ -52,6 +58,10 @@ public class ProjectCreator {
 		InternalProjectId internalId = new InternalProjectId(UUID.randomUUID().toString());
 		ProjectConfigurationHooks.getInstance().configureProject(new ProjectCreationProxy(internalId, configuration),
 				context);
+		List<ConnectorConfiguration> connectors = configuration.getConnectors();
+		for (int i = 0; i < connectors.size(); i++) {
+			ConnectorUtils.loadAndValidateConnector(connectors.get(i), context, internalId, i);
+		}
 
 		PublicProjectId primaryId = configuration.getPrimaryPublicId();
 		projectIndex.updateProjectInfo(new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),

@@ -1,5 +1,6 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.index.IndexLayer;
 
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
@@ -15,13 +16,18 @@ public class ConfigurationInitializationContext {
 	/** The storage. */
 	private final IndexLayer indexLayer;
 
+	/** The credentials of outside systems that connectors name. */
+	private final IExternalCredentialsProvider credentialsProvider;
+
 	/** Why the configuration is set up. */
 	private final EInitializationReason reason;
 
 	/** Constructor. */
-	public ConfigurationInitializationContext(String username, IndexLayer indexLayer, EInitializationReason reason) {
+	public ConfigurationInitializationContext(String username, IndexLayer indexLayer,
+			IExternalCredentialsProvider credentialsProvider, EInitializationReason reason) {
 		this.username = username;
 		this.indexLayer = indexLayer;
+		this.credentialsProvider = credentialsProvider;
 		this.reason = reason;
 	}
 
@@ -38,6 +44,11 @@ public class ConfigurationInitializationContext {
 	/** Returns the global storage system. */
 	public GlobalStorageSystem getGlobalStorageSystem() {
 		return indexLayer.openGlobalStorageSystem();
+	}
+
+	/** Returns the credentials of outside systems that connectors name. */
+	public IExternalCredentialsProvider getCredentialsProvider() {
+		return credentialsProvider;
 	}
 
 	/** Returns why the configuration is set up. */
