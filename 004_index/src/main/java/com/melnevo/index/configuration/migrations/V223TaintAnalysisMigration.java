@@ -103,7 +103,7 @@ public class V223TaintAnalysisMigration implements IJsonMigrator {
 
 		// Without detectable languages the profile cannot use ABAP, so no findings are added.
 		try {
-			List<String> languages = AnalysisProfileMigrationUtils.getLanguagesInUseJson(json);
+			var languages = AnalysisProfileMigrationUtils.getLanguagesInUseJson(json);
 			if (languages.contains("ABAP")) {
 				migrations.add(disableNewFindingsIfPreviouslyAbsent());
 			}

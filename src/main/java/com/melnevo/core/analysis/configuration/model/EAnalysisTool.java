@@ -13,5 +13,14 @@ public enum EAnalysisTool {
 	SECURITY_CODE_SCAN,
 
 	/** The premium edition of Cppcheck. */
-	CPPCHECK_PREMIUM
+	CPPCHECK_PREMIUM,
+
+	/** ESLint rules for JavaScript and TypeScript. */
+	ESLINT,
+
+	/** Clang-Tidy checks for C, C++ and Objective-C. */
+	CLANG_TIDY,
+
+	/** RA&Euml;X, which runs the SonarLint and StyleCop rules on C# code. */
+	RAEX
 }

@@ -17,6 +17,8 @@ import org.conqat.lib.commons.collections.UnmodifiableList;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -32,8 +34,12 @@ public class ProjectConfiguration implements Serializable {
 	@JsonProperty("publicIds")
 	private final ArrayList<PublicProjectId> publicIds;
 
-	/** The analysis profile used for each code scope, embedded as a copy. */
+	/**
+	 * The analysis profile used for each code scope, embedded as a copy; in JSON each is a version container of its
+	 * own.
+	 */
 	@JsonProperty("profiles")
+	@JsonSerialize(contentUsing = EmbeddedAnalysisProfileJson.Serializer.class)
 	private final LinkedHashMap<CodeScopeName, AnalysisProfile> embeddedProfiles;
 
 	/** The connectors in configuration order. */
@@ -59,7 +65,9 @@ public class ProjectConfiguration implements Serializable {
 	/** Constructor. */
 	@JsonCreator
 	public ProjectConfiguration(@JsonProperty("publicIds") List<PublicProjectId> publicIds,
-			@JsonProperty("profiles") Map<CodeScopeName, AnalysisProfile> embeddedProfiles,
+			@JsonProperty("profiles")
+			@JsonDeserialize(contentUsing = EmbeddedAnalysisProfileJson.Deserializer.class)
+			Map<CodeScopeName, AnalysisProfile> embeddedProfiles,
 			@JsonProperty("connectors") List<ConnectorConfiguration> connectors,
 			@JsonProperty("properties") Map<String, String> properties,
 			@JsonProperty("externalStorageBackend") String externalStorageBackend,

@@ -1,0 +1,12 @@
+package com.melnevo.index.configuration.tools;
+
+/**
+ * The configuration of the SonarLint rules as an analysis tool. Profile migrations read the tool's data files from the class path
+ * of this class (see {@link com.melnevo.index.migration.finding.DataDrivenFindingMigration}).
+ */
+public final class SonarLintConfiguration {
+
+	private SonarLintConfiguration() {
+		// only its class is used
+	}
+}
