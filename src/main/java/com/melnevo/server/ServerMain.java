@@ -1,6 +1,5 @@
 package com.melnevo.server;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
@@ -10,11 +9,14 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.migration.MelnevoVersionContainer;
+import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
 
@@ -32,8 +34,6 @@ import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.conqat.engine.commons.util.JsonSerializationException;
-import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.engine.persistence.distribution.LocalLockProvider;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
@@ -148,22 +148,17 @@ public class ServerMain {
 		ProjectCreator projectCreator = new ProjectCreator(indexLayer, username, EInitializationReason.PROJECT_CREATION);
 		for (Path projectFile : projectFiles) {
 			try {
-				ProjectConfiguration configuration = readProjectFile(projectFile);
+				ProjectConfiguration configuration = MelnevoVersionContainer.fromJson(Files.readString(projectFile),
+						EProjectConfigurationVersion.class, ProjectConfiguration.class);
 				if (indexLayer.openProjectIndex().tryResolveProject(configuration.getPrimaryPublicId()).isEmpty()) {
 					projectCreator.createProject(configuration);
 				}
-			} catch (IOException | JsonSerializationException | ProjectConfigurationException | RuntimeException e) {
+			} catch (IOException | MigrationException | ProjectConfigurationException | RuntimeException e) {
 				LOGGER.error("Cannot create the project of " + projectFile + ": " + e.getMessage(), e);
 			}
 		}
 	}
 
-	/** Reads the project configuration of a versioned project file. */
-	private static ProjectConfiguration readProjectFile(Path projectFile)
-			throws IOException, JsonSerializationException {
-		JsonNode content = JsonUtils.deserializeFromJson(Files.readString(projectFile)).get("content");
-		return JsonUtils.deserializeFromJson(String.valueOf(content), ProjectConfiguration.class);
-	}
 
 	/** Creates the administrator with all permissions and the access key of the settings and returns the name. */
 	private static String createAdministrator(IndexLayer indexLayer, Properties settings) throws StorageException {
