@@ -5,6 +5,7 @@ import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.service.framework.IServiceServer;
@@ -65,12 +66,15 @@ public class ServerMain {
 		}
 	}
 
-	/** Creates the administrator of the settings and starts the server over the given storage. */
+	/**
+	 * Creates the administrator of the settings and starts the server over the given storage, with the scheduler
+	 * that runs the projects' triggers.
+	 */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
 		createAdministrator(indexLayer, settings);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
-		return server;
+		return new ServerWithScheduler(server, Scheduler.start(indexLayer));
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */

@@ -1,5 +1,10 @@
 package com.melnevo.core.config;
 
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -10,8 +15,45 @@ public final class MelnevoSystemProperties {
 	public static final SystemProperty<Optional<String>> HUBSPOT_CHAT_PORTAL_ID = new SystemProperty<>(
 			"com.melnevo.hubspot-chat-portal-id", Optional::ofNullable);
 
+	/**
+	 * Per remote resource, how long no further job accessing it is handed out after one was: a comma-separated list of
+	 * {@code resource=milliseconds}.
+	 */
+	public static final SystemProperty<Map<RateLimitableResource, Duration>> PRE_EMPTIVE_RATE_LIMITING_DELAY_MILLIS_PER_RESOURCE = new SystemProperty<>(
+			"com.melnevo.pre-emptive-rate-limiting-delay-millis-per-resource", MelnevoSystemProperties::parseDelays);
+
+	/** The delay (in milliseconds) of pre-emptive rate limiting for resources without one of their own; 0 by default. */
+	public static final SystemProperty<Duration> PRE_EMPTIVE_RATE_LIMITING_DELAY_MILLIS_DEFAULT = new SystemProperty<>(
+			"com.melnevo.pre-emptive-rate-limiting-delay-millis",
+			value -> Duration.ofMillis(value == null ? 0 : Long.parseLong(value.trim())));
+
+	/** The number of worker threads that run analysis jobs (besides the one for privileged jobs); 2 by default. */
+	public static final SystemProperty<Integer> WORKER_THREAD_COUNT = new SystemProperty<>("com.melnevo.worker-threads",
+			value -> value == null ? 2 : Integer.parseInt(value.trim()));
+
+	/** The longest time (in milliseconds) an idle worker thread sleeps before it looks for jobs again; 1000 by default. */
+	public static final SystemProperty<Duration> WORKER_MAX_SLEEP_MILLIS = new SystemProperty<>(
+			"com.melnevo.worker-max-sleep-millis",
+			value -> Duration.ofMillis(value == null ? 1000 : Long.parseLong(value.trim())));
+
 	private MelnevoSystemProperties() {
 		// constants only
+	}
+
+	/** Parses a comma-separated list of {@code resource=milliseconds}. */
+	private static Map<RateLimitableResource, Duration> parseDelays(String value) {
+		Map<RateLimitableResource, Duration> delays = new HashMap<>();
+		if (value == null || value.isBlank()) {
+			return delays;
+		}
+		for (String entry : value.split(",")) {
+			String[] parts = entry.split("=", 2);
+			if (parts.length != 2) {
+				throw new IllegalArgumentException("Expected resource=milliseconds but got '" + entry + "'");
+			}
+			delays.put(new RateLimitableResource(parts[0].trim()), Duration.ofMillis(Long.parseLong(parts[1].trim())));
+		}
+		return delays;
 	}
 
 	/**

@@ -60,6 +60,11 @@ public class CommitDescriptorIndex implements IProjectIndex {
 		return delegate.getEntriesStartingWith(branchName + SEPARATOR).getSecondList();
 	}
 
+	/** Returns the commits of all branches, each branch's oldest first. */
+	public List<ParentedCommitDescriptor> getAllCommits() throws StorageException {
+		return delegate.getEntriesStartingWith("").getSecondList();
+	}
+
 	/** Returns the newest commit of the branch, if it has any. */
 	public Optional<ParentedCommitDescriptor> getLatestCommitForBranch(String branchName) throws StorageException {
 		List<ParentedCommitDescriptor> commits = getCommitsForBranch(branchName);

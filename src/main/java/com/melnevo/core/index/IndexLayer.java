@@ -21,6 +21,8 @@ import org.conqat.engine.persistence.store.SchemaNotFoundException;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+
 /**
  * The root of the storage: one {@link GlobalStorageSystem} and a {@link ProjectStorageSystem} per project (created
  * on first use), all kept in memory. Projects are those of the global {@link ProjectIndex}; public and internal
@@ -112,6 +114,11 @@ public class IndexLayer {
 	/** Opens the non-historised index of the class in the project's storage system. */
 	public <T> T openNonHistorizedProjectIndex(Class<T> indexClass, ProjectInfo project) throws StorageException {
 		return openNonHistorizedProjectIndex(indexClass, project.getInternalId());
+	}
+
+	/** Opens the (non-historised) index of the published analysis states of the project's branches. */
+	public BranchAnalysisStateIndex openBranchAnalysisStateIndex(InternalProjectId projectId) throws StorageException {
+		return openProjectIndex(projectId, BranchAnalysisStateIndex.class, null);
 	}
 
 	/** Opens the storage system of the project; fails with a {@link SchemaNotFoundException} for an unknown one. */

@@ -2,6 +2,7 @@ package com.melnevo.index.blacklisting;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -13,16 +14,20 @@ import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.branched.IBranchCommitInfo;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 
 /**
  * Applies the staged flagging requests of a project ({@link FindingBlacklistStagingIndex}) to its
  * {@link FindingBlacklistIndex}. Each staged commit newer than the newest actual commit of its branch is applied at its
  * own timestamp, oldest first, and becomes an actual commit of the branch (child of the previous newest), so reads at
- * the branch head see the flagging and the staged commit no longer counts as pending.
+ * the branch head see the flagging and the staged commit no longer counts as pending. As a trigger, each job applies
+ * the staged commits of its project.
  */
-public class FindingBlacklistChangeRetriever {
+public class FindingBlacklistChangeRetriever implements ITrigger {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
@@ -34,6 +39,22 @@ public class FindingBlacklistChangeRetriever {
 	public FindingBlacklistChangeRetriever(IndexLayer indexLayer, InternalProjectId projectId) {
 		this.indexLayer = indexLayer;
 		this.projectId = projectId;
+	}
+
+	/** Constructor of the trigger, which gets index layer and project with each job. */
+	public FindingBlacklistChangeRetriever() {
+		this(null, null);
+	}
+
+	@Override
+	public List<IPostTriggerAction> execute(ScheduledJob job, IndexLayer indexLayer) throws StorageException {
+		new FindingBlacklistChangeRetriever(indexLayer, job.getJob().getInternalProjectId()).retrieveChanges();
+		return List.of();
+	}
+
+	@Override
+	public Set<String> getWriteStores() {
+		return Set.of(FindingBlacklistIndex.NAME, CommitDescriptorIndex.NAME);
 	}
 
 	/** Applies all unprocessed staged commits of the project. */

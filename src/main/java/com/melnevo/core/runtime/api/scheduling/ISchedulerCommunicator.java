@@ -1,41 +1,36 @@
 package com.melnevo.core.runtime.api.scheduling;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.scheduling.SchedulerCommunicator;
 
 import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.persistence.store.StorageException;
 
-/**
- * Hands work to the scheduler. This server has no background scheduler: externally started triggers run
- * synchronously in the calling thread.
- */
+/** Hands work to the scheduler of the server process; it fails with an {@link IllegalStateException} if none runs. */
 public interface ISchedulerCommunicator {
 
 	/** Returns the communicator of this server. */
 	static ISchedulerCommunicator getInstance() {
-		return SynchronousSchedulerCommunicator.INSTANCE;
+		return SchedulerCommunicator.INSTANCE;
 	}
 
-	/** Runs the trigger (a change retriever) of the class for the project. */
+	/**
+	 * Starts the project's triggers of the class (or, if the project configures none, the trigger of the class), e.g.
+	 * the change retriever that picks up data a service stored.
+	 */
 	void scheduleExternallyStartedTrigger(IndexLayer indexLayer, InternalProjectId projectId, Class<?> triggerClass)
 			throws StorageException;
 
-	/** The communicator that runs triggers at once; it knows the {@link FindingBlacklistChangeRetriever}. */
-	final class SynchronousSchedulerCommunicator implements ISchedulerCommunicator {
+	/** Starts the project's configured trigger whose id has the name. */
+	void scheduleExternallyStartedTrigger(IndexLayer indexLayer, InternalProjectId projectId, String triggerName)
+			throws StorageException;
 
-		private static final SynchronousSchedulerCommunicator INSTANCE = new SynchronousSchedulerCommunicator();
+	/** Schedules the job. */
+	void scheduleExternalJob(IndexLayer indexLayer, JobDescriptor job) throws StorageException;
 
-		private SynchronousSchedulerCommunicator() {
-		}
-
-		@Override
-		public void scheduleExternallyStartedTrigger(IndexLayer indexLayer, InternalProjectId projectId,
-				Class<?> triggerClass) throws StorageException {
-			if (triggerClass != FindingBlacklistChangeRetriever.class) {
-				throw new UnsupportedOperationException("No synchronous runner for trigger " + triggerClass.getName());
-			}
-			new FindingBlacklistChangeRetriever(indexLayer, projectId).retrieveChanges();
-		}
-	}
+	/** Starts the change synchronizer (change retriever) of a repository connector. */
+	void scheduleChangeSynchronizer(IndexLayer indexLayer, InternalProjectId projectId,
+			TriggerId<?> changeSynchronizerId, SchedulingReason reason) throws StorageException;
 }

@@ -3,6 +3,7 @@ package org.conqat.engine.persistence.index.schema;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.IStorageIndex;
@@ -24,6 +25,11 @@ public final class IndexSchema {
 	/** Returns the entry for the store name or {@code null}. */
 	public Entry getEntry(String storeName) {
 		return entries.get(storeName);
+	}
+
+	/** Returns the names of the stores of the schema's indexes. */
+	public Set<String> getStoreNames() {
+		return entries.keySet();
 	}
 
 	/** Returns a builder starting with the entries of this schema. */
