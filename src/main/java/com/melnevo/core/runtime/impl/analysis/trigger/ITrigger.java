@@ -14,8 +14,8 @@ import java.util.Set;
  * A trigger as the scheduler runs it: compiled once per project from its configuration (see {@code TriggerCache}),
  * it runs any number of jobs, possibly at the same time, so it keeps no state of a job in its fields. Besides running
  * a job it tells the scheduler which stores its jobs write, which decides the order and concurrency of jobs and the
- * rollbacks of conflicting ones. A trigger class has a public constructor taking the trigger's
- * {@link com.melnevo.core.analysis.configuration.TriggerDescription} or a public constructor without parameters.
+ * rollbacks of conflicting ones. A trigger class has a constructor taking the trigger's
+ * {@link com.melnevo.core.analysis.configuration.TriggerDescription} or a constructor without parameters.
  */
 public interface ITrigger {
 
