@@ -18,7 +18,8 @@ public interface ISchedulerCommunicator {
 
 	/**
 	 * Starts the project's triggers of the class (or, if the project configures none, the trigger of the class), e.g.
-	 * the change retriever that picks up data a service stored.
+	 * the change retriever that picks up data a service stored. Called outside the worker threads, it waits (a
+	 * limited time) until they have run, so that the caller sees their result.
 	 */
 	void scheduleExternallyStartedTrigger(IndexLayer indexLayer, InternalProjectId projectId, Class<?> triggerClass)
 			throws StorageException;
