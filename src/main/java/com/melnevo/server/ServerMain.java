@@ -14,6 +14,7 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
@@ -85,7 +86,10 @@ public class ServerMain {
 		}
 	}
 
-	/** Creates the administrator of the settings and starts the server over the given storage. */
+	/**
+	 * Creates the administrator of the settings and starts the server over the given storage, with the scheduler
+	 * that runs the projects' triggers.
+	 */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
 		StorageMigrationRunner.migrateStorage(indexLayer);
 		String administrator = createAdministrator(indexLayer, settings);
@@ -93,7 +97,7 @@ public class ServerMain {
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
-		return server;
+		return new ServerWithScheduler(server, Scheduler.start(indexLayer));
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */
