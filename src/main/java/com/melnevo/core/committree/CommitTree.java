@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.assertion.CCSMAssert;
 
@@ -103,17 +104,18 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 	}
 
 	/**
-	 * Schedules the new nodes whose parents are done and which have an adjusted timestamp, and returns them. A node
-	 * that the oracle skips is marked as skipped instead, which counts as done for its children.
+	 * Schedules the new nodes whose parents are done and which have an adjusted timestamp, and returns their commits.
+	 * A node that the oracle skips is marked as skipped instead; it counts as done for its children once the node of
+	 * the same revision that is analysed on another branch is, which then stands in as their parent.
 	 */
 	public CommitSchedulingResult extractAndUpdateSchedulableCommits(ISkipOracle skipOracle) {
-		List<ICommitTreeNode> scheduled = new ArrayList<>();
+		List<ParentedCommitDescriptor> scheduled = new ArrayList<>();
 		boolean changed = true;
 		while (changed) {
 			changed = false;
 			for (CommitTreeNode node : nodes.values()) {
 				if (node.getState() != ECommitTreeNodeState.NEW || node.getAdjustedTimestamp().isEmpty()
-						|| !parentsDone(node)) {
+						|| !node.getParentRevisions().stream().allMatch(this::isParentDone)) {
 					continue;
 				}
 				if (skipOracle.isSkipped(node, this)) {
@@ -121,15 +123,32 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 					changed = true;
 				} else {
 					node.setScheduled();
-					scheduled.add(node);
+					scheduled.add(new ParentedCommitDescriptor(node.getBranchName(),
+							node.getAdjustedTimestamp().getAsLong(), node.getParentRevisions().stream()
+									.map(parent -> getAnalysedNode(parent).getCommitDescriptorWithAdjustedTimestamp())
+									.toList()));
 				}
 			}
 		}
 		return new CommitSchedulingResult(scheduled);
 	}
 
-	private boolean parentsDone(ICommitTreeNode node) {
-		return node.getParentRevisions().stream().allMatch(parent -> nodes.get(parent).getState().isDone());
+	private boolean isParentDone(CommitTreeRevision parent) {
+		CommitTreeNode analysedNode = getAnalysedNode(parent);
+		return analysedNode != null && analysedNode.getState().isDone();
+	}
+
+	/**
+	 * Returns the node of the revision, or for a skipped one the node of the same revision that is analysed on another
+	 * branch ({@code null} if there is none yet).
+	 */
+	private CommitTreeNode getAnalysedNode(CommitTreeRevision revision) {
+		CommitTreeNode node = nodes.get(revision);
+		if (node.getState() != ECommitTreeNodeState.SKIPPED) {
+			return node;
+		}
+		return nodes.values().stream().filter(other -> other.getRevision().getRevision().equals(revision.getRevision())
+				&& other.getState() != ECommitTreeNodeState.SKIPPED).findFirst().orElse(null);
 	}
 
 	/** Returns whether analysis is done with every node. */

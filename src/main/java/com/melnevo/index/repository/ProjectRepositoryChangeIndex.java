@@ -1,6 +1,7 @@
 package com.melnevo.index.repository;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
@@ -37,6 +38,16 @@ public class ProjectRepositoryChangeIndex implements IProjectIndex {
 			return new ProjectRepositoryStatus(List.of(), List.of());
 		}
 		return status;
+	}
+
+	/** Adds the branch to those that exist in the repositories, unless it is known. */
+	public void addBranch(String branchName) throws StorageException {
+		ProjectRepositoryStatus status = getRepositoryStatus();
+		if (!status.branchNames().contains(branchName)) {
+			List<String> branchNames = new ArrayList<>(status.branchNames());
+			branchNames.add(branchName);
+			delegate.setValue(STATUS_KEY, new ProjectRepositoryStatus(branchNames, status.deletedBranchNames()));
+		}
 	}
 
 	/**

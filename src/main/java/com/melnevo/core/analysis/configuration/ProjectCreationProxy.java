@@ -2,12 +2,16 @@ package com.melnevo.core.analysis.configuration;
 
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.PublicProjectId;
 
 /**
  * The project that a {@link ProjectCreator} is about to store, as the {@link ProjectConfigurationHooks} see it: its
- * internal id and its new configuration, which the hooks may complete (e.g. by adding connectors).
+ * internal id, its new configuration, which the hooks may complete (e.g. by adding connectors), and the triggers that
+ * its connectors configure.
  */
 public class ProjectCreationProxy {
 
@@ -16,6 +20,9 @@ public class ProjectCreationProxy {
 
 	/** The configuration that is stored for the project. */
 	private final ProjectConfiguration newProjectConfiguration;
+
+	/** The triggers that the project's connectors configure. */
+	private final List<TriggerDescription> triggers = new ArrayList<>();
 
 	/** Constructor. */
 	public ProjectCreationProxy(InternalProjectId internalId, ProjectConfiguration newProjectConfiguration) {
@@ -36,5 +43,15 @@ public class ProjectCreationProxy {
 	/** Returns the configuration that is stored for the project. */
 	public ProjectConfiguration getNewProjectConfiguration() {
 		return newProjectConfiguration;
+	}
+
+	/** Adds a trigger that a connector of the project configures. */
+	public void addTrigger(TriggerDescription trigger) {
+		triggers.add(trigger);
+	}
+
+	/** Returns the triggers that the project's connectors configure. */
+	public List<TriggerDescription> getTriggers() {
+		return triggers;
 	}
 }

@@ -7,6 +7,7 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 
 import java.util.List;
 import java.util.UUID;
@@ -21,9 +22,9 @@ import org.conqat.engine.persistence.store.StorageException;
 
 /**
  * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it, validates its
- * connectors and stores the
- * project's {@link ProjectInfo} in the {@link ProjectIndex} and its {@link ProjectConfiguration} in its
- * {@link MetaIndex}.
+ * connectors and stores the project's {@link ProjectInfo} in the {@link ProjectIndex}, its
+ * {@link ProjectConfiguration} in its {@link MetaIndex} and the triggers of its connectors in its
+ * {@link TriggerIndex}.
  */
 public class ProjectCreator {
 
@@ -56,11 +57,11 @@ public class ProjectCreator {
 			}
 		}
 		InternalProjectId internalId = new InternalProjectId(UUID.randomUUID().toString());
-		ProjectConfigurationHooks.getInstance().configureProject(new ProjectCreationProxy(internalId, configuration),
-				context);
+		ProjectCreationProxy proxy = new ProjectCreationProxy(internalId, configuration);
+		ProjectConfigurationHooks.getInstance().configureProject(proxy, context);
 		List<ConnectorConfiguration> connectors = configuration.getConnectors();
 		for (int i = 0; i < connectors.size(); i++) {
-			ConnectorUtils.loadAndValidateConnector(connectors.get(i), context, internalId, i);
+			ConnectorUtils.loadAndValidateConnector(connectors.get(i), context, internalId, i).configureProject(proxy);
 		}
 
 		PublicProjectId primaryId = configuration.getPrimaryPublicId();
@@ -68,6 +69,10 @@ public class ProjectCreator {
 				null, null, false, false));
 		MetaIndex metaIndex = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, internalId);
 		metaIndex.setValue(configuration, ProjectConfiguration.class);
+		TriggerIndex triggerIndex = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, internalId);
+		for (TriggerDescription trigger : proxy.getTriggers()) {
+			triggerIndex.setTrigger(trigger);
+		}
 		String defaultBranch = metaIndex.getDefaultBranchName();
 		ProjectInfo project = new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),
 				defaultBranch, defaultBranch, false, false);

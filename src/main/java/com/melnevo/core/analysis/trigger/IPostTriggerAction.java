@@ -2,6 +2,7 @@ package com.melnevo.core.analysis.trigger;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 import com.melnevo.core.runtime.impl.scheduling.SchedulerCommunicator;
@@ -9,6 +10,7 @@ import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
 
 import java.util.Map;
 
+import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.persistence.store.StorageException;
 
 /**
@@ -78,6 +80,24 @@ public interface IPostTriggerAction {
 		public void apply(SchedulingHelper schedulingHelper, ScheduledJob finishedJob) throws StorageException {
 			SchedulerCommunicator.runTriggerSoon(schedulingHelper, changeRetrieverId,
 					"Change retriever requested by " + finishedJob.getJob(), finishedJob);
+		}
+	}
+
+	/**
+	 * Schedules the job of a trigger (e.g. the change persister of a connector) for a commit that a commit tree handed
+	 * to analysis; the analysis step that returns the action records the commit with its parents.
+	 *
+	 * @param triggerId the trigger to run
+	 * @param commit the commit with its parents
+	 */
+	record ScheduleCommitJob(TriggerId<?> triggerId, ParentedCommitDescriptor commit)
+			implements IChangeRetrieverPostTriggerAction, IChangePersisterPostTriggerAction {
+
+		@Override
+		public void apply(SchedulingHelper schedulingHelper, ScheduledJob finishedJob) {
+			schedulingHelper.scheduleJob(new JobDescriptor(schedulingHelper.getInternalProjectId(), triggerId,
+					commit.getCommit(), null, "Commit scheduled by " + finishedJob.getJob())
+					.withRollbackId(finishedJob.getJob().getRollbackId()));
 		}
 	}
 }

@@ -1,11 +1,18 @@
 package com.melnevo.index.repository.base;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
+import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +23,22 @@ import org.conqat.lib.commons.collections.PairList;
 
 /**
  * The options that connectors of version control repositories share: the identifier of the repository, its default
- * branch, how often it is polled, how branch names are transformed and which files are analysed.
+ * branch, how often it is polled, how branch names are transformed and which files are analysed. Such a connector
+ * analyses its repository with three steps: a change retriever, a change persister and a content updater.
  */
 public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescriptorBase {
+
+	/** The trigger parameter with the class of the step that the change retriever and persister schedule. */
+	public static final String CHANGE_STEP_CLASS_PARAMETER = "change-persister-class";
+
+	/** The trigger parameter with the Ant patterns of the analysed files. */
+	public static final String INCLUDE_PATTERNS_PARAMETER = "included-file-names";
+
+	/** The trigger parameter with the Ant patterns of the files that are not analysed. */
+	public static final String EXCLUDE_PATTERNS_PARAMETER = "excluded-file-names";
+
+	/** The trigger parameter with the branch transformation. */
+	public static final String BRANCH_TRANSFORMATION_PARAMETER = "branch-transformation";
 
 	/** The type of the connector. */
 	private final ERepositoryConnector connectorType;
@@ -65,6 +85,53 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/** Returns the location of the repository. */
 	public abstract URI getRepositoryUri() throws StorageException;
+
+	/** Returns the class of the step that finds the repository's new revisions. */
+	protected abstract Class<? extends ChangeRetrieverAnalysisStep> getChangeRetrieverTriggerName();
+
+	/** Returns the class of the step that stores the changes of a revision. */
+	protected abstract Class<? extends ChangePersisterAnalysisStep> getChangePersisterTriggerName();
+
+	/** Returns the class of the step that stores what a revision brings to the project. */
+	protected abstract Class<? extends ChangeProcessorAnalysisStep> getContentUpdaterTriggerName();
+
+	/**
+	 * Creates the triggers of the change retriever (run every polling interval), the change persister and the content
+	 * updater of the connector, each qualified by the connector's identifier.
+	 */
+	@Override
+	protected void createTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		TriggerBuilder retriever = new TriggerBuilder(getChangeRetrieverTriggerName(), connectorIdentifier);
+		TriggerBuilder persister = new TriggerBuilder(getChangePersisterTriggerName(), connectorIdentifier);
+		TriggerBuilder contentUpdater = new TriggerBuilder(getContentUpdaterTriggerName(), connectorIdentifier);
+		for (TriggerBuilder trigger : List.of(retriever, persister, contentUpdater)) {
+			setConnectorParameters(trigger, triggerCreator);
+		}
+		setContentUpdaterParameters(contentUpdater, triggerCreator);
+		retriever.configureScheduling(config -> config.setPeriod(Duration.ofSeconds(pollingIntervalSeconds)));
+		retriever.setTriggerParameter(CHANGE_STEP_CLASS_PARAMETER, getChangePersisterTriggerName().getName());
+		// The change persister reads the class of the change retriever under the same parameter name.
+		persister.setTriggerParameter(CHANGE_STEP_CLASS_PARAMETER, getChangeRetrieverTriggerName().getName());
+		persister.setTriggerParameter(ChangePersisterAnalysisStep.CONTENT_UPDATER_CLASS_PARAMETER,
+				getContentUpdaterTriggerName().getName());
+		triggerCreator.createTrigger(retriever);
+		triggerCreator.createTrigger(persister);
+		triggerCreator.createTrigger(contentUpdater);
+	}
+
+	/** Sets the parameters of the connector's triggers: which files are analysed and the branch transformation. */
+	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
+			throws ProjectConfigurationException {
+		triggerBuilder.setTriggerParameter(INCLUDE_PATTERNS_PARAMETER, String.join("\n", codeIncludePatterns));
+		triggerBuilder.setTriggerParameter(EXCLUDE_PATTERNS_PARAMETER, String.join("\n", codeExcludePatterns));
+		triggerBuilder.setTriggerParameter(BRANCH_TRANSFORMATION_PARAMETER,
+				StringValuePairListOptionDescriptor.getValueAsString(branchTransformation));
+	}
+
+	/** Sets the parameters that only the content updater of the connector has. */
+	protected void setContentUpdaterParameters(TriggerBuilder trigger, ITriggerCreator triggerCreator) {
+		// no parameters of its own so far
+	}
 
 	/** Returns the transformation of the repository's branch names. */
 	public StringTransformation getBranchTransformation() throws ConnectorValidationException {

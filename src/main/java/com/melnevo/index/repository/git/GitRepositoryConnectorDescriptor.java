@@ -2,21 +2,28 @@ package com.melnevo.index.repository.git;
 
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
+import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 
 import java.net.URI;
 import java.nio.file.Path;
 
-import org.conqat.engine.index.shared.RepositoryException;
 import org.conqat.engine.persistence.store.StorageException;
 
 /**
  * A connector of a Git repository. Its account names the credentials whose location is the repository: a local path
- * or a {@code file:} URL of a working tree or bare repository, which is read in place.
+ * or a {@code file:} URL of a working tree or bare repository, which is read in place by the Git change retriever,
+ * change persister and content updater.
  */
 @ConnectorDescriptor
 public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescriptorBase {
@@ -45,14 +52,45 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 		return Path.of(credentials.uri).toAbsolutePath().toUri();
 	}
 
-	/** Opens the repository. */
-	public GitRepositoryConnection createConnection() throws RepositoryException, StorageException {
+	@Override
+	protected Class<? extends ChangeRetrieverAnalysisStep> getChangeRetrieverTriggerName() {
+		return GitChangeRetriever.class;
+	}
+
+	@Override
+	protected Class<? extends ChangePersisterAnalysisStep> getChangePersisterTriggerName() {
+		return GitChangePersister.class;
+	}
+
+	@Override
+	protected Class<? extends ChangeProcessorAnalysisStep> getContentUpdaterTriggerName() {
+		return GitContentUpdater.class;
+	}
+
+	/** Sets the location of the repository and the parameters that the triggers of Git connectors share. */
+	@Override
+	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
+			throws ProjectConfigurationException {
+		setCommonParametersForGitConnectors(triggerBuilder, connectorIdentifier);
 		try {
-			return new GitRepositoryConnection(connectorIdentifier, Path.of(getRepositoryUri()),
-					getBranchTransformation());
-		} catch (ConnectorValidationException e) {
-			throw new RepositoryException(e.getMessage(), e);
+			triggerBuilder.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER,
+					getRepositoryUri().toString());
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException(e);
 		}
+		super.setConnectorParameters(triggerBuilder, triggerCreator);
+	}
+
+	/**
+	 * Sets the parameters that the triggers of connectors whose repository is read with Git share: the connector's
+	 * identifier and the stores of its commit tree and changes.
+	 */
+	public static void setCommonParametersForGitConnectors(TriggerBuilder triggerBuilder, String connectorIdentifier) {
+		triggerBuilder.setTriggerParameter(ChangePersisterAnalysisStep.CONNECTOR_IDENTIFIER_PARAMETER,
+				connectorIdentifier);
+		triggerBuilder.setDynamicIndexName(CommitTreeIndex.class, CommitTreeIndex.createIndexName(connectorIdentifier));
+		triggerBuilder.setDynamicIndexName(RepositoryChangeIndex.class,
+				RepositoryChangeIndex.createIndexName(connectorIdentifier));
 	}
 
 	@Override

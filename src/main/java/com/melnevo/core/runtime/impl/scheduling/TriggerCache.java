@@ -2,6 +2,7 @@ package com.melnevo.core.runtime.impl.scheduling;
 
 import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
@@ -116,7 +117,8 @@ public class TriggerCache {
 
 	/**
 	 * Compiles the trigger: loads its class, which must implement {@link ITrigger}, and creates it through its
-	 * constructor taking the description or, if it has none, its constructor without parameters.
+	 * constructor taking the description or, if it has none, its constructor without parameters; an analysis step
+	 * created so gets the description passed on.
 	 */
 	private static ITrigger compile(TriggerDescription description) throws TriggerCompilationException {
 		String className = description.getTriggerId().getTriggerClassName();
@@ -132,7 +134,11 @@ public class TriggerCache {
 			} catch (NoSuchMethodException e) {
 				Constructor<?> constructor = triggerClass.getDeclaredConstructor();
 				constructor.setAccessible(true);
-				return (ITrigger) constructor.newInstance();
+				ITrigger trigger = (ITrigger) constructor.newInstance();
+				if (trigger instanceof AnalysisStepBase step) {
+					step.init(description);
+				}
+				return trigger;
 			}
 		} catch (ReflectiveOperationException | LinkageError e) {
 			throw new TriggerCompilationException("Could not compile trigger " + description.getTriggerId() + ": " + e,

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.index.IStorageIndex;
 import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.store.IStore;
@@ -27,21 +28,36 @@ public abstract class StorageSystemBase {
 	/** The decorators applied to every store handed out, innermost first. */
 	private final List<IStoreDecorator> decorators;
 
+	/** The commit each forked branch was forked from, by branch; shared by the historised stores. */
+	private final Map<String, CommitDescriptor> branchOrigins;
+
 	/** Constructor for an empty storage system. */
 	protected StorageSystemBase() {
 		stores = new ConcurrentHashMap<>();
 		decorators = List.of();
+		branchOrigins = new ConcurrentHashMap<>();
 	}
 
 	/** Constructor for a view on the stores of another storage system with the given decorators. */
 	protected StorageSystemBase(StorageSystemBase other, List<IStoreDecorator> decorators) {
 		stores = other.stores;
 		this.decorators = List.copyOf(decorators);
+		branchOrigins = other.branchOrigins;
+	}
+
+	/**
+	 * Records that the branch was forked from the commit of another branch, unless it already has an origin: its
+	 * historised stores then show what the other branch holds there for the keys the branch has not written.
+	 */
+	public void setBranchOrigin(String branchName, CommitDescriptor origin) {
+		if (!origin.getBranchName().equals(branchName)) {
+			branchOrigins.putIfAbsent(branchName, origin);
+		}
 	}
 
 	/** Returns the store with the name, creating it if needed. */
 	protected HistorizedStore getOrCreateStore(String storeName) {
-		return stores.computeIfAbsent(storeName, name -> new HistorizedStore());
+		return stores.computeIfAbsent(storeName, name -> new HistorizedStore(branchOrigins));
 	}
 
 	/** Returns the names of the stores created so far. */

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
+import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.store.IKeyValueCallback;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.branched.IBranchCommitInfo;
@@ -21,7 +22,9 @@ import org.conqat.engine.persistence.store.mem.InMemoryStore;
  * An in-memory store that keeps, per key and branch, every value by its write timestamp (a removal is recorded as a
  * tombstone). A view opened with a {@link HistoryAccessOption} sees per key the newest value written on its branch
  * at or before its read timestamp; writes through the view are recorded at its write timestamp, which becomes a
- * commit of the branch. Opened with {@code null}, the store is a plain, non-historised store kept separately.
+ * commit of the branch. A branch that was forked from another one sees, for a key it has not written itself, the
+ * value visible on the other branch at the commit it was forked from. Opened with {@code null}, the store is a plain,
+ * non-historised store kept separately.
  */
 public class HistorizedStore implements IBranchingLayer {
 
@@ -37,6 +40,14 @@ public class HistorizedStore implements IBranchingLayer {
 
 	/** The non-historised content. */
 	private final InMemoryStore plainStore = new InMemoryStore();
+
+	/** The commit each forked branch was forked from, by branch; shared by the stores of a storage system. */
+	private final Map<String, CommitDescriptor> branchOrigins;
+
+	/** Constructor. */
+	public HistorizedStore(Map<String, CommitDescriptor> branchOrigins) {
+		this.branchOrigins = branchOrigins;
+	}
 
 	@Override
 	public IStore openStore(HistoryAccessOption option) {
@@ -88,15 +99,21 @@ public class HistorizedStore implements IBranchingLayer {
 		commits.computeIfAbsent(branchName, b -> new ConcurrentSkipListSet<>()).add(timestamp);
 	}
 
-	/** Returns the value visible on the branch at the timestamp, or {@code null}. */
-	private static byte[] visibleValue(Map<String, NavigableMap<Long, byte[]>> branches, String branchName,
-			long timestamp) {
+	/**
+	 * Returns the value visible on the branch at the timestamp, or {@code null}; without a value written on the
+	 * branch, the value visible where the branch was forked.
+	 */
+	private byte[] visibleValue(Map<String, NavigableMap<Long, byte[]>> branches, String branchName, long timestamp) {
 		NavigableMap<Long, byte[]> history = branches.get(branchName);
-		if (history == null) {
-			return null;
+		Entry<Long, byte[]> entry = history == null ? null : history.floorEntry(timestamp);
+		if (entry == null) {
+			CommitDescriptor origin = branchOrigins.get(branchName);
+			if (origin == null || origin.getBranchName().equals(branchName)) {
+				return null;
+			}
+			return visibleValue(branches, origin.getBranchName(), origin.getTimestamp());
 		}
-		Entry<Long, byte[]> entry = history.floorEntry(timestamp);
-		if (entry == null || entry.getValue() == TOMBSTONE) {
+		if (entry.getValue() == TOMBSTONE) {
 			return null;
 		}
 		return entry.getValue();

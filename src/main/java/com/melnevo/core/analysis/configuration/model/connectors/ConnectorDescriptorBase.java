@@ -2,6 +2,8 @@ package com.melnevo.core.analysis.configuration.model.connectors;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
@@ -20,7 +22,7 @@ import org.conqat.lib.commons.collections.PairList;
 /**
  * The type of a connector of a project: its options are the fields marked with {@link ConfigExposed} (of the class
  * and its superclasses), which {@link #loadOptions(ConnectorConfiguration)} sets from a connector configuration.
- * Subclasses validate the options and set the connector up in the project.
+ * Subclasses validate the options and create the triggers with which the connector is set up in a project.
  */
 public abstract class ConnectorDescriptorBase {
 
@@ -133,6 +135,17 @@ public abstract class ConnectorDescriptorBase {
 		return values;
 	}
 
+	/**
+	 * Sets the connector up in the project that is being created: creates the triggers of its analysis steps through
+	 * the proxy.
+	 */
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		createTriggers(trigger -> proxy.addTrigger(trigger.build()));
+	}
+
+	/** Creates the triggers of the connector's analysis steps. */
+	protected abstract void createTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException;
+
 	/** Fails if a required option has no value. */
 	public void validate() throws ConnectorValidationException {
 		for (Map.Entry<String, Field> option : options.entrySet()) {
@@ -147,5 +160,13 @@ public abstract class ConnectorDescriptorBase {
 				throw new IllegalStateException("Cannot read option '" + option.getKey() + "'", e);
 			}
 		}
+	}
+
+	/** Creates the triggers that a connector configures. */
+	@FunctionalInterface
+	public interface ITriggerCreator {
+
+		/** Creates the trigger that the builder describes. */
+		void createTrigger(TriggerBuilder trigger);
 	}
 }

@@ -1,0 +1,112 @@
+package com.melnevo.index.repository.git;
+
+import com.melnevo.core.analysis.EIndexAccessMode;
+import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.StepParameter;
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.analysis.configuration.model.option.CollectionOptionDescriptorBase;
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.core.committree.ECommitTreeNodeState;
+import com.melnevo.core.committree.ICommitTreeNode;
+import com.melnevo.index.repository.ECommitType;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.repository.RepositoryChangeEntry;
+import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
+import com.melnevo.index.repository.RepositoryChangeIndex;
+import com.melnevo.index.repository.RepositoryContentIndex;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.conqat.engine.core.pattern.IncludeExcludeAntPatternSupport;
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.RepositoryException;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.assertion.CCSMAssert;
+import org.eclipse.jgit.revwalk.RevCommit;
+
+/**
+ * Stores what a commit of a Git repository brings to the project: the text of the files it adds or changes (of those
+ * the connector's include and exclude patterns select) in the {@link RepositoryContentIndex} at the commit, its entry
+ * in the {@link RepositoryLogIndex}, and its branch in the {@link ProjectRepositoryChangeIndex}. A commit that was
+ * dropped as empty brings nothing.
+ */
+public class GitContentUpdater extends ChangeProcessorAnalysisStep {
+
+	/** The repository. */
+	@StepParameterObject
+	private GitRepositoryConnector connector;
+
+	/** The Ant patterns of the analysed files. */
+	@StepParameter(RepositoryConnectorDescriptorBase.INCLUDE_PATTERNS_PARAMETER)
+	private String includePatterns;
+
+	/** The Ant patterns of the files that are not analysed. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.EXCLUDE_PATTERNS_PARAMETER, optional = true)
+	private String excludePatterns = "";
+
+	/** The commit tree of the connector. */
+	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
+	private CommitTreeIndex commitTreeIndex;
+
+	/** The changed files of the connector's commits. */
+	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
+	private RepositoryChangeIndex changeIndex;
+
+	/** The repository log. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private RepositoryLogIndex logIndex;
+
+	/** The branches of the project. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private ProjectRepositoryChangeIndex projectChangeIndex;
+
+	@Override
+	public void execute() throws StorageException, RepositoryException {
+		CommitDescriptor commit = getSchedulingCommit();
+		ICommitTreeNode node = commitTreeIndex.loadTree().getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		CCSMAssert.isNotNull(node, () -> "The commit tree has no node for " + commit);
+		if (node.getState() == ECommitTreeNodeState.EMPTY) {
+			return;
+		}
+		IncludeExcludeAntPatternSupport selectedFiles = new IncludeExcludeAntPatternSupport(
+				CollectionOptionDescriptorBase.parseStringToListOfStrings(includePatterns),
+				CollectionOptionDescriptorBase.parseStringToListOfStrings(excludePatterns));
+		RepositoryContentIndex contentIndex = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId())
+				.openProjectIndex(RepositoryContentIndex.class, HistoryAccessOption.readCommit(commit));
+		List<RepositoryChangeEntry> changes = changeIndex.getChangedFiles(commit);
+		int[] counts = new int[EChangeType.values().length];
+		try (GitRepositoryConnection connection = connector.createConnection()) {
+			for (RepositoryChangeEntry change : changes) {
+				counts[change.type().ordinal()]++;
+				if (change.type() == EChangeType.DELETED) {
+					contentIndex.removeContent(change.path());
+				} else if (selectedFiles.isIncluded(change.path())) {
+					contentIndex.setContent(change.path(),
+							new String(connection.readContent(change.contentId()), StandardCharsets.UTF_8));
+				}
+			}
+			RevCommit revCommit = connection.getCommit(node.getRevision().getRevision());
+			logIndex.setEntry(new RepositoryLogEntry(revCommit.name(), commit, revCommit.getFullMessage(),
+					revCommit.getAuthorIdent().getName(), counts[EChangeType.ADDED.ordinal()],
+					counts[EChangeType.MODIFIED.ordinal()], counts[EChangeType.DELETED.ordinal()],
+					connector.getConnectorIdentifier(), ECommitType.CODE_COMMIT, null));
+		}
+		projectChangeIndex.addBranch(commit.getBranchName());
+	}
+
+	@Override
+	public Set<String> getWriteStores() {
+		Set<String> stores = new HashSet<>(super.getWriteStores());
+		stores.add(RepositoryContentIndex.NAME);
+		return stores;
+	}
+}

@@ -1,0 +1,51 @@
+package com.melnevo.index.repository.git;
+
+import com.melnevo.core.analysis.StepParameter;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
+import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
+import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
+
+import java.net.URI;
+import java.nio.file.Path;
+
+import org.conqat.engine.core.core.ConQATException;
+import org.conqat.engine.core.pattern.StringTransformation;
+import org.conqat.engine.index.shared.RepositoryException;
+
+/**
+ * The Git repository that the analysis steps of a Git connector read, as their trigger parameters describe it.
+ */
+public class GitRepositoryConnector {
+
+	/** The trigger parameter with the location of the repository. */
+	public static final String REPOSITORY_URI_PARAMETER = "repository-uri";
+
+	/** The identifier of the connector. */
+	@StepParameter(ChangePersisterAnalysisStep.CONNECTOR_IDENTIFIER_PARAMETER)
+	private String connectorIdentifier;
+
+	/** The location of the repository. */
+	@StepParameter(REPOSITORY_URI_PARAMETER)
+	private String repositoryUri;
+
+	/** The branch transformation in option form. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.BRANCH_TRANSFORMATION_PARAMETER, optional = true)
+	private String branchTransformation = "";
+
+	/** Returns the identifier of the connector. */
+	public String getConnectorIdentifier() {
+		return connectorIdentifier;
+	}
+
+	/** Opens the repository. */
+	public GitRepositoryConnection createConnection() throws RepositoryException {
+		try {
+			StringTransformation transformation = StringTransformation
+					.fromStringPairs(StringValuePairListOptionDescriptor.parseFromString(branchTransformation));
+			return new GitRepositoryConnection(connectorIdentifier, Path.of(URI.create(repositoryUri)), transformation);
+		} catch (ConQATException | ProjectConfigurationException e) {
+			throw new RepositoryException("Invalid branch transformation: " + e.getMessage(), e);
+		}
+	}
+}
