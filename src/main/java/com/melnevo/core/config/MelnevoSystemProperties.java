@@ -36,6 +36,15 @@ public final class MelnevoSystemProperties {
 			"com.melnevo.worker-max-sleep-millis",
 			value -> Duration.ofMillis(value == null ? 1000 : Long.parseLong(value.trim())));
 
+	/** The number of threads that collect project metrics for Prometheus when idle; 2 by default. */
+	public static final SystemProperty<Integer> PROMETHEUS_PARALLELISM_CORE_POOL_SIZE = new SystemProperty<>(
+			"com.melnevo.prometheus.parallelism.core-pool-size", value -> value == null ? 2 : Integer.parseInt(value.trim()));
+
+	/** The largest number of threads that collect project metrics for Prometheus; 4 by default. */
+	public static final SystemProperty<Integer> PROMETHEUS_PARALLELISM_MAXIMUM_POOL_SIZE = new SystemProperty<>(
+			"com.melnevo.prometheus.parallelism.maximum-pool-size",
+			value -> value == null ? 4 : Integer.parseInt(value.trim()));
+
 	private MelnevoSystemProperties() {
 		// constants only
 	}

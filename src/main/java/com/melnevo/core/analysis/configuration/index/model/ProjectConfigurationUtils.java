@@ -4,6 +4,7 @@ import com.melnevo.core.index.IndexLayer;
 
 import org.conqat.engine.index.shared.IProjectId;
 import org.conqat.engine.persistence.index.MetaIndex;
+import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.jspecify.annotations.Nullable;
@@ -19,5 +20,11 @@ public final class ProjectConfigurationUtils {
 	public static @Nullable ProjectConfiguration getProjectConfiguration(IProjectId projectId, IndexLayer indexLayer)
 			throws StorageException {
 		return indexLayer.openProjectIndex(projectId, MetaIndex.class, null).getValue(ProjectConfiguration.class);
+	}
+
+	/** Returns the configuration of the project of the storage system, or {@code null} if none is stored. */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(ProjectStorageSystem storageSystem)
+			throws StorageException {
+		return storageSystem.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
 	}
 }
