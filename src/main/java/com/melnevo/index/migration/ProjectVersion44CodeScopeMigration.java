@@ -1,25 +1,20 @@
 package com.melnevo.index.migration;
 
 import org.conqat.engine.commons.util.JsonSerializationException;
-import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 
 /**
- * Migrates project configurations to version 44, which introduces code scopes: the project's single embedded analysis
- * profile ({@code profile}) becomes the profile of the default code scope in the map of profiles by code scope
- * ({@code profiles}).
+ * Migrates project configurations to version 44, which adds the code scope as an option of the branch configuration
+ * of the Git-based repository connectors: the option "Code scope" names the code scope whose analysis profile their
+ * branches are analysed with. Existing connectors get the default code scope, the one projects without code scopes
+ * have.
  */
 public final class ProjectVersion44CodeScopeMigration {
 
-	/** The property of the single profile before code scopes. */
-	private static final String PROFILE = "profile";
-
-	/** The property of the profiles by code scope. */
-	private static final String PROFILES = "profiles";
+	/** The new option. */
+	private static final String CODE_SCOPE_OPTION = "Code scope";
 
 	private ProjectVersion44CodeScopeMigration() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -27,13 +22,8 @@ public final class ProjectVersion44CodeScopeMigration {
 
 	/** Returns the migrated JSON text of the project configuration. */
 	public static String migrate(String json) throws JsonSerializationException {
-		ObjectNode project = ProjectConfigurationMigrationUtils.parseProject(json);
-		JsonNode profile = project.remove(PROFILE);
-		if (profile != null) {
-			ObjectNode profiles = project.get(PROFILES) instanceof ObjectNode existing ? existing
-					: project.putObject(PROFILES);
-			profiles.set(CodeScopeAware.DEFAULT_CODE_SCOPE.toString(), profile);
-		}
-		return JsonUtils.serializeToJSON(project);
+		return ProjectConfigurationMigrationUtils.migrateConnectorOptions(json,
+				ProjectConfigurationMigrationUtils.GIT_REPOSITORY_TYPES, ProjectConfigurationMigrationUtils
+						.addOption(CODE_SCOPE_OPTION, CodeScopeAware.DEFAULT_CODE_SCOPE.toString()));
 	}
 }

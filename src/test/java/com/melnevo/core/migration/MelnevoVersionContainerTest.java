@@ -21,7 +21,7 @@ import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 class MelnevoVersionContainerTest {
 
 	/**
-	 * A file of the oldest project version, whose single profile is of the oldest profile version, is migrated through
+	 * A file of the oldest project version, whose profile is of the oldest profile version, is migrated through
 	 * all project and profile versions; writing and reading the result again gives it unchanged.
 	 */
 	@Test
@@ -29,11 +29,11 @@ class MelnevoVersionContainerTest {
 		String file = """
 				{"version": "PROJECT_CONFIGURATION_VERSION_28", "content": {
 				 "publicIds": ["web"],
-				 "profile": {"version": "ANALYSIS_PROFILE_VERSION_121", "content": {
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_121", "content": {
 				  "name": "Web", "languages": ["JAVASCRIPT"], "tools": ["TSLINT"],
 				  "options": {"TSLint settings file": "", "ABAPLint config file": ""},
 				  "qualityIndicators": [{"name": "Q", "options": {}, "analysisGroups": [
-				   {"name": "Bad Practice", "options": {"no-var-keyword": "red"}}]}]}},
+				   {"name": "Bad Practice", "options": {"no-var-keyword": "red"}}]}]}}},
 				 "connectors": [
 				  {"type": "Bitbucket Server", "options": {"Repository identifier": "web", "Skip voting": "false"}},
 				  {"type": "S3", "options": {"Repository identifier": "external-analysis-data"}}]}}""";
@@ -54,6 +54,7 @@ class MelnevoVersionContainerTest {
 		assertEquals("Bitbucket Data Center", connector.getRawType());
 		assertEquals("true", connector.getOptionValue("Enable findings integration"));
 		assertEquals("General Comment", connector.getOptionValue("Merge request annotation mechanism"));
+		assertEquals("Default", connector.getOptionValue("Code scope"));
 
 		String written = MelnevoVersionContainer.toJson(configuration, EProjectConfigurationVersion.CURRENT_VERSION);
 		assertEquals(JsonUtils.deserializeFromJson(written), JsonUtils.deserializeFromJson(MelnevoVersionContainer

@@ -3,17 +3,13 @@ package com.melnevo.index.configuration;
 import static com.melnevo.index.configuration.EAnalysisProfileVersion.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.conqat.engine.commons.util.JsonUtils;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.melnevo.core.migration.IJsonMigration;
-import com.melnevo.core.migration.JsonMigrator;
 import com.melnevo.core.migration.MigrationException;
-import com.melnevo.index.migration.finding.DataDrivenFindingMigration;
 
 /** Tests the migration steps of analysis profiles that rewrite the JSON, each on a small profile. */
 class EAnalysisProfileVersionTest {
@@ -48,6 +44,16 @@ class EAnalysisProfileVersionTest {
 		String after = profile("\"JAVASCRIPT\"", "\"ESLINT\"", "\"ESLint settings file\": \"\"", """
 				{"name": "Bad Practice", "options": {"curly": "RED", "no-var": "RED"}}""");
 		assertSameJson(after, migrate(before, ANALYSIS_PROFILE_VERSION_126));
+	}
+
+	/** Clang-Tidy profiles of Objective-C without C++ lose the options of C++-only checks. */
+	@Test
+	void removesCppOnlyClangTidyOptionsFromObjectiveCProfiles() throws Exception {
+		assertSameJson(profile("\"OBJECTIVE_C\"", "\"CLANG_TIDY\"", "", """
+				{"name": "Error-prone Practices", "options": {"Suspicious missing comma": "RED"}}"""),
+				migrate(profile("\"OBJECTIVE_C\"", "\"CLANG_TIDY\"", "", """
+						{"name": "Error-prone Practices", "options": {"Suspicious string constructor": "RED",
+						 "Suspicious missing comma": "RED"}}"""), ANALYSIS_PROFILE_VERSION_127));
 	}
 
 	/** C++ profiles also analyse C. */
@@ -208,21 +214,21 @@ class EAnalysisProfileVersionTest {
 	}
 
 	/**
-	 * The data-driven migrations move a finding into the quality indicator and group of its data line (both created)
-	 * and rename it there from its readable name to its id.
+	 * SonarLint findings move by readable name to the quality indicator and group of their data line (both created),
+	 * take their ids there, and then move by id.
 	 */
 	@Test
-	void migratesFindingsFromDataFile() throws Exception {
-		List<IJsonMigration> migrations = new ArrayList<>();
-		migrations.add(DataDrivenFindingMigration.migrateQualityIndicatorAndCategory(getClass(),
-				"/META-INF/migrations/test/", 1, false));
-		migrations.addAll(DataDrivenFindingMigration.migrateFromReadableNameToIds(getClass(), "/META-INF/migrations/test/", 1));
-		String before = profile("\"JAVA\"", "", "", """
-				{"name": "Bad Practice", "options": {"Method names": "RED"}}""");
-		String after = "{\"name\": \"P\", \"languages\": [\"JAVA\"], \"tools\": [], \"options\": {}, \"qualityIndicators\": ["
-				+ "{\"name\": \"Q\", \"options\": {}, \"analysisGroups\": [{\"name\": \"Bad Practice\", \"options\": {}}]},"
-				+ "{\"name\": \"Maintainability\", \"options\": {}, \"analysisGroups\": [{\"name\": \"Naming\","
-				+ " \"options\": {\"S100\": \"RED\"}}]}]}";
-		assertSameJson(after, new JsonMigrator(migrations).migrate(before));
+	void migratesFindingsFromDataFiles() throws Exception {
+		String before = profile("\"CS\"", "\"SONAR_LINT\"", "", """
+				{"name": "Bad Practice", "options": {"Controlling permissions is security-sensitive": "RED",
+				 "Unnecessary \\"using\\" should be removed": "YELLOW"}}""");
+		String after = "{\"name\": \"P\", \"languages\": [\"CS\"], \"tools\": [\"SONAR_LINT\"], \"options\": {},"
+				+ " \"qualityIndicators\": [{\"name\": \"Q\", \"options\": {}, \"analysisGroups\": ["
+				+ "{\"name\": \"Bad Practice\", \"options\": {}}]}, {\"name\": \"Security\", \"options\": {},"
+				+ " \"analysisGroups\": [{\"name\": \"Critical and Suspicious Statements\", \"options\": {\"S4834\": \"RED\"}}]},"
+				+ " {\"name\": \"Code Anomalies\", \"options\": {}, \"analysisGroups\": [{\"name\": \"Unused Code\","
+				+ " \"options\": {\"S1128\": \"YELLOW\"}}]}]}";
+		assertSameJson(after,
+				migrate(before, ANALYSIS_PROFILE_VERSION_123, ANALYSIS_PROFILE_VERSION_128, ANALYSIS_PROFILE_VERSION_129));
 	}
 }

@@ -82,15 +82,15 @@ class EProjectConfigurationVersionTest {
 		assertThrows(MigrationException.class, () -> migrate(broken, PROJECT_CONFIGURATION_VERSION_33));
 	}
 
-	/** A connector in non-branched mode is limited to its default branch; one in branched mode just loses the switch. */
+	/** Non-branched mode becomes disabled branch analysis and vice versa. */
 	@Test
-	void replacesNonBranchedModeByBranchFilter() throws Exception {
+	void replacesNonBranchedModeByBranchAnalysis() throws Exception {
 		String before = project("""
-				{"type": "Git", "options": {"Enable branch analysis": "false", "Default branch name": "main"}},
-				{"type": "GitHub", "options": {"Enable branch analysis": "true", "Default branch name": "dev"}}""");
+				{"type": "Git", "options": {"Non-branched mode": "true"}},
+				{"type": "GitHub", "options": {"Non-branched mode": "false"}}""");
 		String after = project("""
-				{"type": "Git", "options": {"Default branch name": "main", "Included branches": "main"}},
-				{"type": "GitHub", "options": {"Default branch name": "dev"}}""");
+				{"type": "Git", "options": {"Enable branch analysis": "false"}},
+				{"type": "GitHub", "options": {"Enable branch analysis": "true"}}""");
 		assertSameJson(after, migrate(before, PROJECT_CONFIGURATION_VERSION_37));
 	}
 
@@ -123,11 +123,17 @@ class EProjectConfigurationVersionTest {
 		assertSameJson(after, migrate(before, PROJECT_CONFIGURATION_VERSION_39));
 	}
 
-	/** The single profile becomes the profile of the default code scope. */
+	/** Git-based repository connectors get the default code scope; other connectors and set scopes stay. */
 	@Test
-	void movesProfileToDefaultCodeScope() throws Exception {
-		String before = "{\"publicIds\": [\"p\"], \"profile\": {\"version\": \"V\", \"content\": {}}}";
-		String after = "{\"publicIds\": [\"p\"], \"profiles\": {\"Default\": {\"version\": \"V\", \"content\": {}}}}";
+	void addsDefaultCodeScopeToGitConnectors() throws Exception {
+		String before = project("""
+				{"type": "GitLab", "options": {}},
+				{"type": "Git", "options": {"Code scope": "Backend"}},
+				{"type": "Jira", "options": {}}""");
+		String after = project("""
+				{"type": "GitLab", "options": {"Code scope": "Default"}},
+				{"type": "Git", "options": {"Code scope": "Backend"}},
+				{"type": "Jira", "options": {}}""");
 		assertSameJson(after, migrate(before, PROJECT_CONFIGURATION_VERSION_44));
 	}
 
