@@ -52,30 +52,31 @@ class ServerMainTest {
 	}
 
 	/**
-	 * Returns a project file of version 43 (one profile, no code scopes) with the public ids and a Git connector whose
-	 * default branch is {@code main} and whose account has the name.
+	 * Returns a project file of version 43 (before code scopes) with the public ids and a Git connector whose default
+	 * branch is {@code main} and whose account has the name.
 	 */
 	private static String projectFile(String publicIds, String account) {
 		return """
 				{"version": "PROJECT_CONFIGURATION_VERSION_43", "content": {"publicIds": [%s],
-				 "profile": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": {"name": "Java",
-				   "languages": ["JAVA"], "tools": []}},
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": {"name": "Java",
+				   "languages": ["JAVA"], "tools": []}}},
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code",
 				   "Default branch name": "main", "Account": "%s"}}]}}
 				""".formatted(publicIds, account);
 	}
 
 	/**
-	 * Only the project of the valid file with free public ids is created, with its default branch and its profile
-	 * migrated into the default code scope.
+	 * Only the project of the valid file with free public ids is created, with its default branch and its connector
+	 * migrated to the current version (which gives it the default code scope).
 	 */
 	@Test
 	void projectFilesCreateProjects() throws Exception {
 		List<ProjectInfo> projects = INDEX_LAYER.openProjectIndex().getAllProjectInfos();
 		assertEquals(List.of("demo"), projects.stream().map(project -> project.getPrimaryPublicId().toString()).toList());
 		assertEquals("main", projects.getFirst().getDefaultBranch());
-		assertEquals("Java", ProjectConfigurationUtils.getProjectConfiguration(projects.getFirst().getInternalId(),
-				INDEX_LAYER).getAnalysisProfileName(CodeScopeAware.DEFAULT_CODE_SCOPE));
+		assertEquals(CodeScopeAware.DEFAULT_CODE_SCOPE.toString(), ProjectConfigurationUtils
+				.getProjectConfiguration(projects.getFirst().getInternalId(), INDEX_LAYER).getConnectors().getFirst()
+				.getOptionValue("Code scope"));
 		assertEquals(404, get("/api/projects/other/pre-commit/debug/requests", "admin:admin-key").statusCode());
 	}
 
