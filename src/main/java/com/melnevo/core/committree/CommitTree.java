@@ -151,6 +151,12 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 				&& other.getState() != ECommitTreeNodeState.SKIPPED).findFirst().orElse(null);
 	}
 
+	/** Removes the nodes of the branch that are not adjusted or were adjusted to after the timestamp. */
+	public void removeNodesAfter(String branchName, long keptTimestamp) {
+		nodes.values().removeIf(node -> node.getBranchName().equals(branchName)
+				&& node.getAdjustedTimestamp().orElse(Long.MAX_VALUE) > keptTimestamp);
+	}
+
 	/** Returns whether analysis is done with every node. */
 	public boolean isExhausted() {
 		return nodes.values().stream().allMatch(node -> node.getState().isDone());

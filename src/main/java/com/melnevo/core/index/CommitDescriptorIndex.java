@@ -50,6 +50,15 @@ public class CommitDescriptorIndex implements IProjectIndex {
 		delegate.setValue(createKey(commit), commit);
 	}
 
+	/** Removes the commits of the kept commit's branch that are later than it. */
+	public void removeCommitsAfter(CommitDescriptor keptCommit) throws StorageException {
+		for (ParentedCommitDescriptor commit : getCommitsForBranch(keptCommit.getBranchName())) {
+			if (commit.getTimestamp() > keptCommit.getTimestamp()) {
+				delegate.removeValue(createKey(commit));
+			}
+		}
+	}
+
 	/** Returns the stored commit with the branch and timestamp of the given one, or {@code null}. */
 	public ParentedCommitDescriptor getCommit(CommitDescriptor commit) throws StorageException {
 		return delegate.getValue(createKey(commit));

@@ -59,14 +59,22 @@ public final class ChangeRetrieverUtils {
 
 	/**
 	 * Returns the request that rolls back the branches of the exception to the commits it names (the last commit that
-	 * stays), with the branch names as the analysis knows them.
+	 * stays), with the branch names as the analysis knows them. The nodes of those branches after these commits leave
+	 * the commit tree (if given), so that the repository's revisions take their place at the next expansion.
 	 */
 	public static List<IPostTriggerAction.RequestRollback> createRollbackRequestForExceptions(
-			BranchRenamingCommitTreeFacade commitTree, RepositoryNeedsRollbackException exception) {
+			BranchRenamingCommitTreeFacade commitTree, RepositoryNeedsRollbackException exception)
+			throws StorageException {
 		RollbackRequest.Builder builder = RollbackRequest.builder().withReason(exception.getMessage());
 		for (Map.Entry<String, Long> rollback : exception.getRollbackTimestampsByBranch().entrySet()) {
 			builder.withRollbackCommit(new CommitDescriptor(rollback.getKey(), rollback.getValue()),
 					ERollbackInclusiveness.EXCLUSIVE);
+			if (commitTree != null) {
+				commitTree.getCommitTree().removeNodesAfter(rollback.getKey(), rollback.getValue());
+			}
+		}
+		if (commitTree != null) {
+			commitTree.persist();
 		}
 		return List.of(new IPostTriggerAction.RequestRollback(builder.build()));
 	}

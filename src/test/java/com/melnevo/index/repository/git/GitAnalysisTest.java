@@ -14,6 +14,8 @@ import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
+import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,13 +35,14 @@ class GitAnalysisTest {
 
 	/**
 	 * The commits of both branches are analysed in order with their files, the feature branch starting where it leaves
-	 * the default branch; a new commit is picked up at the next poll.
+	 * the default branch; a new commit is picked up at the next poll, and a rewritten branch is rolled back to where it
+	 * still matches the repository.
 	 */
 	@Test
 	void analysesBranchesAndNewCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
-			commit(git, repository, "a.txt", "first", "Add a");
+			RevCommit first = commit(git, repository, "a.txt", "first", "Add a");
 			git.branchCreate().setName("feature").call();
 			commit(git, repository, "c.txt", "c", "Add c");
 			git.checkout().setName("feature").call();
@@ -69,6 +72,15 @@ class GitAnalysisTest {
 				await(() -> commits.getCommitsForBranch("main").size() == 3
 						&& log.getEntry(commits.getCommitsForBranch("main").getLast()) != null);
 				assertEquals("third", content(project, commits.getCommitsForBranch("main").getLast(), "a.txt"));
+
+				git.reset().setMode(ResetType.HARD).setRef(first.name()).call();
+				commit(git, repository, "e.txt", "e", "Rewrite main");
+				await(() -> commits.getCommitsForBranch("main").size() == 2
+						&& log.getEntry(commits.getCommitsForBranch("main").getLast()) != null);
+				CommitDescriptor rewritten = commits.getCommitsForBranch("main").getLast();
+				assertEquals("Rewrite main", log.getEntry(rewritten).message().trim());
+				assertEquals("first", content(project, rewritten, "a.txt"));
+				assertNull(content(project, rewritten, "c.txt"));
 			} finally {
 				server.server().stopServer();
 			}
@@ -96,12 +108,13 @@ class GitAnalysisTest {
 				.getContent(path);
 	}
 
-	private static void commit(Git git, Path repository, String path, String content, String message)
+	private static RevCommit commit(Git git, Path repository, String path, String content, String message)
 			throws Exception {
 		Files.writeString(repository.resolve(path), content);
 		git.add().addFilepattern(path).call();
-		git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
+		RevCommit commit = git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
 		Thread.sleep(1100);
+		return commit;
 	}
 
 	/** Waits (at most 30 seconds) until the condition holds. */

@@ -2,6 +2,7 @@ package com.melnevo.core.runtime.impl.rollback;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
@@ -12,11 +13,15 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.commons.util.JsonSerializationException;
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.persistence.store.StorageException;
 
 /**
- * Runs a rollback (the {@link RollbackRequest} is the job's parameter). It runs alone in its project and does the
- * scheduler's part of the rollback: it counts the rollback and rolls back the recorded store writes, so that the
- * commits after the kept ones can be analysed again without conflicts.
+ * Runs a rollback (the {@link RollbackRequest} is the job's parameter). It runs alone in its project: it discards what
+ * the historised stores and the {@link CommitDescriptorIndex} hold of the rolled back branches after their kept
+ * commits, counts the rollback and rolls back the recorded store writes, so that the commits after the kept ones can
+ * be analysed again without conflicts.
  */
 public class RollbackTrigger extends PrivilegedTrigger {
 
@@ -27,9 +32,15 @@ public class RollbackTrigger extends PrivilegedTrigger {
 
 	@Override
 	public List<IPostTriggerAction> execute(ScheduledJob job, IndexLayer indexLayer)
-			throws JsonSerializationException {
+			throws JsonSerializationException, StorageException {
 		RollbackRequest rollback = job.getJob().getParameterObject(RollbackRequest.class);
 		LOGGER.info("Rolling back project {}: {}", job.getJob().getInternalProjectId(), rollback);
+		InternalProjectId projectId = job.getJob().getInternalProjectId();
+		indexLayer.openNonCommitResolvingProjectStorageSystem(projectId).rollBack(rollback.keptCommits());
+		CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(indexLayer, projectId);
+		for (CommitDescriptor keptCommit : rollback.keptCommits()) {
+			commitDescriptorIndex.removeCommitsAfter(keptCommit);
+		}
 		return List.of((schedulingHelper, finishedJob) -> schedulingHelper.getProgress().applyRollback(rollback));
 	}
 

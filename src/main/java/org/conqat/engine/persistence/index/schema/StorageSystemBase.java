@@ -1,6 +1,7 @@
 package org.conqat.engine.persistence.index.schema;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,15 @@ public abstract class StorageSystemBase {
 	/** Returns the store with the name, creating it if needed. */
 	protected HistorizedStore getOrCreateStore(String storeName) {
 		return stores.computeIfAbsent(storeName, name -> new HistorizedStore(branchOrigins));
+	}
+
+	/** Discards what the historised stores hold of each kept commit's branch after that commit. */
+	public void rollBack(Collection<CommitDescriptor> keptCommits) {
+		for (HistorizedStore store : stores.values()) {
+			for (CommitDescriptor keptCommit : keptCommits) {
+				store.rollBack(keptCommit.getBranchName(), keptCommit.getTimestamp());
+			}
+		}
 	}
 
 	/** Returns the names of the stores created so far. */

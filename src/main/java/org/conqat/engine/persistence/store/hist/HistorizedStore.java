@@ -92,6 +92,20 @@ public class HistorizedStore implements IBranchingLayer {
 		return timestamps != null && timestamps.contains(timestamp);
 	}
 
+	/** Discards what was written on the branch after the timestamp. */
+	public void rollBack(String branchName, long keptTimestamp) {
+		for (Map<String, NavigableMap<Long, byte[]>> branches : versions.values()) {
+			NavigableMap<Long, byte[]> history = branches.get(branchName);
+			if (history != null) {
+				history.tailMap(keptTimestamp, false).clear();
+			}
+		}
+		NavigableSet<Long> timestamps = commits.get(branchName);
+		if (timestamps != null) {
+			timestamps.tailSet(keptTimestamp, false).clear();
+		}
+	}
+
 	/** Records a value (or {@link #TOMBSTONE}) for the key on the branch at the timestamp. */
 	private void write(byte[] key, String branchName, long timestamp, byte[] value) {
 		versions.computeIfAbsent(key.clone(), k -> new ConcurrentHashMap<>())
