@@ -7,17 +7,21 @@ import com.melnevo.core.analysis.configuration.ProjectCreator;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.authenticate.AccessKeyIndex;
+import com.melnevo.core.authenticate.openid.OpenIdAuthenticationOption;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
 
@@ -47,7 +51,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * ({@value #ADMIN_USERNAME_KEY}, {@value #ADMIN_ACCESS_KEY_KEY}), who logs in with HTTP Basic Authentication (user
  * name and access key); without an access key, a random one is created and logged. The projects of the project
  * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start, after the credentials of outside systems
- * that the settings name are stored.
+ * that the settings name are stored. The OpenID Connect providers that users log in through are read from the keys
+ * {@code openid.<server name>.<field>} and stored as server options if their validation finds no problem.
  */
 public class ServerMain {
 
@@ -67,6 +72,9 @@ public class ServerMain {
 
 	/** Starts the settings keys of the credentials of outside systems: {@code credentials.<name>.<field>}. */
 	private static final String CREDENTIALS_KEY_PREFIX = "credentials.";
+
+	/** Starts the settings keys of the OpenID Connect providers: {@code openid.<server name>.<field>}. */
+	private static final String OPENID_KEY_PREFIX = "openid.";
 
 	/** The settings key of the folder with the project files. */
 	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
@@ -94,6 +102,7 @@ public class ServerMain {
 		StorageMigrationRunner.migrateStorage(indexLayer);
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
+		storeOpenIdOptions(indexLayer, settings);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
@@ -130,6 +139,41 @@ public class ServerMain {
 						prefix.substring(CREDENTIALS_KEY_PREFIX.length(), prefix.length() - 1), settings.getProperty(key),
 						settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
 			}
+		}
+	}
+
+	/**
+	 * Stores an OpenID Connect option for each server that the settings name with an issuer
+	 * ({@code openid.<name>.issuer}), unless the provider reports a problem with it, which is logged.
+	 */
+	private static void storeOpenIdOptions(IndexLayer indexLayer, Properties settings) throws StorageException {
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		for (String key : settings.stringPropertyNames()) {
+			if (!key.startsWith(OPENID_KEY_PREFIX) || !key.endsWith(".issuer")) {
+				continue;
+			}
+			String prefix = key.substring(0, key.length() - "issuer".length());
+			String name = prefix.substring(OPENID_KEY_PREFIX.length(), prefix.length() - 1);
+			OpenIdAuthenticationOption option = new OpenIdAuthenticationOption();
+			option.issuer = settings.getProperty(key).trim();
+			option.clientId = settings.getProperty(prefix + "client-id", "").trim();
+			option.clientSecret = settings.getProperty(prefix + "client-secret", "").trim();
+			option.jwksUri = settings.getProperty(prefix + "jwks-uri", "").trim();
+			option.authorizationEndpoint = settings.getProperty(prefix + "authorization-endpoint", "").trim();
+			option.tokenEndpoint = settings.getProperty(prefix + "token-endpoint", "").trim();
+			option.userinfoEndpoint = settings.getProperty(prefix + "userinfo-endpoint", "").trim();
+			option.redirectUri = settings.getProperty(prefix + "redirect-uri", "").trim();
+			option.usernameField = settings.getProperty(prefix + "username-claim", "").trim();
+			option.autoCreateUsers = Boolean.parseBoolean(settings.getProperty(prefix + "auto-create-users", "").trim());
+			option.newUserGroup = settings.getProperty(prefix + "new-user-groups", "").trim();
+			String error = OpenIdConfigurationValidator.validate(option);
+			if (error != null) {
+				LOGGER.error("The OpenID Connect server " + name + " is not stored: " + error);
+				continue;
+			}
+			ServerOptionRegistry.setServerMultiOptionEntry(OpenIdAuthenticationOption.OPTION_ID, name, option,
+					optionIndex);
+			LOGGER.info("OpenID Connect server " + name + ": " + option.issuer);
 		}
 	}
 

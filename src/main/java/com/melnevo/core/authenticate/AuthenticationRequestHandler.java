@@ -8,9 +8,11 @@ import com.melnevo.service.framework.impl.util.JaxRsFormDataProvider;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.core.Cookie;
 import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.NewCookie;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Optional;
 
@@ -41,6 +43,9 @@ public class AuthenticationRequestHandler {
 
 	/** The login form field holding the access key. */
 	private static final String ACCESS_KEY_PARAMETER = "password";
+
+	/** Creates the session ids. */
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** Opens the session, access key and user indexes. */
 	private final GlobalStorageSystem globalStorageSystem;
@@ -81,6 +86,18 @@ public class AuthenticationRequestHandler {
 			LOGGER.error("Could not authenticate a request: " + e.getMessage(), e);
 			return null;
 		}
+	}
+
+	/**
+	 * Opens a session of the user (e.g. after a login through a single sign-on provider) and returns the session
+	 * cookie that authenticates the browser's following requests.
+	 */
+	public NewCookie openSession(String username) throws StorageException {
+		byte[] randomBytes = new byte[32];
+		RANDOM.nextBytes(randomBytes);
+		String sessionId = Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes);
+		globalStorageSystem.openGlobalIndex(SessionIndex.class).addSession(sessionId, username);
+		return new NewCookie.Builder(sessionCookieName).value(sessionId).path("/").httpOnly(true).build();
 	}
 
 	/** Authenticates with the Basic Authentication header value (Base64 of user name, colon and access key). */

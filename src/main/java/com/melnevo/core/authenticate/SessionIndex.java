@@ -30,6 +30,11 @@ public class SessionIndex implements IGlobalIndex {
 		return Optional.ofNullable(usernames.getValue(sessionId));
 	}
 
+	/** Opens the session of the user. */
+	public void addSession(String sessionId, String username) throws StorageException {
+		usernames.setValue(sessionId, username);
+	}
+
 	/** Ends all sessions of the user. */
 	public void removeSessionsOfUser(String username) throws StorageException {
 		PairList<String, String> sessions = usernames.getEntriesStartingWith("");

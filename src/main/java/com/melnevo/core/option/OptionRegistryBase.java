@@ -42,6 +42,12 @@ public abstract class OptionRegistryBase<I extends OptionIndexBase> {
 		return optionClass.cast(index.getOption(key));
 	}
 
+	/** Stores the option of the scope with the name (and the selector for an entry of a multi-option, else {@code null}). */
+	protected void setOption(String scope, String optionName, @Nullable String selector, IOption option, I index)
+			throws StorageException {
+		index.setOption(scope + SEPARATOR + optionName + (selector == null ? "" : SEPARATOR + selector), option);
+	}
+
 	/** Returns all options set for the scope by {@code <option name>[:<selector>]}, in key order. */
 	public Map<String, IOption> getOptions(String scope, I index) throws StorageException {
 		return getOptionsStartingWith(scope, "", index);

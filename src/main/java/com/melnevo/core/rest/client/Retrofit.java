@@ -44,6 +44,9 @@ public final class Retrofit {
 
 		private ObjectMapper objectMapper = JsonUtils.getObjectMapper();
 
+		/** Time in seconds to wait for data of an answer, or 0 for OkHttp's default. */
+		private int readTimeoutSeconds;
+
 		private Builder(String baseUrl) {
 			this.baseUrl = baseUrl;
 		}
@@ -72,12 +75,26 @@ public final class Retrofit {
 			return this;
 		}
 
+		/** Waits at most the given number of seconds for data of an answer before the call fails. */
+		public Builder withReadTimeout(int seconds) {
+			readTimeoutSeconds = seconds;
+			return this;
+		}
+
+		/** Builds the Retrofit instance that creates clients of API interfaces with these settings. */
+		public retrofit2.Retrofit build() {
+			OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(this::intercept);
+			if (readTimeoutSeconds > 0) {
+				httpClient.readTimeout(readTimeoutSeconds, TimeUnit.SECONDS);
+			}
+			return new retrofit2.Retrofit.Builder().baseUrl(baseUrl).client(httpClient.build())
+					.addCallAdapterFactory(new ServiceCallAdapterFactory())
+					.addConverterFactory(new JacksonConverterFactory(objectMapper)).build();
+		}
+
 		/** Creates the client of the given API interface. */
 		public <T> T create(Class<T> apiInterface) {
-			OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(this::intercept).build();
-			return new retrofit2.Retrofit.Builder().baseUrl(baseUrl).client(httpClient)
-					.addCallAdapterFactory(new ServiceCallAdapterFactory())
-					.addConverterFactory(new JacksonConverterFactory(objectMapper)).build().create(apiInterface);
+			return build().create(apiInterface);
 		}
 
 		/** Adds the Authorization header to the request and logs the interaction. */
