@@ -1,6 +1,12 @@
 package com.melnevo.server;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -43,6 +49,16 @@ public record TestServer(IServiceServer server, String baseUrl) {
 		settings.setProperty("admin.access-key", adminAccessKey);
 		settings.putAll(extraSettings);
 		return new TestServer(ServerMain.start(settings, indexLayer), "http://127.0.0.1:" + port);
+	}
+
+	/** Calls the route with the method (without a body) as the administrator with the access key. */
+	public HttpResponse<byte[]> callAsAdmin(String method, String path, String adminAccessKey) throws Exception {
+		String credentials = "admin:" + adminAccessKey;
+		HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+				.method(method, HttpRequest.BodyPublishers.noBody()).header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+				.build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	/** Stores the project {@code demo} with the default branch {@code main} and returns it. */

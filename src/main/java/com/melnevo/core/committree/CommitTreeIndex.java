@@ -43,6 +43,11 @@ public class CommitTreeIndex implements IProjectIndex {
 		return NAME + "-" + connectorIdentifier;
 	}
 
+	/** Returns the name of the store of the commit tree of the repository with the identifier (its connector's). */
+	public static String getIndexNameForRepository(String repositoryIdentifier) {
+		return createIndexName(repositoryIdentifier);
+	}
+
 	/** Returns the commit trees of the project's connectors by the names of their stores. */
 	public static Map<String, CommitTree> listCommitTrees(ProjectStorageSystem storageSystem)
 			throws StorageException {

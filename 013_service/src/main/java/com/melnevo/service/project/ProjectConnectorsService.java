@@ -2,8 +2,8 @@ package com.melnevo.service.project;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.accounts.IExternalAccountProvider;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
@@ -14,7 +14,7 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.conqat.engine.index.shared.RepositoryException;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.repository.git.EGitProtocol;
@@ -170,7 +170,7 @@ public class ProjectConnectorsService extends ApiBase {
 		}
 
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(getUser().getUsername(),
-				indexLayer, indexLayer.openGlobalIndex(ExternalAccountIndex.class),
+				indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 				ConfigurationInitializationContext.EInitializationReason.OTHER);
 		GitRepositoryConnectorDescriptor gitConnector = (GitRepositoryConnectorDescriptor) ConnectorUtils.loadConnector(
 				connectorConfiguration, context, serviceInfo.getInternalId());
@@ -231,7 +231,7 @@ public class ProjectConnectorsService extends ApiBase {
 		// PROJECT_CREATION is used as the initialization reason for validating the changed
 		// connectors.
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(getUser().getUsername(),
-				indexLayer, globalStorageSystem.openGlobalIndex(ExternalAccountIndex.class),
+				indexLayer, globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class),
 				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 
 		ProjectStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(projectId);

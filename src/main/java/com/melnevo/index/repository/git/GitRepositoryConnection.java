@@ -9,9 +9,14 @@ import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
 
+import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
+
 import java.io.IOException;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +29,9 @@ import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.RepositoryException;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.diff.DiffEntry;
+import org.conqat.engine.persistence.store.StorageException;
 import org.eclipse.jgit.lib.AbbreviatedObjectId;
+import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -49,14 +56,22 @@ public class GitRepositoryConnection implements IRepositoryConnection, AutoClose
 	/** The transformation of branch names. */
 	private final StringTransformation branchTransformation;
 
+	/** The default branch of the connector, as the analysis names it. */
+	private final String defaultBranchName;
+
+	/** The directory of the repository. */
+	private final Path repositoryDirectory;
+
 	/** The repository. */
 	private final Git git;
 
 	/** Opens the repository in the directory (a working tree or a bare repository). */
 	public GitRepositoryConnection(String connectorIdentifier, Path repositoryDirectory,
-			StringTransformation branchTransformation) throws RepositoryException {
+			StringTransformation branchTransformation, String defaultBranchName) throws RepositoryException {
 		this.connectorIdentifier = connectorIdentifier;
 		this.branchTransformation = branchTransformation;
+		this.defaultBranchName = defaultBranchName;
+		this.repositoryDirectory = repositoryDirectory;
 		try {
 			this.git = Git.open(repositoryDirectory.toFile());
 		} catch (IOException e) {
@@ -83,6 +98,72 @@ public class GitRepositoryConnection implements IRepositoryConnection, AutoClose
 	/** Returns the repository. */
 	public Repository getRepository() {
 		return git.getRepository();
+	}
+
+	/** Returns the repository in its local directory. */
+	public GitMainRepository getMainRepository() {
+		return new GitMainRepository(git.getRepository(), repositoryDirectory);
+	}
+
+	/**
+	 * Returns the time from which on commits are analysed. The connector reads the whole history of each branch, so
+	 * the analysis starts before every commit.
+	 */
+	public Instant getAnalysisStart() {
+		return Instant.MIN;
+	}
+
+	/**
+	 * Returns whether the analysis includes the branch of the repository, or it is the default branch. The connector
+	 * reads every branch ({@code refs/heads/*}) of the repository, so every valid branch name is included.
+	 */
+	public boolean isBranchNameIncludedOrDefaultBranch(String branchName) {
+		return isDefaultBranch(branchName) || Repository.isValidRefName(Constants.R_HEADS + branchName);
+	}
+
+	/** Returns whether the branch of the repository is the default branch once its name is transformed. */
+	private boolean isDefaultBranch(String branchName) {
+		return branchTransformation.applyWithoutMatchingEmptyString(branchName).equals(defaultBranchName);
+	}
+
+	/**
+	 * Returns the order in which branches of the repository claim commits: the default branch first, as the analysis
+	 * analyses the history it shares with another branch on the default branch, then the others by name.
+	 */
+	public Comparator<String> getBranchPrioritizer() {
+		return Comparator.comparing((String branchName) -> !isDefaultBranch(branchName))
+				.thenComparing(Comparator.naturalOrder());
+	}
+
+	/**
+	 * Returns the graph of the commits that the branches of the repository, the further heads and the head commits of
+	 * the cross-repository merge request source branches reach; of the latter only those fetched into the
+	 * repository. Its branch heads are the repository's branches.
+	 */
+	public RawCommitGraph buildCommitGraph(List<? extends AnyObjectId> additionalHeads,
+			CrossRepositoryMergeRequestSourceBranchesIndex.LockedAccess crossRepositorySourceBranches)
+			throws RepositoryException {
+		Repository repository = git.getRepository();
+		try (RevWalk walk = new RevWalk(repository)) {
+			walk.setRetainBody(false);
+			List<Ref> branchHeadRefs = repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS);
+			List<AnyObjectId> heads = new ArrayList<>(additionalHeads);
+			branchHeadRefs.forEach(ref -> heads.add(ref.getObjectId()));
+			for (String headCommit : crossRepositorySourceBranches.getSourceBranchHeads().values()) {
+				ObjectId head = ObjectId.fromString(headCommit);
+				if (repository.getObjectDatabase().has(head)) {
+					heads.add(head);
+				}
+			}
+			for (AnyObjectId head : heads) {
+				walk.markStart(walk.parseCommit(head));
+			}
+			Map<String, RevCommit> nodesByName = new HashMap<>();
+			walk.forEach(commit -> nodesByName.put(commit.name(), commit));
+			return new RawCommitGraph(nodesByName, branchHeadRefs);
+		} catch (IOException | StorageException e) {
+			throw new RepositoryException("Cannot read the commit graph: " + e.getMessage(), e);
+		}
 	}
 
 	/** Returns the branches of the repository by name, with the commits they point to. */
@@ -209,5 +290,14 @@ public class GitRepositoryConnection implements IRepositoryConnection, AutoClose
 	@Override
 	public void close() {
 		git.close();
+	}
+
+	/**
+	 * The commits of a repository with their parents, as {@link #buildCommitGraph} reads them.
+	 *
+	 * @param nodesByName the commits by commit name; the parents of each are known by name
+	 * @param branchHeadRefs the branches ({@code refs/heads/*}) with the commits they point to
+	 */
+	public record RawCommitGraph(Map<String, RevCommit> nodesByName, List<Ref> branchHeadRefs) {
 	}
 }

@@ -21,6 +21,9 @@ public class GitRepositoryConnector {
 	/** The trigger parameter with the location of the repository. */
 	public static final String REPOSITORY_URI_PARAMETER = "repository-uri";
 
+	/** The trigger parameter with the default branch of the connector. */
+	public static final String DEFAULT_BRANCH_PARAMETER = "default-branch-name";
+
 	/** The identifier of the connector. */
 	@StepParameter(ChangePersisterAnalysisStep.CONNECTOR_IDENTIFIER_PARAMETER)
 	private String connectorIdentifier;
@@ -33,6 +36,28 @@ public class GitRepositoryConnector {
 	@StepParameter(value = RepositoryConnectorDescriptorBase.BRANCH_TRANSFORMATION_PARAMETER, optional = true)
 	private String branchTransformation = "";
 
+	/** The default branch of the connector. */
+	@StepParameter(DEFAULT_BRANCH_PARAMETER)
+	private String defaultBranchName;
+
+	/** Constructor for analysis steps, which set the fields from their trigger parameters. */
+	public GitRepositoryConnector() {
+	}
+
+	/** Constructor with the parameters that the connector's triggers get. */
+	public GitRepositoryConnector(String connectorIdentifier, String repositoryUri, String branchTransformation,
+			String defaultBranchName) {
+		this.connectorIdentifier = connectorIdentifier;
+		this.repositoryUri = repositoryUri;
+		this.branchTransformation = branchTransformation;
+		this.defaultBranchName = defaultBranchName;
+	}
+
+	/** Returns the parameters that every repository connector has. */
+	public BaseParameters getBaseParameters() {
+		return new BaseParameters(defaultBranchName);
+	}
+
 	/** Returns the identifier of the connector. */
 	public String getConnectorIdentifier() {
 		return connectorIdentifier;
@@ -43,9 +68,26 @@ public class GitRepositoryConnector {
 		try {
 			StringTransformation transformation = StringTransformation
 					.fromStringPairs(StringValuePairListOptionDescriptor.parseFromString(branchTransformation));
-			return new GitRepositoryConnection(connectorIdentifier, Path.of(URI.create(repositoryUri)), transformation);
+			return new GitRepositoryConnection(connectorIdentifier, Path.of(URI.create(repositoryUri)), transformation,
+					defaultBranchName);
 		} catch (ConQATException | ProjectConfigurationException e) {
 			throw new RepositoryException("Invalid branch transformation: " + e.getMessage(), e);
+		}
+	}
+
+	/** The parameters that every repository connector has. */
+	public static final class BaseParameters {
+
+		/** The default branch of the connector. */
+		private final String defaultBranchName;
+
+		private BaseParameters(String defaultBranchName) {
+			this.defaultBranchName = defaultBranchName;
+		}
+
+		/** Returns the default branch of the connector. */
+		public String getDefaultBranchName() {
+			return defaultBranchName;
 		}
 	}
 }

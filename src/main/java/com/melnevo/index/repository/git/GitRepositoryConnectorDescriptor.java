@@ -8,12 +8,14 @@ import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
+import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -72,6 +74,7 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
 		setCommonParametersForGitConnectors(triggerBuilder, connectorIdentifier);
+		triggerBuilder.setTriggerParameter(GitRepositoryConnector.DEFAULT_BRANCH_PARAMETER, defaultBranchName);
 		try {
 			triggerBuilder.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER,
 					getRepositoryUri().toString());
@@ -81,9 +84,21 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 		super.setConnectorParameters(triggerBuilder, triggerCreator);
 	}
 
+	/** Returns the class of the step that finds the repository's new revisions. */
+	public Class<GitChangeRetriever> getChangeSynchronizer() {
+		return GitChangeRetriever.class;
+	}
+
+	/** Returns the repository as the triggers of the connector with the identifier read it. */
+	public GitRepositoryConnector createRepositoryConnector(String connectorIdentifier) throws StorageException {
+		return new GitRepositoryConnector(connectorIdentifier, getRepositoryUri().toString(),
+				StringValuePairListOptionDescriptor.getValueAsString(branchTransformation), defaultBranchName);
+	}
+
 	/**
 	 * Sets the parameters that the triggers of connectors whose repository is read with Git share: the connector's
-	 * identifier and the stores of its commit tree and changes.
+	 * identifier and the stores of its commit tree, changes, repository information and cross-repository merge request
+	 * source branches.
 	 */
 	public static void setCommonParametersForGitConnectors(TriggerBuilder triggerBuilder, String connectorIdentifier) {
 		triggerBuilder.setTriggerParameter(ChangePersisterAnalysisStep.CONNECTOR_IDENTIFIER_PARAMETER,
@@ -91,6 +106,10 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 		triggerBuilder.setDynamicIndexName(CommitTreeIndex.class, CommitTreeIndex.createIndexName(connectorIdentifier));
 		triggerBuilder.setDynamicIndexName(RepositoryChangeIndex.class,
 				RepositoryChangeIndex.createIndexName(connectorIdentifier));
+		triggerBuilder.setDynamicIndexName(GitRepositoryInfoIndex.class,
+				GitRepositoryInfoIndex.createIndexName(connectorIdentifier));
+		triggerBuilder.setDynamicIndexName(CrossRepositoryMergeRequestSourceBranchesIndex.class,
+				CrossRepositoryMergeRequestSourceBranchesIndex.createIndexName(connectorIdentifier));
 	}
 
 	@Override

@@ -1,7 +1,12 @@
 package org.conqat.engine.persistence.store;
 
-/** Checked exception signalling a failure to read or write persisted data. */
-public class StorageException extends Exception {
+import org.conqat.engine.core.core.ConQATException;
+
+/**
+ * Checked exception signalling a failure to read or write persisted data. It is a {@link ConQATException}, so callers
+ * that report failed steps handle it with them.
+ */
+public class StorageException extends ConQATException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -12,7 +17,7 @@ public class StorageException extends Exception {
 
 	/** Constructor. */
 	public StorageException(Throwable cause) {
-		super(cause);
+		super(cause == null ? null : cause.toString(), cause);
 	}
 
 	/** Constructor. */

@@ -3,11 +3,8 @@ package com.melnevo.index.repository.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
@@ -38,20 +35,13 @@ class GitAnalysisTest {
 	@Test
 	void analysesBranchesAndNewCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
-			commit(git, repository, "a.txt", "first", "Add a");
-			git.branchCreate().setName("feature").call();
-			commit(git, repository, "c.txt", "c", "Add c");
-			git.checkout().setName("feature").call();
-			commit(git, repository, "a.txt", "changed", "Change a");
-			git.checkout().setName("main").call();
-
-			TestServer server = startServer(directory, repository);
+		try (Git git = GitTestProject.createRepository(repository)) {
+			TestServer server = GitTestProject.startServer(indexLayer, directory, repository, "");
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
 				RepositoryLogIndex log = indexLayer.openProjectIndex(project, RepositoryLogIndex.class, null);
-				await(() -> commits.getCommitsForBranch("main").size() == 2
+				GitTestProject.await(() -> commits.getCommitsForBranch("main").size() == 2
 						&& commits.getCommitsForBranch("feature").size() == 1
 						&& log.getEntry(commits.getCommitsForBranch("feature").getFirst()) != null);
 
@@ -65,8 +55,8 @@ class GitAnalysisTest {
 				assertEquals(EConnectorStatus.HEALTHY, indexLayer
 						.openProjectIndex(project, ProjectConnectorStatusIndex.class, null).getStatus("code").status());
 
-				commit(git, repository, "a.txt", "third", "Change a on main");
-				await(() -> commits.getCommitsForBranch("main").size() == 3
+				GitTestProject.commit(git, repository, "a.txt", "third", "Change a on main");
+				GitTestProject.await(() -> commits.getCommitsForBranch("main").size() == 3
 						&& log.getEntry(commits.getCommitsForBranch("main").getLast()) != null);
 				assertEquals("third", content(project, commits.getCommitsForBranch("main").getLast(), "a.txt"));
 			} finally {
@@ -75,43 +65,8 @@ class GitAnalysisTest {
 		}
 	}
 
-	/** Starts the server with a project file whose Git connector names the repository and is polled every second. */
-	private TestServer startServer(Path directory, Path repository) throws Exception {
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
-				   "content": {"name": "Java", "languages": ["JAVA"], "tools": []}}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		return TestServer.start(indexLayer, "admin-key", settings);
-	}
-
 	private String content(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {
 		return indexLayer.openProjectIndex(project, RepositoryContentIndex.class, HistoryAccessOption.readCommit(commit))
 				.getContent(path);
-	}
-
-	private static void commit(Git git, Path repository, String path, String content, String message)
-			throws Exception {
-		Files.writeString(repository.resolve(path), content);
-		git.add().addFilepattern(path).call();
-		git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
-		Thread.sleep(1100);
-	}
-
-	/** Waits (at most 30 seconds) until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("The analysis did not finish in time");
-			}
-			Thread.sleep(50);
-		}
 	}
 }

@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
 import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.core.committree.ECommitTreeNodeState;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.core.index.ProjectIndex;
@@ -391,11 +392,11 @@ public class DebugGitInformationDumpService extends ApiBase {
 											  Map<String, TestCommitGraphNode> idToCommitGraphNode) throws RepositoryException, StorageException {
 		CommitTreeIndex commitTree = openProjectIndex(CommitTreeIndex.class,
 				CommitTreeIndex.getIndexNameForRepository(repositoryId), null);
-		// Collectors.toMap throws an exception on a duplicate revision key or a null branch name,
-		// so the commit tree is expected to hold each revision once and always with a branch name.
+		// The commit tree holds a revision once per branch that contains it; the skipped nodes are
+		// left out, so a revision maps to the branch it is analysed on (the first of several).
 		Map<String, String> commitNameToBranchMapping =
-				commitTree.loadTree().getAllNodes().stream().collect(Collectors.toMap(node1 -> node1.getRevision().getRevision(),
-						node1 -> node1.getRevision().getBranchName()));
+				commitTree.loadTree().getAllNodes().stream().filter(node1 -> node1.getState() != ECommitTreeNodeState.SKIPPED).collect(Collectors.toMap(node1 -> node1.getRevision().getRevision(),
+						node1 -> node1.getRevision().getBranchName(), (first, second) -> first));
 		// This uses the same analysis-start filter as getCommitsFromRepository, so every commit
 		// visited here was put into the map and commitNode is never null.
 		for (RevCommit revCommit : repository.getAllCommits()) {

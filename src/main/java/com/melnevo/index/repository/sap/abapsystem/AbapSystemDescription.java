@@ -1,0 +1,30 @@
+package com.melnevo.index.repository.sap.abapsystem;
+
+import com.melnevo.core.option.OptionRegistryBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.conqat.engine.persistence.store.StorageException;
+
+/**
+ * The description of an SAP system that the server connects to, configured as an entry of the server multi-option
+ * {@value #OPTION_NAME}; the entry's selector is the id of the SAP system, by which ABAP connectors name their SAP
+ * connection.
+ */
+public class AbapSystemDescription {
+
+	/** The name of the server multi-option. */
+	public static final String OPTION_NAME = "sap.abap.system";
+
+	/** Returns the ids of the SAP systems configured in the server options, in key order. */
+	public static Set<String> getConfiguredSapSystemIds(ServerOptionIndex serverOptionIndex) throws StorageException {
+		Set<String> ids = new LinkedHashSet<>();
+		for (String key : ServerOptionRegistry.getServerMultiOptionAll(OPTION_NAME, serverOptionIndex).keySet()) {
+			ids.add(OptionRegistryBase.extractOptionNameAndSelector(key).getSecond());
+		}
+		return ids;
+	}
+}
