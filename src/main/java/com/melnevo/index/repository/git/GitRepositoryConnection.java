@@ -8,7 +8,6 @@ import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
-
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 
 import java.io.IOException;
@@ -27,9 +26,9 @@ import java.util.TreeMap;
 import org.conqat.engine.core.pattern.StringTransformation;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.RepositoryException;
+import org.conqat.engine.persistence.store.StorageException;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.diff.DiffEntry;
-import org.conqat.engine.persistence.store.StorageException;
 import org.eclipse.jgit.lib.AbbreviatedObjectId;
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.Constants;

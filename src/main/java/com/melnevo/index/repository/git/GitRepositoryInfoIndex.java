@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.git;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -47,9 +47,9 @@ public class GitRepositoryInfoIndex implements IProjectIndex {
 		return branchNames == null ? Map.of() : branchNames;
 	}
 
-	/** Stores the branch with which each commit is labeled, by commit name. */
+	/** Stores the branch with which each commit is labeled, by commit name (kept in the order of commit names). */
 	public void setBranchNamesByCommitName(Map<String, String> branchNamesByCommitName) throws StorageException {
-		delegate.setValue(BRANCH_NAMES_KEY, new HashMap<>(branchNamesByCommitName));
+		delegate.setValue(BRANCH_NAMES_KEY, new TreeMap<>(branchNamesByCommitName));
 	}
 
 	/** Returns whether a debug dump is requested for the next commit tree expansion. */
