@@ -33,25 +33,25 @@ public abstract class ChangePersisterAnalysisStep extends AnalysisStepBase {
 		List<IPostTriggerAction> actions = new ArrayList<>(executeChangePersister());
 		String contentUpdaterClass = getParameter(CONTENT_UPDATER_CLASS_PARAMETER);
 		if (contentUpdaterClass != null) {
-			actions.add(new ScheduleContentUpdater(TriggerId.ofChangeSynchronizer(Class.forName(contentUpdaterClass),
+			actions.add(new ScheduleConnectorStep(TriggerId.ofChangeSynchronizer(Class.forName(contentUpdaterClass),
 					getParameter(CONNECTOR_IDENTIFIER_PARAMETER)), getSchedulingCommit()));
 		}
 		return actions;
 	}
 
 	/**
-	 * Schedules the content updater for the commit whose changes were stored.
+	 * Schedules the next step of a connector (e.g. the content updater) for the commit that the finished job handled.
 	 *
-	 * @param triggerId the content updater
+	 * @param triggerId the next step
 	 * @param commit the commit
 	 */
-	private record ScheduleContentUpdater(TriggerId<?> triggerId, CommitDescriptor commit)
+	record ScheduleConnectorStep(TriggerId<?> triggerId, CommitDescriptor commit)
 			implements IPostTriggerAction.IChangePersisterPostTriggerAction {
 
 		@Override
 		public void apply(SchedulingHelper schedulingHelper, ScheduledJob finishedJob) {
 			schedulingHelper.scheduleJob(new JobDescriptor(schedulingHelper.getInternalProjectId(), triggerId, commit,
-					null, "Changes stored by " + finishedJob.getJob()).withRollbackId(finishedJob.getJob().getRollbackId()));
+					null, "Commit handled by " + finishedJob.getJob()).withRollbackId(finishedJob.getJob().getRollbackId()));
 		}
 	}
 }

@@ -10,6 +10,7 @@ import com.melnevo.core.analysis.configuration.model.option.StringValuePairListO
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
+import com.melnevo.index.findings.CheckAnalysisStep;
 
 import java.net.URI;
 import java.time.Duration;
@@ -24,7 +25,8 @@ import org.conqat.lib.commons.collections.PairList;
 /**
  * The options that connectors of version control repositories share: the identifier of the repository, its default
  * branch, how often it is polled, how branch names are transformed and which files are analysed. Such a connector
- * analyses its repository with three steps: a change retriever, a change persister and a content updater.
+ * analyses its repository with four steps: a change retriever, a change persister, a content updater and the
+ * {@link CheckAnalysisStep}, which runs the checks on the files the commit changed.
  */
 public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescriptorBase {
 
@@ -96,15 +98,17 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	protected abstract Class<? extends ChangeProcessorAnalysisStep> getContentUpdaterTriggerName();
 
 	/**
-	 * Creates the triggers of the change retriever (run every polling interval), the change persister and the content
-	 * updater of the connector, each qualified by the connector's identifier.
+	 * Creates the triggers of the change retriever (run every polling interval), the change persister, the content
+	 * updater and the check step of the connector, each qualified by the connector's identifier. The content updater
+	 * schedules the check step for each commit it has stored.
 	 */
 	@Override
 	protected void createTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
 		TriggerBuilder retriever = new TriggerBuilder(getChangeRetrieverTriggerName(), connectorIdentifier);
 		TriggerBuilder persister = new TriggerBuilder(getChangePersisterTriggerName(), connectorIdentifier);
 		TriggerBuilder contentUpdater = new TriggerBuilder(getContentUpdaterTriggerName(), connectorIdentifier);
-		for (TriggerBuilder trigger : List.of(retriever, persister, contentUpdater)) {
+		TriggerBuilder checks = new TriggerBuilder(CheckAnalysisStep.class, connectorIdentifier);
+		for (TriggerBuilder trigger : List.of(retriever, persister, contentUpdater, checks)) {
 			setConnectorParameters(trigger, triggerCreator);
 		}
 		setContentUpdaterParameters(contentUpdater, triggerCreator);
@@ -114,9 +118,12 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		persister.setTriggerParameter(CHANGE_STEP_CLASS_PARAMETER, getChangeRetrieverTriggerName().getName());
 		persister.setTriggerParameter(ChangePersisterAnalysisStep.CONTENT_UPDATER_CLASS_PARAMETER,
 				getContentUpdaterTriggerName().getName());
+		contentUpdater.setTriggerParameter(ChangeProcessorAnalysisStep.NEXT_STEP_CLASS_PARAMETER,
+				CheckAnalysisStep.class.getName());
 		triggerCreator.createTrigger(retriever);
 		triggerCreator.createTrigger(persister);
 		triggerCreator.createTrigger(contentUpdater);
+		triggerCreator.createTrigger(checks);
 	}
 
 	/** Sets the parameters of the connector's triggers: which files are analysed and the branch transformation. */

@@ -84,6 +84,14 @@ public class CheckRunner {
 	 *             if a file of a check's language cannot be scanned or parsed, or if a check or phase fails
 	 */
 	public List<CheckFinding> run(List<SourceFile> files) throws CheckException {
+		return run(files, null);
+	}
+
+	/**
+	 * Like {@link #run(List)}, but a check that fails on a file adds its failure to the list (if one is given) and
+	 * loses its findings on that file, while the other checks and files go on. Failing phases still throw.
+	 */
+	public List<CheckFinding> run(List<SourceFile> files, List<CheckException> failures) throws CheckException {
 		Map<String, String> textsOfRun = new HashMap<>();
 		files.forEach(file -> textsOfRun.put(file.uniformPath(), file.text()));
 		Map<SourceFile, TokenElementContext> contexts = new LinkedHashMap<>();
@@ -96,7 +104,16 @@ public class CheckRunner {
 		for (TokenElementContext context : contexts.values()) {
 			for (CheckInfo checkInfo : optionValuesByCheck.keySet()) {
 				if (isApplicable(checkInfo, context)) {
-					runCheck(checkInfo, new CheckExecutionContext(context, checkInfo, phaseResults, findings));
+					int findingsBefore = findings.size();
+					try {
+						runCheck(checkInfo, new CheckExecutionContext(context, checkInfo, phaseResults, findings));
+					} catch (CheckException e) {
+						if (failures == null) {
+							throw e;
+						}
+						findings.subList(findingsBefore, findings.size()).clear();
+						failures.add(e);
+					}
 				}
 			}
 		}

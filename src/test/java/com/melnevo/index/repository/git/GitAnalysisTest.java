@@ -2,12 +2,12 @@ package com.melnevo.index.repository.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.await;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.commit;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.startServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
@@ -49,7 +49,7 @@ class GitAnalysisTest {
 			commit(git, repository, "a.txt", "changed", "Change a");
 			git.checkout().setName("main").call();
 
-			TestServer server = startServer(directory, repository);
+			TestServer server = startServer(indexLayer, directory, repository);
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
@@ -87,44 +87,8 @@ class GitAnalysisTest {
 		}
 	}
 
-	/** Starts the server with a project file whose Git connector names the repository and is polled every second. */
-	private TestServer startServer(Path directory, Path repository) throws Exception {
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
-				   "content": {"name": "Java", "languages": ["JAVA"], "tools": []}}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		return TestServer.start(indexLayer, "admin-key", settings);
-	}
-
 	private String content(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {
 		return indexLayer.openProjectIndex(project, RepositoryContentIndex.class, HistoryAccessOption.readCommit(commit))
 				.getContent(path);
-	}
-
-	private static RevCommit commit(Git git, Path repository, String path, String content, String message)
-			throws Exception {
-		Files.writeString(repository.resolve(path), content);
-		git.add().addFilepattern(path).call();
-		RevCommit commit = git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
-		Thread.sleep(1100);
-		return commit;
-	}
-
-	/** Waits (at most 30 seconds) until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("The analysis did not finish in time");
-			}
-			Thread.sleep(50);
-		}
 	}
 }

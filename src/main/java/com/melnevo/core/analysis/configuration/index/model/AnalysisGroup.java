@@ -28,4 +28,14 @@ public class AnalysisGroup implements Serializable {
 		this.name = name;
 		this.options = new LinkedHashMap<>(Objects.requireNonNullElse(options, Map.of()));
 	}
+
+	/** Returns the group name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the option values by option name: the enablement of checks by check id and the checks' options. */
+	public Map<String, String> getOptions() {
+		return options;
+	}
 }

@@ -69,4 +69,14 @@ public class AnalysisProfile implements Serializable {
 	public Set<EAnalysisTool> getTools() {
 		return tools;
 	}
+
+	/** Returns the global option values by option name. */
+	public Map<String, String> getOptions() {
+		return options;
+	}
+
+	/** Returns the quality indicators in configuration order. */
+	public List<QualityIndicator> getQualityIndicators() {
+		return qualityIndicators;
+	}
 }

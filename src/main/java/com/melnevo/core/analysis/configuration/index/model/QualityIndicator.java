@@ -35,4 +35,9 @@ public class QualityIndicator implements Serializable {
 		this.options = new LinkedHashMap<>(Objects.requireNonNullElse(options, Map.of()));
 		this.analysisGroups = new ArrayList<>(Objects.requireNonNullElse(analysisGroups, List.of()));
 	}
+
+	/** Returns the analysis groups in configuration order. */
+	public List<AnalysisGroup> getAnalysisGroups() {
+		return analysisGroups;
+	}
 }

@@ -1,0 +1,203 @@
+package com.melnevo.index.findings;
+
+import com.melnevo.core.analysis.EIndexAccessMode;
+import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.index.repository.RepositoryChangeEntry;
+import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
+import com.melnevo.index.repository.RepositoryChangeIndex;
+import com.melnevo.index.repository.RepositoryContentIndex;
+import com.melnevo.index.resource.BasicTokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementInfo;
+
+import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.core.CheckFinding;
+import eu.galriro.check.framework.core.CheckImplementationBase;
+import eu.galriro.check.framework.core.CheckInfo;
+import eu.galriro.check.framework.core.CheckRunner;
+import eu.galriro.check.framework.core.EFindingEnablement;
+import eu.galriro.check.framework.core.SourceFile;
+import eu.galriro.check.framework.core.registry.CheckRegistry;
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.conqat.engine.index.shared.BasicTokenElementInfo;
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.persistence.index.MetaIndex;
+import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+
+/**
+ * Runs the checks on the files that a commit of a repository connector adds or changes (its scheduling commit, once
+ * the connector's content updater has stored their text). Each such file whose language (by its extension) the
+ * analysis profile of the project's default code scope analyses is scanned and stored as token element
+ * ({@link BasicTokenElementIndex}, {@link TokenElementIndex}); a file of a language without scanner is skipped. A
+ * deleted file loses its token element.
+ * <p>
+ * Every check of the {@link CheckRegistry} for a language of these files runs on them (phases over all of them), unless
+ * the profile disables it: within the profile's analysis groups, an option named by the check's id holds the check's
+ * {@link EFindingEnablement} ({@link EFindingEnablement#OFF} disables it); a check no group names has its default
+ * enablement. The check's options take the values of the profile's global options and of the options of the group
+ * that names it (the latter win). A check that cannot be configured so, or that fails on a file, is logged and left
+ * out.
+ */
+public class CheckAnalysisStep extends AnalysisStepBase {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The changed files of the connector's commits. */
+	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
+	private RepositoryChangeIndex changeIndex;
+
+	/** The project's configuration. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private MetaIndex metaIndex;
+
+	@Override
+	protected Collection<? extends IPostTriggerAction> runStep() throws StorageException, CheckException {
+		CommitDescriptor commit = getSchedulingCommit();
+		AnalysisProfile profile = metaIndex.getValue(ProjectConfiguration.class)
+				.getEmbeddedProfile(CodeScopeAware.DEFAULT_CODE_SCOPE);
+		if (profile == null) {
+			LOGGER.info("No analysis profile for the code scope {}, so no checks run on {}",
+					CodeScopeAware.DEFAULT_CODE_SCOPE, commit);
+			return List.of();
+		}
+		List<SourceFile> files = storeTokenElements(commit, profile);
+		List<CheckFinding> findings = runChecks(profile, files);
+		LOGGER.debug("The checks found {} findings in {} files of {}", findings.size(), files.size(), commit);
+		return List.of();
+	}
+
+	/**
+	 * Stores the token elements of the files the commit adds or changes in a language of the profile and removes those
+	 * of deleted files; returns the stored files.
+	 */
+	private List<SourceFile> storeTokenElements(CommitDescriptor commit, AnalysisProfile profile)
+			throws StorageException {
+		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
+		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
+		RepositoryContentIndex contentIndex = storageSystem.openProjectIndex(RepositoryContentIndex.class, atCommit);
+		BasicTokenElementIndex basicElementIndex = storageSystem.openProjectIndex(BasicTokenElementIndex.class,
+				atCommit);
+		TokenElementIndex elementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);
+		List<SourceFile> files = new ArrayList<>();
+		for (RepositoryChangeEntry change : changeIndex.getChangedFiles(commit)) {
+			String path = change.path();
+			if (change.type() == EChangeType.DELETED) {
+				basicElementIndex.removeTokenElement(path);
+				elementIndex.removeTokenElement(path);
+				continue;
+			}
+			String text = contentIndex.getContent(path);
+			Optional<ELanguage> language = ELanguage.getAllLanguagesForPath(path).stream()
+					.filter(profile.getLanguages()::contains).findFirst();
+			if (text == null || language.isEmpty()) {
+				continue;
+			}
+			TokenElementInfo element = new TokenElementInfo(path, language.get(), text);
+			try {
+				element.getRawTokens();
+			} catch (UnsupportedOperationException e) {
+				LOGGER.info("Skipping {}: {}", path, e.getMessage());
+				continue;
+			}
+			basicElementIndex.setTokenElement(new BasicTokenElementInfo(path, language.get(), text));
+			elementIndex.setTokenElement(element);
+			files.add(new SourceFile(path, language.get(), text, false));
+		}
+		return files;
+	}
+
+	/** Runs the checks that the profile enables for the languages of the files on them. */
+	private static List<CheckFinding> runChecks(AnalysisProfile profile, List<SourceFile> files)
+			throws CheckException {
+		Set<ELanguage> languages = new HashSet<>();
+		files.forEach(file -> languages.add(file.language()));
+		Map<Class<? extends CheckImplementationBase>, Map<String, String>> checks = new LinkedHashMap<>();
+		for (CheckInfo checkInfo : CheckRegistry.getInstance().getChecksInfos()) {
+			if (checkInfo.getSupportedLanguages().stream().anyMatch(languages::contains)) {
+				addIfEnabled(checkInfo, profile, checks);
+			}
+		}
+		if (checks.isEmpty()) {
+			return List.of();
+		}
+		List<CheckException> failures = new ArrayList<>();
+		List<CheckFinding> findings = new CheckRunner(checks).run(files, failures);
+		failures.forEach(failure -> LOGGER.warn(failure.getMessage()));
+		return findings;
+	}
+
+	/** Adds the check with its option values from the profile if the profile enables it and the values fit. */
+	private static void addIfEnabled(CheckInfo checkInfo, AnalysisProfile profile,
+			Map<Class<? extends CheckImplementationBase>, Map<String, String>> checks) {
+		AnalysisGroup group = findGroup(profile, checkInfo.getId());
+		EFindingEnablement enablement = checkInfo.getDefaultEnablement();
+		Map<String, String> values = new LinkedHashMap<>(profile.getOptions());
+		if (group != null) {
+			String configured = group.getOptions().get(checkInfo.getId());
+			Optional<EFindingEnablement> groupEnablement = Arrays.stream(EFindingEnablement.values())
+					.filter(value -> value.name().equalsIgnoreCase(configured)).findFirst();
+			if (groupEnablement.isEmpty()) {
+				LOGGER.warn("Check {} has no valid enablement in group {}: {}", checkInfo.getId(), group.getName(),
+						configured);
+				return;
+			}
+			enablement = groupEnablement.get();
+			values.putAll(group.getOptions());
+		}
+		if (enablement == EFindingEnablement.OFF) {
+			return;
+		}
+		values.keySet().retainAll(checkInfo.getOptions().keySet());
+		Class<? extends CheckImplementationBase> checkClass = checkInfo.getCheckClass()
+				.asSubclass(CheckImplementationBase.class);
+		try {
+			new CheckRunner(Map.of(checkClass, values));
+		} catch (CheckException e) {
+			LOGGER.warn("Check {} is left out: {}", checkInfo.getId(), e.getMessage());
+			return;
+		}
+		checks.put(checkClass, values);
+	}
+
+	/** Returns the first analysis group of the profile that names the check, or {@code null}. */
+	private static AnalysisGroup findGroup(AnalysisProfile profile, String checkId) {
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
+				if (group.getOptions().containsKey(checkId)) {
+					return group;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Set<String> getWriteStores() {
+		Set<String> stores = new HashSet<>(super.getWriteStores());
+		stores.add(BasicTokenElementIndex.NAME);
+		stores.add(TokenElementIndex.NAME);
+		return stores;
+	}
+}

@@ -1,0 +1,50 @@
+package com.melnevo.index.resource;
+
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+
+/**
+ * The analysed source files of a project as token elements ({@link TokenElementInfo}) by uniform path, kept in the
+ * store {@value #NAME}. The index is historised: opened at a commit, it holds the files as they are at that commit.
+ */
+@Index(name = TokenElementIndex.NAME, valueClasses = TokenElementInfo.class)
+public class TokenElementIndex implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String NAME = "content";
+
+	/** The elements by uniform path. */
+	private final ValueIndex<TokenElementInfo> delegate;
+
+	/** Constructor. */
+	public TokenElementIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Opens the index of the project's storage system as the history access option says. */
+	public static TokenElementIndex open(ProjectStorageSystem storageSystem, HistoryAccessOption option)
+			throws StorageException {
+		return storageSystem.openProjectIndex(TokenElementIndex.class, option);
+	}
+
+	/** Stores the element under its uniform path. */
+	public void setTokenElement(TokenElementInfo element) throws StorageException {
+		delegate.setValue(element.getUniformPath(), element);
+	}
+
+	/** Removes the element of the uniform path. */
+	public void removeTokenElement(String uniformPath) throws StorageException {
+		delegate.removeValue(uniformPath);
+	}
+
+	/** Returns the element of the uniform path, or {@code null} if there is none. */
+	public TokenElementInfo getTokenElementByPath(UniformPath uniformPath) throws StorageException {
+		return delegate.getValue(uniformPath.toString());
+	}
+}
