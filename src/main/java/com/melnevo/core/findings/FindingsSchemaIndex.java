@@ -29,6 +29,12 @@ public class FindingsSchemaIndex implements IProjectIndex {
 		delegate = ValueIndex.forSerializable(store);
 	}
 
+	/** Stores the description of its finding type in the code scope. */
+	public void setFindingTypeDescription(CodeScopeName codeScope, FindingTypeDescription description)
+			throws StorageException {
+		delegate.setValue(codeScope + "/" + description.getTypeId(), description);
+	}
+
 	/** Returns the descriptions of those of the type ids that are known in the code scope. */
 	public Map<String, FindingTypeDescription> getFindingTypeDescriptions(Collection<String> typeIds,
 			CodeScopeName codeScope) throws StorageException {

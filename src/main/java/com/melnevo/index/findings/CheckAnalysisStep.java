@@ -9,6 +9,8 @@ import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.findings.FindingTypeDescription;
+import com.melnevo.core.findings.FindingsSchemaIndex;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.RepositoryChangeIndex;
@@ -16,6 +18,10 @@ import com.melnevo.index.repository.RepositoryContentIndex;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.index.tracking.FindingsTracker;
+import com.melnevo.index.tracking.index.BranchAgnosticFindingIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckFinding;
@@ -30,10 +36,12 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -41,10 +49,15 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.assessment.ETrafficLightColor;
+import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
  * Runs the checks on the files that a commit of a repository connector adds or changes (its scheduling commit, once
@@ -59,6 +72,13 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
  * enablement. The check's options take the values of the profile's global options and of the options of the group
  * that names it (the latter win). A check that cannot be configured so, or that fails on a file, is logged and left
  * out.
+ * <p>
+ * The findings of each analysed or deleted file replace its previous ones in the {@link TrackedFindingsIndex} and
+ * {@link TrackedFindingsByIdIndex} at the commit, tracked by a {@link FindingsTracker}, and new ids are recorded in the
+ * {@link BranchAgnosticFindingIdIndex}. A finding's group is the analysis group that names its check, else the check's
+ * own group, else its check id; its type is {@code <group>/<check id>} (just the check id if that is the group) and is
+ * described in the {@link FindingsSchemaIndex}; it is {@link ETrafficLightColor#RED} if the check is enabled as
+ * {@link EFindingEnablement#RED}, else {@link ETrafficLightColor#YELLOW}.
  */
 public class CheckAnalysisStep extends AnalysisStepBase {
 
@@ -71,6 +91,23 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 	/** The project's configuration. */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private MetaIndex metaIndex;
+
+	/** The descriptions of the finding types. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private FindingsSchemaIndex findingsSchemaIndex;
+
+	/** The ids of all findings ever tracked. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private BranchAgnosticFindingIdIndex findingIdIndex;
+
+	/** The text each analysed file had before the commit ({@code null} for a new file), by uniform path. */
+	private final Map<String, String> previousTexts = new HashMap<>();
+
+	/** The uniform paths of the files the commit deletes. */
+	private final List<String> deletedPaths = new ArrayList<>();
+
+	/** The checks that run, by check id. */
+	private final Map<String, EnabledCheck> enabledChecks = new LinkedHashMap<>();
 
 	@Override
 	protected Collection<? extends IPostTriggerAction> runStep() throws StorageException, CheckException {
@@ -85,7 +122,52 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		List<SourceFile> files = storeTokenElements(commit, profile);
 		List<CheckFinding> findings = runChecks(profile, files);
 		LOGGER.debug("The checks found {} findings in {} files of {}", findings.size(), files.size(), commit);
+		storeFindings(commit, files, findings);
+		for (EnabledCheck check : enabledChecks.values()) {
+			CheckInfo info = check.info();
+			String description = info.getDescription();
+			if (description.isEmpty()) {
+				description = info.getReadableName();
+			}
+			findingsSchemaIndex.setFindingTypeDescription(CodeScopeAware.DEFAULT_CODE_SCOPE,
+					new FindingTypeDescription(check.typeId(), description));
+		}
 		return List.of();
+	}
+
+	/** Replaces the findings of the analysed and deleted files with their tracked current findings. */
+	private void storeFindings(CommitDescriptor commit, List<SourceFile> files, List<CheckFinding> findings)
+			throws StorageException {
+		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
+		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
+		TrackedFindingsIndex findingsIndex = storageSystem.openProjectIndex(TrackedFindingsIndex.class, atCommit);
+		TrackedFindingsByIdIndex findingsByIdIndex = storageSystem.openProjectIndex(TrackedFindingsByIdIndex.class,
+				atCommit);
+		ListMap<String, TrackedFinding> findingsByPath = new ListMap<>();
+		for (CheckFinding finding : findings) {
+			EnabledCheck check = enabledChecks.get(finding.checkId());
+			findingsByPath.add(finding.getUniformPath(), new TrackedFinding(null, check.typeId(), check.group(),
+					finding.message(), finding.location(), CodeScopeAware.DEFAULT_CODE_SCOPE, check.assessment()));
+		}
+		Map<String, String> currentTexts = new LinkedHashMap<>();
+		files.forEach(file -> currentTexts.put(file.uniformPath(), file.text()));
+		deletedPaths.forEach(path -> currentTexts.put(path, null));
+		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
+			UniformPath path = UniformPath.parse(file.getKey());
+			List<TrackedFinding> previous = Objects.requireNonNullElse(
+					findingsIndex.getFindings(List.of(path)).getFirst(), List.of());
+			List<TrackedFinding> current = List.of();
+			if (file.getValue() != null) {
+				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
+						.track(previous, findingsByPath.getCollectionOrEmpty(file.getKey()));
+			}
+			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
+			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
+			findingsIndex.setFindings(path, current);
+			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
+			findingsByIdIndex.setFindings(current);
+			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
+		}
 	}
 
 	/**
@@ -106,6 +188,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			if (change.type() == EChangeType.DELETED) {
 				basicElementIndex.removeTokenElement(path);
 				elementIndex.removeTokenElement(path);
+				deletedPaths.add(path);
 				continue;
 			}
 			String text = contentIndex.getContent(path);
@@ -121,6 +204,8 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				LOGGER.info("Skipping {}: {}", path, e.getMessage());
 				continue;
 			}
+			BasicTokenElementInfo previous = basicElementIndex.getTokenElements(List.of(path)).getFirst();
+			previousTexts.put(path, previous == null ? null : previous.getText());
 			basicElementIndex.setTokenElement(new BasicTokenElementInfo(path, language.get(), text));
 			elementIndex.setTokenElement(element);
 			files.add(new SourceFile(path, language.get(), text, false));
@@ -129,8 +214,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 	}
 
 	/** Runs the checks that the profile enables for the languages of the files on them. */
-	private static List<CheckFinding> runChecks(AnalysisProfile profile, List<SourceFile> files)
-			throws CheckException {
+	private List<CheckFinding> runChecks(AnalysisProfile profile, List<SourceFile> files) throws CheckException {
 		Set<ELanguage> languages = new HashSet<>();
 		files.forEach(file -> languages.add(file.language()));
 		Map<Class<? extends CheckImplementationBase>, Map<String, String>> checks = new LinkedHashMap<>();
@@ -148,8 +232,11 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		return findings;
 	}
 
-	/** Adds the check with its option values from the profile if the profile enables it and the values fit. */
-	private static void addIfEnabled(CheckInfo checkInfo, AnalysisProfile profile,
+	/**
+	 * Adds the check with its option values from the profile if the profile enables it and the values fit, and records
+	 * how its findings are stored.
+	 */
+	private void addIfEnabled(CheckInfo checkInfo, AnalysisProfile profile,
 			Map<Class<? extends CheckImplementationBase>, Map<String, String>> checks) {
 		AnalysisGroup group = findGroup(profile, checkInfo.getId());
 		EFindingEnablement enablement = checkInfo.getDefaultEnablement();
@@ -179,6 +266,17 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			return;
 		}
 		checks.put(checkClass, values);
+		String groupName = checkInfo.getGroupName();
+		if (group != null) {
+			groupName = group.getName();
+		} else if (groupName.isEmpty()) {
+			groupName = checkInfo.getId();
+		}
+		ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
+		if (enablement == EFindingEnablement.RED) {
+			assessment = ETrafficLightColor.RED;
+		}
+		enabledChecks.put(checkInfo.getId(), new EnabledCheck(checkInfo, groupName, assessment));
 	}
 
 	/** Returns the first analysis group of the profile that names the check, or {@code null}. */
@@ -198,6 +296,26 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Set<String> stores = new HashSet<>(super.getWriteStores());
 		stores.add(BasicTokenElementIndex.NAME);
 		stores.add(TokenElementIndex.NAME);
+		stores.add(TrackedFindingsIndex.NAME);
+		stores.add(TrackedFindingsByIdIndex.NAME);
 		return stores;
+	}
+
+	/**
+	 * A check that runs, with the group and assessment of its findings.
+	 *
+	 * @param info the check
+	 * @param group the group of its findings
+	 * @param assessment the assessment of its findings
+	 */
+	private record EnabledCheck(CheckInfo info, String group, ETrafficLightColor assessment) {
+
+		/** Returns the type of the check's findings. */
+		String typeId() {
+			if (group.equals(info.getId())) {
+				return group;
+			}
+			return group + "/" + info.getId();
+		}
 	}
 }

@@ -35,6 +35,11 @@ public class TrackedFindingsByIdIndex implements IProjectIndex {
 		}
 	}
 
+	/** Removes the findings with the ids. */
+	public void removeFindings(Collection<String> findingIds) throws StorageException {
+		delegate.removeValues(findingIds);
+	}
+
 	/** Returns the finding with the id, or {@code null} if there is none. */
 	public TrackedFinding getFinding(String findingId) throws StorageException {
 		return delegate.getValue(findingId);

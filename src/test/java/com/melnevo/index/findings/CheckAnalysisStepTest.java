@@ -1,0 +1,182 @@
+package com.melnevo.index.findings;
+
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.await;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.commit;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.conqat.engine.index.shared.CodeScopeName;
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.TrackedFinding;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.server.TestServer;
+
+/** The started server runs the checks of the project's profile on the commits of its Git repository. */
+class CheckAnalysisStepTest {
+
+	/**
+	 * Java, Python and JavaScript (which has no scanner); the public attribute check is red in the group Bad Practice
+	 * and allows final fields, the Python 2/3 string check is off, the other checks have their defaults.
+	 */
+	private static final String PROFILE = """
+			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "JAVASCRIPT"], "tools": [],
+			 "qualityIndicators": [{"name": "Maintainability", "analysisGroups": [
+			  {"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED",
+			   "Allow non-static final fields": "true"}},
+			  {"name": "Compatibility", "options": {"cqse-string-compatibility-python23": "OFF"}}]}]}""";
+
+	/** A Python file with a string that lacks the f prefix. */
+	private static final String PYTHON = "def greet(name):\n    return 'hello {name}'\n";
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * The findings of the first commit are found by group or check id, location and message through the lookup route;
+	 * disabled checks, final fields (by option) and the JavaScript file have none; a finding can be flagged.
+	 */
+	@Test
+	void findsTheProfilesFindings(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/A.java",
+					"package a;\n\npublic class A {\n\tpublic int x;\n\tpublic final int z = 1;\n}\n", "Add A");
+			commit(git, repository, "src/c.js", "var c = 1;\n", "Add c");
+			commit(git, repository, "src/b.py", PYTHON, "Add b");
+			TestServer server = startServer(indexLayer, directory, repository, PROFILE);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptor head = awaitFindings(project, 3, "src/b.py");
+				String body = """
+						{"entries": [
+						 {"entryId": "x", "checkId": "Bad Practice", "message": "Non-constant public attribute `x`",
+						  "location": {"type": "text-region", "uniformPath": "src/A.java", "rawStartOffset": 30,
+						   "rawEndOffset": 42, "rawStartLine": 4, "rawEndLine": 4}},
+						 {"entryId": "f", "checkId": "cqse-missing-f-string-prefix", "message": "Missing f-String prefix",
+						  "location": {"type": "text-region", "uniformPath": "src/b.py", "rawStartOffset": 28,
+						   "rawEndOffset": 41, "rawStartLine": 2, "rawEndLine": 2}},
+						 {"entryId": "u", "checkId": "Compatibility", "message": "",
+						  "location": {"type": "text-region", "uniformPath": "src/b.py", "rawStartOffset": 28,
+						   "rawEndOffset": 41, "rawStartLine": 2, "rawEndLine": 2}},
+						 {"entryId": "z", "checkId": "Bad Practice", "message": "Non-constant public attribute `z`",
+						  "location": {"type": "text-region", "uniformPath": "src/A.java", "rawStartOffset": 45,
+						   "rawEndOffset": 67, "rawStartLine": 5, "rawEndLine": 5}}]}""";
+				HttpResponse<String> answer = call(server, "POST",
+						"findings-lookup/?t=main:" + head.getTimestamp(), body);
+				assertTrue(answer.body().matches("\\[\\{\"entryId\":\"x\",\"findingIds\":\\[\"[0-9a-f]{32}\"]},"
+						+ "\\{\"entryId\":\"f\",\"findingIds\":\\[\"[0-9a-f]{32}\"]},"
+						+ "\\{\"entryId\":\"u\",\"findingIds\":\\[]},\\{\"entryId\":\"z\",\"findingIds\":\\[]}]"),
+						answer.body());
+
+				assertNull(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption.readHead("main"))
+						.getTokenElementByPath(UniformPath.parse("src/c.js")));
+				assertEquals("Public Class Attribute",
+						indexLayer.openProjectIndex(project, FindingsSchemaIndex.class, null)
+								.getFindingTypeDescriptions(List.of("Bad Practice/cqse-public-class-attribute"),
+										new CodeScopeName("Default"))
+								.get("Bad Practice/cqse-public-class-attribute").getDescription());
+				String xId = answer.body().substring(answer.body().indexOf("[\"") + 2).substring(0, 32);
+				assertEquals(204, call(server, "PUT", "findings/flagged?t=main:HEAD&operation=ADD&type=TOLERATION",
+						"{\"findingIds\": [\"" + xId + "\"], \"blacklistInfo\": {\"rationale\": \"known\"}}")
+						.statusCode());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** A fixed finding disappears at the next commit; a moved one and those of unchanged files keep their ids. */
+	@Test
+	void tracksFindingsAcrossCommits(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/b.py", PYTHON, "Add b");
+			commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n\tpublic int x;\n\tpublic int y;\n}\n",
+					"Add A");
+			TestServer server = startServer(indexLayer, directory, repository, PROFILE);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptor first = awaitFindings(project, 2, "src/A.java");
+				Map<String, String> firstIds = findingIdsByMessage(project, first);
+
+				commit(git, repository, "src/A.java",
+						"package a;\n\npublic class A {\n\tprivate int x;\n\n\tpublic int y;\n}\n", "Fix x");
+				CommitDescriptor second = awaitFindings(project, 3, "src/A.java");
+				await(() -> findings(project, second, "src/A.java").size() == 1);
+				Map<String, String> secondIds = findingIdsByMessage(project, second);
+
+				assertEquals(firstIds.get("Non-constant public attribute `y`"),
+						secondIds.get("Non-constant public attribute `y`"));
+				assertEquals(firstIds.get("Missing f-String prefix"), secondIds.get("Missing f-String prefix"));
+				assertEquals(2, secondIds.size(), secondIds.toString());
+				TrackedFindingsByIdIndex byId = indexLayer.openProjectIndex(project, TrackedFindingsByIdIndex.class,
+						HistoryAccessOption.readCommit(second));
+				assertNull(byId.getFinding(firstIds.get("Non-constant public attribute `x`")));
+				assertNotNull(byId.getFinding(firstIds.get("Non-constant public attribute `y`")));
+				assertNotNull(indexLayer.openProjectIndex(project, TrackedFindingsByIdIndex.class,
+						HistoryAccessOption.readCommit(first)).getFinding(firstIds.get("Non-constant public attribute `x`")));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Waits until the given number of commits of main are known and the file has findings at the last one. */
+	private CommitDescriptor awaitFindings(ProjectInfo project, int commits, String path) throws Exception {
+		CommitDescriptorIndex index = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+		await(() -> index.getCommitsForBranch("main").size() == commits
+				&& findings(project, index.getCommitsForBranch("main").getLast(), path) != null);
+		return index.getCommitsForBranch("main").getLast().getCommit();
+	}
+
+	/** Returns the findings of the file at the commit, {@code null} if it has none. */
+	private List<TrackedFinding> findings(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {
+		return indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readCommit(commit))
+				.getFindings(List.of(UniformPath.parse(path))).getFirst();
+	}
+
+	/** Returns the ids of all findings at the commit by message. */
+	private Map<String, String> findingIdsByMessage(ProjectInfo project, CommitDescriptor commit) throws Exception {
+		return indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readCommit(commit))
+				.getAllEntries().getSecondList().stream().flatMap(List::stream).filter(Objects::nonNull)
+				.collect(Collectors.toMap(TrackedFinding::getMessage, TrackedFinding::getId));
+	}
+
+	/** Calls the route of the project {@code demo} as administrator. */
+	private static HttpResponse<String> call(TestServer server, String method, String route, String body)
+			throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
