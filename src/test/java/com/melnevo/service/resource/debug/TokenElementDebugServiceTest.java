@@ -1,0 +1,54 @@
+package com.melnevo.service.resource.debug;
+
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.await;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.commit;
+import static com.melnevo.index.repository.git.GitAnalysisTestUtils.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.server.TestServer;
+
+/** Reads the tokens and entities of an analysed file through the debug route. */
+class TokenElementDebugServiceTest {
+
+	/** The tokens, entities and anonymized text of the file at the head of main; a file that is not analysed is 404. */
+	@Test
+	void showsTokenElementOfAnalysedFile(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/A.java", "class A {\n\tint a = a;\n}\n", "Add A");
+			TestServer server = startServer(new IndexLayer(), directory, repository);
+			try {
+				String route = "/api/projects/demo/tokens/debug/content/src%2FA.java?t=main:HEAD&representation=";
+				await(() -> get(server, route + "TEXT").statusCode() == 200);
+				assertEquals("CLASS 'class' (line 0, offset 0)", get(server, route + "TOKEN").body().lines().findFirst()
+						.orElseThrow());
+				assertEquals("TYPE: class: A (lines 1-3)", get(server, route + "AST").body());
+				assertEquals("class id1 {\n int id2 = id2;\n}", get(server, route + "ANONYMIZED").body());
+				assertEquals(404, get(server, "/api/projects/demo/tokens/debug/content/B.java").statusCode());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** GETs the route as administrator. */
+	private static HttpResponse<String> get(TestServer server, String route) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.baseUrl() + route))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
