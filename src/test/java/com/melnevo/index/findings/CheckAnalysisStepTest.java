@@ -25,6 +25,7 @@ import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -42,11 +43,11 @@ import com.melnevo.server.TestServer;
 class CheckAnalysisStepTest {
 
 	/**
-	 * Java, Python and JavaScript (which has no scanner); the public attribute check is red in the group Bad Practice
-	 * and allows final fields, the Python 2/3 string check is off, the other checks have their defaults.
+	 * Java, Python, C++ and JavaScript (which has no scanner); the public attribute check is red in the group Bad
+	 * Practice and allows final fields, the Python 2/3 string check is off, the other checks have their defaults.
 	 */
 	private static final String PROFILE = """
-			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "JAVASCRIPT"], "tools": [],
+			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "CPP", "JAVASCRIPT"], "tools": [],
 			 "qualityIndicators": [{"name": "Maintainability", "analysisGroups": [
 			  {"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED",
 			   "Allow non-static final fields": "true"}},
@@ -59,8 +60,9 @@ class CheckAnalysisStepTest {
 	private final IndexLayer indexLayer = new IndexLayer();
 
 	/**
-	 * The findings of the first commit are found by group or check id, location and message through the lookup route;
-	 * disabled checks, final fields (by option) and the JavaScript file have none; a finding can be flagged.
+	 * The findings of the first commits are found by group or check id, location and message through the lookup route;
+	 * disabled checks, final fields (by option) and the JavaScript file have none; the C++ file keeps the findings of
+	 * other checks when the clang checks fail on it; a finding can be flagged.
 	 */
 	@Test
 	void findsTheProfilesFindings(@TempDir Path directory) throws Exception {
@@ -69,11 +71,13 @@ class CheckAnalysisStepTest {
 			commit(git, repository, "src/A.java",
 					"package a;\n\npublic class A {\n\tpublic int x;\n\tpublic final int z = 1;\n}\n", "Add A");
 			commit(git, repository, "src/c.js", "var c = 1;\n", "Add c");
+			commit(git, repository, "src/d.cpp", "int f(int x) {\n\tswitch (x) {\n\tcase 1:\n\t\treturn 1;\n\t}\n"
+					+ "\treturn 0;\n}\n", "Add d");
 			commit(git, repository, "src/b.py", PYTHON, "Add b");
 			TestServer server = startServer(indexLayer, directory, repository, PROFILE);
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
-				CommitDescriptor head = awaitFindings(project, 3, "src/b.py");
+				CommitDescriptor head = awaitFindings(project, 4, "src/b.py");
 				String body = """
 						{"entries": [
 						 {"entryId": "x", "checkId": "Bad Practice", "message": "Non-constant public attribute `x`",
@@ -95,6 +99,8 @@ class CheckAnalysisStepTest {
 						+ "\\{\"entryId\":\"u\",\"findingIds\":\\[]},\\{\"entryId\":\"z\",\"findingIds\":\\[]}]"),
 						answer.body());
 
+				assertEquals(List.of("`switch` statements should have a `default` case"),
+						CollectionUtils.map(findings(project, head, "src/d.cpp"), TrackedFinding::getMessage));
 				assertNull(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption.readHead("main"))
 						.getTokenElementByPath(UniformPath.parse("src/c.js")));
 				assertEquals("Public Class Attribute",

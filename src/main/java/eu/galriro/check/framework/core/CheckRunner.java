@@ -88,8 +88,8 @@ public class CheckRunner {
 	}
 
 	/**
-	 * Like {@link #run(List)}, but a check that fails on a file adds its failure to the list (if one is given) and
-	 * loses its findings on that file, while the other checks and files go on. Failing phases still throw.
+	 * Like {@link #run(List)}, but if a list of failures is given, a check that fails on a file adds its failure to it
+	 * and loses its findings on that file, while the other checks and files go on. Failing phases always throw.
 	 */
 	public List<CheckFinding> run(List<SourceFile> files, List<CheckException> failures) throws CheckException {
 		Map<String, String> textsOfRun = new HashMap<>();
