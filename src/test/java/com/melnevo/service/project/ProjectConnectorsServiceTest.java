@@ -51,7 +51,7 @@ class ProjectConnectorsServiceTest {
 	static void startServer(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		GitTestProject.createRepository(repository).close();
-		server = GitTestProject.startServer(INDEX_LAYER, directory, repository, "\"" + FINDINGS_OPTION + "\": \"false\",");
+		server = GitTestProject.startServer(INDEX_LAYER, directory, repository, GitTestProject.JAVA_PROFILE, "\"" + FINDINGS_OPTION + "\": \"false\",");
 		project = INDEX_LAYER.openProjectIndex().getAllProjectInfos().getFirst();
 		ProjectConnectorStatusIndex statuses = INDEX_LAYER.openProjectIndex(project, ProjectConnectorStatusIndex.class,
 				null);

@@ -38,7 +38,7 @@ class GitAnalysisTest {
 	void analysesBranchesAndNewCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		try (Git git = GitTestProject.createRepository(repository)) {
-			TestServer server = GitTestProject.startServer(indexLayer, directory, repository, "");
+			TestServer server = GitTestProject.startServer(indexLayer, directory, repository);
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());

@@ -6,12 +6,17 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.server.TestServer;
 
 /** A Git repository made with jgit and a server whose project file has a Git connector that reads it. */
 public final class GitTestProject {
+
+	/** The analysis profile of the project unless a test gives one: Java without options. */
+	public static final String JAVA_PROFILE = """
+			{"name": "Java", "languages": ["JAVA"], "tools": []}""";
 
 	private GitTestProject() {
 	}
@@ -31,34 +36,42 @@ public final class GitTestProject {
 		return git;
 	}
 
+	/** Starts the server with the project {@code demo}, analysed with the Java profile. */
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository) throws Exception {
+		return startServer(indexLayer, directory, repository, JAVA_PROFILE, "");
+	}
+
 	/**
-	 * Starts the server with the project {@code demo} of a project file: a Git connector {@code code} on the
-	 * repository (account {@code repo}, default branch {@code main}, polled every second) with the further options
-	 * (JSON members, each followed by a comma).
+	 * Starts the server with the project {@code demo} (in a projects folder in the directory), whose default code scope
+	 * is analysed with the profile (the content of a version-195 profile file) and whose Git connector {@code code}
+	 * names the repository (account {@code repo}, default branch {@code main}, polled every second) with the further
+	 * options (JSON members, each followed by a comma).
 	 */
-	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String moreOptions)
-			throws Exception {
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
+			String moreOptions) throws Exception {
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
-				   "content": {"name": "Java", "languages": ["JAVA"], "tools": []}}},
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Git", "options": {%s "Repository identifier": "code", "Account": "repo",
 				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""".formatted(moreOptions));
+				""".formatted(profile, moreOptions));
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
 		return TestServer.start(indexLayer, "admin-key", settings);
 	}
 
-	/** Commits the file with the content; then waits, so that the next commit has a later commit time. */
-	public static void commit(Git git, Path repository, String path, String content, String message)
+	/** Writes the file into the working tree and commits it; waits a second so that commits differ in time. */
+	public static RevCommit commit(Git git, Path repository, String path, String content, String message)
 			throws Exception {
-		Files.writeString(repository.resolve(path), content);
+		Path file = repository.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content);
 		git.add().addFilepattern(path).call();
-		git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
+		RevCommit commit = git.commit().setMessage(message).setAuthor("Dev", "dev@example.com").call();
 		Thread.sleep(1100);
+		return commit;
 	}
 
 	/** Waits (at most 30 seconds) until the condition holds. */

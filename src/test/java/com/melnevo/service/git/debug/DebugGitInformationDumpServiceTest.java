@@ -51,7 +51,7 @@ class DebugGitInformationDumpServiceTest {
 	static void analyseRepository(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		git = GitTestProject.createRepository(repository);
-		server = GitTestProject.startServer(INDEX_LAYER, directory, repository, "");
+		server = GitTestProject.startServer(INDEX_LAYER, directory, repository);
 		infoIndex = INDEX_LAYER.openProjectStorageSystem(INDEX_LAYER.openProjectIndex().getAllProjectInfos().getFirst())
 				.openProjectIndex(GitRepositoryInfoIndex.class, GitRepositoryInfoIndex.createIndexName("code"), null);
 		GitTestProject.await(() -> infoIndex.getBranchNamesByCommitName().size() == 3);
