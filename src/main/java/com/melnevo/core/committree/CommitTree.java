@@ -157,6 +157,18 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 				&& node.getAdjustedTimestamp().orElse(Long.MAX_VALUE) > keptTimestamp);
 	}
 
+	/**
+	 * Returns the nodes of the branch that were adjusted to after the timestamp to the state of new nodes, so that
+	 * they are scheduled again.
+	 */
+	public void resetNodesAfter(String branchName, long keptTimestamp) {
+		for (CommitTreeNode node : nodes.values()) {
+			if (node.getBranchName().equals(branchName) && node.getAdjustedTimestamp().orElse(Long.MIN_VALUE) > keptTimestamp) {
+				node.reset();
+			}
+		}
+	}
+
 	/** Returns whether analysis is done with every node. */
 	public boolean isExhausted() {
 		return nodes.values().stream().allMatch(node -> node.getState().isDone());

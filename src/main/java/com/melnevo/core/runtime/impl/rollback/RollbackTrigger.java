@@ -2,6 +2,8 @@ package com.melnevo.core.runtime.impl.rollback;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.committree.CommitTree;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
@@ -20,7 +22,8 @@ import org.conqat.engine.persistence.store.StorageException;
 /**
  * Runs a rollback (the {@link RollbackRequest} is the job's parameter). It runs alone in its project: it discards what
  * the historised stores and the {@link CommitDescriptorIndex} hold of the rolled back branches after their kept
- * commits, counts the rollback and rolls back the recorded store writes, so that the commits after the kept ones can
+ * commits, returns the later commits of the commit trees to the state of new ones to be analysed again, counts the
+ * rollback and rolls back the recorded store writes, so that the commits after the kept ones can
  * be analysed again without conflicts.
  */
 public class RollbackTrigger extends PrivilegedTrigger {
@@ -40,6 +43,13 @@ public class RollbackTrigger extends PrivilegedTrigger {
 		CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(indexLayer, projectId);
 		for (CommitDescriptor keptCommit : rollback.keptCommits()) {
 			commitDescriptorIndex.removeCommitsAfter(keptCommit);
+		}
+		for (CommitTree commitTree : CommitTreeIndex
+				.listCommitTrees(indexLayer.openNonCommitResolvingProjectStorageSystem(projectId)).values()) {
+			for (CommitDescriptor keptCommit : rollback.keptCommits()) {
+				commitTree.resetNodesAfter(keptCommit.getBranchName(), keptCommit.getTimestamp());
+			}
+			commitTree.persist();
 		}
 		return List.of((schedulingHelper, finishedJob) -> schedulingHelper.getProgress().applyRollback(rollback));
 	}

@@ -15,6 +15,7 @@ import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.logging.log4j.LogManager;
@@ -119,9 +120,18 @@ public class WorkerThread extends Thread {
 		}
 	}
 
-	/** Checks the project for dead repository connectors, if that is due (done by the default lane only). */
+	/**
+	 * Checks the project for dead repository connectors, if that is due (done by the default lane only) and no job of
+	 * the project runs: a running job (e.g. a change retriever that has just scheduled commits in its commit tree)
+	 * may not have handed on its jobs yet.
+	 */
 	private void checkForDeadConnectors(ProjectSchedulingData project) {
 		if (lane == EWorkerLane.DEFAULT && scheduler.isDeadConnectorCheckDue(project.getInternalProjectId())) {
+			AtomicBoolean jobRunning = new AtomicBoolean();
+			project.runWithSchedulingHelper(helper -> jobRunning.set(!helper.getAssignedJobs().isEmpty()));
+			if (jobRunning.get()) {
+				return;
+			}
 			try {
 				project.runDeadConnectorCheck();
 			} catch (StorageException e) {
