@@ -40,6 +40,18 @@ public abstract class CheckTestBase {
 				.map(finding -> finding.substring(finding.indexOf(':') + 1)).toList();
 	}
 
+	/**
+	 * Runs the checks (with their default options) on production code of the given language and path and returns
+	 * their findings, check by check, as "line: message".
+	 */
+	protected static List<String> findings(List<Class<? extends CheckImplementationBase>> checks, ELanguage language,
+			String path, String code) throws CheckException {
+		Map<Class<? extends CheckImplementationBase>, Map<String, String>> options = new LinkedHashMap<>();
+		checks.forEach(check -> options.put(check, Map.of()));
+		return new CheckRunner(options).run(code, language, path).stream()
+				.map(finding -> finding.getStartLine() + ": " + finding.message()).toList();
+	}
+
 	/** Runs the check on several files and returns its findings as "path:line: message". */
 	protected static List<String> findings(Class<? extends CheckImplementationBase> check, List<SourceFile> files,
 			String... optionNamesAndValues) throws CheckException {

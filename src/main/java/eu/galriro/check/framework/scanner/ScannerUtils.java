@@ -25,6 +25,10 @@ public final class ScannerUtils {
 		case RUST -> new RustScanner(text, originId);
 		case PLSQL -> new PlsqlScanner(text, originId);
 		case CS -> new CsScanner(text, originId);
+		case JAVASCRIPT -> new JavaScriptScanner(text, originId);
+		case PHP -> new PhpScanner(text, originId);
+		case KOTLIN -> new KotlinScanner(text, originId);
+		case GO -> new GoScanner(text, originId);
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);
 		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
 		case ABAP -> new ABAPScanner(text, originId);

@@ -11,10 +11,14 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.go.GoShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.kotlin.KotlinShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
@@ -54,6 +58,18 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.PYTHON) {
 			return new PythonShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.JAVASCRIPT) {
+			return new JavaScriptShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.PHP) {
+			return new PhpShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.KOTLIN) {
+			return new KotlinShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.GO) {
+			return new GoShallowParser(tokens).parse();
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
