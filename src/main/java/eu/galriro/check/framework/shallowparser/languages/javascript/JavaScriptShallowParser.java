@@ -18,7 +18,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * <li>TYPE entities ("class", and TypeScript's "interface" and "enum") named by the type name (class expressions have
  * none);</li>
  * <li>METHOD entities: "function" (declarations and function expressions, named by the function if it has a name),
- * "method" and "constructor" in classes, "static initializer", and "lambda" for arrow functions;</li>
+ * "method" (in classes and object literals) and "constructor", "static initializer", and "lambda" for arrow
+ * functions;</li>
  * <li>ATTRIBUTE entities for the fields of classes ("attribute", named by the field);</li>
  * <li>STATEMENT entities "local variable" (let, const, var, named by the first variable) and "nodejs module.exports"
  * for an assignment to module.exports.</li>
@@ -142,6 +143,11 @@ public class JavaScriptShallowParser extends KeywordBraceShallowParserBase {
 		if (is(ETokenType.CLASS)) {
 			position++;
 			return parseType(start, "class", List.of());
+		}
+		if (is(ETokenType.IDENTIFIER) && isAt(position + 1, ETokenType.LPAREN)
+				&& isAt(afterMatchingClose(position + 1), ETokenType.LBRACE)) {
+			position++;
+			return parseFunction(start, "method", textAt(start));
 		}
 		return null;
 	}
