@@ -52,7 +52,7 @@ class PhpChecksTest extends CheckTestBase {
 				findings(CHECKS, ELanguage.PHP, "src/empty.php", "<?php\n# nothing yet\n"));
 	}
 
-	/** Code that keeps the rules has no findings, also in templates and with "?? throw". */
+	/** Code that keeps the rules has no findings, also in templates (with the alternative syntax) and with "?? throw". */
 	@Test
 	void compliantCode() throws CheckException {
 		assertEquals(List.of(), findings(CHECKS, ELanguage.PHP, "src/cart.php", """
@@ -68,7 +68,9 @@ class PhpChecksTest extends CheckTestBase {
 				    return array_map(fn($item) => $item * 2, $items);
 				}
 				?>
+				<?php if ($show): ?>
 				<p><?php echo total([], 1); ?></p>
+				<?php endif; ?>
 				"""));
 	}
 }

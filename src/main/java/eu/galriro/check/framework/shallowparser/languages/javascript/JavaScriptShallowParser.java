@@ -24,15 +24,19 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * <li>STATEMENT entities "local variable" (let, const, var, named by the first variable) and "nodejs module.exports"
  * for an assignment to module.exports.</li>
  * </ul>
- * "export" and "export default" belong to the declaration or statement they precede. A line break ends a statement
- * unless the line ends with or the next starts with a token that goes on with the expression; it always does after
- * return, break and continue and before "++" and "--".
+ * "export", "export default" and other modifiers belong to the declaration or statement they precede. A line break ends
+ * a statement unless the line ends with or the next starts with a token that goes on with the expression; it always
+ * does after return, break and continue and before "++" and "--".
  */
 public class JavaScriptShallowParser extends KeywordBraceShallowParserBase {
 
 	/** The words that may precede a class member as modifiers. */
 	private static final Set<String> MODIFIERS = Set.of("static", "async", "get", "set", "public", "private",
 			"protected", "readonly", "abstract", "declare", "override", "accessor");
+
+	/** The words that may precede a declaration outside classes. */
+	private static final Set<String> DECLARATION_MODIFIERS = Set.of("export", "default", "declare", "abstract",
+			"async");
 
 	/** The types of tokens that, at the start of a line, continue the statement of the line before. */
 	private static final Set<ETokenType> CONTINUES_PREVIOUS_LINE = EnumSet.of(ETokenType.DOT, ETokenType.COMMA,
@@ -53,13 +57,7 @@ public class JavaScriptShallowParser extends KeywordBraceShallowParserBase {
 		if (block == EBlock.TYPE) {
 			return parseClassMember(start);
 		}
-		int keyword = start;
-		if (keyword(keyword).equals("export")) {
-			keyword += isAt(keyword + 1, ETokenType.DEFAULT) ? 2 : 1;
-		}
-		if (isAt(keyword, ETokenType.ASYNC) && keyword(keyword + 1).equals("function")) {
-			keyword++;
-		}
+		int keyword = skipWords(start, DECLARATION_MODIFIERS);
 		position = keyword + 1;
 		switch (keyword(keyword)) {
 		case "import":

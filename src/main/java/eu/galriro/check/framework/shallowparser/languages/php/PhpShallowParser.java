@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.languages.php;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -12,7 +13,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 /**
  * Shallow parser for PHP (see {@link KeywordBraceShallowParserBase} for the statements; besides those it knows
- * "elseif", "foreach" and "declare"). Statements end with a semicolon (or a closing tag). It creates:
+ * "elseif", "foreach" and "declare", also in the alternative syntax with a colon and an end keyword such as "endif").
+ * Statements end with a semicolon (or a closing tag). It creates:
  * <ul>
  * <li>META entities for namespaces ("namespace", named by the namespace, with the entities of a braced namespace as
  * children), use declarations ("use", also of traits in classes) and inclusions ("require" and "include", also for
@@ -30,6 +32,10 @@ public class PhpShallowParser extends KeywordBraceShallowParserBase {
 	/** The words that may precede a declaration as modifiers. */
 	private static final Set<String> MODIFIERS = Set.of("abstract", "final", "public", "private", "protected",
 			"static", "readonly", "var");
+
+	/** The keywords that end the body of a control statement in the alternative syntax. */
+	private static final Set<String> ALTERNATIVE_SYNTAX_ENDS = Set.of("endif", "endfor", "endforeach", "endwhile",
+			"endswitch", "enddeclare");
 
 	/** Constructor. */
 	public PhpShallowParser(List<IToken> tokens) {
@@ -98,6 +104,28 @@ public class PhpShallowParser extends KeywordBraceShallowParserBase {
 		}
 		Body body = parseBlockIn(EBlock.MODULE);
 		return entity(EShallowEntityType.META, "namespace", name, start, body.children(), body.completed());
+	}
+
+	/**
+	 * Parses the body of a control statement; in the alternative syntax, it runs from the colon up to the else, elseif
+	 * or end keyword (e.g. "endif"), which ends it with its semicolon.
+	 */
+	@Override
+	protected Body parseControlBody(String subtype) {
+		if (!is(ETokenType.COLON)) {
+			return super.parseControlBody(subtype);
+		}
+		position++;
+		List<ShallowEntity> statements = new ArrayList<>();
+		while (position < tokens.size() && !is(ETokenType.RBRACE) && !is(ETokenType.ELSE) && !is(ETokenType.ELSEIF)
+				&& !ALTERNATIVE_SYNTAX_ENDS.contains(keyword(position))) {
+			parseStatement(statements);
+		}
+		if (!ALTERNATIVE_SYNTAX_ENDS.contains(keyword(position))) {
+			return new Body(statements, is(ETokenType.ELSE) || is(ETokenType.ELSEIF));
+		}
+		position++;
+		return new Body(statements, endStatement());
 	}
 
 	@Override
