@@ -144,8 +144,16 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		}
 	}
 
+	/**
+	 * Parses the statement or declaration after the line breaks at the position and adds its entities; adds none if a
+	 * closing brace or the end of the tokens follows the line breaks.
+	 */
 	@Override
 	protected void parseStatement(List<ShallowEntity> statements) {
+		position = skipLineBreaks(position);
+		if (position >= tokens.size() || is(ETokenType.RBRACE)) {
+			return;
+		}
 		int start = position;
 		String word = keyword(position);
 		if (is(ETokenType.AT_OPERATOR) && isAt(position + 1, ETokenType.IDENTIFIER)) {
