@@ -115,6 +115,11 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		return false;
 	}
 
+	/** Returns whether the body of an enum starts with a list of its literals, separated by commas. */
+	protected boolean hasEnumLiteralList() {
+		return true;
+	}
+
 	/** Returns whether the headers of control statements are in parentheses (otherwise they run up to the body). */
 	protected boolean hasParenthesizedHeaders() {
 		return true;
@@ -197,13 +202,16 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		return parseSimpleStatement(start, EShallowEntityType.ATTRIBUTE, "attribute", textAt(nameIndex));
 	}
 
-	/** Parses an annotation ("@name", dotted, with arguments) as META entity named by the name. */
+	/**
+	 * Parses an annotation ("@name", dotted, with arguments, possibly after a use-site target as in "@file:name") as
+	 * META entity named by the name.
+	 */
 	private ShallowEntity parseAnnotation() {
 		int start = position;
 		position++;
 		int nameStart = position;
 		position++;
-		while (is(ETokenType.DOT) && isAt(position + 1, ETokenType.IDENTIFIER)) {
+		while ((is(ETokenType.DOT) || is(ETokenType.COLON)) && isAt(position + 1, ETokenType.IDENTIFIER)) {
 			position += 2;
 		}
 		String name = TokenStreamTextUtils.concatTokenTexts(tokens.subList(nameStart, position));
@@ -317,9 +325,9 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 	}
 
 	/**
-	 * Parses a type from the start; the position is after its keyword. A braced body holds the members, which the
-	 * language may precede by the given children (e.g. attributes of a constructor); without body, the type ends like
-	 * a statement.
+	 * Parses a type from the start; the position is after its keyword. A braced body holds the members (those of an
+	 * "enum" start with its {@link #hasEnumLiteralList() list of literals}), which the language may precede by the given children (e.g. attributes of a
+	 * constructor); without body, the type ends like a statement.
 	 */
 	protected ShallowEntity parseType(int start, String subtype, List<ShallowEntity> headerChildren) {
 		String name = null;
@@ -334,9 +342,34 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		if (!is(ETokenType.LBRACE)) {
 			return entity(EShallowEntityType.TYPE, subtype, name, start, children, endStatement());
 		}
-		Body body = parseBlockIn(EBlock.TYPE);
+		position++;
+		if (subtype.equals("enum") && hasEnumLiteralList()) {
+			children.addAll(parseEnumLiterals());
+		}
+		Body body = parseStatementsIn(EBlock.TYPE);
 		children.addAll(body.children());
 		return entity(EShallowEntityType.TYPE, subtype, name, start, children, body.completed());
+	}
+
+	/**
+	 * Parses the literals at the start of an enum body ("enum literal" attributes named by their name, each with its
+	 * arguments, body and comma) up to a semicolon (which is consumed) or the closing brace.
+	 */
+	private List<ShallowEntity> parseEnumLiterals() {
+		List<ShallowEntity> literals = new ArrayList<>();
+		while (true) {
+			position = skipLineBreaks(position);
+			if (position >= tokens.size() || is(ETokenType.RBRACE) || consume(ETokenType.SEMICOLON)) {
+				return literals;
+			}
+			int start = position;
+			while (position < tokens.size() && !isAt(position, ETokenType.COMMA, ETokenType.SEMICOLON,
+					ETokenType.RBRACE)) {
+				advance();
+			}
+			consume(ETokenType.COMMA);
+			literals.add(entity(EShallowEntityType.ATTRIBUTE, "enum literal", textAt(start), start, List.of(), true));
+		}
 	}
 
 	/**

@@ -20,7 +20,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * <li>METHOD entities: "function" (declarations and function expressions, named by the function if it has a name),
  * "method" (in classes and object literals) and "constructor", "static initializer", and "lambda" for arrow
  * functions;</li>
- * <li>ATTRIBUTE entities for the fields of classes ("attribute", named by the field);</li>
+ * <li>ATTRIBUTE entities for the fields of classes ("attribute", named by the field) and the members of enums ("enum
+ * literal");</li>
  * <li>STATEMENT entities "local variable" (let, const, var, named by the first variable) and "nodejs module.exports"
  * for an assignment to module.exports.</li>
  * </ul>

@@ -22,9 +22,10 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * <li>TYPE entities ("class", "interface", "enum", "object") named by the type name (a companion object without name
  * is named "companion"); the val and var parameters of a primary constructor are ATTRIBUTE children ("attribute",
  * with their comma);</li>
- * <li>METHOD entities ("function", "method" in types, "constructor", "initializer") named by the function, and
- * "lambda" for lambdas in braces and anonymous functions;</li>
- * <li>ATTRIBUTE entities "attribute" for properties (val and var outside functions), named by the property;</li>
+ * <li>METHOD entities ("function", "method" in types, "constructor", "initializer", and "accessor" for the get and
+ * set after a property) named by the function, and "lambda" for lambdas in braces and anonymous functions;</li>
+ * <li>ATTRIBUTE entities "attribute" for properties (val and var outside functions), named by the property, and
+ * "enum literal" for the entries of an enum;</li>
  * <li>STATEMENT entities "local variable" for val and var in functions, named by the variable.</li>
  * </ul>
  * Braces within expressions are lambdas (their parameters before "->" belong to the lambda). A line break ends a
@@ -100,6 +101,11 @@ public class KotlinShallowParser extends KeywordBraceShallowParserBase {
 				return parseSimpleStatement(start, EShallowEntityType.STATEMENT, "local variable", variable);
 			}
 			return parseSimpleStatement(start, EShallowEntityType.ATTRIBUTE, "attribute", variable);
+		case "get", "set":
+			if (block != EBlock.TYPE || !(isAt(position, ETokenType.LPAREN) || isStatementEnd(position))) {
+				return null;
+			}
+			return parseFunction(start, "accessor", keyword(keyword));
 		case "init", "constructor":
 			if (block != EBlock.TYPE || !isAt(position, ETokenType.LBRACE, ETokenType.LPAREN)) {
 				return null;

@@ -151,6 +151,12 @@ public class PhpShallowParser extends KeywordBraceShallowParserBase {
 		return true;
 	}
 
+	/** Returns false: the literals of an enum are declared by "case". */
+	@Override
+	protected boolean hasEnumLiteralList() {
+		return false;
+	}
+
 	@Override
 	protected boolean requiresSemicolons() {
 		return true;
