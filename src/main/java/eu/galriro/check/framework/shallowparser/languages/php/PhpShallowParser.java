@@ -108,10 +108,13 @@ public class PhpShallowParser extends KeywordBraceShallowParserBase {
 
 	/**
 	 * Parses the body of a control statement; in the alternative syntax, it runs from the colon up to the else, elseif
-	 * or end keyword (e.g. "endif"), which ends it with its semicolon.
+	 * or end keyword (e.g. "endif"), which ends it with its semicolon. A declare without body ends with its semicolon.
 	 */
 	@Override
 	protected Body parseControlBody(String subtype) {
+		if (subtype.equals("declare") && consume(ETokenType.SEMICOLON)) {
+			return new Body(List.of(), true);
+		}
 		if (!is(ETokenType.COLON)) {
 			return super.parseControlBody(subtype);
 		}
