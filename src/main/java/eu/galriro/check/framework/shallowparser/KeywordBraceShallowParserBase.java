@@ -51,9 +51,9 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 	private static final Set<ETokenType> CONTINUES_NEXT_LINE = EnumSet.of(ETokenType.COMMA, ETokenType.DOT,
 			ETokenType.COLON, ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.LBRACE);
 
-	/** The operators after which a statement may end. */
-	private static final Set<ETokenType> POSTFIX_OPERATORS = EnumSet.of(ETokenType.PLUSPLUS, ETokenType.MINUSMINUS,
-			ETokenType.DOUBLE_EXCLAMATION);
+	/** The operators after which a statement may end: postfix ones and the angle bracket closing type arguments. */
+	private static final Set<ETokenType> LINE_END_OPERATORS = EnumSet.of(ETokenType.PLUSPLUS, ETokenType.MINUSMINUS,
+			ETokenType.DOUBLE_EXCLAMATION, ETokenType.GT);
 
 	/** The keywords of the control statements with a header (in parentheses or up to the body). */
 	private final Set<String> headerStatements;
@@ -97,13 +97,13 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 
 	/**
 	 * Returns whether a line break between the tokens at the given indices (outside brackets) ends the statement. By
-	 * default it does, unless the line ends with an operator (other than a postfix one), a separator or an opening
-	 * bracket, or the next line starts with a token that {@link #continuesPreviousLine(ETokenType) continues it}.
+	 * default it does, unless the line ends with an operator (other than a postfix one or a closing angle bracket), a
+	 * separator or an opening bracket, or the next line starts with a token that {@link #continuesPreviousLine(ETokenType) continues it}.
 	 */
 	protected boolean endsAtLineBreak(int previous, int next) {
 		ETokenType before = typeAt(previous);
 		boolean lineEndContinues = CONTINUES_NEXT_LINE.contains(before)
-				|| (before.isOperator() && !POSTFIX_OPERATORS.contains(before));
+				|| (before.isOperator() && !LINE_END_OPERATORS.contains(before));
 		return !lineEndContinues && !continuesPreviousLine(typeAt(next));
 	}
 
@@ -326,8 +326,8 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 
 	/**
 	 * Parses a type from the start; the position is after its keyword. A braced body holds the members (those of an
-	 * "enum" start with its {@link #hasEnumLiteralList() list of literals}), which the language may precede by the given children (e.g. attributes of a
-	 * constructor); without body, the type ends like a statement.
+	 * "enum" start with its {@link #hasEnumLiteralList() list of literals}), which the language may precede by the
+	 * given children (e.g. attributes of a constructor); without body, the type ends like a statement.
 	 */
 	protected ShallowEntity parseType(int start, String subtype, List<ShallowEntity> headerChildren) {
 		String name = null;

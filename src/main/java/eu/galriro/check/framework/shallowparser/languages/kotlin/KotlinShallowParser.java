@@ -29,8 +29,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * <li>STATEMENT entities "local variable" for val and var in functions, named by the variable.</li>
  * </ul>
  * Braces within expressions are lambdas (their parameters before "->" belong to the lambda). A line break ends a
- * statement unless the line ends with an operator or separator, or the next line starts with a member access, an
- * elvis, "&amp;&amp;", "||", "else" or the like.
+ * statement unless the line ends with an operator (but a nullable type's "?") or separator, or the next line starts
+ * with a member access, an elvis, "&amp;&amp;", "||", "else" or the like.
  */
 public class KotlinShallowParser extends KeywordBraceShallowParserBase {
 
@@ -214,6 +214,15 @@ public class KotlinShallowParser extends KeywordBraceShallowParserBase {
 			return parseType(start, "object", List.of());
 		}
 		return null;
+	}
+
+	/** A line break also ends the statement after the question mark of a nullable type. */
+	@Override
+	protected boolean endsAtLineBreak(int previous, int next) {
+		if (isAt(previous, ETokenType.QUESTION)) {
+			return !continuesPreviousLine(typeAt(next));
+		}
+		return super.endsAtLineBreak(previous, next);
 	}
 
 	@Override
