@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base class of the hand-written scanners. Walks over the text, keeps track of the current line, and creates the
@@ -164,6 +165,55 @@ abstract class ScannerBase {
 			i++;
 		}
 		return skipDigits(i, 10);
+	}
+
+	/**
+	 * Scans a number of a Java-like language: hexadecimal or binary digits, or decimal digits with fraction and
+	 * exponent (all with underscores), followed by the letters of a type suffix (e.g. "L", "G" or "bd"). It is a
+	 * floating point literal if it has a fraction or exponent or one of the given (lower-case) floating point
+	 * suffixes. A dot starts a fraction only before a digit, so ranges ("1..2") and member calls stay apart.
+	 */
+	protected void scanNumberWithSuffix(Set<String> floatingPointSuffixes) {
+		int i = position;
+		boolean floatingPoint = false;
+		char next = Character.toLowerCase(charAt(i + 1));
+		if (text.charAt(i) == '0' && (next == 'x' || next == 'b')) {
+			i = skipDigits(i + 2, next == 'x' ? 16 : 2);
+		} else {
+			i = skipDigits(i, 10);
+			if (charAt(i) == '.' && isDigit(charAt(i + 1))) {
+				floatingPoint = true;
+				i = skipDigits(i + 1, 10);
+			}
+			char sign = charAt(i + 1);
+			if (Character.toLowerCase(charAt(i)) == 'e'
+					&& (isDigit(sign) || ((sign == '+' || sign == '-') && isDigit(charAt(i + 2))))) {
+				floatingPoint = true;
+				i = skipExponent(i + 1);
+			}
+		}
+		int end = identifierEnd(i);
+		if (floatingPointSuffixes.contains(text.substring(i, end).toLowerCase(Locale.ROOT))) {
+			floatingPoint = true;
+		}
+		addToken(floatingPoint ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, end);
+	}
+
+	/**
+	 * Scans a literal from the position up to the closing delimiter (which may be on a later line); a backslash
+	 * escapes the next character. Without closing delimiter, the literal is unterminated and runs to the end of the
+	 * text.
+	 */
+	protected void scanDelimited(String opening, String closing, ETokenType type, ETokenType unterminatedType) {
+		int i = position + opening.length();
+		while (i < text.length()) {
+			if (text.startsWith(closing, i)) {
+				addToken(type, i + closing.length());
+				return;
+			}
+			i += text.charAt(i) == '\\' ? 2 : 1;
+		}
+		addToken(unterminatedType, text.length());
 	}
 
 	/** Returns the offset after the "*&#47;" that closes the block comment at the offset, or the text length. */

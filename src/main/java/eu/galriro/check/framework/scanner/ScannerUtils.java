@@ -23,6 +23,8 @@ public final class ScannerUtils {
 		case SWIFT -> new SwiftScanner(text, originId);
 		case GOSU -> new GosuScanner(text, originId);
 		case RUST -> new RustScanner(text, originId);
+		case GROOVY -> new GroovyScanner(text, originId);
+		case XTEND -> new XtendScanner(text, originId);
 		case PLSQL -> new PlsqlScanner(text, originId);
 		case CS -> new CsScanner(text, originId);
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);

@@ -45,8 +45,13 @@ public abstract class BraceShallowParserBase extends ShallowParserBase {
 		if (is(ETokenType.LPAREN)) {
 			position = afterMatchingClose(position);
 		}
-		completed = consume(ETokenType.SEMICOLON) && completed;
+		completed = consumeStatementEnd() && completed;
 		return entity(EShallowEntityType.STATEMENT, "do", "do", start, body.children(), completed, false);
+	}
+
+	/** Consumes the end of a statement (its semicolon) and returns whether the statement ended there. */
+	protected boolean consumeStatementEnd() {
+		return consume(ETokenType.SEMICOLON);
 	}
 
 	/**

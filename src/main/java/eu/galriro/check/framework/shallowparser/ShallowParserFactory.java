@@ -12,12 +12,14 @@ import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.groovy.GroovyShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 /** Entry point for shallow parsing the tokens of a file. */
 public final class ShallowParserFactory {
@@ -54,6 +56,12 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.PYTHON) {
 			return new PythonShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.GROOVY) {
+			return new GroovyShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.XTEND) {
+			return new XtendShallowParser(tokens).parse();
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
