@@ -18,6 +18,7 @@ import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
@@ -56,6 +57,9 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.PYTHON) {
 			return new PythonShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.RUST) {
+			return new RustShallowParser(tokens).parse();
 		}
 		if (language == ELanguage.GROOVY) {
 			return new GroovyShallowParser(tokens).parse();
