@@ -25,7 +25,10 @@ class GroovyChecksTest extends CheckTestBase {
 			SelectionAndIterationCompoundBodyCheck.class, LongLineCheck.class, MultipleStatementsPerLineCheck.class,
 			UnreachableCodeAfterExitStatementCheck.class, MissingCodeCheck.class);
 
-	/** Each check reports its rule's violation; a file of comments only has no code. */
+	/**
+	 * Each check reports its rule's violation; a file of comments only has no code; a block opening the file is
+	 * reported, not failed on.
+	 */
 	@Test
 	void violations() throws CheckException {
 		assertEquals(List.of("SelectionAndIterationCompoundBodyCheck 6: if statement without braces",
@@ -54,6 +57,8 @@ class GroovyChecksTest extends CheckTestBase {
 						""".formatted("x".repeat(110))));
 		assertEquals(List.of("MissingCodeCheck -1: File does not contain any code"),
 				findingsOfAll("// def unused() {}\n/* println 'x' */\n"));
+		assertEquals(List.of("MultipleStatementsPerLineCheck 1: Multiple statements in single line"),
+				findingsOfAll("{ println 'block' }\n"));
 	}
 
 	/** Code that keeps the rules: braced bodies, one statement per line, closures on one line, exits at the end. */

@@ -192,9 +192,9 @@ public class MultipleStatementsPerLineCheck extends CheckImplementationBase {
 					&& "simple statement".equals(blockEntity.getChildren().get(0).getSubtype());
 		}
 		if (language == ELanguage.GROOVY) {
-			// Unlike the C++ case, this index is not bounds checked. A Groovy block preceded by an
+			// As in the C++ case, this index is bounds checked. A Groovy block preceded by an
 			// identifier, such as a closure passed to a named call, is ignored.
-			return blockEntity.getAllTokensOfFile()
+			return blockEntity.getChildren().get(0).getStartTokenIndex() >= 2 && blockEntity.getAllTokensOfFile()
 					.get(blockEntity.getChildren().get(0).getStartTokenIndex() - 2).getType() == ETokenType.IDENTIFIER;
 		}
 		if (language == ELanguage.RUST) {
