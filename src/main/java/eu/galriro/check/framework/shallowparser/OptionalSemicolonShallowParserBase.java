@@ -50,7 +50,7 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 	private static final Set<ETokenType> DECLARATOR_ENDS = EnumSet.of(ETokenType.EQ, ETokenType.COMMA,
 			ETokenType.SEMICOLON, ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.RBRACE);
 
-	/** The depth of brackets around the position within the current statement; line breaks within brackets do not end it. */
+	/** The depth of brackets around the position in the current statement; line breaks within them do not end it. */
 	private int nesting;
 
 	/** Constructor; drops the comments from the tokens. */
@@ -123,7 +123,8 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 			members.add(parseAnnotation());
 			return;
 		}
-		if (typeName != null && (is(ETokenType.LBRACE) || (is(ETokenType.STATIC) && isAt(position + 1, ETokenType.LBRACE)))) {
+		if (typeName != null
+				&& (is(ETokenType.LBRACE) || (is(ETokenType.STATIC) && isAt(position + 1, ETokenType.LBRACE)))) {
 			String subtype = consume(ETokenType.STATIC) ? "static initializer" : "instance initializer";
 			Body body = parseBlock();
 			members.add(entity(EShallowEntityType.METHOD, subtype, null, start, body.children(), body.completed()));
@@ -210,7 +211,7 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 	}
 
 	/** Parses a type declaration from the start; the position is at its keyword. */
-	protected ShallowEntity parseTypeDeclaration(int start, String subtype) {
+	private ShallowEntity parseTypeDeclaration(int start, String subtype) {
 		position += subtype.equals("annotation") ? 2 : 1;
 		String name = null;
 		if (is(ETokenType.IDENTIFIER)) {
@@ -332,7 +333,8 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 			statements.add(parseAnnotation());
 		} else if (type == ETokenType.LBRACE) {
 			Body body = parseBlock();
-			statements.add(entity(EShallowEntityType.STATEMENT, "block", "{", start, body.children(), body.completed()));
+			statements.add(
+					entity(EShallowEntityType.STATEMENT, "block", "{", start, body.children(), body.completed()));
 		} else if (type == ETokenType.SEMICOLON) {
 			position++;
 			statements.add(entity(EShallowEntityType.STATEMENT, "empty statement", ";", start, List.of(), true));
@@ -454,7 +456,7 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 	 * Parses statements up to the closing token (which is consumed), e.g. the body of a lambda. Returns them with
 	 * whether the closing token was found.
 	 */
-	protected Body parseStatementsUpTo(ETokenType closingType) {
+	private Body parseStatementsUpTo(ETokenType closingType) {
 		int outerNesting = nesting;
 		nesting = 0;
 		List<ShallowEntity> statements = new ArrayList<>();
@@ -571,7 +573,7 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 	}
 
 	/** Returns whether the token at the index starts a later line than the token before it. */
-	protected boolean isLineBreakBefore(int index) {
+	private boolean isLineBreakBefore(int index) {
 		return index > 0 && index < tokens.size()
 				&& tokens.get(index - 1).getLineNumber() != tokens.get(index).getLineNumber();
 	}

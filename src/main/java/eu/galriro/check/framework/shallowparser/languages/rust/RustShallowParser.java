@@ -71,7 +71,8 @@ public class RustShallowParser extends BraceShallowParserBase {
 			statements.add(entity(EShallowEntityType.META, "attribute", name, start, List.of(), true));
 		} else if (consume(ETokenType.SEMICOLON)) {
 			statements.add(entity(EShallowEntityType.STATEMENT, "empty statement", ";", start, List.of(), true));
-		} else if (is(ETokenType.IDENTIFIER) && textAt(position).startsWith("'") && isAt(position + 1, ETokenType.COLON)) {
+		} else if (is(ETokenType.IDENTIFIER) && textAt(position).startsWith("'")
+				&& isAt(position + 1, ETokenType.COLON)) {
 			position += 2;
 			statements.add(entity(EShallowEntityType.META, "label", textAt(start), start, List.of(), true));
 		} else {
