@@ -11,7 +11,8 @@ import java.util.Set;
  * and a "#!" line at the start of the file as {@link ETokenType#END_OF_LINE_COMMENT}, "/*" as
  * {@link ETokenType#TRADITIONAL_COMMENT}, "/**" as {@link ETokenType#DOCUMENTATION_COMMENT}). Strings in single or
  * double quotes, their triple-quoted (multi-line) forms, dollar-slashy strings ("$/…/$") and slashy strings ("/…/"
- * where an operand is expected, closed on the same line) are string literals, interpolated ones included. Ranges
+ * where an operand is expected, closed on the same line) are string literals, interpolated ones included (the
+ * placeholders of double-quoted strings may hold quotes). Ranges
  * ("..", "..<") and "..." are {@link ETokenType#ELLIPSIS}, "?." is {@link ETokenType#SAFECALL_OPERATOR}, "?:"
  * {@link ETokenType#ELVIS} and "**" {@link ETokenType#POWER}. Contextual keywords (e.g. trait, record, yield) stay
  * identifiers, and so does every word after a dot. Number literals keep their type suffix ("G", "L", "d", …). As in
@@ -85,10 +86,13 @@ class GroovyScanner extends ScannerBase {
 			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
 		} else if (lookingAt("/*")) {
 			scanBlockComment(blockCommentEnd(position));
-		} else if (lookingAt("\"\"\"") || lookingAt("'''")) {
-			String quotes = text.substring(position, position + 3);
-			scanDelimited(quotes, quotes, ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
-		} else if (c == '"' || c == '\'') {
+		} else if (lookingAt("\"\"\"")) {
+			scanGString("\"\"\"");
+		} else if (lookingAt("'''")) {
+			scanDelimited("'''", "'''", ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
+		} else if (c == '"') {
+			scanGString("\"");
+		} else if (c == '\'') {
 			scanQuotedWithEscapes(c, ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
 		} else if (lookingAt("$/")) {
 			scanDelimited("$/", "/$", ETokenType.STRING_LITERAL, ETokenType.UNTERMINATED_STRING_LITERAL);
@@ -123,6 +127,41 @@ class GroovyScanner extends ScannerBase {
 			i += text.charAt(i) == '\\' ? 2 : 1;
 		}
 		return false;
+	}
+
+	/**
+	 * Scans a double-quoted string with the given delimiter, whose "${…}" placeholders may hold braces and quoted
+	 * strings. An unterminated single-line string ends before the line break, a triple-quoted one at the end of the
+	 * text.
+	 */
+	private void scanGString(String delimiter) {
+		boolean multiLine = delimiter.length() == 3;
+		int depth = 0;
+		int i = position + delimiter.length();
+		while (i < text.length() && (multiLine || !isLineBreak(text.charAt(i)))) {
+			char c = text.charAt(i);
+			if (depth == 0 && text.startsWith(delimiter, i)) {
+				addToken(ETokenType.STRING_LITERAL, i + delimiter.length());
+				return;
+			}
+			if (c == '\\') {
+				i += 2;
+			} else if (text.startsWith("${", i)) {
+				depth++;
+				i += 2;
+			} else if (depth > 0 && (c == '"' || c == '\'')) {
+				i++;
+				while (i < text.length() && text.charAt(i) != c && !isLineBreak(text.charAt(i))) {
+					i += text.charAt(i) == '\\' ? 2 : 1;
+				}
+				i++;
+			} else {
+				depth += depth > 0 && c == '{' ? 1 : 0;
+				depth -= depth > 0 && c == '}' ? 1 : 0;
+				i++;
+			}
+		}
+		addToken(ETokenType.UNTERMINATED_STRING_LITERAL, Math.min(i, text.length()));
 	}
 
 	/** Scans an identifier, keyword, or boolean or null literal; a word after a dot is an identifier. */

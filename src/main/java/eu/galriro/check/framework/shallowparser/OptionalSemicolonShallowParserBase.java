@@ -312,11 +312,13 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 
 	/**
 	 * Returns the name declared by the tokens from the index: the last identifier before an initializer, a comma or
-	 * the end of the statement; the text at the index if there is none.
+	 * the end of the statement (the first one in a parenthesized list); the text at the index if there is none.
 	 */
 	protected String declaredName(int index) {
 		String name = textAt(index);
-		for (int i = index; i < tokens.size() && !isIn(i, DECLARATOR_ENDS) && (i == index || !isStatementEnd(i)); i++) {
+		int first = isAt(index, ETokenType.LPAREN) ? index + 1 : index;
+		for (int i = first; i < tokens.size() && !isIn(i, DECLARATOR_ENDS) && (i == first || !isStatementEnd(i));
+				i++) {
 			if (isAt(i, ETokenType.IDENTIFIER)) {
 				name = textAt(i);
 			}
@@ -497,13 +499,15 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 	/**
 	 * Scans an expression up to a semicolon, an unbalanced closing bracket, (if requested) a comma, and outside
 	 * brackets up to the end of the statement's line or an else, catch, finally or switch label that follows a
-	 * statement body. Returns the lambdas and switch expressions in it; the end token is not consumed.
+	 * statement body. The branches of an if expression may start on the next line. Returns the lambdas and switch
+	 * expressions in it; the end token is not consumed.
 	 */
 	@Override
 	protected List<ShallowEntity> scanExpression(boolean stopAtComma) {
 		List<ShallowEntity> children = new ArrayList<>();
 		int start = position;
 		int openIfs = 0;
+		int branchStart = -1;
 		while (position < tokens.size()) {
 			ETokenType type = typeAt(position);
 			if (type == ETokenType.SEMICOLON || type == ETokenType.RPAREN || type == ETokenType.RBRACK
@@ -512,15 +516,21 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 			}
 			if (nesting == 0 && position > start && ((type == ETokenType.ELSE && openIfs == 0)
 					|| type == ETokenType.CATCH || type == ETokenType.FINALLY || type == ETokenType.CASE
-					|| type == ETokenType.DEFAULT || (isStatementEnd(position) && type != ETokenType.ELSE))) {
+					|| type == ETokenType.DEFAULT
+					|| (isStatementEnd(position) && type != ETokenType.ELSE && position != branchStart))) {
 				break;
 			}
 			if (type == ETokenType.IF) {
 				openIfs++;
 				position++;
+				if (is(ETokenType.LPAREN)) {
+					children.addAll(scanBrackets());
+					branchStart = position;
+				}
 			} else if (type == ETokenType.ELSE) {
 				openIfs--;
 				position++;
+				branchStart = position;
 			} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
 				children.addAll(scanBrackets());
 			} else if (type == ETokenType.LBRACE) {
