@@ -70,7 +70,10 @@ class XtendChecksTest extends CheckTestBase {
 				findingsOfAll("// class Empty {}\n/* def unused() {} */\n"));
 	}
 
-	/** Code that keeps the rules: braced bodies, a default case, used private methods, one statement per line. */
+	/**
+	 * Code that keeps the rules: braced bodies (an if expression's branches are no statements), a default case, used
+	 * private methods, one statement per line.
+	 */
 	@Test
 	void noViolations() throws CheckException {
 		assertEquals(List.of(), findingsOfAll("""
@@ -93,7 +96,11 @@ class XtendChecksTest extends CheckTestBase {
 							case 1: "one"
 							default: "many"
 						}
-						return kind
+						val size = if (kind == "one")
+							1
+						else
+							2
+						return kind + size
 					}
 
 					private def helper(int value) {
