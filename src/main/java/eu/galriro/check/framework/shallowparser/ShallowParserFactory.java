@@ -11,17 +11,20 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.go.GoShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
-import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
-import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.groovy.GroovyShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.kotlin.KotlinShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 /** Entry point for shallow parsing the tokens of a file. */
 public final class ShallowParserFactory {
@@ -70,6 +73,15 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.GO) {
 			return new GoShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.RUST) {
+			return new RustShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.GROOVY) {
+			return new GroovyShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.XTEND) {
+			return new XtendShallowParser(tokens).parse();
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
