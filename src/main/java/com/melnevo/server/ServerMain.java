@@ -13,6 +13,7 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
+import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.PermissionIndex;
@@ -76,6 +77,9 @@ public class ServerMain {
 	/** Starts the settings keys of the OpenID Connect providers: {@code openid.<server name>.<field>}. */
 	private static final String OPENID_KEY_PREFIX = "openid.";
 
+	/** Starts the settings keys of the server option {@code findings.remote-tracking}. */
+	private static final String REMOTE_TRACKING_KEY_PREFIX = "findings.remote-tracking.";
+
 	/** The settings key of the folder with the project files. */
 	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
 
@@ -103,6 +107,7 @@ public class ServerMain {
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);
+		storeRemoteTrackingOption(indexLayer, settings);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
@@ -140,6 +145,22 @@ public class ServerMain {
 						settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
 			}
 		}
+	}
+
+	/**
+	 * Stores the server option {@code findings.remote-tracking} if the settings give its shared secret
+	 * ({@code findings.remote-tracking.shared-secret}), enabled as {@code findings.remote-tracking.enabled} says.
+	 */
+	private static void storeRemoteTrackingOption(IndexLayer indexLayer, Properties settings) throws StorageException {
+		String sharedSecret = settings.getProperty(REMOTE_TRACKING_KEY_PREFIX + "shared-secret", "").trim();
+		if (sharedSecret.isEmpty()) {
+			return;
+		}
+		RemoteFindingsTrackingServerOption option = new RemoteFindingsTrackingServerOption();
+		option.sharedSecret = sharedSecret;
+		option.enabled = Boolean.parseBoolean(settings.getProperty(REMOTE_TRACKING_KEY_PREFIX + "enabled", "").trim());
+		ServerOptionRegistry.setServerOption("findings.remote-tracking", option,
+				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 	}
 
 	/**

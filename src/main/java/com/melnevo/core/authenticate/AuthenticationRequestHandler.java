@@ -1,6 +1,9 @@
 package com.melnevo.core.authenticate;
 
 import com.melnevo.core.config.ServerConfiguration;
+import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.service.framework.impl.util.JaxRsFormDataProvider;
@@ -12,6 +15,7 @@ import jakarta.ws.rs.core.NewCookie;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Optional;
@@ -21,10 +25,13 @@ import org.apache.logging.log4j.Logger;
 import org.conqat.engine.persistence.distribution.IMessageBroker;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Authenticates the user of a request by, in this order: HTTP Basic Authentication with user name and access key
- * (see {@link AccessKeyIndex}), the login session named by its session cookie (see {@link SessionIndex}), or the
+ * (see {@link AccessKeyIndex}), a bearer token that is the shared secret of the server option
+ * {@code findings.remote-tracking} on a finding lookup route (as the administrator: another instance that tracks
+ * findings remotely), the login session named by its session cookie (see {@link SessionIndex}), or the
  * fields {@value #USERNAME_PARAMETER} and {@value #ACCESS_KEY_PARAMETER} of a posted login form. The cookie's name
  * contains the server's port, so that servers on the same host keep their sessions apart.
  */
@@ -34,6 +41,12 @@ public class AuthenticationRequestHandler {
 
 	/** Prefix of the name of the session cookie; the port follows. */
 	private static final String SESSION_COOKIE_PREFIX = "melnevo-session-";
+
+	/** Prefix of the Authorization header value of a bearer token. */
+	private static final String BEARER_AUTHENTICATION_PREFIX = "Bearer ";
+
+	/** The path segment of the finding lookup routes, which other instances call with the shared secret. */
+	private static final String FINDING_LOOKUP_SEGMENT = "/findings-lookup/";
 
 	/** Prefix of the Authorization header value of HTTP Basic Authentication. */
 	private static final String BASIC_AUTHENTICATION_PREFIX = "Basic ";
@@ -53,11 +66,15 @@ public class AuthenticationRequestHandler {
 	/** The name of the session cookie of this server. */
 	private final String sessionCookieName;
 
+	/** The user name of the administrator. */
+	private final String adminUsername;
+
 	/** Constructor; the port is the one the server's clients connect to. */
 	public AuthenticationRequestHandler(GlobalStorageSystem globalStorageSystem, int port,
 			ServerConfiguration serverConfiguration, IMessageBroker messageBroker) {
 		this.globalStorageSystem = globalStorageSystem;
 		sessionCookieName = SESSION_COOKIE_PREFIX + port;
+		adminUsername = serverConfiguration.getAdminUsername();
 	}
 
 	/**
@@ -70,6 +87,11 @@ public class AuthenticationRequestHandler {
 			if (authorization != null && authorization.regionMatches(true, 0, BASIC_AUTHENTICATION_PREFIX, 0,
 					BASIC_AUTHENTICATION_PREFIX.length())) {
 				return authenticateWithBasicAuthentication(authorization);
+			}
+			if (authorization != null && authorization.regionMatches(true, 0, BEARER_AUTHENTICATION_PREFIX, 0,
+					BEARER_AUTHENTICATION_PREFIX.length())) {
+				return authenticateWithSharedSecret(requestContext,
+						authorization.substring(BEARER_AUTHENTICATION_PREFIX.length()).trim());
 			}
 			Cookie sessionCookie = requestContext.getCookies().get(sessionCookieName);
 			if (sessionCookie != null) {
@@ -116,6 +138,24 @@ public class AuthenticationRequestHandler {
 		}
 		return authenticateWithAccessKey(credentials.substring(0, separatorIndex),
 				credentials.substring(separatorIndex + 1));
+	}
+
+	/**
+	 * Returns the administrator if the request is to a finding lookup route and the token is the (non-empty) shared
+	 * secret of the server option {@code findings.remote-tracking}, else {@code null}.
+	 */
+	private User authenticateWithSharedSecret(ContainerRequestContext requestContext, String token)
+			throws StorageException {
+		RemoteFindingsTrackingServerOption option = ServerOptionRegistry.getInstance().getServerOption(
+				"findings.remote-tracking", RemoteFindingsTrackingServerOption.class,
+				globalStorageSystem.openGlobalIndex(ServerOptionIndex.class));
+		if (option == null || StringUtils.isEmpty(option.sharedSecret)
+				|| !("/" + requestContext.getUriInfo().getPath()).contains(FINDING_LOOKUP_SEGMENT)
+				|| !MessageDigest.isEqual(option.sharedSecret.getBytes(StandardCharsets.UTF_8),
+						token.getBytes(StandardCharsets.UTF_8))) {
+			return null;
+		}
+		return globalStorageSystem.openGlobalIndex(UserIndex.class).getUser(adminUsername);
 	}
 
 	/** Returns the user if the access key is the user's, else {@code null}. */

@@ -45,6 +45,18 @@ public final class MelnevoSystemProperties {
 			"com.melnevo.prometheus.parallelism.maximum-pool-size",
 			value -> value == null ? 4 : Integer.parseInt(value.trim()));
 
+	/** The number of findings the remote finding id tracking looks up per request; 500 by default. */
+	public static final SystemProperty<Integer> FINDING_TRACKING_BATCH_SIZE = new SystemProperty<>(
+			"com.melnevo.finding-tracking-batch-size", value -> value == null ? 500 : Integer.parseInt(value.trim()));
+
+	/**
+	 * How long (in seconds) a remote instance may be unreachable, e.g. while it restarts, before remote finding id
+	 * tracking gives up on it; 300 by default.
+	 */
+	public static final SystemProperty<Duration> REMOTE_TRACKING_EXPECTED_DOWNTIME = new SystemProperty<>(
+			"com.melnevo.remote-tracking-expected-downtime-seconds",
+			value -> Duration.ofSeconds(value == null ? 300 : Long.parseLong(value.trim())));
+
 	private MelnevoSystemProperties() {
 		// constants only
 	}

@@ -40,6 +40,9 @@ public class ServerConfiguration {
 	private final CorsConfiguration corsConfiguration;
 	private final String instanceName;
 
+	/** The user name of the administrator. */
+	private final String adminUsername;
+
 	/** Constructor; fails with an {@link IllegalArgumentException} for a malformed value. */
 	public ServerConfiguration(Properties properties) {
 		httpPort = readPort(properties, "server.port", 8080);
@@ -53,6 +56,7 @@ public class ServerConfiguration {
 		serviceLogIncludeUsers = Boolean.parseBoolean(properties.getProperty("servicelog.include-users", "true"));
 		serviceLogIncludeIp = Boolean.parseBoolean(properties.getProperty("servicelog.include-ip", "false"));
 		instanceName = properties.getProperty("server.instance-name", "default");
+		adminUsername = properties.getProperty("admin.username", "admin").trim();
 		corsConfiguration = new CorsConfiguration(
 				properties.getProperty("cors.allowed-headers", "X-Requested-With,Content-Type,Accept,Origin,Authorization"),
 				properties.getProperty("cors.allowed-origins", ""),
@@ -74,6 +78,11 @@ public class ServerConfiguration {
 			// reported below
 		}
 		throw new IllegalArgumentException("Invalid port for " + key + ": " + value);
+	}
+
+	/** Returns the user name of the administrator. */
+	public String getAdminUsername() {
+		return adminUsername;
 	}
 
 	/** Returns the HTTP port; 0 means that the server does not serve plain HTTP. */

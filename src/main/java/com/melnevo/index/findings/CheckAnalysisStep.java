@@ -19,7 +19,9 @@ import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.tracking.FindingsTracker;
+import com.melnevo.index.tracking.RemoteFindingIdTracking;
 import com.melnevo.index.tracking.index.BranchAgnosticFindingIdIndex;
+import com.melnevo.index.tracking.index.RemoteTrackingStateIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
@@ -74,7 +76,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * out.
  * <p>
  * The findings of each analysed or deleted file replace its previous ones in the {@link TrackedFindingsIndex} and
- * {@link TrackedFindingsByIdIndex} at the commit, tracked by a {@link FindingsTracker}, and new ids are recorded in the
+ * {@link TrackedFindingsByIdIndex} at the commit, tracked by a {@link FindingsTracker}; new findings take the ids
+ * that a remote instance gives them ({@link RemoteFindingIdTracking}), and new ids are recorded in the
  * {@link BranchAgnosticFindingIdIndex}. A finding's group is the analysis group that names its check, else the check's
  * own group, else its check id; its type is {@code <group>/<check id>} (just the check id if that is the group) and is
  * described in the {@link FindingsSchemaIndex}; it is {@link ETrafficLightColor#RED} if the check is enabled as
@@ -152,22 +155,48 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, String> currentTexts = new LinkedHashMap<>();
 		files.forEach(file -> currentTexts.put(file.uniformPath(), file.text()));
 		deletedPaths.forEach(path -> currentTexts.put(path, null));
+		Map<String, List<TrackedFinding>> previousByPath = new LinkedHashMap<>();
+		Map<String, List<TrackedFinding>> currentByPath = new LinkedHashMap<>();
+		List<TrackedFinding> newFindings = new ArrayList<>();
+		Set<String> keptIds = new HashSet<>();
 		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
-			UniformPath path = UniformPath.parse(file.getKey());
 			List<TrackedFinding> previous = Objects.requireNonNullElse(
-					findingsIndex.getFindings(List.of(path)).getFirst(), List.of());
+					findingsIndex.getFindings(List.of(UniformPath.parse(file.getKey()))).getFirst(), List.of());
 			List<TrackedFinding> current = List.of();
 			if (file.getValue() != null) {
 				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
 						.track(previous, findingsByPath.getCollectionOrEmpty(file.getKey()));
 			}
+			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
+			for (TrackedFinding finding : current) {
+				if (previousIds.contains(finding.getId())) {
+					keptIds.add(finding.getId());
+				} else {
+					newFindings.add(finding);
+				}
+			}
+			previousByPath.put(file.getKey(), previous);
+			currentByPath.put(file.getKey(), current);
+		}
+		Map<String, String> remoteIds = RemoteFindingIdTracking.resolveRemoteIds(getIndexLayer(), getProjectId(),
+				metaIndex.getValue(ProjectConfiguration.class), commit, newFindings, keptIds, findingsByIdIndex);
+		for (Map.Entry<String, List<TrackedFinding>> file : currentByPath.entrySet()) {
+			List<TrackedFinding> previous = previousByPath.get(file.getKey());
+			List<TrackedFinding> current = CollectionUtils.map(file.getValue(), finding -> withId(finding,
+					remoteIds.getOrDefault(finding.getId(), finding.getId())));
 			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
 			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			findingsIndex.setFindings(path, current);
+			findingsIndex.setFindings(UniformPath.parse(file.getKey()), current);
 			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
 			findingsByIdIndex.setFindings(current);
 			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
 		}
+	}
+
+	/** Returns the finding with the id. */
+	private static TrackedFinding withId(TrackedFinding finding, String id) {
+		return new TrackedFinding(id, finding.getTypeId(), finding.getGroupName(), finding.getMessage(),
+				finding.getLocation(), finding.getCodeScopeName(), finding.getAssessment());
 	}
 
 	/**
@@ -298,6 +327,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		stores.add(TokenElementIndex.NAME);
 		stores.add(TrackedFindingsIndex.NAME);
 		stores.add(TrackedFindingsByIdIndex.NAME);
+		stores.add(RemoteTrackingStateIndex.NAME);
 		return stores;
 	}
 

@@ -29,7 +29,10 @@ public interface IFindingLookupMelnevoServerAPI {
 	@GET("api/projects/{project}/findings-lookup/finding-id-bloom-filter")
 	Call<BloomFilterDto> getFindingIdBloomFilter(@Path("project") PublicProjectId project);
 
-	/** Creates the client for the instance at the URL, authenticating with the shared secret as bearer token. */
+	/**
+	 * Creates the client for the instance at the URL, authenticating with the shared secret as bearer token; a request
+	 * that cannot reach the instance is retried for the {@link RemoteTrackingCircuitBreaker#EXPECTED_REMOTE_DOWNTIME}.
+	 */
 	static IFindingLookupMelnevoServerAPI generateMelnevoServerInterface(URI instanceUrl, Logger logger,
 			String sharedSecret) {
 		String baseUrl = instanceUrl.toASCIIString();
@@ -37,6 +40,7 @@ public interface IFindingLookupMelnevoServerAPI {
 			baseUrl += "/";
 		}
 		return Retrofit.builder(baseUrl).withBearerAuthentication(sharedSecret).withInteractionLogger(logger)
+				.withRetries(RemoteTrackingCircuitBreaker.EXPECTED_REMOTE_DOWNTIME)
 				.create(IFindingLookupMelnevoServerAPI.class);
 	}
 }

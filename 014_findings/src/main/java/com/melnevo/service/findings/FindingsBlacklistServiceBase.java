@@ -429,7 +429,7 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 
 	private void checkEditBlacklistPermissions(TrackedFindingsByIdIndex trackedFindingsByIdIndex, List<String> findingIds)
 			throws StorageException {
-		List<TrackedFinding> findings = trackedFindingsByIdIndex.getFindings(findingIds);
+		List<TrackedFinding> findings = trackedFindingsByIdIndex.getFindings(findingIds).stream().filter(Objects::nonNull).toList();
 		for (TrackedFinding finding : findings) {
 			// A finding without an assessment throws here; only RED and YELLOW need extra
 			// permission, any other color passes unchecked.

@@ -30,6 +30,12 @@ public class ServerOptionRegistry extends OptionRegistryBase<ServerOptionIndex> 
 		return getOption(SERVER_SCOPE, optionName, null, optionClass, index);
 	}
 
+	/** Stores the (single) server option with the name. */
+	public static void setServerOption(String optionName, IOption option, ServerOptionIndex index)
+			throws StorageException {
+		INSTANCE.setOption(SERVER_SCOPE, optionName, null, option, index);
+	}
+
 	/** Stores the option as the entry with the selector of the server multi-option with the name. */
 	public static void setServerMultiOptionEntry(String optionName, String selector, IOption option,
 			ServerOptionIndex index) throws StorageException {

@@ -1,6 +1,7 @@
 package com.melnevo.core.rest.client;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
@@ -47,6 +48,9 @@ public final class Retrofit {
 		/** Time in seconds to wait for data of an answer, or 0 for OkHttp's default. */
 		private int readTimeoutSeconds;
 
+		/** How long a request that fails with an {@link IOException} is sent again (once a second). */
+		private Duration retryDuration = Duration.ZERO;
+
 		private Builder(String baseUrl) {
 			this.baseUrl = baseUrl;
 		}
@@ -81,6 +85,15 @@ public final class Retrofit {
 			return this;
 		}
 
+		/**
+		 * Sends a request that fails with an {@link IOException} (e.g. as the server cannot be reached) again once a
+		 * second until it succeeds or the duration since the first attempt has passed.
+		 */
+		public Builder withRetries(Duration duration) {
+			retryDuration = duration;
+			return this;
+		}
+
 		/** Builds the Retrofit instance that creates clients of API interfaces with these settings. */
 		public retrofit2.Retrofit build() {
 			OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(this::intercept);
@@ -104,12 +117,31 @@ public final class Retrofit {
 				request = request.newBuilder().header("Authorization", authorization).build();
 			}
 			long start = System.nanoTime();
-			Response response = chain.proceed(request);
+			Response response = proceedWithRetries(chain, request, start);
 			if (interactionLogger != null) {
 				interactionLogger.debug("{} {} answered {} in {} ms", request.method(), request.url(), response.code(),
 						TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
 			}
 			return response;
+		}
+
+		/** Sends the request, again once a second while it fails and the retry duration since the start lasts. */
+		private Response proceedWithRetries(Interceptor.Chain chain, Request request, long start) throws IOException {
+			while (true) {
+				try {
+					return chain.proceed(request);
+				} catch (IOException e) {
+					if (System.nanoTime() - start + TimeUnit.SECONDS.toNanos(1) > retryDuration.toNanos()) {
+						throw e;
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException interrupted) {
+						Thread.currentThread().interrupt();
+						throw e;
+					}
+				}
+			}
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.melnevo.index.tracking.index;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.index.IProjectIndex;
@@ -45,8 +44,8 @@ public class TrackedFindingsByIdIndex implements IProjectIndex {
 		return delegate.getValue(findingId);
 	}
 
-	/** Returns the findings with the ids in the order of the ids; ids without a finding are left out. */
+	/** Returns the findings with the ids in the order of the ids, {@code null} for an id without a finding. */
 	public List<TrackedFinding> getFindings(List<String> findingIds) throws StorageException {
-		return delegate.getValues(findingIds).stream().filter(Objects::nonNull).toList();
+		return delegate.getValues(findingIds);
 	}
 }
