@@ -9,11 +9,11 @@ import com.melnevo.core.analysis.configuration.model.ConfigurationInitialization
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.authenticate.openid.OpenIdAuthenticationOption;
 import com.melnevo.core.config.ServerConfiguration;
+import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
-import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.PermissionIndex;

@@ -39,7 +39,8 @@ public final class RemoteFindingIdTracking {
 	}
 
 	/**
-	 * Returns the remote ids (by local id) of the new findings of the commit that the remote instance knows. The ids
+	 * Returns the remote ids (by local id) of the new findings of the commit that the remote instance knows (none if
+	 * the project names no remote instance). The ids
 	 * in use are those that the commit's findings kept from earlier commits; a finding for which the remote offers
 	 * several ids takes the first that is not in use.
 	 */
@@ -48,8 +49,11 @@ public final class RemoteFindingIdTracking {
 			Set<String> usedIds, TrackedFindingsByIdIndex findingsByIdIndex) throws StorageException {
 		ProjectStorageSystem storageSystem = indexLayer.openNonCommitResolvingProjectStorageSystem(projectId);
 		String url = configuration.getProperties().get(LOOKUP_URL_PROPERTY);
-		storageSystem.openProjectIndex(RemoteTrackingStateIndex.class, null)
-				.setFindingLookupURL(url == null || url.isBlank() ? null : URI.create(url.trim()));
+		if (url == null || url.isBlank()) {
+			storageSystem.openProjectIndex(RemoteTrackingStateIndex.class, null).setFindingLookupURL(null);
+			return Map.of();
+		}
+		storageSystem.openProjectIndex(RemoteTrackingStateIndex.class, null).setFindingLookupURL(URI.create(url.trim()));
 		RemoteFindingIdResolver resolver = new RemoteFindingIdResolver();
 		injectIndexes(resolver, indexLayer, storageSystem);
 		Map<String, String> remoteIds = new HashMap<>();
