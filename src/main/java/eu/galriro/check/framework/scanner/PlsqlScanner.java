@@ -18,8 +18,8 @@ import java.util.Map;
  */
 class PlsqlScanner extends ScannerBase {
 
-	/** The keywords and the words of literals, by their lower-case text. */
-	private static final Map<String, ETokenType> WORDS = new HashMap<>();
+	/** The keywords and the words of literals of PL/SQL, by their lower-case text. */
+	static final Map<String, ETokenType> WORDS = new HashMap<>();
 
 	static {
 		addKeywords(WORDS, List.of(ETokenType.AS, ETokenType.AVG, ETokenType.BETWEEN, ETokenType.BOOLEAN,
@@ -57,9 +57,18 @@ class PlsqlScanner extends ScannerBase {
 	/** Closing delimiters of the bracket pairs of Q-quoted strings, by opening delimiter. */
 	private static final Map<Character, Character> Q_QUOTE_PAIRS = Map.of('[', ']', '{', '}', '(', ')', '<', '>');
 
+	/** The keywords and the words of literals of the scanned language, by their lower-case text. */
+	private final Map<String, ETokenType> words;
+
 	/** Constructor. */
 	PlsqlScanner(String text, String originId) {
-		super(text, ELanguage.PLSQL, originId);
+		this(text, ELanguage.PLSQL, originId, WORDS);
+	}
+
+	/** Constructor for a SQL dialect that differs from PL/SQL in its words. */
+	protected PlsqlScanner(String text, ELanguage language, String originId, Map<String, ETokenType> words) {
+		super(text, language, originId);
+		this.words = words;
 	}
 
 	@Override
@@ -179,11 +188,11 @@ class PlsqlScanner extends ScannerBase {
 				return;
 			}
 		}
-		addToken(WORDS.getOrDefault(word, ETokenType.IDENTIFIER), end);
+		addToken(words.getOrDefault(word, ETokenType.IDENTIFIER), end);
 	}
 
 	/** Returns the end of the word starting at the given offset. */
-	private int wordEnd(int offset) {
+	protected int wordEnd(int offset) {
 		int i = offset;
 		while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || "_$#".indexOf(text.charAt(i)) >= 0)) {
 			i++;

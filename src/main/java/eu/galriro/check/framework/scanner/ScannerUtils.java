@@ -26,6 +26,9 @@ public final class ScannerUtils {
 		case GROOVY -> new GroovyScanner(text, originId);
 		case XTEND -> new XtendScanner(text, originId);
 		case PLSQL -> new PlsqlScanner(text, originId);
+		case ESQL, TSQL, SQLSCRIPT -> new SqlDialectScanner(text, language, originId);
+		case XML, HANA_VIEW -> new XmlScanner(text, language, originId);
+		case LINE -> new LineScanner(text, originId);
 		case CS -> new CsScanner(text, originId);
 		case JAVASCRIPT -> new JavaScriptScanner(text, originId);
 		case PHP -> new PhpScanner(text, originId);

@@ -1,12 +1,15 @@
 package eu.galriro.check.framework.shallowparser;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
 import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.collections.UnmodifiableList;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -23,7 +26,9 @@ import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.sql.SqlDialectShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.swift.SwiftShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.xml.XmlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 /** Entry point for shallow parsing the tokens of a file. */
@@ -49,6 +54,15 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.PLSQL) {
 			return new PlsqlShallowParser(tokens).parse();
+		}
+		if (EnumSet.of(ELanguage.ESQL, ELanguage.TSQL, ELanguage.SQLSCRIPT).contains(language)) {
+			return new SqlDialectShallowParser(tokens, language).parse();
+		}
+		if (language == ELanguage.XML || language == ELanguage.HANA_VIEW) {
+			return new XmlShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.LINE) {
+			return parseLines(tokens);
 		}
 		if (language == ELanguage.SWIFT) {
 			return new SwiftShallowParser(tokens).parse();
@@ -91,6 +105,27 @@ public final class ShallowParserFactory {
 		}
 		throw new UnsupportedOperationException("No shallow parser for " + language.getReadableName()
 				+ " is available yet.");
+	}
+
+	/**
+	 * Each line of line-based text with words is one {@link EShallowEntityType#STATEMENT} "line" of its words and the
+	 * {@link ETokenType#EOL} that ends it.
+	 */
+	private static List<ShallowEntity> parseLines(List<IToken> tokens) {
+		UnmodifiableList<IToken> fileTokens = CollectionUtils.asUnmodifiable(tokens);
+		List<ShallowEntity> lines = new ArrayList<>();
+		int start = 0;
+		for (int i = 0; i < tokens.size(); i++) {
+			boolean lineEnd = tokens.get(i).getType() == ETokenType.EOL;
+			if (lineEnd || i + 1 == tokens.size()) {
+				if (i > start || !lineEnd) {
+					lines.add(new ShallowEntity(EShallowEntityType.STATEMENT, "line", null, fileTokens, start, i + 1,
+							List.of(), true, false));
+				}
+				start = i + 1;
+			}
+		}
+		return lines;
 	}
 
 	/** The text of a work item is one {@link EShallowEntityType#TYPE} entity of all its tokens (none if it is empty). */
