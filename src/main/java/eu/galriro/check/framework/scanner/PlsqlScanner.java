@@ -14,7 +14,8 @@ import java.util.Map;
  * LOOP, DECLARE, PROCEDURE, ...) and double-quoted names are identifiers. String literals may use the N and Q
  * (alternative quoting) prefixes; "=&gt;" is {@link ETokenType#ASSOCIATION}, ":=" {@link ETokenType#ASSIGNMENT},
  * "||" {@link ETokenType#CONCATENATION}, "%" {@link ETokenType#ATTRIBUTE_INDICATOR}, and the label brackets
- * "&lt;&lt;" and "&gt;&gt;" are {@link ETokenType#LSHIFT} and {@link ETokenType#RSHIFT}.
+ * "&lt;&lt;" and "&gt;&gt;" are {@link ETokenType#LSHIFT} and {@link ETokenType#RSHIFT}. The SQL dialects
+ * ({@link SqlDialectScanner}) scan the same way with words of their own.
  */
 class PlsqlScanner extends ScannerBase {
 
