@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.CollectionOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
-import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnectorDescriptor;
+import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
