@@ -48,7 +48,13 @@ public class PreCommit3Result {
 		/** The branch named by the client is unknown; another branch is used instead. */
 		BRANCH_UNKNOWN,
 		/** The analysis of the project has not reached its live state. */
-		ANALYSIS_NOT_LIVE
+		ANALYSIS_NOT_LIVE,
+		/** Pre-commit analysis is switched off on this server. */
+		PRECOMMIT_DISABLED,
+		/** The licence of the server does not allow pre-commit analysis. */
+		LICENSE_VIOLATION,
+		/** The pre-commit branch that a token names was deleted or overwritten since the token was handed out. */
+		PRECOMMIT_BRANCH_MISSING
 	}
 
 	/**

@@ -3,7 +3,11 @@ package com.melnevo.service.precommit.filters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.user.User;
+import com.melnevo.index.precommit.PreCommitUploadData;
+import com.melnevo.index.precommit.PrecommitStatisticsIndex;
 import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
+import com.melnevo.service.precommit.PreCommitLimitsChecker;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -13,8 +17,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
+import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.PreCommit3Result.PreCommit3ErrorDetail;
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
+import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.uniformpath.CodeUniformPath;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 import org.junit.jupiter.api.Test;
@@ -54,6 +63,28 @@ class PreCommitUploadFiltersTest {
 				+ "it last time  59s ago."), describe(new RateLimitFilter(last, last.plusSeconds(59), limit).check(edit)));
 		assertEquals(List.of(), describe(
 				new RateLimitFilter(last, last.plusSeconds(1), limit).check(upload("a.java", null))));
+	}
+
+	@Test
+	void limitsCheckerAppliesCountAndSizeLimitsAndTheUsersRateLimit() throws StorageException {
+		Map<String, String> files = new HashMap<>();
+		for (int i = 0; i < 101; i++) {
+			files.put("src/F" + i + ".java", i == 0 ? "x".repeat(1_000_001) : "x");
+		}
+		PreCommitUploadData tooMany = new PreCommitUploadData(files, List.of("src/Gone.java"), Set.of());
+		GlobalStorageSystem storage = new GlobalStorageSystem();
+		PublicProjectId project = new PublicProjectId("demo");
+		assertEquals(List.of("FILE_COUNT_LIMIT: Too many files. This Pre-Commit contains 101 added or modified "
+				+ "files, but only 100 are allowed.", "FILE_SIZE_LIMIT src/F0.java: File src/F0.java is with 1000.001 "
+				+ "kB too large. The maximum allowed filesize is 1000.0 kB."),
+				describe(PreCommitLimitsChecker.getLimitViolations("dev", project, tooMany, storage)));
+
+		PreCommitUploadData oneFile = new PreCommitUploadData(Map.of("src/A.java", "x"), List.of(), Set.of());
+		storage.openGlobalIndex(PrecommitStatisticsIndex.class).storeNewTask(new InternalProjectId(UUID.randomUUID().toString()), project,
+				"token", new User("dev", "", "", "", ""), oneFile, "main");
+		assertEquals(List.of("USER_TIME_LIMIT"), PreCommitLimitsChecker.getLimitViolations("dev", project, oneFile,
+				storage).stream().map(error -> error.errorType.name()).toList());
+		assertEquals(List.of(), describe(PreCommitLimitsChecker.getLimitViolations("other", project, oneFile, storage)));
 	}
 
 	@Test
