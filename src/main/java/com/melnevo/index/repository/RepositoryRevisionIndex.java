@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -83,6 +84,16 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 	public boolean isProcessed(CommitDescriptor commit) throws StorageException {
 		HashSet<Serializable> processed = stateDelegate.getValue(STATE_KEY_PREFIX + "processed");
 		return processed != null && processed.contains(commit);
+	}
+
+	/** Returns the first known commit of the revision that is analysed, if any. */
+	public Optional<CommitDescriptor> getFirstProcessedCommit(String revision) throws StorageException {
+		for (CommitDescriptor commit : getKnownRepositoryCommits(revision).getFirstList()) {
+			if (isProcessed(commit)) {
+				return Optional.of(commit);
+			}
+		}
+		return Optional.empty();
 	}
 
 	/**

@@ -37,6 +37,11 @@ public class BasicTokenElementIndex implements IProjectIndex {
 		delegate.removeValue(uniformPath);
 	}
 
+	/** Returns the element of the uniform path, {@code null} if there is none. */
+	public BasicTokenElementInfo getTokenElement(String uniformPath) throws StorageException {
+		return delegate.getValue(uniformPath);
+	}
+
 	/** Returns the elements of the uniform paths in their order, {@code null} for a path without element. */
 	public List<BasicTokenElementInfo> getTokenElements(List<String> uniformPaths) throws StorageException {
 		return delegate.getValues(uniformPaths);

@@ -21,4 +21,14 @@ public class ExtendedTrackedFinding {
 		this.finding = finding;
 		this.blacklistInfo = blacklistInfo;
 	}
+
+	/** Returns the finding. */
+	public TrackedFinding getFinding() {
+		return finding;
+	}
+
+	/** Returns the flagging of the finding, {@code null} if it is not flagged. */
+	public @Nullable FindingBlacklistInfo getBlacklistInfo() {
+		return blacklistInfo;
+	}
 }

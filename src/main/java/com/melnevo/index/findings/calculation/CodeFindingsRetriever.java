@@ -1,5 +1,7 @@
 package com.melnevo.index.findings.calculation;
 
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.util.LinkedHashMap;
@@ -11,6 +13,7 @@ import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.PairList;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
@@ -39,5 +42,20 @@ public class CodeFindingsRetriever {
 			}
 		}
 		return findingsById;
+	}
+
+	/** Returns the flaggings of the findings at the commit by finding id; unflagged findings have no entry. */
+	public Map<String, FindingBlacklistInfo> getFlaggedFindings(List<TrackedFinding> findings, CommitDescriptor commit)
+			throws StorageException {
+		List<FindingBlacklistInfo> infos = projectStorageSystem
+				.openProjectIndex(FindingBlacklistIndex.class, HistoryAccessOption.readCommit(commit))
+				.getBlacklistInfos(CollectionUtils.map(findings, TrackedFinding::getId));
+		Map<String, FindingBlacklistInfo> flagged = new LinkedHashMap<>();
+		for (FindingBlacklistInfo info : infos) {
+			if (info != null) {
+				flagged.put(info.getFindingId(), info);
+			}
+		}
+		return flagged;
 	}
 }

@@ -1,5 +1,7 @@
 package org.conqat.engine.index.shared;
 
+import com.melnevo.index.tracking.ExtendedTrackedFinding;
+
 import java.io.Serializable;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
@@ -58,6 +60,17 @@ public class TrackedFinding implements Serializable {
 		this.location = location;
 		this.codeScopeName = codeScopeName;
 		this.assessment = assessment;
+	}
+
+	/** Constructor for a copy of the finding at another location. */
+	public TrackedFinding(TrackedFinding other, ElementLocation location) {
+		this(other.id, other.typeId, other.groupName, other.message, location, other.codeScopeName,
+				other.assessment);
+	}
+
+	/** Constructor for a copy of the finding of the extended finding, without its flagging. */
+	public TrackedFinding(ExtendedTrackedFinding extendedFinding) {
+		this(extendedFinding.getFinding(), extendedFinding.getFinding().getLocation());
 	}
 
 	/** Returns the id that identifies the finding across commits. */

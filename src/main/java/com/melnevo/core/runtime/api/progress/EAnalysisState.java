@@ -12,6 +12,11 @@ public enum EAnalysisState {
 	/** The analysis has caught up and follows new commits as they come. */
 	LIVE_ANALYSIS;
 
+	/** Returns whether the analysis has caught up with the newest commits. */
+	public boolean isLive() {
+		return this == LIVE_ANALYSIS;
+	}
+
 	/**
 	 * Returns the state after a rollback of a project in the given state: a live analysis goes back to analysing
 	 * history, the other states stay.

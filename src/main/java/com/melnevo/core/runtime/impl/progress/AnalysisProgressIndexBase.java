@@ -6,9 +6,11 @@ import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.InternalProjectId;
@@ -79,6 +81,23 @@ public abstract class AnalysisProgressIndexBase {
 	/** Returns the stored set of jobs assigned to workers. */
 	public StoredJobSet createAssignedJobsSet() {
 		return new StoredJobSet(ASSIGNED_JOBS_PREFIX);
+	}
+
+	/**
+	 * Returns the commits whose analysis is in progress: one entry per commit at which a queued or assigned job
+	 * runs, jobs without commit left out.
+	 */
+	public Set<RevisionAnalysisProgress> getProgress() throws StorageException {
+		Set<RevisionAnalysisProgress> progress = new LinkedHashSet<>();
+		for (StoredJobSet jobSet : List.of(createJobQueueSet(), createAssignedJobsSet())) {
+			for (ScheduledJob job : jobSet.getAll()) {
+				CommitDescriptor commit = job.getSchedulingCommitDescriptor();
+				if (commit != null) {
+					progress.add(new RevisionAnalysisProgress(commit));
+				}
+			}
+		}
+		return progress;
 	}
 
 	/** Returns the analysis state of the project; {@link EAnalysisState#INITIAL_ANALYSIS} if none is stored. */
