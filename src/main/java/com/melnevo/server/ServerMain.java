@@ -15,6 +15,7 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
@@ -52,7 +53,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * name and access key); without an access key, a random one is created and logged. The projects of the project
  * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start, after the credentials of outside systems
  * that the settings name are stored. The OpenID Connect providers that users log in through are read from the keys
- * {@code openid.<server name>.<field>} and stored as server options if their validation finds no problem.
+ * {@code openid.<server name>.<field>} and stored as server options if their validation finds no problem. The key
+ * {@value #DEFAULT_EXTERNAL_STORAGE_KEY} names the default external storage backend.
  */
 public class ServerMain {
 
@@ -79,6 +81,9 @@ public class ServerMain {
 	/** The settings key of the folder with the project files. */
 	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
 
+	/** The settings key of the name of the default external storage backend (server option). */
+	private static final String DEFAULT_EXTERNAL_STORAGE_KEY = "external-storage.default-backend";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -103,10 +108,23 @@ public class ServerMain {
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);
+		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
 		return new ServerWithScheduler(server, Scheduler.start(indexLayer));
+	}
+
+	/** Stores the name of the default external storage backend as server option, unless it is empty. */
+	private static void storeDefaultExternalStorageBackend(IndexLayer indexLayer, String backendName)
+			throws StorageException {
+		if (backendName.isEmpty()) {
+			return;
+		}
+		ExternalStorageBackendOption option = new ExternalStorageBackendOption();
+		option.defaultExternalStorageBackend = backendName;
+		indexLayer.openGlobalIndex(ServerOptionIndex.class)
+				.setOption("server:" + ExternalStorageBackendOption.OPTION_ID, option);
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */

@@ -71,7 +71,7 @@ public class ServicePermissions {
 	}
 
 	/** Returns whether the user holds the permission on the named entity of the scope. */
-	private boolean userHasBasicPermission(EBasicPermissionScope scope, String entityName,
+	public boolean userHasBasicPermission(EBasicPermissionScope scope, String entityName,
 			EBasicPermission permission) {
 		return userPermissions.isAdministrator()
 				|| userPermissions.assignments().hasBasicPermission(scope, entityName, permission);

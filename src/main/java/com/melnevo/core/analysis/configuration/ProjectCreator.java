@@ -4,10 +4,12 @@ import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
+import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +26,7 @@ import org.conqat.engine.persistence.store.StorageException;
  * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it, validates its
  * connectors and stores the project's {@link ProjectInfo} in the {@link ProjectIndex}, its
  * {@link ProjectConfiguration} in its {@link MetaIndex} and the triggers of its connectors in its
- * {@link TriggerIndex}.
+ * {@link TriggerIndex}; refreshes the configuration and triggers of existing projects.
  */
 public class ProjectCreator {
 
@@ -79,5 +81,57 @@ public class ProjectCreator {
 		projectIndex.updateProjectInfo(project);
 		LOGGER.info("Created project " + primaryId + " (" + internalId + ") for " + context.getUsername());
 		return project;
+	}
+
+	/**
+	 * Stores the changed configuration of the existing project of its primary public id and sets up its triggers
+	 * again: the {@link ProjectConfigurationHooks} run on it unless skipped, its connectors are loaded (and validated
+	 * unless skipped), and their triggers replace those of the same ids. Triggers that the configuration no longer
+	 * creates are removed if asked for, else kept. If asked for, fails if a public id of the configuration belongs to
+	 * another project. The scheduler reads the project's triggers anew.
+	 */
+	public void refreshProject(ProjectConfiguration configuration, boolean skipConfigurationHooks,
+			boolean skipConnectorValidation, boolean removeOutdatedTriggers, boolean checkPublicIds)
+			throws StorageException, ProjectConfigurationException {
+		ProjectIndex projectIndex = indexLayer.openProjectIndex();
+		ProjectInfo project = projectIndex.tryResolveProject(configuration.getPrimaryPublicId())
+				.orElseThrow(() -> new ProjectConfigurationException(
+						"The project " + configuration.getPrimaryPublicId() + " does not exist."));
+		InternalProjectId internalId = project.getInternalId();
+		if (checkPublicIds) {
+			for (PublicProjectId publicId : configuration.getPublicIds()) {
+				if (projectIndex.tryResolveProject(publicId).filter(other -> !other.getInternalId().equals(internalId))
+						.isPresent()) {
+					throw new ProjectConfigurationException("The project id " + publicId + " is taken.");
+				}
+			}
+		}
+		ProjectCreationProxy proxy = new ProjectCreationProxy(internalId, configuration);
+		if (!skipConfigurationHooks) {
+			ProjectConfigurationHooks.getInstance().configureProject(proxy, context);
+		}
+		List<ConnectorConfiguration> connectors = configuration.getConnectors();
+		for (int i = 0; i < connectors.size(); i++) {
+			ConnectorDescriptorBase descriptor;
+			if (skipConnectorValidation) {
+				descriptor = ConnectorUtils.loadConnector(connectors.get(i), context, internalId);
+			} else {
+				descriptor = ConnectorUtils.loadAndValidateConnector(connectors.get(i), context, internalId, i);
+			}
+			descriptor.configureProject(proxy);
+		}
+
+		indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, internalId).setValue(configuration,
+				ProjectConfiguration.class);
+		TriggerIndex triggerIndex = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, internalId);
+		if (removeOutdatedTriggers) {
+			triggerIndex.removeAllTriggers();
+		}
+		for (TriggerDescription trigger : proxy.getTriggers()) {
+			triggerIndex.setTrigger(trigger);
+		}
+		Scheduler.getRunning().ifPresent(scheduler -> scheduler.getSchedulingData().invalidateProject(internalId));
+		LOGGER.info("Refreshed project " + configuration.getPrimaryPublicId() + " (" + internalId + ") for "
+				+ context.getUsername());
 	}
 }

@@ -36,6 +36,11 @@ public class TriggerIndex implements IProjectIndex {
 		return delegate.getValue(name);
 	}
 
+	/** Removes all triggers. */
+	public void removeAllTriggers() throws StorageException {
+		delegate.removeValues(delegate.getAllKeys());
+	}
+
 	/** Returns all triggers, ordered by name. */
 	public List<TriggerDescription> getAllTriggers() throws StorageException {
 		return delegate.getEntriesStartingWith("").extractSecondList();

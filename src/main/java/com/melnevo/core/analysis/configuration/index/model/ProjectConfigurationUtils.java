@@ -3,6 +3,7 @@ package com.melnevo.core.analysis.configuration.index.model;
 import com.melnevo.core.index.IndexLayer;
 
 import org.conqat.engine.index.shared.IProjectId;
+import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
@@ -20,6 +21,12 @@ public final class ProjectConfigurationUtils {
 	public static @Nullable ProjectConfiguration getProjectConfiguration(IProjectId projectId, IndexLayer indexLayer)
 			throws StorageException {
 		return indexLayer.openProjectIndex(projectId, MetaIndex.class, null).getValue(ProjectConfiguration.class);
+	}
+
+	/** Returns the configuration of the project, or {@code null} if none is stored. */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(ProjectInfo projectInfo, IndexLayer indexLayer)
+			throws StorageException {
+		return getProjectConfiguration(projectInfo.getInternalId(), indexLayer);
 	}
 
 	/** Returns the configuration of the project of the storage system, or {@code null} if none is stored. */
