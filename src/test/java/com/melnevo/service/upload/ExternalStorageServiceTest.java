@@ -60,6 +60,7 @@ class ExternalStorageServiceTest {
 		settings.setProperty("credentials.closed.username", "access");
 		settings.setProperty("credentials.closed.password", "secret");
 		server = TestServer.start(INDEX_LAYER, "admin-key", settings);
+		TestServer.addUserBob(INDEX_LAYER);
 	}
 
 	@AfterAll
@@ -70,7 +71,8 @@ class ExternalStorageServiceTest {
 
 	/**
 	 * A backend whose bucket answers is created, listed and updated; one at a closed port, one with an unknown bucket
-	 * and one with unknown credentials are refused, and a backend cannot be renamed.
+	 * and one with unknown credentials are refused, and a backend cannot be renamed. A user without permissions sees
+	 * no backend and may not create one.
 	 */
 	@Test
 	void backendsAreCheckedAgainstTheStorage() throws Exception {
@@ -85,6 +87,8 @@ class ExternalStorageServiceTest {
 		String list = call("GET", "", null).body();
 		assertTrue(list.contains("\"externalStorageBackendName\":\"main\"") && list.contains("\"other\""), list);
 		assertTrue(!list.contains("closed") && !list.contains("missing"), list);
+		assertEquals("[]", call("bob:bob-key", "GET", "", null).body());
+		assertEquals(403, call("bob:bob-key", "POST", "", backend("bob", "s3", "reports", "")).statusCode());
 		assertEquals(404, call("DELETE", "absent", null).statusCode());
 		assertEquals(204, call("DELETE", "main", null).statusCode());
 	}
@@ -122,11 +126,17 @@ class ExternalStorageServiceTest {
 	}
 
 	private static HttpResponse<String> call(String method, String path, String body) throws Exception {
+		return call("admin:admin-key", method, path, body);
+	}
+
+	/** Calls the route as the user ({@code <name>:<access key>}). */
+	private static HttpResponse<String> call(String user, String method, String path, String body)
+			throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + ROUTE + path))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
 						: HttpRequest.BodyPublishers.ofString(body))
 				.header("Content-Type", "application/json").header("Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+						+ Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)))
 				.build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
