@@ -43,11 +43,11 @@ import com.melnevo.server.TestServer;
 class CheckAnalysisStepTest {
 
 	/**
-	 * Java, Python, C++ and Ada (which has no scanner); the public attribute check is red in the group Bad
+	 * Java, Python, C++ and Simulink (which has no scanner); the public attribute check is red in the group Bad
 	 * Practice and allows final fields, the Python 2/3 string check is off, the other checks have their defaults.
 	 */
 	private static final String PROFILE = """
-			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "CPP", "ADA"], "tools": [],
+			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "CPP", "SIMULINK"], "tools": [],
 			 "qualityIndicators": [{"name": "Maintainability", "analysisGroups": [
 			  {"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED",
 			   "Allow non-static final fields": "true"}},
@@ -61,7 +61,7 @@ class CheckAnalysisStepTest {
 
 	/**
 	 * The findings of the first commits are found by group or check id, location and message through the lookup route;
-	 * disabled checks, final fields (by option) and the Ada file have none; the C++ file keeps the findings of
+	 * disabled checks, final fields (by option) and the Simulink file have none; the C++ file keeps the findings of
 	 * other checks when the clang checks fail on it; a finding can be flagged.
 	 */
 	@Test
@@ -70,7 +70,7 @@ class CheckAnalysisStepTest {
 		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
 			commit(git, repository, "src/A.java",
 					"package a;\n\npublic class A {\n\tpublic int x;\n\tpublic final int z = 1;\n}\n", "Add A");
-			commit(git, repository, "src/c.adb", "procedure C is begin null; end C;\n", "Add c");
+			commit(git, repository, "src/c.mdl", "Model {\n  Name \"c\"\n}\n", "Add c");
 			commit(git, repository, "src/d.cpp", "int f(int x) {\n\tswitch (x) {\n\tcase 1:\n\t\treturn 1;\n\t}\n"
 					+ "\treturn 0;\n}\n", "Add d");
 			commit(git, repository, "src/b.py", PYTHON, "Add b");
@@ -102,7 +102,7 @@ class CheckAnalysisStepTest {
 				assertEquals(List.of("`switch` statements should have a `default` case"),
 						CollectionUtils.map(findings(project, head, "src/d.cpp"), TrackedFinding::getMessage));
 				assertNull(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption.readHead("main"))
-						.getTokenElementByPath(UniformPath.parse("src/c.adb")));
+						.getTokenElementByPath(UniformPath.parse("src/c.mdl")));
 				assertEquals("Public Class Attribute",
 						indexLayer.openProjectIndex(project, FindingsSchemaIndex.class, null)
 								.getFindingTypeDescriptions(List.of("Bad Practice/cqse-public-class-attribute"),

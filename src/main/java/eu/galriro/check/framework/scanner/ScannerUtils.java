@@ -34,6 +34,15 @@ public final class ScannerUtils {
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);
 		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
 		case ABAP -> new ABAPScanner(text, originId);
+		case ADA -> new AdaScanner(text, originId);
+		case DELPHI -> new DelphiScanner(text, originId);
+		case OSCRIPT -> new OScriptScanner(text, originId);
+		case MATLAB -> new MatlabScanner(text, originId);
+		case FORTRAN -> new FortranScanner(text, originId);
+		case IEC61131 -> new Iec61131Scanner(text, originId);
+		case VB -> new VbScanner(text, originId);
+		case COBOL -> new CobolScanner(text, originId);
+		case OCAML -> new OCamlScanner(text, originId);
 		case ABAPDOC -> new DocCommentScanner(text, language, originId, ETokenType.ABAPDOC_TAG, false);
 		case TEXT, NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new TextScanner(text, language, originId);
 		default -> throw new UnsupportedOperationException(

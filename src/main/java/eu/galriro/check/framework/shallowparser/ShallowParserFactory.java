@@ -11,6 +11,15 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.ada.AdaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.delphi.DelphiShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.fortran.FortranShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.iec61131.Iec61131ShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.ocaml.OCamlShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.vb.VbShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.go.GoShallowParser;
@@ -85,6 +94,33 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.ADA) {
+			return new AdaShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.DELPHI) {
+			return new DelphiShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.OSCRIPT) {
+			return new OScriptShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.MATLAB) {
+			return new MatlabShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.FORTRAN) {
+			return new FortranShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.IEC61131) {
+			return new Iec61131ShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.VB) {
+			return new VbShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.COBOL) {
+			return new CobolShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.OCAML) {
+			return new OCamlShallowParser(tokens).parse();
 		}
 		if (EnumSet.of(ELanguage.NL_REQUIREMENTS, ELanguage.NL_TESTS, ELanguage.NL_ISSUES).contains(language)) {
 			return parseWorkItem(tokens);
