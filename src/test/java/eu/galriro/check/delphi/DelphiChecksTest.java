@@ -54,7 +54,7 @@ class DelphiChecksTest extends CheckTestBase {
 
 	/**
 	 * Code that keeps the rules has no findings: bodies are BEGIN … END blocks, the last statement before END or ELSE
-	 * needs no semicolon, and an if with its else on one line is one statement.
+	 * needs no semicolon, an if with its else on one line is one statement, and an else if is no else without body.
 	 */
 	@Test
 	void compliantCode() throws CheckException {
@@ -63,8 +63,10 @@ class DelphiChecksTest extends CheckTestBase {
 				begin
 				  if X > 0 then begin
 				    X := 1
-				  end else begin
+				  end else if X < 0 then begin
 				    X := 2;
+				  end else begin
+				    X := 3;
 				  end;
 				  while X < 10 do begin
 				    X := X + 1;

@@ -35,6 +35,9 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 	/** A header end that ends the header with the last token of the keyword's line. */
 	protected static final String LINE_END = "\n";
 
+	/** The subtype of the compound statement ("begin … end") that may be a single statement body. */
+	protected static final String COMPOUND = "block";
+
 	/** The words after which a header end word is none (Ada's "and then", "or else" and "null record"). */
 	private static final Set<String> NO_HEADER_END_AFTER = Set.of("and", "or", "null");
 
@@ -205,7 +208,7 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 		if (block.singleBody()) {
 			parseSingleBody(children, union(stops, block.branches().keySet()), line);
 			enclosing = outer;
-			Block branch = block.branches().containsKey(word(position)) ? blocks.get(word(position)) : null;
+			Block branch = block.branches().containsKey(word(position)) ? branchBlock(position) : null;
 			boolean continued = branch != null && !isStatementEnd(position - 1);
 			entities.add(entity(block.type(), block.subtype(), name, start, children, true, continued));
 			if (continued) {
@@ -245,18 +248,23 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 	}
 
 	/**
-	 * Parses the single statement of a body: a compound statement (a block without header whose body is a sequence,
-	 * e.g. "begin … end") belongs to the block itself, its statements become the children.
+	 * Parses the single statement of a body: a compound statement (a {@link #COMPOUND} block without header, e.g.
+	 * "begin … end") belongs to the block itself, its statements become the children.
 	 */
 	private void parseSingleBody(List<ShallowEntity> children, Set<String> stops, int line) {
 		Block compound = blocks.get(word(position));
-		if (compound != null && !compound.singleBody() && compound.headerEnds().contains(word(position))) {
+		if (compound != null && compound.subtype().equals(COMPOUND) && compound.headerEnds().contains(word(position))) {
 			position++;
 			parseSequence(compound, children, union(stops, compound.branches().keySet(), compound.closers()), stops,
 					-1);
 		} else if (position < tokens.size() && !stops.contains(word(position))) {
 			parseStatement(children, stops, line);
 		}
+	}
+
+	/** Returns the block that the branch word at the index starts after a single statement body. */
+	protected Block branchBlock(int index) {
+		return blocks.get(word(index));
 	}
 
 	/**
