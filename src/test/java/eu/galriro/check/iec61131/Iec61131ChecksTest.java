@@ -21,7 +21,10 @@ class Iec61131ChecksTest extends CheckTestBase {
 	private static final List<Class<? extends CheckImplementationBase>> CHECKS = List.of(LongLineCheck.class,
 			MultipleStatementsPerLineCheck.class, MissingCodeCheck.class);
 
-	/** Each check reports its rule in code that breaks it, in statements and declarations; a file of comments has no code. */
+	/**
+	 * Each check reports its rule in code that breaks it, in statements and declarations; a file of comments has no
+	 * code.
+	 */
 	@Test
 	void violations() throws CheckException {
 		assertEquals(List.of("7: Violation of Line length of 120: 139", "6: Multiple statements in single line",

@@ -5,12 +5,12 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Scanner for Fortran (see {@link KeywordScannerBase}): case-insensitive words, "!" comments (and lines starting with
- * "*" in the first column, the comment lines of fixed form), strings in single or double quotes (a doubled quote
- * stands for one), and line breaks outside brackets as {@link ETokenType#EOL} tokens; "&amp;" at the end of a line
- * continues the statement (the "&amp;" that may start the next line is skipped). The dotted operators ".and.",
- * ".eq.", ... have the types of their symbols, ".true." and ".false." are boolean literals. ELSEIF is
- * {@link ETokenType#ELSEIF}; CALL, SUBROUTINE, ... stay identifiers.
+ * Scanner for Fortran (see {@link KeywordScannerBase}): case-insensitive words, "!" comments (and the comment lines of
+ * fixed form, with "*" or "C" in the first column), strings in single or double quotes (a doubled quote stands for
+ * one), and line breaks outside brackets as {@link ETokenType#EOL} tokens; "&amp;" at the end of a line continues the
+ * statement (the "&amp;" that may start the next line is skipped). The dotted operators ".and.", ".eq.", ... have the
+ * types of their symbols, ".true." and ".false." are boolean literals. ELSEIF is {@link ETokenType#ELSEIF}; CALL,
+ * SUBROUTINE, ... stay identifiers.
  */
 class FortranScanner extends KeywordScannerBase {
 
@@ -41,7 +41,7 @@ class FortranScanner extends KeywordScannerBase {
 
 	@Override
 	protected boolean scanSpecial(char c) {
-		if (c == '*' && (position == 0 || isLineBreak(text.charAt(position - 1)))) {
+		if (isFixedFormComment(c)) {
 			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
 		} else if (c == '&' && !isContinuation()) {
 			skipTo(position + 1);
@@ -56,5 +56,24 @@ class FortranScanner extends KeywordScannerBase {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Returns whether the character at the position starts a comment line of fixed form: a "*" in the first column,
+	 * or a "C" there that blank space follows, unless that leads to "=" (an assignment to a variable c).
+	 */
+	private boolean isFixedFormComment(char c) {
+		if (position > 0 && !isLineBreak(text.charAt(position - 1))) {
+			return false;
+		}
+		if (c == '*') {
+			return true;
+		}
+		int i = position + 1;
+		while (i < text.length() && (text.charAt(i) == ' ' || text.charAt(i) == '\t')) {
+			i++;
+		}
+		return (c == 'c' || c == 'C') && (i > position + 1 || isLineBreak(charAt(i)) || i >= text.length())
+				&& charAt(i) != '=';
 	}
 }

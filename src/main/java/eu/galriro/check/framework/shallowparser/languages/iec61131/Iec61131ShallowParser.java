@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.languages.iec61131;
 
 import static java.util.Map.entry;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class Iec61131ShallowParser extends KeywordTerminatedShallowParserBase {
 
 	/** Creates the blocks by their keywords. */
 	private static Map<String, Block> blocks() {
-		Map<String, Block> blocks = new java.util.HashMap<>(Map.ofEntries(
+		Map<String, Block> blocks = new HashMap<>(Map.ofEntries(
 				entry("if", Block.of("if", Set.of("then"), Map.of("elsif", Set.of("then"), "else", Set.of("else")),
 						"end_if")),
 				entry("case", Block.of("case", Set.of("of"), Map.of("else", Set.of("else")), "end_case")),

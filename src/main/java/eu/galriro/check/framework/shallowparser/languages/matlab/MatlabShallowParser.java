@@ -7,13 +7,14 @@ import java.util.Map;
 import java.util.Set;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.KeywordTerminatedShallowParserBase;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 
 /**
- * Shallow parser for MATLAB (see {@link KeywordTerminatedShallowParserBase}); statements and headers end at line ends
- * and ";". It creates METHOD entities for functions (whose END may be missing), TYPE entities for class definitions
+ * Shallow parser for MATLAB (see {@link KeywordTerminatedShallowParserBase}); statements and headers end at line ends,
+ * ";" and ",". It creates METHOD entities for functions (whose END may be missing), TYPE entities for class definitions
  * and STATEMENT entities "if" (with its ELSEIF and ELSE branches), "for", "parfor", "while", "switch" (with its CASE
  * and OTHERWISE branches), "try" (with its CATCH branch), the sections of class definitions and "simple statement".
  */
@@ -36,5 +37,11 @@ public class MatlabShallowParser extends KeywordTerminatedShallowParserBase {
 	/** Constructor. */
 	public MatlabShallowParser(List<IToken> tokens) {
 		super(tokens, ELanguage.MATLAB, BLOCKS, Set.of(), false);
+	}
+
+	/** Besides the line end and ";", a "," outside brackets separates statements (e.g. in "if x, y = 1, end"). */
+	@Override
+	protected boolean isStatementEnd(int index) {
+		return super.isStatementEnd(index) || isAt(index, ETokenType.COMMA);
 	}
 }
