@@ -34,7 +34,7 @@ class FortranChecksTest extends CheckTestBase {
 				end program main
 				"""));
 		assertEquals(List.of("-1: File does not contain any code"),
-				findings(CHECKS, ELanguage.FORTRAN, "src/doc.f90", "! Nothing but a comment.\n"));
+				findings(CHECKS, ELanguage.FORTRAN, "src/doc.f", "C     Nothing but\n* comments of fixed form\n"));
 	}
 
 	/**
