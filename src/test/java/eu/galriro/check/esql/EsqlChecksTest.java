@@ -30,7 +30,7 @@ class EsqlChecksTest extends CheckTestBase {
 	@Test
 	void violations() throws CheckException {
 		assertEquals(List.of("11: Violation of Line length of 120: 131", "8: Multiple statements in single line",
-				"14: Avoid `inout` for parameter `total` in method `CREATE`",
+				"14: Avoid `inout` for parameter `total` in method `Prioritize`",
 				"7: Usage of `SELECT * FROM xxx` should be avoided", "16: Prefer `CASE` over complex `IF` constructs",
 				"11: Unreachable code after exit statement"),
 				findings(CHECKS, ELanguage.ESQL, "src/Flow.esql", """

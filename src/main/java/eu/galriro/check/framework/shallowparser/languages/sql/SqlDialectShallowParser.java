@@ -182,7 +182,9 @@ public class SqlDialectShallowParser {
 			children = parseStatements();
 			completed = parseEnd();
 		}
-		return entity(EShallowEntityType.METHOD, subtype, name, start, children, completed, false);
+		// The routine's entity starts at its name, which the checks read as the first identifier of its header.
+		return entity(EShallowEntityType.METHOD, subtype, name, Math.min(kind + 1, tokens.size() - 1), children,
+				completed, false);
 	}
 
 	/** Parses a BEGIN ... END block (also T-SQL's BEGIN TRY and BEGIN CATCH, and ESQL's BEGIN ATOMIC). */
