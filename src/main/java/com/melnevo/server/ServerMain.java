@@ -23,6 +23,7 @@ import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
@@ -109,6 +110,7 @@ public class ServerMain {
 	 */
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
 		StorageMigrationRunner.migrateStorage(indexLayer);
+		ExternalStorageConstants.registerProjectConfigurationHooks();
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);

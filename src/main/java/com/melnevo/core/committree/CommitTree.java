@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Predicate;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
@@ -101,6 +102,11 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 	@Override
 	public CommitSchedulingResult extractAndUpdateSchedulableCommits() {
 		return extractAndUpdateSchedulableCommits((node, tree) -> false);
+	}
+
+	/** Schedules as {@link #extractAndUpdateSchedulableCommits(ISkipOracle)} does, skipping the nodes the test accepts. */
+	public CommitSchedulingResult extractAndUpdateSchedulableCommits(Predicate<ICommitTreeNode> skipped) {
+		return extractAndUpdateSchedulableCommits((node, tree) -> skipped.test(node));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.melnevo.core.precommit;
 
 import java.util.stream.Stream;
 
+import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.jspecify.annotations.Nullable;
 
@@ -32,6 +33,11 @@ public final class PreCommitUtils {
 	/** Returns the name of the user's pre-commit branch for changes on top of the head of the branch. */
 	public static String createPrecommitBranchNameForBranchName(String username, String branchName) {
 		return PRECOMMIT_BRANCH_PREFIX + username + BRANCH_SEPARATOR + branchName;
+	}
+
+	/** Returns whether the commit is on a pre-commit branch. */
+	public static boolean isPreCommitBranch(CommitDescriptor commit) {
+		return isPrecommitBranchName(commit.getBranchName());
 	}
 
 	/** Returns whether the branch is a pre-commit branch. */

@@ -80,6 +80,13 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 		stateDelegate.setValue(STATE_KEY_PREFIX + "processed", processed);
 	}
 
+	/** Records that the commit of the revision is analysed. */
+	public void setProcessedCommit(RevisionAndRepository revision, CommitDescriptor commit) throws StorageException {
+		PairList<RevisionAndRepository, CommitDescriptor> commits = new PairList<>();
+		commits.add(revision, commit);
+		setProcessedCommits(commits);
+	}
+
 	/** Returns whether the commit is analysed. */
 	public boolean isProcessed(CommitDescriptor commit) throws StorageException {
 		HashSet<Serializable> processed = stateDelegate.getValue(STATE_KEY_PREFIX + "processed");

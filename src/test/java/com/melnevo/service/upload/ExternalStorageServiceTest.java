@@ -25,13 +25,18 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.external.ExternalStorageBackendOption;
+import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
+import com.melnevo.index.repository.git.GitTestProject;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.s3.S3StandIn;
 
 /**
  * The external storage backend routes against the S3 stand-in with the bucket {@code reports}: the credentials
  * {@code s3} reach it, {@code closed} name a closed port. The backend {@code global} is the global default, the
- * project {@code demo} uses the backend {@code used}.
+ * project {@code demo} (with a Git connector, whose default branch the external storage connector takes) uses the
+ * backend {@code used}, which exists before the server starts.
  */
 class ExternalStorageServiceTest {
 
@@ -49,13 +54,18 @@ class ExternalStorageServiceTest {
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "externalStorageBackend": "used", "profiles": {}, "connectors": []}}""");
+				 "externalStorageBackend": "used", "profiles": {}, "connectors": [{"type": "Git", "options": {
+				 "Repository identifier": "code", "Account": "repo", "Default branch name": "main"}}]}}""");
+		GitTestProject.createRepository(directory.resolve("repository"));
+		INDEX_LAYER.openGlobalIndex(ExternalStorageBackendIndex.class).setExternalStorageBackend(
+				new ExternalStorageBackend("used", "s3", EExternalStorageBackendProtocol.S3, "reports", "", false));
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("external-storage.default-backend", "global");
 		settings.setProperty("credentials.s3.uri", s3.getEndpoint());
 		settings.setProperty("credentials.s3.username", "access");
 		settings.setProperty("credentials.s3.password", "secret");
+		settings.setProperty("credentials.repo.uri", directory.resolve("repository").toUri().toString());
 		settings.setProperty("credentials.closed.uri", "http://127.0.0.1:1");
 		settings.setProperty("credentials.closed.username", "access");
 		settings.setProperty("credentials.closed.password", "secret");
@@ -100,7 +110,6 @@ class ExternalStorageServiceTest {
 	@Test
 	void backendInUseIsDeletedOnlyWhenForced() throws Exception {
 		assertEquals(204, call("POST", "", backend("global", "s3", "reports", "")).statusCode());
-		assertEquals(204, call("POST", "", backend("used", "s3", "reports", "")).statusCode());
 
 		HttpResponse<String> global = call("DELETE", "global", null);
 		assertEquals(400, global.statusCode());

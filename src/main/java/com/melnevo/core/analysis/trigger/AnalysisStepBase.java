@@ -3,6 +3,7 @@ package com.melnevo.core.analysis.trigger;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
@@ -16,6 +17,8 @@ import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,6 +67,7 @@ public abstract class AnalysisStepBase implements ITrigger {
 		step.jobDescriptor = job.getJob();
 		step.indexLayer = indexLayer;
 		step.injectFields();
+		step.runPostInjectionMethods();
 		Collection<? extends IPostTriggerAction> actions = step.runStep();
 		step.storeScheduledCommits(actions);
 		return actions;
@@ -122,6 +126,29 @@ public abstract class AnalysisStepBase implements ITrigger {
 				field.set(this, indexLayer.openGlobalIndex(field.getType()));
 			} else {
 				field.set(this, storageSystem.openProjectIndex(field.getType(), getStoreName(field), null));
+			}
+		}
+	}
+
+	/** Runs the methods marked with {@link PostStepParameterInjection}, those of superclasses first. */
+	private void runPostInjectionMethods() throws ReflectiveOperationException, StorageException {
+		List<Class<?>> types = new ArrayList<>();
+		for (Class<?> type = getClass(); type != AnalysisStepBase.class; type = type.getSuperclass()) {
+			types.addFirst(type);
+		}
+		for (Class<?> type : types) {
+			for (Method method : type.getDeclaredMethods()) {
+				if (method.isAnnotationPresent(PostStepParameterInjection.class)) {
+					method.setAccessible(true);
+					try {
+						method.invoke(this);
+					} catch (InvocationTargetException e) {
+						if (e.getCause() instanceof StorageException storageException) {
+							throw storageException;
+						}
+						throw e;
+					}
+				}
 			}
 		}
 	}

@@ -2,9 +2,14 @@ package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 
+import java.util.List;
+
+import org.conqat.engine.persistence.store.StorageException;
+
 import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.S3Exception;
+import software.amazon.awssdk.services.s3.model.S3Object;
 
 /** The client of an S3 bucket. */
 public class S3ArtifactStoreClient implements IArtifactStoreClient {
@@ -31,6 +36,26 @@ public class S3ArtifactStoreClient implements IArtifactStoreClient {
 		} catch (SdkException e) {
 			throw new ConnectorValidationException(
 					"Cannot reach bucket '%s': %s".formatted(bucketName, e.getMessage()));
+		}
+	}
+
+	@Override
+	public List<String> listKeys(String prefix) throws StorageException {
+		try {
+			return client.listObjectsV2Paginator(request -> request.bucket(bucketName).prefix(prefix)).contents()
+					.stream().map(S3Object::key).toList();
+		} catch (SdkException e) {
+			throw new StorageException("Cannot list bucket '%s': %s".formatted(bucketName, e.getMessage()), e);
+		}
+	}
+
+	@Override
+	public byte[] readObject(String key) throws StorageException {
+		try {
+			return client.getObjectAsBytes(request -> request.bucket(bucketName).key(key)).asByteArray();
+		} catch (SdkException e) {
+			throw new StorageException("Cannot read '%s' of bucket '%s': %s".formatted(key, bucketName,
+					e.getMessage()), e);
 		}
 	}
 

@@ -53,6 +53,11 @@ public record ExternalStorageBackend(String externalStorageBackendName, String c
 		}
 	}
 
+	/** Returns whether the uploads of the backend are named by revisions of the code instead of timestamps. */
+	public boolean useRevisionBasedBackend() {
+		return backendProtocol.isRevisionBased();
+	}
+
 	/**
 	 * Connects to the storage with a client that the factory creates and checks that the bucket can be read; fails
 	 * with the reason if not.

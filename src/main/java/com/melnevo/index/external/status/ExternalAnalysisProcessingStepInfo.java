@@ -1,0 +1,30 @@
+package com.melnevo.index.external.status;
+
+import java.io.Serializable;
+
+/** One step in the processing of an external upload: the state it led to, when, and whether it failed. */
+public class ExternalAnalysisProcessingStepInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The state the step led to. */
+	private final EExternalAnalysisProcessingStatus status;
+
+	/** Whether the step failed. */
+	private final boolean hasErrors;
+
+	/** When the step happened (milliseconds since the epoch). */
+	private final long timestamp;
+
+	/** Whether the step concerns data stored outside the server (e.g. in an external storage backend). */
+	private final boolean storedExternally;
+
+	/** Constructor. */
+	public ExternalAnalysisProcessingStepInfo(EExternalAnalysisProcessingStatus status, boolean hasErrors,
+			long timestamp, boolean storedExternally) {
+		this.status = status;
+		this.hasErrors = hasErrors;
+		this.timestamp = timestamp;
+		this.storedExternally = storedExternally;
+	}
+}

@@ -1,0 +1,52 @@
+package com.melnevo.index.external.status;
+
+import com.melnevo.index.resource.ExternalAnalysisReportArchiveInfo;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.conqat.engine.index.shared.CommitDescriptor;
+
+/** The full status of an external upload commit: its partitions, processing steps and report archives. */
+public class ExternalAnalysisStatusInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The upload commit. */
+	private final CommitDescriptor commit;
+
+	/** The partitions the commit uploaded to. */
+	private final ArrayList<String> partitions;
+
+	/** The processing steps, oldest first. */
+	private final ArrayList<ExternalAnalysisProcessingStepInfo> processingSteps = new ArrayList<>();
+
+	/** The report archives of the commit. */
+	private final ArrayList<ExternalAnalysisReportArchiveInfo> reportArchives = new ArrayList<>();
+
+	/** The message of the last step (e.g. the failure). */
+	private final String message;
+
+	/** Constructor. */
+	public ExternalAnalysisStatusInfo(CommitDescriptor commit, List<String> partitions, String message) {
+		this.commit = commit;
+		this.partitions = new ArrayList<>(partitions);
+		this.message = message;
+	}
+
+	/** Returns the upload commit. */
+	public CommitDescriptor getCommit() {
+		return commit;
+	}
+
+	/** Appends a processing step. */
+	public void addProcessingStep(ExternalAnalysisProcessingStepInfo step) {
+		processingSteps.add(step);
+	}
+
+	/** Adds report archives of the commit. */
+	public void addReportArchiveInfos(List<ExternalAnalysisReportArchiveInfo> infos) {
+		reportArchives.addAll(infos);
+	}
+}

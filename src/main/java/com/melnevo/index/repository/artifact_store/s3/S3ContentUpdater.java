@@ -1,0 +1,171 @@
+package com.melnevo.index.repository.artifact_store.s3;
+
+import com.melnevo.core.analysis.EIndexAccessMode;
+import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.KeyDelta;
+import com.melnevo.core.analysis.PostStepParameterInjection;
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.core.committree.ICommitTreeNode;
+import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
+import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
+import com.melnevo.index.external.status.ExternalAnalysisShortStatusInfo;
+import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
+import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.external.update.EExternalUploadType;
+import com.melnevo.index.external.update.ExternalUploadContentUpdaterBase;
+import com.melnevo.index.repository.ECommitType;
+import com.melnevo.index.repository.RepositoryRevisionIndex;
+import com.melnevo.index.repository.artifact_store.IArtifactStoreClient;
+import com.melnevo.index.resource.ExternalAnalysisReportArchiveIndex;
+import com.melnevo.index.resource.ExternalAnalysisReportArchiveInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.RepositoryException;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+
+/**
+ * Records an upload commit of an S3 connector: reads the report zips of the commit from the bucket, keeps which
+ * reports of which format each holds (files that no report mapping names are left out), and stores the commit's
+ * status in its partitions and its repository log entry with one file entry per report.
+ */
+public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
+
+	/** The user that the repository log names for uploads. */
+	private static final String UPLOAD_USER = "External upload";
+
+	/** The bucket. */
+	@StepParameterObject
+	private S3ArtifactConnector connector;
+
+	/** The commit tree of the connector. */
+	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
+	private CommitTreeIndex commitTreeIndex;
+
+	/** The analysed revisions of the code repositories, which revision-named uploads refer to. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private RepositoryRevisionIndex repositoryRevisionIndex;
+
+	/** The status of the uploads. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private ExternalAnalysisStatusIndex statusIndex;
+
+	/** The report archives of the uploads. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private ExternalAnalysisReportArchiveIndex reportArchiveIndex;
+
+	/** The uploads of the scheduling commit. */
+	private List<S3ArtifactConnector.S3Upload> uploads;
+
+	/** Lists the uploads of the scheduling commit, whose node in the tree knows its original timestamp. */
+	@PostStepParameterInjection
+	private void readUploads() throws StorageException {
+		uploads = new ArrayList<>();
+		ICommitTreeNode node = commitTreeIndex.loadTree().getNodeByBranchAndAdjustedTimestamp(
+				getSchedulingCommit().getBranchName(), getSchedulingCommit().getTimestamp());
+		if (node == null) {
+			return;
+		}
+		CommitDescriptor uploadCommit = node.getCommitDescriptorWithOriginalTimestamp();
+		try (IArtifactStoreClient client = connector.createClient(getIndexLayer())) {
+			for (S3ArtifactConnector.S3Upload upload : connector.listUploads(client, repositoryRevisionIndex)) {
+				if (upload.commit().equals(uploadCommit)) {
+					uploads.add(upload);
+				}
+			}
+		} catch (RepositoryException e) {
+			throw new StorageException(e.getMessage(), e);
+		}
+	}
+
+	/** Returns the keys of the scheduling commit's uploads as added keys. */
+	@Override
+	protected KeyDelta getCommitTreeDelta() {
+		return new KeyDelta(uploads.stream().map(S3ArtifactConnector.S3Upload::key).toList(), List.of());
+	}
+
+	/**
+	 * Records the uploads of the scheduling commit, whose node comes last. The nodes before it are uploads of the
+	 * branch it forked from, which were recorded when their own commits were processed.
+	 */
+	@Override
+	protected void processCommitsForNodes(List<ICommitTreeNode> commitTreeNodes) throws StorageException {
+		CommitDescriptor commit = getSchedulingCommit();
+		List<ExternalAnalysisReportArchiveInfo> archives = new ArrayList<>();
+		List<UniformPath> reportPaths = new ArrayList<>();
+		List<String> errors = new ArrayList<>();
+		try (IArtifactStoreClient client = connector.createClient(getIndexLayer())) {
+			for (S3ArtifactConnector.S3Upload upload : uploads) {
+				try {
+					List<String> reports = readReports(upload.key(), client.readObject(upload.key()));
+					archives.add(new ExternalAnalysisReportArchiveInfo(upload.key(), upload.partition(), reports));
+					for (String report : reports) {
+						reportPaths.add(UniformPath.parse(upload.partition() + "/" + report.substring(report.indexOf(' ') + 1)));
+					}
+				} catch (IOException e) {
+					errors.add("Cannot read " + upload.key() + ": " + e.getMessage());
+				}
+			}
+		}
+		String message = errors.isEmpty() ? archives.stream().mapToInt(archive -> archive.reports().size()).sum()
+				+ " reports read" : String.join("\n", errors);
+		storeStatus(commit, message, !errors.isEmpty());
+		reportArchiveIndex.setReportArchiveInfos(commit, archives);
+		writeRepositoryLogFileEntries(commit, reportPaths, List.of(), getCommitType());
+		writeRepositoryLogEntry(commit, EExternalUploadType.EXTERNAL_STORAGE, message, UPLOAD_USER, reportPaths.size(),
+				0, 0);
+	}
+
+	/** Returns the reports of the zip as {@code <format>: <file>}, for the files that a report mapping names. */
+	private List<String> readReports(String key, byte[] zip) throws IOException, StorageException {
+		List<String> reports = new ArrayList<>();
+		try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
+				Optional<String> format = entry.isDirectory() ? Optional.empty()
+						: connector.getReportFormat(key, entry.getName());
+				if (format.isPresent()) {
+					reports.add(format.get() + ": " + entry.getName());
+				}
+			}
+		}
+		return reports;
+	}
+
+	/** Stores the status of the commit in the partitions of its uploads. */
+	private void storeStatus(CommitDescriptor commit, String message, boolean failed) throws StorageException {
+		List<String> partitions = uploads.stream().map(S3ArtifactConnector.S3Upload::partition).distinct().toList();
+		EExternalAnalysisProcessingStatus state = failed ? EExternalAnalysisProcessingStatus.FAILED
+				: EExternalAnalysisProcessingStatus.PROCESSED;
+		ExternalAnalysisStatusInfo status = new ExternalAnalysisStatusInfo(commit, partitions, message);
+		long now = System.currentTimeMillis();
+		status.addProcessingStep(new ExternalAnalysisProcessingStepInfo(state, failed, now, true));
+		ExternalAnalysisShortStatusInfo shortStatus = new ExternalAnalysisShortStatusInfo(failed, message, state, true,
+				now, true);
+		statusIndex.computeWithLock(index -> index.setStatus(status, partitions, shortStatus));
+	}
+
+	/** Records the failure in the status of the upload's partitions. */
+	@Override
+	protected void markUploadAsFailed(String errorMessage, CommitDescriptor currentCommit) throws StorageException {
+		storeStatus(currentCommit, errorMessage, true);
+	}
+
+	@Override
+	protected CommitTreeIndex getCommitTreeIndex() {
+		return commitTreeIndex;
+	}
+
+	@Override
+	protected ECommitType getCommitType() {
+		return ECommitType.EXTERNAL_UPLOAD;
+	}
+}
