@@ -1,5 +1,7 @@
 package com.melnevo.index.resource;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -10,6 +12,7 @@ import java.util.List;
  * @param partition the partition of the upload
  * @param reports the reports in the archive, each as {@code <format>: <file>}
  */
-public record ExternalAnalysisReportArchiveInfo(String archivePath, String partition, List<String> reports)
+public record ExternalAnalysisReportArchiveInfo(@JsonProperty("archivePath") String archivePath,
+		@JsonProperty("partition") String partition, @JsonProperty("reports") List<String> reports)
 		implements Serializable {
 }

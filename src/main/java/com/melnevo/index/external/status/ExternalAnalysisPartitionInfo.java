@@ -1,5 +1,7 @@
 package com.melnevo.index.external.status;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A partition of external uploads with its number of uploads and the newest one.
  *
@@ -7,5 +9,7 @@ package com.melnevo.index.external.status;
  * @param uploadCount the number of upload commits of the partition
  * @param latestUploadTimestamp the timestamp of the newest upload commit
  */
-public record ExternalAnalysisPartitionInfo(String partition, int uploadCount, long latestUploadTimestamp) {
+public record ExternalAnalysisPartitionInfo(@JsonProperty("partition") String partition,
+		@JsonProperty("uploadCount") int uploadCount,
+		@JsonProperty("latestUploadTimestamp") long latestUploadTimestamp) {
 }

@@ -1,5 +1,7 @@
 package com.melnevo.index.external.status;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 
 /** One step in the processing of an external upload: the state it led to, when, and whether it failed. */
@@ -8,15 +10,19 @@ public class ExternalAnalysisProcessingStepInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The state the step led to. */
+	@JsonProperty("status")
 	private final EExternalAnalysisProcessingStatus status;
 
 	/** Whether the step failed. */
+	@JsonProperty("hasErrors")
 	private final boolean hasErrors;
 
 	/** When the step happened (milliseconds since the epoch). */
+	@JsonProperty("timestamp")
 	private final long timestamp;
 
 	/** Whether the step concerns data stored outside the server (e.g. in an external storage backend). */
+	@JsonProperty("storedExternally")
 	private final boolean storedExternally;
 
 	/** Constructor. */

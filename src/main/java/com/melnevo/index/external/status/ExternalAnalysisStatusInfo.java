@@ -1,5 +1,7 @@
 package com.melnevo.index.external.status;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveInfo;
 
 import java.io.Serializable;
@@ -14,18 +16,23 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The upload commit. */
+	@JsonProperty("commit")
 	private final CommitDescriptor commit;
 
 	/** The partitions the commit uploaded to. */
+	@JsonProperty("partitions")
 	private final ArrayList<String> partitions;
 
 	/** The processing steps, oldest first. */
+	@JsonProperty("processingSteps")
 	private final ArrayList<ExternalAnalysisProcessingStepInfo> processingSteps = new ArrayList<>();
 
 	/** The report archives of the commit. */
+	@JsonProperty("reportArchives")
 	private final ArrayList<ExternalAnalysisReportArchiveInfo> reportArchives = new ArrayList<>();
 
 	/** The message of the last step (e.g. the failure). */
+	@JsonProperty("message")
 	private final String message;
 
 	/** Constructor. */
