@@ -18,7 +18,8 @@ import org.conqat.engine.persistence.store.StorageException;
 
 /**
  * Adjusts the timestamps of upload nodes as {@link AdjustAllCommits} does, but skips the new nodes that are older
- * than the first code commit of their branch, since no code of the branch exists to relate them to. Branches without
+ * than the first code commit of their branch, since no code of the branch exists to relate them to: they are marked
+ * empty (done without analysis), so that the later uploads of their branch are scheduled after them. Branches without
  * known first code commit skip nothing. A node analysed before its branch's first code commit became known, and older
  * than it, requests a rollback of its branch to just before it, so that it is skipped.
  */
@@ -49,11 +50,12 @@ public class SkipNodesBeforeFirstCodeCommit implements ICommitTreeNodeAdjuster {
 		for (CommitTreeNode node : nodes) {
 			Long firstCodeCommit = branchToFirstCodeCommit.get(node.getBranchName());
 			if (firstCodeCommit == null || node.getOriginalTimestamp() >= firstCodeCommit
-					|| node.getState() == ECommitTreeNodeState.SKIPPED) {
+					|| node.getState() == ECommitTreeNodeState.EMPTY) {
 				adjusted.add(node);
 			} else if (node.getState() == ECommitTreeNodeState.NEW) {
-				node.setSkipped();
+				node.setEmpty();
 				skippedNodeReporter.accept(node);
+				adjusted.add(node);
 			} else {
 				rollbacks.merge(node.getBranchName(), node.getOriginalTimestamp() - 1, Long::min);
 			}
