@@ -17,6 +17,9 @@ import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.external.ExternalStorageBackendOption;
+import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
@@ -89,6 +92,9 @@ public class ServerMain {
 	/** The settings key of the name of the default external storage backend (server option). */
 	private static final String DEFAULT_EXTERNAL_STORAGE_KEY = "external-storage.default-backend";
 
+	/** Starts the settings keys of the external storage backends: {@code external-storage.backend.<name>.<field>}. */
+	private static final String EXTERNAL_STORAGE_BACKEND_KEY_PREFIX = "external-storage.backend.";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -113,6 +119,7 @@ public class ServerMain {
 		ExternalStorageConstants.registerProjectConfigurationHooks();
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
+		storeExternalStorageBackends(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
@@ -163,6 +170,25 @@ public class ServerMain {
 				credentialsIndex.setExternalCredentials(new ExternalCredentials(
 						prefix.substring(CREDENTIALS_KEY_PREFIX.length(), prefix.length() - 1), settings.getProperty(key),
 						settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
+			}
+		}
+	}
+
+	/**
+	 * Stores the S3 external storage backends of the settings, each named by its {@code bucket} key, with its
+	 * {@code credentials} and {@code upload-path-prefix}, so that project files can name them.
+	 */
+	private static void storeExternalStorageBackends(IndexLayer indexLayer, Properties settings)
+			throws StorageException {
+		ExternalStorageBackendIndex backendIndex = indexLayer.openGlobalIndex(ExternalStorageBackendIndex.class);
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(EXTERNAL_STORAGE_BACKEND_KEY_PREFIX) && key.endsWith(".bucket")) {
+				String prefix = key.substring(0, key.length() - "bucket".length());
+				backendIndex.setExternalStorageBackend(new ExternalStorageBackend(
+						prefix.substring(EXTERNAL_STORAGE_BACKEND_KEY_PREFIX.length(), prefix.length() - 1),
+						settings.getProperty(prefix + "credentials", "").trim(), EExternalStorageBackendProtocol.S3,
+						settings.getProperty(key).trim(), settings.getProperty(prefix + "upload-path-prefix", "").trim(),
+						false));
 			}
 		}
 	}

@@ -17,16 +17,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.index.repository.git.GitTestProject;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.s3.S3StandIn;
 
 /**
- * A report zip put into the S3 stand-in's bucket below the key prefix of a project that names the backend becomes an
- * external upload of the project, whose status the status routes read.
+ * A report zip put into the S3 stand-in's bucket below the key prefix of a project that names the backend of the
+ * settings becomes an external upload of the project, whose status the status routes read.
  */
 class ExternalAnalysisStatusServiceTest {
 
@@ -49,8 +46,6 @@ class ExternalAnalysisStatusServiceTest {
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
 				 "externalStorageBackend": "main", "profiles": {}, "connectors": [{"type": "Git", "options": {
 				 "Repository identifier": "code", "Account": "repo", "Default branch name": "main"}}]}}""");
-		indexLayer.openGlobalIndex(ExternalStorageBackendIndex.class).setExternalStorageBackend(
-				new ExternalStorageBackend("main", "s3", EExternalStorageBackendProtocol.S3, "reports", "uploads", false));
 
 		try (S3StandIn s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports")) {
 			Properties settings = new Properties();
@@ -59,6 +54,9 @@ class ExternalAnalysisStatusServiceTest {
 			settings.setProperty("credentials.s3.uri", s3.getEndpoint());
 			settings.setProperty("credentials.s3.username", "access");
 			settings.setProperty("credentials.s3.password", "secret");
+			settings.setProperty("external-storage.backend.main.bucket", "reports");
+			settings.setProperty("external-storage.backend.main.credentials", "s3");
+			settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
 			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
 			try {
 				String route = "api/projects/demo/external-analysis/status/";
