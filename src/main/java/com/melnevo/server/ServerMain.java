@@ -16,6 +16,7 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
@@ -88,6 +89,9 @@ public class ServerMain {
 	/** The settings key of the name of the default external storage backend (server option). */
 	private static final String DEFAULT_EXTERNAL_STORAGE_KEY = "external-storage.default-backend";
 
+	/** The settings key of the folder below which repositories are kept locally (server option). */
+	private static final String CLONE_DIRECTORY_KEY = "repository.clone-directory";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -114,6 +118,7 @@ public class ServerMain {
 		storeOpenIdOptions(indexLayer, settings);
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
+		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
@@ -130,6 +135,17 @@ public class ServerMain {
 		option.defaultExternalStorageBackend = backendName;
 		indexLayer.openGlobalIndex(ServerOptionIndex.class)
 				.setOption("server:" + ExternalStorageBackendOption.OPTION_ID, option);
+	}
+
+	/** Stores the repository clone directory as server option, unless it is empty or one is stored already. */
+	private static void storeRepositoryCloneDirectory(IndexLayer indexLayer, String directory) throws StorageException {
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		if (directory.isEmpty() || optionIndex.getOption(RepositoryCloneOption.OPTION_KEY) != null) {
+			return;
+		}
+		RepositoryCloneOption option = new RepositoryCloneOption();
+		option.repositoryCloneDirectory = directory;
+		optionIndex.setOption(RepositoryCloneOption.OPTION_KEY, option);
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */

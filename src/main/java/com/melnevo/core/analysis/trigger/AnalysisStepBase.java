@@ -7,6 +7,7 @@ import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
@@ -23,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ForkJoinPool;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.InternalProjectId;
@@ -39,6 +41,10 @@ import org.conqat.engine.persistence.store.StorageException;
  * trigger's write stores.
  */
 public abstract class AnalysisStepBase implements ITrigger {
+
+	/** The executor that jobs run their parallel tasks on. */
+	private static final IParallelTaskExecutor PARALLEL_TASK_EXECUTOR = IParallelTaskExecutor
+			.forExecutorService(ForkJoinPool.commonPool());
 
 	/** The configuration of the trigger. */
 	private TriggerDescription description;
@@ -85,6 +91,16 @@ public abstract class AnalysisStepBase implements ITrigger {
 	/** Returns the storage. */
 	protected IndexLayer getIndexLayer() {
 		return indexLayer;
+	}
+
+	/** Returns the monitor that measures the phases of this job. */
+	protected StepProfilingMonitor getProfilingMonitor() {
+		return new StepProfilingMonitor(String.valueOf(description.getTriggerId()));
+	}
+
+	/** Returns the executor on whose threads the job may run tasks in parallel. */
+	protected IParallelTaskExecutor getParallelTaskExecutor() {
+		return PARALLEL_TASK_EXECUTOR;
 	}
 
 	/** Returns the trigger parameter, or {@code null} if the trigger has none of the name. */

@@ -1,18 +1,22 @@
 package com.melnevo.index.repository.base;
 
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.AutoToggleOption;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.index.findings.CheckAnalysisStep;
+import com.melnevo.index.repository.git.GitRepositoryConnector;
 
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,15 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** The trigger parameter with the branch transformation. */
 	public static final String BRANCH_TRANSFORMATION_PARAMETER = "branch-transformation";
 
+	/** The trigger parameter with the regular expressions of the file parts that are not analysed. */
+	public static final String TEXT_FILTER_PARAMETER = "text-filter";
+
+	/** The trigger parameter with the regular expressions of the file contents that are not analysed at all. */
+	public static final String CONTENT_EXCLUDE_PARAMETER = "content-exclude";
+
+	/** The trigger parameter with the encoding of the files. */
+	public static final String ENCODING_PARAMETER = "encoding";
+
 	/** The type of the connector. */
 	private final ERepositoryConnector connectorType;
 
@@ -68,6 +81,25 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** Ant patterns of the files that are not analysed. */
 	@ConfigExposed(name = "Excluded file names", description = "Ant patterns of the files that are not analysed.", multilineText = true)
 	protected final List<String> codeExcludePatterns = new ArrayList<>();
+
+	/**
+	 * Whether the connector's identifier is to be put before the paths of its files. The analysis steps do not read it
+	 * yet: they keep the repository's paths, as {@link AutoToggleOption#DISABLED} asks.
+	 */
+	@ConfigExposed(name = "Prepend Connector Identifier", visibility = ConfigExposed.EConfigVisibility.ADVANCED, description = "Whether the repository identifier is put before the paths of the repository's files.")
+	protected AutoToggleOption prependConnectorIdentifier = AutoToggleOption.DISABLED;
+
+	/** Regular expressions of the file parts that are not analysed. */
+	@ConfigExposed(name = "Text filter", visibility = ConfigExposed.EConfigVisibility.EXPERT, description = "Regular expressions of the parts of files that are not analysed.", multilineText = true)
+	protected final List<String> textFilter = new ArrayList<>();
+
+	/** Regular expressions of the file contents that exclude a file from analysis when they match part of it. */
+	@ConfigExposed(name = "Content exclude", visibility = ConfigExposed.EConfigVisibility.ADVANCED, description = "Regular expressions; a file whose content one of them matches is not analysed.", multilineText = true)
+	protected final List<String> contentExclude = new ArrayList<>();
+
+	/** The name of the encoding of the files. */
+	@ConfigExposed(name = "Encoding", visibility = ConfigExposed.EConfigVisibility.ADVANCED, description = "The encoding of the repository's files.")
+	protected String encodingName = "UTF-8";
 
 	/** Constructor. */
 	protected RepositoryConnectorDescriptorBase(ERepositoryConnector connectorType, String defaultBranchName) {
@@ -126,18 +158,44 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		triggerCreator.createTrigger(checks);
 	}
 
-	/** Sets the parameters of the connector's triggers: which files are analysed and the branch transformation. */
+	/**
+	 * Sets the parameters of the connector's triggers: the location of the repository, its default branch, which files
+	 * are analysed and the branch transformation.
+	 */
 	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
+		try {
+			triggerBuilder.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER,
+					getRepositoryUri().toString());
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException(e);
+		}
+		triggerBuilder.setTriggerParameter(GitRepositoryConnector.DEFAULT_BRANCH_PARAMETER, defaultBranchName);
 		triggerBuilder.setTriggerParameter(INCLUDE_PATTERNS_PARAMETER, String.join("\n", codeIncludePatterns));
 		triggerBuilder.setTriggerParameter(EXCLUDE_PATTERNS_PARAMETER, String.join("\n", codeExcludePatterns));
 		triggerBuilder.setTriggerParameter(BRANCH_TRANSFORMATION_PARAMETER,
 				StringValuePairListOptionDescriptor.getValueAsString(branchTransformation));
 	}
 
-	/** Sets the parameters that only the content updater of the connector has. */
+	/** Sets the parameters that only the content updater of the connector has: text filter, content excludes, encoding. */
 	protected void setContentUpdaterParameters(TriggerBuilder trigger, ITriggerCreator triggerCreator) {
-		// no parameters of its own so far
+		trigger.setTriggerParameter(TEXT_FILTER_PARAMETER, String.join("\n", textFilter));
+		trigger.setTriggerParameter(CONTENT_EXCLUDE_PARAMETER, String.join("\n", contentExclude));
+		trigger.setTriggerParameter(ENCODING_PARAMETER, encodingName);
+	}
+
+	/**
+	 * Returns whether a branch preselected in the UI differs from the default branch once the branch transformation is
+	 * applied to it.
+	 */
+	protected boolean hasPreselectedUIBranchBeforeBranchTransformationUnlikeDefaultBranch(
+			String preselectedUIBranchBeforeTransform) throws ConnectorValidationException {
+		return !getBranchTransformation().applyWithoutMatchingEmptyString(preselectedUIBranchBeforeTransform).equals(defaultBranchName);
+	}
+
+	/** Returns whether the revision preselected for the connector names a revision the connector can read. */
+	protected boolean validateRevision(String preselectedRevision) {
+		return !preselectedRevision.isBlank();
 	}
 
 	/** Returns the transformation of the repository's branch names. */
@@ -153,6 +211,13 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	public void validate() throws ConnectorValidationException {
 		super.validate();
 		getBranchTransformation();
+		ConnectorUtils.validateAndReturnPatterns(textFilter, "Text filter");
+		ConnectorUtils.validateAndReturnPatterns(contentExclude, "Content exclude");
+		try {
+			Charset.forName(encodingName);
+		} catch (IllegalArgumentException e) {
+			throw new ConnectorValidationException("Unknown encoding '" + encodingName + "'.");
+		}
 		if (pollingIntervalSeconds <= 0) {
 			throw new ConnectorValidationException("The polling interval must be positive.");
 		}

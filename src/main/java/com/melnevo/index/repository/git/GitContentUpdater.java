@@ -19,10 +19,12 @@ import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.conqat.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -51,6 +53,18 @@ public class GitContentUpdater extends ChangeProcessorAnalysisStep {
 	/** The Ant patterns of the files that are not analysed. */
 	@StepParameter(value = RepositoryConnectorDescriptorBase.EXCLUDE_PATTERNS_PARAMETER, optional = true)
 	private String excludePatterns = "";
+
+	/** The regular expressions of the file parts that are not analysed. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.TEXT_FILTER_PARAMETER, optional = true)
+	private String textFilter = "";
+
+	/** The regular expressions of the file contents that are not analysed at all. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.CONTENT_EXCLUDE_PARAMETER, optional = true)
+	private String contentExclude = "";
+
+	/** The encoding of the files. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.ENCODING_PARAMETER, optional = true)
+	private String encoding = "UTF-8";
 
 	/** The commit tree of the connector. */
 	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
@@ -83,6 +97,8 @@ public class GitContentUpdater extends ChangeProcessorAnalysisStep {
 		RepositoryContentIndex contentIndex = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId())
 				.openProjectIndex(RepositoryContentIndex.class, HistoryAccessOption.readCommit(commit));
 		List<RepositoryChangeEntry> changes = changeIndex.getChangedFiles(commit);
+		List<Pattern> textFilterPatterns = compile(textFilter);
+		List<Pattern> contentExcludePatterns = compile(contentExclude);
 		int[] counts = new int[EChangeType.values().length];
 		try (GitRepositoryConnection connection = connector.createConnection()) {
 			for (RepositoryChangeEntry change : changes) {
@@ -90,8 +106,10 @@ public class GitContentUpdater extends ChangeProcessorAnalysisStep {
 				if (change.type() == EChangeType.DELETED) {
 					contentIndex.removeContent(change.path());
 				} else if (selectedFiles.isIncluded(change.path())) {
-					contentIndex.setContent(change.path(),
-							new String(connection.readContent(change.contentId()), StandardCharsets.UTF_8));
+					String content = new String(connection.readContent(change.contentId()), Charset.forName(encoding));
+					if (contentExcludePatterns.stream().noneMatch(pattern -> pattern.matcher(content).find())) {
+						contentIndex.setContent(change.path(), filterContent(blankMatches(content, textFilterPatterns)));
+					}
 				}
 			}
 			RevCommit revCommit = connection.getCommit(node.getRevision().getRevision());
@@ -101,6 +119,36 @@ public class GitContentUpdater extends ChangeProcessorAnalysisStep {
 					connector.getConnectorIdentifier(), ECommitType.CODE_COMMIT, null));
 		}
 		projectChangeIndex.addBranch(commit.getBranchName());
+	}
+
+	/**
+	 * Returns the content of a file as it is analysed, from its text with the text filter applied. Connectors whose
+	 * files need more filtering override this.
+	 */
+	protected String filterContent(String content) {
+		return content;
+	}
+
+	/** Replaces every character that one of the patterns matches by a blank, except line breaks, which stay. */
+	protected static String blankMatches(String content, List<Pattern> patterns) {
+		StringBuilder result = new StringBuilder(content);
+		for (Pattern pattern : patterns) {
+			Matcher matcher = pattern.matcher(content);
+			while (matcher.find()) {
+				for (int i = matcher.start(); i < matcher.end(); i++) {
+					if (result.charAt(i) != '\n' && result.charAt(i) != '\r') {
+						result.setCharAt(i, ' ');
+					}
+				}
+			}
+		}
+		return result.toString();
+	}
+
+	/** Compiles the regular expressions of an option value (one per line or comma-separated). */
+	private static List<Pattern> compile(String regexes) {
+		return CollectionOptionDescriptorBase.parseStringToListOfStrings(regexes).stream().map(Pattern::compile)
+				.toList();
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class GitRepositoryConnector {
 
 	/** Returns the parameters that every repository connector has. */
 	public BaseParameters getBaseParameters() {
-		return new BaseParameters(defaultBranchName);
+		return new BaseParameters(connectorIdentifier, defaultBranchName);
 	}
 
 	/** Returns the identifier of the connector. */
@@ -78,11 +78,20 @@ public class GitRepositoryConnector {
 	/** The parameters that every repository connector has. */
 	public static final class BaseParameters {
 
+		/** The identifier of the connector. */
+		private final String connectionIdentifier;
+
 		/** The default branch of the connector. */
 		private final String defaultBranchName;
 
-		private BaseParameters(String defaultBranchName) {
+		private BaseParameters(String connectionIdentifier, String defaultBranchName) {
+			this.connectionIdentifier = connectionIdentifier;
 			this.defaultBranchName = defaultBranchName;
+		}
+
+		/** Returns the identifier of the connector. */
+		public String getConnectionIdentifier() {
+			return connectionIdentifier;
 		}
 
 		/** Returns the default branch of the connector. */

@@ -69,18 +69,11 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 		return GitContentUpdater.class;
 	}
 
-	/** Sets the location of the repository and the parameters that the triggers of Git connectors share. */
+	/** Sets the parameters that the triggers of Git connectors share. */
 	@Override
 	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
 		setCommonParametersForGitConnectors(triggerBuilder, connectorIdentifier);
-		triggerBuilder.setTriggerParameter(GitRepositoryConnector.DEFAULT_BRANCH_PARAMETER, defaultBranchName);
-		try {
-			triggerBuilder.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER,
-					getRepositoryUri().toString());
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException(e);
-		}
 		super.setConnectorParameters(triggerBuilder, triggerCreator);
 	}
 
@@ -109,6 +102,24 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 		triggerBuilder.setDynamicIndexName(GitRepositoryInfoIndex.class,
 				GitRepositoryInfoIndex.createIndexName(connectorIdentifier));
 		triggerBuilder.setDynamicIndexName(CrossRepositoryMergeRequestSourceBranchesIndex.class,
+				CrossRepositoryMergeRequestSourceBranchesIndex.createIndexName(connectorIdentifier));
+	}
+
+	@Override
+	protected void configureIndices(IIndexCreator indexCreator) {
+		super.configureIndices(indexCreator);
+		createGitRepositoryIndices(indexCreator, connectorIdentifier);
+	}
+
+	/**
+	 * Creates the project indexes of a connector whose repository is read with Git, under the store names that
+	 * {@link #setCommonParametersForGitConnectors(TriggerBuilder, String)} gives its triggers.
+	 */
+	public static void createGitRepositoryIndices(IIndexCreator indexCreator, String connectorIdentifier) {
+		indexCreator.createIndex(CommitTreeIndex.class, CommitTreeIndex.createIndexName(connectorIdentifier));
+		indexCreator.createIndex(RepositoryChangeIndex.class, RepositoryChangeIndex.createIndexName(connectorIdentifier));
+		indexCreator.createIndex(GitRepositoryInfoIndex.class, GitRepositoryInfoIndex.createIndexName(connectorIdentifier));
+		indexCreator.createIndex(CrossRepositoryMergeRequestSourceBranchesIndex.class,
 				CrossRepositoryMergeRequestSourceBranchesIndex.createIndexName(connectorIdentifier));
 	}
 

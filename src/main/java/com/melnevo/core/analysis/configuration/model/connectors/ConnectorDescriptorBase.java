@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.collections.PairList;
 
 /**
@@ -140,7 +141,20 @@ public abstract class ConnectorDescriptorBase {
 	 * the proxy.
 	 */
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		configureIndices((indexClass, storeName) -> {
+			try {
+				context.getIndexLayer().openNonCommitResolvingProjectStorageSystem(proxy.getInternalId())
+						.openProjectIndex(indexClass, storeName, null);
+			} catch (StorageException e) {
+				throw new IllegalStateException("Cannot create the index store " + storeName, e);
+			}
+		});
 		createTriggers(trigger -> proxy.addTrigger(trigger.build()));
+	}
+
+	/** Creates the project indexes of the connector that its analysis steps open under their own store names. */
+	protected void configureIndices(IIndexCreator indexCreator) {
+		// the connector has no indexes of its own by default
 	}
 
 	/** Creates the triggers of the connector's analysis steps. */
@@ -160,6 +174,14 @@ public abstract class ConnectorDescriptorBase {
 				throw new IllegalStateException("Cannot read option '" + option.getKey() + "'", e);
 			}
 		}
+	}
+
+	/** Creates the project indexes that a connector configures. */
+	@FunctionalInterface
+	public interface IIndexCreator {
+
+		/** Creates the project index of the class in the store of the name. */
+		void createIndex(Class<?> indexClass, String storeName);
 	}
 
 	/** Creates the triggers that a connector configures. */
