@@ -27,6 +27,7 @@ import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
+import com.melnevo.stubs.sap.SapImporterStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,10 +120,11 @@ public class ServerMain {
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
+		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer, settings);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
-		return new ServerWithScheduler(server, Scheduler.start(indexLayer));
+		return new ServerWithScheduler(server, Scheduler.start(indexLayer), sapImporters);
 	}
 
 	/** Stores the name of the default external storage backend as server option, unless it is empty. */

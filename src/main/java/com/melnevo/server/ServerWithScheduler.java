@@ -7,7 +7,10 @@ import com.melnevo.service.framework.IServiceServer;
 import org.conqat.engine.persistence.distribution.ILockProvider;
 import org.conqat.engine.persistence.store.StorageException;
 
-/** A service server whose scheduler (which runs the projects' triggers) starts and stops with it. */
+/**
+ * A service server whose scheduler (which runs the projects' triggers) starts and stops with it; the stand-ins that
+ * run in the server process stop with it too.
+ */
 public class ServerWithScheduler implements IServiceServer {
 
 	/** The server. */
@@ -16,10 +19,14 @@ public class ServerWithScheduler implements IServiceServer {
 	/** The running scheduler, or {@code null} while the server is stopped. */
 	private Scheduler scheduler;
 
-	/** Constructor for a running server and its running scheduler. */
-	public ServerWithScheduler(IServiceServer server, Scheduler scheduler) {
+	/** Stops the stand-ins that run in the server process. */
+	private final AutoCloseable standIns;
+
+	/** Constructor for a running server, its running scheduler and the stand-ins that stop with it. */
+	public ServerWithScheduler(IServiceServer server, Scheduler scheduler, AutoCloseable standIns) {
 		this.server = server;
 		this.scheduler = scheduler;
+		this.standIns = standIns;
 	}
 
 	@Override
@@ -43,6 +50,7 @@ public class ServerWithScheduler implements IServiceServer {
 			scheduler.stop();
 			scheduler = null;
 		}
+		standIns.close();
 		server.stopServer();
 	}
 

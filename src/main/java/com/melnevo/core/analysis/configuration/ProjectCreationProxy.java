@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.lib.commons.collections.PairList;
 
 /**
  * The project that a {@link ProjectCreator} is about to store, as the {@link ProjectConfigurationHooks} see it: its
@@ -23,6 +24,9 @@ public class ProjectCreationProxy {
 
 	/** The triggers that the project's connectors configure. */
 	private final List<TriggerDescription> triggers = new ArrayList<>();
+
+	/** The project indexes (class and store name) that the project's connectors configure. */
+	private final PairList<Class<?>, String> indexes = new PairList<>();
 
 	/** Constructor. */
 	public ProjectCreationProxy(InternalProjectId internalId, ProjectConfiguration newProjectConfiguration) {
@@ -48,6 +52,16 @@ public class ProjectCreationProxy {
 	/** Adds a trigger that a connector of the project configures. */
 	public void addTrigger(TriggerDescription trigger) {
 		triggers.add(trigger);
+	}
+
+	/** Adds a project index (in the store of the name) that a connector of the project configures. */
+	public void addIndex(Class<?> indexClass, String storeName) {
+		indexes.add(indexClass, storeName);
+	}
+
+	/** Returns the project indexes (class and store name) that the project's connectors configure. */
+	public PairList<Class<?>, String> getIndexes() {
+		return indexes;
 	}
 
 	/** Returns the triggers that the project's connectors configure. */

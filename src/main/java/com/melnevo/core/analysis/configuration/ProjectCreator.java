@@ -69,6 +69,10 @@ public class ProjectCreator {
 		PublicProjectId primaryId = configuration.getPrimaryPublicId();
 		projectIndex.updateProjectInfo(new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),
 				null, null, false, false));
+		for (int i = 0; i < proxy.getIndexes().size(); i++) {
+			indexLayer.openNonCommitResolvingProjectStorageSystem(internalId)
+					.openProjectIndex(proxy.getIndexes().getFirst(i), proxy.getIndexes().getSecond(i), null);
+		}
 		MetaIndex metaIndex = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, internalId);
 		metaIndex.setValue(configuration, ProjectConfiguration.class);
 		TriggerIndex triggerIndex = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, internalId);

@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.conqat.engine.index.shared.InternalProjectId;
-import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.collections.PairList;
 
 /**
@@ -137,18 +136,11 @@ public abstract class ConnectorDescriptorBase {
 	}
 
 	/**
-	 * Sets the connector up in the project that is being created: creates the triggers of its analysis steps through
-	 * the proxy.
+	 * Sets the connector up in the project that is being created: adds its project indexes and the triggers of its
+	 * analysis steps to the proxy.
 	 */
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		configureIndices((indexClass, storeName) -> {
-			try {
-				context.getIndexLayer().openNonCommitResolvingProjectStorageSystem(proxy.getInternalId())
-						.openProjectIndex(indexClass, storeName, null);
-			} catch (StorageException e) {
-				throw new IllegalStateException("Cannot create the index store " + storeName, e);
-			}
-		});
+		configureIndices(proxy::addIndex);
 		createTriggers(trigger -> proxy.addTrigger(trigger.build()));
 	}
 

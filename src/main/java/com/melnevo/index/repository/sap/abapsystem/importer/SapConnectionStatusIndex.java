@@ -34,6 +34,12 @@ public class SapConnectionStatusIndex implements IGlobalIndex {
 		return delegate.getValue(sapConnectionIdentifier);
 	}
 
+	/** Records the state of the SAP connection with its message. */
+	public void setStatus(String sapConnectionIdentifier, ESapConnectionState state, @Nullable String message)
+			throws StorageException {
+		delegate.setValue(sapConnectionIdentifier, new Pair<>(state, message));
+	}
+
 	/** The state of an SAP connection. */
 	public enum ESapConnectionState {
 
