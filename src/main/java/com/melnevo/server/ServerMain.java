@@ -18,6 +18,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.index.external.ExternalStorageBackendOption;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
@@ -93,6 +94,9 @@ public class ServerMain {
 	/** The settings key of the folder below which repositories are kept locally (server option). */
 	private static final String CLONE_DIRECTORY_KEY = "repository.clone-directory";
 
+	/** Starts the settings keys of the SAP connections. */
+	private static final String SAP_KEY_PREFIX = "sap.";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -120,7 +124,8 @@ public class ServerMain {
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
-		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer, settings);
+		storeSapConnections(indexLayer, settings);
+		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
@@ -148,6 +153,25 @@ public class ServerMain {
 		RepositoryCloneOption option = new RepositoryCloneOption();
 		option.repositoryCloneDirectory = directory;
 		optionIndex.setOption(RepositoryCloneOption.OPTION_KEY, option);
+	}
+
+	/**
+	 * Stores an entry of the server multi-option {@code sap.abap.system} for each SAP connection whose source folder
+	 * the settings name ({@code sap.<connection>.source-folder}, {@code sap.<connection>.import-interval} in seconds).
+	 */
+	private static void storeSapConnections(IndexLayer indexLayer, Properties settings) throws StorageException {
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(SAP_KEY_PREFIX) && key.endsWith(".source-folder")) {
+				String prefix = key.substring(0, key.length() - "source-folder".length());
+				AbapSystemDescription description = new AbapSystemDescription();
+				description.sourceFolder = settings.getProperty(key).trim();
+				description.importIntervalSeconds = Long.parseLong(
+						settings.getProperty(prefix + "import-interval", "60").trim());
+				ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME,
+						prefix.substring(SAP_KEY_PREFIX.length(), prefix.length() - 1), description,
+						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			}
+		}
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */

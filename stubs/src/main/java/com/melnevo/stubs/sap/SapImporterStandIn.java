@@ -1,7 +1,11 @@
 package com.melnevo.stubs.sap;
 
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex;
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex.ESapConnectionState;
 import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
@@ -11,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -26,21 +30,15 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 /**
  * Stands in for the SAP importer, which exports the ABAP sources of an SAP system into the Git repository of an SAP
  * connection ({@code <clone directory>/sap.abap.system/<connection>/git}) that ABAP connectors read, and records the
- * connection's state in the {@link SapConnectionStatusIndex}. No SAP system is to be had: the sources come from a
- * folder (ABAP files with their {@code *.metadata} files) that the settings name for the connection as
- * {@code sap.<connection>.source-folder}. Every {@code sap.<connection>.import-interval} seconds (60 by default) the
- * folder's content replaces the repository's working tree on branch {@code master} and is committed if it changed.
- * It runs in the server process, which starts it with the settings.
+ * connection's state in the {@link SapConnectionStatusIndex}. No SAP system is to be had: the sources come from the
+ * folder (ABAP files with their {@code *.metadata} files) that the connection's {@link AbapSystemDescription} names.
+ * Every import interval the folder's content replaces the repository's working tree on branch {@code master} and is
+ * committed if it changed. It runs in the server process, which starts it after storing the SAP connections of its
+ * settings.
  */
 public final class SapImporterStandIn {
 
 	private static final Logger LOGGER = LogManager.getLogger();
-
-	/** Starts the settings keys of the SAP connections. */
-	private static final String SETTINGS_PREFIX = "sap.";
-
-	/** Ends the settings key of a connection's source folder. */
-	private static final String SOURCE_FOLDER_SUFFIX = ".source-folder";
 
 	/** The storage of the server. */
 	private final IndexLayer indexLayer;
@@ -58,26 +56,25 @@ public final class SapImporterStandIn {
 	}
 
 	/**
-	 * Starts an importer on a daemon thread for each SAP connection whose source folder the settings name; closing the
-	 * result stops them.
+	 * Starts an importer on a daemon thread for each SAP connection of the server option {@code sap.abap.system};
+	 * closing the result stops them.
 	 */
-	public static AutoCloseable start(IndexLayer indexLayer, Properties settings) throws StorageException {
+	public static AutoCloseable start(IndexLayer indexLayer) throws StorageException {
 		List<ScheduledExecutorService> executors = new ArrayList<>();
-		for (String key : settings.stringPropertyNames()) {
-			if (!key.startsWith(SETTINGS_PREFIX) || !key.endsWith(SOURCE_FOLDER_SUFFIX)) {
-				continue;
-			}
-			String connection = key.substring(SETTINGS_PREFIX.length(), key.length() - SOURCE_FOLDER_SUFFIX.length());
-			long interval = Long.parseLong(settings.getProperty(SETTINGS_PREFIX + connection + ".import-interval", "60"));
+		for (Map.Entry<String, IOption> entry : ServerOptionRegistry.getServerMultiOptionAll(
+				AbapSystemDescription.OPTION_NAME, indexLayer.openGlobalIndex(ServerOptionIndex.class)).entrySet()) {
+			String connection = OptionRegistryBase.extractOptionNameAndSelector(entry.getKey()).getSecond();
+			AbapSystemDescription description = (AbapSystemDescription) entry.getValue();
 			SapImporterStandIn importer = new SapImporterStandIn(indexLayer, connection,
-					Path.of(settings.getProperty(key).trim()).toAbsolutePath());
+					Path.of(description.sourceFolder).toAbsolutePath());
 			importer.setStatus(ESapConnectionState.INITIALIZING, "No export has finished yet.");
 			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
 				Thread thread = new Thread(runnable, "SAP importer " + connection);
 				thread.setDaemon(true);
 				return thread;
 			});
-			executor.scheduleWithFixedDelay(importer::importSources, 0, interval, TimeUnit.SECONDS);
+			executor.scheduleWithFixedDelay(importer::importSources, 0, description.importIntervalSeconds,
+					TimeUnit.SECONDS);
 			executors.add(executor);
 		}
 		return () -> executors.forEach(ScheduledExecutorService::shutdownNow);

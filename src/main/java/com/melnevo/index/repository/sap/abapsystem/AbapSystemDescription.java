@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.sap.abapsystem;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
@@ -12,9 +14,20 @@ import org.conqat.engine.persistence.store.StorageException;
 /**
  * The description of an SAP system that the server connects to, configured as an entry of the server multi-option
  * {@value #OPTION_NAME}; the entry's selector is the id of the SAP system, by which ABAP connectors name their SAP
- * connection.
+ * connection. The SAP importer exports the system's ABAP sources into the connection's Git repository every import
+ * interval; here the importer is a stand-in that exports the sources of a folder.
  */
-public class AbapSystemDescription {
+public class AbapSystemDescription implements IOption {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The folder whose ABAP sources (with their {@code *.metadata} files) the importer stand-in exports. */
+	@JsonProperty("sourceFolder")
+	public String sourceFolder;
+
+	/** The seconds between two exports. */
+	@JsonProperty("importIntervalSeconds")
+	public long importIntervalSeconds = 60;
 
 	/** The name of the server multi-option. */
 	public static final String OPTION_NAME = "sap.abap.system";
