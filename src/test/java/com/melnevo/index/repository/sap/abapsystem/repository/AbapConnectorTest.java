@@ -52,21 +52,7 @@ class AbapConnectorTest {
 		Files.writeString(sources.resolve("zdemo.prog.abap"), REPORT);
 		Files.writeString(sources.resolve("zdemo.prog.abap.metadata"), "{\"type\": \"PROG\"}");
 		Files.writeString(sources.resolve("zgen.prog.abap"), "REPORT zgen.\n*$*$ Generated\n");
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
-				   "content": {"name": "ABAP", "languages": ["ABAP"], "tools": []}}},
-				 "connectors": [{"type": "ABAP Git", "options": {"Repository identifier": "abap",
-				   "SAP connection": "sid", "Modification system IDs": "DEV"}}]}}
-				""");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("repository.clone-directory", directory.resolve("clones").toString());
-		settings.setProperty("sap.sid.source-folder", sources.toString());
-		settings.setProperty("sap.sid.import-interval", "1");
-		System.setProperty("com.melnevo.abap_connector.debug.polling_interval", "1");
-		TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+		TestServer server = startServer(directory, sources);
 		try {
 			ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 			CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
@@ -93,6 +79,50 @@ class AbapConnectorTest {
 			System.clearProperty("com.melnevo.abap_connector.debug.polling_interval");
 			server.server().stopServer();
 		}
+	}
+
+	/**
+	 * While the SAP connection's export fails, the connector shows the SAP connection's error instead of its own
+	 * failure to open the missing repository.
+	 */
+	@Test
+	void showsFailedExport(@TempDir Path directory) throws Exception {
+		TestServer server = startServer(directory, directory.resolve("missing"));
+		try {
+			ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+			ProjectConnectorStatusIndex statuses = indexLayer.openProjectIndex(project,
+					ProjectConnectorStatusIndex.class, null);
+			await(() -> statuses.getStatus("abap") != null
+					&& statuses.getStatus("abap").status() == EConnectorStatus.ERROR);
+			assertEquals("The source folder " + directory.resolve("missing") + " does not exist.",
+					statuses.getStatus("abap").message());
+		} finally {
+			System.clearProperty("com.melnevo.abap_connector.debug.polling_interval");
+			server.server().stopServer();
+		}
+	}
+
+	/**
+	 * Starts the server with the project {@code demo}, whose ABAP connector {@code abap} (polled every second) reads
+	 * the SAP connection {@code sid}, which exports the source folder every second; modifications of system DEV are
+	 * analysed.
+	 */
+	private TestServer startServer(Path directory, Path sources) throws Exception {
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
+				   "content": {"name": "ABAP", "languages": ["ABAP"], "tools": []}}},
+				 "connectors": [{"type": "ABAP Git", "options": {"Repository identifier": "abap",
+				   "SAP connection": "sid", "Modification system IDs": "DEV"}}]}}
+				""");
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projects.toString());
+		settings.setProperty("repository.clone-directory", directory.resolve("clones").toString());
+		settings.setProperty("sap.sid.source-folder", sources.toString());
+		settings.setProperty("sap.sid.import-interval", "1");
+		System.setProperty("com.melnevo.abap_connector.debug.polling_interval", "1");
+		return TestServer.start(indexLayer, "admin-key", settings);
 	}
 
 	private String content(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {
