@@ -16,20 +16,23 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.index.external.ExternalStorageBackendOption;
-import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
+import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.index.external.ExternalStorageBackendOption;
+import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
+import com.melnevo.stubs.sap.SapImporterStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,6 +98,12 @@ public class ServerMain {
 	/** Starts the settings keys of the external storage backends: {@code external-storage.backend.<name>.<field>}. */
 	private static final String EXTERNAL_STORAGE_BACKEND_KEY_PREFIX = "external-storage.backend.";
 
+	/** The settings key of the folder below which repositories are kept locally (server option). */
+	private static final String CLONE_DIRECTORY_KEY = "repository.clone-directory";
+
+	/** Starts the settings keys of the SAP connections. */
+	private static final String SAP_KEY_PREFIX = "sap.";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -123,10 +132,13 @@ public class ServerMain {
 		storeOpenIdOptions(indexLayer, settings);
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
+		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
+		storeSapConnections(indexLayer, settings);
+		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
-		return new ServerWithScheduler(server, Scheduler.start(indexLayer));
+		return new ServerWithScheduler(server, Scheduler.start(indexLayer), sapImporters);
 	}
 
 	/** Stores the name of the default external storage backend as server option, unless it is empty. */
@@ -139,6 +151,36 @@ public class ServerMain {
 		option.defaultExternalStorageBackend = backendName;
 		indexLayer.openGlobalIndex(ServerOptionIndex.class)
 				.setOption("server:" + ExternalStorageBackendOption.OPTION_ID, option);
+	}
+
+	/** Stores the repository clone directory as server option, unless it is empty or one is stored already. */
+	private static void storeRepositoryCloneDirectory(IndexLayer indexLayer, String directory) throws StorageException {
+		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
+		if (directory.isEmpty() || optionIndex.getOption(RepositoryCloneOption.OPTION_KEY) != null) {
+			return;
+		}
+		RepositoryCloneOption option = new RepositoryCloneOption();
+		option.repositoryCloneDirectory = directory;
+		optionIndex.setOption(RepositoryCloneOption.OPTION_KEY, option);
+	}
+
+	/**
+	 * Stores an entry of the server multi-option {@code sap.abap.system} for each SAP connection whose source folder
+	 * the settings name ({@code sap.<connection>.source-folder}, {@code sap.<connection>.import-interval} in seconds).
+	 */
+	private static void storeSapConnections(IndexLayer indexLayer, Properties settings) throws StorageException {
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(SAP_KEY_PREFIX) && key.endsWith(".source-folder")) {
+				String prefix = key.substring(0, key.length() - "source-folder".length());
+				AbapSystemDescription description = new AbapSystemDescription();
+				description.sourceFolder = settings.getProperty(key).trim();
+				description.importIntervalSeconds = Long.parseLong(
+						settings.getProperty(prefix + "import-interval", "60").trim());
+				ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME,
+						prefix.substring(SAP_KEY_PREFIX.length(), prefix.length() - 1), description,
+						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			}
+		}
 	}
 
 	/** Reads the default settings and overrides them with those of the settings file, if given. */

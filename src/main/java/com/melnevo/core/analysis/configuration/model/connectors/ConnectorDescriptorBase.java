@@ -136,11 +136,17 @@ public abstract class ConnectorDescriptorBase {
 	}
 
 	/**
-	 * Sets the connector up in the project that is being created: creates the triggers of its analysis steps through
-	 * the proxy.
+	 * Sets the connector up in the project that is being created: adds its project indexes and the triggers of its
+	 * analysis steps to the proxy.
 	 */
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		configureIndices(proxy::addIndex);
 		createTriggers(trigger -> proxy.addTrigger(trigger.build()));
+	}
+
+	/** Creates the project indexes of the connector that its analysis steps open under their own store names. */
+	protected void configureIndices(IIndexCreator indexCreator) {
+		// the connector has no indexes of its own by default
 	}
 
 	/** Creates the triggers of the connector's analysis steps. */
@@ -160,6 +166,14 @@ public abstract class ConnectorDescriptorBase {
 				throw new IllegalStateException("Cannot read option '" + option.getKey() + "'", e);
 			}
 		}
+	}
+
+	/** Creates the project indexes that a connector configures. */
+	@FunctionalInterface
+	public interface IIndexCreator {
+
+		/** Creates the project index of the class in the store of the name. */
+		void createIndex(Class<?> indexClass, String storeName);
 	}
 
 	/** Creates the triggers that a connector configures. */
