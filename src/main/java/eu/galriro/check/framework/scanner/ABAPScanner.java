@@ -35,7 +35,7 @@ class ABAPScanner extends ScannerBase {
 				ETokenType.IN, ETokenType.INTERFACE, ETokenType.INTO, ETokenType.IS, ETokenType.LIKE,
 				ETokenType.METHODS, ETokenType.NEW, ETokenType.OPTIONAL, ETokenType.PERFORM, ETokenType.PRIVATE,
 				ETokenType.PROGRAM, ETokenType.PROTECTED, ETokenType.PUBLIC, ETokenType.RAISE, ETokenType.READ,
-				ETokenType.RETURN, ETokenType.RETURNING, ETokenType.SELECT, ETokenType.SWITCH, ETokenType.TABLE,
+				ETokenType.RESULT, ETokenType.RETURN, ETokenType.RETURNING, ETokenType.SELECT, ETokenType.SWITCH, ETokenType.TABLE,
 				ETokenType.THEN, ETokenType.TRANSACTION, ETokenType.TRY, ETokenType.TYPE, ETokenType.USING,
 				ETokenType.VALUE, ETokenType.WHEN, ETokenType.WHERE, ETokenType.WHILE, ETokenType.WITH,
 				ETokenType.AND, ETokenType.OR, ETokenType.NOT, ETokenType.EQUIV, ETokenType.EQ, ETokenType.LT,

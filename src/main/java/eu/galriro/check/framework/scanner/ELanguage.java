@@ -17,7 +17,7 @@ public enum ELanguage {
 	ABAPDOC("ABAP Doc"),
 
 	/** ABAP Core Data Services. */
-	ABAP_CDS("ABAP CDS", "asddls", "asbdef"),
+	ABAP_CDS("ABAP CDS", "asddls", "asdcls", "asddlxs", "srvdsrv", "asbdef"),
 
 	/** ABAP Data Dictionary objects. */
 	ABAP_DDIC("ABAP DDIC", "tabl", "dtel", "doma", "ttyp"),

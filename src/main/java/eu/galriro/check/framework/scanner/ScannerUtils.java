@@ -37,6 +37,7 @@ public final class ScannerUtils {
 		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP, OPEN_CL -> new CScanner(text, language, originId);
 		case JAVADOC, JAVADOC_MARKDOWN -> new DocCommentScanner(text, language, originId, ETokenType.JAVADOC_TAG, true);
 		case ABAP -> new ABAPScanner(text, originId);
+		case ABAP_CDS -> new AbapCdsScanner(text, originId);
 		case ADA -> new AdaScanner(text, originId);
 		case DELPHI -> new DelphiScanner(text, originId);
 		case OSCRIPT -> new OScriptScanner(text, originId);

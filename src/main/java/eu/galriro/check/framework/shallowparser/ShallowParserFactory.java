@@ -14,6 +14,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.abap_cds.AbapCdsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.ada.AdaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.delphi.DelphiShallowParser;
@@ -108,6 +109,9 @@ public final class ShallowParserFactory {
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser(tokens).parse();
+		}
+		if (language == ELanguage.ABAP_CDS) {
+			return new AbapCdsShallowParser(tokens).parse();
 		}
 		if (language == ELanguage.ADA) {
 			return new AdaShallowParser(tokens).parse();
