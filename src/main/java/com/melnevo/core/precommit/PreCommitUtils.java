@@ -1,8 +1,18 @@
 package com.melnevo.core.precommit;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.branched.IBranchingLayer;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.jspecify.annotations.Nullable;
 
@@ -60,5 +70,19 @@ public final class PreCommitUtils {
 			return null;
 		}
 		return rest.substring(0, end);
+	}
+
+	/**
+	 * Deletes the pre-commit branches: discards their staging commits from the staging layer and starts the
+	 * {@link PreCommitUploadChangeRetriever} of the project (for the reason given), which then rolls the branches'
+	 * analysis back.
+	 */
+	public static void deletePrecommitBranches(IBranchingLayer stagingLayer, List<String> branchNames,
+			InternalProjectId projectId, IndexLayer indexLayer, String reason) throws StorageException {
+		for (String branchName : branchNames) {
+			stagingLayer.rollBack(branchName, Long.MIN_VALUE);
+		}
+		ISchedulerCommunicator.getInstance().scheduleChangeSynchronizer(indexLayer, projectId,
+				TriggerId.of(PreCommitUploadChangeRetriever.class), SchedulingReason.of(reason));
 	}
 }

@@ -46,6 +46,11 @@ public class PreCommitUploadCommit implements Serializable {
 		return commit.getTimestamp();
 	}
 
+	/** Returns the commit the upload is based on. */
+	public CommitDescriptor getParentCommit() {
+		return parentCommit;
+	}
+
 	/** Returns the added files with their content. */
 	public PairList<String, String> getNewFiles() {
 		return newFiles;
@@ -54,6 +59,16 @@ public class PreCommitUploadCommit implements Serializable {
 	/** Returns the changed files with their new content. */
 	public PairList<String, String> getChangedFiles() {
 		return changedFiles;
+	}
+
+	/** Returns the deleted files. */
+	public Set<String> getDeletedFiles() {
+		return deletedFiles;
+	}
+
+	/** Returns the uploaded files that are test code. */
+	public Set<String> getTestCodeFiles() {
+		return testCodeFiles;
 	}
 
 	/** Returns whether the commit neither adds, changes nor deletes a file. */

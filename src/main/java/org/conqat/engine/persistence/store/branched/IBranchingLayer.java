@@ -21,6 +21,9 @@ public interface IBranchingLayer {
 	/** Returns whether the branch has a commit at exactly the timestamp. */
 	boolean commitExists(String branchName, long timestamp) throws StorageException;
 
+	/** Discards what was written on the branch after the timestamp. */
+	void rollBack(String branchName, long keptTimestamp);
+
 	/** Opens the store as seen through the history access option ({@code null}: the non-historised store). */
 	IStore openStore(HistoryAccessOption option) throws StorageException;
 }

@@ -92,7 +92,7 @@ public class HistorizedStore implements IBranchingLayer {
 		return timestamps != null && timestamps.contains(timestamp);
 	}
 
-	/** Discards what was written on the branch after the timestamp. */
+	@Override
 	public void rollBack(String branchName, long keptTimestamp) {
 		for (Map<String, NavigableMap<Long, byte[]>> branches : versions.values()) {
 			NavigableMap<Long, byte[]> history = branches.get(branchName);
