@@ -27,6 +27,7 @@ import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
+import com.melnevo.index.precommit.PreCommitConfigurator;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
@@ -126,6 +127,7 @@ public class ServerMain {
 	/* package */ static IServiceServer start(Properties settings, IndexLayer indexLayer) throws StorageException {
 		StorageMigrationRunner.migrateStorage(indexLayer);
 		ExternalStorageConstants.registerProjectConfigurationHooks();
+		PreCommitConfigurator.registerProjectConfigurationHooks();
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeExternalStorageBackends(indexLayer, settings);
