@@ -36,6 +36,7 @@ import org.conqat.lib.commons.collections.UnmodifiableList;
 import org.conqat.lib.commons.filesystem.AntPatternUtils;
 import org.conqat.lib.commons.string.RegexReplacement;
 import org.conqat.lib.commons.string.StringUtils;
+import org.conqat.lib.commons.uniformpath.CodeUniformPath;
 import org.jspecify.annotations.NonNull;
 
 /** Class containing wanted values from a given {@link ConnectorConfiguration} */
@@ -47,7 +48,7 @@ public class RepositoryConnectorShallowConfig {
 
 	private final PatternList compiledContentExcludePatterns;
 
-	final boolean sourceLibraryConnector;
+	public final boolean sourceLibraryConnector;
 
 	private final IncludeExcludeAntPatternSupport includeExcludePattern;
 	private final IncludeExcludeAntPatternSupport testCodeIncludeExcludePattern;
@@ -300,6 +301,15 @@ public class RepositoryConnectorShallowConfig {
 		// no transformed path is included -> not included
 		return new PreCommitUploadDataFilter.FileInclusionEvaluationResult(false, false,
 				PreCommitUploadDataFilter.EExclusionReason.INCLUDE_EXCLUDE_PATTERN);
+	}
+
+	/**
+	 * Returns whether the connector includes the file: the path without the prepended repository identifier, directly
+	 * or through the reversed path transformations.
+	 */
+	public boolean includesPath(CodeUniformPath uniformPath) {
+		String path = StringUtils.stripPrefix(uniformPath.toString(), prependedRepositoryIdentifier);
+		return fileIsIncluded(path) || fileIsIncludedWithTransformations(path).included();
 	}
 
 	public boolean fileIsIncluded(String uniformPath) {

@@ -1,6 +1,6 @@
 package com.melnevo.service.precommit.filters;
 
-import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
+import com.melnevo.service.precommit.RepositoryConnectorShallowConfig;
 
 import java.util.List;
 import java.util.Optional;

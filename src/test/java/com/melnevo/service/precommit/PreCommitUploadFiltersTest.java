@@ -1,4 +1,4 @@
-package com.melnevo.service.precommit.filters;
+package com.melnevo.service.precommit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -6,8 +6,12 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.user.User;
 import com.melnevo.index.precommit.PreCommitUploadData;
 import com.melnevo.index.precommit.PrecommitStatisticsIndex;
-import com.melnevo.index.precommit.RepositoryConnectorShallowConfig;
-import com.melnevo.service.precommit.PreCommitLimitsChecker;
+import com.melnevo.service.precommit.filters.ContentExcludesFilter;
+import com.melnevo.service.precommit.filters.FileCountLimitFilter;
+import com.melnevo.service.precommit.filters.FileSizeLimitFilter;
+import com.melnevo.service.precommit.filters.PathIncludesExcludesFilter;
+import com.melnevo.service.precommit.filters.RateLimitFilter;
+import com.melnevo.service.precommit.filters.SnippetAnalysisOverrideFilter;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
