@@ -168,7 +168,8 @@ public class ServerMain {
 
 	/**
 	 * Stores an entry of the server multi-option {@code sap.abap.system} for each SAP connection whose source folder
-	 * the settings name ({@code sap.<connection>.source-folder}, {@code sap.<connection>.import-interval} in seconds).
+	 * the settings name ({@code sap.<connection>.source-folder}, {@code sap.<connection>.import-interval} in seconds),
+	 * with the host, user and password of its SAP system ({@code .host}, {@code .user}, {@code .password}).
 	 */
 	private static void storeSapConnections(IndexLayer indexLayer, Properties settings) throws StorageException {
 		for (String key : settings.stringPropertyNames()) {
@@ -178,6 +179,9 @@ public class ServerMain {
 				description.sourceFolder = settings.getProperty(key).trim();
 				description.importIntervalSeconds = Long.parseLong(
 						settings.getProperty(prefix + "import-interval", "60").trim());
+				description.jcoAshost = settings.getProperty(prefix + "host");
+				description.jcoUser = settings.getProperty(prefix + "user");
+				description.jcoPasswd = settings.getProperty(prefix + "password");
 				ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME,
 						prefix.substring(SAP_KEY_PREFIX.length(), prefix.length() - 1), description,
 						indexLayer.openGlobalIndex(ServerOptionIndex.class));

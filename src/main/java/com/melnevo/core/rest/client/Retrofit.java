@@ -1,8 +1,17 @@
 package com.melnevo.core.rest.client;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.commons.util.JsonUtils;
@@ -10,11 +19,14 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.jspecify.annotations.Nullable;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.commons.service.client.ServiceCallException;
 
+import okhttp3.Credentials;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import retrofit2.Call;
 
 /**
  * Creates clients of outside REST APIs from {@link IRetrofitApi} interfaces, on top of Retrofit and OkHttp. Bodies are
@@ -30,6 +42,33 @@ public final class Retrofit {
 	/** Starts a client for the API at the given base URL, which must end with a slash. */
 	public static Builder builder(String baseUrl) {
 		return new Builder(baseUrl);
+	}
+
+	/**
+	 * Executes a call of an API method that returns a {@link Call} and returns the body of its answer, empty if it has
+	 * none. Throws {@link ServiceCallException} with the status code, message and body of an unsuccessful answer, or
+	 * with status code 0 and the cause if no answer arrived.
+	 */
+	public static <T> Optional<T> executeServiceCall(Call<T> call) throws ServiceCallException {
+		String url = call.request().url().toString();
+		retrofit2.Response<T> response;
+		try {
+			response = call.execute();
+		} catch (IOException e) {
+			throw new ServiceCallException("Service call to " + url + " failed: " + e.getMessage(), e);
+		}
+		if (!response.isSuccessful()) {
+			String errorBody = null;
+			try (okhttp3.ResponseBody body = response.errorBody()) {
+				if (body != null) {
+					errorBody = body.string();
+				}
+			} catch (IOException e) {
+				// The status code is reported without the body.
+			}
+			throw new ServiceCallException(url, response.code(), response.message(), errorBody);
+		}
+		return Optional.ofNullable(response.body());
 	}
 
 	/** Collects the settings of a client. */
@@ -51,6 +90,9 @@ public final class Retrofit {
 		/** How long a request that fails with an {@link IOException} is sent again (once a second). */
 		private Duration retryDuration = Duration.ZERO;
 
+		/** Whether any server certificate and host name is accepted. */
+		private boolean certificateValidationDisabled;
+
 		private Builder(String baseUrl) {
 			this.baseUrl = baseUrl;
 		}
@@ -64,6 +106,12 @@ public final class Retrofit {
 		/** Sends the given token as a bearer token with each request. */
 		public Builder withBearerAuthentication(String token) {
 			authorization = "Bearer " + token;
+			return this;
+		}
+
+		/** Sends the user name and password with each request (HTTP basic authentication in the given charset). */
+		public Builder withBasicAuthentication(String username, String password, Charset charset) {
+			authorization = Credentials.basic(username, password, charset);
 			return this;
 		}
 
@@ -85,6 +133,25 @@ public final class Retrofit {
 			return this;
 		}
 
+		/** Waits at most the given duration (whole seconds) for data of an answer before the call fails. */
+		public Builder withReadTimeout(Duration timeout) {
+			return withReadTimeout((int) timeout.toSeconds());
+		}
+
+		/** Sends requests again as {@link #withRetries(Duration)} does for the given duration; {@code null}: only once. */
+		public Builder withRetryPolicy(@Nullable Duration duration) {
+			return withRetries(duration == null ? Duration.ZERO : duration);
+		}
+
+		/**
+		 * Accepts any server certificate and host name, for servers whose self-signed certificate is not trusted. This
+		 * gives up the protection of HTTPS against a man in the middle.
+		 */
+		public Builder withDisabledCertificateValidation() {
+			certificateValidationDisabled = true;
+			return this;
+		}
+
 		/**
 		 * Sends a request that fails with an {@link IOException} (e.g. as the server cannot be reached) again once a
 		 * second until it succeeds or the duration since the first attempt has passed.
@@ -100,6 +167,11 @@ public final class Retrofit {
 			if (readTimeoutSeconds > 0) {
 				httpClient.readTimeout(readTimeoutSeconds, TimeUnit.SECONDS);
 			}
+			if (certificateValidationDisabled) {
+				X509TrustManager trustAll = new TrustAllManager();
+				httpClient.sslSocketFactory(createSslContext(trustAll).getSocketFactory(), trustAll)
+						.hostnameVerifier((hostName, session) -> true);
+			}
 			return new retrofit2.Retrofit.Builder().baseUrl(baseUrl).client(httpClient.build())
 					.addCallAdapterFactory(new ServiceCallAdapterFactory())
 					.addConverterFactory(new JacksonConverterFactory(objectMapper)).build();
@@ -108,6 +180,17 @@ public final class Retrofit {
 		/** Creates the client of the given API interface. */
 		public <T> T create(Class<T> apiInterface) {
 			return build().create(apiInterface);
+		}
+
+		/** Creates a TLS context that trusts as the given trust manager does. */
+		private static SSLContext createSslContext(X509TrustManager trustManager) {
+			try {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] { trustManager }, new SecureRandom());
+				return context;
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException("TLS is not available", e);
+			}
 		}
 
 		/** Adds the Authorization header to the request and logs the interaction. */
@@ -142,6 +225,25 @@ public final class Retrofit {
 					}
 				}
 			}
+		}
+	}
+
+	/** Trusts every certificate chain. */
+	private static class TrustAllManager implements X509TrustManager {
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			// Every client is trusted.
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			// Every server is trusted.
+		}
+
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
 		}
 	}
 }

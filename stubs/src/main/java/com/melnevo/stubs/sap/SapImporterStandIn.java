@@ -8,6 +8,8 @@ import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex;
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex.ESapConnectionState;
+import com.melnevo.index.repository.sap.abapsystem.importer.SapVersion;
+import com.melnevo.index.repository.sap.abapsystem.importer.SapVersionIndex;
 import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
 
 import java.io.IOException;
@@ -30,7 +32,8 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 /**
  * Stands in for the SAP importer, which exports the ABAP sources of an SAP system into the Git repository of an SAP
  * connection ({@code <clone directory>/sap.abap.system/<connection>/git}) that ABAP connectors read, and records the
- * connection's state in the {@link SapConnectionStatusIndex}. No SAP system is to be had: the sources come from the
+ * connection's state in the {@link SapConnectionStatusIndex} and the SAP system's versions in the
+ * {@link SapVersionIndex}. No SAP system is to be had: the sources come from the
  * folder (ABAP files with their {@code *.metadata} files) that the connection's {@link AbapSystemDescription} names.
  * Every import interval the folder's content replaces the repository's working tree on branch {@code master} and is
  * committed if it changed. It runs in the server process, which starts it after storing the SAP connections of its
@@ -39,6 +42,12 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 public final class SapImporterStandIn {
 
 	private static final Logger LOGGER = LogManager.getLogger();
+
+	/**
+	 * The versions of the SAP system the stand-in stands for: ABAP platform 7.58 with a Connector for SAP that serves
+	 * the ATC documentation (see {@code SapAtcDocumentationStandIn}).
+	 */
+	private static final SapVersion STAND_IN_SAP_VERSION = new SapVersion(758, "2023.1.0");
 
 	/** The storage of the server. */
 	private final IndexLayer indexLayer;
@@ -84,6 +93,7 @@ public final class SapImporterStandIn {
 	private void importSources() {
 		try {
 			int files = commitSources();
+			indexLayer.openGlobalIndex(SapVersionIndex.class).setVersion(connectionIdentifier, STAND_IN_SAP_VERSION);
 			setStatus(ESapConnectionState.CONNECTED, "Exported " + files + " files.");
 		} catch (IOException | GitAPIException | StorageException | RuntimeException e) {
 			LOGGER.error("The export of SAP connection {} failed: {}", connectionIdentifier, e.getMessage(), e);

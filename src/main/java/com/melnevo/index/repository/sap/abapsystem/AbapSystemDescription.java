@@ -29,8 +29,28 @@ public class AbapSystemDescription implements IOption {
 	@JsonProperty("importIntervalSeconds")
 	public long importIntervalSeconds = 60;
 
+	/**
+	 * The application server host of the SAP system's RFC connection ({@code host} or {@code host:port}), which also
+	 * serves the HTTPS endpoints of the Connector for SAP.
+	 */
+	@JsonProperty("jcoAshost")
+	public String jcoAshost;
+
+	/** The user of the SAP system. */
+	@JsonProperty("jcoUser")
+	public String jcoUser;
+
+	/** The password of the user. */
+	@JsonProperty("jcoPasswd")
+	public String jcoPasswd;
+
 	/** The name of the server multi-option. */
 	public static final String OPTION_NAME = "sap.abap.system";
+
+	/** Returns the address of the SAP system's host for HTTPS requests, taken from the RFC parameters. */
+	public String determineSystemHostAddress() {
+		return jcoAshost;
+	}
 
 	/** Returns the ids of the SAP systems configured in the server options, in key order. */
 	public static Set<String> getConfiguredSapSystemIds(ServerOptionIndex serverOptionIndex) throws StorageException {
