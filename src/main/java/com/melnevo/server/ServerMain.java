@@ -28,6 +28,7 @@ import com.melnevo.index.external.input.external_storage.EExternalStorageBackend
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.index.precommit.PreCommitConfigurator;
+import com.melnevo.index.architecture.external.ArchitectureUploadConfigurator;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
@@ -128,6 +129,7 @@ public class ServerMain {
 		StorageMigrationRunner.migrateStorage(indexLayer);
 		ExternalStorageConstants.registerProjectConfigurationHooks();
 		PreCommitConfigurator.registerProjectConfigurationHooks();
+		ArchitectureUploadConfigurator.registerProjectConfigurationHooks();
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeExternalStorageBackends(indexLayer, settings);

@@ -1,5 +1,7 @@
 package com.melnevo.index.resource;
 
+import java.util.List;
+
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.index.ValueIndex;
@@ -46,5 +48,10 @@ public class TokenElementIndex implements IProjectIndex {
 	/** Returns the element of the uniform path, or {@code null} if there is none. */
 	public TokenElementInfo getTokenElementByPath(UniformPath uniformPath) throws StorageException {
 		return delegate.getValue(uniformPath.toString());
+	}
+
+	/** Returns the elements of the uniform paths, in their order; {@code null} for a path without element. */
+	public List<TokenElementInfo> getTokenElements(List<String> uniformPaths) throws StorageException {
+		return delegate.getValues(uniformPaths);
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnevo.index.external.update;
 
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
+import com.melnevo.index.architecture.external.ArchitectureUploadChangePersister;
 import com.melnevo.index.precommit.PreCommitRequestChangePersister;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
 import com.melnevo.index.repository.artifact_store.s3.S3ChangePersister;
@@ -17,7 +18,10 @@ public enum EExternalUploadType {
 	EXTERNAL_STORAGE(ExternalStorageConstants.REPOSITORY_IDENTIFIER, S3ChangePersister.class, false),
 
 	/** Local changes of a developer uploaded for pre-commit analysis. */
-	PRE_COMMIT("pre-commit", PreCommitRequestChangePersister.class, true);
+	PRE_COMMIT("pre-commit", PreCommitRequestChangePersister.class, true),
+
+	/** Architecture files uploaded through the architecture upload service. */
+	ARCHITECTURE("architecture-upload", ArchitectureUploadChangePersister.class, false);
 
 	/** The identifier of the connector of the uploads. */
 	private final String connectorId;

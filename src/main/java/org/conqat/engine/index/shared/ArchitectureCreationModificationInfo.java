@@ -37,4 +37,14 @@ public final class ArchitectureCreationModificationInfo implements Serializable 
 	public static ArchitectureCreationModificationInfo created(String username, long timestamp) {
 		return new ArchitectureCreationModificationInfo(username, timestamp, username, timestamp);
 	}
+
+	/** Returns the user who created the architecture. */
+	public String getCreatedBy() {
+		return createdBy;
+	}
+
+	/** Returns the creation time. */
+	public long getCreatedAt() {
+		return createdAt;
+	}
 }

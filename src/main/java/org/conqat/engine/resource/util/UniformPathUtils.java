@@ -33,4 +33,9 @@ public final class UniformPathUtils {
 	public static String getElementName(String uniformPath) {
 		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
 	}
+
+	/** Returns whether the uniform path names an architecture file (extension {@code .architecture}). */
+	public static boolean isArchitectureFile(String uniformPath) {
+		return uniformPath.endsWith(".architecture");
+	}
 }

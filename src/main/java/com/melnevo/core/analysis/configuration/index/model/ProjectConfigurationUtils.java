@@ -34,4 +34,17 @@ public final class ProjectConfigurationUtils {
 			throws StorageException {
 		return storageSystem.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
 	}
+
+	/**
+	 * Returns the project configuration stored in the project's meta index; if none is stored, {@code null} if
+	 * {@code nullIfMissing}, else fails.
+	 */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(MetaIndex metaIndex, boolean nullIfMissing)
+			throws StorageException {
+		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
+		if (configuration == null && !nullIfMissing) {
+			throw new StorageException("No project configuration stored");
+		}
+		return configuration;
+	}
 }

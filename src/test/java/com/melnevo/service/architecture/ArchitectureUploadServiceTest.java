@@ -1,0 +1,126 @@
+package com.melnevo.service.architecture;
+
+import static com.melnevo.index.repository.git.GitTestProject.await;
+import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.server.TestServer;
+
+/** Architecture uploads through the started server on a project analysing a Git repository. */
+class ArchitectureUploadServiceTest {
+
+	/** An architecture of two components where the first may use the second. */
+	private static final String ARCHITECTURE = "<conqat-architecture><component name=\"ui\"><code-mapping "
+			+ "regex=\"src/ui/.*\"/></component><component name=\"core\"/><allow source=\"ui\" target=\"core\"/>"
+			+ "</conqat-architecture>";
+
+	/** The boundary of the multi-part bodies. */
+	private static final String BOUNDARY = "architecture-boundary";
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * An uploaded architecture becomes an upload commit on its branch (repository log, text element), is listed and
+	 * read back with its creator, is not stored again unchanged (but for its creation date), and is deleted at its commit; a file without the
+	 * architecture extension and an inconsistent architecture are refused.
+	 */
+	@Test
+	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
+			TestServer server = startServer(indexLayer, directory, repository);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				long timestamp = System.currentTimeMillis() + 60_000;
+				CommitDescriptor uploadCommit = new CommitDescriptor("main", timestamp);
+				String route = "architectures?t=main:" + timestamp + "&message=First";
+
+				assertEquals(204, upload(server, route, "arch/system.architecture", ARCHITECTURE).statusCode());
+				await(() -> indexLayer.openProjectIndex(project, RepositoryLogIndex.class, null)
+						.getEntry(uploadCommit) != null);
+				String stored = indexLayer.openProjectIndex(project, TokenElementIndex.class,
+						HistoryAccessOption.readCommit(uploadCommit))
+						.getTokenElementByPath(UniformPath.parse("arch/system.architecture")).getText();
+				assertTrue(stored.contains("created-by=\"admin\" creation-date=\"" + timestamp + "\""), stored);
+				assertTrue(stored.contains("<allow source=\"ui\" target=\"core\"/>"), stored);
+
+				String list = call(server, "GET", "architecture-uploads", "").body();
+				assertTrue(list.contains("\"message\":\"First\""), list);
+				assertTrue(list.contains("arch/system.architecture"), list);
+				String readBack = call(server, "GET", "architecture-uploads/main:" + timestamp, "").body();
+				assertTrue(readBack.contains("\"user\":\"admin\""), readBack);
+
+				// the stored text uploaded again on a later commit stores nothing
+				assertEquals(204, upload(server, "architectures?t=main:" + (timestamp + 10), "arch/system.architecture",
+						stored).statusCode());
+				assertEquals(list, call(server, "GET", "architecture-uploads", "").body());
+
+				HttpResponse<String> wrongName = upload(server, route, "arch/system.xml", ARCHITECTURE);
+				assertEquals(400, wrongName.statusCode());
+				HttpResponse<String> unknownComponent = upload(server, route, "arch/system.architecture",
+						ARCHITECTURE.replace("target=\"core\"", "target=\"db\""));
+				assertEquals(400, unknownComponent.statusCode());
+				assertTrue(unknownComponent.body().contains("unknown components"), unknownComponent.body());
+
+				assertEquals(204, call(server, "DELETE", "architectures/arch/system.architecture?t=main:" + timestamp,
+						"").statusCode());
+				assertEquals(404, call(server, "GET", "architecture-uploads/main:" + timestamp, "").statusCode());
+				assertEquals("[]", call(server, "GET", "architecture-uploads", "").body());
+				// the upload commit is gone: its branch is rolled back
+				await(() -> indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption
+						.readCommit(new CommitDescriptor("main", timestamp + 20)))
+						.getTokenElementByPath(UniformPath.parse("arch/system.architecture")) == null);
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Uploads the architecture as the multi-part file part of the name. */
+	private static HttpResponse<String> upload(TestServer server, String route, String name, String architecture)
+			throws Exception {
+		String body = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n" + architecture + "\r\n--" + BOUNDARY + "--\r\n";
+		return send(server, "POST", route, "multipart/form-data; boundary=" + BOUNDARY, body);
+	}
+
+	/** Calls the route of the project {@code demo} as administrator with a JSON body. */
+	private static HttpResponse<String> call(TestServer server, String method, String route, String body)
+			throws Exception {
+		return send(server, method, route, "application/json", body);
+	}
+
+	/** Calls the route of the project {@code demo} as administrator. */
+	private static HttpResponse<String> send(TestServer server, String method, String route, String contentType,
+			String body) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", contentType).method(method, HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
