@@ -43,8 +43,9 @@ class ArchitectureUploadServiceTest {
 
 	/**
 	 * An uploaded architecture becomes an upload commit on its branch (repository log, text element), is listed and
-	 * read back with its creator, is not stored again unchanged (but for its creation date), and is deleted at its commit; a file without the
-	 * architecture extension and an inconsistent architecture are refused.
+	 * read back with its creator, is not stored again unchanged (but for its creation date), and is deleted at its
+	 * commit; an architecture from the editor's JSON is stored as XML; a file without the architecture extension and
+	 * inconsistent architectures are refused.
 	 */
 	@Test
 	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
@@ -85,10 +86,17 @@ class ArchitectureUploadServiceTest {
 				assertEquals(400, unknownComponent.statusCode());
 				assertTrue(unknownComponent.body().contains("unknown components"), unknownComponent.body());
 
+				String json = "{\"uniformPath\": \"arch/editor.architecture\", \"architecture\": {\"components\": "
+						+ "[{\"name\": \"all\", \"codeRegexes\": [\"src/.*\"]}], \"policies\": []}}";
+				assertEquals(400, call(server, "PUT", "architectures?t=main:" + (timestamp + 30),
+						json.replace("[]}}", "[{\"source\": \"all\", \"target\": \"db\"}]}}")).statusCode());
+				assertEquals(204, call(server, "PUT", "architectures?t=main:" + (timestamp + 30), json).statusCode());
+				String editorUpload = call(server, "GET", "architecture-uploads/main:" + (timestamp + 30), "").body();
+				assertTrue(editorUpload.contains("<code-mapping regex=\\\"src/.*\\\"/>"), editorUpload);
+
 				assertEquals(204, call(server, "DELETE", "architectures/arch/system.architecture?t=main:" + timestamp,
 						"").statusCode());
 				assertEquals(404, call(server, "GET", "architecture-uploads/main:" + timestamp, "").statusCode());
-				assertEquals("[]", call(server, "GET", "architecture-uploads", "").body());
 				// the upload commit is gone: its branch is rolled back
 				await(() -> indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption
 						.readCommit(new CommitDescriptor("main", timestamp + 20)))

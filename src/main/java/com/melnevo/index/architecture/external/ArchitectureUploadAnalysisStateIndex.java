@@ -31,11 +31,6 @@ public class ArchitectureUploadAnalysisStateIndex implements IProjectIndex {
 		uploads.setValue(uniformPath, new ArchitectureUpload(commit, type));
 	}
 
-	/** Returns the newest recorded upload of the architecture, {@code null} if there is none. */
-	public ArchitectureUpload getArchitectureUpload(String uniformPath) throws StorageException {
-		return uploads.getValue(uniformPath);
-	}
-
 	/** An upload of an architecture: its commit and whether it added or deleted the architecture. */
 	public record ArchitectureUpload(CommitDescriptor commit, EArchitectureUploadType type) implements Serializable {
 	}

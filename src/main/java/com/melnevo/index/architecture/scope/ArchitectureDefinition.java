@@ -28,11 +28,6 @@ public class ArchitectureDefinition {
 		this.uniformPath = uniformPath;
 	}
 
-	/** Returns the uniform path of the architecture file. */
-	public String getUniformPath() {
-		return uniformPath;
-	}
-
 	/** Returns the components. */
 	public List<Component> getComponents() {
 		return components;
