@@ -37,7 +37,7 @@ public class ArchitectureExternalUploadInfoService extends ApiBase {
 
 	/** Returns the architecture upload at the commit ({@code branch:timestamp}). */
 	@GET
-	@Path("{commit}")
+	@Path("{commit:.+}")
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Returns an architecture upload", tags = "Architecture")
 	public ArchitectureUploadInfo getArchitectureUpload(@PathParam("commit") String commit) throws StorageException {

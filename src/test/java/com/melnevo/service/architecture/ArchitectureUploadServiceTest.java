@@ -1,5 +1,6 @@
 package com.melnevo.service.architecture;
 
+import static com.melnevo.index.repository.git.GitTestProject.JAVA_PROFILE;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
@@ -13,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
@@ -101,6 +103,34 @@ class ArchitectureUploadServiceTest {
 				await(() -> indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption
 						.readCommit(new CommitDescriptor("main", timestamp + 20)))
 						.getTokenElementByPath(UniformPath.parse("arch/system.architecture")) == null);
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/**
+	 * Saved to all important branches, an upload becomes an upload commit on its own branch, the default branch and
+	 * each branch of the repository that the connector's important-branch patterns match.
+	 */
+	@Test
+	void savesToAllImportantBranches(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
+			git.branchCreate().setName("release/1").call();
+			git.branchCreate().setName("feature").call();
+			TestServer server = startServer(indexLayer, directory, repository, JAVA_PROFILE,
+					"\"Important Branches\": \"release/.*\",");
+			try {
+				long timestamp = System.currentTimeMillis() + 60_000;
+				assertEquals(204, upload(server, "architectures?t=feature:" + timestamp
+						+ "&save-to-all-important-branches=true", "system.architecture", ARCHITECTURE).statusCode());
+				for (String branch : List.of("feature", "main", "release/1")) {
+					assertEquals(200, call(server, "GET", "architecture-uploads/" + branch + ":" + timestamp, "")
+							.statusCode(), branch);
+				}
+				assertEquals(3, call(server, "GET", "architecture-uploads", "").body().split("\"commit\"").length - 1);
 			} finally {
 				server.server().stopServer();
 			}
