@@ -46,8 +46,8 @@ class ArchitectureUploadServiceTest {
 	/**
 	 * An uploaded architecture becomes an upload commit on its branch (repository log, text element), is listed and
 	 * read back with its creator, is not stored again unchanged (but for its creation date), and is deleted at its
-	 * commit; an architecture from the editor's JSON is stored as XML; a file without the architecture extension and
-	 * inconsistent architectures are refused.
+	 * commit; an architecture from the editor's JSON is stored as XML and deleted at all its commits; a file without
+	 * the architecture extension and inconsistent architectures are refused.
 	 */
 	@Test
 	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
@@ -95,6 +95,9 @@ class ArchitectureUploadServiceTest {
 				assertEquals(204, call(server, "PUT", "architectures?t=main:" + (timestamp + 30), json).statusCode());
 				String editorUpload = call(server, "GET", "architecture-uploads/main:" + (timestamp + 30), "").body();
 				assertTrue(editorUpload.contains("<code-mapping regex=\\\"src/.*\\\"/>"), editorUpload);
+				assertEquals(204, call(server, "DELETE", "architectures/all-commits/arch/editor.architecture", "")
+						.statusCode());
+				assertEquals(404, call(server, "GET", "architecture-uploads/main:" + (timestamp + 30), "").statusCode());
 
 				assertEquals(204, call(server, "DELETE", "architectures/arch/system.architecture?t=main:" + timestamp,
 						"").statusCode());
