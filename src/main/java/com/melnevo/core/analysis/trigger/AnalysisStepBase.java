@@ -58,9 +58,13 @@ public abstract class AnalysisStepBase implements ITrigger {
 	/** The storage. */
 	private IndexLayer indexLayer;
 
+	/** The stores of the indexes the step writes, once worked out. */
+	private Set<String> writeStores;
+
 	/** Sets the configuration of the trigger. */
 	public void init(TriggerDescription description) {
 		this.description = description;
+		writeStores = null;
 	}
 
 	@Override
@@ -243,8 +247,19 @@ public abstract class AnalysisStepBase implements ITrigger {
 		return indexName;
 	}
 
+	/**
+	 * Returns the stores of the indexes the step writes. The scheduler asks the compiled trigger for them whenever it
+	 * selects a job, so they are worked out from the fields once.
+	 */
 	@Override
 	public Set<String> getWriteStores() {
+		if (writeStores == null) {
+			writeStores = findWriteStores();
+		}
+		return writeStores;
+	}
+
+	private Set<String> findWriteStores() {
 		Set<String> stores = new HashSet<>();
 		for (Field field : getAnnotatedFields()) {
 			IndexAccess access = field.getAnnotation(IndexAccess.class);
@@ -254,7 +269,7 @@ public abstract class AnalysisStepBase implements ITrigger {
 				stores.add(getStoreName(field));
 			}
 		}
-		return stores;
+		return Set.copyOf(stores);
 	}
 
 	@Override
