@@ -11,6 +11,8 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.index.issues.WorkItemIndex;
+import com.melnevo.index.issues.WorkItemIndex.StoredWorkItem;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.RepositoryChangeIndex;
@@ -66,7 +68,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * the connector's content updater has stored their text). Each such file whose language (by its extension) the
  * analysis profile of the project's default code scope analyses is scanned and stored as token element
  * ({@link BasicTokenElementIndex}, {@link TokenElementIndex}); a file of a language without scanner is skipped. A
- * deleted file loses its token element.
+ * deleted file loses its token element. A work item of an ALM connector ({@link WorkItemIndex}) is analysed in the
+ * language of its kind (requirements, manual tests or issues), and the checks see the work item.
  * <p>
  * Every check of the {@link CheckRegistry} for a language of these files runs on them (phases over all of them), unless
  * the profile disables it: within the profile's analysis groups, an option named by the check's id holds the check's
@@ -211,6 +214,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		BasicTokenElementIndex basicElementIndex = storageSystem.openProjectIndex(BasicTokenElementIndex.class,
 				atCommit);
 		TokenElementIndex elementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);
+		WorkItemIndex workItemIndex = storageSystem.openProjectIndex(WorkItemIndex.class, atCommit);
 		List<SourceFile> files = new ArrayList<>();
 		for (RepositoryChangeEntry change : changeIndex.getChangedFiles(commit)) {
 			String path = change.path();
@@ -221,8 +225,9 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				continue;
 			}
 			String text = contentIndex.getContent(path);
-			Optional<ELanguage> language = ELanguage.getAllLanguagesForPath(path).stream()
-					.filter(profile.getLanguages()::contains).findFirst();
+			StoredWorkItem workItem = workItemIndex.getWorkItem(path);
+			Optional<ELanguage> language = (workItem == null ? ELanguage.getAllLanguagesForPath(path)
+					: Set.of(workItem.getLanguage())).stream().filter(profile.getLanguages()::contains).findFirst();
 			if (text == null || language.isEmpty()) {
 				continue;
 			}
@@ -237,7 +242,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			previousTexts.put(path, previous == null ? null : previous.getText());
 			basicElementIndex.setTokenElement(new BasicTokenElementInfo(path, language.get(), text));
 			elementIndex.setTokenElement(element);
-			files.add(new SourceFile(path, language.get(), text, false));
+			files.add(new SourceFile(path, language.get(), text, false, workItem == null ? null : workItem.toWorkItem()));
 		}
 		return files;
 	}

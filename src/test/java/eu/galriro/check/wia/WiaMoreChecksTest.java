@@ -1,6 +1,8 @@
 package eu.galriro.check.wia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -47,5 +49,14 @@ class WiaMoreChecksTest extends CheckTestBase {
 								requirement("R-2", "b", false, new Link("Is Tested By", "Epic", "EP"),
 										new Link("Relates To", "Test Case", "TC"))),
 						"Traceability Violation - Required Link Rules", "(Requirement) --[Is Tested By]-> (Test Case|TC)"));
+	}
+
+	/** A link rule that lacks its form fails the check with a message naming the rule. */
+	@Test
+	void malformedLinkRule() {
+		CheckException error = assertThrows(CheckException.class, () -> findings(TraceabilityViolationCheck.class,
+				List.of(requirement("R-1", "a", false)), "Traceability Violation - Required Link Rules",
+				"(Requirement) --[Is Tested By]- (Test Case)"));
+		assertTrue(error.getMessage().contains("'(Requirement) --[Is Tested By]- (Test Case)'"), error.getMessage());
 	}
 }

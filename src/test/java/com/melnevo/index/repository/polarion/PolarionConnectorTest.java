@@ -1,0 +1,113 @@
+package com.melnevo.index.repository.polarion;
+
+import static com.melnevo.index.repository.git.GitTestProject.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.server.TestServer;
+import com.melnevo.stubs.polarion.PolarionStandIn;
+import com.melnevo.wia.MelnevoIssue;
+
+/** The started server polls the work items of a Polarion project and runs the work item checks on them. */
+class PolarionConnectorTest {
+
+	/** Two requirements (one with a blank description), two test cases (one without link) and a defect. */
+	private static final String WORK_ITEMS = """
+			{"alm": {"types": {"requirement": "Requirement", "testcase": "Test Case", "defect": "Defect"},
+			 "workItems": [
+			  {"id": "REQ-1", "attributes": {"type": "requirement", "title": "Login",
+			    "description": {"type": "text/html", "value": "<p>Users log in</p>"}, "status": "open"}},
+			  {"id": "REQ-2", "attributes": {"type": "requirement", "title": "Logout",
+			    "description": {"type": "text/html", "value": "<p>&nbsp;</p>"}, "status": "open"}},
+			  {"id": "TC-1", "attributes": {"type": "testcase", "title": "Log in", "status": "open",
+			    "description": {"type": "text/html", "value": "Checks login"}},
+			   "links": [{"role": "verifies", "target": "REQ-1"}], "testSteps": [["Open the login page", "A form"]]},
+			  {"id": "TC-2", "attributes": {"type": "testcase", "title": "Log out", "status": "open",
+			    "description": {"type": "text/html", "value": "Checks logout"}}, "testSteps": []},
+			  {"id": "BUG-1", "attributes": {"type": "defect", "title": "Crash on login", "status": "open"}}]}}""";
+
+	/** Both work item checks, with a required description and test cases that verify requirements. */
+	private static final String PROFILE = """
+			{"name": "Work items", "languages": ["NL_REQUIREMENTS", "NL_TESTS"], "tools": [],
+			 "qualityIndicators": [{"name": "Requirements", "analysisGroups": [{"name": "Work Items", "options": {
+			  "cqse-wia-no-empty-required-fields": "RED",
+			  "No Empty Required Fields - Required Field Rules": "Requirement | Test Case -> description",
+			  "cqse-wia-traceability-violation": "YELLOW",
+			  "Traceability Violation - Required Link Rules": "(testcase) --[verifies]-> (Requirement)"}}]}]}""";
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * The work items reach the project (all as issues) and both checks report on the requirement without description
+	 * and the test case without link; once the requirement is given a description on the stand-in, its finding goes
+	 * at the next poll.
+	 */
+	@Test
+	void analysesWorkItemsOfTheStandIn(@TempDir Path directory) throws Exception {
+		Files.writeString(directory.resolve("items.json"), WORK_ITEMS);
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "Polarion", "options": {"Repository identifier": "polarion",
+				   "Account": "alm", "Project ID": "alm", "Polling interval": "1"}}]}}""".formatted(PROFILE));
+		try (PolarionStandIn polarion = new PolarionStandIn(0, "token", directory.resolve("items.json"))) {
+			Properties settings = new Properties();
+			settings.setProperty("projects.directory", projects.toString());
+			settings.setProperty("credentials.alm.uri", polarion.getUrl());
+			settings.setProperty("credentials.alm.password", "token");
+			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				Map<String, String> expected = Map.of("polarion/REQ-2", "Empty, required field: 'description'",
+						"polarion/TC-2", "Test Case has no link of type 'verifies' to an item of type 'Requirement'");
+				await(() -> findings(project).equals(expected));
+				assertEquals(List.of("polarion/BUG-1", "polarion/REQ-1", "polarion/REQ-2", "polarion/TC-1",
+						"polarion/TC-2"), indexLayer.openProjectIndex(project, IssueIndex.class, null).getAllIssues()
+						.stream().map(issue -> issue.getId().getInternalId()).toList());
+
+				HttpResponse<String> patched = HttpClient.newHttpClient().send(HttpRequest
+						.newBuilder(URI.create(polarion.getUrl() + "/polarion/rest/v1/projects/alm/workitems/REQ-2"))
+						.header("Authorization", "Bearer token").method("PATCH", HttpRequest.BodyPublishers.ofString(
+								"{\"data\": {\"type\": \"workitems\", \"id\": \"alm/REQ-2\", \"attributes\": {"
+										+ "\"description\": {\"type\": \"text/html\", \"value\": \"Users log out\"}}}}"))
+						.build(), HttpResponse.BodyHandlers.ofString());
+				assertEquals(204, patched.statusCode());
+				await(() -> findings(project).keySet().equals(Set.of("polarion/TC-2")));
+				MelnevoIssue fixed = indexLayer.openProjectIndex(project, IssueIndex.class, null).getAllIssues().get(2);
+				assertEquals("Users log out", fixed.getFields().get("description"));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Returns the message of each finding on the default branch's head by path. */
+	private Map<String, String> findings(ProjectInfo project) throws Exception {
+		Map<String, String> messages = new TreeMap<>();
+		indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readHead("default"))
+				.getAllEntries().forEach((path, findings) -> findings
+						.forEach(finding -> messages.put(path, finding.getMessage())));
+		return messages;
+	}
+}
