@@ -20,8 +20,11 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.repository.RepositoryChangeEntry;
+import com.melnevo.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.polarion.PolarionStandIn;
@@ -30,7 +33,10 @@ import com.melnevo.wia.MelnevoIssue;
 /** The started server polls the work items of a Polarion project and runs the work item checks on them. */
 class PolarionConnectorTest {
 
-	/** Two requirements (one with a blank description), two test cases (one without link) and a defect. */
+	/**
+	 * Two requirements (one with a blank description), two test cases (one without link), a defect and one last
+	 * updated before the connector's start timestamp.
+	 */
 	private static final String WORK_ITEMS = """
 			{"alm": {"types": {"requirement": "Requirement", "testcase": "Test Case", "defect": "Defect"},
 			 "workItems": [
@@ -43,7 +49,8 @@ class PolarionConnectorTest {
 			   "links": [{"role": "verifies", "target": "REQ-1"}], "testSteps": [["Open the login page", "A form"]]},
 			  {"id": "TC-2", "attributes": {"type": "testcase", "title": "Log out", "status": "open",
 			    "description": {"type": "text/html", "value": "Checks logout"}}, "testSteps": []},
-			  {"id": "BUG-1", "attributes": {"type": "defect", "title": "Crash on login", "status": "open"}}]}}""";
+			  {"id": "BUG-1", "attributes": {"type": "defect", "title": "Crash on login", "status": "open"}},
+			  {"id": "BUG-2", "attributes": {"type": "defect", "title": "Old", "updated": "2020-01-01T00:00:00Z"}}]}}""";
 
 	/** Both work item checks, with a required description and test cases that verify requirements. */
 	private static final String PROFILE = """
@@ -58,9 +65,9 @@ class PolarionConnectorTest {
 	private final IndexLayer indexLayer = new IndexLayer();
 
 	/**
-	 * The work items reach the project (all as issues) and both checks report on the requirement without description
-	 * and the test case without link; once the requirement is given a description on the stand-in, its finding goes
-	 * at the next poll.
+	 * The work items updated since the start timestamp reach the project (all as issues) and both checks report on the
+	 * requirement without description and the test case without link; once the requirement is given a description on
+	 * the stand-in, its finding goes at the next poll, while an update that changes no field is ignored.
 	 */
 	@Test
 	void analysesWorkItemsOfTheStandIn(@TempDir Path directory) throws Exception {
@@ -70,7 +77,8 @@ class PolarionConnectorTest {
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Polarion", "options": {"Repository identifier": "polarion",
-				   "Account": "alm", "Project ID": "alm", "Polling interval": "1"}}]}}""".formatted(PROFILE));
+				   "Account": "alm", "Project ID": "alm", "Polling interval": "1", "Start timestamp": "1600000000000",
+				   "Ignore updates without changed fields": "true"}}]}}""".formatted(PROFILE));
 		try (PolarionStandIn polarion = new PolarionStandIn(0, "token", directory.resolve("items.json"))) {
 			Properties settings = new Properties();
 			settings.setProperty("projects.directory", projects.toString());
@@ -86,20 +94,31 @@ class PolarionConnectorTest {
 						"polarion/TC-2"), indexLayer.openProjectIndex(project, IssueIndex.class, null).getAllIssues()
 						.stream().map(issue -> issue.getId().getInternalId()).toList());
 
-				HttpResponse<String> patched = HttpClient.newHttpClient().send(HttpRequest
-						.newBuilder(URI.create(polarion.getUrl() + "/polarion/rest/v1/projects/alm/workitems/REQ-2"))
-						.header("Authorization", "Bearer token").method("PATCH", HttpRequest.BodyPublishers.ofString(
-								"{\"data\": {\"type\": \"workitems\", \"id\": \"alm/REQ-2\", \"attributes\": {"
-										+ "\"description\": {\"type\": \"text/html\", \"value\": \"Users log out\"}}}}"))
-						.build(), HttpResponse.BodyHandlers.ofString());
-				assertEquals(204, patched.statusCode());
+				assertEquals(204, setDescription(polarion, "REQ-1", "<p>Users log in</p>"));
+				assertEquals(204, setDescription(polarion, "REQ-2", "Users log out"));
 				await(() -> findings(project).keySet().equals(Set.of("polarion/TC-2")));
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				assertEquals(List.of("polarion/REQ-2"), indexLayer
+						.openNonCommitResolvingProjectStorageSystem(project.getInternalId()).openProjectIndex(
+								RepositoryChangeIndex.class, RepositoryChangeIndex.createIndexName("polarion"), null)
+						.getChangedFiles(commits.getCommitsForBranch("default").getLast().getCommit()).stream()
+						.map(RepositoryChangeEntry::path).toList());
 				MelnevoIssue fixed = indexLayer.openProjectIndex(project, IssueIndex.class, null).getAllIssues().get(2);
 				assertEquals("Users log out", fixed.getFields().get("description"));
 			} finally {
 				server.server().stopServer();
 			}
 		}
+	}
+
+	/** Sets the description of the work item on the stand-in; returns the status of the answer. */
+	private static int setDescription(PolarionStandIn polarion, String id, String description) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(polarion.getUrl() + "/polarion/rest/v1/projects/alm/workitems/" + id))
+				.header("Authorization", "Bearer token").method("PATCH", HttpRequest.BodyPublishers.ofString(
+						"{\"data\": {\"type\": \"workitems\", \"id\": \"alm/" + id + "\", \"attributes\": {"
+								+ "\"description\": {\"type\": \"text/html\", \"value\": \"" + description + "\"}}}}"))
+				.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
 	}
 
 	/** Returns the message of each finding on the default branch's head by path. */
