@@ -6,7 +6,10 @@ import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
 
-/** Keeps the credentials of outside systems by name. */
+/**
+ * Keeps the credentials of outside systems by name; names it does not hold are looked up in the
+ * {@link ExternalCredentialsProviderRegistry}.
+ */
 @Index(name = ExternalCredentialsIndex.NAME, valueClasses = ExternalCredentials.class)
 public class ExternalCredentialsIndex implements IGlobalIndex, IExternalCredentialsProvider {
 
@@ -23,7 +26,11 @@ public class ExternalCredentialsIndex implements IGlobalIndex, IExternalCredenti
 
 	@Override
 	public ExternalCredentials getExternalCredentials(String name) throws StorageException {
-		return delegate.getValue(name);
+		ExternalCredentials credentials = delegate.getValue(name);
+		if (credentials == null) {
+			return ExternalCredentialsProviderRegistry.getInstance().getExternalCredentials(name);
+		}
+		return credentials;
 	}
 
 	/** Stores the credentials under their name. */

@@ -21,6 +21,7 @@ import org.conqat.engine.persistence.store.SchemaNotFoundException;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 
 /**
@@ -31,6 +32,12 @@ import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 public class IndexLayer {
 
 	/** The global storage system, seen through this layer's decorators. */
+	/** The maintenance project, which is not in the project index but has a storage system for its scheduling. */
+	private static final ProjectInfo MAINTENANCE_PROJECT = new ProjectInfo(
+			SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+			List.of(SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_NAME),
+			SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_NAME.toString(), null, null, false, false);
+
 	private final GlobalStorageSystem globalStorageSystem;
 
 	/** The undecorated storage systems of the projects, shared by all decorated copies. */
@@ -163,6 +170,9 @@ public class IndexLayer {
 	}
 
 	private ProjectInfo resolveProject(IProjectId projectId) throws StorageException {
+		if (SchedulingConstants.isMaintenance(projectId)) {
+			return MAINTENANCE_PROJECT;
+		}
 		return openProjectIndex().tryResolveProject(projectId)
 				.orElseThrow(() -> new SchemaNotFoundException("No project with id " + projectId));
 	}

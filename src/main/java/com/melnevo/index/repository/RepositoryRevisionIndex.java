@@ -47,6 +47,11 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 		return result;
 	}
 
+	/** Returns whether no commit of any revision is known yet, i.e. no change retriever has recorded one. */
+	public boolean hasNoKnownRevisions() throws StorageException {
+		return delegate.getAllKeys().stream().allMatch(key -> key.startsWith(STATE_KEY_PREFIX));
+	}
+
 	/** Adds the commits of the revisions, keeping the commits already known. */
 	public void setKnownRepositoryCommits(PairList<RevisionAndRepository, CommitDescriptor> commits)
 			throws StorageException {

@@ -33,4 +33,14 @@ public class ExternalAnalysisProcessingStepInfo implements Serializable {
 		this.timestamp = timestamp;
 		this.storedExternally = storedExternally;
 	}
+
+	/** Returns the state the step led to. */
+	public EExternalAnalysisProcessingStatus getStatus() {
+		return status;
+	}
+
+	/** Returns whether the step succeeded. */
+	public boolean isSuccessful() {
+		return !hasErrors;
+	}
 }

@@ -90,6 +90,11 @@ public class ExternalAnalysisStatusIndex implements IProjectIndex {
 			return statuses.getValue(STATUS_PREFIX + commit.toServiceCallFormat());
 		}
 
+		/** Returns the full statuses of all upload commits. */
+		public List<ExternalAnalysisStatusInfo> getAllDetailedStatuses() throws StorageException {
+			return statuses.getEntriesStartingWith(STATUS_PREFIX).extractSecondList();
+		}
+
 		/** Returns the commits of the partition with their short status, oldest first. */
 		public PairList<CommitDescriptor, ExternalAnalysisShortStatusInfo> getCommitsForPartition(String partition)
 				throws StorageException {

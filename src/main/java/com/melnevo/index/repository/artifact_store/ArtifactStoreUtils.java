@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
@@ -18,6 +19,12 @@ import software.amazon.awssdk.services.s3.S3ClientBuilder;
 
 /** Creates the clients of artifact stores. */
 public final class ArtifactStoreUtils {
+
+	/** The system property with the endpoint of the S3-compatible API of Google Cloud Storage. */
+	public static final String GCS_ENDPOINT_PROPERTY = "com.melnevo.gcs.endpoint";
+
+	/** The endpoint of the S3-compatible API of Google Cloud Storage. */
+	private static final String GCS_DEFAULT_ENDPOINT = "https://storage.googleapis.com";
 
 	private ArtifactStoreUtils() {
 	}
@@ -36,11 +43,19 @@ public final class ArtifactStoreUtils {
 		};
 	}
 
-	/** Creates the S3 client reaching the credentials' endpoint with their keys. */
+	/**
+	 * Creates the S3 client reaching the credentials' endpoint with their keys. Credentials whose URI is a Google Cloud
+	 * Storage URI ({@code gs://<bucket>}) reach the S3-compatible API of Google Cloud Storage at the endpoint of the
+	 * system property {@value #GCS_ENDPOINT_PROPERTY} (default {@value #GCS_DEFAULT_ENDPOINT}), with the HMAC keys of
+	 * the credentials or, if they have none, those of the AWS SDK's default credentials chain.
+	 */
 	private static S3Client createS3Client(ExternalCredentials credentials, boolean useCredentialsProcess)
 			throws ConnectorValidationException {
 		AwsCredentialsProvider credentialsProvider;
-		if (useCredentialsProcess) {
+		boolean gcs = credentials.uri != null && credentials.uri.startsWith("gs://");
+		if (gcs && credentials.username == null) {
+			credentialsProvider = DefaultCredentialsProvider.builder().build();
+		} else if (useCredentialsProcess) {
 			credentialsProvider = ProfileCredentialsProvider.create();
 		} else {
 			if (credentials.username == null || credentials.password == null) {
@@ -52,7 +67,10 @@ public final class ArtifactStoreUtils {
 					.create(AwsBasicCredentials.create(credentials.username, credentials.password));
 		}
 		S3ClientBuilder builder = S3Client.builder().region(Region.US_EAST_1).credentialsProvider(credentialsProvider);
-		if (credentials.uri != null && !credentials.uri.isBlank()) {
+		if (gcs) {
+			builder.endpointOverride(URI.create(System.getProperty(GCS_ENDPOINT_PROPERTY, GCS_DEFAULT_ENDPOINT)))
+					.forcePathStyle(true);
+		} else if (credentials.uri != null && !credentials.uri.isBlank()) {
 			try {
 				builder.endpointOverride(new URI(credentials.uri.trim())).forcePathStyle(true);
 			} catch (URISyntaxException e) {

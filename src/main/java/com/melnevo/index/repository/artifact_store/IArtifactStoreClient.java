@@ -18,6 +18,9 @@ public interface IArtifactStoreClient extends AutoCloseable {
 	/** Returns the content of the object with the key. */
 	byte[] readObject(String key) throws StorageException;
 
+	/** Stores the content as the object with the key, replacing one of the same key. */
+	void writeObject(String key, byte[] content) throws StorageException;
+
 	@Override
 	void close();
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import org.conqat.engine.persistence.store.StorageException;
 
 import software.amazon.awssdk.core.exception.SdkException;
+import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.s3.model.S3Object;
@@ -55,6 +56,16 @@ public class S3ArtifactStoreClient implements IArtifactStoreClient {
 			return client.getObjectAsBytes(request -> request.bucket(bucketName).key(key)).asByteArray();
 		} catch (SdkException e) {
 			throw new StorageException("Cannot read '%s' of bucket '%s': %s".formatted(key, bucketName,
+					e.getMessage()), e);
+		}
+	}
+
+	@Override
+	public void writeObject(String key, byte[] content) throws StorageException {
+		try {
+			client.putObject(request -> request.bucket(bucketName).key(key), RequestBody.fromBytes(content));
+		} catch (SdkException e) {
+			throw new StorageException("Cannot write '%s' to bucket '%s': %s".formatted(key, bucketName,
 					e.getMessage()), e);
 		}
 	}

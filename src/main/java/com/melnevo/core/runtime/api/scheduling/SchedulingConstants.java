@@ -7,7 +7,8 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /**
  * Constants of the scheduling. Server-wide maintenance jobs run in the maintenance project, a pseudo project that is
- * not in the project index and has no storage system of its own: its data goes to the global indexes.
+ * not in the project index; its storage system holds only its scheduling state, the jobs' data goes to the global
+ * indexes and those of the projects they work on.
  */
 public final class SchedulingConstants {
 

@@ -2,9 +2,12 @@ package com.melnevo.core.runtime.impl.analysis;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
+import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 
 import java.io.Serial;
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.conqat.engine.commons.util.JsonSerializationException;
 import org.conqat.engine.commons.util.JsonUtils;
@@ -83,6 +86,55 @@ public class JobDescriptor implements Serializable {
 		}
 		return new JobDescriptor(internalProjectId, TriggerId.of(rollbackTriggerClass), schedulingCommit,
 				JsonUtils.serializeToJSON(rollbackRequest), rollbackRequest.reason(), false, rollbackRequest.id(), null);
+	}
+
+	/** Starts a job of the maintenance project, which runs server-wide jobs. */
+	public static Builder forMaintenanceProject() {
+		return new Builder(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
+	}
+
+	/** Builds a job that is not bound to a commit. */
+	public static final class Builder {
+
+		/** The project. */
+		private final InternalProjectId internalProjectId;
+
+		/** The trigger to run. */
+		private @Nullable TriggerId<?> triggerId;
+
+		/** Why the job is scheduled. */
+		private String schedulingReason = "";
+
+		/** The parameter, {@code null} if there is none. */
+		private @Nullable Object parameter;
+
+		private Builder(InternalProjectId internalProjectId) {
+			this.internalProjectId = internalProjectId;
+		}
+
+		/** Sets the privileged trigger of the class as the trigger to run. */
+		public Builder withPrivilegedTrigger(Class<? extends PrivilegedTrigger> triggerClass) {
+			triggerId = TriggerId.of(triggerClass);
+			return this;
+		}
+
+		/** Sets why the job is scheduled. */
+		public Builder withSchedulingReason(String schedulingReason) {
+			this.schedulingReason = schedulingReason;
+			return this;
+		}
+
+		/** Sets the parameter: a string is kept as is, any other object as JSON. */
+		public Builder withParameter(Object parameter) {
+			this.parameter = parameter;
+			return this;
+		}
+
+		/** Returns the job. */
+		public JobDescriptor build() {
+			return new JobDescriptor(internalProjectId, Objects.requireNonNull(triggerId, "No trigger set"), null,
+					parameter, schedulingReason);
+		}
 	}
 
 	/** Returns a copy of this job that belongs to the rollback of the id. */

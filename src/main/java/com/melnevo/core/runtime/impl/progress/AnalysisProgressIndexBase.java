@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.InternalProjectId;
@@ -201,6 +202,11 @@ public abstract class AnalysisProgressIndexBase {
 		/** Returns all jobs, ordered by id. */
 		public List<ScheduledJob> getAll() throws StorageException {
 			return jobs.getEntriesStartingWith(prefix).extractSecondList();
+		}
+
+		/** Returns all jobs, ordered by id, as a stream. */
+		public Stream<ScheduledJob> stream() throws StorageException {
+			return getAll().stream();
 		}
 
 		private String key(ScheduledJob job) {

@@ -90,6 +90,11 @@ public class ScheduledJob implements Serializable {
 		return job.getTriggerId();
 	}
 
+	/** Returns the name of the job's trigger (see {@link TriggerId#getName()}). */
+	public String getTriggerName() {
+		return job.getTriggerId().getName();
+	}
+
 	/** Returns the commit the job runs for, or {@code null}. */
 	public @Nullable CommitDescriptor getSchedulingCommitDescriptor() {
 		return job.getSchedulingCommitDescriptor();

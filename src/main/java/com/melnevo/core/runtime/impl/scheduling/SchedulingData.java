@@ -2,6 +2,7 @@ package com.melnevo.core.runtime.impl.scheduling;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.performance.PerformanceMetricsIndex;
+import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 
@@ -77,7 +78,7 @@ public class SchedulingData {
 	}
 
 	/**
-	 * Returns the scheduling data of all projects of the project index; drops that of projects no longer in it. For a
+	 * Returns the scheduling data of all projects of the project index and of the maintenance project; drops that of projects no longer in it. For a
 	 * project being deleted only privileged jobs are handed out. Projects whose data cannot be created are left out
 	 * (logged).
 	 */
@@ -94,6 +95,12 @@ public class SchedulingData {
 			} catch (StorageException | TriggerCompilationException e) {
 				LOGGER.error("Could not create the scheduling data of project " + project + ": " + e.getMessage(), e);
 			}
+		}
+		try {
+			result.add(getProjectSchedulingData(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID));
+			projectIds.add(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
+		} catch (TriggerCompilationException e) {
+			LOGGER.error("Could not create the scheduling data of the maintenance project: " + e.getMessage(), e);
 		}
 		projects.keySet().retainAll(projectIds);
 		return result;

@@ -1,0 +1,99 @@
+package com.melnevo.service.external.input.external_storage.migration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.repository.git.GitTestProject;
+import com.melnevo.server.TestServer;
+import com.melnevo.stubs.s3.S3StandIn;
+
+/**
+ * The project {@code demo} keeps its uploads in the backend {@code main} (bucket {@code reports} of the S3 stand-in,
+ * prefix {@code uploads}); its uploads are migrated to the backend {@code second} (bucket {@code second}, prefix
+ * {@code moved}).
+ */
+class ExternalStorageMigrationServiceTest {
+
+	private static final String ROUTE = "/api/external-storage/migrate-uploads/";
+
+	/**
+	 * The analysed upload is copied to the second bucket below the project's prefix there, counted as migrated in the
+	 * progress, and the project then names the second backend; a migration to another backend is refused meanwhile.
+	 */
+	@Test
+	void uploadsMigrateToSecondBackend(@TempDir Path directory) throws Exception {
+		IndexLayer indexLayer = new IndexLayer();
+		GitTestProject.createRepository(directory.resolve("repository"));
+		String uploadKey = "demo/__branches__/main/__timestamps__/" + System.currentTimeMillis()
+				+ "/__partitions__/unit-tests/__reports__/report.zip";
+		Path zip = directory.resolve("s3/reports/uploads/" + uploadKey);
+		Files.createDirectories(zip.getParent());
+		try (OutputStream file = Files.newOutputStream(zip); ZipOutputStream entries = new ZipOutputStream(file)) {
+			entries.putNextEntry(new ZipEntry("JACOCO/jacoco.xml"));
+			entries.write("<report name=\"demo\"/>".getBytes(StandardCharsets.UTF_8));
+		}
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "externalStorageBackend": "main", "profiles": {}, "connectors": [{"type": "Git", "options": {
+				 "Repository identifier": "code", "Account": "repo", "Default branch name": "main"}}]}}""");
+
+		try (S3StandIn s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports", "second")) {
+			Properties settings = new Properties();
+			settings.setProperty("projects.directory", projects.toString());
+			settings.setProperty("credentials.repo.uri", directory.resolve("repository").toUri().toString());
+			settings.setProperty("credentials.s3.uri", s3.getEndpoint());
+			settings.setProperty("credentials.s3.username", "access");
+			settings.setProperty("credentials.s3.password", "secret");
+			for (String[] backend : new String[][] { { "main", "reports", "uploads" }, { "second", "second", "moved" } }) {
+				settings.setProperty("external-storage.backend." + backend[0] + ".bucket", backend[1]);
+				settings.setProperty("external-storage.backend." + backend[0] + ".credentials", "s3");
+				settings.setProperty("external-storage.backend." + backend[0] + ".upload-path-prefix", backend[2]);
+			}
+			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+			try {
+				String status = "[]";
+				for (int i = 0; i < 300 && !status.contains("PROCESSED"); i++) {
+					Thread.sleep(100);
+					status = get(server, "/api/projects/demo/external-analysis/status/partitions/unit-tests");
+				}
+				assertEquals(404, server.callAsAdmin("GET", ROUTE + "progress/demo", "admin-key").statusCode());
+
+				assertEquals(204, server.callAsAdmin("POST", ROUTE + "second/demo", "admin-key").statusCode());
+				String progress = "";
+				for (int i = 0; i < 300 && !progress.contains("\"migrated\":1"); i++) {
+					Thread.sleep(100);
+					progress = get(server, ROUTE + "progress/demo");
+				}
+				assertEquals("{\"projectId\":\"demo\",\"migrated\":1,\"pending\":0,\"errors\":0}", progress);
+				assertTrue(Files.exists(directory.resolve("s3/second/moved/" + uploadKey)));
+				assertEquals("[]", get(server, ROUTE + "pending-sessions/demo"));
+				assertEquals("[]", get(server, ROUTE + "migration-errors/demo"));
+				assertTrue(get(server, ROUTE + "progress").contains("\"collectingOldUploads\":false"));
+				assertEquals("second", ProjectConfigurationUtils
+						.getProjectConfiguration(new PublicProjectId("demo"), indexLayer).getExternalStorageBackend());
+				assertEquals(400, server.callAsAdmin("POST", ROUTE + "main/demo", "admin-key").statusCode());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	private static String get(TestServer server, String path) throws Exception {
+		return new String(server.callAsAdmin("GET", path, "admin-key").body(), StandardCharsets.UTF_8);
+	}
+}
