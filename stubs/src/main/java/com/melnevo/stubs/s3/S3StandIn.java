@@ -24,13 +24,17 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for an S3 object storage (AWS S3 or a compatible store), which cannot be reached here. A JDK HTTP server
  * on 127.0.0.1 that keeps the objects of each bucket as files below the bucket's subfolder of a folder and answers
  * path-style requests ({@code /<bucket>/<key>}): bucket head, ListObjectsV2 (prefix, continuation token, maximum
- * keys), get, put (plain or aws-chunked bodies) and delete of objects. The buckets are the subfolders of the folder.
+ * keys), get, put (plain or aws-chunked bodies) and delete of objects. The buckets are the subfolders of the folder;
+ * keys starting with {@code /} lie below the bucket's subfolder {@value #LEADING_SLASH_FOLDER}.
  * Requests must be signed (AWS signature version 4) with the access key id the stand-in was started with; the
  * signature itself is not checked.
  */
 public class S3StandIn implements AutoCloseable {
 
 	private static final String HOST = "127.0.0.1";
+
+	/** The folder of a bucket that holds the objects whose keys start with {@code /}. */
+	private static final String LEADING_SLASH_FOLDER = "%2F";
 
 	private final HttpServer server;
 
@@ -89,7 +93,7 @@ public class S3StandIn implements AutoCloseable {
 				handleBucket(exchange, method, bucket);
 				return;
 			}
-			Path file = bucket.resolve(key).normalize();
+			Path file = bucket.resolve(key.startsWith("/") ? LEADING_SLASH_FOLDER + key : key).normalize();
 			if (!file.startsWith(bucket)) {
 				error(exchange, 400, "InvalidArgument", "The key leaves the bucket.");
 				return;
@@ -123,6 +127,7 @@ public class S3StandIn implements AutoCloseable {
 		List<String> keys;
 		try (Stream<Path> files = Files.walk(bucket)) {
 			keys = files.filter(Files::isRegularFile).map(file -> bucket.relativize(file).toString().replace('\\', '/'))
+					.map(key -> key.startsWith(LEADING_SLASH_FOLDER + "/") ? key.substring(LEADING_SLASH_FOLDER.length()) : key)
 					.filter(key -> key.startsWith(prefix) && key.compareTo(after) > 0).sorted().toList();
 		}
 		boolean truncated = keys.size() > maxKeys;
@@ -137,7 +142,7 @@ public class S3StandIn implements AutoCloseable {
 			xml.append(element("NextContinuationToken", page.getLast()));
 		}
 		for (String key : page) {
-			Path file = bucket.resolve(key);
+			Path file = bucket.resolve(key.startsWith("/") ? LEADING_SLASH_FOLDER + key : key);
 			xml.append("<Contents>").append(element("Key", key))
 					.append(element("LastModified", Files.getLastModifiedTime(file).toInstant().toString()))
 					.append(element("ETag", "\"" + md5(Files.readAllBytes(file)) + "\""))
