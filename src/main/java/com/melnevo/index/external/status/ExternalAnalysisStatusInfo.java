@@ -47,11 +47,6 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 		return commit;
 	}
 
-	/** Returns the partitions the commit uploaded to. */
-	public List<String> getPartitions() {
-		return partitions;
-	}
-
 	/** Returns the processing steps, oldest first. */
 	public List<ExternalAnalysisProcessingStepInfo> getProcessingSteps() {
 		return processingSteps;
