@@ -1,6 +1,7 @@
 package com.melnevo.server;
 
 import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.ai.AiEngineOption;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreator;
@@ -46,6 +47,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -106,6 +108,9 @@ public class ServerMain {
 	/** Starts the settings keys of the SAP connections. */
 	private static final String SAP_KEY_PREFIX = "sap.";
 
+	/** Starts the settings keys of the AI engines: {@code ai.engine.<name>.<field>}. */
+	private static final String AI_ENGINE_KEY_PREFIX = "ai.engine.";
+
 	/** The administrator's user name if the settings name none. */
 	private static final String DEFAULT_ADMIN_USERNAME = "admin";
 
@@ -138,6 +143,7 @@ public class ServerMain {
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
 		storeSapConnections(indexLayer, settings);
+		storeAiEngines(indexLayer, settings);
 		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer);
 		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
@@ -186,6 +192,29 @@ public class ServerMain {
 				description.jcoPasswd = settings.getProperty(prefix + "password");
 				ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME,
 						prefix.substring(SAP_KEY_PREFIX.length(), prefix.length() - 1), description,
+						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			}
+		}
+	}
+
+	/**
+	 * Stores an entry of the server multi-option {@value AiEngineOption#OPTION_ID} for each AI engine whose URL the
+	 * settings name ({@code ai.engine.<name>.url}), with its {@code .api-key}, {@code .chat-model},
+	 * {@code .embedding-model} and the comma-separated {@code .tasks} and {@code .projects} it serves (empty: all).
+	 */
+	private static void storeAiEngines(IndexLayer indexLayer, Properties settings) throws StorageException {
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(AI_ENGINE_KEY_PREFIX) && key.endsWith(".url")) {
+				String prefix = key.substring(0, key.length() - "url".length());
+				AiEngineOption engine = new AiEngineOption();
+				engine.url = StringUtils.ensureEndsWith(settings.getProperty(key).trim(), "/");
+				engine.apiKey = settings.getProperty(prefix + "api-key", "").trim();
+				engine.chatModel = settings.getProperty(prefix + "chat-model", "").trim();
+				engine.embeddingModel = settings.getProperty(prefix + "embedding-model", "").trim();
+				engine.tasks = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "tasks", ""), ","));
+				engine.projects = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "projects", ""), ","));
+				ServerOptionRegistry.setServerMultiOptionEntry(AiEngineOption.OPTION_ID,
+						prefix.substring(AI_ENGINE_KEY_PREFIX.length(), prefix.length() - 1), engine,
 						indexLayer.openGlobalIndex(ServerOptionIndex.class));
 			}
 		}

@@ -28,6 +28,9 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	@Serial
 	private static final long serialVersionUID = 1L;
 
+	/** Whether the language of the file was chosen by a user rather than derived from its name. */
+	private final boolean isFileLanguageSetByUser;
+
 	/** The scanned tokens, once scanned. */
 	private transient UnmodifiableList<IToken> rawTokens;
 
@@ -42,7 +45,35 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 
 	/** Constructor. */
 	public TokenElementInfo(String uniformPath, ELanguage language, String text) {
+		this(uniformPath, language, false, text, null, null, null, null);
+	}
+
+	/**
+	 * Constructor with the tokens and entities of the text where they are known already; those given as {@code null}
+	 * are computed from the text on first request.
+	 */
+	public TokenElementInfo(String uniformPath, ELanguage language, boolean isFileLanguageSetByUser, String text,
+			List<IToken> rawTokens, List<IToken> preprocessedTokens, List<ShallowEntity> shallowEntities,
+			List<ShallowEntity> rawShallowEntities) {
 		super(uniformPath, language, text);
+		this.isFileLanguageSetByUser = isFileLanguageSetByUser;
+		this.rawTokens = asUnmodifiableOrNull(rawTokens);
+		this.preprocessedTokens = asUnmodifiableOrNull(preprocessedTokens);
+		this.shallowEntities = asUnmodifiableOrNull(shallowEntities);
+		this.rawShallowEntities = asUnmodifiableOrNull(rawShallowEntities);
+	}
+
+	/** Returns the list as unmodifiable list, {@code null} for {@code null}. */
+	private static <T> UnmodifiableList<T> asUnmodifiableOrNull(List<T> list) {
+		if (list == null) {
+			return null;
+		}
+		return CollectionUtils.asUnmodifiable(list);
+	}
+
+	/** Returns whether the language of the file was chosen by a user rather than derived from its name. */
+	public boolean getIsFileLanguageSetByUser() {
+		return isFileLanguageSetByUser;
 	}
 
 	/** Returns the scanned tokens, comments included. */

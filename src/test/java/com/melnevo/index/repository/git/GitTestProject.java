@@ -49,6 +49,12 @@ public final class GitTestProject {
 	 */
 	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
 			String moreOptions) throws Exception {
+		return startServer(indexLayer, directory, repository, profile, moreOptions, new Properties());
+	}
+
+	/** Starts the server as {@link #startServer(IndexLayer, Path, Path, String, String)}, with further settings. */
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
+			String moreOptions, Properties moreSettings) throws Exception {
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
@@ -59,6 +65,7 @@ public final class GitTestProject {
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+		settings.putAll(moreSettings);
 		return TestServer.start(indexLayer, "admin-key", settings);
 	}
 

@@ -1,9 +1,13 @@
 package com.melnevo.service.framework.impl;
 
+import com.melnevo.core.ai.IAiEngineProvider;
+import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.commons.annotation.ClassIndexUtils;
 import com.melnevo.service.framework.IServiceProfiler;
 import com.melnevo.service.framework.IStaticServiceContext;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.framework.impl.factory.AiEngineProviderFactory;
+import com.melnevo.service.framework.impl.factory.AiModelProviderFactory;
 import com.melnevo.service.framework.impl.factory.CriticalEventLoggerFactory;
 import com.melnevo.service.framework.impl.factory.RequestInfoFactory;
 import com.melnevo.service.framework.impl.factory.ServiceInfoFactory;
@@ -110,6 +114,8 @@ public class ApiApplication extends ResourceConfig {
 				// a proxy.
 				bindFactory(StaticContextFactory.class).to(IStaticServiceContext.class).proxy(false)
 						.proxyForSameScope(false).in(Singleton.class);
+				bindFactory(AiEngineProviderFactory.class).to(IAiEngineProvider.class).in(Singleton.class);
+				bindFactory(AiModelProviderFactory.class).to(IAiModelProvider.class).in(Singleton.class);
 			}
 		});
 	}
