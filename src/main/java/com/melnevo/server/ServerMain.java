@@ -66,7 +66,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start, after the credentials of outside systems
  * that the settings name are stored. The OpenID Connect providers that users log in through are read from the keys
  * {@code openid.<server name>.<field>} and stored as server options if their validation finds no problem. The key
- * {@value #DEFAULT_EXTERNAL_STORAGE_KEY} names the default external storage backend.
+ * {@value #DEFAULT_EXTERNAL_STORAGE_KEY} names the default external storage backend. The AI engines of the AI routes
+ * are read from the keys {@code ai.engine.<name>.<field>}.
  */
 public class ServerMain {
 
