@@ -1,5 +1,11 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.Set;
+
 /** The external analysis tools whose findings an analysis profile can include. */
 public enum EAnalysisTool {
 
@@ -22,5 +28,14 @@ public enum EAnalysisTool {
 	CLANG_TIDY,
 
 	/** RA&Euml;X, which runs the SonarLint and StyleCop rules on C# code. */
-	RAEX
+	RAEX;
+
+	/**
+	 * Returns whether this server knows the tool's rules for one of the languages: it knows the SonarLint rules of
+	 * {@link SonarLintMessageManager} and no rules of the other tools.
+	 */
+	public boolean isAvailableAndSupportsOneOf(Set<ELanguage> languages) {
+		return this == SONAR_LINT && SonarLintMessageManager.getInstance().getRules().stream()
+				.anyMatch(rule -> languages.contains(SonarLintMessageManager.getRuleLanguage(rule.checkId)));
+	}
 }

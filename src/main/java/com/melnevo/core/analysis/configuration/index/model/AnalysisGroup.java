@@ -38,4 +38,9 @@ public class AnalysisGroup implements Serializable {
 	public Map<String, String> getOptions() {
 		return options;
 	}
+
+	/** Sets the value of the option. */
+	public void setOptionValue(String name, String value) {
+		options.put(name, value);
+	}
 }

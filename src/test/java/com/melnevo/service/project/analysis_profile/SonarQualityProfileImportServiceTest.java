@@ -1,0 +1,125 @@
+package com.melnevo.service.project.analysis_profile;
+
+import static com.melnevo.index.repository.git.GitTestProject.await;
+import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+
+import org.conqat.engine.commons.findings.location.TextRegionLocation;
+import org.conqat.engine.commons.util.JsonUtils;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.TrackedFinding;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.server.TestServer;
+
+/** A Sonar quality profile uploaded to the started server becomes an analysis profile that a project can use. */
+class SonarQualityProfileImportServiceTest {
+
+	/** The boundary of the multi-part bodies. */
+	private static final String BOUNDARY = "sonar-boundary";
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * A Java profile maps its major rule onto the check that implements it (red) and its minor rule under its
+	 * deprecated key onto the SonarLint rule; an info rule without enablement is known but not imported, an unknown
+	 * rule is unsupported; with the defaults off, only the imported check finds something in the project using it.
+	 * A profile of a language without SonarLint rules here is refused.
+	 */
+	@Test
+	void importsProfileUsedByProject(@TempDir Path directory) throws Exception {
+		TestServer server = TestServer.start(indexLayer, "admin-key");
+		try {
+			HttpResponse<String> answer = upload(server, "java", """
+					<rule><repositoryKey>java</repositoryKey><key>S1941</key><priority>MAJOR</priority></rule>
+					<rule><repositoryKey>java</repositoryKey><key>S00112</key><priority>MINOR</priority></rule>
+					<rule><repositoryKey>java</repositoryKey><key>S6437</key><priority>INFO</priority></rule>
+					<rule><repositoryKey>java</repositoryKey><key>S9999</key><priority>BLOCKER</priority></rule>""");
+			assertEquals(200, answer.statusCode(), answer.body());
+			assertEquals(JsonUtils.getObjectMapper().readTree("""
+					{"importedChecks": 2, "overallChecks": 4, "unsupportedChecks": ["java:S9999"],
+					 "profileName": "Sonar way"}"""), JsonUtils.getObjectMapper().readTree(answer.body()));
+			answer = upload(server, "python", "");
+			assertEquals(400, answer.statusCode(), answer.body());
+			assertTrue(answer.body().contains("not supported by Melnevo's SonarLint integration"), answer.body());
+		} finally {
+			server.server().stopServer();
+		}
+
+		AnalysisProfile profile = indexLayer.openGlobalStorageSystem().openGlobalIndex(AnalysisProfileIndex.class)
+				.getProfile("Sonar way");
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/A.java", """
+					public class A {
+						public int x;
+						int compute(int input) {
+							int result = input * 2;
+							if (input < 0) {
+								return -1;
+							}
+							return result;
+						}
+					}
+					""", "Add A");
+			server = startServer(indexLayer, directory, repository,
+					JsonUtils.getObjectMapper().writeValueAsString(profile), "");
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				TrackedFindingsIndex findings = indexLayer.openProjectIndex(project, TrackedFindingsIndex.class,
+						HistoryAccessOption.readHead("main"));
+				await(() -> findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst() != null);
+				TrackedFinding finding = findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst()
+						.getFirst();
+				assertEquals(List.of("Bad Practice/java:S1941", "4: Move the declaration of \"result\" closer to the "
+						+ "code that uses it", "RED"), List.of(finding.getTypeId(),
+								((TextRegionLocation) finding.getLocation()).getRawStartLine() + ": " + finding.getMessage(),
+								finding.getAssessment().name()));
+				assertEquals(1, findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst().size());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Uploads a profile "Sonar way" of the language with the rules; minor rules yellow, major ones red. */
+	private static HttpResponse<String> upload(TestServer server, String language, String rules) throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<profile><name>Sonar way</name><language>" + language
+				+ "</language><rules>" + rules + "</rules></profile>";
+		StringBuilder body = new StringBuilder();
+		body.append(part("profile\"; filename=\"profile.xml", xml));
+		body.append(part("minor-enablement", "YELLOW")).append(part("major-enablement", "RED"));
+		body.append(part("enable-melnevo-defaults", "false")).append("--" + BOUNDARY + "--\r\n");
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(server.baseUrl() + "/api/import-sonar-profile"))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Returns the multi-part body part of the form field. */
+	private static String part(String name, String value) {
+		return "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n";
+	}
+}
