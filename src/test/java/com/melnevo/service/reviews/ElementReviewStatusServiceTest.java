@@ -1,0 +1,79 @@
+package com.melnevo.service.reviews;
+
+import static com.melnevo.index.repository.git.GitTestProject.await;
+import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.conqat.engine.commons.util.JsonUtils;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.server.TestServer;
+
+/** The review status of a file is set and read through the started server. */
+class ElementReviewStatusServiceTest {
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * Before any upload the review feature is off (no content); an uploaded status is read at the branch head with its
+	 * user, without metric rating (unknown color), and is not there at the code commit before it.
+	 */
+	@Test
+	void setsAndReadsReviewStatus(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "A.java", "class A {\n}\n", "Add A");
+			TestServer server = startServer(indexLayer, directory, repository);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				await(() -> commits.getCommitsForBranch("main").size() == 1);
+				long codeCommit = commits.getCommitsForBranch("main").getFirst().getTimestamp();
+				assertEquals(204, call(server, "GET", "main:HEAD", null).statusCode());
+
+				assertEquals(204, call(server, "POST", "main:HEAD", "{\"reviewStatus\": \"REWORK\"}").statusCode());
+				HttpResponse<String> answer = call(server, "GET", "main:HEAD", null);
+				assertEquals(200, answer.statusCode(), answer.body());
+				JsonNode status = JsonUtils.getObjectMapper().readTree(answer.body());
+				assertEquals("REWORK admin UNKNOWN admin", status.get("status").asText() + " "
+						+ status.get("lastChangeUser").asText() + " " + status.get("color").asText() + " "
+						+ status.get("resolvedLastChangeUser").get("username").asText());
+				status = JsonUtils.getObjectMapper().readTree(call(server, "GET", "main:" + codeCommit, null).body());
+				assertEquals("NONE", status.get("status").asText());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Calls the review status route of {@code A.java} in the project {@code demo} as administrator. */
+	private static HttpResponse<String> call(TestServer server, String method, String commit, String body)
+			throws Exception {
+		HttpRequest.BodyPublisher publisher = HttpRequest.BodyPublishers.noBody();
+		if (body != null) {
+			publisher = HttpRequest.BodyPublishers.ofString(body);
+		}
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/A.java/review-status?t=" + commit))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").method(method, publisher).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+}
