@@ -196,7 +196,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 	/** Returns the finding with the id. */
 	private static TrackedFinding withId(TrackedFinding finding, String id) {
 		return new TrackedFinding(id, finding.getTypeId(), finding.getGroupName(), finding.getMessage(),
-				finding.getLocation(), finding.getCodeScopeName(), finding.getAssessment());
+				finding.getLocation(), finding.getCodeScopeName(), finding.getAssessment(), finding.getBirthCommit());
 	}
 
 	/**

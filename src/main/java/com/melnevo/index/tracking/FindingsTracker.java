@@ -22,7 +22,8 @@ import org.conqat.engine.index.shared.TrackedFinding;
  * previous finding of the same type and message whose lines have the same text (the nearest such finding first) or,
  * failing that, that is at the same location; each previous finding passes its id on at most once. The other current
  * findings get new ids, derived from the commit, the file and the finding, so that analysing a commit again gives them
- * the same ids. Previous findings whose id is not passed on are fixed.
+ * the same ids. A finding that keeps an id keeps the birth commit of its previous finding; the others are born at the
+ * commit. Previous findings whose id is not passed on are fixed.
  */
 public class FindingsTracker {
 
@@ -52,32 +53,38 @@ public class FindingsTracker {
 	 */
 	public List<TrackedFinding> track(List<TrackedFinding> previousFindings, List<TrackedFinding> currentFindings) {
 		List<TrackedFinding> unmatched = new ArrayList<>(previousFindings);
-		String[] ids = new String[currentFindings.size()];
-		match(currentFindings, unmatched, ids, (previous, current) -> Objects.equals(
+		TrackedFinding[] matches = new TrackedFinding[currentFindings.size()];
+		match(currentFindings, unmatched, matches, (previous, current) -> Objects.equals(
 				regionText(previous.getLocation(), previousLines), regionText(current.getLocation(), currentLines)));
-		match(currentFindings, unmatched, ids, (previous, current) -> previous.getLocation().equals(current.getLocation()));
+		match(currentFindings, unmatched, matches,
+				(previous, current) -> previous.getLocation().equals(current.getLocation()));
 		List<TrackedFinding> tracked = new ArrayList<>();
-		for (int i = 0; i < ids.length; i++) {
+		for (int i = 0; i < matches.length; i++) {
 			TrackedFinding finding = currentFindings.get(i);
-			String id = ids[i];
-			if (id == null) {
+			String id;
+			CommitDescriptor birthCommit;
+			if (matches[i] != null) {
+				id = matches[i].getId();
+				birthCommit = matches[i].getBirthCommit();
+			} else {
 				id = createId(i, finding);
+				birthCommit = commit;
 			}
 			tracked.add(new TrackedFinding(id, finding.getTypeId(), finding.getGroupName(), finding.getMessage(),
-					finding.getLocation(), finding.getCodeScopeName(), finding.getAssessment()));
+					finding.getLocation(), finding.getCodeScopeName(), finding.getAssessment(), birthCommit));
 		}
 		return tracked;
 	}
 
 	/**
-	 * Gives each current finding without id the id of the nearest unmatched previous finding of the same type and
+	 * Matches each current finding without match to the nearest unmatched previous finding of the same type and
 	 * message at the same location as the predicate says, and removes that one from the unmatched findings.
 	 */
-	private static void match(List<TrackedFinding> currentFindings, List<TrackedFinding> unmatched, String[] ids,
-			BiPredicate<TrackedFinding, TrackedFinding> sameLocation) {
-		for (int i = 0; i < ids.length; i++) {
+	private static void match(List<TrackedFinding> currentFindings, List<TrackedFinding> unmatched,
+			TrackedFinding[] matches, BiPredicate<TrackedFinding, TrackedFinding> sameLocation) {
+		for (int i = 0; i < matches.length; i++) {
 			TrackedFinding current = currentFindings.get(i);
-			if (ids[i] != null) {
+			if (matches[i] != null) {
 				continue;
 			}
 			Optional<TrackedFinding> match = unmatched.stream()
@@ -86,7 +93,7 @@ public class FindingsTracker {
 							&& sameLocation.test(previous, current))
 					.min(Comparator.comparingInt(previous -> Math.abs(startLine(previous) - startLine(current))));
 			if (match.isPresent()) {
-				ids[i] = match.get().getId();
+				matches[i] = match.get();
 				unmatched.remove(match.get());
 			}
 		}

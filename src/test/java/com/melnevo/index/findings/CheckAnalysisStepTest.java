@@ -118,7 +118,10 @@ class CheckAnalysisStepTest {
 		}
 	}
 
-	/** A fixed finding disappears at the next commit; a moved one and those of unchanged files keep their ids. */
+	/**
+	 * A fixed finding disappears at the next commit; a moved one (with its birth commit) and those of unchanged files keep
+	 * their ids.
+	 */
 	@Test
 	void tracksFindingsAcrossCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
@@ -145,7 +148,7 @@ class CheckAnalysisStepTest {
 				TrackedFindingsByIdIndex byId = indexLayer.openProjectIndex(project, TrackedFindingsByIdIndex.class,
 						HistoryAccessOption.readCommit(second));
 				assertNull(byId.getFinding(firstIds.get("Non-constant public attribute `x`")));
-				assertNotNull(byId.getFinding(firstIds.get("Non-constant public attribute `y`")));
+				assertEquals(first, byId.getFinding(firstIds.get("Non-constant public attribute `y`")).getBirthCommit());
 				assertNotNull(indexLayer.openProjectIndex(project, TrackedFindingsByIdIndex.class,
 						HistoryAccessOption.readCommit(first)).getFinding(firstIds.get("Non-constant public attribute `x`")));
 			} finally {

@@ -1,8 +1,9 @@
 package org.conqat.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 
-import java.io.Serializable;
+import java.util.Map;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
@@ -11,7 +12,7 @@ import org.conqat.lib.commons.assessment.ETrafficLightColor;
  * A finding as tracked over the history of a project: it keeps its id (a hex string) across commits while its
  * location and message may change.
  */
-public class TrackedFinding implements Serializable {
+public class TrackedFinding extends IndexFinding {
 
 	private static final long serialVersionUID = 1L;
 
@@ -21,23 +22,14 @@ public class TrackedFinding implements Serializable {
 	/** The id that identifies the finding across commits. */
 	private final String id;
 
-	/** The name of the finding's group, i.e. the check that reported it. */
-	private final String groupName;
-
-	/** The message of the finding. */
-	private final String message;
-
-	/** Where the finding is. */
-	private final ElementLocation location;
-
 	/** The severity of the finding, {@code null} if not assessed. */
 	private final ETrafficLightColor assessment;
 
-	/** The id of the finding's type (e.g. {@code <group>/<check>}). */
-	private final String typeId;
-
 	/** The code scope in which the finding was reported. */
 	private final CodeScopeName codeScopeName;
+
+	/** The commit at which the finding appeared first, {@code null} if not known. */
+	private final CommitDescriptor birthCommit;
 
 	/** Constructor for a finding without assessment. */
 	public TrackedFinding(String id, String groupName, String message, ElementLocation location) {
@@ -50,22 +42,26 @@ public class TrackedFinding implements Serializable {
 		this(id, groupName, groupName, message, location, DEFAULT_CODE_SCOPE, assessment);
 	}
 
-	/** Constructor. */
+	/** Constructor for a finding whose birth commit is not known. */
 	public TrackedFinding(String id, String typeId, String groupName, String message, ElementLocation location,
 			CodeScopeName codeScopeName, ETrafficLightColor assessment) {
+		this(id, typeId, groupName, message, location, codeScopeName, assessment, null);
+	}
+
+	/** Constructor. */
+	public TrackedFinding(String id, String typeId, String groupName, String message, ElementLocation location,
+			CodeScopeName codeScopeName, ETrafficLightColor assessment, CommitDescriptor birthCommit) {
+		super(typeId, groupName, message, location, Map.of());
 		this.id = id;
-		this.typeId = typeId;
-		this.groupName = groupName;
-		this.message = message;
-		this.location = location;
 		this.codeScopeName = codeScopeName;
 		this.assessment = assessment;
+		this.birthCommit = birthCommit;
 	}
 
 	/** Constructor for a copy of the finding at another location. */
 	public TrackedFinding(TrackedFinding other, ElementLocation location) {
-		this(other.id, other.typeId, other.groupName, other.message, location, other.codeScopeName,
-				other.assessment);
+		this(other.id, other.getTypeId(), other.getGroupName(), other.getMessage(), location, other.codeScopeName,
+				other.assessment, other.birthCommit);
 	}
 
 	/** Constructor for a copy of the finding of the extended finding, without its flagging. */
@@ -78,29 +74,9 @@ public class TrackedFinding implements Serializable {
 		return id;
 	}
 
-	/** Returns the name of the finding's group (the check that reported it). */
-	public String getGroupName() {
-		return groupName;
-	}
-
-	/** Returns the message of the finding. */
-	public String getMessage() {
-		return message;
-	}
-
-	/** Returns where the finding is. */
-	public ElementLocation getLocation() {
-		return location;
-	}
-
 	/** Returns the severity of the finding (RED or YELLOW for real findings), {@code null} if not assessed. */
 	public ETrafficLightColor getAssessment() {
 		return assessment;
-	}
-
-	/** Returns the id of the finding's type. */
-	public String getTypeId() {
-		return typeId;
 	}
 
 	/** Returns the code scope in which the finding was reported. */
@@ -108,8 +84,14 @@ public class TrackedFinding implements Serializable {
 		return codeScopeName;
 	}
 
+	/** Returns the commit at which the finding appeared first, {@code null} if not known. */
+	@JsonIgnore
+	public CommitDescriptor getBirthCommit() {
+		return birthCommit;
+	}
+
 	@Override
 	public String toString() {
-		return id + " [" + groupName + "] " + location + ": " + message;
+		return id + " [" + getGroupName() + "] " + getLocation() + ": " + getMessage();
 	}
 }
