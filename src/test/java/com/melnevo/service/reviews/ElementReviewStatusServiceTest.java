@@ -38,7 +38,7 @@ class ElementReviewStatusServiceTest {
 	void setsAndReadsReviewStatus(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
-			commit(git, repository, "A.java", "class A {\n}\n", "Add A");
+			commit(git, repository, "src/A.java", "class A {\n}\n", "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
@@ -62,7 +62,7 @@ class ElementReviewStatusServiceTest {
 		}
 	}
 
-	/** Calls the review status route of {@code A.java} in the project {@code demo} as administrator. */
+	/** Calls the review status route of {@code src/A.java} (slash encoded) in the project {@code demo} as administrator. */
 	private static HttpResponse<String> call(TestServer server, String method, String commit, String body)
 			throws Exception {
 		HttpRequest.BodyPublisher publisher = HttpRequest.BodyPublishers.noBody();
@@ -70,7 +70,7 @@ class ElementReviewStatusServiceTest {
 			publisher = HttpRequest.BodyPublishers.ofString(body);
 		}
 		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/A.java/review-status?t=" + commit))
+				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/src%2FA.java/review-status?t=" + commit))
 				.header("Authorization",
 						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "application/json").method(method, publisher).build(),
