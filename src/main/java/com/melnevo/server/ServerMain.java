@@ -15,6 +15,10 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.client.GitHubAppClient;
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.core.permissions.PermissionIndex;
@@ -88,6 +92,9 @@ public class ServerMain {
 	/** Starts the settings keys of the OpenID Connect providers: {@code openid.<server name>.<field>}. */
 	private static final String OPENID_KEY_PREFIX = "openid.";
 
+	/** Starts the settings keys of the GitHub Apps: {@code github.<name>.<field>}. */
+	private static final String GITHUB_KEY_PREFIX = "github.";
+
 	/** Starts the settings keys of the server option {@code findings.remote-tracking}. */
 	private static final String REMOTE_TRACKING_KEY_PREFIX = "findings.remote-tracking.";
 
@@ -134,6 +141,7 @@ public class ServerMain {
 		storeCredentials(indexLayer, settings);
 		storeExternalStorageBackends(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);
+		storeGitHubApps(indexLayer, settings);
 		storeRemoteTrackingOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
@@ -291,6 +299,41 @@ public class ServerMain {
 			ServerOptionRegistry.setServerMultiOptionEntry(OpenIdAuthenticationOption.OPTION_ID, name, option,
 					optionIndex);
 			LOGGER.info("OpenID Connect server " + name + ": " + option.issuer);
+		}
+	}
+
+	/**
+	 * Stores a GitHub App for each app id of the settings ({@code github.<name>.app-id}, {@code .server-url},
+	 * {@code .private-key-file}, {@code .webhook-secret}, {@code .skip-collaborator-check}) and the repositories of its
+	 * installations as GitHub answers them; an app whose installations cannot be read is logged.
+	 */
+	private static void storeGitHubApps(IndexLayer indexLayer, Properties settings) throws StorageException {
+		for (String key : settings.stringPropertyNames()) {
+			if (!key.startsWith(GITHUB_KEY_PREFIX) || !key.endsWith(".app-id")) {
+				continue;
+			}
+			String prefix = key.substring(0, key.length() - "app-id".length());
+			GitHubApplicationDescription description = new GitHubApplicationDescription();
+			description.appId = settings.getProperty(key).trim();
+			description.serverUrl = settings.getProperty(prefix + "server-url", description.serverUrl).trim();
+			description.webhookSecret = settings.getProperty(prefix + "webhook-secret", "").trim();
+			description.skipCollaboratorCheck = Boolean
+					.parseBoolean(settings.getProperty(prefix + "skip-collaborator-check", "").trim());
+			try {
+				description.privateKey = Files.readString(Path.of(settings.getProperty(prefix + "private-key-file")));
+				ServerOptionRegistry.setServerMultiOptionEntry(GitHubApplicationDescription.OPTION_ID,
+						prefix.substring(GITHUB_KEY_PREFIX.length(), prefix.length() - 1), description,
+						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+				GitHubAppClient client = new GitHubAppClient(description, LOGGER);
+				for (long installationId : client.listInstallationIds()) {
+					indexLayer.openGlobalIndex(GitHubInstallationIndex.class).setInstallation(installationId,
+							Long.parseLong(description.appId),
+							client.getInstallationRepositories(installationId).getRepositories().stream()
+									.map(repository -> repository.getOwner() + "/" + repository.getName()).toList());
+				}
+			} catch (IOException | ServiceCallException | RuntimeException e) {
+				LOGGER.error("The installations of the GitHub App " + description.appId + " are not read: " + e);
+			}
 		}
 	}
 

@@ -7,7 +7,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.stream.Collector;
+import java.util.stream.Collectors;
 
+import org.conqat.lib.commons.function.ConsumerWithException;
 import org.conqat.lib.commons.function.FunctionWithException;
 
 /** Runs tasks in parallel on the threads of an executor. */
@@ -20,6 +22,16 @@ public interface IParallelTaskExecutor {
 	<I, R, A, C> C computeInParallel(Collection<? extends I> inputs,
 			FunctionWithException<? super I, ? extends R, ? extends Exception> function, Collector<R, A, C> collector)
 			throws InterruptedException, ExecutionException;
+
+	/** Runs the task for each input in parallel and waits for all; fails with the first exception of a task. */
+	default <I> void processInParallel(Collection<? extends I> inputs,
+			ConsumerWithException<? super I, ? extends Exception> task)
+			throws InterruptedException, ExecutionException {
+		computeInParallel(inputs, input -> {
+			task.accept(input);
+			return null;
+		}, Collectors.toList());
+	}
 
 	/** Returns an executor that runs the tasks on the executor service. */
 	static IParallelTaskExecutor forExecutorService(ExecutorService executorService) {

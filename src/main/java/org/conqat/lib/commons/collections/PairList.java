@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.stream.Collector;
@@ -184,6 +185,13 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		for (int i = 0; i < size(); i++) {
 			result.add(getFirst(i), mapper.apply(getSecond(i)));
 		}
+		return result;
+	}
+
+	/** Returns the results of the function applied to each pair, in order. */
+	public <R> List<R> map(BiFunction<? super S, ? super T, ? extends R> mapper) {
+		List<R> result = new ArrayList<>(size());
+		forEach((first, second) -> result.add(mapper.apply(first, second)));
 		return result;
 	}
 

@@ -49,7 +49,8 @@ class GitlabRepositoriesServiceTest {
 			TestServer server = TestServer.start(new IndexLayer(), "admin-key", settings);
 			try {
 				String route = "/api/projects/gitlab/gitlab";
-				assertTrue(get(server, route).startsWith("[{\"id\":1,\"name\":\"shop\",\"path_with_namespace\":\"alice-token/shop\""));
+				String projects = get(server, route);
+				assertTrue(projects.contains("\"id\":1,\"name\":\"shop\",\"path_with_namespace\":\"alice-token/shop\""), projects);
 				assertEquals("[{\"name\":\"Java\",\"percentage\":78.26},{\"name\":\"Python\",\"percentage\":21.74}]",
 						get(server, route + "/languages?repoId=1"));
 				assertEquals("50", get(server, route + "/access-level?repoId=alice-token%2Fshop"));

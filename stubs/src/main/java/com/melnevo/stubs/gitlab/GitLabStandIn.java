@@ -11,11 +11,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.treewalk.TreeWalk;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.stubs.git.RepositoryLanguages;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,16 +34,9 @@ public class GitLabStandIn implements AutoCloseable {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	/** GitLab's languages by file extension. */
-	private static final Map<String, String> LANGUAGES = Map.ofEntries(Map.entry("java", "Java"),
-			Map.entry("py", "Python"), Map.entry("js", "JavaScript"), Map.entry("ts", "TypeScript"),
-			Map.entry("c", "C"), Map.entry("h", "C"), Map.entry("cpp", "C++"), Map.entry("cc", "C++"),
-			Map.entry("hpp", "C++"), Map.entry("cs", "C#"), Map.entry("go", "Go"), Map.entry("kt", "Kotlin"),
-			Map.entry("rb", "Ruby"), Map.entry("abap", "ABAP"), Map.entry("rs", "Rust"));
-
 	private final HttpServer server;
 
-	/** The projects by id, each a map of its JSON fields plus its owner and merge requests. */
+	/** The projects by id. */
 	private final Map<Long, Project> projects = new TreeMap<>();
 
 	/** Starts the stand-in on the port (0: a free one). */
@@ -130,7 +121,7 @@ public class GitLabStandIn implements AutoCloseable {
 		fields.put("id", id);
 		fields.put("name", name);
 		fields.put("path_with_namespace", token + "/" + name);
-		try (Git git = Git.open(new java.io.File(importUrl.replaceFirst("^file:(//)?", "")))) {
+		try (Git git = RepositoryLanguages.open(importUrl)) {
 			fields.put("default_branch", git.getRepository().getBranch());
 		}
 		fields.put("http_url_to_repo", importUrl);
@@ -164,22 +155,8 @@ public class GitLabStandIn implements AutoCloseable {
 
 	/** Shares of the bytes of the files of each language on the default branch, in percent. */
 	private static Map<String, Double> computeLanguages(Project project) throws IOException {
-		Map<String, Long> bytes = new TreeMap<>();
-		String url = (String) project.fields().get("http_url_to_repo");
-		try (Git git = Git.open(new java.io.File(url.replaceFirst("^file:(//)?", "")));
-				TreeWalk walk = new TreeWalk(git.getRepository())) {
-			Repository repository = git.getRepository();
-			ObjectId head = repository.resolve(project.fields().get("default_branch") + "^{tree}");
-			walk.addTree(head);
-			walk.setRecursive(true);
-			while (walk.next()) {
-				String file = walk.getPathString();
-				String language = LANGUAGES.get(file.substring(file.lastIndexOf('.') + 1));
-				if (language != null) {
-					bytes.merge(language, repository.open(walk.getObjectId(0)).getSize(), Long::sum);
-				}
-			}
-		}
+		Map<String, Long> bytes = RepositoryLanguages.countBytes((String) project.fields().get("http_url_to_repo"),
+				(String) project.fields().get("default_branch"));
 		long total = bytes.values().stream().mapToLong(Long::longValue).sum();
 		Map<String, Double> shares = new LinkedHashMap<>();
 		bytes.forEach((language, size) -> shares.put(language, Math.round(size * 10000.0 / total) / 100.0));

@@ -42,6 +42,7 @@ public class GitLabProject {
 	}
 
 	/** Returns the URL to clone the repository over HTTP. */
+	@JsonIgnore
 	public String getHttpUriToRepo() {
 		return httpUrlToRepo;
 	}

@@ -1,0 +1,8 @@
+package com.melnevo.index.repository.git.github.merge_request_fetch_strategy;
+
+/** Whether merge request data is read from the stored webhook payloads instead of from GitHub. */
+public enum EPayloadIndexAccessMode {
+
+	/** Merge request data is always read from GitHub. */
+	DISABLED
+}
