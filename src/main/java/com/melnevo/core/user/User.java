@@ -35,6 +35,11 @@ public class User implements Serializable {
 		this.authenticatorName = authenticatorName;
 	}
 
+	/** Returns the mail address, or an empty one if the user has none. */
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
 	/** Returns the username. */
 	public String getUsername() {
 		return username;

@@ -71,4 +71,20 @@ public class FindingBlacklistEvent implements Serializable {
 	public String toString() {
 		return type + " " + findingId + " (" + uniformPath + ": " + findingMessage + ") by " + userName;
 	}
+
+	/** A change of an exclusion in the approval workflow. */
+	public enum EExtendedBlacklistChangeType {
+
+		/** Excluded directly, without approval workflow. */
+		EXCLUSION,
+
+		/** Requested, waiting for approval. */
+		PENDING_EXCLUSION,
+
+		/** Approved. */
+		APPROVAL,
+
+		/** Rejected. */
+		REJECTION
+	}
 }

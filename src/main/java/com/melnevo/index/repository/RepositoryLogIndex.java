@@ -1,5 +1,8 @@
 package com.melnevo.index.repository;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -30,5 +33,15 @@ public class RepositoryLogIndex implements IProjectIndex {
 	/** Returns the entry of the commit, or {@code null}. */
 	public RepositoryLogEntry getEntry(CommitDescriptor commit) throws StorageException {
 		return delegate.getValue(commit.toServiceCallFormat());
+	}
+
+	/** Returns the entry of each of the commits, {@code null} for a commit without. */
+	public List<RepositoryLogEntryAggregate> getEntries(List<CommitDescriptor> commits) throws StorageException {
+		List<RepositoryLogEntryAggregate> entries = new ArrayList<>();
+		for (CommitDescriptor commit : commits) {
+			RepositoryLogEntry entry = getEntry(commit);
+			entries.add(entry == null ? null : new RepositoryLogEntryAggregate(entry));
+		}
+		return entries;
 	}
 }

@@ -1,8 +1,8 @@
 package com.melnevo.service.software_composition;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
@@ -179,7 +179,7 @@ public class SoftwareCompositionService extends ApiBase {
 			throws StorageException, ProjectConfigurationException {
 		CommitBuildsResolver commitBuildsResolver = new CommitBuildsResolver(sources, getProjectStorageSystem(),
 				new ConfigurationInitializationContext(getIndexLayer(),
-						openGlobalIndex(ExternalAccountIndex.class)));
+						openGlobalIndex(ExternalCredentialsIndex.class)));
 		// Resolution may yield the same build for several connectors, so duplicates are removed.
 		return CommitBuildsResolver.distinctBuilds(commitBuildsResolver.resolve(commit));
 	}
@@ -844,8 +844,8 @@ public class SoftwareCompositionService extends ApiBase {
 			throw new NotFoundException("Connector with id " + accountIdentifier + " was not found in project");
 		}
 
-		ExternalAccount externalAccount = OptionalWithException.ofNullable(softwareCompositionConnector.get().getOptionValue("Account"))
-				.flatMap(account -> openGlobalIndex(ExternalAccountIndex.class).getExternalAccount(account))
+		ExternalCredentials externalAccount = OptionalWithException.ofNullable(softwareCompositionConnector.get().getOptionValue("Account"))
+				.flatMap(account -> Optional.ofNullable(openGlobalIndex(ExternalCredentialsIndex.class).getExternalCredentials(account)))
 				.orElseThrow(() -> new NotFoundException("Account with id " + accountIdentifier + " was not found in project"));
 		return new JfrogXrayClient(externalAccount.uri, externalAccount.password);
 	}

@@ -2,6 +2,8 @@ package com.melnevo.core.analysis.configuration;
 
 import com.melnevo.commons.annotation.ClassIndexUtils;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
@@ -12,10 +14,15 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.conqat.engine.index.shared.InternalProjectId;
+import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
+import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Loads connector configurations into their {@link ConnectorDescriptor}s and checks option values. */
 public final class ConnectorUtils {
+
+	/** The connector type of software composition analysis (SCA) tools. */
+	public static final String JFROG_XRAY_CONNECTOR_TYPE = "JFrog Xray";
 
 	private ConnectorUtils() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -89,5 +96,15 @@ public final class ConnectorUtils {
 			}
 		}
 		return patterns;
+	}
+
+	/** Returns the connectors of software composition analysis tools in the project's configuration. */
+	public static List<ConnectorConfiguration> getSoftwareCompositionToolConnectorsInProject(
+			ProjectStorageSystem projectStorageSystem) throws StorageException {
+		ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem);
+		if (configuration == null) {
+			return List.of();
+		}
+		return configuration.getConnectorsByName(JFROG_XRAY_CONNECTOR_TYPE);
 	}
 }

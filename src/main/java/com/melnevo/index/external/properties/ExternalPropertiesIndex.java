@@ -48,4 +48,17 @@ public class ExternalPropertiesIndex implements IProjectIndex {
 		}
 		return genericProperties;
 	}
+
+	/** Returns the properties of each of the ids, empty ones for the ids without. */
+	public Map<String, ExternalProperties> getViolationProperties(Collection<String> ids) throws StorageException {
+		Map<String, ExternalProperties> properties = new HashMap<>();
+		for (String id : ids) {
+			ExternalProperties value = delegate.getValue(id);
+			if (value == null) {
+				value = new ExternalProperties(null, null);
+			}
+			properties.put(id, value);
+		}
+		return properties;
+	}
 }

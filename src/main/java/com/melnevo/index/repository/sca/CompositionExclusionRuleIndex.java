@@ -27,4 +27,21 @@ public class CompositionExclusionRuleIndex implements IProjectIndex {
 	public List<IgnoreViolationRule> getExclusionRules() throws StorageException {
 		return delegate.getEntriesStartingWith("").getSecondList();
 	}
+
+	/** Returns the rule with the id, or {@code null}. */
+	public IgnoreViolationRule getExclusionRule(String id) throws StorageException {
+		return delegate.getValue(id);
+	}
+
+	/** Stores the rules, replacing those with the same ids. */
+	public void storeExclusionRules(List<IgnoreViolationRule> rules) throws StorageException {
+		for (IgnoreViolationRule rule : rules) {
+			delegate.setValue(rule.id(), rule);
+		}
+	}
+
+	/** Deletes the rules with the ids. */
+	public void deleteExclusionRules(List<String> ids) throws StorageException {
+		delegate.removeValues(ids);
+	}
 }

@@ -31,6 +31,11 @@ public class ConfigurationInitializationContext {
 		this.reason = reason;
 	}
 
+	/** Constructor for a context that only reads connectors (no user, reason {@link EInitializationReason#OTHER}). */
+	public ConfigurationInitializationContext(IndexLayer indexLayer, IExternalCredentialsProvider credentialsProvider) {
+		this(null, indexLayer, credentialsProvider, EInitializationReason.OTHER);
+	}
+
 	/** Returns the name of the user who changes the configuration. */
 	public String getUsername() {
 		return username;
