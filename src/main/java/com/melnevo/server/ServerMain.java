@@ -15,6 +15,7 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
 import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.mail.MailNotificationOption;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.core.permissions.PermissionIndex;
@@ -135,6 +136,7 @@ public class ServerMain {
 		storeExternalStorageBackends(indexLayer, settings);
 		storeOpenIdOptions(indexLayer, settings);
 		storeRemoteTrackingOption(indexLayer, settings);
+		storeMailOption(indexLayer, settings);
 		storeDefaultExternalStorageBackend(indexLayer, settings.getProperty(DEFAULT_EXTERNAL_STORAGE_KEY, "").trim());
 		storeRepositoryCloneDirectory(indexLayer, settings.getProperty(CLONE_DIRECTORY_KEY, "").trim());
 		storeSapConnections(indexLayer, settings);
@@ -256,6 +258,24 @@ public class ServerMain {
 		option.sharedSecret = sharedSecret;
 		option.enabled = Boolean.parseBoolean(settings.getProperty(REMOTE_TRACKING_KEY_PREFIX + "enabled", "").trim());
 		ServerOptionRegistry.setServerOption("findings.remote-tracking", option,
+				indexLayer.openGlobalIndex(ServerOptionIndex.class));
+	}
+
+	/**
+	 * Stores the server option {@code mail-notification}, with mails activated, if the settings name an SMTP server
+	 * ({@code mail.smtp-host}, {@code mail.smtp-port}, 25 by default, and the sender {@code mail.sender}).
+	 */
+	private static void storeMailOption(IndexLayer indexLayer, Properties settings) throws StorageException {
+		String host = settings.getProperty("mail.smtp-host", "").trim();
+		if (host.isEmpty()) {
+			return;
+		}
+		MailNotificationOption option = new MailNotificationOption();
+		option.isMailsActivated = true;
+		option.smtpHost = host;
+		option.smtpPort = Integer.parseInt(settings.getProperty("mail.smtp-port", "25").trim());
+		option.senderAddress = settings.getProperty("mail.sender", option.senderAddress).trim();
+		ServerOptionRegistry.setServerOption(MailNotificationOption.OPTION_ID, option,
 				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 	}
 
