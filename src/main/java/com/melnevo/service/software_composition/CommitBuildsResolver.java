@@ -47,10 +47,14 @@ public class CommitBuildsResolver {
 		this.context = context;
 	}
 
-	/** Returns the builds of the commit for each revision, in the order of the code connectors. */
+	/**
+	 * Returns the builds of the commit (without one, the head of the default branch) for each revision, in the order
+	 * of the code connectors.
+	 */
 	public List<NameWithVersion> resolve(UnresolvedCommitDescriptor unresolvedCommit)
 			throws StorageException, ProjectConfigurationException {
-		CommitDescriptor commit = storageSystem.resolveCommit(unresolvedCommit);
+		CommitDescriptor commit = storageSystem
+				.resolveCommit(unresolvedCommit == null ? UnresolvedCommitDescriptor.DEFAULT_HEAD : unresolvedCommit);
 		PairList<CommitDescriptor, RevisionAndRepository> known = storageSystem
 				.openProjectIndex(RepositoryRevisionIndex.class, null).getAllKnownRepositoryRevisions();
 		Map<String, CommitDescriptor> latestByRepository = new HashMap<>();
