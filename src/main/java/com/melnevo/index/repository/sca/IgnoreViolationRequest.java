@@ -3,6 +3,8 @@ package com.melnevo.index.repository.sca;
 import java.io.Serializable;
 import java.util.List;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A request to ignore violations: the filters that the violations match (an empty filter matches any value, but at
  * least one must be given) and where the rule goes.
@@ -15,7 +17,7 @@ import java.util.List;
  * @param externalProjectKey  the project key on that system, or {@code null}
  */
 public record IgnoreViolationRequest(String notes, List<String> vulnerabilities, List<String> components,
-		EIgnoreRuleSource source, String tsAccountIdentifier, String externalProjectKey) implements Serializable {
+		EIgnoreRuleSource source, String tsAccountIdentifier, @Nullable String externalProjectKey) implements Serializable {
 
 	/** Constructor; the source defaults to JFrog Xray. */
 	public IgnoreViolationRequest {

@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
@@ -28,15 +29,16 @@ import com.melnevo.index.repository.sca.vulnerability_report.SbomForBuild;
  */
 public class SoftwareCompositionSources {
 
-	/** Returns the builds with their latest versions, ordered by name. */
+	/** Returns the builds with their latest (last scanned) versions, ordered by name. */
 	public List<BuildInfo> getBuilds(ProjectStorageSystem projectStorageSystem) throws StorageException {
-		JFrogXrayIndex index = openIndex(projectStorageSystem);
-		Map<String, Integer> versionCounts = new HashMap<>();
-		index.getBuildVersions("").forEach(result -> versionCounts.merge(result.build().name(), 1, Integer::sum));
+		Map<String, List<BuildScanResult>> versionsByName = new TreeMap<>();
+		for (BuildScanResult result : openIndex(projectStorageSystem).getBuildVersions("")) {
+			versionsByName.computeIfAbsent(result.build().name(), name -> new ArrayList<>()).add(result);
+		}
 		List<BuildInfo> builds = new ArrayList<>();
-		index.getLatestBuildsVersions()
-				.forEach((name, version) -> builds.add(new BuildInfo(name, version, versionCounts.get(name))));
-		builds.sort(Comparator.comparing(BuildInfo::name));
+		versionsByName.forEach((name, versions) -> builds.add(new BuildInfo(name, versions.stream()
+				.max(Comparator.comparingLong(BuildScanResult::lastScanTimestamp)).orElseThrow().build().version(),
+				versions.size())));
 		return builds;
 	}
 
