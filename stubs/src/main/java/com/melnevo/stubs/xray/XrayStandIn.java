@@ -65,9 +65,10 @@ public class XrayStandIn implements AutoCloseable {
 	}
 
 	/** Starts the stand-in: port, access token and the file with its data. */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		new XrayStandIn(Integer.parseInt(args[0]), args[1], MAPPER.readTree(Path.of(args[2]).toFile()));
 		System.out.println("JFrog Xray stand-in at http://127.0.0.1:" + args[0]);
+		Thread.currentThread().join();
 	}
 
 	/** Returns the URL of the stand-in. */
