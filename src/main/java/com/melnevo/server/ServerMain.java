@@ -27,6 +27,7 @@ import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
+import com.melnevo.index.findings.LintFindingsConfigurator;
 import com.melnevo.index.precommit.PreCommitConfigurator;
 import com.melnevo.index.architecture.external.ArchitectureUploadConfigurator;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
@@ -130,6 +131,7 @@ public class ServerMain {
 		ExternalStorageConstants.registerProjectConfigurationHooks();
 		PreCommitConfigurator.registerProjectConfigurationHooks();
 		ArchitectureUploadConfigurator.registerProjectConfigurationHooks();
+		LintFindingsConfigurator.registerProjectConfigurationHooks();
 		String administrator = createAdministrator(indexLayer, settings);
 		storeCredentials(indexLayer, settings);
 		storeExternalStorageBackends(indexLayer, settings);

@@ -19,6 +19,11 @@ public class KeyDelta {
 		this.deletedKeys = new TreeSet<>(deletedKeys);
 	}
 
+	/** Constructor for reading the delta from its JSON form. */
+	private KeyDelta() {
+		this(Set.of(), Set.of());
+	}
+
 	/** Returns the added or changed keys, sorted. */
 	public Set<String> getAddedOrChangedKeysAsStrings() {
 		return addedOrChangedKeys;

@@ -2,6 +2,7 @@ package com.melnevo.index.findings;
 
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -11,6 +12,7 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase.ScheduleFindingsSynchronizers;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.RepositoryChangeIndex;
@@ -82,6 +84,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * own group, else its check id; its type is {@code <group>/<check id>} (just the check id if that is the group) and is
  * described in the {@link FindingsSchemaIndex}; it is {@link ETrafficLightColor#RED} if the check is enabled as
  * {@link EFindingEnablement#RED}, else {@link ETrafficLightColor#YELLOW}.
+ * <p>
+ * Then the project's findings synchronizers run on the stored and deleted files.
  */
 public class CheckAnalysisStep extends AnalysisStepBase {
 
@@ -135,7 +139,8 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			findingsSchemaIndex.setFindingTypeDescription(CodeScopeAware.DEFAULT_CODE_SCOPE,
 					new FindingTypeDescription(check.typeId(), description));
 		}
-		return List.of();
+		return List.of(new ScheduleFindingsSynchronizers(commit,
+				new KeyDelta(CollectionUtils.map(files, SourceFile::uniformPath), deletedPaths)));
 	}
 
 	/** Replaces the findings of the analysed and deleted files with their tracked current findings. */

@@ -1,13 +1,16 @@
 package com.melnevo.core.analysis.trigger;
 
+import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -25,22 +28,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
 
+import org.conqat.engine.commons.util.JsonSerializationException;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.InternalProjectId;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.persistence.index.IStorageIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * The base of analysis steps, the triggers that analyse a project's code. The trigger that the scheduler compiles from
  * a {@link TriggerDescription} is a prototype: each job runs in a new instance of the step's class whose fields
- * marked with {@link StepParameter}, {@link StepParameterObject}, {@link IndexAccess}, {@link IndexAccess.Dynamic} and
- * {@link GlobalIndexAccess} are set from the trigger's parameters and the job's project. The stores of the indexes a step writes are the
+ * marked with {@link StepParameter}, {@link StepParameterObject}, {@link IndexAccess}, {@link IndexAccess.Dynamic},
+ * {@link GlobalIndexAccess} and {@link DeltaSource} are set from the trigger's parameters, the job's project and the
+ * job's parameter. A list parameter (also one per code scope, which is for the default code scope) holds one value
+ * a line. The stores of the indexes a step writes are the
  * trigger's write stores.
  */
 public abstract class AnalysisStepBase implements ITrigger {
@@ -133,7 +141,7 @@ public abstract class AnalysisStepBase implements ITrigger {
 		}
 	}
 
-	private void injectFields() throws ReflectiveOperationException, StorageException {
+	private void injectFields() throws ReflectiveOperationException, StorageException, JsonSerializationException {
 		ProjectStorageSystem storageSystem = indexLayer.openNonCommitResolvingProjectStorageSystem(getProjectId());
 		for (Field field : getAnnotatedFields()) {
 			field.setAccessible(true);
@@ -142,6 +150,9 @@ public abstract class AnalysisStepBase implements ITrigger {
 				injectParameter(this, field, parameter);
 			} else if (field.isAnnotationPresent(StepParameterObject.class)) {
 				field.set(this, createParameterObject(field.getType()));
+			} else if (field.isAnnotationPresent(DeltaSource.class)) {
+				field.set(this, Objects.requireNonNullElseGet(jobDescriptor.getParameterObject(KeyDelta.class),
+						() -> new KeyDelta(List.of(), List.of())));
 			} else if (field.isAnnotationPresent(GlobalIndexAccess.class)) {
 				field.set(this, indexLayer.openGlobalIndex(field.getType()));
 			} else {
@@ -209,6 +220,10 @@ public abstract class AnalysisStepBase implements ITrigger {
 			field.set(target, Long.parseLong(value));
 		} else if (type == Class.class) {
 			field.set(target, Class.forName(value));
+		} else if (type == List.class) {
+			field.set(target, StringUtils.splitLinesAsList(value));
+		} else if (type == CodeScopeAware.class) {
+			field.set(target, CodeScopeAware.defaultCodeScopeWithValue(StringUtils.splitLinesAsList(value)));
 		} else {
 			field.set(target, value);
 		}
@@ -222,7 +237,8 @@ public abstract class AnalysisStepBase implements ITrigger {
 				if (field.isAnnotationPresent(StepParameter.class) || field.isAnnotationPresent(StepParameterObject.class)
 						|| field.isAnnotationPresent(IndexAccess.class)
 						|| field.isAnnotationPresent(IndexAccess.Dynamic.class)
-						|| field.isAnnotationPresent(GlobalIndexAccess.class)) {
+						|| field.isAnnotationPresent(GlobalIndexAccess.class)
+						|| field.isAnnotationPresent(DeltaSource.class)) {
 					fields.add(field);
 				}
 			}

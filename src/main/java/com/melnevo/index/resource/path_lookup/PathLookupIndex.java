@@ -39,4 +39,9 @@ public class PathLookupIndex implements IProjectIndex {
 			return candidate.equals(suffix) || candidate.endsWith("/" + suffix);
 		}).toList();
 	}
+
+	/** Returns a lookup over the paths of the files in the index now, which logs paths it cannot resolve. */
+	public PreloadedPathLookup createLoggingPreloadedLookup() throws StorageException {
+		return new PreloadedPathLookup(List.copyOf(elements.getAllKeys()));
+	}
 }

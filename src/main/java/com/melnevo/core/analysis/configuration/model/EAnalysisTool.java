@@ -12,6 +12,12 @@ public enum EAnalysisTool {
 	/** Security Code Scan rules for C#. */
 	SECURITY_CODE_SCAN,
 
+	/** Cppcheck for C and C++. */
+	CPPCHECK,
+
+	/** golangci-lint for Go. */
+	GOLANGCI_LINT,
+
 	/** The premium edition of Cppcheck. */
 	CPPCHECK_PREMIUM,
 

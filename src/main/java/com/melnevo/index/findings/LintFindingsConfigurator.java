@@ -1,0 +1,82 @@
+package com.melnevo.index.findings;
+
+import com.melnevo.core.analysis.configuration.ProjectConfigurationHooks;
+import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import com.melnevo.index.findings.golangcilint.GoLangCILintSynchronizer;
+
+import eu.galriro.check.framework.core.EFindingEnablement;
+import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
+import eu.galriro.check.framework.core.registry.CheckMapping;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.conqat.lib.commons.resources.Resource;
+
+/**
+ * Adds the findings synchronizer of each external tool that the analysis profile of the project's default code scope
+ * includes ({@link EAnalysisTool}) to the project's analysis; it runs after the checks on each commit. Its
+ * {@code checks} parameter lists the checks of the tool's check mapping that the profile enables: an option named by
+ * the check id in one of the profile's analysis groups holds its enablement, else its default enablement holds.
+ */
+public final class LintFindingsConfigurator {
+
+	/** The id under which the configurator is registered. */
+	private static final UUID PROJECT_CONFIGURATOR_UUID = UUID.fromString("5d0a3c1e-7f42-4b8a-9e61-0c2f6a8b4d17");
+
+	private LintFindingsConfigurator() {
+	}
+
+	/** Registers the configurator with the {@link ProjectConfigurationHooks}. */
+	public static void registerProjectConfigurationHooks() {
+		ProjectConfigurationHooks.getInstance().registerConfigurator(PROJECT_CONFIGURATOR_UUID,
+				(proxy, context) -> configureProject(proxy));
+	}
+
+	private static void configureProject(ProjectCreationProxy proxy) {
+		AnalysisProfile profile = proxy.getNewProjectConfiguration()
+				.getEmbeddedProfile(CodeScopeAware.DEFAULT_CODE_SCOPE);
+		if (profile == null) {
+			return;
+		}
+		if (profile.getTools().contains(EAnalysisTool.GOLANGCI_LINT)) {
+			addSynchronizer(proxy, profile, GoLangCILintSynchronizer.class,
+					Resource.of(GoLangCILintSynchronizer.class, "check-mappings.tsv"));
+		}
+	}
+
+	/** Adds the synchronizer with the checks of the mapping that the profile enables. */
+	private static void addSynchronizer(ProjectCreationProxy proxy, AnalysisProfile profile, Class<?> synchronizer,
+			Resource checkMappings) {
+		List<String> checks = new ArrayList<>();
+		for (CheckMapping mapping : CheckMappingAndCheckOptionTSVUtils.readCheckMappingsFromTsv(checkMappings)
+				.values()) {
+			if (isEnabled(profile, mapping)) {
+				checks.add(mapping.checkId);
+			}
+		}
+		TriggerBuilder trigger = new TriggerBuilder(synchronizer);
+		trigger.setTriggerParameter("checks", String.join("\n", checks));
+		proxy.addTrigger(trigger.build());
+	}
+
+	/** Returns whether the profile enables the check. */
+	private static boolean isEnabled(AnalysisProfile profile, CheckMapping mapping) {
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
+				String enablement = group.getOptions().get(mapping.checkId);
+				if (enablement != null) {
+					return !EFindingEnablement.OFF.name().equalsIgnoreCase(enablement);
+				}
+			}
+		}
+		return mapping.defaultEnablement != null && mapping.defaultEnablement != EFindingEnablement.OFF;
+	}
+}

@@ -1,0 +1,126 @@
+package com.melnevo.index.findings;
+
+import com.melnevo.core.analysis.DeltaSource;
+import com.melnevo.core.analysis.KeyDelta;
+import com.melnevo.core.analysis.PostStepParameterInjection;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase;
+import com.melnevo.index.resource.BasicTokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.conqat.engine.core.core.ConQATException;
+import org.conqat.engine.index.shared.CodeScopeName;
+import org.conqat.engine.index.shared.IndexFinding;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.lib.commons.filesystem.FileSystemUtils;
+
+/**
+ * The base of the synchronizers of external linters: they lint the files of the delta whose extension the linter
+ * supports ({@link #executeLint}), parse the linter's output into findings ({@link #parseReport}) and store them in
+ * the linter's partition. A linter that cannot run stores nothing.
+ */
+public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnalysisBase {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The files that the checks stored or deleted at the commit. */
+	@DeltaSource(value = BasicTokenElementIndex.class, indexName = BasicTokenElementIndex.NAME)
+	private KeyDelta delta;
+
+	/** Finds the analysed files at the commit from parts of their paths. */
+	protected PathLookupIndex pathLookupIndex;
+
+	/** The partition of the linter's findings. */
+	private final String partition;
+
+	/** The file extensions (without dot) that the linter lints. */
+	private final Set<String> fileExtensions;
+
+	/** Constructor. */
+	protected LintFindingsSynchronizerBase(String partition, Collection<String> fileExtensions) {
+		this.partition = partition;
+		this.fileExtensions = new HashSet<>(fileExtensions);
+	}
+
+	/** Opens the path lookup at the scheduling commit. */
+	@PostStepParameterInjection
+	private void openPathLookup() throws StorageException {
+		pathLookupIndex = openIndexAtCommit(PathLookupIndex.class);
+	}
+
+	@Override
+	public void execute() throws StorageException {
+		Set<String> paths = getFilesFromDeltaSourcesToBeLinted();
+		List<TokenElementInfo> elements = new ArrayList<>(openIndexAtCommit(TokenElementIndex.class)
+				.getTokenElements(new ArrayList<>(paths)));
+		elements.removeIf(element -> element == null);
+		ListMap<String, IndexFinding> findings = new ListMap<>();
+		if (!elements.isEmpty()) {
+			try {
+				Optional<String> output = executeLint(elements, CodeScopeAware.DEFAULT_CODE_SCOPE);
+				if (output.isEmpty()) {
+					return;
+				}
+				findings = parseReport(output.get());
+			} catch (ConQATException e) {
+				LOGGER.error("Linting of " + partition + " failed: " + e.getMessage(), e);
+				return;
+			}
+		}
+		storeFindings(findings.toMapOfLists(), CodeScopeAware.defaultCodeScopeWithValue(
+				CollectionUtils.mapToSet(elements, TokenElementInfo::getUniformPath)), delta.getDeletedKeysAsStrings(),
+				partition);
+	}
+
+	/** Returns the added or changed files of the delta that the linter lints. */
+	protected Set<String> getFilesFromDeltaSourcesToBeLinted() throws StorageException {
+		return delta.getAddedOrChangedKeysAsStrings().stream().filter(this::isIncludedInAnalysis)
+				.collect(Collectors.toSet());
+	}
+
+	/** Returns whether the linter lints the file (by its extension). */
+	protected boolean isIncludedInAnalysis(String uniformPath) {
+		return fileExtensions.contains(FileSystemUtils.getFileExtension(uniformPath));
+	}
+
+	/** Runs the action on the batches (of the size) of the elements in parallel; fails with the first failure. */
+	protected void executeInParallelBatches(List<TokenElementInfo> elements, Consumer<List<TokenElementInfo>> action,
+			int batchSize) throws ExecutionException {
+		List<List<TokenElementInfo>> batches = new ArrayList<>();
+		for (int i = 0; i < elements.size(); i += batchSize) {
+			batches.add(elements.subList(i, Math.min(elements.size(), i + batchSize)));
+		}
+		try {
+			getParallelTaskExecutor().computeInParallel(batches, batch -> {
+				action.accept(batch);
+				return batch;
+			}, Collectors.toList());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ExecutionException(e);
+		}
+	}
+
+	/** Lints the elements of the code scope; returns the linter's output, empty if it could not run. */
+	protected abstract Optional<String> executeLint(List<TokenElementInfo> tokenElements, CodeScopeName codeScopeName)
+			throws ConQATException;
+
+	/** Parses the linter's output into findings by uniform path. */
+	protected abstract ListMap<String, IndexFinding> parseReport(String reportContent) throws ConQATException;
+}

@@ -1,0 +1,105 @@
+package com.melnevo.index.findings;
+
+import static com.melnevo.index.repository.git.GitTestProject.await;
+import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+
+import org.conqat.engine.core.core.ConQATException;
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.conqat.engine.index.shared.TrackedFinding;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.findings.golangcilint.GoLangCILintReportReader;
+import com.melnevo.index.findings.golangcilint.GoLangCILintRunner;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.server.TestServer;
+
+/** The started server stores the findings of the external linters that the project's profile includes. */
+class LintFindingsSynchronizerTest {
+
+	/** The storage of the server. */
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/** golangci-lint (the stand-in) reports a declaration comment without period, read through the lookup route. */
+	@Test
+	void storesGolangciLintFindings(@TempDir Path directory) throws Exception {
+		System.setProperty(GoLangCILintRunner.EXECUTABLE_PROPERTY,
+				Path.of("stubs/bin/golangci-lint").toAbsolutePath().toString());
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "cmd/main.go", "package main\n\n// Greet says hello\nfunc Greet() {}\n\n"
+					+ "// Main runs.\nfunc main() {}\n", "Add main");
+			TestServer server = startServer(indexLayer, directory, repository,
+					"{\"name\": \"Go\", \"languages\": [\"GO\"], \"tools\": [\"GOLANGCI_LINT\"]}", "");
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				List<TrackedFinding> findings = awaitFindings(project, "cmd/main.go");
+				assertEquals(List.of("golangci-lint-internal/godot"),
+						CollectionUtils.map(findings, TrackedFinding::getTypeId));
+				String answer = lookup(server, findings.getFirst(), "Comment Style");
+				assertTrue(answer.contains(findings.getFirst().getId()), answer);
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Output that is not golangci-lint's JSON report fails the parsing. */
+	@Test
+	void rejectsOutputThatIsNoReport() {
+		assertThrows(ConQATException.class,
+				() -> new GoLangCILintReportReader(null).parseReport("level=error msg=\"typechecking error\""));
+	}
+
+	/** Waits until the last commit of main has findings of the file and returns them. */
+	private List<TrackedFinding> awaitFindings(ProjectInfo project, String path) throws Exception {
+		CommitDescriptorIndex index = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+		await(() -> !index.getCommitsForBranch("main").isEmpty()
+				&& !findings(project, index.getCommitsForBranch("main").getLast().getCommit(), path).isEmpty());
+		return findings(project, index.getCommitsForBranch("main").getLast().getCommit(), path);
+	}
+
+	/** Returns the findings of the file at the commit. */
+	private List<TrackedFinding> findings(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {
+		List<TrackedFinding> findings = indexLayer.openProjectIndex(project, TrackedFindingsIndex.class,
+				HistoryAccessOption.readCommit(commit)).getFindings(List.of(UniformPath.parse(path))).getFirst();
+		if (findings == null) {
+			return List.of();
+		}
+		return CollectionUtils.filter(findings, finding -> !finding.getTypeId().contains("/cqse-"));
+	}
+
+	/** Looks the finding up through the findings route of the project {@code demo} under the check id. */
+	private static String lookup(TestServer server, TrackedFinding finding, String checkId) throws Exception {
+		String body = """
+				{"entries": [{"entryId": "e", "checkId": "%s", "message": "%s", "location": %s}]}"""
+				.formatted(checkId, finding.getMessage(),
+						org.conqat.engine.commons.util.JsonUtils.serializeToJSON(finding.getLocation()));
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/findings-lookup/?t=main:HEAD"))
+				.header("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
