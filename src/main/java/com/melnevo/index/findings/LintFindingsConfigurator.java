@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.findings.golangcilint.GoLangCILintSynchronizer;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -47,13 +48,19 @@ public final class LintFindingsConfigurator {
 			return;
 		}
 		if (profile.getTools().contains(EAnalysisTool.GOLANGCI_LINT)) {
-			addSynchronizer(proxy, profile, GoLangCILintSynchronizer.class,
-					Resource.of(GoLangCILintSynchronizer.class, "check-mappings.tsv"));
+			proxy.addTrigger(createSynchronizer(profile, GoLangCILintSynchronizer.class,
+					Resource.of(GoLangCILintSynchronizer.class, "check-mappings.tsv")).build());
+		}
+		if (profile.getTools().contains(EAnalysisTool.CPPCHECK)) {
+			TriggerBuilder cppcheck = createSynchronizer(profile, CppcheckSynchronizer.class,
+					Resource.of(CppcheckSynchronizer.class, "2_17_1/check-mappings.tsv"));
+			cppcheck.setTriggerParameter(CppcheckSynchronizer.ENABLED_CHECKS_FOR_C_REGEX_PARAMETER, ".*");
+			proxy.addTrigger(cppcheck.build());
 		}
 	}
 
-	/** Adds the synchronizer with the checks of the mapping that the profile enables. */
-	private static void addSynchronizer(ProjectCreationProxy proxy, AnalysisProfile profile, Class<?> synchronizer,
+	/** Returns the trigger of the synchronizer with the checks of the mapping that the profile enables. */
+	private static TriggerBuilder createSynchronizer(AnalysisProfile profile, Class<?> synchronizer,
 			Resource checkMappings) {
 		List<String> checks = new ArrayList<>();
 		for (CheckMapping mapping : CheckMappingAndCheckOptionTSVUtils.readCheckMappingsFromTsv(checkMappings)
@@ -64,7 +71,7 @@ public final class LintFindingsConfigurator {
 		}
 		TriggerBuilder trigger = new TriggerBuilder(synchronizer);
 		trigger.setTriggerParameter("checks", String.join("\n", checks));
-		proxy.addTrigger(trigger.build());
+		return trigger;
 	}
 
 	/** Returns whether the profile enables the check. */

@@ -2,7 +2,8 @@ package com.melnevo.index.findings;
 
 import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.analysis.PostStepParameterInjection;
+import com.melnevo.core.analysis.EIndexAccessMode;
+import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase;
 import com.melnevo.index.resource.BasicTokenElementIndex;
@@ -44,7 +45,12 @@ public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnal
 	private KeyDelta delta;
 
 	/** Finds the analysed files at the commit from parts of their paths. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	protected PathLookupIndex pathLookupIndex;
+
+	/** The analysed files at the commit. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private TokenElementIndex tokenElementIndex;
 
 	/** The partition of the linter's findings. */
 	private final String partition;
@@ -58,17 +64,10 @@ public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnal
 		this.fileExtensions = new HashSet<>(fileExtensions);
 	}
 
-	/** Opens the path lookup at the scheduling commit. */
-	@PostStepParameterInjection
-	private void openPathLookup() throws StorageException {
-		pathLookupIndex = openIndexAtCommit(PathLookupIndex.class);
-	}
-
 	@Override
 	public void execute() throws StorageException {
 		Set<String> paths = getFilesFromDeltaSourcesToBeLinted();
-		List<TokenElementInfo> elements = new ArrayList<>(openIndexAtCommit(TokenElementIndex.class)
-				.getTokenElements(new ArrayList<>(paths)));
+		List<TokenElementInfo> elements = new ArrayList<>(tokenElementIndex.getTokenElements(new ArrayList<>(paths)));
 		elements.removeIf(element -> element == null);
 		ListMap<String, IndexFinding> findings = new ListMap<>();
 		if (!elements.isEmpty()) {

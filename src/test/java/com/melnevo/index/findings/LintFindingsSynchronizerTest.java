@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
+import org.conqat.engine.commons.findings.location.TextRegionLocation;
 import org.conqat.engine.core.core.ConQATException;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
@@ -58,6 +59,28 @@ class LintFindingsSynchronizerTest {
 						CollectionUtils.map(findings, TrackedFinding::getTypeId));
 				String answer = lookup(server, findings.getFirst(), "Comment Style");
 				assertTrue(answer.contains(findings.getFirst().getId()), answer);
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** cppcheck (Debian's) reports a null pointer dereference under its mapped check id and group. */
+	@Test
+	void storesCppcheckFindings(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/deref.h", "#define NOTHING 0\n", "Add header");
+			commit(git, repository, "src/deref.c", "#include \"deref.h\"\n\nint f(void) {\n\tint *p = NOTHING;\n"
+					+ "\treturn *p;\n}\n", "Add deref");
+			TestServer server = startServer(indexLayer, directory, repository,
+					"{\"name\": \"C\", \"languages\": [\"C\"], \"tools\": [\"CPPCHECK\"]}", "");
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				List<TrackedFinding> findings = awaitFindings(project, "src/deref.c");
+				assertEquals(List.of("cppcheck/nullPointer Null Pointers 5"), CollectionUtils.map(findings,
+						finding -> finding.getTypeId() + " " + finding.getGroupName() + " "
+								+ ((TextRegionLocation) finding.getLocation()).getRawStartLine()));
 			} finally {
 				server.server().stopServer();
 			}

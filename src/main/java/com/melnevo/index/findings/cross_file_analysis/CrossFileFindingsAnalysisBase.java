@@ -3,6 +3,7 @@ package com.melnevo.index.findings.cross_file_analysis;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.KeyDelta;
+import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
@@ -18,6 +19,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -31,6 +33,10 @@ import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.IndexFinding;
 import org.conqat.engine.index.shared.TrackedFinding;
+import org.conqat.engine.persistence.distribution.ILockProvider;
+import org.conqat.engine.persistence.distribution.LocalLockProvider;
+import org.conqat.engine.persistence.index.IStorageIndex;
+import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
@@ -50,6 +56,38 @@ public abstract class CrossFileFindingsAnalysisBase extends AnalysisStepBase {
 	/** The ids of all findings ever tracked. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private BranchAgnosticFindingIdIndex findingIdIndex;
+
+	/** The lock provider of the analyses. */
+	private static final ILockProvider LOCK_PROVIDER = new LocalLockProvider();
+
+	/**
+	 * Opens the project indexes that the step reads ({@link IndexAccess} {@link EIndexAccessMode#READ_ONLY}) at the
+	 * scheduling commit, but for the project's configuration ({@link MetaIndex}), which has no history.
+	 */
+	@PostStepParameterInjection
+	private void openReadIndexesAtCommit() throws ReflectiveOperationException, StorageException {
+		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
+		for (Class<?> type = getClass(); type != CrossFileFindingsAnalysisBase.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				IndexAccess access = field.getAnnotation(IndexAccess.class);
+				if (access == null || access.value() != EIndexAccessMode.READ_ONLY || field.getType() == MetaIndex.class) {
+					continue;
+				}
+				String storeName = access.indexName();
+				if (storeName.isEmpty()) {
+					storeName = IStorageIndex.getIndexAnnotation(field.getType()).name();
+				}
+				field.setAccessible(true);
+				field.set(this, storageSystem.openProjectIndex(field.getType(), storeName,
+						HistoryAccessOption.readCommit(getSchedulingCommit())));
+			}
+		}
+	}
+
+	/** Returns the provider of the locks that guard data shared between jobs. */
+	protected ILockProvider getLockProvider() {
+		return LOCK_PROVIDER;
+	}
 
 	/** Runs the analysis of the scheduling commit. */
 	public abstract void execute() throws StorageException;

@@ -42,6 +42,11 @@ public class PathLookupIndex implements IProjectIndex {
 
 	/** Returns a lookup over the paths of the files in the index now, which logs paths it cannot resolve. */
 	public PreloadedPathLookup createLoggingPreloadedLookup() throws StorageException {
-		return new PreloadedPathLookup(List.copyOf(elements.getAllKeys()));
+		return new PreloadedPathLookup(List.copyOf(elements.getAllKeys()), true);
+	}
+
+	/** Returns a lookup over the paths of the files in the index now. */
+	public PreloadedPathLookup createPreloadedLookup() throws StorageException {
+		return new PreloadedPathLookup(List.copyOf(elements.getAllKeys()), false);
 	}
 }

@@ -18,9 +18,18 @@ public class PreloadedPathLookup {
 	/** The uniform paths of the analysed files. */
 	private final List<String> uniformPaths;
 
+	/** Whether paths that cannot be resolved are logged. */
+	private final boolean logging;
+
 	/** Constructor. */
-	PreloadedPathLookup(List<String> uniformPaths) {
+	PreloadedPathLookup(List<String> uniformPaths, boolean logging) {
 		this.uniformPaths = uniformPaths;
+		this.logging = logging;
+	}
+
+	/** Returns whether the path is the uniform path of a file. */
+	public boolean contains(String uniformPath) {
+		return uniformPaths.contains(uniformPath);
 	}
 
 	/** Returns the uniform path of the reported path, {@code null} if none or several files match. */
@@ -31,7 +40,9 @@ public class PreloadedPathLookup {
 			return path.equals(candidate) || path.endsWith("/" + candidate);
 		}).toList();
 		if (matches.size() != 1) {
-			LOGGER.warn("The reported path {} matches {} analysed files", reportedPath, matches.size());
+			if (logging) {
+				LOGGER.warn("The reported path {} matches {} analysed files", reportedPath, matches.size());
+			}
 			return null;
 		}
 		return matches.getFirst();
