@@ -31,6 +31,13 @@ public class CppToolAnalysisTokenElementDetails {
 		return details;
 	}
 
+	/** Returns the details of the one file. */
+	public static CppToolAnalysisTokenElementDetails extractFromTokenElement(BasicTokenElementInfo element) {
+		CppToolAnalysisTokenElementDetails details = new CppToolAnalysisTokenElementDetails();
+		details.textsByPath.put(element.getUniformPath(), element.getText());
+		return details;
+	}
+
 	/**
 	 * Returns the offset of the first character of the line (1-based) of the file, -1 if the file or line is
 	 * unknown.

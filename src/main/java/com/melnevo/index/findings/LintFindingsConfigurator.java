@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
 import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.findings.golangcilint.GoLangCILintSynchronizer;
 
@@ -17,6 +18,8 @@ import eu.galriro.check.framework.core.registry.CheckMapping;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.conqat.lib.commons.resources.Resource;
@@ -26,6 +29,7 @@ import org.conqat.lib.commons.resources.Resource;
  * includes ({@link EAnalysisTool}) to the project's analysis; it runs after the checks on each commit. Its
  * {@code checks} parameter lists the checks of the tool's check mapping that the profile enables: an option named by
  * the check id in one of the profile's analysis groups holds its enablement, else its default enablement holds.
+ * clang-tidy also gets the options of the profile named {@code <check>.<option>}.
  */
 public final class LintFindingsConfigurator {
 
@@ -57,6 +61,13 @@ public final class LintFindingsConfigurator {
 			cppcheck.setTriggerParameter(CppcheckSynchronizer.ENABLED_CHECKS_FOR_C_REGEX_PARAMETER, ".*");
 			proxy.addTrigger(cppcheck.build());
 		}
+		if (profile.getTools().contains(EAnalysisTool.CLANG_TIDY)) {
+			TriggerBuilder clangTidy = createSynchronizer(profile, ClangTidySynchronizer.class,
+					Resource.of(ClangTidySynchronizer.class, "check-mappings.tsv"));
+			clangTidy.setTriggerParameter("enabled-checks-for-c-regex", ".*");
+			clangTidy.setTriggerParameter("check-options", String.join("\n", getCheckOptions(profile)));
+			proxy.addTrigger(clangTidy.build());
+		}
 	}
 
 	/** Returns the trigger of the synchronizer with the checks of the mapping that the profile enables. */
@@ -72,6 +83,21 @@ public final class LintFindingsConfigurator {
 		TriggerBuilder trigger = new TriggerBuilder(synchronizer);
 		trigger.setTriggerParameter("checks", String.join("\n", checks));
 		return trigger;
+	}
+
+	/**
+	 * Returns the options of the profile and its analysis groups whose names have the form
+	 * {@code <check>.<option>}, as lines {@code <name>=<value>}.
+	 */
+	private static List<String> getCheckOptions(AnalysisProfile profile) {
+		Map<String, String> options = new TreeMap<>(profile.getOptions());
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
+				options.putAll(group.getOptions());
+			}
+		}
+		return options.entrySet().stream().filter(option -> option.getKey().matches("[\\w-]+\\.\\w+"))
+				.map(option -> option.getKey() + "=" + option.getValue()).toList();
 	}
 
 	/** Returns whether the profile enables the check. */

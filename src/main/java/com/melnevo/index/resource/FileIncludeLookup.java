@@ -1,8 +1,11 @@
 package com.melnevo.index.resource;
 
+import com.melnevo.index.resource.path_lookup.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PreloadedPathLookup;
 
 import java.nio.file.Path;
+
+import org.conqat.engine.persistence.store.StorageException;
 
 /**
  * Resolves the file that an {@code #include "…"} of a project file names to the uniform path of a project file:
@@ -17,6 +20,12 @@ public class FileIncludeLookup {
 	/** Constructor. */
 	public FileIncludeLookup(PreloadedPathLookup pathLookup, SystemIncludeFileLookup systemIncludeFileLookup) {
 		this.pathLookup = pathLookup;
+	}
+
+	/** Constructor for a lookup over the files in the path lookup index now. */
+	public FileIncludeLookup(PathLookupIndex pathLookupIndex, SystemIncludeFileLookup systemIncludeFileLookup)
+			throws StorageException {
+		this(pathLookupIndex.createPreloadedLookup(), systemIncludeFileLookup);
 	}
 
 	/** Returns the uniform path of the included file, {@code null} if it is no project file. */

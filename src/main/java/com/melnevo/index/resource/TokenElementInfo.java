@@ -45,6 +45,11 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 		super(uniformPath, language, text);
 	}
 
+	/** Returns the element of the file, whose preprocessing sees only the file itself. */
+	public static TokenElementInfo createWithLocalPreprocessing(String uniformPath, ELanguage language, String text) {
+		return new TokenElementInfo(uniformPath, language, text);
+	}
+
 	/** Returns the scanned tokens, comments included. */
 	public UnmodifiableList<IToken> getRawTokens() {
 		if (rawTokens == null) {

@@ -37,6 +37,11 @@ public final class TriggerDescription implements Serializable {
 		return Collections.unmodifiableMap(parameters);
 	}
 
+	/** Returns the parameters. */
+	public TriggerParameters getTriggerParameters() {
+		return new TriggerParameters(getParameters());
+	}
+
 	@Override
 	public String toString() {
 		return triggerId + " " + parameters;

@@ -120,7 +120,7 @@ public class VerifyClangTidySetupService extends ApiBase {
 		TokenElementIndex contentIndex = new TokenElementIndex(new InMemoryStore());
 		BasicTokenElementIndex basicContentIndex = new BasicTokenElementIndex(new InMemoryStore());
 		CompileCommandIndex compileCommandIndex = new CompileCommandIndex(new InMemoryStore());
-		contentIndex.setTokenElement(mainFile.getUniformPath(), mainFile);
+		contentIndex.setTokenElement(mainFile);
 		basicContentIndex.setTokenElement(mainFile);
 		PathLookupIndex pathLookupIndex = new PathLookupIndex(new InMemoryStore());
 		SystemIncludeFileLookup systemIncludeFileLookup = new SystemIncludeFileLookup(

@@ -150,7 +150,7 @@ public class DebugClangTidySetupService extends ApiBase {
 		// Looks up the file at the requested commit, so the generated setup reflects that revision
 		// rather than always the latest one.
 		TokenElementInfo subjectElement = openProjectIndex(TokenElementIndex.class, "content", determineHistoryOption(commit))
-				.getTokenElement(uniformPath);
+				.getTokenElementByPath(uniformPath);
 
 		if (subjectElement == null) {
 			throw new IllegalArgumentException("Could not find file " + uniformPath + " in commit " + commit);
@@ -244,12 +244,11 @@ public class DebugClangTidySetupService extends ApiBase {
 	}
 
 	/**
-	 * The trigger is found by the synchronizer's simple class name; renaming that class makes this
-	 * lookup fail.
+	 * The trigger is found by the synchronizer's class name, the name it is stored under.
 	 */
 	private TriggerDescription determineTriggerProperties() throws StorageException {
 		TriggerDescription clangTidyTriggerDescriptor = openProjectIndex(TriggerIndex.class, null)
-				.getTrigger(ClangTidySynchronizer.class.getSimpleName());
+				.getTrigger(ClangTidySynchronizer.class.getName());
 
 		if (clangTidyTriggerDescriptor == null) {
 			throw new IllegalArgumentException(
