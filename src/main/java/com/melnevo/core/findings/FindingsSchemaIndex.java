@@ -1,5 +1,7 @@
 package com.melnevo.core.findings;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,5 +48,12 @@ public class FindingsSchemaIndex implements IProjectIndex {
 			}
 		}
 		return descriptions;
+	}
+
+	/** Returns the finding types of the default code scope. */
+	public FindingsSchema getFindingsSchema() throws StorageException {
+		String prefix = CodeScopeAware.DEFAULT_CODE_SCOPE + "/";
+		return new FindingsSchema(delegate.getAllKeys().stream().filter(key -> key.startsWith(prefix))
+				.map(key -> key.substring(prefix.length())).toList());
 	}
 }

@@ -11,6 +11,7 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
 import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.findings.golangcilint.GoLangCILintSynchronizer;
+import com.melnevo.index.findings.raex.RaexFindingsSynchronizer;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
@@ -60,6 +61,10 @@ public final class LintFindingsConfigurator {
 					Resource.of(CppcheckSynchronizer.class, "2_17_1/check-mappings.tsv"));
 			cppcheck.setTriggerParameter(CppcheckSynchronizer.ENABLED_CHECKS_FOR_C_REGEX_PARAMETER, ".*");
 			proxy.addTrigger(cppcheck.build());
+		}
+		if (profile.getTools().contains(EAnalysisTool.RAEX)) {
+			proxy.addTrigger(createSynchronizer(profile, RaexFindingsSynchronizer.class,
+					Resource.of(RaexFindingsSynchronizer.class, "check-mappings.tsv")).build());
 		}
 		if (profile.getTools().contains(EAnalysisTool.CLANG_TIDY)) {
 			TriggerBuilder clangTidy = createSynchronizer(profile, ClangTidySynchronizer.class,

@@ -4,13 +4,20 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.findings.FindingTypeDescription;
+import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.core.utils.TempFileFactory;
 import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.path_lookup.PathLookupIndex;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -34,7 +41,8 @@ import org.conqat.lib.commons.filesystem.FileSystemUtils;
 /**
  * The base of the synchronizers of external linters: they lint the files of the delta whose extension the linter
  * supports ({@link #executeLint}), parse the linter's output into findings ({@link #parseReport}) and store them in
- * the linter's partition. A linter that cannot run stores nothing.
+ * the linter's partition. A linter that cannot run stores nothing. The finding types of the linter's enabled checks
+ * (parameter {@code checks}) are recorded in the project's findings schema.
  */
 public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnalysisBase {
 
@@ -52,6 +60,21 @@ public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnal
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private TokenElementIndex tokenElementIndex;
 
+	/** The texts of the analysed files at the commit. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	protected BasicTokenElementIndex tokenElementLineInfoIndex;
+
+	/** The finding types of the project. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	protected FindingsSchemaIndex findingsSchemaIndex;
+
+	/** The checks of the linter that the profile enables; their finding types are recorded in the schema. */
+	@StepParameter(value = "checks", optional = true)
+	private List<String> enabledChecks = List.of();
+
+	/** The directories of the temporary file factories of the job, deleted after it. */
+	private final List<Path> temporaryDirectories = new ArrayList<>();
+
 	/** The partition of the linter's findings. */
 	private final String partition;
 
@@ -66,6 +89,25 @@ public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnal
 
 	@Override
 	public void execute() throws StorageException {
+		for (String check : enabledChecks) {
+			findingsSchemaIndex.setFindingTypeDescription(CodeScopeAware.DEFAULT_CODE_SCOPE,
+					new FindingTypeDescription(partition + "/" + check, check));
+		}
+		try {
+			lintDelta();
+		} finally {
+			for (Path directory : temporaryDirectories) {
+				try {
+					FileSystemUtils.deleteRecursively(directory);
+				} catch (IOException e) {
+					LOGGER.warn("Could not delete " + directory, e);
+				}
+			}
+		}
+	}
+
+	/** Lints the files of the delta and stores the findings. */
+	private void lintDelta() throws StorageException {
 		Set<String> paths = getFilesFromDeltaSourcesToBeLinted();
 		List<TokenElementInfo> elements = new ArrayList<>(tokenElementIndex.getTokenElements(new ArrayList<>(paths)));
 		elements.removeIf(element -> element == null);
@@ -85,6 +127,18 @@ public abstract class LintFindingsSynchronizerBase extends CrossFileFindingsAnal
 		storeFindings(findings.toMapOfLists(), CodeScopeAware.defaultCodeScopeWithValue(
 				CollectionUtils.mapToSet(elements, TokenElementInfo::getUniformPath)), delta.getDeletedKeysAsStrings(),
 				partition);
+	}
+
+	/** Returns a factory of temporary files in a new directory, deleted after the job. */
+	protected TempFileFactory getTempFileFactory() throws IOException {
+		Path directory = Files.createTempDirectory("melnevo-lint");
+		temporaryDirectories.add(directory);
+		return new TempFileFactory(directory.toFile());
+	}
+
+	/** Returns the analysed files at the commit. */
+	protected TokenElementIndex getContentIndexCache() {
+		return tokenElementIndex;
 	}
 
 	/** Returns the added or changed files of the delta that the linter lints. */

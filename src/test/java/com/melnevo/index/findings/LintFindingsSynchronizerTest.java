@@ -87,6 +87,29 @@ class LintFindingsSynchronizerTest {
 		}
 	}
 
+	/** RA&Euml;X (the stand-in) reports a lower-case method name as StyleCop finding. */
+	@Test
+	void storesRaexFindings(@TempDir Path directory) throws Exception {
+		System.setProperty(RaexExecutor.EXECUTABLE_PROPERTY, Path.of("stubs/bin/raex").toAbsolutePath().toString());
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+			commit(git, repository, "src/Shape.cs", "public class Shape {\n}\n", "Add Shape");
+			commit(git, repository, "src/Use.cs", "public class Use {\n\tpublic void draw(Shape shape) {}\n}\n",
+					"Add Use");
+			TestServer server = startServer(indexLayer, directory, repository,
+					"{\"name\": \"C#\", \"languages\": [\"CS\"], \"tools\": [\"RAEX\"]}", "");
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				List<TrackedFinding> findings = awaitFindings(project, "src/Use.cs");
+				assertEquals(List.of("RA\u00cbX/SA1300 STYLECOP Element 'draw' should begin with an uppercase letter"),
+						CollectionUtils.map(findings, finding -> finding.getTypeId() + " " + finding.getGroupName()
+								+ " " + finding.getMessage()));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
 	/** Output that is not golangci-lint's JSON report fails the parsing. */
 	@Test
 	void rejectsOutputThatIsNoReport() {

@@ -1,6 +1,7 @@
 package org.conqat.engine.index.shared;
 
 import java.io.Serializable;
+import java.util.HashMap;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
@@ -24,6 +25,12 @@ public class IndexFinding implements Serializable {
 
 	/** The severity of the finding. */
 	private final ETrafficLightColor assessment;
+
+	/** Further properties by name (e.g. the rule id of the tool). */
+	private final HashMap<String, Object> properties = new HashMap<>();
+
+	/** Whether the finding was found by the server's own analysis rather than read from an uploaded report. */
+	private boolean realtime;
 
 	/** Constructor. */
 	public IndexFinding(String typeId, String groupName, String message, ElementLocation location,
@@ -58,5 +65,26 @@ public class IndexFinding implements Serializable {
 	/** Returns the severity. */
 	public ETrafficLightColor getAssessment() {
 		return assessment;
+	}
+
+	/** Returns the property, {@code null} if the finding has none of the name. */
+	public Object getProperty(String name) {
+		return properties.get(name);
+	}
+
+	/** Sets the property. */
+	public void setProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+
+	/** Returns whether the server's own analysis found the finding. */
+	public boolean isRealtime() {
+		return realtime;
+	}
+
+	/** Marks the finding as found by the server's own analysis and returns it. */
+	public IndexFinding asRealtimeFinding() {
+		realtime = true;
+		return this;
 	}
 }
