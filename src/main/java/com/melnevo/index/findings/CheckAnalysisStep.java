@@ -77,7 +77,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * that names it (the latter win). A check that cannot be configured so, or that fails on a file, is logged and left
  * out.
  * <p>
- * The findings of each analysed or deleted file replace its previous ones in the {@link TrackedFindingsIndex} and
+ * The findings of each analysed or deleted file replace its previous ones (those of checks; the findings of external
+ * tools stay) in the {@link TrackedFindingsIndex} and
  * {@link TrackedFindingsByIdIndex} at the commit, tracked by a {@link FindingsTracker}; new findings take the ids
  * that a remote instance gives them ({@link RemoteFindingIdTracking}), and new ids are recorded in the
  * {@link BranchAgnosticFindingIdIndex}. A finding's group is the analysis group that names its check, else the check's
@@ -164,9 +165,12 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, List<TrackedFinding>> currentByPath = new LinkedHashMap<>();
 		List<TrackedFinding> newFindings = new ArrayList<>();
 		Set<String> keptIds = new HashSet<>();
+		Map<String, List<TrackedFinding>> otherFindingsByPath = new HashMap<>();
 		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
-			List<TrackedFinding> previous = Objects.requireNonNullElse(
+			List<TrackedFinding> stored = Objects.requireNonNullElse(
 					findingsIndex.getFindings(List.of(UniformPath.parse(file.getKey()))).getFirst(), List.of());
+			List<TrackedFinding> previous = CollectionUtils.filter(stored, CheckAnalysisStep::isCheckFinding);
+			otherFindingsByPath.put(file.getKey(), CollectionUtils.filter(stored, finding -> !isCheckFinding(finding)));
 			List<TrackedFinding> current = List.of();
 			if (file.getValue() != null) {
 				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
@@ -191,11 +195,20 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 					remoteIds.getOrDefault(finding.getId(), finding.getId())));
 			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
 			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			findingsIndex.setFindings(UniformPath.parse(file.getKey()), current);
+			List<TrackedFinding> all = new ArrayList<>(otherFindingsByPath.get(file.getKey()));
+			all.addAll(current);
+			findingsIndex.setFindings(UniformPath.parse(file.getKey()), all);
 			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
 			findingsByIdIndex.setFindings(current);
 			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
 		}
+	}
+
+	/** Returns whether a check of the registry reported the finding (not e.g. an external tool). */
+	private static boolean isCheckFinding(TrackedFinding finding) {
+		String typeId = finding.getTypeId();
+		String checkId = typeId.substring(typeId.lastIndexOf('/') + 1);
+		return CheckRegistry.getInstance().getChecksInfos().stream().anyMatch(info -> info.getId().equals(checkId));
 	}
 
 	/** Returns the finding with the id. */

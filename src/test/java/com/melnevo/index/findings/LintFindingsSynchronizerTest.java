@@ -41,7 +41,10 @@ class LintFindingsSynchronizerTest {
 	/** The storage of the server. */
 	private final IndexLayer indexLayer = new IndexLayer();
 
-	/** golangci-lint (the stand-in) reports a declaration comment without period, read through the lookup route. */
+	/**
+	 * golangci-lint (the stand-in) reports a declaration comment without period, read through the lookup route; the
+	 * finding keeps its id when the file changes elsewhere.
+	 */
 	@Test
 	void storesGolangciLintFindings(@TempDir Path directory) throws Exception {
 		System.setProperty(GoLangCILintRunner.EXECUTABLE_PROPERTY,
@@ -59,6 +62,15 @@ class LintFindingsSynchronizerTest {
 						CollectionUtils.map(findings, TrackedFinding::getTypeId));
 				String answer = lookup(server, findings.getFirst(), "Comment Style");
 				assertTrue(answer.contains(findings.getFirst().getId()), answer);
+
+				commit(git, repository, "cmd/main.go", "package main\n\n// Greet says hello\nfunc Greet() {}\n\n"
+						+ "// Main runs\nfunc main() {}\n", "Drop a period");
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				await(() -> commits.getCommitsForBranch("main").size() == 2 && findings(project,
+						commits.getCommitsForBranch("main").getLast().getCommit(), "cmd/main.go").size() == 2);
+				List<TrackedFinding> changed = findings(project, commits.getCommitsForBranch("main").getLast().getCommit(),
+						"cmd/main.go");
+				assertEquals(findings.getFirst().getId(), changed.getFirst().getId());
 			} finally {
 				server.server().stopServer();
 			}
