@@ -2,6 +2,7 @@ package com.melnevo.index.findings;
 
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.KeyDelta;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -11,6 +12,7 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase.ScheduleFindingsSynchronizers;
 import com.melnevo.index.issues.WorkItemIndex;
 import com.melnevo.index.issues.WorkItemIndex.StoredWorkItem;
 import com.melnevo.index.repository.RepositoryChangeEntry;
@@ -78,13 +80,16 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * that names it (the latter win). A check that cannot be configured so, or that fails on a file, is logged and left
  * out.
  * <p>
- * The findings of each analysed or deleted file replace its previous ones in the {@link TrackedFindingsIndex} and
+ * The findings of each analysed or deleted file replace its previous ones (those of checks; the findings of external
+ * tools stay) in the {@link TrackedFindingsIndex} and
  * {@link TrackedFindingsByIdIndex} at the commit, tracked by a {@link FindingsTracker}; new findings take the ids
  * that a remote instance gives them ({@link RemoteFindingIdTracking}), and new ids are recorded in the
  * {@link BranchAgnosticFindingIdIndex}. A finding's group is the analysis group that names its check, else the check's
  * own group, else its check id; its type is {@code <group>/<check id>} (just the check id if that is the group) and is
  * described in the {@link FindingsSchemaIndex}; it is {@link ETrafficLightColor#RED} if the check is enabled as
  * {@link EFindingEnablement#RED}, else {@link ETrafficLightColor#YELLOW}.
+ * <p>
+ * Then the project's findings synchronizers run on the stored and deleted files.
  */
 public class CheckAnalysisStep extends AnalysisStepBase {
 
@@ -138,7 +143,8 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			findingsSchemaIndex.setFindingTypeDescription(CodeScopeAware.DEFAULT_CODE_SCOPE,
 					new FindingTypeDescription(check.typeId(), description));
 		}
-		return List.of();
+		return List.of(new ScheduleFindingsSynchronizers(commit,
+				new KeyDelta(CollectionUtils.map(files, SourceFile::uniformPath), deletedPaths)));
 	}
 
 	/** Replaces the findings of the analysed and deleted files with their tracked current findings. */
@@ -162,9 +168,12 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, List<TrackedFinding>> currentByPath = new LinkedHashMap<>();
 		List<TrackedFinding> newFindings = new ArrayList<>();
 		Set<String> keptIds = new HashSet<>();
+		Map<String, List<TrackedFinding>> otherFindingsByPath = new HashMap<>();
 		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
-			List<TrackedFinding> previous = Objects.requireNonNullElse(
+			List<TrackedFinding> stored = Objects.requireNonNullElse(
 					findingsIndex.getFindings(List.of(UniformPath.parse(file.getKey()))).getFirst(), List.of());
+			List<TrackedFinding> previous = CollectionUtils.filter(stored, CheckAnalysisStep::isCheckFinding);
+			otherFindingsByPath.put(file.getKey(), CollectionUtils.filter(stored, finding -> !isCheckFinding(finding)));
 			List<TrackedFinding> current = List.of();
 			if (file.getValue() != null) {
 				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
@@ -189,11 +198,20 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 					remoteIds.getOrDefault(finding.getId(), finding.getId())));
 			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
 			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			findingsIndex.setFindings(UniformPath.parse(file.getKey()), current);
+			List<TrackedFinding> all = new ArrayList<>(otherFindingsByPath.get(file.getKey()));
+			all.addAll(current);
+			findingsIndex.setFindings(UniformPath.parse(file.getKey()), all);
 			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
 			findingsByIdIndex.setFindings(current);
 			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
 		}
+	}
+
+	/** Returns whether a check of the registry reported the finding (not e.g. an external tool). */
+	private static boolean isCheckFinding(TrackedFinding finding) {
+		String typeId = finding.getTypeId();
+		String checkId = typeId.substring(typeId.lastIndexOf('/') + 1);
+		return CheckRegistry.getInstance().getChecksInfos().stream().anyMatch(info -> info.getId().equals(checkId));
 	}
 
 	/** Returns the finding with the id. */

@@ -3,8 +3,6 @@ package org.conqat.engine.index.shared;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 
-import java.util.Map;
-
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 
@@ -21,9 +19,6 @@ public class TrackedFinding extends IndexFinding {
 
 	/** The id that identifies the finding across commits. */
 	private final String id;
-
-	/** The severity of the finding, {@code null} if not assessed. */
-	private final ETrafficLightColor assessment;
 
 	/** The code scope in which the finding was reported. */
 	private final CodeScopeName codeScopeName;
@@ -51,17 +46,16 @@ public class TrackedFinding extends IndexFinding {
 	/** Constructor. */
 	public TrackedFinding(String id, String typeId, String groupName, String message, ElementLocation location,
 			CodeScopeName codeScopeName, ETrafficLightColor assessment, CommitDescriptor birthCommit) {
-		super(typeId, groupName, message, location, Map.of());
+		super(typeId, groupName, message, location, assessment);
 		this.id = id;
 		this.codeScopeName = codeScopeName;
-		this.assessment = assessment;
 		this.birthCommit = birthCommit;
 	}
 
 	/** Constructor for a copy of the finding at another location. */
 	public TrackedFinding(TrackedFinding other, ElementLocation location) {
 		this(other.id, other.getTypeId(), other.getGroupName(), other.getMessage(), location, other.codeScopeName,
-				other.assessment, other.birthCommit);
+				other.getAssessment(), other.birthCommit);
 	}
 
 	/** Constructor for a copy of the finding of the extended finding, without its flagging. */
@@ -72,11 +66,6 @@ public class TrackedFinding extends IndexFinding {
 	/** Returns the id that identifies the finding across commits. */
 	public String getId() {
 		return id;
-	}
-
-	/** Returns the severity of the finding (RED or YELLOW for real findings), {@code null} if not assessed. */
-	public ETrafficLightColor getAssessment() {
-		return assessment;
 	}
 
 	/** Returns the code scope in which the finding was reported. */
