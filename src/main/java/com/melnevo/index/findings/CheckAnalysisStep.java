@@ -18,6 +18,8 @@ import com.melnevo.index.repository.RepositoryContentIndex;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodInfoUpdater;
 import com.melnevo.index.tracking.FindingsTracker;
 import com.melnevo.index.tracking.RemoteFindingIdTracking;
 import com.melnevo.index.tracking.index.BranchAgnosticFindingIdIndex;
@@ -66,7 +68,7 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * the connector's content updater has stored their text). Each such file whose language (by its extension) the
  * analysis profile of the project's default code scope analyses is scanned and stored as token element
  * ({@link BasicTokenElementIndex}, {@link TokenElementIndex}); a file of a language without scanner is skipped. A
- * deleted file loses its token element.
+ * deleted file loses its token element. The methods of the stored files are kept in the {@link MethodInfoIndex}.
  * <p>
  * Every check of the {@link CheckRegistry} for a language of these files runs on them (phases over all of them), unless
  * the profile disables it: within the profile's analysis groups, an option named by the check's id holds the check's
@@ -211,12 +213,15 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		BasicTokenElementIndex basicElementIndex = storageSystem.openProjectIndex(BasicTokenElementIndex.class,
 				atCommit);
 		TokenElementIndex elementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);
+		MethodInfoUpdater methodInfoUpdater = new MethodInfoUpdater(
+				storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit), commit);
 		List<SourceFile> files = new ArrayList<>();
 		for (RepositoryChangeEntry change : changeIndex.getChangedFiles(commit)) {
 			String path = change.path();
 			if (change.type() == EChangeType.DELETED) {
 				basicElementIndex.removeTokenElement(path);
 				elementIndex.removeTokenElement(path);
+				methodInfoUpdater.remove(path);
 				deletedPaths.add(path);
 				continue;
 			}
@@ -237,6 +242,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			previousTexts.put(path, previous == null ? null : previous.getText());
 			basicElementIndex.setTokenElement(new BasicTokenElementInfo(path, language.get(), text));
 			elementIndex.setTokenElement(element);
+			methodInfoUpdater.update(element);
 			files.add(new SourceFile(path, language.get(), text, false));
 		}
 		return files;
@@ -325,6 +331,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Set<String> stores = new HashSet<>(super.getWriteStores());
 		stores.add(BasicTokenElementIndex.NAME);
 		stores.add(TokenElementIndex.NAME);
+		stores.add(MethodInfoIndex.NAME);
 		stores.add(TrackedFindingsIndex.NAME);
 		stores.add(TrackedFindingsByIdIndex.NAME);
 		stores.add(RemoteTrackingStateIndex.NAME);

@@ -44,6 +44,11 @@ public class TimeIntervalBasedServiceQueryOptions {
 		this.baselineCommit = baselineCommit;
 	}
 
+	/** Returns the baseline commit as given (the start of the history if none is). */
+	public UnresolvedCommitDescriptor getBaselineCommit() {
+		return baselineCommit == null ? HISTORY_START : baselineCommit;
+	}
+
 	/** Resolves the baseline commit in the project whose storage system is supplied. */
 	public CommitDescriptor resolveBaselineCommit(
 			SupplierWithException<? extends CommitResolvingStorageSystem, StorageException> storageSystemSupplier)

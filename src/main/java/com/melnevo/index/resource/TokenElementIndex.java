@@ -50,6 +50,11 @@ public class TokenElementIndex implements IProjectIndex {
 		return delegate.getValue(uniformPath.toString());
 	}
 
+	/** Returns the uniform paths of the elements that start with the prefix, in their order. */
+	public List<String> getUniformPathsStartingWith(String prefix) throws StorageException {
+		return delegate.getKeysStartingWith(prefix);
+	}
+
 	/** Returns the elements of the uniform paths, in their order; {@code null} for a path without element. */
 	public List<TokenElementInfo> getTokenElements(List<String> uniformPaths) throws StorageException {
 		return delegate.getValues(uniformPaths);

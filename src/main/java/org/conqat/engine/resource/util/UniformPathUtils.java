@@ -8,6 +8,9 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 /** Utility methods for uniform paths: {@code /}-separated relative paths. */
 public final class UniformPathUtils {
 
+	/** The separator of the segments of a uniform path. */
+	public static final String SEPARATOR = "/";
+
 	private UniformPathUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

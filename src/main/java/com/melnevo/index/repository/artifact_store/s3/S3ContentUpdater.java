@@ -17,26 +17,39 @@ import com.melnevo.index.external.update.ExternalUploadContentUpdaterBase;
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.artifact_store.IArtifactStoreClient;
+import com.melnevo.index.report.EReportFormat;
+import com.melnevo.index.report.JacocoReportParser;
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveIndex;
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveInfo;
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.RepositoryException;
+import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
  * Records an upload commit of an S3 connector: reads the report zips of the commit from the bucket, keeps which
  * reports of which format each holds (files that no report mapping names are left out), and stores the commit's
- * status in its partitions and its repository log entry with one file entry per report.
+ * status in its partitions and its repository log entry with one file entry per report. The methods of the analysed
+ * code at the commit ({@link MethodInfoIndex}) whose lines a JaCoCo report of a partition covers are recorded as
+ * tested by that partition at the commit's timestamp ({@link MethodLastTestedIndex}).
  */
 public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 
@@ -103,10 +116,12 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		List<ExternalAnalysisReportArchiveInfo> archives = new ArrayList<>();
 		List<UniformPath> reportPaths = new ArrayList<>();
 		List<String> errors = new ArrayList<>();
+		Map<String, Map<String, Set<Integer>>> coveredLinesByPartition = new HashMap<>();
 		try (IArtifactStoreClient client = connector.createClient(getIndexLayer())) {
 			for (S3ArtifactConnector.S3Upload upload : uploads) {
 				try {
-					List<String> reports = readReports(upload.key(), client.readObject(upload.key()));
+					List<String> reports = readReports(upload.key(), client.readObject(upload.key()),
+							coveredLinesByPartition.computeIfAbsent(upload.partition(), partition -> new HashMap<>()));
 					archives.add(new ExternalAnalysisReportArchiveInfo(upload.key(), upload.partition(), reports));
 					for (String report : reports) {
 						reportPaths.add(UniformPath.parse(upload.partition() + "/" + report.substring(report.indexOf(' ') + 1)));
@@ -119,14 +134,47 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		String message = errors.isEmpty() ? archives.stream().mapToInt(archive -> archive.reports().size()).sum()
 				+ " reports read" : String.join("\n", errors);
 		storeStatus(commit, message, !errors.isEmpty());
+		storeTestedMethods(commit, coveredLinesByPartition);
 		reportArchiveIndex.setReportArchiveInfos(commit, archives);
 		writeRepositoryLogFileEntries(commit, reportPaths, List.of(), getCommitType());
 		writeRepositoryLogEntry(commit, EExternalUploadType.EXTERNAL_STORAGE, message, UPLOAD_USER, reportPaths.size(),
 				0, 0);
 	}
 
-	/** Returns the reports of the zip as {@code <format>: <file>}, for the files that a report mapping names. */
-	private List<String> readReports(String key, byte[] zip) throws IOException, StorageException {
+	/**
+	 * Records the methods of the analysed code at the commit that the covered lines (by path within the package, per
+	 * partition) execute as tested at the commit. A method belongs to a covered file if its uniform path ends with the
+	 * file's path.
+	 */
+	private void storeTestedMethods(CommitDescriptor commit, Map<String, Map<String, Set<Integer>>> coveredLinesByPartition)
+			throws StorageException {
+		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
+		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
+		List<MethodInfo> methods = storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit)
+				.getMethodsStartingWith("");
+		MethodLastTestedIndex methodLastTestedIndex = storageSystem.openProjectIndex(MethodLastTestedIndex.class,
+				atCommit);
+		for (Map.Entry<String, Map<String, Set<Integer>>> partition : coveredLinesByPartition.entrySet()) {
+			List<String> testedMethods = new ArrayList<>();
+			for (Map.Entry<String, Set<Integer>> file : partition.getValue().entrySet()) {
+				for (MethodInfo method : methods) {
+					String path = method.getLocation().getUniformPath().toString();
+					if ((path.equals(file.getKey()) || path.endsWith("/" + file.getKey())) && file.getValue().stream()
+							.anyMatch(line -> line >= method.getStartLine() && line <= method.getEndLine())) {
+						testedMethods.add(method.getMethodKey());
+					}
+				}
+			}
+			methodLastTestedIndex.setLastTested(partition.getKey(), testedMethods, commit.getTimestamp());
+		}
+	}
+
+	/**
+	 * Returns the reports of the zip as {@code <format>: <file>}, for the files that a report mapping names, and adds
+	 * the lines that its JaCoCo reports cover to the covered lines by path.
+	 */
+	private List<String> readReports(String key, byte[] zip, Map<String, Set<Integer>> coveredLines)
+			throws IOException, StorageException {
 		List<String> reports = new ArrayList<>();
 		try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
@@ -134,6 +182,10 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 						: connector.getReportFormat(key, entry.getName());
 				if (format.isPresent()) {
 					reports.add(format.get() + ": " + entry.getName());
+					if (format.get().equals(EReportFormat.JACOCO.name())) {
+						JacocoReportParser.parseCoveredLines(entries.readAllBytes()).forEach(
+								(path, lines) -> coveredLines.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
+					}
 				}
 			}
 		}
@@ -157,6 +209,13 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 	@Override
 	protected void markUploadAsFailed(String errorMessage, CommitDescriptor currentCommit) throws StorageException {
 		storeStatus(currentCommit, errorMessage, true);
+	}
+
+	@Override
+	public Set<String> getWriteStores() {
+		Set<String> stores = new HashSet<>(super.getWriteStores());
+		stores.add(MethodLastTestedIndex.NAME);
+		return stores;
 	}
 
 	@Override

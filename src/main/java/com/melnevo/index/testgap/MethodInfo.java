@@ -1,0 +1,93 @@
+package com.melnevo.index.testgap;
+
+import java.io.Serializable;
+
+import org.conqat.engine.index.shared.CommitDescriptor;
+
+/**
+ * A method of the analysed code at a commit: its location, name and lines, a hash of its code (without comments),
+ * the timestamp at which it was added and the commit at which its code last changed. A method is known by its
+ * {@link #getMethodKey() key}, the uniform path of its file, its name and the index among the methods of that name
+ * in the file.
+ */
+public class MethodInfo implements Serializable {
+
+	private static final long serialVersionUID = 1;
+
+	/** The location of the method. */
+	private final MethodLocation location;
+
+	/** The key of the method. */
+	private final String methodKey;
+
+	/** The name of the method. */
+	private final String methodName;
+
+	/** The first line of the method (1-based). */
+	private final int startLine;
+
+	/** The last line of the method (1-based). */
+	private final int endLine;
+
+	/** The hash of the method's code. */
+	private final String contentHash;
+
+	/** The timestamp of the commit that added the method. */
+	private final long additionTimestamp;
+
+	/** The commit at which the method's code last changed (or was added). */
+	private final CommitDescriptor lastInfoUpdateCommit;
+
+	/** Constructor. */
+	public MethodInfo(MethodLocation location, String methodKey, String methodName, int startLine, int endLine,
+			String contentHash, long additionTimestamp, CommitDescriptor lastInfoUpdateCommit) {
+		this.location = location;
+		this.methodKey = methodKey;
+		this.methodName = methodName;
+		this.startLine = startLine;
+		this.endLine = endLine;
+		this.contentHash = contentHash;
+		this.additionTimestamp = additionTimestamp;
+		this.lastInfoUpdateCommit = lastInfoUpdateCommit;
+	}
+
+	/** Returns the location of the method. */
+	public MethodLocation getLocation() {
+		return location;
+	}
+
+	/** Returns the key of the method ({@code <uniform path>#<name>#<index>}). */
+	public String getMethodKey() {
+		return methodKey;
+	}
+
+	/** Returns the name of the method. */
+	public String getMethodName() {
+		return methodName;
+	}
+
+	/** Returns the first line of the method. */
+	public int getStartLine() {
+		return startLine;
+	}
+
+	/** Returns the last line of the method. */
+	public int getEndLine() {
+		return endLine;
+	}
+
+	/** Returns the hash of the method's code. */
+	public String getContentHash() {
+		return contentHash;
+	}
+
+	/** Returns the timestamp of the commit that added the method. */
+	public long getAdditionTimestamp() {
+		return additionTimestamp;
+	}
+
+	/** Returns the commit at which the method's code last changed. */
+	public CommitDescriptor getLastInfoUpdateCommit() {
+		return lastInfoUpdateCommit;
+	}
+}

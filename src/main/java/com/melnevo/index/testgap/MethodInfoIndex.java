@@ -1,0 +1,51 @@
+package com.melnevo.index.testgap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.collections.Pair;
+
+/**
+ * The methods of the analysed files ({@link MethodInfo}) by uniform path, written by the analysis from the shallow
+ * parsers' method entities. The index is historised: opened at a commit, it holds the methods as they are at that
+ * commit.
+ */
+@Index(name = MethodInfoIndex.NAME, valueClasses = MethodInfo.class)
+public class MethodInfoIndex implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String NAME = "method-info";
+
+	/** The methods by uniform path of their file. */
+	private final ValueIndex<ArrayList<MethodInfo>> delegate;
+
+	/** Constructor. */
+	public MethodInfoIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Replaces the methods of the file; an empty list removes them. */
+	public void setMethods(String uniformPath, List<MethodInfo> methods) throws StorageException {
+		delegate.setValue(uniformPath, methods.isEmpty() ? null : new ArrayList<>(methods));
+	}
+
+	/** Returns the methods of the file (empty if there are none). */
+	public List<MethodInfo> getMethods(String uniformPath) throws StorageException {
+		List<MethodInfo> methods = delegate.getValue(uniformPath);
+		return methods == null ? List.of() : methods;
+	}
+
+	/** Returns the methods of the files whose uniform paths start with the prefix. */
+	public List<MethodInfo> getMethodsStartingWith(String prefix) throws StorageException {
+		List<MethodInfo> methods = new ArrayList<>();
+		for (Pair<String, ArrayList<MethodInfo>> entry : delegate.getEntriesStartingWith(prefix)) {
+			methods.addAll(entry.getSecond());
+		}
+		return methods;
+	}
+}

@@ -1,0 +1,35 @@
+package com.melnevo.index.testgap.query;
+
+import io.swagger.v3.oas.annotations.Parameter;
+
+import jakarta.ws.rs.QueryParam;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Where the coverage of a test gap request comes from: the test coverage partitions (all if none are given) of the
+ * project and of the further projects whose coverage is annotated to its methods (cross annotation).
+ */
+public class TgaCoverageSourceQueryParameters {
+
+	/** The partitions. */
+	@QueryParam("partitions")
+	@Parameter(description = "The test coverage partitions to consider (all if none are given).")
+	private List<String> partitions = new ArrayList<>();
+
+	/** The public ids of the further projects whose coverage counts. */
+	@QueryParam("cross-annotation-projects")
+	@Parameter(description = "Further projects whose coverage of the same code counts.")
+	private List<String> crossAnnotationProjects = new ArrayList<>();
+
+	/** Returns the partitions (empty for all). */
+	public List<String> getPartitions() {
+		return partitions;
+	}
+
+	/** Returns the public ids of the further projects whose coverage counts. */
+	public List<String> getCrossAnnotationProjects() {
+		return crossAnnotationProjects;
+	}
+}

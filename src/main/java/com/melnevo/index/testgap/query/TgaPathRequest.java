@@ -1,0 +1,121 @@
+package com.melnevo.index.testgap.query;
+
+import com.melnevo.core.index.CommitResolvingStorageSystem;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testgap.assessment.AssessedTgaData;
+import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+
+import jakarta.ws.rs.BadRequestException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.PublicProjectId;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+
+/**
+ * A test gap request over a time interval for the methods below a uniform path: the methods at the end commit, assessed
+ * against the baseline with the last executions of the coverage sources up to the end commit.
+ */
+public class TgaPathRequest implements ITgaRequest {
+
+	/** The storage system of the project. */
+	private final CommitResolvingStorageSystem storageSystem;
+
+	/** The index layer. */
+	private final IndexLayer indexLayer;
+
+	/** The coverage sources. */
+	private final TgaCoverageSourceQueryParameters coverageSources;
+
+	/** The baseline commit. */
+	private final CommitDescriptor baselineCommit;
+
+	/** The end commit. */
+	private final CommitDescriptor endCommit;
+
+	/** The uniform path whose methods are assessed. */
+	private final UniformPath pathPrefix;
+
+	/** The assessment type. */
+	private final ETgaAssessmentType assessmentType;
+
+	private TgaPathRequest(CommitResolvingStorageSystem storageSystem, IndexLayer indexLayer,
+			TgaCoverageSourceQueryParameters coverageSources, CommitDescriptor baselineCommit,
+			CommitDescriptor endCommit, UniformPath pathPrefix, ETgaAssessmentType assessmentType) {
+		this.storageSystem = storageSystem;
+		this.indexLayer = indexLayer;
+		this.coverageSources = coverageSources;
+		this.baselineCommit = baselineCommit;
+		this.endCommit = endCommit;
+		this.pathPrefix = pathPrefix;
+		this.assessmentType = assessmentType;
+	}
+
+	/**
+	 * Creates the request of the project; fails with a {@link BadRequestException} if the baseline lies after the end
+	 * commit.
+	 */
+	public static TgaPathRequest createRequest(TgaCoverageSourceQueryParameters coverageSources,
+			TimeIntervalBasedServiceQueryOptions timeInterval, TgaRequestQueryOptions requestOptions,
+			ETgaAssessmentType assessmentType, IndexLayer indexLayer, PublicProjectId projectId)
+			throws StorageException {
+		CommitResolvingStorageSystem storageSystem = indexLayer.openProjectStorageSystem(projectId);
+		CommitDescriptor endCommit = timeInterval.resolveEndCommit(() -> storageSystem);
+		CommitDescriptor baselineCommit = timeInterval.resolveBaselineCommit(() -> storageSystem);
+		if (baselineCommit.getTimestamp() > endCommit.getTimestamp()) {
+			throw new BadRequestException(
+					"The baseline " + baselineCommit + " lies after the end commit " + endCommit + ".");
+		}
+		return new TgaPathRequest(storageSystem, indexLayer, coverageSources, baselineCommit, endCommit,
+				requestOptions.getUniformPath(), assessmentType);
+	}
+
+	/** Returns the uniform path whose methods are assessed. */
+	public UniformPath getPathPrefix() {
+		return pathPrefix;
+	}
+
+	@Override
+	public AssessedTgaData fetchAndAssessData() throws StorageException {
+		HistoryAccessOption atEnd = HistoryAccessOption.readCommit(endCommit);
+		String prefix = pathPrefix.toString();
+		List<MethodInfo> methods = storageSystem.openProjectIndex(MethodInfoIndex.class, atEnd)
+				.getMethodsStartingWith(prefix);
+		Map<String, Long> lastTested = storageSystem.openProjectIndex(MethodLastTestedIndex.class, atEnd)
+				.getLastTestTimestamps(coverageSources.getPartitions());
+		for (String project : coverageSources.getCrossAnnotationProjects()) {
+			indexLayer.openProjectStorageSystem(new PublicProjectId(project))
+					.openProjectIndex(MethodLastTestedIndex.class, atEnd)
+					.getLastTestTimestamps(coverageSources.getPartitions()).forEach((key, timestamp) -> lastTested
+							.merge(key, timestamp, Math::max));
+		}
+		List<AssessedTgaData.AssessedMethodData> assessed = new ArrayList<>();
+		for (MethodInfo method : methods) {
+			String path = method.getLocation().getUniformPath().toString();
+			if (prefix.isEmpty() || path.equals(prefix) || path.startsWith(prefix + "/")) {
+				assessed.add(new AssessedTgaData.AssessedMethodData(method, baselineCommit.getTimestamp(),
+						lastTested.getOrDefault(method.getMethodKey(), 0L), assessmentType));
+			}
+		}
+		return new AssessedTgaData(assessed);
+	}
+
+	@Override
+	public CommitDescriptor getIndexAccessCommit() {
+		return endCommit;
+	}
+
+	@Override
+	public ETgaAssessmentType getTgaAssessmentType() {
+		return assessmentType;
+	}
+}
