@@ -1,6 +1,8 @@
 package com.melnevo.index.resource;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -53,6 +55,24 @@ public class TokenElementIndex implements IProjectIndex {
 	/** Returns the uniform paths of the elements that start with the prefix, in their order. */
 	public List<String> getUniformPathsStartingWith(String prefix) throws StorageException {
 		return delegate.getKeysStartingWith(prefix);
+	}
+
+	/** Returns the element of the uniform path, or {@code null} if there is none. */
+	public TokenElementInfo getTokenElement(UniformPath uniformPath) throws StorageException {
+		return delegate.getValue(uniformPath.toString());
+	}
+
+	/** Returns the elements of the uniform paths that have one, by uniform path. */
+	public Map<String, TokenElementInfo> getTokenElementsByUniformPath(List<String> uniformPaths)
+			throws StorageException {
+		Map<String, TokenElementInfo> elements = new HashMap<>();
+		for (String uniformPath : uniformPaths) {
+			TokenElementInfo element = delegate.getValue(uniformPath);
+			if (element != null) {
+				elements.put(uniformPath, element);
+			}
+		}
+		return elements;
 	}
 
 	/** Returns the elements of the uniform paths, in their order; {@code null} for a path without element. */

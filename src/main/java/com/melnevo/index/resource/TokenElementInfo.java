@@ -7,6 +7,7 @@ import java.util.Map;
 import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.UnmodifiableList;
+import org.conqat.lib.commons.region.OffsetBasedRegion;
 
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
@@ -43,6 +44,19 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	/** Constructor. */
 	public TokenElementInfo(String uniformPath, ELanguage language, String text) {
 		super(uniformPath, language, text);
+	}
+
+	/**
+	 * Returns the regions (unfiltered offsets) that a text filter deleted from the text. None: the text filters of
+	 * this server blank text instead of deleting it, so the filtered text is the text.
+	 */
+	public List<OffsetBasedRegion> getFilterDeletions() {
+		return List.of();
+	}
+
+	/** Returns the text without the regions of {@link #getFilterDeletions()}. */
+	public String getFilteredText() {
+		return getText();
 	}
 
 	/** Returns the scanned tokens, comments included. */

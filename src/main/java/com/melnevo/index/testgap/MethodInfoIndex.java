@@ -1,7 +1,10 @@
 package com.melnevo.index.testgap;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -38,6 +41,25 @@ public class MethodInfoIndex implements IProjectIndex {
 	public List<MethodInfo> getMethods(String uniformPath) throws StorageException {
 		List<MethodInfo> methods = delegate.getValue(uniformPath);
 		return methods == null ? List.of() : methods;
+	}
+
+	/**
+	 * Returns the methods at exactly the locations (same file and region). A location without method is left out if
+	 * {@code ignoreMissing} is set, else it fails with a {@link StorageException}.
+	 */
+	public Set<AssociatedMethodInfo> getAssociatedMethodInfosForExactPathsAndRegions(List<MethodLocation> locations,
+			boolean ignoreMissing) throws StorageException {
+		Set<AssociatedMethodInfo> methodInfos = new HashSet<>();
+		for (MethodLocation location : locations) {
+			Optional<MethodInfo> method = getMethods(location.getUniformPath().toString()).stream()
+					.filter(info -> info.getLocation().equals(location)).findFirst();
+			if (method.isPresent()) {
+				methodInfos.add(new AssociatedMethodInfo(method.get()));
+			} else if (!ignoreMissing) {
+				throw new StorageException("No method at " + location);
+			}
+		}
+		return methodInfos;
 	}
 
 	/** Returns the methods of the files whose uniform paths start with the prefix. */
