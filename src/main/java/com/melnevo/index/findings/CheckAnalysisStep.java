@@ -2,11 +2,13 @@ package com.melnevo.index.findings;
 
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
+import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.option.CollectionOptionDescriptorBase;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.findings.FindingTypeDescription;
@@ -15,7 +17,9 @@ import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryContentIndex;
+import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 import com.melnevo.index.resource.BasicTokenElementIndex;
+import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
@@ -51,6 +55,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.conqat.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.TrackedFinding;
@@ -68,7 +73,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * the connector's content updater has stored their text). Each such file whose language (by its extension) the
  * analysis profile of the project's default code scope analyses is scanned and stored as token element
  * ({@link BasicTokenElementIndex}, {@link TokenElementIndex}); a file of a language without scanner is skipped. A
- * deleted file loses its token element. The methods of the stored files are kept in the {@link MethodInfoIndex}.
+ * deleted file loses its token element. The methods of the stored files are kept in the {@link MethodInfoIndex};
+ * files that the connector's test-code path patterns match are test code ({@link ExtendedResourceTypeIndex}).
  * <p>
  * Every check of the {@link CheckRegistry} for a language of these files runs on them (phases over all of them), unless
  * the profile disables it: within the profile's analysis groups, an option named by the check's id holds the check's
@@ -104,6 +110,14 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 	/** The ids of all findings ever tracked. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private BranchAgnosticFindingIdIndex findingIdIndex;
+
+	/** The Ant patterns of the analysed files that are test code (none if empty). */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.TEST_CODE_INCLUDE_PATTERNS_PARAMETER, optional = true)
+	private String testCodeIncludePatterns = "";
+
+	/** The Ant patterns of the analysed files that are not test code. */
+	@StepParameter(value = RepositoryConnectorDescriptorBase.TEST_CODE_EXCLUDE_PATTERNS_PARAMETER, optional = true)
+	private String testCodeExcludePatterns = "";
 
 	/** The text each analysed file had before the commit ({@code null} for a new file), by uniform path. */
 	private final Map<String, String> previousTexts = new HashMap<>();
@@ -215,6 +229,11 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		TokenElementIndex elementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);
 		MethodInfoUpdater methodInfoUpdater = new MethodInfoUpdater(
 				storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit), commit);
+		ExtendedResourceTypeIndex resourceTypeIndex = storageSystem.openProjectIndex(ExtendedResourceTypeIndex.class,
+				atCommit);
+		List<String> testCodePatterns = CollectionOptionDescriptorBase.parseStringToListOfStrings(testCodeIncludePatterns);
+		IncludeExcludeAntPatternSupport testCode = new IncludeExcludeAntPatternSupport(testCodePatterns,
+				CollectionOptionDescriptorBase.parseStringToListOfStrings(testCodeExcludePatterns));
 		List<SourceFile> files = new ArrayList<>();
 		for (RepositoryChangeEntry change : changeIndex.getChangedFiles(commit)) {
 			String path = change.path();
@@ -222,6 +241,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				basicElementIndex.removeTokenElement(path);
 				elementIndex.removeTokenElement(path);
 				methodInfoUpdater.remove(path);
+				resourceTypeIndex.removeResource(path);
 				deletedPaths.add(path);
 				continue;
 			}
@@ -243,7 +263,9 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			basicElementIndex.setTokenElement(new BasicTokenElementInfo(path, language.get(), text));
 			elementIndex.setTokenElement(element);
 			methodInfoUpdater.update(element);
-			files.add(new SourceFile(path, language.get(), text, false));
+			boolean isTestCode = !testCodePatterns.isEmpty() && testCode.isIncluded(path);
+			resourceTypeIndex.setTestCode(path, isTestCode);
+			files.add(new SourceFile(path, language.get(), text, isTestCode));
 		}
 		return files;
 	}
@@ -332,6 +354,7 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		stores.add(BasicTokenElementIndex.NAME);
 		stores.add(TokenElementIndex.NAME);
 		stores.add(MethodInfoIndex.NAME);
+		stores.add(ExtendedResourceTypeIndex.NAME);
 		stores.add(TrackedFindingsIndex.NAME);
 		stores.add(TrackedFindingsByIdIndex.NAME);
 		stores.add(RemoteTrackingStateIndex.NAME);

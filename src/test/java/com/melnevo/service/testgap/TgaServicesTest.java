@@ -72,6 +72,8 @@ class TgaServicesTest {
 		Path repository = directory.resolve("repository");
 		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 		String file = "src/main/java/com/x/Calc.java";
+		GitTestProject.commit(git, repository, "src/test/java/com/x/CalcTest.java",
+				"package com.x;\nclass CalcTest {\n\tvoid testB() {\n\t\tnew Calc().b();\n\t}\n}\n", "Test");
 		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;
 		end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
 		upload(baseline + 100, 5, 17);
@@ -82,7 +84,7 @@ class TgaServicesTest {
 				 "externalStorageBackend": "main",
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
+				   "Default branch name": "main", "Polling interval": "1", "Test-code path pattern": "src/test/**"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
 		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
@@ -133,11 +135,11 @@ class TgaServicesTest {
 		assertEquals("0.5", get("test-gaps/percentage?baseline=main:" + baseline + "&end=main:" + (end + 100)));
 		assertEquals("1.0", get("test-gaps/percentage?baseline=main:" + baseline + "&end=main:" + end));
 		assertEquals("0.0", get("test-gaps/percentage?baseline=main:" + end));
-		assertEquals("0.75", get("test-gaps/percentage?baseline=main:" + end + "&execution-only=true"));
+		assertEquals("0.8", get("test-gaps/percentage?baseline=main:" + end + "&execution-only=true"));
 		assertEquals(400, call("test-gaps/percentage?baseline=main:" + (end + 1) + "&end=main:" + end).statusCode());
 	}
 
-	/** The metric table of the root and of the file below it. */
+	/** The metric table of a path and of the paths below it, which are test code if a test-code pattern matches. */
 	@Test
 	void metrics() throws Exception {
 		String table = get("test-gaps/metrics?baseline=main:" + baseline + "&uniform-path=src/main/java/com/x");
@@ -146,6 +148,10 @@ class TgaServicesTest {
 				+ "{\"UNCHANGED\":2,\"TESTED_CHANGE\":1,\"UNTESTED_CHANGE\":1}}},"
 				+ "{\"figure\":\"NUMBER_OF_TEST_GAPS\",\"value\":{\"value\":1}}"), table);
 		assertTrue(table.contains("\"uniformPath\":\"src/main/java/com/x/Calc.java\",\"file\":true"), table);
+		String src = get("test-gaps/metrics?baseline=main:" + baseline + "&uniform-path=src");
+		assertTrue(src.contains("\"TEST_GAP_CHURN\",\"value\":{\"stateCounts\":{\"UNCHANGED\":1}}}],\"testCode\":true}"), src);
+		assertTrue(src.contains("{\"uniformPath\":\"src/main\",\"file\":false}"), src);
+		assertTrue(src.contains("\"testCode\":false},{\"path\":{\"uniformPath\":\"src/test\""), src);
 		String changedOnly = get("test-gaps/metrics?baseline=main:" + baseline + "&exclude-unchanged-methods=true");
 		assertTrue(changedOnly.contains("{\"TESTED_CHANGE\":1,\"UNTESTED_CHANGE\":1}"), changedOnly);
 	}
@@ -161,7 +167,7 @@ class TgaServicesTest {
 		assertTrue(csv.contains("Tested change;Calc.java;"), csv);
 		assertTrue(csv.contains(";c;[12-14];"), csv);
 		assertTrue(csv.contains("Untested change;Calc.java;"), csv);
-		assertEquals(2, csv.split("Unchanged").length - 1, csv);
+		assertEquals(3, csv.split("Unchanged").length - 1, csv);
 		String executions = get("test-gaps.csv?baseline=main:" + end + "&execution-only=true");
 		assertTrue(executions.contains("Execution State") && executions.contains(";b;[8-10];"), executions);
 	}

@@ -43,6 +43,12 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** The trigger parameter with the Ant patterns of the files that are not analysed. */
 	public static final String EXCLUDE_PATTERNS_PARAMETER = "excluded-file-names";
 
+	/** The trigger parameter with the Ant patterns of the analysed files that are test code. */
+	public static final String TEST_CODE_INCLUDE_PATTERNS_PARAMETER = "test-code-path-pattern";
+
+	/** The trigger parameter with the Ant patterns of the analysed files that are not test code. */
+	public static final String TEST_CODE_EXCLUDE_PATTERNS_PARAMETER = "test-code-path-exclude-pattern";
+
 	/** The trigger parameter with the branch transformation. */
 	public static final String BRANCH_TRANSFORMATION_PARAMETER = "branch-transformation";
 
@@ -81,6 +87,14 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** Ant patterns of the files that are not analysed. */
 	@ConfigExposed(name = "Excluded file names", description = "Ant patterns of the files that are not analysed.", multilineText = true)
 	protected final List<String> codeExcludePatterns = new ArrayList<>();
+
+	/** Ant patterns of the analysed files that are test code (none if empty). */
+	@ConfigExposed(name = "Test-code path pattern", description = "Ant patterns of the analysed files that are test code.", multilineText = true)
+	protected final List<String> testCodeIncludePatterns = new ArrayList<>();
+
+	/** Ant patterns of the analysed files that are not test code. */
+	@ConfigExposed(name = "Test-code path exclude pattern", description = "Ant patterns of the analysed files that are not test code.", multilineText = true)
+	protected final List<String> testCodeExcludePatterns = new ArrayList<>();
 
 	/**
 	 * Whether the connector's identifier is to be put before the paths of its files. The analysis steps do not read it
@@ -173,6 +187,8 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		triggerBuilder.setTriggerParameter(GitRepositoryConnector.DEFAULT_BRANCH_PARAMETER, defaultBranchName);
 		triggerBuilder.setTriggerParameter(INCLUDE_PATTERNS_PARAMETER, String.join("\n", codeIncludePatterns));
 		triggerBuilder.setTriggerParameter(EXCLUDE_PATTERNS_PARAMETER, String.join("\n", codeExcludePatterns));
+		triggerBuilder.setTriggerParameter(TEST_CODE_INCLUDE_PATTERNS_PARAMETER, String.join("\n", testCodeIncludePatterns));
+		triggerBuilder.setTriggerParameter(TEST_CODE_EXCLUDE_PATTERNS_PARAMETER, String.join("\n", testCodeExcludePatterns));
 		triggerBuilder.setTriggerParameter(BRANCH_TRANSFORMATION_PARAMETER,
 				StringValuePairListOptionDescriptor.getValueAsString(branchTransformation));
 	}

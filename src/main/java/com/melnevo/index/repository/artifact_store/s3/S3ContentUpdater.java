@@ -211,10 +211,16 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		storeStatus(currentCommit, errorMessage, true);
 	}
 
+	/**
+	 * Adds the store of the tested methods and that of the methods the coverage is mapped to: the latter is only read,
+	 * but as a write store it orders the upload after the analysis of the code at earlier commits, and a code commit
+	 * analysed after a later upload rolls the upload back, so that its coverage is mapped anew.
+	 */
 	@Override
 	public Set<String> getWriteStores() {
 		Set<String> stores = new HashSet<>(super.getWriteStores());
 		stores.add(MethodLastTestedIndex.NAME);
+		stores.add(MethodInfoIndex.NAME);
 		return stores;
 	}
 
