@@ -85,11 +85,14 @@ class ServerMainTest {
 		server.server().stopServer();
 	}
 
-	/** The administrator is answered, also on a versioned path; a user without the permission is refused. */
+	/**
+	 * The administrator is answered, also on a versioned path of a public route (no methods: no content); a user
+	 * without the permission is refused.
+	 */
 	@Test
 	void routeAnswersAdministratorAndRefusesUserWithoutPermission() throws Exception {
 		assertEquals(200, get(ROUTE, "admin:admin-key").statusCode());
-		assertEquals(200, get("/api/v2026.6/projects/demo/pre-commit/debug/requests", "admin:admin-key").statusCode());
+		assertEquals(204, get("/api/v2026.6/projects/demo/test-gaps/percentage", "admin:admin-key").statusCode());
 		assertEquals(403, get(ROUTE, "bob:bob-key").statusCode());
 		assertEquals(404, get("/api/projects/unknown/pre-commit/debug/requests", "admin:admin-key").statusCode());
 	}
