@@ -114,7 +114,8 @@ class AiReviewStatisticsServiceTest {
 
 	private static AiMergeRequestReviewEntry review(String id, long start, String triggeredBy,
 			Map<String, Double> stepCosts, String... findingIds) {
-		List<AiReviewFinding> findings = List.of(findingIds).stream().map(AiReviewFinding::new).toList();
+		List<AiReviewFinding> findings = List.of(findingIds).stream()
+				.map(findingId -> new AiReviewFinding(findingId, "A.java", 1, "")).toList();
 		return new AiMergeRequestReviewEntry(new AiReviewResponse(id, findings), start, start + 1000, "head", 0, 0, 0,
 				List.of(), triggeredBy, List.of(), List.of(), stepCosts);
 	}

@@ -21,8 +21,9 @@ import com.sun.net.httpserver.HttpServer;
  * without any model: the first message is taken as the instruction and the answer is computed from the messages. If a
  * message holds a fenced code block, the answer is that code block with the instruction's first line put before its
  * code (so the code differs from what was sent and quotes the request); otherwise it names the instruction's first
- * line and the size, first and last line of the other messages. The usage counts words as tokens. If the stand-in was
- * started with an API key, requests must send it as bearer token.
+ * line and the size, first and last line of the other messages. A message holding a unified diff is reviewed: the
+ * answer names the first added line of each file with its path and line. The usage counts words as tokens. If the
+ * stand-in was started with an API key, requests must send it as bearer token.
  */
 public class AiModelStandIn implements AutoCloseable {
 
@@ -32,6 +33,12 @@ public class AiModelStandIn implements AutoCloseable {
 
 	/** A fenced code block; group 1 is its code. */
 	private static final Pattern CODE_BLOCK = Pattern.compile("```[^\\n]*\\n(.*?)\\n?```", Pattern.DOTALL);
+
+	/** The new file of a unified diff; group 1 is its path. */
+	private static final Pattern DIFF_FILE = Pattern.compile("^\\+\\+\\+ b/(.+)$", Pattern.MULTILINE);
+
+	/** The header of a hunk of a unified diff; group 1 is its first line in the new file. */
+	private static final Pattern HUNK = Pattern.compile("^@@ -\\S+ \\+(\\d+)(?:,\\d+)? @@.*$");
 
 	private final HttpServer server;
 
@@ -92,6 +99,11 @@ public class AiModelStandIn implements AutoCloseable {
 	/** Computes the answer to the messages, the first of which is the instruction. */
 	private static String answer(List<String> messages) {
 		String instruction = messages.getFirst().strip().lines().findFirst().orElse("");
+		for (String message : messages) {
+			if (DIFF_FILE.matcher(message).find()) {
+				return review(message, instruction);
+			}
+		}
 		for (String message : messages.reversed()) {
 			Matcher codeBlock = CODE_BLOCK.matcher(message);
 			if (codeBlock.find()) {
@@ -106,6 +118,33 @@ public class AiModelStandIn implements AutoCloseable {
 		return "Request: " + instruction + "\nThe content has " + content.lines().count() + " lines and "
 				+ countWords(content) + " words. It begins with \"" + lines.getFirst().strip() + "\" and ends with \""
 				+ lines.getLast().strip() + "\".";
+	}
+
+	/**
+	 * Answers a request to review a unified diff: one line {@code <path>:<line>: <comment>} for the first added line
+	 * of each file, quoting the line and the start of the instruction.
+	 */
+	private static String review(String diff, String instruction) {
+		StringBuilder answer = new StringBuilder();
+		String path = null;
+		int line = 0;
+		for (String diffLine : diff.lines().toList()) {
+			Matcher file = DIFF_FILE.matcher(diffLine);
+			Matcher hunk = HUNK.matcher(diffLine);
+			if (file.matches()) {
+				path = file.group(1);
+			} else if (hunk.matches()) {
+				line = Integer.parseInt(hunk.group(1));
+			} else if (path != null && diffLine.startsWith("+")) {
+				answer.append(path).append(':').append(line).append(": The added line \"")
+						.append(diffLine.substring(1).strip()).append("\" was reviewed as asked: \"")
+						.append(instruction, 0, Math.min(40, instruction.length())).append("…\"\n");
+				path = null;
+			} else if (!diffLine.startsWith("-") && !diffLine.startsWith("\\")) {
+				line++;
+			}
+		}
+		return answer.isEmpty() ? "No issues." : answer.toString().strip();
 	}
 
 	/** Returns the number of words of the text. */

@@ -59,6 +59,13 @@ public class ProjectConfiguration implements Serializable {
 	@JsonProperty("reviewAgentIds")
 	private final LinkedHashSet<String> reviewAgentIds;
 
+	/** The prompt template of AI merge request reviews for projects that set none. */
+	public static final String DEFAULT_AI_REVIEW_PROMPT_TEMPLATE = "You are a senior software engineer. Perform a "
+			+ "review of the following code changes, focussing on functional suitability, correctness-related issues, "
+			+ "and security vulnerabilities. Identify and describe issues in an objective and fact-based manner. "
+			+ "Provide concrete suggestions or fixes where applicable. Do not comment on code that is already correct "
+			+ "and follows best practice, and refrain from nit-picking style details.";
+
 	/** The prompt template for AI merge request reviews, or {@code null} for the default one. */
 	@JsonProperty("aiMergeRequestReviewPromptTemplate")
 	private final String aiMergeRequestReviewPromptTemplate;
@@ -168,8 +175,8 @@ public class ProjectConfiguration implements Serializable {
 		return reviewAgentIds;
 	}
 
-	/** Returns the prompt template for AI merge request reviews, or {@code null} for the default one. */
+	/** Returns the prompt template for AI merge request reviews, the default one if the project sets none. */
 	public String getAiMergeRequestReviewPromptTemplate() {
-		return aiMergeRequestReviewPromptTemplate;
+		return Objects.requireNonNullElse(aiMergeRequestReviewPromptTemplate, DEFAULT_AI_REVIEW_PROMPT_TEMPLATE);
 	}
 }
