@@ -27,12 +27,46 @@ public class MergeRequest implements Serializable {
 		this(identifier, title, null, null);
 	}
 
-	/** Constructor. */
+	/** The state of the merge request on its platform. */
+	public final EMergeRequestStatus status;
+
+	/** Whether the build pipelines of the merge request's head have completed. */
+	public final BuildPipelineInfo buildPipelineInfo;
+
+	/** Constructor for an open merge request. */
 	public MergeRequest(MergeRequestIdentifier identifier, String title, String sourceBranch, String targetBranch) {
+		this(identifier, title, sourceBranch, targetBranch, EMergeRequestStatus.OPEN, new BuildPipelineInfo(false));
+	}
+
+	/** Constructor. */
+	public MergeRequest(MergeRequestIdentifier identifier, String title, String sourceBranch, String targetBranch,
+			EMergeRequestStatus status, BuildPipelineInfo buildPipelineInfo) {
 		this.identifier = identifier;
 		this.title = title;
 		this.sourceBranch = sourceBranch;
 		this.targetBranch = targetBranch;
+		this.status = status;
+		this.buildPipelineInfo = buildPipelineInfo;
+	}
+
+	/** Returns the name of the repository, as configured in the connector. */
+	public String getRepositoryName() {
+		return identifier.repositoryName;
+	}
+
+	/** Returns the branch with the changes. */
+	public String getSourceBranch() {
+		return sourceBranch;
+	}
+
+	/** Returns whether the merge request is open. */
+	public boolean isOpen() {
+		return status == EMergeRequestStatus.OPEN;
+	}
+
+	/** Returns whether the merge request is closed without merge and so is no longer kept. */
+	public boolean shouldBeRemovedFromIndex() {
+		return status == EMergeRequestStatus.CLOSED;
 	}
 
 	/** Returns the branch the changes are to be merged into. */
@@ -45,11 +79,11 @@ public class MergeRequest implements Serializable {
 		return other instanceof MergeRequest mergeRequest && identifier.equals(mergeRequest.identifier)
 				&& title.equals(mergeRequest.title)
 				&& Objects.equals(sourceBranch, mergeRequest.sourceBranch)
-				&& Objects.equals(targetBranch, mergeRequest.targetBranch);
+				&& Objects.equals(targetBranch, mergeRequest.targetBranch) && status == mergeRequest.status;
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(identifier, title, sourceBranch, targetBranch);
+		return Objects.hash(identifier, title, sourceBranch, targetBranch, status);
 	}
 }

@@ -1,5 +1,6 @@
 package com.melnevo.index.merge_request;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.conqat.engine.index.shared.MergeRequestIdentifier;
@@ -40,6 +41,16 @@ public class MergeRequestIndex implements IProjectIndex {
 		MergeRequest stored = delegate.getValue(createKey(mergeRequest.identifier));
 		delegate.setValue(createKey(mergeRequest.identifier), mergeRequest);
 		return !mergeRequest.equals(stored);
+	}
+
+	/** Removes the merge request with the identifier, if stored. */
+	public void removeMergeRequest(MergeRequestIdentifier identifier) throws StorageException {
+		delegate.removeValue(createKey(identifier));
+	}
+
+	/** Returns all stored merge requests. */
+	public List<MergeRequest> getAllMergeRequests() throws StorageException {
+		return delegate.getEntriesStartingWith("").getSecondList();
 	}
 
 	private static String createKey(MergeRequestIdentifier identifier) {

@@ -5,6 +5,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.conqat.engine.persistence.store.StorageException;
 
@@ -20,5 +21,26 @@ public final class GitHubAppUtils {
 			throws StorageException {
 		return ServerOptionRegistry.getServerMultiOptionAll(GitHubApplicationDescription.OPTION_ID, optionIndex)
 				.values().stream().map(GitHubApplicationDescription.class::cast).toList();
+	}
+
+	/**
+	 * Returns the configured app with the id on the server of the URL (any server if the URL is empty), {@code null}
+	 * if there is none; fails with the factory's exception if several match.
+	 */
+	public static <E extends Exception> GitHubApplicationDescription loadConfiguredApplication(String appId,
+			String serverUrl, ServerOptionIndex optionIndex, Function<String, E> exceptionFactory)
+			throws StorageException, E {
+		List<GitHubApplicationDescription> matching = loadAllConfiguredApplications(optionIndex).stream()
+				.filter(description -> description.appId.equals(appId) && (serverUrl.isEmpty()
+						|| stripSlash(description.serverUrl).equalsIgnoreCase(stripSlash(serverUrl))))
+				.toList();
+		if (matching.size() > 1) {
+			throw exceptionFactory.apply("Several GitHub Apps with id " + appId + " match " + serverUrl);
+		}
+		return matching.isEmpty() ? null : matching.getFirst();
+	}
+
+	private static String stripSlash(String url) {
+		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 }

@@ -36,7 +36,12 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 
 	/** Constructor. */
 	public GitRepositoryConnectorDescriptor() {
-		super(ERepositoryConnector.GIT, "main");
+		this(ERepositoryConnector.GIT);
+	}
+
+	/** Constructor for a connector type whose repository is read with Git. */
+	protected GitRepositoryConnectorDescriptor(ERepositoryConnector connectorType) {
+		super(connectorType, "main");
 		autoExpose();
 	}
 

@@ -2,6 +2,10 @@ package com.melnevo.stubs.github;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,12 +20,18 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
@@ -44,7 +54,9 @@ import com.sun.net.httpserver.HttpServer;
  * {@code title}, {@code head}, {@code base}). The app (a JSON web token it signed, issuer its id) lists its
  * installations and creates installation access tokens; with such a token an installation lists its repositories
  * and reads a repository, its languages (bytes per file extension on the default branch), branches, pull requests
- * and collaborators.
+ * and collaborators, and creates check runs ({@code POST repos/<owner>/<name>/check-runs}), which {@code GET
+ * repos/<owner>/<name>/commits/<sha>/check-runs} lists with any token. With {@link #deliverWebhooks} it posts the app's signed
+ * webhook event for each pull request opened.
  */
 public class GitHubStandIn implements AutoCloseable {
 
@@ -74,6 +86,17 @@ public class GitHubStandIn implements AutoCloseable {
 
 	private final Map<String, List<Map<String, Object>>> pullRequests = new HashMap<>();
 
+	/** The check runs of each repository by full name. */
+	private final Map<String, List<Map<String, Object>>> checkRuns = new HashMap<>();
+
+	/** Delivers the webhook events, one after the other, outside the request that causes them. */
+	private final ExecutorService webhookDeliveries = Executors.newSingleThreadExecutor();
+
+	/** The URL the app's webhook events are posted to ({@code null}: none) and the secret they are signed with. */
+	private String webhookUrl;
+
+	private String webhookSecret;
+
 	/** Starts the stand-in on the port (0: a free one) for the app, writing its private key to the file. */
 	public GitHubStandIn(int port, String appId, Path privateKeyFile) throws IOException, NoSuchAlgorithmException {
 		this.appId = appId;
@@ -88,10 +111,25 @@ public class GitHubStandIn implements AutoCloseable {
 		server.start();
 	}
 
-	/** Starts the stand-in: port, app id and the file to write the app's private key to. */
+	/**
+	 * Starts the stand-in: port, app id, the file to write the app's private key to and optionally the webhook URL
+	 * and secret.
+	 */
 	public static void main(String[] args) throws Exception {
-		System.out.println("GitHub stand-in at " + new GitHubStandIn(Integer.parseInt(args[0]), args[1],
-				Paths.get(args[2])).getUrl());
+		GitHubStandIn standIn = new GitHubStandIn(Integer.parseInt(args[0]), args[1], Paths.get(args[2]));
+		if (args.length > 4) {
+			standIn.deliverWebhooks(args[3], args[4]);
+		}
+		System.out.println("GitHub stand-in at " + standIn.getUrl());
+	}
+
+	/**
+	 * Posts the app's webhook events from now on to the URL, signed ({@code X-Hub-Signature-256}) with the secret:
+	 * a {@code pull_request} event ({@code opened}) for each pull request opened.
+	 */
+	public synchronized void deliverWebhooks(String url, String secret) {
+		webhookUrl = url;
+		webhookSecret = secret;
 	}
 
 	/** Returns the server URL of the stand-in. */
@@ -102,6 +140,7 @@ public class GitHubStandIn implements AutoCloseable {
 	@Override
 	public void close() {
 		server.stop(0);
+		webhookDeliveries.shutdownNow();
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -182,7 +221,7 @@ public class GitHubStandIn implements AutoCloseable {
 		Map<String, Object> repository = repositories.get(name);
 		String method = exchange.getRequestMethod();
 		String kind = parts.length > 3 ? parts[3] : "";
-		if (repository == null || (method.equals("GET")
+		if (repository == null || ((method.equals("GET") && !kind.equals("commits") || kind.equals("check-runs"))
 				&& !installations.getOrDefault(tokens.get(credential), Set.of()).contains(name))) {
 			send(exchange, 404, Map.of("message", "Not Found"));
 		} else if (kind.equals("collaborators")) {
@@ -205,6 +244,18 @@ public class GitHubStandIn implements AutoCloseable {
 				}
 			}
 			send(exchange, 200, page(branches, query));
+		} else if (kind.equals("pulls") && parts.length > 4) {
+			send(exchange, 200, pullRequests.getOrDefault(name, List.of()).get(Integer.parseInt(parts[4]) - 1));
+		} else if (kind.equals("check-runs")) {
+			Map<String, Object> checkRun = new LinkedHashMap<>(MAPPER.readValue(exchange.getRequestBody(), Map.class));
+			List<Map<String, Object>> repositoryCheckRuns = checkRuns.computeIfAbsent(name, key -> new ArrayList<>());
+			checkRun.put("id", repositoryCheckRuns.size() + 1);
+			repositoryCheckRuns.add(checkRun);
+			send(exchange, 201, checkRun);
+		} else if (kind.equals("commits") && parts.length > 5) {
+			List<Map<String, Object>> commitCheckRuns = checkRuns.getOrDefault(name, List.of()).stream()
+					.filter(checkRun -> parts[4].equals(checkRun.get("head_sha"))).toList();
+			send(exchange, 200, Map.of("total_count", commitCheckRuns.size(), "check_runs", commitCheckRuns));
 		} else if (kind.equals("pulls") && method.equals("POST")) {
 			send(exchange, 201, openPullRequest(repository, MAPPER.readValue(exchange.getRequestBody(), Map.class)));
 		} else if (kind.equals("pulls")) {
@@ -235,7 +286,23 @@ public class GitHubStandIn implements AutoCloseable {
 			}
 		}
 		repositoryPullRequests.add(pullRequest);
+		if (webhookUrl != null) {
+			Map<String, Object> event = Map.of("action", "opened", "number", pullRequest.get("number"), "pull_request",
+					pullRequest, "repository", repository);
+			deliver(webhookUrl, webhookSecret, "pull_request", MAPPER.writeValueAsBytes(event));
+		}
 		return pullRequest;
+	}
+
+	/** Posts the event to the URL (later, in the delivery thread), signed with the secret. */
+	private void deliver(String url, String secret, String event, byte[] payload) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+				.header("X-GitHub-Event", event).header("X-GitHub-Hook-Installation-Target-ID", appId)
+				.header("X-Hub-Signature-256", "sha256=" + HexFormat.of().formatHex(mac.doFinal(payload)))
+				.POST(HttpRequest.BodyPublishers.ofByteArray(payload)).build();
+		webhookDeliveries.submit(() -> HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()));
 	}
 
 	/** Returns the page ({@code page}, {@code per_page}, default 30) of the entries. */

@@ -36,8 +36,8 @@ public class GitHubAppClient {
 	/** Number of entries asked for per page of a list. */
 	private static final int PAGE_SIZE = 100;
 
-	/** The installation tokens by installation id, kept for all clients of the server. */
-	private static final Map<Long, IGitHubAppApi.AccessToken> INSTALLATION_TOKENS = new ConcurrentHashMap<>();
+	/** The installation tokens by GitHub server URL and installation id, kept for all clients of the server. */
+	private static final Map<String, IGitHubAppApi.AccessToken> INSTALLATION_TOKENS = new ConcurrentHashMap<>();
 
 	private final GitHubApplicationDescription description;
 
@@ -84,10 +84,11 @@ public class GitHubAppClient {
 
 	/** Returns an access token of the installation, created anew if the kept one expires within a minute. */
 	public String getOrCreateInstallationToken(Long installationId) throws ServiceCallException {
-		IGitHubAppApi.AccessToken token = INSTALLATION_TOKENS.get(installationId);
+		String key = description.serverUrl + "#" + installationId;
+		IGitHubAppApi.AccessToken token = INSTALLATION_TOKENS.get(key);
 		if (token == null || Instant.parse(token.expiresAt()).isBefore(Instant.now().plus(Duration.ofMinutes(1)))) {
 			token = api.createInstallationToken(createAppAuthorization(), installationId);
-			INSTALLATION_TOKENS.put(installationId, token);
+			INSTALLATION_TOKENS.put(key, token);
 		}
 		return token.token();
 	}

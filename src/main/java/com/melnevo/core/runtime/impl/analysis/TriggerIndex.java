@@ -45,4 +45,17 @@ public class TriggerIndex implements IProjectIndex {
 	public List<TriggerDescription> getAllTriggers() throws StorageException {
 		return delegate.getEntriesStartingWith("").extractSecondList();
 	}
+
+	/**
+	 * Returns the names of the triggers that run once the build pipelines of a merge request have completed: those
+	 * whose parameter {@value #POST_BUILD_COMPLETENESS_PARAMETER} is {@code true}.
+	 */
+	public List<String> getPostBuildCompletenessAnalysisTriggers() throws StorageException {
+		return getAllTriggers().stream()
+				.filter(trigger -> Boolean.parseBoolean(trigger.getParameters().get(POST_BUILD_COMPLETENESS_PARAMETER)))
+				.map(trigger -> trigger.getTriggerId().getName()).toList();
+	}
+
+	/** The trigger parameter that marks triggers run after build completeness. */
+	public static final String POST_BUILD_COMPLETENESS_PARAMETER = "post-build-completeness";
 }

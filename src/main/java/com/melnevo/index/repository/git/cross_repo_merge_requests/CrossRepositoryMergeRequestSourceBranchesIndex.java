@@ -47,6 +47,20 @@ public class CrossRepositoryMergeRequestSourceBranchesIndex implements IProjectI
 		}
 	}
 
+	/** Records the source branch of an open merge request with its head commit. */
+	public void updateActive(CrossRepositoryMergeRequestSourceBranch sourceBranch) throws StorageException {
+		synchronized (store) {
+			headCommitsByBranchName.setValue(sourceBranch.branchName(), sourceBranch.headCommit());
+		}
+	}
+
+	/** Forgets the source branch of a merge request that is no longer open. */
+	public void storeInactive(CrossRepositoryMergeRequestSourceBranch sourceBranch) throws StorageException {
+		synchronized (store) {
+			headCommitsByBranchName.removeValue(sourceBranch.branchName());
+		}
+	}
+
 	/** Access to the index while its lock is held. */
 	public final class LockedAccess {
 

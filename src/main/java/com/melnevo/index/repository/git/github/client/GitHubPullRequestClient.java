@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git.github.client;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
+import com.melnevo.index.repository.git.github.data.CheckRun;
 import com.melnevo.index.repository.git.github.data.GitHubPullRequest;
 
 import java.util.ArrayList;
@@ -32,5 +33,17 @@ public class GitHubPullRequestClient {
 				return pullRequests;
 			}
 		}
+	}
+
+	/** Returns the pull request with the number. */
+	public GitHubPullRequest getPullRequest(PlatformRepositoryIdentifier repository, long number)
+			throws ServiceCallException {
+		return api.getPullRequest(repository.owner(), repository.name(), number);
+	}
+
+	/** Creates the check run on its head commit. */
+	public CheckRun createCheckRun(PlatformRepositoryIdentifier repository, CheckRun checkRun)
+			throws ServiceCallException {
+		return api.createCheckRun(repository.owner(), repository.name(), checkRun);
 	}
 }

@@ -4,5 +4,8 @@ package com.melnevo.index.repository.git.github.merge_request_fetch_strategy;
 public enum EPayloadIndexAccessMode {
 
 	/** Merge request data is always read from GitHub. */
-	DISABLED
+	DISABLED,
+
+	/** Pull requests are read from the stored webhook payloads where present, else from GitHub. */
+	ENABLED
 }

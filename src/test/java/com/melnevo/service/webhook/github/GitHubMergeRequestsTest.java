@@ -1,0 +1,126 @@
+package com.melnevo.service.webhook.github;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.conqat.engine.index.shared.MergeRequestIdentifier;
+import org.conqat.engine.index.shared.ProjectInfo;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.runtime.api.progress.AnalysisState;
+import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.repository.git.GitTestProject;
+import com.melnevo.server.TestServer;
+import com.melnevo.stubs.github.GitHubStandIn;
+
+/**
+ * Merge requests of a GitHub connector's repository through the started server and the GitHub stand-in: the webhook,
+ * the pull request event that stores the merge request, the re-vote and the recent merge requests.
+ */
+class GitHubMergeRequestsTest {
+
+	private static final String PROFILE = """
+			{"name": "Java", "languages": ["JAVA"], "tools": [], "qualityIndicators": [{"name": "Maintainability",
+			 "analysisGroups": [{"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED"}}]}]}""";
+
+	private final IndexLayer indexLayer = new IndexLayer();
+
+	/**
+	 * A webhook delivery without or with a wrong signature is refused, a ping answered; the pull request the stand-in
+	 * opens reaches the server as signed event, which stores the merge request and posts an in-progress check run.
+	 */
+	@Test
+	void pullRequestEventStoresMergeRequest(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+				GitHubStandIn gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"))) {
+			GitTestProject.commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n}\n", "Add A");
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			String head = GitTestProject.commit(git, repository, "src/A.java",
+					"package a;\n\npublic class A {\n\tpublic int x;\n}\n", "Add x").name();
+			sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"shop\", \"clone_url\": \"" + repository.toUri() + "\"}");
+			sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/1", "");
+			TestServer server = startServer(directory, gitHub);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				GitTestProject.await(() -> isLive(project, "feature") && isLive(project, "main"));
+				String url = server.baseUrl() + "/api/github/web-hook";
+				String ping = "{\"zen\": \"Keep it simple.\"}";
+				assertEquals(200, postEvent(url, "ping", ping, null));
+				assertEquals(400, postEvent(url, "pull_request", "{\"action\": \"opened\"}", null));
+				assertEquals(400, postEvent(url, "pull_request", "{\"action\": \"opened\"}", "sha256=00"));
+
+				gitHub.deliverWebhooks(url, "s3cret");
+				sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls",
+						"{\"title\": \"Add x\", \"head\": \"feature\", \"base\": \"main\"}");
+				MergeRequestIdentifier identifier = new MergeRequestIdentifier("acme/shop", 1);
+				GitTestProject.await(() -> indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
+						.getMergeRequest(identifier).isPresent());
+				assertEquals("Add x", indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
+						.getMergeRequest(identifier).orElseThrow().title);
+				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"status\":\"in_progress\""));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	private boolean isLive(ProjectInfo project, String branch) throws Exception {
+		AnalysisState state = indexLayer.openProjectIndex(project, BranchAnalysisStateIndex.class, null)
+				.getAnalysisState(branch);
+		return state != null && state.getState().isLive();
+	}
+
+	/** Starts the server with the GitHub App of the stand-in and the project {@code demo} on its repository. */
+	private TestServer startServer(Path directory, GitHubStandIn gitHub) throws Exception {
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "GitHub", "options": {"Repository identifier": "code",
+				   "Repository name": "acme/shop", "GitHub Server URL": "%s", "Default branch name": "main",
+				   "Polling interval": "1"}}]}}
+				""".formatted(PROFILE, gitHub.getUrl()));
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projects.toString());
+		settings.setProperty("github.main.app-id", "42");
+		settings.setProperty("github.main.server-url", gitHub.getUrl());
+		settings.setProperty("github.main.private-key-file", directory.resolve("app.pem").toString());
+		settings.setProperty("github.main.webhook-secret", "s3cret");
+		return TestServer.start(indexLayer, "admin-key", settings);
+	}
+
+	/** Posts the webhook event with the signature (none if {@code null}) and returns the status. */
+	private static int postEvent(String url, String event, String payload, String signature) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+				.header("X-GitHub-Event", event).header("X-GitHub-Hook-Installation-Target-ID", "42")
+				.POST(HttpRequest.BodyPublishers.ofString(payload));
+		if (signature != null) {
+			request.header("X-Hub-Signature-256", signature);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+	}
+
+	private static String checkRuns(GitHubStandIn gitHub, String sha) throws Exception {
+		return sendToGitHub(gitHub, "GET", "repos/acme/shop/commits/" + sha + "/check-runs", "");
+	}
+
+	private static String sendToGitHub(GitHubStandIn gitHub, String method, String path, String json) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(gitHub.getUrl() + "/api/v3/" + path))
+				.header("Authorization", "token ghp_owner").method(method, HttpRequest.BodyPublishers.ofString(json))
+				.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+	}
+}
