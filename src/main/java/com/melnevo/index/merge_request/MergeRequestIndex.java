@@ -15,17 +15,23 @@ import org.conqat.engine.persistence.store.StorageException;
  * Stores the known merge requests of a project by their identifier. Lookups ignore case, like the keys of the AI
  * merge request review index, whose identifiers come back lower-cased.
  */
-@Index(name = MergeRequestIndex.NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = MergeRequest.class)
+@Index(name = MergeRequestIndex.NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = { MergeRequest.class, Long.class })
 public class MergeRequestIndex implements IProjectIndex {
 
 	/** Name of this index. */
 	public static final String NAME = "merge-requests";
 
+	/** The key prefix of the voting-relevant change times, kept beside the merge requests. */
+	private static final String VOTING_CHANGE_PREFIX = "#voting-change#";
+
 	private final ValueIndex<MergeRequest> delegate;
+
+	private final ValueIndex<Long> votingChangeTimestamps;
 
 	/** Constructor. */
 	public MergeRequestIndex(IStore store) {
 		delegate = ValueIndex.forSerializable(store);
+		votingChangeTimestamps = ValueIndex.forSerializable(store);
 	}
 
 	/** Returns the stored merge request with the identifier, if any. */
@@ -50,7 +56,16 @@ public class MergeRequestIndex implements IProjectIndex {
 
 	/** Returns all stored merge requests. */
 	public List<MergeRequest> getAllMergeRequests() throws StorageException {
-		return delegate.getEntriesStartingWith("").getSecondList();
+		return delegate.getValues(
+				delegate.getAllKeys().stream().filter(key -> !key.startsWith(VOTING_CHANGE_PREFIX)).toList());
+	}
+
+	/** Records now as the time of the latest change of the merge requests that needs a new vote. */
+	public void addVotingRelevantChangeTimestamp(List<MergeRequest> mergeRequests) throws StorageException {
+		for (MergeRequest mergeRequest : mergeRequests) {
+			votingChangeTimestamps.setValue(VOTING_CHANGE_PREFIX + createKey(mergeRequest.identifier),
+					System.currentTimeMillis());
+		}
 	}
 
 	private static String createKey(MergeRequestIdentifier identifier) {

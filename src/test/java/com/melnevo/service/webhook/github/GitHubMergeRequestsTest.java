@@ -72,6 +72,11 @@ class GitHubMergeRequestsTest {
 				assertEquals("Add x", indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
 						.getMergeRequest(identifier).orElseThrow().title);
 				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"status\":\"in_progress\""));
+
+				assertEquals(204, server.callAsAdmin("POST",
+						"/api/projects/demo/merge-requests/re-vote/acme%2Fshop%2F1", "admin-key").statusCode());
+				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"conclusion\":\"failure\""));
+				assertTrue(checkRuns(gitHub, head).contains("1 new findings, 0 findings removed"), checkRuns(gitHub, head));
 			} finally {
 				server.server().stopServer();
 			}

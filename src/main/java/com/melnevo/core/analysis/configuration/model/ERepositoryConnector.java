@@ -33,6 +33,9 @@ public enum ERepositoryConnector {
 	/** An SCM-Manager repository. */
 	SCM_MANAGER("SCM-Manager", false),
 
+	/** Merge requests made up for testing, on a Git repository. */
+	ARTIFICIAL_MERGE_REQUEST("Artificial Merge Request", false),
+
 	/**
 	 * ABAP code read from an SAP system into a Git repository. Pre-commit analysis ignores it, since local changes
 	 * do not exist for code that lives in the SAP system.
