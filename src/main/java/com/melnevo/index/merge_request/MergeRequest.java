@@ -1,6 +1,7 @@
 package com.melnevo.index.merge_request;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Objects;
 
 import org.conqat.engine.index.shared.MergeRequestIdentifier;
@@ -33,20 +34,38 @@ public class MergeRequest implements Serializable {
 	/** Whether the build pipelines of the merge request's head have completed. */
 	public final BuildPipelineInfo buildPipelineInfo;
 
+	/** The platform's user name of the author, {@code null} if not known. */
+	public final String author;
+
+	/** The platform's user names of the assignees. */
+	public final List<String> assignees;
+
+	/** The platform's user names of the requested reviewers. */
+	public final List<String> reviewers;
+
+	/** When the merge request was last updated on its platform (milliseconds), {@code null} if not known. */
+	public final Long updatedAt;
+
 	/** Constructor for an open merge request. */
 	public MergeRequest(MergeRequestIdentifier identifier, String title, String sourceBranch, String targetBranch) {
-		this(identifier, title, sourceBranch, targetBranch, EMergeRequestStatus.OPEN, new BuildPipelineInfo(false));
+		this(identifier, title, sourceBranch, targetBranch, EMergeRequestStatus.OPEN, new BuildPipelineInfo(false),
+				null, List.of(), List.of(), null);
 	}
 
 	/** Constructor. */
 	public MergeRequest(MergeRequestIdentifier identifier, String title, String sourceBranch, String targetBranch,
-			EMergeRequestStatus status, BuildPipelineInfo buildPipelineInfo) {
+			EMergeRequestStatus status, BuildPipelineInfo buildPipelineInfo, String author, List<String> assignees,
+			List<String> reviewers, Long updatedAt) {
 		this.identifier = identifier;
 		this.title = title;
 		this.sourceBranch = sourceBranch;
 		this.targetBranch = targetBranch;
 		this.status = status;
 		this.buildPipelineInfo = buildPipelineInfo;
+		this.author = author;
+		this.assignees = List.copyOf(assignees);
+		this.reviewers = List.copyOf(reviewers);
+		this.updatedAt = updatedAt;
 	}
 
 	/** Returns the name of the repository, as configured in the connector. */
@@ -79,7 +98,9 @@ public class MergeRequest implements Serializable {
 		return other instanceof MergeRequest mergeRequest && identifier.equals(mergeRequest.identifier)
 				&& title.equals(mergeRequest.title)
 				&& Objects.equals(sourceBranch, mergeRequest.sourceBranch)
-				&& Objects.equals(targetBranch, mergeRequest.targetBranch) && status == mergeRequest.status;
+				&& Objects.equals(targetBranch, mergeRequest.targetBranch) && status == mergeRequest.status
+				&& Objects.equals(author, mergeRequest.author) && assignees.equals(mergeRequest.assignees)
+				&& reviewers.equals(mergeRequest.reviewers);
 	}
 
 	@Override

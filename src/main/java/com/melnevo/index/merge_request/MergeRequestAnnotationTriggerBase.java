@@ -6,7 +6,10 @@ import com.melnevo.index.merge_request.MergeRequestDeltaIndex.MergeRequestDelta;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.index.user.UserAliasLookup;
+import com.melnevo.index.user.UserRecentMergeRequestsIndex;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -21,8 +24,9 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
  * Annotates the open merge requests whose source branch the job's scheduling commit (the analysed head) belongs to:
- * stores their findings delta (the findings at the head that the target branch's head lacks, and vice versa) and,
- * if the job's parameter is {@code true}, posts the vote (no added findings: approved) to the platform and records it.
+ * stores their findings delta (the findings at the head that the target branch's head lacks, and vice versa) as a
+ * recent interaction of their author, assignees and reviewers who are users of the server and, if the job's
+ * parameter is {@code true}, posts the vote (no added findings: approved) to the platform and records it.
  *
  * @param <PlatformSpecificMergeRequest> the merge request type of the platform
  * @param <PlatformSpecificBuildJob>     the build job type of the platform
@@ -51,6 +55,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 					sourceIds.stream().filter(id -> !targetIds.contains(id)).sorted().toList(),
 					targetIds.stream().filter(id -> !sourceIds.contains(id)).sorted().toList());
 			deltaIndex.setDelta(mergeRequest.identifier, delta);
+			recordInteractions(projectId, mergeRequest);
 			if (!vote) {
 				continue;
 			}
@@ -62,6 +67,21 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 				votingRecordIndex.storeVotingRecord(record);
 			} catch (ServiceCallException e) {
 				LOGGER.atError().withThrowable(e).log("Failed to vote on merge request {}", mergeRequest.identifier);
+			}
+		}
+	}
+
+	private void recordInteractions(InternalProjectId projectId, MergeRequest mergeRequest) throws StorageException {
+		UserRecentMergeRequestsIndex recentIndex = indexLayer.openProjectIndex(projectId,
+				UserRecentMergeRequestsIndex.class, null);
+		UserAliasLookup lookup = UserAliasLookup.createInstance(indexLayer.openGlobalStorageSystem());
+		List<String> participants = new ArrayList<>(mergeRequest.assignees);
+		participants.addAll(mergeRequest.reviewers);
+		participants.add(mergeRequest.author);
+		for (String participant : participants) {
+			if (participant != null && lookup.resolveUser(participant).isPresent()) {
+				recentIndex.addInteraction(lookup.resolveUser(participant).get().getUsername(),
+						mergeRequest.identifier, System.currentTimeMillis());
 			}
 		}
 	}

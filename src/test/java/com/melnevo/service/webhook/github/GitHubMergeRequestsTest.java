@@ -40,10 +40,11 @@ class GitHubMergeRequestsTest {
 
 	/**
 	 * A webhook delivery without or with a wrong signature is refused, a ping answered; the pull request the stand-in
-	 * opens reaches the server as signed event, which stores the merge request and posts an in-progress check run.
+	 * opens reaches the server as signed event, which stores the merge request and posts an in-progress check run; a
+	 * re-vote posts the findings delta as failed check run, and the merge request is the author's recent one.
 	 */
 	@Test
-	void pullRequestEventStoresMergeRequest(@TempDir Path directory) throws Exception {
+	void pullRequestEventReVoteAndRecentMergeRequests(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 				GitHubStandIn gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"))) {
@@ -65,7 +66,7 @@ class GitHubMergeRequestsTest {
 
 				gitHub.deliverWebhooks(url, "s3cret");
 				sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls",
-						"{\"title\": \"Add x\", \"head\": \"feature\", \"base\": \"main\"}");
+						"{\"title\": \"Add x\", \"head\": \"feature\", \"base\": \"main\", \"user\": \"admin\"}");
 				MergeRequestIdentifier identifier = new MergeRequestIdentifier("acme/shop", 1);
 				GitTestProject.await(() -> indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
 						.getMergeRequest(identifier).isPresent());
@@ -77,6 +78,12 @@ class GitHubMergeRequestsTest {
 						"/api/projects/demo/merge-requests/re-vote/acme%2Fshop%2F1", "admin-key").statusCode());
 				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"conclusion\":\"failure\""));
 				assertTrue(checkRuns(gitHub, head).contains("1 new findings, 0 findings removed"), checkRuns(gitHub, head));
+
+				HttpResponse<byte[]> recent = server.callAsAdmin("GET", "/api/recent/merge-requests", "admin-key");
+				String body = new String(recent.body(), StandardCharsets.UTF_8);
+				assertTrue(body.contains("\"title\":\"Add x\"") && body.contains("\"role\":\"AUTHOR\"")
+						&& body.contains("\"findingCounts\":{\"added\":1,\"removed\":0}")
+						&& body.contains("\"projectId\":\"demo\""), body);
 			} finally {
 				server.server().stopServer();
 			}

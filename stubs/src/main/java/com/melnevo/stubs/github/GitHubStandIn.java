@@ -51,7 +51,8 @@ import com.sun.net.httpserver.HttpServer;
  * installation of the app with {@code PUT user/installations/<id>/repositories/<repository id>}; collaborators
  * ({@code PUT repos/<owner>/<name>/collaborators/<user>}), branch protection ({@code PUT
  * repos/<owner>/<name>/branches/<branch>/protection}) and pull requests ({@code POST repos/<owner>/<name>/pulls} with
- * {@code title}, {@code head}, {@code base}). The app (a JSON web token it signed, issuer its id) lists its
+ * {@code title}, {@code head}, {@code base} and, unlike GitHub, the author's login {@code user} and the logins of
+ * {@code assignees} and {@code reviewers}). The app (a JSON web token it signed, issuer its id) lists its
  * installations and creates installation access tokens; with such a token an installation lists its repositories
  * and reads a repository, its languages (bytes per file extension on the default branch), branches, pull requests
  * and collaborators, and creates check runs ({@code POST repos/<owner>/<name>/check-runs}), which {@code GET
@@ -278,6 +279,13 @@ public class GitHubStandIn implements AutoCloseable {
 		pullRequest.put("number", repositoryPullRequests.size() + 1);
 		pullRequest.put("title", request.get("title"));
 		pullRequest.put("state", "open");
+		pullRequest.put("user", Map.of("login", request.get("user") == null ? "octocat" : request.get("user")));
+		for (String role : List.of("assignees", "reviewers")) {
+			List<?> logins = request.get(role) == null ? List.of() : (List<?>) request.get(role);
+			pullRequest.put(role.equals("assignees") ? role : "requested_reviewers",
+					logins.stream().map(login -> Map.of("login", login)).toList());
+		}
+		pullRequest.put("updated_at", Instant.now().toString());
 		try (Git git = RepositoryLanguages.open((String) repository.get("clone_url"))) {
 			for (String side : List.of("head", "base")) {
 				String branch = (String) request.get(side);

@@ -13,6 +13,7 @@ import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.data.GitHubPullRequest;
 import com.melnevo.index.repository.git.github.merge_request_fetch_strategy.GitHubDataFetchConfiguration;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
@@ -102,7 +103,14 @@ public class GitHubMergeRequestProvider extends MergeRequestProvider<GitHubPullR
 			status = EMergeRequestStatus.CLOSED;
 		}
 		return new MergeRequest(new MergeRequestIdentifier(repository, pullRequest.number()), pullRequest.title(),
-				pullRequest.head().ref(), pullRequest.base().ref(), status, new BuildPipelineInfo(false));
+				pullRequest.head().ref(), pullRequest.base().ref(), status, new BuildPipelineInfo(false),
+				pullRequest.user() == null ? null : pullRequest.user().login(), logins(pullRequest.assignees()),
+				logins(pullRequest.requestedReviewers()),
+				pullRequest.updatedAt() == null ? null : Instant.parse(pullRequest.updatedAt()).toEpochMilli());
+	}
+
+	private static List<String> logins(List<GitHubPullRequest.Account> accounts) {
+		return accounts == null ? List.of() : accounts.stream().map(GitHubPullRequest.Account::login).toList();
 	}
 
 	@Override
