@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import org.conqat.engine.index.shared.MergeRequestIdentifier;
@@ -18,6 +19,7 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
@@ -39,7 +41,8 @@ class GitHubMergeRequestsTest {
 	private final IndexLayer indexLayer = new IndexLayer();
 
 	/**
-	 * A webhook delivery without or with a wrong signature is refused, a ping answered; the pull request the stand-in
+	 * A webhook delivery without or with a wrong signature is refused, a ping answered, an installation event updates
+	 * the installation's repositories; the pull request the stand-in
 	 * opens reaches the server as signed event, which stores the merge request and posts an in-progress check run; a
 	 * re-vote posts the findings delta as failed check run, and the merge request is the author's recent one.
 	 */
@@ -54,6 +57,7 @@ class GitHubMergeRequestsTest {
 					"package a;\n\npublic class A {\n\tpublic int x;\n}\n", "Add x").name();
 			sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"shop\", \"clone_url\": \"" + repository.toUri() + "\"}");
 			sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/1", "");
+			sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"other\", \"clone_url\": \"" + repository.toUri() + "\"}");
 			TestServer server = startServer(directory, gitHub);
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
@@ -65,6 +69,9 @@ class GitHubMergeRequestsTest {
 				assertEquals(400, postEvent(url, "pull_request", "{\"action\": \"opened\"}", "sha256=00"));
 
 				gitHub.deliverWebhooks(url, "s3cret");
+				sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/2", "");
+				GitTestProject.await(() -> indexLayer.openGlobalIndex(GitHubInstallationIndex.class)
+						.getAllRepositoryInstallations().getSecondList().contains(List.of("acme/other", "acme/shop")));
 				sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls",
 						"{\"title\": \"Add x\", \"head\": \"feature\", \"base\": \"main\", \"user\": \"admin\"}");
 				MergeRequestIdentifier identifier = new MergeRequestIdentifier("acme/shop", 1);

@@ -57,7 +57,7 @@ import com.sun.net.httpserver.HttpServer;
  * and reads a repository, its languages (bytes per file extension on the default branch), branches, pull requests
  * and collaborators, and creates check runs ({@code POST repos/<owner>/<name>/check-runs}), which {@code GET
  * repos/<owner>/<name>/commits/<sha>/check-runs} lists with any token. With {@link #deliverWebhooks} it posts the app's signed
- * webhook event for each pull request opened.
+ * webhook events for each pull request opened and repository added to an installation.
  */
 public class GitHubStandIn implements AutoCloseable {
 
@@ -126,7 +126,8 @@ public class GitHubStandIn implements AutoCloseable {
 
 	/**
 	 * Posts the app's webhook events from now on to the URL, signed ({@code X-Hub-Signature-256}) with the secret:
-	 * a {@code pull_request} event ({@code opened}) for each pull request opened.
+	 * a {@code pull_request} event ({@code opened}) for each pull request opened and an
+	 * {@code installation_repositories} event ({@code added}) for each repository added to an installation.
 	 */
 	public synchronized void deliverWebhooks(String url, String secret) {
 		webhookUrl = url;
@@ -164,6 +165,11 @@ public class GitHubStandIn implements AutoCloseable {
 				String repository = repositories.values().stream().filter(entry -> entry.get("id").toString().equals(parts[4]))
 						.map(entry -> (String) entry.get("full_name")).findFirst().orElseThrow();
 				installations.computeIfAbsent(Long.parseLong(parts[2]), id -> new HashSet<>()).add(repository);
+				if (webhookUrl != null) {
+					deliver(webhookUrl, webhookSecret, "installation_repositories", MAPPER.writeValueAsBytes(Map.of(
+							"action", "added", "installation", Map.of("id", Long.parseLong(parts[2]), "app_id", appId),
+							"repositories_added", List.of(Map.of("full_name", repository)))));
+				}
 				send(exchange, 204, null);
 			} else if (path.equals("installation/repositories")) {
 				List<Map<String, Object>> reached = installations.getOrDefault(tokens.get(credential), Set.of()).stream()

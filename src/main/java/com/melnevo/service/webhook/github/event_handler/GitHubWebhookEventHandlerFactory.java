@@ -6,7 +6,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
-/** Creates the handler of a GitHub webhook event: pull request events are handled, others only logged. */
+/** Creates the handler of a GitHub webhook event: pull request and installation events are handled, others logged. */
 public final class GitHubWebhookEventHandlerFactory {
 
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -20,6 +20,9 @@ public final class GitHubWebhookEventHandlerFactory {
 			IMergeRequestUpdateTriggerSchedulingHelper schedulingHelper) {
 		if (event.equals("pull_request")) {
 			return new GitHubPullRequestEventHandler(indexLayer, schedulingHelper);
+		}
+		if (event.equals("installation") || event.equals("installation_repositories")) {
+			return new GitHubInstallationEventHandler(indexLayer);
 		}
 		return new GitHubWebhookEventHandlerBase(indexLayer) {
 			@Override
