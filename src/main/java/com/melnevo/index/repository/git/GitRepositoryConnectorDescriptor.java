@@ -83,7 +83,7 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 	}
 
 	/** Returns the class of the step that finds the repository's new revisions. */
-	public Class<GitChangeRetriever> getChangeSynchronizer() {
+	public Class<? extends GitChangeRetriever> getChangeSynchronizer() {
 		return GitChangeRetriever.class;
 	}
 

@@ -57,4 +57,9 @@ public class GitHubRepositoryConnectorDescriptor extends GitRepositoryConnectorD
 	protected Class<? extends ChangeRetrieverAnalysisStep> getChangeRetrieverTriggerName() {
 		return GitHubChangeRetriever.class;
 	}
+
+	@Override
+	public Class<GitHubChangeRetriever> getChangeSynchronizer() {
+		return GitHubChangeRetriever.class;
+	}
 }
