@@ -36,7 +36,12 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 
 	/** Constructor. */
 	public GitRepositoryConnectorDescriptor() {
-		super(ERepositoryConnector.GIT, "main");
+		this(ERepositoryConnector.GIT);
+	}
+
+	/** Constructor for a connector type whose repository is read with Git. */
+	protected GitRepositoryConnectorDescriptor(ERepositoryConnector connectorType) {
+		super(connectorType, "main");
 		autoExpose();
 	}
 
@@ -78,7 +83,7 @@ public class GitRepositoryConnectorDescriptor extends RepositoryConnectorDescrip
 	}
 
 	/** Returns the class of the step that finds the repository's new revisions. */
-	public Class<GitChangeRetriever> getChangeSynchronizer() {
+	public Class<? extends GitChangeRetriever> getChangeSynchronizer() {
 		return GitChangeRetriever.class;
 	}
 
