@@ -10,5 +10,8 @@ public enum EReportFormat {
 	JACOCO,
 
 	/** JUnit XML test execution reports. */
-	JUNIT
+	JUNIT,
+
+	/** Testwise coverage: the lines each test executed, as JSON ({@link TestReportParser}). */
+	TESTWISE_COVERAGE
 }

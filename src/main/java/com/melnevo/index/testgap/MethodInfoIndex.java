@@ -1,8 +1,10 @@
 package com.melnevo.index.testgap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -12,6 +14,9 @@ import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.collections.Pair;
+import org.conqat.lib.commons.collections.PairList;
+import org.conqat.lib.commons.region.OffsetBasedRegion;
+import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
  * The methods of the analysed files ({@link MethodInfo}) by uniform path, written by the analysis from the shallow
@@ -60,6 +65,18 @@ public class MethodInfoIndex implements IProjectIndex {
 			}
 		}
 		return methodInfos;
+	}
+
+	/** Returns the methods at exactly the locations (file and region), by location; locations without are left out. */
+	public Map<MethodLocation, MethodInfo> getMethodInfoMapForExactPaths(PairList<UniformPath, OffsetBasedRegion> locations)
+			throws StorageException {
+		Map<MethodLocation, MethodInfo> methods = new HashMap<>();
+		for (int i = 0; i < locations.size(); i++) {
+			MethodLocation location = new MethodLocation(locations.getFirst(i), locations.getSecond(i));
+			getMethods(location.getUniformPath().toString()).stream().filter(info -> info.getLocation().equals(location))
+					.findFirst().ifPresent(info -> methods.put(location, info));
+		}
+		return methods;
 	}
 
 	/** Returns the methods of the files whose uniform paths start with the prefix. */

@@ -23,6 +23,16 @@ public class TgaCoverageSourceQueryParameters {
 	@Parameter(description = "Further projects whose coverage of the same code counts.")
 	private List<String> crossAnnotationProjects = new ArrayList<>();
 
+	/** Constructor for query parameters. */
+	public TgaCoverageSourceQueryParameters() {
+	}
+
+	/** Constructor. */
+	public TgaCoverageSourceQueryParameters(List<String> partitions, List<String> crossAnnotationProjects) {
+		this.partitions = new ArrayList<>(partitions);
+		this.crossAnnotationProjects = new ArrayList<>(crossAnnotationProjects);
+	}
+
 	/** Returns the partitions (empty for all). */
 	public List<String> getPartitions() {
 		return partitions;

@@ -19,11 +19,15 @@ import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.artifact_store.IArtifactStoreClient;
 import com.melnevo.index.report.EReportFormat;
 import com.melnevo.index.report.JacocoReportParser;
+import com.melnevo.index.report.TestReportParser;
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveIndex;
 import com.melnevo.index.resource.ExternalAnalysisReportArchiveInfo;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
+import com.melnevo.index.testimpact.MethodId;
+import com.melnevo.index.tests.TestExecutionIndex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -34,11 +38,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.RepositoryException;
+import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
@@ -117,11 +123,13 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		List<UniformPath> reportPaths = new ArrayList<>();
 		List<String> errors = new ArrayList<>();
 		Map<String, Map<String, Set<Integer>>> coveredLinesByPartition = new HashMap<>();
+		Map<String, List<TestReportParser.ReportedTest>> testsByPartition = new HashMap<>();
 		try (IArtifactStoreClient client = connector.createClient(getIndexLayer())) {
 			for (S3ArtifactConnector.S3Upload upload : uploads) {
 				try {
 					List<String> reports = readReports(upload.key(), client.readObject(upload.key()),
-							coveredLinesByPartition.computeIfAbsent(upload.partition(), partition -> new HashMap<>()));
+							coveredLinesByPartition.computeIfAbsent(upload.partition(), partition -> new HashMap<>()),
+							testsByPartition.computeIfAbsent(upload.partition(), partition -> new ArrayList<>()));
 					archives.add(new ExternalAnalysisReportArchiveInfo(upload.key(), upload.partition(), reports));
 					for (String report : reports) {
 						reportPaths.add(UniformPath.parse(upload.partition() + "/" + report.substring(report.indexOf(' ') + 1)));
@@ -134,7 +142,7 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		String message = errors.isEmpty() ? archives.stream().mapToInt(archive -> archive.reports().size()).sum()
 				+ " reports read" : String.join("\n", errors);
 		storeStatus(commit, message, !errors.isEmpty());
-		storeTestedMethods(commit, coveredLinesByPartition);
+		storeTestedMethods(commit, coveredLinesByPartition, testsByPartition);
 		reportArchiveIndex.setReportArchiveInfos(commit, archives);
 		writeRepositoryLogFileEntries(commit, reportPaths, List.of(), getCommitType());
 		writeRepositoryLogEntry(commit, EExternalUploadType.EXTERNAL_STORAGE, message, UPLOAD_USER, reportPaths.size(),
@@ -144,10 +152,11 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 	/**
 	 * Records the methods of the analysed code at the commit that the covered lines (by path within the package, per
 	 * partition) execute as tested at the commit. A method belongs to a covered file if its uniform path ends with the
-	 * file's path.
+	 * file's path. The tests of each partition are recorded as executed ({@link TestExecutionIndex}) and, for testwise
+	 * coverage, with the methods they executed ({@link CoverageUnitToMethodsMapIndex}).
 	 */
-	private void storeTestedMethods(CommitDescriptor commit, Map<String, Map<String, Set<Integer>>> coveredLinesByPartition)
-			throws StorageException {
+	private void storeTestedMethods(CommitDescriptor commit, Map<String, Map<String, Set<Integer>>> coveredLinesByPartition,
+			Map<String, List<TestReportParser.ReportedTest>> testsByPartition) throws StorageException {
 		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
 		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
 		List<MethodInfo> methods = storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit)
@@ -155,26 +164,46 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 		MethodLastTestedIndex methodLastTestedIndex = storageSystem.openProjectIndex(MethodLastTestedIndex.class,
 				atCommit);
 		for (Map.Entry<String, Map<String, Set<Integer>>> partition : coveredLinesByPartition.entrySet()) {
-			List<String> testedMethods = new ArrayList<>();
-			for (Map.Entry<String, Set<Integer>> file : partition.getValue().entrySet()) {
-				for (MethodInfo method : methods) {
-					String path = method.getLocation().getUniformPath().toString();
-					if ((path.equals(file.getKey()) || path.endsWith("/" + file.getKey())) && file.getValue().stream()
-							.anyMatch(line -> line >= method.getStartLine() && line <= method.getEndLine())) {
-						testedMethods.add(method.getMethodKey());
-					}
+			methodLastTestedIndex.setLastTested(partition.getKey(), getCoveredMethodKeys(methods, partition.getValue()),
+					commit.getTimestamp());
+		}
+		TestExecutionIndex testExecutionIndex = storageSystem.openProjectIndex(TestExecutionIndex.class, atCommit);
+		CoverageUnitToMethodsMapIndex coverageIndex = storageSystem.openProjectIndex(CoverageUnitToMethodsMapIndex.class,
+				atCommit);
+		for (Map.Entry<String, List<TestReportParser.ReportedTest>> partition : testsByPartition.entrySet()) {
+			for (TestReportParser.ReportedTest test : partition.getValue()) {
+				testExecutionIndex.setExecution(test.testPath(), partition.getKey(), test.durationMs());
+				if (!test.coveredLines().isEmpty()) {
+					coverageIndex.setMethodsCoveredBy(new PartitionAndPath(partition.getKey(), test.testPath()),
+							getCoveredMethodKeys(methods, test.coveredLines()).stream().map(MethodId::new)
+									.collect(Collectors.toSet()));
 				}
 			}
-			methodLastTestedIndex.setLastTested(partition.getKey(), testedMethods, commit.getTimestamp());
 		}
+	}
+
+	/** Returns the keys of the methods that the covered lines (by path within the package) execute. */
+	private static List<String> getCoveredMethodKeys(List<MethodInfo> methods, Map<String, Set<Integer>> coveredLines) {
+		List<String> coveredMethods = new ArrayList<>();
+		for (Map.Entry<String, Set<Integer>> file : coveredLines.entrySet()) {
+			for (MethodInfo method : methods) {
+				String path = method.getLocation().getUniformPath().toString();
+				if ((path.equals(file.getKey()) || path.endsWith("/" + file.getKey())) && file.getValue().stream()
+						.anyMatch(line -> line >= method.getStartLine() && line <= method.getEndLine())) {
+					coveredMethods.add(method.getMethodKey());
+				}
+			}
+		}
+		return coveredMethods;
 	}
 
 	/**
 	 * Returns the reports of the zip as {@code <format>: <file>}, for the files that a report mapping names, and adds
-	 * the lines that its JaCoCo reports cover to the covered lines by path.
+	 * the lines that its JaCoCo and testwise coverage reports cover to the covered lines by path and the tests of its
+	 * JUnit and testwise coverage reports to the tests.
 	 */
-	private List<String> readReports(String key, byte[] zip, Map<String, Set<Integer>> coveredLines)
-			throws IOException, StorageException {
+	private List<String> readReports(String key, byte[] zip, Map<String, Set<Integer>> coveredLines,
+			List<TestReportParser.ReportedTest> tests) throws IOException, StorageException {
 		List<String> reports = new ArrayList<>();
 		try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
@@ -185,6 +214,14 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 					if (format.get().equals(EReportFormat.JACOCO.name())) {
 						JacocoReportParser.parseCoveredLines(entries.readAllBytes()).forEach(
 								(path, lines) -> coveredLines.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
+					} else if (format.get().equals(EReportFormat.JUNIT.name())) {
+						tests.addAll(TestReportParser.parseJUnit(entries.readAllBytes()));
+					} else if (format.get().equals(EReportFormat.TESTWISE_COVERAGE.name())) {
+						for (TestReportParser.ReportedTest test : TestReportParser.parseTestwiseCoverage(entries.readAllBytes())) {
+							tests.add(test);
+							test.coveredLines().forEach((path, lines) -> coveredLines
+									.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
+						}
 					}
 				}
 			}
@@ -220,6 +257,8 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 	public Set<String> getWriteStores() {
 		Set<String> stores = new HashSet<>(super.getWriteStores());
 		stores.add(MethodLastTestedIndex.NAME);
+		stores.add(TestExecutionIndex.NAME);
+		stores.add(CoverageUnitToMethodsMapIndex.NAME);
 		stores.add(MethodInfoIndex.NAME);
 		return stores;
 	}

@@ -1,0 +1,32 @@
+package com.melnevo.index.tests;
+
+import org.conqat.engine.persistence.index.IProjectIndex;
+import org.conqat.engine.persistence.index.Index;
+import org.conqat.engine.persistence.index.ValueIndex;
+import org.conqat.engine.persistence.store.IStore;
+import org.conqat.engine.persistence.store.StorageException;
+
+/**
+ * The executions of the tests reported by the external uploads (JUnit reports, testwise coverage): the duration in
+ * milliseconds of each test's latest execution, by the keys {@code <test execution path>#<partition>}. Opened at a
+ * commit, it holds the latest executions up to that commit.
+ */
+@Index(name = TestExecutionIndex.NAME)
+public class TestExecutionIndex implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String NAME = "test-execution";
+
+	/** The durations by test and partition. */
+	private final ValueIndex<Long> delegate;
+
+	/** Constructor. */
+	public TestExecutionIndex(IStore store) {
+		delegate = ValueIndex.forSerializable(store);
+	}
+
+	/** Records an execution of the test (a test execution path) in the partition. */
+	public void setExecution(String testPath, String partition, long durationMs) throws StorageException {
+		delegate.setValue(testPath + "#" + partition, durationMs);
+	}
+}

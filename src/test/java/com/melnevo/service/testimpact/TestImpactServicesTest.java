@@ -1,0 +1,161 @@
+package com.melnevo.service.testimpact;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.repository.git.GitTestProject;
+import com.melnevo.server.TestServer;
+import com.melnevo.stubs.s3.S3StandIn;
+
+/**
+ * The test impact routes on a Git project whose second commit changes the methods b and c of Calc, with testwise
+ * coverage and JUnit reports uploaded to the S3 stand-in for each commit: at the first, testB executed b and testC
+ * executed a and c; at the second, only testB ran (and testE, without coverage).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class TestImpactServicesTest {
+
+	private static final String CODE = """
+			package com.x;
+
+			public class Calc {
+				public int a() {
+					return 1;
+				}
+
+				public int b() {
+					return %d;
+				}
+
+				public int c() {
+					return %d;
+				}
+			}
+			""";
+
+	private static final String TEST_B = "{\"uniformPath\": \"com/x/CalcTest/testB\", \"duration\": 0.5, "
+			+ "\"paths\": [{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"9\"}]}]}";
+
+	private Path directory;
+
+	private S3StandIn s3;
+
+	private TestServer server;
+
+	/** The timestamp of the first commit, the baseline. */
+	private long baseline;
+
+	@BeforeAll
+	void startServer(@TempDir Path directory) throws Exception {
+		this.directory = directory;
+		Path repository = directory.resolve("repository");
+		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		String file = "src/main/java/com/x/Calc.java";
+		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;
+		long end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
+		upload(baseline + 100, TEST_B + ", {\"uniformPath\": \"com/x/CalcTest/testC\", \"duration\": 1.2, \"paths\": "
+				+ "[{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"5,12-13\"}]}]}", "");
+		upload(end + 100, TEST_B, "<testcase classname=\"com.x.CalcTest\" name=\"testE\" time=\"2\"/>"
+				+ "<testcase classname=\"com.x.CalcTest\" name=\"testF\"><skipped/></testcase>");
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "externalStorageBackend": "main",
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
+				   "Default branch name": "main", "Polling interval": "1"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
+		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projects.toString());
+		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+		settings.setProperty("credentials.s3.uri", s3.getEndpoint());
+		settings.setProperty("credentials.s3.username", "access");
+		settings.setProperty("credentials.s3.password", "secret");
+		settings.setProperty("external-storage.backend.main.bucket", "reports");
+		settings.setProperty("external-storage.backend.main.credentials", "s3");
+		settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
+		server = TestServer.start(new IndexLayer(), "admin-key", settings);
+		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));
+	}
+
+	/** Puts a zip with the testwise coverage of the tests and a JUnit report of the test cases into the bucket. */
+	private void upload(long timestamp, String tests, String testCases) throws Exception {
+		Path zip = directory.resolve("s3/reports/uploads/demo/__branches__/main/__timestamps__/" + timestamp
+				+ "/__partitions__/unit-tests/__reports__/report.zip");
+		Files.createDirectories(zip.getParent());
+		try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream entries = new ZipOutputStream(out)) {
+			entries.putNextEntry(new ZipEntry("TESTWISE_COVERAGE/coverage.json"));
+			entries.write(("{\"tests\": [" + tests + "]}").getBytes(StandardCharsets.UTF_8));
+			entries.putNextEntry(new ZipEntry("JUNIT/TEST-com.x.CalcTest.xml"));
+			entries.write(("<testsuite name=\"com.x.CalcTest\">" + testCases + "</testsuite>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	@AfterAll
+	void stopServer() throws Exception {
+		if (server != null) {
+			server.server().stopServer();
+		}
+		s3.close();
+	}
+
+	/** The methods that the queried tests executed, with their lines at the commit; a broken query is refused. */
+	@Test
+	void executedMethods() throws Exception {
+		String route = "test-query/executed-methods.csv?query=";
+		assertEquals("""
+				test;file-path;method-name;start-line;end-line
+				com/x/CalcTest/testC;src/main/java/com/x/Calc.java;a;4;6
+				com/x/CalcTest/testC;src/main/java/com/x/Calc.java;c;12;14""",
+				sortedLines(get(route + encode("uniformPath ~ \"com/x/.*C\""))));
+		assertEquals(2, get(route + encode("partition = \"unit-tests\"")).split("testB").length);
+		assertEquals(1, get(route + encode("uniformPath = \"com/x/CalcTest/testE\"")).lines().count());
+		assertEquals(400, call(route + encode("name = \"testB\"")).statusCode());
+	}
+
+	/** The untested change c with the test whose coverage executed it. */
+	@Test
+	void overlay() throws Exception {
+		assertEquals("{\"methodLocations\":[{\"uniformPath\":\"src/main/java/com/x/Calc.java\",\"region\":"
+				+ "{\"start\":106,\"end\":137}}],\"testsCoveringMethods\":[{\"testsByPartition\":"
+				+ "{\"unit-tests\":[\"-test-execution-/com/x/CalcTest/testC\"]}}]}",
+				get("overlay-tests?baseline=main:" + baseline));
+		assertEquals("{\"methodLocations\":[],\"testsCoveringMethods\":[]}",
+				get("overlay-tests?baseline=main:" + baseline + "&all-partitions=false"));
+	}
+
+	private static String sortedLines(String text) {
+		return String.join("\n", text.lines().sorted((first, second) -> first.startsWith("test;") ? -1
+				: second.startsWith("test;") ? 1 : first.compareTo(second)).toList());
+	}
+
+	private static String encode(String query) {
+		return URLEncoder.encode(query, StandardCharsets.UTF_8);
+	}
+
+	private HttpResponse<byte[]> call(String route) throws Exception {
+		return server.callAsAdmin("GET", "/api/projects/demo/" + route, "admin-key");
+	}
+
+	private String get(String route) throws Exception {
+		return new String(call(route).body(), StandardCharsets.UTF_8).strip();
+	}
+}
