@@ -1,5 +1,7 @@
 package com.melnevo.service;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+
 import jakarta.ws.rs.core.StreamingOutput;
 
 import java.io.IOException;
@@ -7,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
+import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.StorageIterator;
 import org.supercsv.io.CsvListWriter;
@@ -36,6 +39,21 @@ public final class IteratorStreaming {
 				throw new IOException("Reading the rows failed: " + e.getMessage(), e);
 			}
 			writer.flush();
+		};
+	}
+
+	/** Returns a JSON array of the elements of the iterator. */
+	public static <T> StreamingOutput createJsonStreamFromStorageIterator(StorageIterator<T, StorageException> iterator) {
+		return output -> {
+			try (JsonGenerator generator = JsonUtils.getObjectMapper().createGenerator(output)) {
+				generator.writeStartArray();
+				while (iterator.hasNext()) {
+					generator.writeObject(iterator.next());
+				}
+				generator.writeEndArray();
+			} catch (StorageException e) {
+				throw new IOException("Reading the elements failed: " + e.getMessage(), e);
+			}
 		};
 	}
 }

@@ -6,6 +6,9 @@ public class StoredQueryIndex {
 	/** The kinds of entities that queries select. */
 	public enum EStoredQueryType {
 
+		/** Issues. */
+		ISSUE,
+
 		/** Tests (test executions). */
 		TEST
 	}

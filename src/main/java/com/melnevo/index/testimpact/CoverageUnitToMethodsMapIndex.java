@@ -70,6 +70,11 @@ public class CoverageUnitToMethodsMapIndex implements IProjectIndex {
 		return methodSets;
 	}
 
+	/** Returns the methods each coverage unit executed as sets, in the order of the units. */
+	public List<Set<MethodId>> getMethodsCoveredBy(List<PartitionAndPath> coverageUnits) throws StorageException {
+		return getMethodSetsCoveredBy(coverageUnits).stream().map(MethodSet::toSet).toList();
+	}
+
 	/** Returns the methods executed by each coverage unit of the partitions (all if empty). */
 	public Map<PartitionAndPath, MethodSet> getCoverage(Collection<String> partitions) throws StorageException {
 		Map<PartitionAndPath, MethodSet> coverage = new HashMap<>();

@@ -2,10 +2,12 @@ package com.melnevo.index.testimpact;
 
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -46,6 +48,12 @@ public class MethodIdIndex implements IProjectIndex {
 			addAll(map, entry.getSecond());
 		}
 		return map;
+	}
+
+	/** Returns the ids of the methods at the locations, in their order ({@code null} where there is no method). */
+	public List<MethodId> getMethodIds(List<MethodLocation> locations) throws StorageException {
+		MethodIdMap map = getAllMappingsFor(locations.stream().map(MethodLocation::getUniformPath).toList());
+		return locations.stream().map(map::getMethodId).toList();
 	}
 
 	private static void addAll(MethodIdMap map, Collection<MethodInfo> methods) {

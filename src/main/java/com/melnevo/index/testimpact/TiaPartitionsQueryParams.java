@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.conqat.engine.index.shared.PublicProjectId;
+
 /** The upload partitions whose tests and coverage a test impact request considers. */
 public class TiaPartitionsQueryParams {
 
@@ -51,8 +53,8 @@ public class TiaPartitionsQueryParams {
 	}
 
 	/** Returns the coverage sources of a test gap request: these partitions and the further projects. */
-	public TgaCoverageSourceQueryParameters toCoverageSourceQueryParameters(Set<String> crossAnnotationProjects) {
+	public TgaCoverageSourceQueryParameters toCoverageSourceQueryParameters(Set<PublicProjectId> crossAnnotationProjects) {
 		return new TgaCoverageSourceQueryParameters(List.copyOf(getConsideredPartitions()),
-				List.copyOf(crossAnnotationProjects));
+				crossAnnotationProjects.stream().map(PublicProjectId::toString).toList());
 	}
 }

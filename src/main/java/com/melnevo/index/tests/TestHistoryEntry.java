@@ -23,6 +23,14 @@ public class TestHistoryEntry {
 		return uniformPath;
 	}
 
+	/**
+	 * Returns the path of the execution unit that ran the test together with others, {@code null} as each reported
+	 * test is its own execution unit.
+	 */
+	public String getExecutionUnitUniformPath() {
+		return null;
+	}
+
 	/** Returns the partitions that the test ran in. */
 	public Set<String> getPartitions() {
 		return durations.keySet();

@@ -1,8 +1,10 @@
 package com.melnevo.index.tests;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
@@ -37,5 +39,11 @@ public class TestHistoryIndex implements IProjectIndex {
 					.put(execution.getFirst().substring(separator + 1), execution.getSecond());
 		}
 		return new ArrayList<>(entries.values());
+	}
+
+	/** Returns the tests with the test execution paths that ran. */
+	public List<TestHistoryEntry> getByIds(Collection<String> testPaths) throws StorageException {
+		Set<String> wanted = Set.copyOf(testPaths);
+		return getAllEntries().stream().filter(entry -> wanted.contains(entry.getUniformPath())).toList();
 	}
 }

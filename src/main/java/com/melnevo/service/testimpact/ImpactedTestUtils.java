@@ -1,23 +1,28 @@
 package com.melnevo.service.testimpact;
 
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.MethodIdIndex;
-import com.melnevo.index.testimpact.MethodIdMap;
 import com.melnevo.index.testimpact.MethodSet;
 import com.melnevo.index.testimpact.PartitionedTestSet;
 import com.melnevo.index.testimpact.TiaPartitionsQueryParams;
+import com.melnevo.index.testimpact.TiaRequestOptions;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.store.StorageException;
-import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Finds the tests impacted by changed methods: those whose testwise coverage executed the methods. */
 public final class ImpactedTestUtils {
@@ -28,9 +33,19 @@ public final class ImpactedTestUtils {
 	/** Returns the ids of the methods at the locations, in their order ({@code null} where no method is known). */
 	public static List<MethodId> computeMethodIds(MethodIdIndex methodIdIndex, List<MethodLocation> locations)
 			throws StorageException {
-		MethodIdMap mappings = methodIdIndex
-				.getAllMappingsFor(CollectionUtils.map(locations, MethodLocation::getUniformPath));
-		return CollectionUtils.map(locations, mappings::getMethodId);
+		return methodIdIndex.getMethodIds(locations);
+	}
+
+	/** Returns the tests of the request's partitions whose coverage at its end commit executed one of the methods. */
+	public static List<PartitionAndPath> getAllTestsCovering(TiaRequestOptions options, IMelnevoServiceInfo serviceInfo,
+			Set<MethodId> methods) throws StorageException {
+		CommitDescriptor end = UnresolvedCommitDescriptorUtils.resolve(options.getEnd(),
+				serviceInfo::getProjectStorageSystem);
+		CoverageUnitToMethodsMapIndex coverageIndex = serviceInfo.getProjectStorageSystem()
+				.openProjectIndex(CoverageUnitToMethodsMapIndex.class, HistoryAccessOption.readCommit(end));
+		return coverageIndex.getCoverage(options.getPartitionInfo().getConsideredPartitions()).entrySet().stream()
+				.filter(coverage -> !Collections.disjoint(coverage.getValue().toSet(), methods)).map(Map.Entry::getKey)
+				.sorted(Comparator.comparing(PartitionAndPath::toString)).toList();
 	}
 
 	/** Returns the tests of the partitions that executed each of the methods (methods no test executed are left out). */

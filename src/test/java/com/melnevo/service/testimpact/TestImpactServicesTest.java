@@ -1,13 +1,18 @@
 package com.melnevo.service.testimpact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,6 +67,9 @@ class TestImpactServicesTest {
 	/** The timestamp of the first commit, the baseline. */
 	private long baseline;
 
+	/** The timestamp of the second commit. */
+	private long end;
+
 	@BeforeAll
 	void startServer(@TempDir Path directory) throws Exception {
 		this.directory = directory;
@@ -69,7 +77,7 @@ class TestImpactServicesTest {
 		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 		String file = "src/main/java/com/x/Calc.java";
 		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;
-		long end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
+		end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
 		upload(baseline + 100, TEST_B + ", {\"uniformPath\": \"com/x/CalcTest/testC\", \"duration\": 1.2, \"paths\": "
 				+ "[{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"5,12-13\"}]}]}", "");
 		upload(end + 100, TEST_B, "<testcase classname=\"com.x.CalcTest\" name=\"testE\" time=\"2\"/>"
@@ -140,6 +148,49 @@ class TestImpactServicesTest {
 				get("overlay-tests?baseline=main:" + baseline));
 		assertEquals("{\"methodLocations\":[],\"testsCoveringMethods\":[]}",
 				get("overlay-tests?baseline=main:" + baseline + "&all-partitions=false"));
+	}
+
+	/**
+	 * A minimization job with tests added by name, by query and from the tests impacted by the changes: started, it
+	 * ranks testB (b in 0.5 s) before testC (a and c in 1.2 s) and drops testE (no coverage); the CSV keeps what fits
+	 * into the time budget. Its list is saved and loaded into a second job by name; the risks are the changed methods.
+	 */
+	@Test
+	void minimization() throws Exception {
+		String job = send("POST", "minimized-tests/jobs?end=main:" + (end + 100), null).replace("\"", "");
+		String tests = "minimized-tests/jobs/" + job + "/tests";
+		assertEquals("1", send("POST", tests, "[\"-test-execution-/com/x/CalcTest/testE\"]"));
+		assertEquals("1", send("PUT", tests + "?query=" + encode("uniformPath = \"com/x/CalcTest/testB\""), null));
+		assertEquals("1", send("PUT", "minimized-tests/jobs/" + job + "/tests-from-impacted?baseline=main:" + baseline
+				+ "&end=main:" + (end + 100), null));
+		send("POST", "minimized-tests/jobs/" + job + "/start", null);
+		GitTestProject.await(() -> get("minimized-tests/jobs/" + job).contains("\"status\":\"DONE\""));
+		String ranked = get(tests);
+		assertTrue(ranked.matches("\\[\\{\"uniformPath\":\"-test-execution-/com/x/CalcTest/testB\".*\"rank\":1,.*"
+				+ "\"uniformPath\":\"-test-execution-/com/x/CalcTest/testC\".*\"rank\":2,.*"), ranked);
+		assertEquals(2, ranked.split("uniformPath").length - 1, ranked);
+		assertEquals("Test Path;Partition;Duration;Additionally Covered Methods\ncom/x/CalcTest/testB;unit-tests;500ms;1",
+				get(tests + "/csv?timeBudgetMillis=1000"));
+		assertEquals(3, get(tests + "/additional-coverage").split("\"start\"").length - 1);
+		assertEquals("2", send("POST", tests + "/save-as-named-list", "smoke"));
+		String other = send("POST", "minimized-tests/jobs?end=main:" + (end + 100), null).replace("\"", "");
+		assertEquals("2", send("POST", "minimized-tests/jobs/" + other + "/tests/load-from-named-list?testListName=smoke",
+				null));
+		String risks = get("minimized-tests/risks?baseline=main:" + baseline + "&end=main:" + end);
+		assertEquals(2, risks.split("Calc.java").length - 1, risks);
+		assertEquals(404, call("minimized-tests/jobs/unknown/tests").statusCode());
+	}
+
+	private String send(String method, String route, String body) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+						: HttpRequest.BodyPublishers.ofString(body))
+				.header("Content-Type", body != null && body.startsWith("[") ? "application/json" : "text/plain")
+				.header("Authorization", "Basic " + Base64.getEncoder()
+						.encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		assertTrue(response.statusCode() < 300, response.statusCode() + " " + response.body());
+		return response.body().strip();
 	}
 
 	private static String sortedLines(String text) {

@@ -1,5 +1,7 @@
 package com.melnevo.index.testgap.assessment;
 
+import com.melnevo.wia.MelnevoIssueId;
+
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodLocation;
@@ -33,6 +35,18 @@ public class AssessedTgaData {
 		}
 		return methods.stream().filter(method -> method.getAssessment()
 				.getStateForAssessmentType(ETgaAssessmentType.CHURN) != ETestGapState.UNCHANGED).toList();
+	}
+
+	/**
+	 * Returns the changed methods: those whose state is an untested addition or change, and if not
+	 * {@code onlyTestGaps} also the tested ones.
+	 */
+	public List<AssessedMethodData> getChangedMethods(boolean onlyTestGaps) {
+		return methods.stream().filter(method -> switch (method.getTestGapState()) {
+			case UNTESTED_ADDITION, UNTESTED_CHANGE -> true;
+			case TESTED_ADDITION, TESTED_CHANGE -> !onlyTestGaps;
+			default -> false;
+		}).toList();
 	}
 
 	/** A method with its assessment. */
@@ -75,6 +89,16 @@ public class AssessedTgaData {
 		/** Returns the name of the method. */
 		public String getMethodName() {
 			return method.getMethodName();
+		}
+
+		/** Returns the timestamp of the method's last change. */
+		public long getLastChangeTimestamp() {
+			return method.getLastInfoUpdateCommit().getTimestamp();
+		}
+
+		/** Returns the issue in whose context the method last changed: none, as no issues are linked to commits. */
+		public MelnevoIssueId getLastChangedInIssueId() {
+			return null;
 		}
 
 		/** Returns when tests last executed the method (0 if never). */

@@ -11,7 +11,7 @@ import java.util.List;
  * Where the coverage of a test gap request comes from: the test coverage partitions (all if none are given) of the
  * project and of the further projects whose coverage is annotated to its methods (cross annotation).
  */
-public class TgaCoverageSourceQueryParameters {
+public class TgaCoverageSourceQueryParameters implements ITgaCoverageSourceParameter {
 
 	/** The partitions. */
 	@QueryParam("partitions")
@@ -33,12 +33,12 @@ public class TgaCoverageSourceQueryParameters {
 		this.crossAnnotationProjects = new ArrayList<>(crossAnnotationProjects);
 	}
 
-	/** Returns the partitions (empty for all). */
+	@Override
 	public List<String> getPartitions() {
 		return partitions;
 	}
 
-	/** Returns the public ids of the further projects whose coverage counts. */
+	@Override
 	public List<String> getCrossAnnotationProjects() {
 		return crossAnnotationProjects;
 	}

@@ -34,7 +34,7 @@ public class TgaPathRequest implements ITgaRequest {
 	private final IndexLayer indexLayer;
 
 	/** The coverage sources. */
-	private final TgaCoverageSourceQueryParameters coverageSources;
+	private final ITgaCoverageSourceParameter coverageSources;
 
 	/** The baseline commit. */
 	private final CommitDescriptor baselineCommit;
@@ -49,7 +49,7 @@ public class TgaPathRequest implements ITgaRequest {
 	private final ETgaAssessmentType assessmentType;
 
 	private TgaPathRequest(CommitResolvingStorageSystem storageSystem, IndexLayer indexLayer,
-			TgaCoverageSourceQueryParameters coverageSources, CommitDescriptor baselineCommit,
+			ITgaCoverageSourceParameter coverageSources, CommitDescriptor baselineCommit,
 			CommitDescriptor endCommit, UniformPath pathPrefix, ETgaAssessmentType assessmentType) {
 		this.storageSystem = storageSystem;
 		this.indexLayer = indexLayer;
@@ -64,7 +64,7 @@ public class TgaPathRequest implements ITgaRequest {
 	 * Creates the request of the project; fails with a {@link BadRequestException} if the baseline lies after the end
 	 * commit.
 	 */
-	public static TgaPathRequest createRequest(TgaCoverageSourceQueryParameters coverageSources,
+	public static TgaPathRequest createRequest(ITgaCoverageSourceParameter coverageSources,
 			TimeIntervalBasedServiceQueryOptions timeInterval, TgaRequestQueryOptions requestOptions,
 			ETgaAssessmentType assessmentType, IndexLayer indexLayer, PublicProjectId projectId)
 			throws StorageException {

@@ -88,6 +88,11 @@ public class JobDescriptor implements Serializable {
 				JsonUtils.serializeToJSON(rollbackRequest), rollbackRequest.reason(), false, rollbackRequest.id(), null);
 	}
 
+	/** Starts a job of the project. */
+	public static Builder forProject(InternalProjectId internalProjectId) {
+		return new Builder(internalProjectId);
+	}
+
 	/** Starts a job of the maintenance project, which runs server-wide jobs. */
 	public static Builder forMaintenanceProject() {
 		return new Builder(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);

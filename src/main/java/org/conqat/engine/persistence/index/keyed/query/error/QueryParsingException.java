@@ -4,4 +4,9 @@ package org.conqat.engine.persistence.index.keyed.query.error;
 public class QueryParsingException extends Exception {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public QueryParsingException(String message) {
+		super(message);
+	}
 }

@@ -1,0 +1,41 @@
+package com.melnevo.index.testimpact;
+
+import io.swagger.v3.oas.annotations.Parameter;
+
+import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.QueryParam;
+
+import org.conqat.engine.index.shared.UnresolvedCommitDescriptor;
+
+/** The options of a test impact request: the changes between the baseline and the end commit, and the partitions. */
+public class TiaRequestOptions {
+
+	/** The baseline commit ({@code null}: the start of the history). */
+	@QueryParam("baseline")
+	@Parameter(description = "The baseline commit of the changes ([branch:]timestamp).")
+	private UnresolvedCommitDescriptor baseline;
+
+	/** The end commit ({@code null}: the head of the default branch). */
+	@QueryParam("end")
+	@Parameter(description = "The end commit of the changes ([branch:]timestamp, default: now).")
+	private UnresolvedCommitDescriptor end;
+
+	/** The partitions whose tests count. */
+	@BeanParam
+	private TiaPartitionsQueryParams partitionInfo = new TiaPartitionsQueryParams();
+
+	/** Returns the baseline commit. */
+	public UnresolvedCommitDescriptor getBaseline() {
+		return baseline;
+	}
+
+	/** Returns the end commit. */
+	public UnresolvedCommitDescriptor getEnd() {
+		return end;
+	}
+
+	/** Returns the partitions whose tests count. */
+	public TiaPartitionsQueryParams getPartitionInfo() {
+		return partitionInfo;
+	}
+}

@@ -1,0 +1,50 @@
+package com.melnevo.service.testimpact;
+
+import com.melnevo.index.testimpact.ExecutionUnitIndex;
+import com.melnevo.index.testimpact.PrioritizedTestListIndex;
+import com.melnevo.index.testimpact.SelectedTest;
+import com.melnevo.index.testimpact.TestMinimizationJobRun;
+import com.melnevo.index.testimpact.TestMinimizationJobsIndex;
+import com.melnevo.index.tests.TestExecutionIndex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.conqat.engine.persistence.index.PartitionAndPath;
+import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.engine.sourcecode.coverage.ExecutionUnit;
+
+/** Adds tests to the test list of a test minimization job and records the list's size, duration and hash in the job. */
+public final class TestSelectionStorageUtils {
+
+	private TestSelectionStorageUtils() {
+	}
+
+	/** Appends the tests that the job does not list yet. */
+	public static PrioritizedTestListIndex.TestListDeltaSummary appendTests(TestMinimizationJobRun job,
+			TestMinimizationJobsIndex jobsIndex, PrioritizedTestListIndex testListIndex, List<SelectedTest> tests)
+			throws StorageException {
+		PrioritizedTestListIndex.TestListDeltaSummary delta = testListIndex.appendTests(job.getId(), tests);
+		jobsIndex.setJob(job.getId(), job.withTestCount(delta.totalTests()).withTestDuration(delta.totalDurationMs())
+				.withTestListHash(delta.testListHash()));
+		return delta;
+	}
+
+	/**
+	 * Appends the tests (partition and test execution path) with the durations of their execution units; each
+	 * reported test is its own execution unit, whose duration the test execution index holds.
+	 */
+	public static PrioritizedTestListIndex.TestListDeltaSummary appendPartitionAndPaths(TestMinimizationJobRun job,
+			TestMinimizationJobsIndex jobsIndex, PrioritizedTestListIndex testListIndex,
+			TestExecutionIndex testExecutionIndex, ExecutionUnitIndex executionUnitIndex, List<PartitionAndPath> tests)
+			throws StorageException {
+		List<ExecutionUnit> units = executionUnitIndex.getExecutionUnits(tests);
+		List<SelectedTest> selectedTests = new ArrayList<>();
+		for (int i = 0; i < tests.size(); i++) {
+			Double seconds = units.get(i) == null ? null : units.get(i).getDurationSeconds();
+			selectedTests.add(SelectedTest.withoutRanking(tests.get(i).getUniformPath(), tests.get(i).getPartition(),
+					seconds == null ? 0 : Math.round(seconds * 1000)));
+		}
+		return appendTests(job, jobsIndex, testListIndex, selectedTests);
+	}
+}
