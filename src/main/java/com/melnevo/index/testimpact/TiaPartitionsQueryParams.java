@@ -27,16 +27,6 @@ public class TiaPartitionsQueryParams {
 	@Parameter(description = "Whether all partitions should be included")
 	private boolean allPartitions = true;
 
-	/** Constructor for query parameters. */
-	public TiaPartitionsQueryParams() {
-	}
-
-	/** Constructor. */
-	public TiaPartitionsQueryParams(Set<String> partitions, boolean allPartitions) {
-		this.partitions = new HashSet<>(partitions);
-		this.allPartitions = allPartitions;
-	}
-
 	/** Returns the partitions. */
 	public Set<String> getPartitions() {
 		return partitions;

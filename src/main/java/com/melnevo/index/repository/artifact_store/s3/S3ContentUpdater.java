@@ -55,7 +55,9 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * reports of which format each holds (files that no report mapping names are left out), and stores the commit's
  * status in its partitions and its repository log entry with one file entry per report. The methods of the analysed
  * code at the commit ({@link MethodInfoIndex}) whose lines a JaCoCo report of a partition covers are recorded as
- * tested by that partition at the commit's timestamp ({@link MethodLastTestedIndex}).
+ * tested by that partition at the commit's timestamp ({@link MethodLastTestedIndex}), as are those that testwise
+ * coverage reports cover; the tests of JUnit and testwise coverage reports are recorded as executed, the latter with
+ * the methods they executed.
  */
 public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 
