@@ -11,7 +11,7 @@ import java.util.List;
  * Where the coverage of a test gap request comes from: the test coverage partitions (all if none are given) of the
  * project and of the further projects whose coverage is annotated to its methods (cross annotation).
  */
-public class TgaCoverageSourceQueryParameters {
+public class TgaCoverageSourceQueryParameters implements ITgaCoverageSourceParameter {
 
 	/** The partitions. */
 	@QueryParam("partitions")
@@ -23,12 +23,22 @@ public class TgaCoverageSourceQueryParameters {
 	@Parameter(description = "Further projects whose coverage of the same code counts.")
 	private List<String> crossAnnotationProjects = new ArrayList<>();
 
-	/** Returns the partitions (empty for all). */
+	/** Constructor for query parameters. */
+	public TgaCoverageSourceQueryParameters() {
+	}
+
+	/** Constructor. */
+	public TgaCoverageSourceQueryParameters(List<String> partitions, List<String> crossAnnotationProjects) {
+		this.partitions = new ArrayList<>(partitions);
+		this.crossAnnotationProjects = new ArrayList<>(crossAnnotationProjects);
+	}
+
+	@Override
 	public List<String> getPartitions() {
 		return partitions;
 	}
 
-	/** Returns the public ids of the further projects whose coverage counts. */
+	@Override
 	public List<String> getCrossAnnotationProjects() {
 		return crossAnnotationProjects;
 	}
