@@ -16,6 +16,7 @@ import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase.ScheduleFindingsSynchronizers;
 import com.melnevo.index.issues.WorkItemIndex;
+import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase.ScheduleMergeRequestAnnotation;
 import com.melnevo.index.issues.WorkItemIndex.StoredWorkItem;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
@@ -98,7 +99,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * described in the {@link FindingsSchemaIndex}; it is {@link ETrafficLightColor#RED} if the check is enabled as
  * {@link EFindingEnablement#RED}, else {@link ETrafficLightColor#YELLOW}.
  * <p>
- * Then the project's findings synchronizers run on the stored and deleted files.
+ * Then the project's findings synchronizers run on the stored and deleted files, and its merge request annotation
+ * triggers vote on the commit.
  */
 public class CheckAnalysisStep extends AnalysisStepBase {
 
@@ -161,7 +163,8 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 					new FindingTypeDescription(check.typeId(), description));
 		}
 		return List.of(new ScheduleFindingsSynchronizers(commit,
-				new KeyDelta(CollectionUtils.map(files, SourceFile::uniformPath), deletedPaths)));
+				new KeyDelta(CollectionUtils.map(files, SourceFile::uniformPath), deletedPaths)),
+				new ScheduleMergeRequestAnnotation(commit));
 	}
 
 	/** Replaces the findings of the analysed and deleted files with their tracked current findings. */

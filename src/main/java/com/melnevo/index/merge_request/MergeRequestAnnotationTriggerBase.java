@@ -1,7 +1,13 @@
 package com.melnevo.index.merge_request;
 
 import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex.MergeRequestDelta;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
@@ -10,7 +16,9 @@ import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.index.user.UserRecentMergeRequestsIndex;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -26,7 +34,10 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
  * Annotates the open merge requests whose source branch the job's scheduling commit (the analysed head) belongs to:
  * stores their findings delta (the findings at the head that the target branch's head lacks, and vice versa) as a
  * recent interaction of their author, assignees and reviewers who are users of the server and, if the job's
- * parameter is {@code true}, posts the vote (no added findings: approved) to the platform and records it.
+ * parameter is {@code true}, posts the vote (no added findings: approved) to the platform and records it; a voting
+ * job records the commit even if it voted on no merge request (approval {@code null}). After the checks of each
+ * commit, the configured annotation triggers vote on it ({@link ScheduleMergeRequestAnnotation}): the post-revision
+ * analysis whose voting record {@link MergeRequestUpdateTriggerBase} waits for.
  *
  * @param <PlatformSpecificMergeRequest> the merge request type of the platform
  * @param <PlatformSpecificBuildJob>     the build job type of the platform
@@ -69,6 +80,10 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 				LOGGER.atError().withThrowable(e).log("Failed to vote on merge request {}", mergeRequest.identifier);
 			}
 		}
+		if (vote && votingRecordIndex.getVotingRecord(headCommit).isEmpty()) {
+			// marks the commit as analysed, so that merge requests updated later vote on it
+			votingRecordIndex.storeVotingRecord(new VotingRecord(headCommit, null, "No merge request voted on"));
+		}
 	}
 
 	private void recordInteractions(InternalProjectId projectId, MergeRequest mergeRequest) throws StorageException {
@@ -96,4 +111,28 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 	/** Posts the vote on the merge request to its platform. */
 	protected abstract void postVote(MergeRequest mergeRequest, VotingRecord record)
 			throws StorageException, ServiceCallException;
+
+	/**
+	 * Schedules a voting job at the analysed commit for each class of the project's configured annotation triggers
+	 * (once for several connectors of one platform). Being privileged, the job runs once the commit's other jobs are
+	 * done.
+	 *
+	 * @param commit the analysed commit
+	 */
+	public record ScheduleMergeRequestAnnotation(CommitDescriptor commit) implements IPostTriggerAction {
+
+		@Override
+		public void apply(SchedulingHelper schedulingHelper, ScheduledJob finishedJob) {
+			Set<String> classes = new HashSet<>();
+			for (Map.Entry<TriggerId<?>, ITrigger> trigger : schedulingHelper.getTriggerCache().getConfiguredTriggers()
+					.entrySet()) {
+				if (trigger.getValue() instanceof MergeRequestAnnotationTriggerBase
+						&& classes.add(trigger.getKey().getTriggerClassName())) {
+					schedulingHelper.scheduleJob(new JobDescriptor(schedulingHelper.getInternalProjectId(),
+							trigger.getKey(), commit, "true", "Post-revision analysis after " + finishedJob.getJob())
+							.withRollbackId(finishedJob.getJob().getRollbackId()));
+				}
+			}
+		}
+	}
 }

@@ -6,7 +6,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 
-/** The vote posted for the analysed head commit of a merge request's source branch. */
-public record VotingRecord(@JsonProperty("commit") CommitDescriptor commit, @JsonProperty("approved") boolean approved,
+/**
+ * The vote posted for the analysed head commit of a merge request's source branch; the approval is {@code null} if the
+ * commit's analysis voted on no merge request.
+ */
+public record VotingRecord(@JsonProperty("commit") CommitDescriptor commit, @JsonProperty("approved") Boolean approved,
 		@JsonProperty("message") String message) implements Serializable {
 }

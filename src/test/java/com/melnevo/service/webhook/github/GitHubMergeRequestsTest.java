@@ -19,6 +19,7 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
@@ -32,19 +33,16 @@ import com.melnevo.stubs.github.GitHubStandIn;
  * Merge requests of a GitHub connector's repository through the started server and the GitHub stand-in: the webhook,
  * the pull request event that stores the merge request, the re-vote and the recent merge requests.
  */
-class GitHubMergeRequestsTest {
-
-	private static final String PROFILE = """
-			{"name": "Java", "languages": ["JAVA"], "tools": [], "qualityIndicators": [{"name": "Maintainability",
-			 "analysisGroups": [{"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED"}}]}]}""";
+public class GitHubMergeRequestsTest {
 
 	private final IndexLayer indexLayer = new IndexLayer();
 
 	/**
 	 * A webhook delivery without or with a wrong signature is refused, a ping answered, an installation event updates
-	 * the installation's repositories; the pull request the stand-in
-	 * opens reaches the server as signed event, which stores the merge request and posts an in-progress check run; a
-	 * re-vote posts the findings delta as failed check run, and the merge request is the author's recent one.
+	 * the installation's repositories; the pull request the stand-in opens on the analysed branch reaches the server
+	 * as signed event, which stores the merge request, posts an in-progress check run and votes with the findings
+	 * delta as failed check run; a re-vote votes again, and the merge request is the author's recent one. A pull
+	 * request opened right on a new commit is voted on (no added findings: success) after the commit's analysis.
 	 */
 	@Test
 	void pullRequestEventReVoteAndRecentMergeRequests(@TempDir Path directory) throws Exception {
@@ -55,11 +53,9 @@ class GitHubMergeRequestsTest {
 			git.checkout().setCreateBranch(true).setName("feature").call();
 			String head = GitTestProject.commit(git, repository, "src/A.java",
 					"package a;\n\npublic class A {\n\tpublic int x;\n}\n", "Add x").name();
-			sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"shop\", \"clone_url\": \"" + repository.toUri() + "\"}");
-			sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/1", "");
-			sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"other\", \"clone_url\": \"" + repository.toUri() + "\"}");
-			TestServer server = startServer(directory, gitHub);
+			TestServer server = startServer(indexLayer, directory, gitHub, repository, new Properties());
 			try {
+				sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"other\", \"clone_url\": \"" + repository.toUri() + "\"}");
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 				GitTestProject.await(() -> isLive(project, "feature") && isLive(project, "main"));
 				String url = server.baseUrl() + "/api/github/web-hook";
@@ -72,29 +68,50 @@ class GitHubMergeRequestsTest {
 				sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/2", "");
 				GitTestProject.await(() -> indexLayer.openGlobalIndex(GitHubInstallationIndex.class)
 						.getAllRepositoryInstallations().getSecondList().contains(List.of("acme/other", "acme/shop")));
-				sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls",
-						"{\"title\": \"Add x\", \"head\": \"feature\", \"base\": \"main\", \"user\": \"admin\"}");
-				MergeRequestIdentifier identifier = new MergeRequestIdentifier("acme/shop", 1);
-				GitTestProject.await(() -> indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
-						.getMergeRequest(identifier).isPresent());
+				MergeRequestIdentifier identifier = openPullRequest(indexLayer, server, gitHub, "Add x", "feature");
 				assertEquals("Add x", indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
 						.getMergeRequest(identifier).orElseThrow().title);
-				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"status\":\"in_progress\""));
+				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"status\":\"in_progress\"")
+						&& checkRuns(gitHub, head).contains("\"conclusion\":\"failure\""));
+				assertTrue(checkRuns(gitHub, head).contains("1 new findings, 0 findings removed"), checkRuns(gitHub, head));
 
 				assertEquals(204, server.callAsAdmin("POST",
 						"/api/projects/demo/merge-requests/re-vote/acme%2Fshop%2F1", "admin-key").statusCode());
-				GitTestProject.await(() -> checkRuns(gitHub, head).contains("\"conclusion\":\"failure\""));
-				assertTrue(checkRuns(gitHub, head).contains("1 new findings, 0 findings removed"), checkRuns(gitHub, head));
+				GitTestProject.await(() -> checkRuns(gitHub, head).split("\"conclusion\":\"failure\"").length == 3);
 
 				HttpResponse<byte[]> recent = server.callAsAdmin("GET", "/api/recent/merge-requests", "admin-key");
 				String body = new String(recent.body(), StandardCharsets.UTF_8);
 				assertTrue(body.contains("\"title\":\"Add x\"") && body.contains("\"role\":\"AUTHOR\"")
 						&& body.contains("\"findingCounts\":{\"added\":1,\"removed\":0}")
 						&& body.contains("\"projectId\":\"demo\""), body);
+
+				git.checkout().setCreateBranch(true).setName("fix").setStartPoint("main").call();
+				Files.writeString(repository.resolve("src/B.java"), "package a;\n\nclass B {\n}\n");
+				git.add().addFilepattern("src/B.java").call();
+				String fix = git.commit().setMessage("Add B").setAuthor("Dev", "dev@example.com").call().name();
+				openPullRequest(indexLayer, server, gitHub, "Add B", "fix");
+				GitTestProject.await(() -> checkRuns(gitHub, fix).contains("\"conclusion\":\"success\""));
 			} finally {
 				server.server().stopServer();
 			}
 		}
+	}
+
+	/**
+	 * Opens the pull request of the branch into {@code main} of {@code acme/shop} by {@code admin} on the stand-in,
+	 * which delivers its webhook event to the server, and waits until the project has stored it.
+	 */
+	public static MergeRequestIdentifier openPullRequest(IndexLayer indexLayer, TestServer server,
+			GitHubStandIn gitHub, String title, String branch) throws Exception {
+		gitHub.deliverWebhooks(server.baseUrl() + "/api/github/web-hook", "s3cret");
+		String pullRequest = sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls",
+				"{\"title\": \"%s\", \"head\": \"%s\", \"base\": \"main\", \"user\": \"admin\"}".formatted(title, branch));
+		MergeRequestIdentifier identifier = new MergeRequestIdentifier("acme/shop",
+				new ObjectMapper().readTree(pullRequest).path("number").asLong());
+		ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+		GitTestProject.await(() -> indexLayer.openProjectIndex(project, MergeRequestIndex.class, null)
+				.getMergeRequest(identifier).isPresent());
+		return identifier;
 	}
 
 	private boolean isLive(ProjectInfo project, String branch) throws Exception {
@@ -103,8 +120,14 @@ class GitHubMergeRequestsTest {
 		return state != null && state.getState().isLive();
 	}
 
-	/** Starts the server with the GitHub App of the stand-in and the project {@code demo} on its repository. */
-	private TestServer startServer(Path directory, GitHubStandIn gitHub) throws Exception {
+	/**
+	 * Adds the Git repository as {@code acme/shop} to installation 7 of the stand-in and starts the server with the
+	 * stand-in's GitHub App, the further settings and the project {@code demo} (Java profile) on {@code acme/shop}.
+	 */
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, GitHubStandIn gitHub, Path repository,
+			Properties settings) throws Exception {
+		sendToGitHub(gitHub, "POST", "orgs/acme/repos", "{\"name\": \"shop\", \"clone_url\": \"" + repository.toUri() + "\"}");
+		sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/1", "");
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
@@ -112,8 +135,7 @@ class GitHubMergeRequestsTest {
 				 "connectors": [{"type": "GitHub", "options": {"Repository identifier": "code",
 				   "Repository name": "acme/shop", "GitHub Server URL": "%s", "Default branch name": "main",
 				   "Polling interval": "1"}}]}}
-				""".formatted(PROFILE, gitHub.getUrl()));
-		Properties settings = new Properties();
+				""".formatted(GitTestProject.JAVA_PROFILE, gitHub.getUrl()));
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("github.main.app-id", "42");
 		settings.setProperty("github.main.server-url", gitHub.getUrl());
@@ -137,7 +159,8 @@ class GitHubMergeRequestsTest {
 		return sendToGitHub(gitHub, "GET", "repos/acme/shop/commits/" + sha + "/check-runs", "");
 	}
 
-	private static String sendToGitHub(GitHubStandIn gitHub, String method, String path, String json) throws Exception {
+	/** Calls the stand-in's REST API with any token and returns the answer. */
+	public static String sendToGitHub(GitHubStandIn gitHub, String method, String path, String json) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(gitHub.getUrl() + "/api/v3/" + path))
 				.header("Authorization", "token ghp_owner").method(method, HttpRequest.BodyPublishers.ofString(json))
 				.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();

@@ -1,6 +1,7 @@
 package com.melnevo.core.runtime.impl.analysis;
 
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
 
 import java.util.List;
 
@@ -48,14 +49,12 @@ public class TriggerIndex implements IProjectIndex {
 
 	/**
 	 * Returns the names of the triggers that run once the build pipelines of a merge request have completed: those
-	 * whose parameter {@value #POST_BUILD_COMPLETENESS_PARAMETER} is {@code true}.
+	 * whose parameter {@value SchedulingConfiguration#RUN_POST_BUILD_COMPLETENESS_PARAMETER} is {@code true}.
 	 */
 	public List<String> getPostBuildCompletenessAnalysisTriggers() throws StorageException {
 		return getAllTriggers().stream()
-				.filter(trigger -> Boolean.parseBoolean(trigger.getParameters().get(POST_BUILD_COMPLETENESS_PARAMETER)))
+				.filter(trigger -> Boolean.parseBoolean(trigger.getParameters()
+						.get(SchedulingConfiguration.RUN_POST_BUILD_COMPLETENESS_PARAMETER)))
 				.map(trigger -> trigger.getTriggerId().getName()).toList();
 	}
-
-	/** The trigger parameter that marks triggers run after build completeness. */
-	public static final String POST_BUILD_COMPLETENESS_PARAMETER = "post-build-completeness";
 }

@@ -1,6 +1,8 @@
 package com.melnevo.index.repository.git.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
@@ -18,7 +20,8 @@ import org.conqat.engine.persistence.store.StorageException;
 /**
  * A connector of a GitHub repository: a Git connector whose repository ("Repository name", {@code <owner>/<name>})
  * is reached through the GitHub App installed on it on the server of "GitHub Server URL"; it is read with Git from
- * the clone URL that GitHub answers. Pull request events of the repository update its merge requests.
+ * the clone URL that GitHub answers. Pull request events of the repository update its merge requests, which are voted
+ * on after the analysis of their source branch's commits.
  */
 @ConnectorDescriptor
 public class GitHubRepositoryConnectorDescriptor extends GitRepositoryConnectorDescriptor {
@@ -51,6 +54,13 @@ public class GitHubRepositoryConnectorDescriptor extends GitRepositoryConnectorD
 		} catch (ServiceCallException e) {
 			throw new StorageException("Cannot read the GitHub repository " + repositoryName + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** Creates the triggers of the Git connector and the annotation trigger that votes on each analysed commit. */
+	@Override
+	protected void createTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		super.createTriggers(triggerCreator);
+		triggerCreator.createTrigger(new TriggerBuilder(GitHubMergeRequestAnnotationTrigger.class, connectorIdentifier));
 	}
 
 	@Override
