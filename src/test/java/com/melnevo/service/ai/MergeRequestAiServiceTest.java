@@ -1,9 +1,9 @@
 package com.melnevo.service.ai;
 
-import static com.melnevo.index.repository.git.GitTestProject.JAVA_PROFILE;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
-import static com.melnevo.index.repository.git.GitTestProject.startServer;
+import static com.melnevo.service.webhook.github.GitHubMergeRequestsTest.openPullRequest;
+import static com.melnevo.service.webhook.github.GitHubMergeRequestsTest.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.conqat.engine.index.shared.MergeRequestIdentifier;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
@@ -34,25 +33,26 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.index.merge_request.MergeRequest;
-import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.ai.AiModelStandIn;
+import com.melnevo.stubs.github.GitHubStandIn;
 
 /**
- * The merge request AI routes answer on the changes of a merge request between two analysed branches of a Git
+ * The merge request AI routes answer on the changes of a GitHub pull request between two analysed branches of a
  * project, through the AI engine of the settings (the stand-in).
  */
 class MergeRequestAiServiceTest {
 
 	private static final String ROUTE = "/api/projects/demo/ai/merge-request/review";
 
-	private static final String MERGE_REQUEST = "acme/shop/7";
+	private static final String MERGE_REQUEST = "acme/shop/1";
 
 	private final IndexLayer indexLayer = new IndexLayer();
 
 	private AiModelStandIn standIn;
+
+	private GitHubStandIn gitHub;
 
 	private TestServer server;
 
@@ -60,11 +60,13 @@ class MergeRequestAiServiceTest {
 
 	/**
 	 * Starts stand-in and server on a repository whose branch {@code feature} adds a public attribute to A.java while
-	 * {@code main} adds B.java after the fork; the merge request of {@code feature} into {@code main} is known.
+	 * {@code main} adds B.java after the fork; the repository is {@code acme/shop} of the GitHub stand-in, whose pull
+	 * request of {@code feature} into {@code main} the server has stored.
 	 */
 	@BeforeEach
 	void start(@TempDir Path directory) throws Exception {
 		standIn = new AiModelStandIn(0, "");
+		gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"));
 		Path repository = directory.resolve("repository");
 		git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 		commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n}\n", "Add A");
@@ -75,17 +77,17 @@ class MergeRequestAiServiceTest {
 		Properties settings = new Properties();
 		settings.setProperty("ai.engine.plain.url", standIn.getUrl());
 		settings.setProperty("ai.engine.plain.chat-model", "plain-chat");
-		server = startServer(indexLayer, directory, repository, JAVA_PROFILE, "", settings);
+		server = startServer(indexLayer, directory, gitHub, repository, settings);
 		ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 		await(() -> !featureFindings(project).isEmpty());
-		indexLayer.openProjectIndex(project, MergeRequestIndex.class, null).reAssociateMergeRequest(new MergeRequest(
-				MergeRequestIdentifier.fromString(MERGE_REQUEST), "Add x", "feature", "main"));
+		openPullRequest(indexLayer, server, gitHub, "Add x", "feature");
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		server.server().stopServer();
 		standIn.close();
+		gitHub.close();
 		git.close();
 	}
 
