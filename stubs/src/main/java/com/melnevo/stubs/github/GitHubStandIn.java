@@ -1,12 +1,15 @@
 package com.melnevo.stubs.github;
 
+import static com.melnevo.stubs.git.RepositoryLanguages.page;
+import static com.melnevo.stubs.git.RepositoryLanguages.parseQuery;
+import static com.melnevo.stubs.git.RepositoryLanguages.send;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -174,7 +177,7 @@ public class GitHubStandIn implements AutoCloseable {
 			} else if (path.equals("installation/repositories")) {
 				List<Map<String, Object>> reached = installations.getOrDefault(tokens.get(credential), Set.of()).stream()
 						.map(repositories::get).toList();
-				send(exchange, 200, Map.of("total_count", reached.size(), "repositories", page(reached, query)));
+				send(exchange, 200, Map.of("total_count", reached.size(), "repositories", page(reached, query, 30)));
 			} else if (parts[0].equals("repos") && parts.length >= 3) {
 				handleRepository(exchange, credential, parts[1] + "/" + parts[2], parts, query);
 			} else {
@@ -250,7 +253,7 @@ public class GitHubStandIn implements AutoCloseable {
 							protectedBranches.getOrDefault(name, Set.of()).contains(branch)));
 				}
 			}
-			send(exchange, 200, page(branches, query));
+			send(exchange, 200, page(branches, query, 30));
 		} else if (kind.equals("pulls") && parts.length > 4) {
 			send(exchange, 200, pullRequests.getOrDefault(name, List.of()).get(Integer.parseInt(parts[4]) - 1));
 		} else if (kind.equals("check-runs")) {
@@ -269,7 +272,7 @@ public class GitHubStandIn implements AutoCloseable {
 			String state = query.getOrDefault("state", "open");
 			send(exchange, 200, page(pullRequests.getOrDefault(name, List.of()).stream()
 					.filter(pullRequest -> state.equals("all") || state.equals(pullRequest.get("state"))).toList(),
-					query));
+					query, 30));
 		} else if (kind.equals("languages")) {
 			send(exchange, 200, RepositoryLanguages.countBytes((String) repository.get("clone_url"),
 					(String) repository.get("default_branch")));
@@ -317,35 +320,5 @@ public class GitHubStandIn implements AutoCloseable {
 				.header("X-Hub-Signature-256", "sha256=" + HexFormat.of().formatHex(mac.doFinal(payload)))
 				.POST(HttpRequest.BodyPublishers.ofByteArray(payload)).build();
 		webhookDeliveries.submit(() -> HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()));
-	}
-
-	/** Returns the page ({@code page}, {@code per_page}, default 30) of the entries. */
-	private static List<?> page(List<?> entries, Map<String, String> query) {
-		int perPage = Integer.parseInt(query.getOrDefault("per_page", "30"));
-		int start = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
-		return entries.subList(Math.min(start, entries.size()), Math.min(start + perPage, entries.size()));
-	}
-
-	private static Map<String, String> parseQuery(String query) {
-		Map<String, String> parameters = new TreeMap<>();
-		if (query != null) {
-			for (String parameter : query.split("&")) {
-				String[] parts = parameter.split("=", 2);
-				parameters.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-						parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return parameters;
-	}
-
-	private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-		if (body == null) {
-			exchange.sendResponseHeaders(status, -1);
-			return;
-		}
-		byte[] bytes = MAPPER.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
 	}
 }

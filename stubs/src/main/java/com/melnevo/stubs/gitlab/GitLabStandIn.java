@@ -1,5 +1,9 @@
 package com.melnevo.stubs.gitlab;
 
+import static com.melnevo.stubs.git.RepositoryLanguages.page;
+import static com.melnevo.stubs.git.RepositoryLanguages.parseQuery;
+import static com.melnevo.stubs.git.RepositoryLanguages.send;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -85,7 +89,7 @@ public class GitLabStandIn implements AutoCloseable {
 					int minimumLevel = Integer.parseInt(query.getOrDefault("min_access_level", "0"));
 					send(exchange, 200, page(projects.values().stream()
 							.filter(project -> accessLevel(project, token) >= Math.max(minimumLevel, 10))
-							.map(Project::fields).toList(), query));
+							.map(Project::fields).toList(), query, 20));
 				}
 				return;
 			}
@@ -104,7 +108,7 @@ public class GitLabStandIn implements AutoCloseable {
 				String state = query.getOrDefault("state", "all");
 				send(exchange, 200, page(project.mergeRequests().stream()
 						.filter(mergeRequest -> state.equals("all") || state.equals(mergeRequest.get("state"))).toList(),
-						query));
+						query, 20));
 			} else {
 				send(exchange, 404, Map.of("message", "404 Not Found"));
 			}
@@ -161,31 +165,5 @@ public class GitLabStandIn implements AutoCloseable {
 		Map<String, Double> shares = new LinkedHashMap<>();
 		bytes.forEach((language, size) -> shares.put(language, Math.round(size * 10000.0 / total) / 100.0));
 		return shares;
-	}
-
-	/** Returns the page ({@code page}, {@code per_page}, default 20) of the entries. */
-	private static List<?> page(List<?> entries, Map<String, String> query) {
-		int perPage = Integer.parseInt(query.getOrDefault("per_page", "20"));
-		int start = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
-		return entries.subList(Math.min(start, entries.size()), Math.min(start + perPage, entries.size()));
-	}
-
-	private static Map<String, String> parseQuery(String query) {
-		Map<String, String> parameters = new TreeMap<>();
-		if (query != null) {
-			for (String parameter : query.split("&")) {
-				String[] parts = parameter.split("=", 2);
-				parameters.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-						parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return parameters;
-	}
-
-	private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-		byte[] bytes = MAPPER.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
 	}
 }
