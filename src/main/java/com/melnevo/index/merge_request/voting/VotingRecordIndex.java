@@ -11,7 +11,10 @@ import org.conqat.engine.persistence.index.schema.EStorageOption;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
 
-/** The votes posted on merge requests, by the commit voted on (key {@code <branch>@<timestamp>}). */
+/**
+ * The votes posted on merge requests and the analysed commits voted on without merge request, by the commit (key
+ * {@code <branch>@<timestamp>}).
+ */
 @Index(name = VotingRecordIndex.NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = VotingRecord.class)
 public class VotingRecordIndex implements IProjectIndex {
 
