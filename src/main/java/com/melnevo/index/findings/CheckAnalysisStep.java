@@ -28,6 +28,10 @@ import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodInfoUpdater;
+import com.melnevo.index.testimpact.TestLinksIndex;
+import com.melnevo.index.tests.information_retrieval.PathTermFrequencyIndex;
+import com.melnevo.index.tests.information_retrieval.TermPathFrequencyIndex;
+import com.melnevo.index.tests.information_retrieval.TestImplementationTermUpdater;
 import com.melnevo.index.tracking.FindingsTracker;
 import com.melnevo.index.tracking.RemoteFindingIdTracking;
 import com.melnevo.index.tracking.index.BranchAgnosticFindingIdIndex;
@@ -60,6 +64,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.core.pattern.IncludeExcludeAntPatternSupport;
+import org.conqat.engine.core.configuration.EFeatureToggle;
 import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.TrackedFinding;
@@ -70,6 +75,7 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.engine.persistence.store.util.StorageStringAbbreviator;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
@@ -80,7 +86,9 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * deleted file loses its token element. A work item of an ALM connector ({@link WorkItemIndex}) is analysed in the
  * language of its kind (requirements, manual tests or issues), and the checks see the work item. The methods of the
  * stored files are kept in the {@link MethodInfoIndex}; files that the connector's test-code path patterns match are
- * test code ({@link ExtendedResourceTypeIndex}).
+ * test code ({@link ExtendedResourceTypeIndex}); with the feature toggle
+ * {@link EFeatureToggle#INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION}, their methods are indexed as test
+ * implementations for the related-test search ({@link TestImplementationTermUpdater}).
  * <p>
  * Every check of the {@link CheckRegistry} for a language of these files runs on them (phases over all of them), unless
  * the profile disables it: within the profile's analysis groups, an option named by the check's id holds the check's
@@ -254,6 +262,14 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit), commit);
 		ExtendedResourceTypeIndex resourceTypeIndex = storageSystem.openProjectIndex(ExtendedResourceTypeIndex.class,
 				atCommit);
+		TestImplementationTermUpdater testTermUpdater = null;
+		if (EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.isEnabled()) {
+			testTermUpdater = new TestImplementationTermUpdater(
+					storageSystem.openProjectIndex(PathTermFrequencyIndex.class, atCommit),
+					storageSystem.openProjectIndex(TermPathFrequencyIndex.class, atCommit),
+					storageSystem.openProjectIndex(TestLinksIndex.class, atCommit),
+					new StorageStringAbbreviator(storageSystem.getAbbreviator()));
+		}
 		List<String> testCodePatterns = CollectionOptionDescriptorBase.parseStringToListOfStrings(testCodeIncludePatterns);
 		IncludeExcludeAntPatternSupport testCode = new IncludeExcludeAntPatternSupport(testCodePatterns,
 				CollectionOptionDescriptorBase.parseStringToListOfStrings(testCodeExcludePatterns));
@@ -264,6 +280,9 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				basicElementIndex.removeTokenElement(path);
 				elementIndex.removeTokenElement(path);
 				methodInfoUpdater.remove(path);
+				if (testTermUpdater != null) {
+					testTermUpdater.remove(path);
+				}
 				resourceTypeIndex.removeResource(path);
 				deletedPaths.add(path);
 				continue;
@@ -289,6 +308,9 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			methodInfoUpdater.update(element);
 			boolean isTestCode = !testCodePatterns.isEmpty() && testCode.isIncluded(path);
 			resourceTypeIndex.setTestCode(path, isTestCode);
+			if (testTermUpdater != null && isTestCode) {
+				testTermUpdater.update(element);
+			}
 			files.add(new SourceFile(path, language.get(), text, isTestCode,
 					workItem == null ? null : workItem.toWorkItem()));
 		}
@@ -379,6 +401,9 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		stores.add(BasicTokenElementIndex.NAME);
 		stores.add(TokenElementIndex.NAME);
 		stores.add(MethodInfoIndex.NAME);
+		stores.add(PathTermFrequencyIndex.NAME);
+		stores.add(TermPathFrequencyIndex.NAME);
+		stores.add(TestLinksIndex.NAME);
 		stores.add(ExtendedResourceTypeIndex.NAME);
 		stores.add(TrackedFindingsIndex.NAME);
 		stores.add(TrackedFindingsByIdIndex.NAME);

@@ -4,11 +4,15 @@ import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
+import com.melnevo.core.runtime.impl.progress.RevisionAnalysisProgress;
 import com.melnevo.core.user.User;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 
+import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.Response;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.IProjectId;
@@ -154,5 +158,26 @@ public abstract class ApiBase {
 	protected HistoryAccessOption determineHistoryOptionExact(UnresolvedCommitDescriptor commit)
 			throws StorageException {
 		return HistoryAccessOption.readCommit(resolve(commit));
+	}
+
+	/**
+	 * If {@code ensureProcessed}, fails with 412 unless the resolved commit is processed: its branch has a stored
+	 * commit at or after it, and no analysis job at or before it on the branch is queued or running.
+	 */
+	protected void ensureCommitIsProcessed(boolean ensureProcessed, UnresolvedCommitDescriptor commit)
+			throws StorageException {
+		if (!ensureProcessed) {
+			return;
+		}
+		CommitDescriptor resolved = resolve(commit);
+		boolean stored = openCommitDescriptorIndex().getLatestCommitForBranch(resolved.getBranchName())
+				.filter(latest -> latest.getTimestamp() >= resolved.getTimestamp()).isPresent();
+		boolean inProgress = openProjectIndex(ProjectAnalysisProgressIndex.class, null).getProgress().stream()
+				.map(RevisionAnalysisProgress::commit).anyMatch(progress -> progress.isOnSameBranchAs(resolved)
+						&& progress.getTimestamp() <= resolved.getTimestamp());
+		if (!stored || inProgress) {
+			throw new ClientErrorException("The commit " + resolved + " has not been processed yet.",
+					Response.Status.PRECONDITION_FAILED);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.conqat.engine.core.configuration.EFeatureToggle;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +56,24 @@ class TestImpactServicesTest {
 			}
 			""";
 
+	private static final String CALC_TEST = """
+			package com.x;
+
+			import org.junit.jupiter.api.Test;
+
+			class CalcTest {
+				@Test
+				void testB() {
+					assertEquals(20, new Calc().b());
+				}
+
+				@Test
+				void testC() {
+					assertEquals(3, Math.max(3, 1));
+				}
+			}
+			""";
+
 	private static final String TEST_B = "{\"uniformPath\": \"com/x/CalcTest/testB\", \"duration\": 0.5, "
 			+ "\"paths\": [{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"9\"}]}]}";
 
@@ -76,6 +95,7 @@ class TestImpactServicesTest {
 		Path repository = directory.resolve("repository");
 		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 		String file = "src/main/java/com/x/Calc.java";
+		GitTestProject.commit(git, repository, "src/test/java/com/x/CalcTest.java", CALC_TEST, "Test");
 		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;
 		end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
 		upload(baseline + 100, TEST_B + ", {\"uniformPath\": \"com/x/CalcTest/testC\", \"duration\": 1.2, \"paths\": "
@@ -88,7 +108,8 @@ class TestImpactServicesTest {
 				 "externalStorageBackend": "main",
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
+				   "Default branch name": "main", "Polling interval": "1",
+				   "Test-code path pattern": "src/test/**"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
 		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
@@ -99,6 +120,7 @@ class TestImpactServicesTest {
 		settings.setProperty("external-storage.backend.main.bucket", "reports");
 		settings.setProperty("external-storage.backend.main.credentials", "s3");
 		settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
+		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
 		server = TestServer.start(new IndexLayer(), "admin-key", settings);
 		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));
 	}
@@ -119,6 +141,7 @@ class TestImpactServicesTest {
 
 	@AfterAll
 	void stopServer() throws Exception {
+		System.clearProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId());
 		if (server != null) {
 			server.server().stopServer();
 		}
@@ -179,6 +202,27 @@ class TestImpactServicesTest {
 		String risks = get("minimized-tests/risks?baseline=main:" + baseline + "&end=main:" + end);
 		assertEquals(2, risks.split("Calc.java").length - 1, risks);
 		assertEquals(404, call("minimized-tests/jobs/unknown/tests").statusCode());
+	}
+
+	/**
+	 * The tests related to the changes b and c (current, CSV, legacy and requirement routes): testB, whose
+	 * implementation calls Calc's b, ranks above testC; testE has no implementation in the test code.
+	 */
+	@Test
+	void relatedTests() throws Exception {
+		String options = "?baseline=main:" + baseline + "&end=main:" + (end + 100);
+		String related = get("tests/related-to" + options + "&provide-top-contributing-terms=true");
+		assertTrue(related.matches("\\{\"matchingTestImplementations\":\\[\\{\"uniformPath\":"
+				+ "\"src/test/java/com/x/CalcTest.java/testB\".*\"matchExplanation\":\"\\{20=.*, calc=.*"
+				+ "\"uniformPath\":\"src/test/java/com/x/CalcTest.java/testC\".*\"matchingTestsWithoutCovering\":2,.*"),
+				related);
+		assertEquals(related, new String(server.callAsAdmin("GET", "/api/v2026.5/projects/demo/tests/related-to?baseline="
+				+ baseline + "&end=main:" + (end + 100) + "&provide-top-contributing-terms=true", "admin-key").body(),
+				StandardCharsets.UTF_8).strip());
+		String csv = get("tests/related-to/csv" + options + "&limit=1");
+		assertTrue(csv.matches("Test Path;Score;Explanation\nsrc/test/java/com/x/CalcTest.java/testB;\\d+\\.\\d\\d;\\{}"), csv);
+		assertTrue(send("POST", "tests/related-to/requirement?end=main:" + (end + 100), "Calc b returns 20")
+				.startsWith("{\"matchingTestImplementations\":[{\"uniformPath\":\"src/test/java/com/x/CalcTest.java/testB\""));
 	}
 
 	private String send(String method, String route, String body) throws Exception {

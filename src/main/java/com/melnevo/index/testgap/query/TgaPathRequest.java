@@ -2,6 +2,7 @@ package com.melnevo.index.testgap.query;
 
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
@@ -77,6 +78,33 @@ public class TgaPathRequest implements ITgaRequest {
 		}
 		return new TgaPathRequest(storageSystem, indexLayer, coverageSources, baselineCommit, endCommit,
 				requestOptions.getUniformPath(), assessmentType);
+	}
+
+	/** Creates the request of the project that ends at the resolved end commit instead of the interval's end. */
+	public static TgaPathRequest createRequest(CommitDescriptor endCommit,
+			TgaCoverageSourceQueryParameters coverageSources, TimeIntervalBasedServiceQueryOptions timeInterval,
+			TgaRequestQueryOptions requestOptions, ETgaAssessmentType assessmentType, IndexLayer indexLayer,
+			PublicProjectId projectId) throws StorageException {
+		return createRequest(coverageSources, new TimeIntervalBasedServiceQueryOptions(
+				endCommit.toUnresolvedCommitDescriptor(), timeInterval.getBaselineCommit()), requestOptions,
+				assessmentType, indexLayer, projectId);
+	}
+
+	/** Fetches and assesses the methods that the filter keeps. */
+	public AssessedTgaData fetchAndAssessData(MethodInfoFilter filter) throws StorageException {
+		AssessedTgaData data = fetchAndAssessData();
+		if (filter.includesTestCode()) {
+			return data;
+		}
+		ExtendedResourceTypeIndex resourceTypeIndex = storageSystem.openProjectIndex(ExtendedResourceTypeIndex.class,
+				HistoryAccessOption.readCommit(endCommit));
+		List<AssessedTgaData.AssessedMethodData> kept = new ArrayList<>();
+		for (AssessedTgaData.AssessedMethodData method : data.getMethods()) {
+			if (!resourceTypeIndex.isTestCode(method.getLocation().getUniformPath().toString())) {
+				kept.add(method);
+			}
+		}
+		return new AssessedTgaData(kept);
 	}
 
 	/** Returns the uniform path whose methods are assessed. */

@@ -79,4 +79,12 @@ public class ProjectStorageSystem extends StorageSystemBase {
 	public void saveSchema(IndexSchema newSchema) {
 		schema.set(newSchema);
 	}
+
+	/**
+	 * Returns the project's store of string abbreviations (not historised): each abbreviation maps to the string it
+	 * stands for.
+	 */
+	public IStore getAbbreviator() {
+		return openStore("string-abbreviations", null);
+	}
 }

@@ -1,0 +1,13 @@
+package com.melnevo.service.testimpact.information_retrieval;
+
+import org.conqat.lib.commons.uniformpath.UniformPath;
+
+/**
+ * A test implementation's score for a query.
+ *
+ * @param uniformPath the test implementation ({@code <file>/<method>})
+ * @param score the score
+ * @param matchExplanation the terms that contributed most to the score with their contributions
+ */
+public record TestMatchingScore(UniformPath uniformPath, double score, String matchExplanation) {
+}
