@@ -58,4 +58,13 @@ public final class UnresolvedCommitDescriptorUtils {
 		}
 		return storageSystemSupplier.get().resolveCommit(commit);
 	}
+
+	/**
+	 * Returns the timestamp of the resolved baseline ({@link CommitDescriptor#HEAD_TIMESTAMP} for the head of a branch
+	 * without commits).
+	 */
+	public static long resolveBaselineTimestamp(UnresolvedCommitDescriptor baseline,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
+		return resolve(baseline, () -> storageSystem).getTimestamp();
+	}
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.IProjectId;
 import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
@@ -67,7 +68,7 @@ public class TgaPathRequest implements ITgaRequest {
 	 */
 	public static TgaPathRequest createRequest(ITgaCoverageSourceParameter coverageSources,
 			TimeIntervalBasedServiceQueryOptions timeInterval, TgaRequestQueryOptions requestOptions,
-			ETgaAssessmentType assessmentType, IndexLayer indexLayer, PublicProjectId projectId)
+			ETgaAssessmentType assessmentType, IndexLayer indexLayer, IProjectId projectId)
 			throws StorageException {
 		CommitResolvingStorageSystem storageSystem = indexLayer.openProjectStorageSystem(projectId);
 		CommitDescriptor endCommit = timeInterval.resolveEndCommit(() -> storageSystem);

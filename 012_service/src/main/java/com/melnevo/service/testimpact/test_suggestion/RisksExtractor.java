@@ -181,7 +181,7 @@ public class RisksExtractor {
 					projectStorageSystem.openProjectIndex(MethodIssueIndex.class, historyAtEndCommit);
 
 			Map<MelnevoIssueId, Map<MethodLocation, Long>> changedByIssues =
-					methodIssueIndex.getMappingsForIssueIds(issueIds);
+					PairList.zip(issueIds, methodIssueIndex.getMappingsForIssueIds(issueIds)).toMap();
 
 			Map<MethodLocation, Map<Long, Set<MelnevoIssueId>>> result = new HashMap<>();
 			for (Map.Entry<MelnevoIssueId, Map<MethodLocation, Long>> entry : changedByIssues.entrySet()) {
