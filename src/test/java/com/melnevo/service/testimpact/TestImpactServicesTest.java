@@ -206,7 +206,8 @@ class TestImpactServicesTest {
 
 	/**
 	 * The tests related to the changes b and c (current, CSV, legacy and requirement routes): testB, whose
-	 * implementation calls Calc's b, ranks above testC; testE has no implementation in the test code.
+	 * implementation calls Calc's b, ranks above testC; testE has no implementation in the test code. An end commit
+	 * not yet analysed answers 412 if asked to, and without the feature toggle the search answers 400.
 	 */
 	@Test
 	void relatedTests() throws Exception {
@@ -223,6 +224,10 @@ class TestImpactServicesTest {
 		assertTrue(csv.matches("Test Path;Score;Explanation\nsrc/test/java/com/x/CalcTest.java/testB;\\d+\\.\\d\\d;\\{}"), csv);
 		assertTrue(send("POST", "tests/related-to/requirement?end=main:" + (end + 100), "Calc b returns 20")
 				.startsWith("{\"matchingTestImplementations\":[{\"uniformPath\":\"src/test/java/com/x/CalcTest.java/testB\""));
+		assertEquals(412, call("tests/related-to?ensure-processed=true&end=main:" + (end + 86_400_000)).statusCode());
+		System.clearProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId());
+		assertEquals(400, call("tests/related-to" + options).statusCode());
+		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
 	}
 
 	private String send(String method, String route, String body) throws Exception {

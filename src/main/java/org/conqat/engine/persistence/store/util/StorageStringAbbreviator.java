@@ -2,6 +2,7 @@ package org.conqat.engine.persistence.store.util;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.conqat.engine.persistence.store.IStore;
@@ -24,7 +25,7 @@ public class StorageStringAbbreviator {
 	/** Returns the abbreviation of the string, which always is the same for the same string. */
 	public static String abbreviationOf(String string) {
 		byte[] hash = DigestUtils.sha256(string);
-		return new BigInteger(1, java.util.Arrays.copyOf(hash, 8)).toString(36);
+		return new BigInteger(1, Arrays.copyOf(hash, 8)).toString(36);
 	}
 
 	/** Returns the abbreviation of the string and records it in the store. */
