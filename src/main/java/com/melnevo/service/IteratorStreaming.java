@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 import org.conqat.engine.commons.util.JsonUtils;
+import org.conqat.engine.core.stream.IIteratorWithException;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.StorageIterator;
 import org.supercsv.io.CsvListWriter;
@@ -40,6 +41,30 @@ public final class IteratorStreaming {
 			}
 			writer.flush();
 		};
+	}
+
+	/** Returns a CSV (as {@link #createCsvStreamFromStorageIterator}) with one row per element of the iterator. */
+	public static <T> StreamingOutput createCsvStreamFromIterator(String[] header, Function<T, String[]> toRow,
+			IIteratorWithException<T, ? extends Exception> iterator) {
+		return createCsvStreamFromStorageIterator(header, toRow, new StorageIterator<>() {
+			@Override
+			public boolean hasNext() throws StorageException {
+				try {
+					return iterator.hasNext();
+				} catch (Exception e) {
+					throw new StorageException(e);
+				}
+			}
+
+			@Override
+			public T next() throws StorageException {
+				try {
+					return iterator.next();
+				} catch (Exception e) {
+					throw new StorageException(e);
+				}
+			}
+		});
 	}
 
 	/** Returns a JSON array of the elements of the iterator. */

@@ -18,7 +18,7 @@ import org.conqat.engine.persistence.index.PartitionAndPath;
  * @param additionallyCoveredRiskMethods the number of risk methods it executes additionally
  */
 public record SelectedTest(String uniformPath, String partition, long durationInMs, int rank,
-		long cumulativeDurationInMs, long additionallyCoveredMethods, long additionallyCoveredRiskMethods)
+		long cumulativeDurationInMs, int additionallyCoveredMethods, int additionallyCoveredRiskMethods)
 		implements Serializable {
 
 	/** Returns the test, not ranked. */
@@ -27,13 +27,20 @@ public record SelectedTest(String uniformPath, String partition, long durationIn
 	}
 
 	/** Returns the test with the number of methods it executes additionally. */
-	public static SelectedTest withAdditionallyCoveredMethods(SelectedTest test, long additionallyCoveredMethods) {
+	public static SelectedTest withAdditionallyCoveredMethods(SelectedTest test, int additionallyCoveredMethods) {
 		return new SelectedTest(test.uniformPath, test.partition, test.durationInMs, test.rank,
 				test.cumulativeDurationInMs, additionallyCoveredMethods, test.additionallyCoveredRiskMethods);
 	}
 
+	/** Returns the test with the numbers of methods and risk methods it executes additionally. */
+	public static SelectedTest withCoverage(SelectedTest test, int additionallyCoveredMethods,
+			int additionallyCoveredRiskMethods) {
+		return new SelectedTest(test.uniformPath, test.partition, test.durationInMs, test.rank,
+				test.cumulativeDurationInMs, additionallyCoveredMethods, additionallyCoveredRiskMethods);
+	}
+
 	/** Returns the number of methods it executes additionally. */
-	public long numberOfAdditionallyCoveredMethods() {
+	public int numberOfAdditionallyCoveredMethods() {
 		return additionallyCoveredMethods;
 	}
 

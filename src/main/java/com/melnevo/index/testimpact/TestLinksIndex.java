@@ -1,13 +1,17 @@
 package com.melnevo.index.testimpact;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.conqat.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Links tests to their implementations in the test code: a test {@code <class path>/<method>} (e.g.
@@ -50,6 +54,21 @@ public class TestLinksIndex implements IProjectIndex {
 			links.add(new TestLinks(implementation));
 		}
 		return links;
+	}
+
+	/**
+	 * Returns the test implementations that none of the executed tests (test execution paths) is linked to, in their
+	 * order.
+	 */
+	public List<UniformPath> filterNotExecutedTestsOnly(List<UniformPath> testImplementations,
+			List<String> executedTests) throws StorageException {
+		Set<UniformPath> executed = new HashSet<>();
+		for (TestLinks links : getTestLinks(executedTests, false)) {
+			if (links.getTestImplementation() != null) {
+				executed.add(UniformPathCompatibilityUtil.convert(links.getTestImplementation()));
+			}
+		}
+		return testImplementations.stream().filter(implementation -> !executed.contains(implementation)).toList();
 	}
 
 	/** Records the test implementation {@code <file>/<method>}. */

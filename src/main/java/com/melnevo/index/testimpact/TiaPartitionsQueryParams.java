@@ -27,6 +27,16 @@ public class TiaPartitionsQueryParams {
 	@Parameter(description = "Whether all partitions should be included")
 	private boolean allPartitions = true;
 
+	/** Constructor for the parameters of a request. */
+	public TiaPartitionsQueryParams() {
+	}
+
+	/** Constructor. */
+	public TiaPartitionsQueryParams(Set<String> partitions, boolean allPartitions) {
+		this.partitions = new HashSet<>(partitions);
+		this.allPartitions = allPartitions;
+	}
+
 	/** Returns the partitions. */
 	public Set<String> getPartitions() {
 		return partitions;

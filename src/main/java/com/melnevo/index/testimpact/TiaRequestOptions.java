@@ -6,6 +6,7 @@ import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.QueryParam;
 
 import org.conqat.engine.index.shared.UnresolvedCommitDescriptor;
+import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /** The options of a test impact request: the changes between the baseline and the end commit, and the partitions. */
 public class TiaRequestOptions {
@@ -23,6 +24,22 @@ public class TiaRequestOptions {
 	/** The partitions whose tests count. */
 	@BeanParam
 	private TiaPartitionsQueryParams partitionInfo = new TiaPartitionsQueryParams();
+
+	/** Constructor for the parameters of a request. */
+	public TiaRequestOptions() {
+	}
+
+	/**
+	 * Constructor for the changes between the commits in the partitions. The ordering strategy, the flag, the test
+	 * filter, the limit and the covering path are not kept: the impacted tests are computed without them.
+	 */
+	public TiaRequestOptions(UnresolvedCommitDescriptor baseline, UnresolvedCommitDescriptor end,
+			TiaPartitionsQueryParams partitionInfo, ETestPrioritizationStrategy strategy, boolean includeFailed,
+			TiaTestFilterQueryParams filter, long limit, UniformPath coveringPath) {
+		this.baseline = baseline;
+		this.end = end;
+		this.partitionInfo = partitionInfo;
+	}
 
 	/** Returns the baseline commit. */
 	public UnresolvedCommitDescriptor getBaseline() {

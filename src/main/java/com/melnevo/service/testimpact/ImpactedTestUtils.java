@@ -1,5 +1,6 @@
 package com.melnevo.service.testimpact;
 
+import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
@@ -10,6 +11,7 @@ import com.melnevo.index.testimpact.PartitionedTestSet;
 import com.melnevo.index.testimpact.TiaPartitionsQueryParams;
 import com.melnevo.index.testimpact.TiaRequestOptions;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IStorageQueryContext;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,10 +41,19 @@ public final class ImpactedTestUtils {
 	/** Returns the tests of the request's partitions whose coverage at its end commit executed one of the methods. */
 	public static List<PartitionAndPath> getAllTestsCovering(TiaRequestOptions options, IMelnevoServiceInfo serviceInfo,
 			Set<MethodId> methods) throws StorageException {
-		CommitDescriptor end = UnresolvedCommitDescriptorUtils.resolve(options.getEnd(),
-				serviceInfo::getProjectStorageSystem);
-		CoverageUnitToMethodsMapIndex coverageIndex = serviceInfo.getProjectStorageSystem()
-				.openProjectIndex(CoverageUnitToMethodsMapIndex.class, HistoryAccessOption.readCommit(end));
+		return getAllTestsCovering(options, serviceInfo.getProjectStorageSystem(), methods);
+	}
+
+	/** Returns the tests of the request's partitions whose coverage at its end commit executed one of the methods. */
+	public static List<PartitionAndPath> getAllTestsCovering(TiaRequestOptions options, IStorageQueryContext context,
+			Set<MethodId> methods) throws StorageException {
+		return getAllTestsCovering(options, context.getProjectStorageSystem(), methods);
+	}
+
+	private static List<PartitionAndPath> getAllTestsCovering(TiaRequestOptions options,
+			CommitResolvingStorageSystem storage, Set<MethodId> methods) throws StorageException {
+		CommitDescriptor end = UnresolvedCommitDescriptorUtils.resolve(options.getEnd(), () -> storage);
+		CoverageUnitToMethodsMapIndex coverageIndex = storage.openProjectIndex(CoverageUnitToMethodsMapIndex.class, HistoryAccessOption.readCommit(end));
 		return coverageIndex.getCoverage(options.getPartitionInfo().getConsideredPartitions()).entrySet().stream()
 				.filter(coverage -> !Collections.disjoint(coverage.getValue().toSet(), methods)).map(Map.Entry::getKey)
 				.sorted(Comparator.comparing(PartitionAndPath::toString)).toList();

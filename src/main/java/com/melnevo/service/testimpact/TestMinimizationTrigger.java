@@ -113,7 +113,7 @@ public class TestMinimizationTrigger extends PrivilegedTrigger {
 			remaining.remove(best);
 			covered.addAll(coverage.get(best));
 			leftMs -= tests.get(best).durationInMs();
-			selected.add(SelectedTest.withAdditionallyCoveredMethods(tests.get(best), bestNew));
+			selected.add(SelectedTest.withAdditionallyCoveredMethods(tests.get(best), (int) bestNew));
 		}
 	}
 

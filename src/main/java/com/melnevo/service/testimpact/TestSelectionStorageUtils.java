@@ -5,6 +5,9 @@ import com.melnevo.index.testimpact.PrioritizedTestListIndex;
 import com.melnevo.index.testimpact.SelectedTest;
 import com.melnevo.index.testimpact.TestMinimizationJobRun;
 import com.melnevo.index.testimpact.TestMinimizationJobsIndex;
+import com.melnevo.index.testimpact.suggestion.ChangeIndependentJobResultSummary;
+import com.melnevo.index.testimpact.suggestion.TestSuggestionJobRun;
+import com.melnevo.index.testimpact.suggestion.TestSuggestionJobsIndex;
 import com.melnevo.index.tests.TestExecutionIndex;
 
 import java.util.ArrayList;
@@ -14,7 +17,7 @@ import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.sourcecode.coverage.ExecutionUnit;
 
-/** Adds tests to the test list of a test minimization job and records the list's size, duration and hash in the job. */
+/** Adds tests to the test list of a test minimization or suggestion job and records the list's size, duration and hash in the job. */
 public final class TestSelectionStorageUtils {
 
 	private TestSelectionStorageUtils() {
@@ -27,6 +30,21 @@ public final class TestSelectionStorageUtils {
 		PrioritizedTestListIndex.TestListDeltaSummary delta = testListIndex.appendTests(job.getId(), tests);
 		jobsIndex.setJob(job.getId(), job.withTestCount(delta.totalTests()).withTestDuration(delta.totalDurationMs())
 				.withTestListHash(delta.testListHash()));
+		return delta;
+	}
+
+	/**
+	 * Appends the tests that the change-independent test suggestion job does not list yet; its summary then holds
+	 * the number and duration of the listed tests.
+	 */
+	public static PrioritizedTestListIndex.TestListDeltaSummary appendTests(
+			TestSuggestionJobRun<ChangeIndependentJobResultSummary> job, TestSuggestionJobsIndex jobsIndex,
+			PrioritizedTestListIndex testListIndex, List<SelectedTest> tests) throws StorageException {
+		PrioritizedTestListIndex.TestListDeltaSummary delta = testListIndex.appendTests(job.getId(), tests);
+		ChangeIndependentJobResultSummary summary = job.getResultSummary();
+		jobsIndex.setJob(job.getId(), job.withResultSummary(new ChangeIndependentJobResultSummary(
+				summary == null ? 0 : summary.retainedTestCoverage(), delta.totalTests(),
+				summary == null ? null : summary.clusterCount(), delta.totalDurationMs())));
 		return delta;
 	}
 

@@ -1,9 +1,9 @@
 package com.melnevo.service.tests;
 
+import com.melnevo.core.index.IStorageInfo;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.tests.TestHistoryEntry;
 import com.melnevo.index.tests.TestHistoryIndex;
-import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -41,7 +41,7 @@ public final class TestQueryUtils {
 	 * coverage. Each reported test is its own execution unit, so {@code resolveExecutionUnits} changes nothing.
 	 */
 	public static List<TestHistoryEntry> getTestHistoryEntries(String query, boolean onlyWithCoverage,
-			boolean resolveExecutionUnits, CommitDescriptor commit, IMelnevoServiceInfo serviceInfo)
+			boolean resolveExecutionUnits, CommitDescriptor commit, IStorageInfo serviceInfo)
 			throws StorageException {
 		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
 		List<TestHistoryEntry> tests = queryTests(query,

@@ -40,6 +40,11 @@ public class RisksDefinition extends TgaCoverageSourceQueryParameters {
 		return coveringPath;
 	}
 
+	/** Returns whether the coverage of all partitions counts (no partition is named). */
+	public boolean useAllPartitions() {
+		return getPartitions().isEmpty();
+	}
+
 	/** Returns the issue query. */
 	public @Nullable String getIssueQuery() {
 		return issueQuery;

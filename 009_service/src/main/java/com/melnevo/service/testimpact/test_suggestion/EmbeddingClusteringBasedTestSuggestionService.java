@@ -225,7 +225,7 @@ public class EmbeddingClusteringBasedTestSuggestionService
 		boolean durationBudgetActive = maxSuiteDurationMillis > 0;
 		// Stays empty when no duration budget is set, since truncateToBudget then reads durations
 		// from the stored tests and never touches this map.
-		Map<UniformPath, Long> maxDurationByPath = Map.of();
+		Map<String, Long> maxDurationByPath = Map.of();
 		List<SelectedTest> rankedForLookup = ranked;
 		// No point resolving budget durations for tests the count cap would cut off anyway.
 		if (durationBudgetActive && maxNumTests > 0 && maxNumTests < ranked.size()) {
@@ -248,7 +248,7 @@ public class EmbeddingClusteringBasedTestSuggestionService
 	 */
 	private static List<SelectedTest> truncateToBudget(List<SelectedTest> ranked, int maxNumTests,
 													   long maxSuiteDurationMillis,
-													   Map<UniformPath, Long> maxDurationByPath) {
+													   Map<String, Long> maxDurationByPath) {
 		boolean durationBudgetActive = maxSuiteDurationMillis > 0;
 		List<SelectedTest> result = new ArrayList<>();
 		long accumulatedMillis = 0;

@@ -41,6 +41,7 @@ import com.melnevo.service.testimpact.ImpactedTestUtils;
 import com.melnevo.service.testimpact.JobProgressCallback;
 import com.melnevo.service.testimpact.TestMinimizationResult;
 import com.melnevo.service.testimpact.TestMinimizationService;
+import com.melnevo.service.testimpact.TestSelectionStorageUtils;
 import com.melnevo.service.testimpact.information_retrieval.RelatedTestsResult;
 import com.melnevo.service.testimpact.information_retrieval.RelatedTestsSearchEngine;
 import com.melnevo.service.testimpact.information_retrieval.scoring.EScoringOperator;

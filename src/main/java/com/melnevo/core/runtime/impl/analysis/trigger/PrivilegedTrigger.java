@@ -1,5 +1,6 @@
 package com.melnevo.core.runtime.impl.analysis.trigger;
 
+import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 
 import java.util.Set;
@@ -16,6 +17,11 @@ public abstract class PrivilegedTrigger implements ITrigger {
 	@Override
 	public Set<String> getWriteStores() {
 		return Set.of();
+	}
+
+	/** Returns whether its jobs run alone in their project (no write stores named) or beside others. */
+	public ETriggerConcurrency getConcurrency() {
+		return getWriteStores().isEmpty() ? ETriggerConcurrency.EXCLUSIVE : ETriggerConcurrency.OUTPUT_ISOLATED;
 	}
 
 	@Override
