@@ -56,8 +56,8 @@ public final class TestMinimizationService {
 					.sorted(Comparator.comparing(PartitionAndPath::toString)).toList();
 			List<ExecutionUnit> units = projectStorage.openProjectIndex(ExecutionUnitIndex.class, atEnd)
 					.getExecutionUnits(tests);
-			List<Set<MethodId>> coverage = projectStorage.openProjectIndex(CoverageUnitToMethodsMapIndex.class, atEnd)
-					.getMethodsCoveredBy(tests);
+			List<Set<MethodId>> coverage = new ArrayList<>(projectStorage
+					.openProjectIndex(CoverageUnitToMethodsMapIndex.class, atEnd).getMethodsCoveredBy(tests));
 			Map<String, List<Integer>> clusters = new LinkedHashMap<>();
 			Set<MethodId> allCovered = new HashSet<>();
 			for (int i = 0; i < tests.size(); i++) {

@@ -230,6 +230,28 @@ class TestImpactServicesTest {
 		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
 	}
 
+	/**
+	 * An embedding-clustering suggestion job lists the tests with coverage at its end commit; run by the suggestion
+	 * trigger, it ranks testB before testC, which the duration budget then leaves out. An unknown job answers 404.
+	 */
+	@Test
+	void testSuggestions() throws Exception {
+		String route = "test-suggestions/embedding-clustering/jobs";
+		String job = send("POST", route + "?start-immediately=true&end=main:" + (end + 100), null).replace("\"", "");
+		GitTestProject.await(() -> get(route + "/" + job).contains("\"status\":\"DONE\""));
+		assertTrue(get(route + "/" + job).contains("\"resultSummary\":{\"retainedTestCoverage\":1.0,\"totalTests\":2,"),
+				get(route + "/" + job));
+		String ranked = get(route + "/" + job + "/tests");
+		assertTrue(ranked.matches("\\[\\{\"uniformPath\":\"-test-execution-/com/x/CalcTest/testB\".*\"rank\":1,.*"
+				+ "\"uniformPath\":\"-test-execution-/com/x/CalcTest/testC\".*\"rank\":2,.*"), ranked);
+		assertEquals("Test Implementation Path;Max. Duration;Additional Coverage\n-test-execution-/com/x/CalcTest/testB;500;0",
+				get(route + "/" + job + "/tests.csv?max-duration-ms=1000"));
+		assertEquals("false", get("test-suggestions/embedding-clustering/embedding-model-configured"));
+		assertEquals(400, server.callAsAdmin("POST", "/api/projects/demo/" + route + "?hac-target-cluster-count=0",
+				"admin-key").statusCode());
+		assertEquals(404, call(route + "/unknown").statusCode());
+	}
+
 	private String send(String method, String route, String body) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
