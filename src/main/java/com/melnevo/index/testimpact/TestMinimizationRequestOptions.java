@@ -6,7 +6,7 @@ import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.QueryParam;
 
 import java.io.Serializable;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -40,7 +40,7 @@ public class TestMinimizationRequestOptions implements Serializable {
 	private long maxExecutionTimeMs;
 
 	/** The tests to minimize (set for a test suggestion job; otherwise the job's test list counts). */
-	private HashSet<PartitionAndPath> tests = new HashSet<>();
+	private LinkedHashSet<PartitionAndPath> tests = new LinkedHashSet<>();
 
 	/**
 	 * The pattern whose first group names the cluster of a test (tests are minimized within their cluster; a test
@@ -65,14 +65,14 @@ public class TestMinimizationRequestOptions implements Serializable {
 		this.coveringPath = coveringPath;
 	}
 
-	/** Returns the tests to minimize. */
+	/** Returns the tests to minimize, in their given order. */
 	public Set<PartitionAndPath> getTests() {
 		return tests;
 	}
 
 	/** Sets the tests to minimize. */
 	public void setTests(Set<PartitionAndPath> tests) {
-		this.tests = new HashSet<>(tests);
+		this.tests = new LinkedHashSet<>(tests);
 	}
 
 	/** Returns the pattern naming the clusters of the tests. */

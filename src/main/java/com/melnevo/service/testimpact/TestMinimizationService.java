@@ -14,7 +14,6 @@ import com.melnevo.service.testimpact.prioritization.PrioritizableTest;
 import com.melnevo.service.testimpact.prioritization.PrioritizableTestCluster;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,8 +51,7 @@ public final class TestMinimizationService {
 					.readCommit(UnresolvedCommitDescriptorUtils.resolve(options.getEndCommit(), () -> projectStorage));
 			Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(options.getCoveringPath(),
 					projectStorage, atEnd);
-			List<PartitionAndPath> tests = options.getTests().stream()
-					.sorted(Comparator.comparing(PartitionAndPath::toString)).toList();
+			List<PartitionAndPath> tests = List.copyOf(options.getTests());
 			List<ExecutionUnit> units = projectStorage.openProjectIndex(ExecutionUnitIndex.class, atEnd)
 					.getExecutionUnits(tests);
 			List<Set<MethodId>> coverage = new ArrayList<>(projectStorage

@@ -5,9 +5,6 @@ import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
-import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
-import com.melnevo.index.resource.VirtualCodePathUtils;
-import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.PrioritizedTestListIndex;
 import com.melnevo.index.testimpact.SelectedTest;
@@ -16,24 +13,25 @@ import com.melnevo.index.testimpact.TestMinimizationJobRun;
 import com.melnevo.index.testimpact.TestMinimizationJobsIndex;
 import com.melnevo.index.testimpact.TestMinimizationRequestOptions;
 import com.melnevo.index.utils.AsyncServiceJobRun;
+import com.melnevo.service.testimpact.prioritization.PrioritizableTest;
+import com.melnevo.service.testimpact.prioritization.PrioritizableTestCluster;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.persistence.store.StorageException;
-import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
-import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
- * Minimizes the test list of a test minimization job (the job id is the job's parameter): from the methods below the
- * job's covering path that each listed test executed (testwise coverage at the job's end commit) and the tests'
- * durations, it ranks the tests that add coverage ({@link #select}) and replaces the job's list by them.
+ * Minimizes the test list of a test minimization job (the job id is the job's parameter) with
+ * {@link TestMinimizationService#minimizeTestSuite}: from the methods below the job's covering path that each listed
+ * test executed (testwise coverage at the job's end commit) and the tests' durations, it ranks the tests that add
+ * coverage ({@link #select}) and replaces the job's list by them.
  */
 public class TestMinimizationTrigger extends PrivilegedTrigger {
 
@@ -53,22 +51,20 @@ public class TestMinimizationTrigger extends PrivilegedTrigger {
 		}
 		jobsIndex.setJob(jobId, run.withJobStatus(AsyncServiceJobRun.EJobStatus.RUNNING));
 		try {
-			HistoryAccessOption atEnd = HistoryAccessOption
-					.readCommit(UnresolvedCommitDescriptorUtils.resolve(options.getEndCommit(), () -> storage));
-			CoverageUnitToMethodsMapIndex coverageIndex = storage.openProjectIndex(CoverageUnitToMethodsMapIndex.class,
-					atEnd);
-			Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(options.getCoveringPath(),
-					storage, atEnd);
 			PrioritizedTestListIndex testListIndex = storage.openProjectIndex(PrioritizedTestListIndex.class, null);
-			List<SelectedTest> tests = testListIndex.getTestList(jobId);
-			List<Set<MethodId>> coverage = new ArrayList<>();
-			for (Set<MethodId> methods : coverageIndex
-					.getMethodsCoveredBy(tests.stream().map(SelectedTest::toPartitionAndPath).toList())) {
-				coverage.add(methods.stream().filter(method -> included.test(method.getUniformPath()))
-						.collect(Collectors.toSet()));
+			options.setTests(testListIndex.getTestList(jobId).stream().map(SelectedTest::toPartitionAndPath)
+					.collect(Collectors.toCollection(LinkedHashSet::new)));
+			List<SelectedTest> selected = new ArrayList<>();
+			for (PrioritizableTestCluster cluster : TestMinimizationService.minimizeTestSuite(options,
+					new JobProgressCallback(), job.getJob().getInternalProjectId(), null,
+					indexLayer.openGlobalStorageSystem(), storage, indexLayer).getTestCluster()) {
+				for (PrioritizableTest test : cluster.getTests()) {
+					selected.add(SelectedTest.withAdditionallyCoveredMethods(SelectedTest.withoutRanking(
+							test.getUniformPath(), test.getPartition(), test.getDurationInMs(0)),
+							test.additionallyCoveredMethods()));
+				}
 			}
-			PrioritizedTestListIndex.TestListDeltaSummary delta = testListIndex.setTestList(jobId,
-					select(tests, coverage, options.getMaxExecutionTimeMs()));
+			PrioritizedTestListIndex.TestListDeltaSummary delta = testListIndex.setTestList(jobId, selected);
 			jobsIndex.setJob(jobId, run.withJobStatus(AsyncServiceJobRun.EJobStatus.DONE)
 					.withTestCount(delta.totalTests()).withTestDuration(delta.totalDurationMs())
 					.withTestListHash(delta.testListHash()));

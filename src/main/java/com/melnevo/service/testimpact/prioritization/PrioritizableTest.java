@@ -12,7 +12,7 @@ import org.jspecify.annotations.Nullable;
  * @param additionallyCoveredMethods the number of methods it executes additionally
  */
 public record PrioritizableTest(String uniformPath, String partition, @Nullable Long durationInMs,
-		long additionallyCoveredMethods) {
+		int additionallyCoveredMethods) {
 
 	/** Returns the test execution path. */
 	public String getUniformPath() {
