@@ -39,7 +39,7 @@ public abstract class AsyncTestSuggestionServiceBase<O extends ITestSuggestionJo
 
 	/**
 	 * Stores a new job of the user with the options (failing with 412 unless the end commit is processed) and starts
-	 * it if asked; returns its id.
+	 * it if asked; returns its id. The request is not read: the job belongs to the signed-in user.
 	 */
 	public String setupJob(O jobOptions, boolean startImmediately, HttpServletRequest servletRequest)
 			throws StorageException {
