@@ -114,12 +114,7 @@ class TestImpactServicesTest {
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		settings.setProperty("credentials.s3.uri", s3.getEndpoint());
-		settings.setProperty("credentials.s3.username", "access");
-		settings.setProperty("credentials.s3.password", "secret");
-		settings.setProperty("external-storage.backend.main.bucket", "reports");
-		settings.setProperty("external-storage.backend.main.credentials", "s3");
-		settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
+		settings.putAll(GitTestProject.backendSettings(s3));
 		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
 		server = TestServer.start(new IndexLayer(), "admin-key", settings);
 		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));

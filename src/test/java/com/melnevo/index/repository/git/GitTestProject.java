@@ -10,6 +10,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.server.TestServer;
+import com.melnevo.stubs.s3.S3StandIn;
 
 /** A Git repository made with jgit and a server whose project file has a Git connector that reads it. */
 public final class GitTestProject {
@@ -67,6 +68,21 @@ public final class GitTestProject {
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
 		settings.putAll(moreSettings);
 		return TestServer.start(indexLayer, "admin-key", settings);
+	}
+
+	/**
+	 * Returns the settings of the S3 stand-in as credentials {@code s3} and of the external storage backend
+	 * {@code main} on its bucket {@code reports} with the upload path prefix {@code uploads}.
+	 */
+	public static Properties backendSettings(S3StandIn s3) {
+		Properties settings = new Properties();
+		settings.setProperty("credentials.s3.uri", s3.getEndpoint());
+		settings.setProperty("credentials.s3.username", "access");
+		settings.setProperty("credentials.s3.password", "secret");
+		settings.setProperty("external-storage.backend.main.bucket", "reports");
+		settings.setProperty("external-storage.backend.main.credentials", "s3");
+		settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
+		return settings;
 	}
 
 	/** Writes the file into the working tree and commits it; waits a second so that commits differ in time. */

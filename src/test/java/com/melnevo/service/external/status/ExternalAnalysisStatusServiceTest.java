@@ -51,12 +51,7 @@ class ExternalAnalysisStatusServiceTest {
 			Properties settings = new Properties();
 			settings.setProperty("projects.directory", projects.toString());
 			settings.setProperty("credentials.repo.uri", directory.resolve("repository").toUri().toString());
-			settings.setProperty("credentials.s3.uri", s3.getEndpoint());
-			settings.setProperty("credentials.s3.username", "access");
-			settings.setProperty("credentials.s3.password", "secret");
-			settings.setProperty("external-storage.backend.main.bucket", "reports");
-			settings.setProperty("external-storage.backend.main.credentials", "s3");
-			settings.setProperty("external-storage.backend.main.upload-path-prefix", "uploads");
+			settings.putAll(GitTestProject.backendSettings(s3));
 			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
 			try {
 				String route = "api/projects/demo/external-analysis/status/";

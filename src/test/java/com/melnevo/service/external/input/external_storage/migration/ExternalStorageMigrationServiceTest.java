@@ -118,14 +118,10 @@ class ExternalStorageMigrationServiceTest {
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", directory.resolve("repository").toUri().toString());
-		settings.setProperty("credentials.s3.uri", s3.getEndpoint());
-		settings.setProperty("credentials.s3.username", "access");
-		settings.setProperty("credentials.s3.password", "secret");
-		for (String[] backend : new String[][] { { "main", "reports", "uploads" }, { "second", "second", "moved" } }) {
-			settings.setProperty("external-storage.backend." + backend[0] + ".bucket", backend[1]);
-			settings.setProperty("external-storage.backend." + backend[0] + ".credentials", "s3");
-			settings.setProperty("external-storage.backend." + backend[0] + ".upload-path-prefix", backend[2]);
-		}
+		settings.putAll(GitTestProject.backendSettings(s3));
+		settings.setProperty("external-storage.backend.second.bucket", "second");
+		settings.setProperty("external-storage.backend.second.credentials", "s3");
+		settings.setProperty("external-storage.backend.second.upload-path-prefix", "moved");
 		TestServer server = TestServer.start(indexLayer, "admin-key", settings);
 		String status = "[]";
 		for (int i = 0; i < 300 && !status.contains("PROCESSED"); i++) {
