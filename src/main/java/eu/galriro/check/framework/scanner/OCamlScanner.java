@@ -36,7 +36,7 @@ class OCamlScanner extends KeywordScannerBase {
 	@Override
 	protected boolean scanSpecial(char c) {
 		if (lookingAt("(*")) {
-			addToken(ETokenType.TRADITIONAL_COMMENT, nestedCommentEnd());
+			addToken(ETokenType.TRADITIONAL_COMMENT, nestedBlockCommentEnd("(*", "*)"));
 		} else if (c == '\'' && charAt(position + 1) == '\\') {
 			int end = text.indexOf('\'', position + 3);
 			addToken(ETokenType.CHARACTER_LITERAL, end < 0 ? endOfLine(position) : end + 1);
@@ -57,25 +57,5 @@ class OCamlScanner extends KeywordScannerBase {
 			end++;
 		}
 		return end;
-	}
-
-	/** Returns the end of the (nestable) comment at the position; an unclosed one runs to the end of the text. */
-	private int nestedCommentEnd() {
-		int depth = 0;
-		int i = position;
-		while (i < text.length()) {
-			if (text.startsWith("(*", i)) {
-				depth++;
-				i += 2;
-			} else if (text.startsWith("*)", i)) {
-				i += 2;
-				if (--depth == 0) {
-					return i;
-				}
-			} else {
-				i++;
-			}
-		}
-		return text.length();
 	}
 }

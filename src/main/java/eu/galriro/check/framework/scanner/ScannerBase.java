@@ -227,13 +227,21 @@ abstract class ScannerBase {
 
 	/** Returns the end of the (nestable) block comment at the position; an unclosed one runs to the end of text. */
 	protected int nestedBlockCommentEnd() {
+		return nestedBlockCommentEnd("/*", "*/");
+	}
+
+	/**
+	 * Returns the end of the (nestable) comment at the position with the given two-character opening and closing
+	 * markers; an unclosed one runs to the end of text.
+	 */
+	protected int nestedBlockCommentEnd(String opening, String closing) {
 		int depth = 0;
 		int i = position;
 		while (i < text.length()) {
-			if (text.startsWith("/*", i)) {
+			if (text.startsWith(opening, i)) {
 				depth++;
 				i += 2;
-			} else if (text.startsWith("*/", i)) {
+			} else if (text.startsWith(closing, i)) {
 				depth--;
 				i += 2;
 				if (depth == 0) {
