@@ -1,8 +1,6 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -65,12 +63,7 @@ abstract class BraceScannerBase extends ScannerBase {
 			Map<String, ETokenType> extraOperators, boolean lineBreakTokens) {
 		super(text, language, originId);
 		this.words = words;
-		Map<String, ETokenType> allOperators = new HashMap<>(COMMON_OPERATORS);
-		allOperators.putAll(extraOperators);
-		List<Map.Entry<String, ETokenType>> sorted = new ArrayList<>(allOperators.entrySet());
-		sorted.sort(Comparator.comparingInt((Map.Entry<String, ETokenType> entry) -> entry.getKey().length())
-				.reversed());
-		this.operators = sorted;
+		this.operators = longestFirst(COMMON_OPERATORS, extraOperators);
 		this.lineBreakTokens = lineBreakTokens;
 	}
 

@@ -1,7 +1,5 @@
 package eu.galriro.check.framework.scanner;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -69,12 +67,7 @@ abstract class KeywordScannerBase extends ScannerBase {
 		super(text, language, originId);
 		this.words = words;
 		this.caseSensitive = caseSensitive;
-		Map<String, ETokenType> allOperators = new HashMap<>(COMMON_OPERATORS);
-		allOperators.putAll(extraOperators);
-		List<Map.Entry<String, ETokenType>> sorted = new ArrayList<>(allOperators.entrySet());
-		sorted.sort(Comparator.comparingInt((Map.Entry<String, ETokenType> entry) -> entry.getKey().length())
-				.reversed());
-		this.operators = sorted;
+		this.operators = longestFirst(COMMON_OPERATORS, extraOperators);
 		this.lineComments = lineComments;
 		this.blockComments = blockComments;
 		this.quotes = quotes;

@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,6 +116,20 @@ abstract class ScannerBase {
 		for (ETokenType keyword : keywords) {
 			words.put(keyword.name().toLowerCase(Locale.ROOT), keyword);
 		}
+	}
+
+	/**
+	 * Returns the common operators with the further ones of a language (which replace common ones of the same text),
+	 * longest first so that the longest match wins.
+	 */
+	protected static List<Map.Entry<String, ETokenType>> longestFirst(Map<String, ETokenType> common,
+			Map<String, ETokenType> further) {
+		Map<String, ETokenType> allOperators = new HashMap<>(common);
+		allOperators.putAll(further);
+		List<Map.Entry<String, ETokenType>> sorted = new ArrayList<>(allOperators.entrySet());
+		sorted.sort(Comparator.comparingInt((Map.Entry<String, ETokenType> entry) -> entry.getKey().length())
+				.reversed());
+		return sorted;
 	}
 
 	/** Returns whether the character is an ASCII digit. */
