@@ -2,11 +2,12 @@ package eu.galriro.check.framework.shallowparser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import org.conqat.lib.commons.collections.CollectionUtils;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -204,9 +205,9 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 		Block outer = enclosing;
 		enclosing = block;
 		List<ShallowEntity> children = new ArrayList<>();
-		Set<String> bodyStops = union(stops, block.branches().keySet(), block.closers());
+		Set<String> bodyStops = CollectionUtils.unionSet(stops, block.branches().keySet(), block.closers());
 		if (block.singleBody()) {
-			parseSingleBody(children, union(stops, block.branches().keySet()), line);
+			parseSingleBody(children, CollectionUtils.unionSet(stops, block.branches().keySet()), line);
 			enclosing = outer;
 			Block branch = block.branches().containsKey(word(position)) ? branchBlock(position) : null;
 			boolean continued = branch != null && !isStatementEnd(position - 1);
@@ -255,8 +256,8 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 		Block compound = blocks.get(word(position));
 		if (compound != null && compound.subtype().equals(COMPOUND) && compound.headerEnds().contains(word(position))) {
 			position++;
-			parseSequence(compound, children, union(stops, compound.branches().keySet(), compound.closers()), stops,
-					-1);
+			parseSequence(compound, children,
+					CollectionUtils.unionSet(stops, compound.branches().keySet(), compound.closers()), stops, -1);
 		} else if (position < tokens.size() && !stops.contains(word(position))) {
 			parseStatement(children, stops, line);
 		}
@@ -351,15 +352,5 @@ public abstract class KeywordTerminatedShallowParserBase extends ShallowParserBa
 			return "";
 		}
 		return textAt(index).toLowerCase(Locale.ROOT);
-	}
-
-	/** Returns the union of the sets. */
-	@SafeVarargs
-	private static Set<String> union(Set<String>... sets) {
-		Set<String> union = new HashSet<>();
-		for (Set<String> set : sets) {
-			union.addAll(set);
-		}
-		return union;
 	}
 }
