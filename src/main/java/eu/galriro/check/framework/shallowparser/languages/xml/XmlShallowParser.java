@@ -3,12 +3,9 @@ package eu.galriro.check.framework.shallowparser.languages.xml;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserBase;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -19,18 +16,11 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * "processing instruction" for each processing instruction and declaration (e.g. DOCTYPE). Text belongs to the
  * element around it.
  */
-public class XmlShallowParser {
+public class XmlShallowParser extends ShallowParserBase {
 
-	/** The tokens without comments; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
-	/** The index of the next token to parse. */
-	private int position;
-
-	/** Constructor. */
+	/** Constructor; drops the comments from the tokens. */
 	public XmlShallowParser(List<IToken> allTokens) {
-		tokens = CollectionUtils.asUnmodifiable(allTokens.stream()
-				.filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList());
+		super(allTokens);
 	}
 
 	/** Parses the tokens and returns the top-level entities; end tags without start tag are skipped. */
@@ -47,15 +37,15 @@ public class XmlShallowParser {
 	private List<ShallowEntity> parseContent() {
 		List<ShallowEntity> entities = new ArrayList<>();
 		while (position < tokens.size()) {
-			if (is(position, ETokenType.LEFT_ANGLE_BRACKET) && is(position + 1, ETokenType.SLASH)) {
+			if (is(ETokenType.LEFT_ANGLE_BRACKET) && isAt(position + 1, ETokenType.SLASH)) {
 				return entities;
 			}
-			if (is(position, ETokenType.LEFT_ANGLE_BRACKET)) {
+			if (is(ETokenType.LEFT_ANGLE_BRACKET)) {
 				entities.add(parseElement());
-			} else if (is(position, ETokenType.PREPROCESSOR_DIRECTIVE)) {
+			} else if (is(ETokenType.PREPROCESSOR_DIRECTIVE)) {
 				position++;
-				entities.add(new ShallowEntity(EShallowEntityType.META, "processing instruction", null, tokens,
-						position - 1, position, List.of(), true, false));
+				entities.add(entity(EShallowEntityType.META, "processing instruction", null, position - 1, List.of(),
+						true));
 			} else {
 				position++;
 			}
@@ -66,16 +56,15 @@ public class XmlShallowParser {
 	/** Parses an element from its start tag at the position, with its content and end tag. */
 	private ShallowEntity parseElement() {
 		int start = position;
-		String name = is(start + 1, ETokenType.IDENTIFIER) ? tokens.get(start + 1).getText() : null;
+		String name = isAt(start + 1, ETokenType.IDENTIFIER) ? tokens.get(start + 1).getText() : null;
 		boolean startTagClosed = skipTagEnd();
-		boolean completed = startTagClosed && is(position - 2, ETokenType.SLASH);
+		boolean completed = startTagClosed && isAt(position - 2, ETokenType.SLASH);
 		List<ShallowEntity> children = new ArrayList<>();
 		if (startTagClosed && !completed) {
 			children = parseContent();
 			completed = position < tokens.size() && skipTagEnd();
 		}
-		return new ShallowEntity(EShallowEntityType.STATEMENT, "element", name, tokens, start, position, children,
-				completed, false);
+		return entity(EShallowEntityType.STATEMENT, "element", name, start, children, completed);
 	}
 
 	/**
@@ -84,17 +73,12 @@ public class XmlShallowParser {
 	 */
 	private boolean skipTagEnd() {
 		position++;
-		while (position < tokens.size() && !is(position, ETokenType.LEFT_ANGLE_BRACKET)) {
+		while (position < tokens.size() && !is(ETokenType.LEFT_ANGLE_BRACKET)) {
 			position++;
-			if (is(position - 1, ETokenType.RIGHT_ANGLE_BRACKET)) {
+			if (isAt(position - 1, ETokenType.RIGHT_ANGLE_BRACKET)) {
 				return true;
 			}
 		}
 		return false;
-	}
-
-	/** Returns whether the token at the index has the given type. */
-	private boolean is(int index, ETokenType type) {
-		return index >= 0 && index < tokens.size() && tokens.get(index).getType() == type;
 	}
 }
