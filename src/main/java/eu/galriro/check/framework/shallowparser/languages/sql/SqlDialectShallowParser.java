@@ -6,13 +6,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.conqat.lib.commons.collections.CollectionUtils;
-import org.conqat.lib.commons.collections.UnmodifiableList;
-
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserBase;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
@@ -35,7 +33,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * of a line that starts a statement, and before ELSE and END; IF and WHILE take one statement (often a BEGIN ... END
  * block), a routine's body follows AS, and "GO" on a line of its own ends a batch.
  */
-public class SqlDialectShallowParser {
+public class SqlDialectShallowParser extends ShallowParserBase {
 
 	/** The first words of SQL statements. */
 	private static final Set<String> SQL_WORDS = Set.of("select", "insert", "update", "delete", "merge", "with",
@@ -73,19 +71,12 @@ public class SqlDialectShallowParser {
 	/** The types of the first tokens of exit statements, which stay simple statements even if they hold a query. */
 	private static final Set<ETokenType> EXIT_TYPES = EnumSet.of(ETokenType.RETURN, ETokenType.THROW);
 
-	/** The tokens without comments; the entities refer to these. */
-	private final UnmodifiableList<IToken> tokens;
-
 	/** Whether the language is T-SQL. */
 	private final boolean tsql;
 
-	/** The index of the next token to parse. */
-	private int position;
-
-	/** Constructor. */
+	/** Constructor; drops the comments from the tokens. */
 	public SqlDialectShallowParser(List<IToken> allTokens, ELanguage language) {
-		tokens = CollectionUtils.asUnmodifiable(allTokens.stream()
-				.filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList());
+		super(allTokens);
 		tsql = language == ELanguage.TSQL;
 	}
 
@@ -105,7 +96,7 @@ public class SqlDialectShallowParser {
 			position++;
 			return;
 		}
-		if (isWordToken(position) && type(position + 1) == ETokenType.COLON) {
+		if (isWordToken(position) && typeAt(position + 1) == ETokenType.COLON) {
 			if (LABELED_WORDS.contains(word(position + 2))) {
 				position += 2;
 			} else if (tsql) {
@@ -169,7 +160,7 @@ public class SqlDialectShallowParser {
 		List<ShallowEntity> children = new ArrayList<>();
 		boolean completed;
 		if (!scanHeader(Set.of(tsql ? "as" : "begin"))) {
-			completed = skipSemicolon();
+			completed = consume(ETokenType.SEMICOLON);
 		} else if (tsql && !word(position + 1).equals("begin")) {
 			position++;
 			while (position < tokens.size() && !isBatchSeparator()) {
@@ -211,7 +202,7 @@ public class SqlDialectShallowParser {
 		if (completed) {
 			parseStatement(children);
 		} else {
-			completed = skipSemicolon();
+			completed = consume(ETokenType.SEMICOLON);
 		}
 		return entity(EShallowEntityType.STATEMENT, "handler", word(start + 1), start, children, completed, false);
 	}
@@ -240,7 +231,7 @@ public class SqlDialectShallowParser {
 					completed = continued || parseEnd();
 				} else {
 					continued = false;
-					skipSemicolon();
+					consume(ETokenType.SEMICOLON);
 				}
 			}
 			entities.add(entity(EShallowEntityType.STATEMENT, subtype, subtype, start, children, completed,
@@ -272,7 +263,7 @@ public class SqlDialectShallowParser {
 			}
 			completed = parseEnd();
 		} else {
-			skipSemicolon();
+			consume(ETokenType.SEMICOLON);
 		}
 		return entity(EShallowEntityType.STATEMENT, "case", "case", start, children, completed, false);
 	}
@@ -301,7 +292,7 @@ public class SqlDialectShallowParser {
 				}
 				completed = parseEnd();
 			} else {
-				skipSemicolon();
+				consume(ETokenType.SEMICOLON);
 			}
 		}
 		return entity(EShallowEntityType.STATEMENT, subtype, subtype, start, children, completed, false);
@@ -329,11 +320,11 @@ public class SqlDialectShallowParser {
 		for (int i = 0; i < 2 && position < tokens.size()
 				&& tokens.get(position).getLineNumber() == tokens.get(end).getLineNumber(); i++) {
 			if ((tsql ? TSQL_END_WORDS : END_WORDS).contains(word(position))
-					|| (!tsql && isWordToken(position) && type(position + 1) == ETokenType.SEMICOLON)) {
+					|| (!tsql && isWordToken(position) && typeAt(position + 1) == ETokenType.SEMICOLON)) {
 				position++;
 			}
 		}
-		skipSemicolon();
+		consume(ETokenType.SEMICOLON);
 		return true;
 	}
 
@@ -435,10 +426,10 @@ public class SqlDialectShallowParser {
 
 	/** Returns +1 for "(" and CASE, -1 for ")" and END, 0 otherwise. */
 	private int depthDelta(int index) {
-		if (type(index) == ETokenType.LPAREN || word(index).equals("case")) {
+		if (typeAt(index) == ETokenType.LPAREN || word(index).equals("case")) {
 			return 1;
 		}
-		if (type(index) == ETokenType.RPAREN || word(index).equals("end")) {
+		if (typeAt(index) == ETokenType.RPAREN || word(index).equals("end")) {
 			return -1;
 		}
 		return 0;
@@ -452,15 +443,6 @@ public class SqlDialectShallowParser {
 						|| tokens.get(position + 1).getLineNumber() != tokens.get(position).getLineNumber());
 	}
 
-	/** Moves past a semicolon at the position, if there is one, and returns whether there was one. */
-	private boolean skipSemicolon() {
-		if (position < tokens.size() && is(ETokenType.SEMICOLON)) {
-			position++;
-			return true;
-		}
-		return false;
-	}
-
 	/** Moves past the given word at the position, if it is there. */
 	private void skipWord(String word) {
 		if (isWord(word)) {
@@ -472,7 +454,7 @@ public class SqlDialectShallowParser {
 	private void skipName() {
 		while (position < tokens.size() && isWordToken(position)) {
 			position++;
-			if (type(position) != ETokenType.DOT || position + 1 >= tokens.size()) {
+			if (typeAt(position) != ETokenType.DOT || position + 1 >= tokens.size()) {
 				return;
 			}
 			position++;
@@ -485,7 +467,7 @@ public class SqlDialectShallowParser {
 		int i = index;
 		while (i < tokens.size() && isWordToken(i)) {
 			name.append(tokens.get(i).getText());
-			if (i + 2 >= tokens.size() || type(i + 1) != ETokenType.DOT) {
+			if (i + 2 >= tokens.size() || typeAt(i + 1) != ETokenType.DOT) {
 				break;
 			}
 			name.append('.');
@@ -517,24 +499,5 @@ public class SqlDialectShallowParser {
 	/** Returns whether the token at the position is the given (lower-case) word. */
 	private boolean isWord(String word) {
 		return word(position).equals(word);
-	}
-
-	/** Returns the type of the token at the index, or null beyond the tokens. */
-	private ETokenType type(int index) {
-		if (index >= tokens.size()) {
-			return null;
-		}
-		return tokens.get(index).getType();
-	}
-
-	/** Returns whether the token at the position has the given type. */
-	private boolean is(ETokenType type) {
-		return type(position) == type;
-	}
-
-	/** Creates an entity from the given index to the position. */
-	private ShallowEntity entity(EShallowEntityType type, String subtype, String name, int start,
-			List<ShallowEntity> children, boolean completed, boolean continued) {
-		return new ShallowEntity(type, subtype, name, tokens, start, position, children, completed, continued);
 	}
 }
