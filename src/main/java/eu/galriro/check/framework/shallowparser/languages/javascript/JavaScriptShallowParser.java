@@ -68,8 +68,7 @@ public class JavaScriptShallowParser extends KeywordBraceShallowParserBase {
 			ShallowEntity entity = parseSimpleStatement(start, EShallowEntityType.META, "import", null);
 			String module = entity.includedTokens().stream().filter(token -> token.getType() == ETokenType.STRING_LITERAL)
 					.map(IToken::getText).findFirst().orElse(null);
-			return new ShallowEntity(EShallowEntityType.META, "import", module, tokens, start, position, List.of(),
-					entity.isCompleted(), false);
+			return entity(EShallowEntityType.META, "import", module, start, List.of(), entity.isCompleted());
 		case "function":
 			return parseFunctionExpression(start);
 		case "class":

@@ -81,8 +81,8 @@ public class KotlinShallowParser extends KeywordBraceShallowParserBase {
 		case "object":
 			if (!is(ETokenType.IDENTIFIER) && keyword(keyword - 1).equals("companion")) {
 				ShallowEntity companion = parseType(start, "object", List.of());
-				return new ShallowEntity(EShallowEntityType.TYPE, "object", "companion", tokens, start, position,
-						companion.getChildren(), companion.isCompleted(), false);
+				return entity(EShallowEntityType.TYPE, "object", "companion", start, companion.getChildren(),
+						companion.isCompleted());
 			}
 			return parseType(start, "object", List.of());
 		case "fun":

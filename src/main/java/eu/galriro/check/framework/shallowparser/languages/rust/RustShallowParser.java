@@ -540,8 +540,8 @@ public class RustShallowParser extends BraceShallowParserBase {
 		List<ShallowEntity> bodyChildren = scanExpression(true);
 		List<ShallowEntity> children = new ArrayList<>();
 		if (position > bodyStart) {
-			children.add(new ShallowEntity(EShallowEntityType.STATEMENT, "closure expression", textAt(bodyStart),
-					tokens, bodyStart, position, bodyChildren, true, false));
+			children.add(entity(EShallowEntityType.STATEMENT, "closure expression", textAt(bodyStart), bodyStart,
+					bodyChildren, true));
 		}
 		return entity(EShallowEntityType.METHOD, "closure", null, start, children, position > bodyStart);
 	}
