@@ -109,9 +109,9 @@ abstract class KeywordScannerBase extends ScannerBase {
 		} else if (isContinuation()) {
 			continued = true;
 			skipTo(position + continuation.length());
-		} else if (startsAny(blockComments.keySet())) {
+		} else if (startsAny(position, blockComments.keySet())) {
 			scanBlockComment();
-		} else if (startsAny(lineComments)) {
+		} else if (startsAny(position, lineComments)) {
 			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
 		} else if (quotes.indexOf(c) >= 0) {
 			addToken(ETokenType.STRING_LITERAL, stringEnd(position));
@@ -147,10 +147,10 @@ abstract class KeywordScannerBase extends ScannerBase {
 		return identifierEnd(offset);
 	}
 
-	/** Returns whether the text at the position starts with one of the markers. */
-	private boolean startsAny(Iterable<String> markers) {
+	/** Returns whether the text at the offset starts with one of the markers. */
+	private boolean startsAny(int offset, Iterable<String> markers) {
 		for (String marker : markers) {
-			if (lookingAt(marker)) {
+			if (text.startsWith(marker, offset)) {
 				return true;
 			}
 		}
@@ -166,11 +166,7 @@ abstract class KeywordScannerBase extends ScannerBase {
 		while (i < text.length() && !isLineBreak(text.charAt(i)) && Character.isWhitespace(text.charAt(i))) {
 			i++;
 		}
-		int saved = position;
-		position = i;
-		boolean result = i >= text.length() || isLineBreak(text.charAt(i)) || startsAny(lineComments);
-		position = saved;
-		return result;
+		return i >= text.length() || isLineBreak(text.charAt(i)) || startsAny(i, lineComments);
 	}
 
 	/** Adds the block comment at the position, up to its closing marker or the end of the text. */
