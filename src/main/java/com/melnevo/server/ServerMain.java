@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -193,20 +194,17 @@ public class ServerMain {
 	 * with the host, user and password of its SAP system ({@code .host}, {@code .user}, {@code .password}).
 	 */
 	private static void storeSapConnections(IndexLayer indexLayer, Properties settings) throws StorageException {
-		for (String key : settings.stringPropertyNames()) {
-			if (key.startsWith(SAP_KEY_PREFIX) && key.endsWith(".source-folder")) {
-				String prefix = key.substring(0, key.length() - "source-folder".length());
-				AbapSystemDescription description = new AbapSystemDescription();
-				description.sourceFolder = settings.getProperty(key).trim();
-				description.importIntervalSeconds = Long.parseLong(
-						settings.getProperty(prefix + "import-interval", "60").trim());
-				description.jcoAshost = settings.getProperty(prefix + "host");
-				description.jcoUser = settings.getProperty(prefix + "user");
-				description.jcoPasswd = settings.getProperty(prefix + "password");
-				ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME,
-						prefix.substring(SAP_KEY_PREFIX.length(), prefix.length() - 1), description,
-						indexLayer.openGlobalIndex(ServerOptionIndex.class));
-			}
+		for (String name : getEntryNames(settings, SAP_KEY_PREFIX, "source-folder")) {
+			String prefix = SAP_KEY_PREFIX + name + ".";
+			AbapSystemDescription description = new AbapSystemDescription();
+			description.sourceFolder = settings.getProperty(prefix + "source-folder").trim();
+			description.importIntervalSeconds = Long.parseLong(
+					settings.getProperty(prefix + "import-interval", "60").trim());
+			description.jcoAshost = settings.getProperty(prefix + "host");
+			description.jcoUser = settings.getProperty(prefix + "user");
+			description.jcoPasswd = settings.getProperty(prefix + "password");
+			ServerOptionRegistry.setServerMultiOptionEntry(AbapSystemDescription.OPTION_NAME, name, description,
+					indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		}
 	}
 
@@ -216,20 +214,17 @@ public class ServerMain {
 	 * {@code .embedding-model} and the comma-separated {@code .tasks} and {@code .projects} it serves (empty: all).
 	 */
 	private static void storeAiEngines(IndexLayer indexLayer, Properties settings) throws StorageException {
-		for (String key : settings.stringPropertyNames()) {
-			if (key.startsWith(AI_ENGINE_KEY_PREFIX) && key.endsWith(".url")) {
-				String prefix = key.substring(0, key.length() - "url".length());
-				AiEngineOption engine = new AiEngineOption();
-				engine.url = StringUtils.ensureEndsWith(settings.getProperty(key).trim(), "/");
-				engine.apiKey = settings.getProperty(prefix + "api-key", "").trim();
-				engine.chatModel = settings.getProperty(prefix + "chat-model", "").trim();
-				engine.embeddingModel = settings.getProperty(prefix + "embedding-model", "").trim();
-				engine.tasks = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "tasks", ""), ","));
-				engine.projects = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "projects", ""), ","));
-				ServerOptionRegistry.setServerMultiOptionEntry(AiEngineOption.OPTION_ID,
-						prefix.substring(AI_ENGINE_KEY_PREFIX.length(), prefix.length() - 1), engine,
-						indexLayer.openGlobalIndex(ServerOptionIndex.class));
-			}
+		for (String name : getEntryNames(settings, AI_ENGINE_KEY_PREFIX, "url")) {
+			String prefix = AI_ENGINE_KEY_PREFIX + name + ".";
+			AiEngineOption engine = new AiEngineOption();
+			engine.url = StringUtils.ensureEndsWith(settings.getProperty(prefix + "url").trim(), "/");
+			engine.apiKey = settings.getProperty(prefix + "api-key", "").trim();
+			engine.chatModel = settings.getProperty(prefix + "chat-model", "").trim();
+			engine.embeddingModel = settings.getProperty(prefix + "embedding-model", "").trim();
+			engine.tasks = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "tasks", ""), ","));
+			engine.projects = Set.copyOf(StringUtils.splitToList(settings.getProperty(prefix + "projects", ""), ","));
+			ServerOptionRegistry.setServerMultiOptionEntry(AiEngineOption.OPTION_ID, name, engine,
+					indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		}
 	}
 
@@ -256,13 +251,10 @@ public class ServerMain {
 	 */
 	private static void storeCredentials(IndexLayer indexLayer, Properties settings) throws StorageException {
 		ExternalCredentialsIndex credentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
-		for (String key : settings.stringPropertyNames()) {
-			if (key.startsWith(CREDENTIALS_KEY_PREFIX) && key.endsWith(".uri")) {
-				String prefix = key.substring(0, key.length() - "uri".length());
-				credentialsIndex.setExternalCredentials(new ExternalCredentials(
-						prefix.substring(CREDENTIALS_KEY_PREFIX.length(), prefix.length() - 1), settings.getProperty(key),
-						settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
-			}
+		for (String name : getEntryNames(settings, CREDENTIALS_KEY_PREFIX, "uri")) {
+			String prefix = CREDENTIALS_KEY_PREFIX + name + ".";
+			credentialsIndex.setExternalCredentials(new ExternalCredentials(name, settings.getProperty(prefix + "uri"),
+					settings.getProperty(prefix + "username"), settings.getProperty(prefix + "password")));
 		}
 	}
 
@@ -273,15 +265,12 @@ public class ServerMain {
 	private static void storeExternalStorageBackends(IndexLayer indexLayer, Properties settings)
 			throws StorageException {
 		ExternalStorageBackendIndex backendIndex = indexLayer.openGlobalIndex(ExternalStorageBackendIndex.class);
-		for (String key : settings.stringPropertyNames()) {
-			if (key.startsWith(EXTERNAL_STORAGE_BACKEND_KEY_PREFIX) && key.endsWith(".bucket")) {
-				String prefix = key.substring(0, key.length() - "bucket".length());
-				backendIndex.setExternalStorageBackend(new ExternalStorageBackend(
-						prefix.substring(EXTERNAL_STORAGE_BACKEND_KEY_PREFIX.length(), prefix.length() - 1),
-						settings.getProperty(prefix + "credentials", "").trim(), EExternalStorageBackendProtocol.S3,
-						settings.getProperty(key).trim(), settings.getProperty(prefix + "upload-path-prefix", "").trim(),
-						false));
-			}
+		for (String name : getEntryNames(settings, EXTERNAL_STORAGE_BACKEND_KEY_PREFIX, "bucket")) {
+			String prefix = EXTERNAL_STORAGE_BACKEND_KEY_PREFIX + name + ".";
+			backendIndex.setExternalStorageBackend(new ExternalStorageBackend(name,
+					settings.getProperty(prefix + "credentials", "").trim(), EExternalStorageBackendProtocol.S3,
+					settings.getProperty(prefix + "bucket").trim(),
+					settings.getProperty(prefix + "upload-path-prefix", "").trim(), false));
 		}
 	}
 
@@ -325,14 +314,10 @@ public class ServerMain {
 	 */
 	private static void storeOpenIdOptions(IndexLayer indexLayer, Properties settings) throws StorageException {
 		ServerOptionIndex optionIndex = indexLayer.openGlobalIndex(ServerOptionIndex.class);
-		for (String key : settings.stringPropertyNames()) {
-			if (!key.startsWith(OPENID_KEY_PREFIX) || !key.endsWith(".issuer")) {
-				continue;
-			}
-			String prefix = key.substring(0, key.length() - "issuer".length());
-			String name = prefix.substring(OPENID_KEY_PREFIX.length(), prefix.length() - 1);
+		for (String name : getEntryNames(settings, OPENID_KEY_PREFIX, "issuer")) {
+			String prefix = OPENID_KEY_PREFIX + name + ".";
 			OpenIdAuthenticationOption option = new OpenIdAuthenticationOption();
-			option.issuer = settings.getProperty(key).trim();
+			option.issuer = settings.getProperty(prefix + "issuer").trim();
 			option.clientId = settings.getProperty(prefix + "client-id", "").trim();
 			option.clientSecret = settings.getProperty(prefix + "client-secret", "").trim();
 			option.jwksUri = settings.getProperty(prefix + "jwks-uri", "").trim();
@@ -360,22 +345,18 @@ public class ServerMain {
 	 * installations as GitHub answers them; an app whose installations cannot be read is logged.
 	 */
 	private static void storeGitHubApps(IndexLayer indexLayer, Properties settings) throws StorageException {
-		for (String key : settings.stringPropertyNames()) {
-			if (!key.startsWith(GITHUB_KEY_PREFIX) || !key.endsWith(".app-id")) {
-				continue;
-			}
-			String prefix = key.substring(0, key.length() - "app-id".length());
+		for (String name : getEntryNames(settings, GITHUB_KEY_PREFIX, "app-id")) {
+			String prefix = GITHUB_KEY_PREFIX + name + ".";
 			GitHubApplicationDescription description = new GitHubApplicationDescription();
-			description.appId = settings.getProperty(key).trim();
+			description.appId = settings.getProperty(prefix + "app-id").trim();
 			description.serverUrl = settings.getProperty(prefix + "server-url", description.serverUrl).trim();
 			description.webhookSecret = settings.getProperty(prefix + "webhook-secret", "").trim();
 			description.skipCollaboratorCheck = Boolean
 					.parseBoolean(settings.getProperty(prefix + "skip-collaborator-check", "").trim());
 			try {
 				description.privateKey = Files.readString(Path.of(settings.getProperty(prefix + "private-key-file")));
-				ServerOptionRegistry.setServerMultiOptionEntry(GitHubApplicationDescription.OPTION_ID,
-						prefix.substring(GITHUB_KEY_PREFIX.length(), prefix.length() - 1), description,
-						indexLayer.openGlobalIndex(ServerOptionIndex.class));
+				ServerOptionRegistry.setServerMultiOptionEntry(GitHubApplicationDescription.OPTION_ID, name,
+						description, indexLayer.openGlobalIndex(ServerOptionIndex.class));
 				GitHubAppClient client = new GitHubAppClient(description, LOGGER);
 				for (long installationId : client.listInstallationIds()) {
 					indexLayer.openGlobalIndex(GitHubInstallationIndex.class).setInstallation(installationId,
@@ -387,6 +368,20 @@ public class ServerMain {
 				LOGGER.error("The installations of the GitHub App " + description.appId + " are not read: " + e);
 			}
 		}
+	}
+
+	/**
+	 * Returns the names of the entries of the settings that have the field: those of the keys
+	 * {@code <prefix><name>.<field>}. An entry's other fields have the keys {@code <prefix><name>.<other field>}.
+	 */
+	private static List<String> getEntryNames(Properties settings, String keyPrefix, String field) {
+		List<String> names = new ArrayList<>();
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(keyPrefix) && key.endsWith("." + field)) {
+				names.add(key.substring(keyPrefix.length(), key.length() - field.length() - 1));
+			}
+		}
+		return names;
 	}
 
 	/**
