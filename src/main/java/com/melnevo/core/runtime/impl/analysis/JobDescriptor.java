@@ -148,12 +148,6 @@ public class JobDescriptor implements Serializable {
 				rollbackRelevant, rollbackId, remoteResource);
 	}
 
-	/** Returns a copy of this job that accesses the remote resource. */
-	public JobDescriptor withRemoteResource(@Nullable RateLimitableResource remoteResource) {
-		return new JobDescriptor(internalProjectId, triggerId, schedulingCommit, parameter, schedulingReason,
-				rollbackRelevant, rollbackId, remoteResource);
-	}
-
 	private static @Nullable String toParameterString(@Nullable Object parameter) {
 		if (parameter == null || parameter instanceof String) {
 			return (String) parameter;
