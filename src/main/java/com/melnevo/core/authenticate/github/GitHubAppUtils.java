@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.string.StringUtils;
 
 /** Reads the GitHub Apps configured for this server. */
 public final class GitHubAppUtils {
@@ -32,15 +33,12 @@ public final class GitHubAppUtils {
 			throws StorageException, E {
 		List<GitHubApplicationDescription> matching = loadAllConfiguredApplications(optionIndex).stream()
 				.filter(description -> description.appId.equals(appId) && (serverUrl.isEmpty()
-						|| stripSlash(description.serverUrl).equalsIgnoreCase(stripSlash(serverUrl))))
+						|| StringUtils.stripSuffix(description.serverUrl, "/")
+								.equalsIgnoreCase(StringUtils.stripSuffix(serverUrl, "/"))))
 				.toList();
 		if (matching.size() > 1) {
 			throw exceptionFactory.apply("Several GitHub Apps with id " + appId + " match " + serverUrl);
 		}
 		return matching.isEmpty() ? null : matching.getFirst();
-	}
-
-	private static String stripSlash(String url) {
-		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 }

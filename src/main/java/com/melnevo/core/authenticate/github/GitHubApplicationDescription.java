@@ -3,6 +3,8 @@ package com.melnevo.core.authenticate.github;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.option.IOption;
 
+import org.conqat.lib.commons.string.StringUtils;
+
 /**
  * Server multi-option {@value #OPTION_ID}: one entry per GitHub App this server acts as, on github.com or a GitHub
  * Enterprise Server.
@@ -39,7 +41,7 @@ public class GitHubApplicationDescription implements IOption {
 
 	/** Returns the base URL of the server's REST API, ending with a slash. */
 	public String getApiUrl() {
-		String url = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		String url = StringUtils.ensureEndsWith(serverUrl, "/");
 		if (url.equals(GITHUB_COM_URL)) {
 			return "https://api.github.com/";
 		}
