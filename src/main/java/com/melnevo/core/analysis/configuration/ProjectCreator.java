@@ -21,6 +21,7 @@ import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.store.StorageException;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Creates projects from their configuration: runs the {@link ProjectConfigurationHooks} on it, validates its
@@ -53,11 +54,7 @@ public class ProjectCreator {
 	public ProjectInfo createProject(ProjectConfiguration configuration)
 			throws StorageException, ProjectConfigurationException {
 		ProjectIndex projectIndex = indexLayer.openProjectIndex();
-		for (PublicProjectId publicId : configuration.getPublicIds()) {
-			if (projectIndex.tryResolveProject(publicId).isPresent()) {
-				throw new ProjectConfigurationException("The project id " + publicId + " is taken.");
-			}
-		}
+		checkPublicIdsFree(projectIndex, configuration, null);
 		InternalProjectId internalId = new InternalProjectId(UUID.randomUUID().toString());
 		ProjectCreationProxy proxy = new ProjectCreationProxy(internalId, configuration);
 		ProjectConfigurationHooks.getInstance().configureProject(proxy, context);
@@ -88,6 +85,20 @@ public class ProjectCreator {
 	}
 
 	/**
+	 * Fails if a public id of the configuration belongs to a project other than the one of the internal id
+	 * ({@code null}: to any project).
+	 */
+	private static void checkPublicIdsFree(ProjectIndex projectIndex, ProjectConfiguration configuration,
+			@Nullable InternalProjectId internalId) throws StorageException, ProjectConfigurationException {
+		for (PublicProjectId publicId : configuration.getPublicIds()) {
+			if (projectIndex.tryResolveProject(publicId).filter(other -> !other.getInternalId().equals(internalId))
+					.isPresent()) {
+				throw new ProjectConfigurationException("The project id " + publicId + " is taken.");
+			}
+		}
+	}
+
+	/**
 	 * Stores the changed configuration of the existing project of its primary public id and sets up its triggers
 	 * again: the {@link ProjectConfigurationHooks} run on it unless skipped, its connectors are loaded (and validated
 	 * unless skipped), and their triggers replace those of the same ids. Triggers that the configuration no longer
@@ -103,12 +114,7 @@ public class ProjectCreator {
 						"The project " + configuration.getPrimaryPublicId() + " does not exist."));
 		InternalProjectId internalId = project.getInternalId();
 		if (checkPublicIds) {
-			for (PublicProjectId publicId : configuration.getPublicIds()) {
-				if (projectIndex.tryResolveProject(publicId).filter(other -> !other.getInternalId().equals(internalId))
-						.isPresent()) {
-					throw new ProjectConfigurationException("The project id " + publicId + " is taken.");
-				}
-			}
+			checkPublicIdsFree(projectIndex, configuration, internalId);
 		}
 		ProjectCreationProxy proxy = new ProjectCreationProxy(internalId, configuration);
 		if (!skipConfigurationHooks) {
