@@ -4,6 +4,7 @@ import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
+import com.melnevo.index.resource.VirtualCodePathUtils;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
@@ -15,6 +16,7 @@ import jakarta.ws.rs.BadRequestException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.IProjectId;
@@ -116,9 +118,8 @@ public class TgaPathRequest implements ITgaRequest {
 	@Override
 	public AssessedTgaData fetchAndAssessData() throws StorageException {
 		HistoryAccessOption atEnd = HistoryAccessOption.readCommit(endCommit);
-		String prefix = pathPrefix.toString();
 		List<MethodInfo> methods = storageSystem.openProjectIndex(MethodInfoIndex.class, atEnd)
-				.getMethodsStartingWith(prefix);
+				.getMethodsStartingWith(pathPrefix.toString());
 		Map<String, Long> lastTested = storageSystem.openProjectIndex(MethodLastTestedIndex.class, atEnd)
 				.getLastTestTimestamps(coverageSources.getPartitions());
 		for (String project : coverageSources.getCrossAnnotationProjects()) {
@@ -127,10 +128,11 @@ public class TgaPathRequest implements ITgaRequest {
 					.getLastTestTimestamps(coverageSources.getPartitions()).forEach((key, timestamp) -> lastTested
 							.merge(key, timestamp, Math::max));
 		}
+		Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(pathPrefix, storageSystem,
+				atEnd);
 		List<AssessedTgaData.AssessedMethodData> assessed = new ArrayList<>();
 		for (MethodInfo method : methods) {
-			String path = method.getLocation().getUniformPath().toString();
-			if (prefix.isEmpty() || path.equals(prefix) || path.startsWith(prefix + "/")) {
+			if (included.test(method.getLocation().getUniformPath())) {
 				assessed.add(new AssessedTgaData.AssessedMethodData(method, baselineCommit.getTimestamp(),
 						lastTested.getOrDefault(method.getMethodKey(), 0L), assessmentType));
 			}
