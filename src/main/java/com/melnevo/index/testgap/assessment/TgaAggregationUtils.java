@@ -24,8 +24,7 @@ public final class TgaAggregationUtils {
 	 */
 	public static double calculateRatio(ETgaAssessmentType type, AssessedTgaData data) {
 		List<AssessedMethodData> methods = data.getMethods();
-		long changed = methods.stream().filter(method -> method.getAssessment()
-				.getStateForAssessmentType(ETgaAssessmentType.CHURN) != ETestGapState.UNCHANGED).count();
+		long changed = data.filterByGrayState(true).size();
 		return switch (type) {
 			case TEST_GAP -> ratio(countTestGaps(methods), changed);
 			case EXECUTION_ONLY -> ratio(methods.stream().filter(method -> method.getAssessment()
