@@ -94,9 +94,8 @@ public class PrioritizedTestListIndex implements IProjectIndex {
 	private TestListDeltaSummary store(String jobId, List<SelectedTest> tests, int added, int removed)
 			throws StorageException {
 		delegate.setValue(jobId, new ArrayList<>(tests));
-		List<SelectedTest> ranked = getTestList(jobId);
-		long duration = ranked.isEmpty() ? 0 : ranked.getLast().cumulativeDurationInMs();
-		String hash = Integer.toHexString(ranked.stream().map(SelectedTest::toPartitionAndPath).toList().hashCode());
-		return new TestListDeltaSummary(added, removed, ranked.size(), duration, hash);
+		long duration = tests.stream().mapToLong(SelectedTest::durationInMs).sum();
+		String hash = Integer.toHexString(tests.stream().map(SelectedTest::toPartitionAndPath).toList().hashCode());
+		return new TestListDeltaSummary(added, removed, tests.size(), duration, hash);
 	}
 }
