@@ -31,10 +31,21 @@ public class ExecutionUnitIndex implements IProjectIndex {
 	/** Returns the execution units of the paths in their partitions, in their order ({@code null} if unknown). */
 	public List<ExecutionUnit> getExecutionUnits(List<PartitionAndPath> units) throws StorageException {
 		List<ExecutionUnit> executionUnits = new ArrayList<>();
-		for (PartitionAndPath unit : units) {
-			Long durationMs = delegate.getValue(unit.getUniformPath() + "#" + unit.getPartition());
+		for (Long durationMs : getDurationsInMs(units)) {
 			executionUnits.add(durationMs == null ? null : new ExecutionUnit(durationMs / 1000.0));
 		}
 		return executionUnits;
+	}
+
+	/**
+	 * Returns the durations in milliseconds of the execution units of the paths in their partitions, in their order
+	 * ({@code null} if unknown).
+	 */
+	public List<Long> getDurationsInMs(List<PartitionAndPath> units) throws StorageException {
+		List<Long> durations = new ArrayList<>();
+		for (PartitionAndPath unit : units) {
+			durations.add(delegate.getValue(unit.getUniformPath() + "#" + unit.getPartition()));
+		}
+		return durations;
 	}
 }

@@ -28,7 +28,6 @@ import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
-import org.conqat.engine.sourcecode.coverage.ExecutionUnit;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
 /**
@@ -52,8 +51,8 @@ public final class TestMinimizationService {
 			Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(options.getCoveringPath(),
 					projectStorage, atEnd);
 			List<PartitionAndPath> tests = List.copyOf(options.getTests());
-			List<ExecutionUnit> units = projectStorage.openProjectIndex(ExecutionUnitIndex.class, atEnd)
-					.getExecutionUnits(tests);
+			List<Long> durationsMs = projectStorage.openProjectIndex(ExecutionUnitIndex.class, atEnd)
+					.getDurationsInMs(tests);
 			List<Set<MethodId>> coverage = new ArrayList<>(projectStorage
 					.openProjectIndex(CoverageUnitToMethodsMapIndex.class, atEnd).getMethodsCoveredBy(tests));
 			Map<String, List<Integer>> clusters = new LinkedHashMap<>();
@@ -71,8 +70,7 @@ public final class TestMinimizationService {
 				List<Set<MethodId>> clusterCoverage = new ArrayList<>();
 				Map<PartitionAndPath, Long> durations = new LinkedHashMap<>();
 				for (int i : cluster.getValue()) {
-					Double seconds = units.get(i) == null ? null : units.get(i).getDurationSeconds();
-					durations.put(tests.get(i), seconds == null ? null : Math.round(seconds * 1000));
+					durations.put(tests.get(i), durationsMs.get(i));
 					clusterTests.add(SelectedTest.withoutRanking(tests.get(i).getUniformPath(),
 							tests.get(i).getPartition(), durations.get(tests.get(i))));
 					clusterCoverage.add(coverage.get(i));

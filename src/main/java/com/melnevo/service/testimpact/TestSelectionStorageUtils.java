@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.store.StorageException;
-import org.conqat.engine.sourcecode.coverage.ExecutionUnit;
 
 /** Adds tests to the test list of a test minimization or suggestion job and records the list's size, duration and hash in the job. */
 public final class TestSelectionStorageUtils {
@@ -56,12 +55,11 @@ public final class TestSelectionStorageUtils {
 			TestMinimizationJobsIndex jobsIndex, PrioritizedTestListIndex testListIndex,
 			TestExecutionIndex testExecutionIndex, ExecutionUnitIndex executionUnitIndex, List<PartitionAndPath> tests)
 			throws StorageException {
-		List<ExecutionUnit> units = executionUnitIndex.getExecutionUnits(tests);
+		List<Long> durationsMs = executionUnitIndex.getDurationsInMs(tests);
 		List<SelectedTest> selectedTests = new ArrayList<>();
 		for (int i = 0; i < tests.size(); i++) {
-			Double seconds = units.get(i) == null ? null : units.get(i).getDurationSeconds();
 			selectedTests.add(SelectedTest.withoutRanking(tests.get(i).getUniformPath(), tests.get(i).getPartition(),
-					seconds == null ? 0 : Math.round(seconds * 1000)));
+					durationsMs.get(i)));
 		}
 		return appendTests(job, jobsIndex, testListIndex, selectedTests);
 	}
