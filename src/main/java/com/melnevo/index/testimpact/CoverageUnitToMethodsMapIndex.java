@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -43,6 +44,12 @@ public class CoverageUnitToMethodsMapIndex implements IProjectIndex {
 	public List<String> getPartitions() throws StorageException {
 		return delegate.getAllKeys().stream().map(key -> key.substring(0, key.indexOf('#'))).distinct().sorted()
 				.toList();
+	}
+
+	/** Returns the tests (test execution paths) that have coverage in some partition, without reading the coverage. */
+	public Set<String> getTestPathsWithCoverage() throws StorageException {
+		return delegate.getAllKeys().stream().map(key -> key.substring(key.indexOf('#') + 1))
+				.collect(Collectors.toSet());
 	}
 
 	/** Returns the coverage units of the tests (test execution paths) that have coverage in one of the partitions. */

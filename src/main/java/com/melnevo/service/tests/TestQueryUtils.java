@@ -8,7 +8,6 @@ import com.melnevo.index.tests.TestHistoryIndex;
 import jakarta.ws.rs.BadRequestException;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -17,7 +16,6 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
-import org.conqat.engine.persistence.index.PartitionAndPath;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.engine.sourcecode.coverage.TestUniformPathUtils;
@@ -49,11 +47,8 @@ public final class TestQueryUtils {
 		if (!onlyWithCoverage) {
 			return tests;
 		}
-		Set<String> covered = new HashSet<>();
-		for (PartitionAndPath unit : serviceInfo.getProjectStorageSystem()
-				.openProjectIndex(CoverageUnitToMethodsMapIndex.class, atCommit).getCoverage(Set.of()).keySet()) {
-			covered.add(unit.getUniformPath());
-		}
+		Set<String> covered = serviceInfo.getProjectStorageSystem()
+				.openProjectIndex(CoverageUnitToMethodsMapIndex.class, atCommit).getTestPathsWithCoverage();
 		return tests.stream().filter(test -> covered.contains(test.getUniformPath())).toList();
 	}
 
