@@ -56,8 +56,7 @@ public class MethodInfoIndex implements IProjectIndex {
 			boolean ignoreMissing) throws StorageException {
 		Set<AssociatedMethodInfo> methodInfos = new HashSet<>();
 		for (MethodLocation location : locations) {
-			Optional<MethodInfo> method = getMethods(location.getUniformPath().toString()).stream()
-					.filter(info -> info.getLocation().equals(location)).findFirst();
+			Optional<MethodInfo> method = findMethodAt(location);
 			if (method.isPresent()) {
 				methodInfos.add(new AssociatedMethodInfo(method.get()));
 			} else if (!ignoreMissing) {
@@ -73,10 +72,15 @@ public class MethodInfoIndex implements IProjectIndex {
 		Map<MethodLocation, MethodInfo> methods = new HashMap<>();
 		for (int i = 0; i < locations.size(); i++) {
 			MethodLocation location = new MethodLocation(locations.getFirst(i), locations.getSecond(i));
-			getMethods(location.getUniformPath().toString()).stream().filter(info -> info.getLocation().equals(location))
-					.findFirst().ifPresent(info -> methods.put(location, info));
+			findMethodAt(location).ifPresent(info -> methods.put(location, info));
 		}
 		return methods;
+	}
+
+	/** Returns the method at exactly the location (same file and region), if there is one. */
+	private Optional<MethodInfo> findMethodAt(MethodLocation location) throws StorageException {
+		return getMethods(location.getUniformPath().toString()).stream()
+				.filter(info -> info.getLocation().equals(location)).findFirst();
 	}
 
 	/** Returns the methods of the files whose uniform paths start with the prefix. */
