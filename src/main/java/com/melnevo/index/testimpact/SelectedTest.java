@@ -28,8 +28,7 @@ public record SelectedTest(String uniformPath, String partition, long durationIn
 
 	/** Returns the test with the number of methods it executes additionally. */
 	public static SelectedTest withAdditionallyCoveredMethods(SelectedTest test, int additionallyCoveredMethods) {
-		return new SelectedTest(test.uniformPath, test.partition, test.durationInMs, test.rank,
-				test.cumulativeDurationInMs, additionallyCoveredMethods, test.additionallyCoveredRiskMethods);
+		return withCoverage(test, additionallyCoveredMethods, test.additionallyCoveredRiskMethods);
 	}
 
 	/** Returns the test with the numbers of methods and risk methods it executes additionally. */
