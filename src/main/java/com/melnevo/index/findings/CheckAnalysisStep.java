@@ -51,7 +51,6 @@ import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +75,7 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.lib.commons.enums.EnumUtils;
 import org.conqat.engine.persistence.store.util.StorageStringAbbreviator;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
@@ -350,14 +350,12 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, String> values = new LinkedHashMap<>(profile.getOptions());
 		if (group != null) {
 			String configured = group.getOptions().get(checkInfo.getId());
-			Optional<EFindingEnablement> groupEnablement = Arrays.stream(EFindingEnablement.values())
-					.filter(value -> value.name().equalsIgnoreCase(configured)).findFirst();
-			if (groupEnablement.isEmpty()) {
+			enablement = EnumUtils.valueOfIgnoreCase(EFindingEnablement.class, configured);
+			if (enablement == null) {
 				LOGGER.warn("Check {} has no valid enablement in group {}: {}", checkInfo.getId(), group.getName(),
 						configured);
 				return;
 			}
-			enablement = groupEnablement.get();
 			values.putAll(group.getOptions());
 		}
 		if (enablement == EFindingEnablement.OFF) {
