@@ -197,11 +197,14 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		List<TrackedFinding> newFindings = new ArrayList<>();
 		Set<String> keptIds = new HashSet<>();
 		Map<String, List<TrackedFinding>> otherFindingsByPath = new HashMap<>();
+		Set<String> checkIds = CollectionUtils.mapToSet(CheckRegistry.getInstance().getChecksInfos(), CheckInfo::getId);
 		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
 			List<TrackedFinding> stored = Objects.requireNonNullElse(
 					findingsIndex.getFindings(List.of(UniformPath.parse(file.getKey()))).getFirst(), List.of());
-			List<TrackedFinding> previous = CollectionUtils.filter(stored, CheckAnalysisStep::isCheckFinding);
-			otherFindingsByPath.put(file.getKey(), CollectionUtils.filter(stored, finding -> !isCheckFinding(finding)));
+			List<TrackedFinding> previous = CollectionUtils.filter(stored,
+					finding -> isCheckFinding(finding, checkIds));
+			otherFindingsByPath.put(file.getKey(),
+					CollectionUtils.filter(stored, finding -> !isCheckFinding(finding, checkIds)));
 			List<TrackedFinding> current = List.of();
 			if (file.getValue() != null) {
 				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
@@ -235,11 +238,13 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		}
 	}
 
-	/** Returns whether a check of the registry reported the finding (not e.g. an external tool). */
-	private static boolean isCheckFinding(TrackedFinding finding) {
+	/**
+	 * Returns whether a check of the registry (given by the ids of its checks) reported the finding (not e.g. an
+	 * external tool).
+	 */
+	private static boolean isCheckFinding(TrackedFinding finding, Set<String> checkIds) {
 		String typeId = finding.getTypeId();
-		String checkId = typeId.substring(typeId.lastIndexOf('/') + 1);
-		return CheckRegistry.getInstance().getChecksInfos().stream().anyMatch(info -> info.getId().equals(checkId));
+		return checkIds.contains(typeId.substring(typeId.lastIndexOf('/') + 1));
 	}
 
 	/** Returns the finding with the id. */
