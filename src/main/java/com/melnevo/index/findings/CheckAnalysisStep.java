@@ -224,17 +224,11 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, String> remoteIds = RemoteFindingIdTracking.resolveRemoteIds(getIndexLayer(), getProjectId(),
 				metaIndex.getValue(ProjectConfiguration.class), commit, newFindings, keptIds, findingsByIdIndex);
 		for (Map.Entry<String, List<TrackedFinding>> file : currentByPath.entrySet()) {
-			List<TrackedFinding> previous = previousByPath.get(file.getKey());
 			List<TrackedFinding> current = CollectionUtils.map(file.getValue(), finding -> withId(finding,
 					remoteIds.getOrDefault(finding.getId(), finding.getId())));
-			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
-			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			List<TrackedFinding> all = new ArrayList<>(otherFindingsByPath.get(file.getKey()));
-			all.addAll(current);
-			findingsIndex.setFindings(UniformPath.parse(file.getKey()), all);
-			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
-			findingsByIdIndex.setFindings(current);
-			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
+			findingsIndex.replaceTrackedFindings(UniformPath.parse(file.getKey()),
+					otherFindingsByPath.get(file.getKey()), previousByPath.get(file.getKey()), current,
+					findingsByIdIndex, findingIdIndex);
 		}
 	}
 

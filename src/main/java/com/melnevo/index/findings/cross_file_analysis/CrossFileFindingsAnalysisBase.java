@@ -20,7 +20,6 @@ import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -143,14 +142,8 @@ public abstract class CrossFileFindingsAnalysisBase extends AnalysisStepBase {
 								finding.getAssessment()));
 				current = new FindingsTracker(commit, path, null, element.getText()).track(previous, found);
 			}
-			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
-			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			List<TrackedFinding> all = new ArrayList<>(kept);
-			all.addAll(current);
-			findingsIndex.setFindings(uniformPath, all);
-			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
-			findingsByIdIndex.setFindings(current);
-			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
+			findingsIndex.replaceTrackedFindings(uniformPath, kept, previous, current, findingsByIdIndex,
+					findingIdIndex);
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.melnevo.index.tracking.index;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.index.IProjectIndex;
@@ -10,6 +12,7 @@ import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.PairList;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
@@ -34,6 +37,25 @@ public class TrackedFindingsIndex implements IProjectIndex {
 	/** Replaces the findings of the file; an empty list removes them. */
 	public void setFindings(UniformPath path, List<TrackedFinding> findings) throws StorageException {
 		delegate.setValue(path.toString(), findings.isEmpty() ? null : new ArrayList<>(findings));
+	}
+
+	/**
+	 * Replaces the findings of the file with its findings of other analyses and the tracked current findings of one
+	 * analysis, which follow that analysis's previous findings of the file. The findings by id and the ids of all
+	 * findings are kept in step: previous findings whose id is gone lose their entry by id, new ids are recorded.
+	 */
+	public void replaceTrackedFindings(UniformPath path, List<TrackedFinding> otherFindings,
+			List<TrackedFinding> previousFindings, List<TrackedFinding> currentFindings,
+			TrackedFindingsByIdIndex findingsByIdIndex, BranchAgnosticFindingIdIndex findingIdIndex)
+			throws StorageException {
+		Set<String> currentIds = new HashSet<>(CollectionUtils.map(currentFindings, TrackedFinding::getId));
+		Set<String> previousIds = new HashSet<>(CollectionUtils.map(previousFindings, TrackedFinding::getId));
+		List<TrackedFinding> all = new ArrayList<>(otherFindings);
+		all.addAll(currentFindings);
+		setFindings(path, all);
+		findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
+		findingsByIdIndex.setFindings(currentFindings);
+		findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
 	}
 
 	/** Returns the findings of each path in the order of the paths, {@code null} for a path without findings. */
