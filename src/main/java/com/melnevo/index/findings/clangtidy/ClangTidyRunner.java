@@ -2,18 +2,18 @@ package com.melnevo.index.findings.clangtidy;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.CppIncludeHandler;
+import com.melnevo.index.findings.ExternalToolProcessUtils;
+import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
 import com.melnevo.index.resource.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -141,27 +141,13 @@ public class ClangTidyRunner {
 
 	/** Runs the command in the directory and returns its output. */
 	private static String run(List<String> command, File directory, boolean failOnError) throws IOException {
-		Process process = new ProcessBuilder(command).directory(directory).start();
-		CompletableFuture<String> errors = CompletableFuture.supplyAsync(() -> {
-			try {
-				return new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-			} catch (IOException e) {
-				return e.getMessage();
+		ToolRun run = ExternalToolProcessUtils.run("clang-tidy", command, directory);
+		if (run.exitCode() != 0) {
+			if (failOnError) {
+				throw new IOException("clang-tidy failed: " + run.errors());
 			}
-		});
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		try {
-			if (process.waitFor() != 0) {
-				if (failOnError) {
-					throw new IOException("clang-tidy failed: " + errors.join());
-				}
-				LOGGER.warn("clang-tidy failed: {}", errors.join());
-			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			process.destroy();
-			throw new IOException("Interrupted while clang-tidy ran", e);
+			LOGGER.warn("clang-tidy failed: {}", run.errors());
 		}
-		return output;
+		return run.output();
 	}
 }

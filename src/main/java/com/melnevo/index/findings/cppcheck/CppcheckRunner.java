@@ -3,18 +3,18 @@ package com.melnevo.index.findings.cppcheck;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.CppIncludeHandler;
 import com.melnevo.index.findings.CppToolAnalysisTokenElementDetails;
+import com.melnevo.index.findings.ExternalToolProcessUtils;
+import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
@@ -124,22 +124,7 @@ public final class CppcheckRunner {
 
 	/** Runs the command and returns its exit code and its standard and error output together. */
 	private static Pair<Integer, String> run(List<String> command, File directory) throws IOException {
-		Process process = new ProcessBuilder(command).directory(directory).start();
-		CompletableFuture<byte[]> output = CompletableFuture.supplyAsync(() -> {
-			try {
-				return process.getInputStream().readAllBytes();
-			} catch (IOException e) {
-				return new byte[0];
-			}
-		});
-		String errors = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-		try {
-			int exitCode = process.waitFor();
-			return new Pair<>(exitCode, new String(output.join(), StandardCharsets.UTF_8) + errors);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			process.destroy();
-			throw new IOException("Interrupted while cppcheck ran", e);
-		}
+		ToolRun run = ExternalToolProcessUtils.run("cppcheck", command, directory);
+		return new Pair<>(run.exitCode(), run.output() + run.errors());
 	}
 }

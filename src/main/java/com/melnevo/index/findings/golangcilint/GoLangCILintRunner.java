@@ -1,12 +1,12 @@
 package com.melnevo.index.findings.golangcilint;
 
+import com.melnevo.index.findings.ExternalToolProcessUtils;
+import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.conqat.lib.commons.filesystem.CanonicalFile;
 
@@ -56,24 +56,8 @@ public final class GoLangCILintRunner {
 		List<String> command = new ArrayList<>();
 		command.add(System.getProperty(EXECUTABLE_PROPERTY, "golangci-lint"));
 		command.addAll(List.of(arguments));
-		Process process = new ProcessBuilder(command).directory(directory).start();
-		CompletableFuture<String> errors = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
-		String output = read(process.getInputStream());
-		try {
-			return new ExecutionResult(process.waitFor() == 0, output, errors.join());
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			process.destroy();
-			throw new IOException("Interrupted while golangci-lint ran", e);
-		}
-	}
-
-	private static String read(InputStream stream) {
-		try (stream) {
-			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			return e.getMessage();
-		}
+		ToolRun run = ExternalToolProcessUtils.run("golangci-lint", command, directory);
+		return new ExecutionResult(run.exitCode() == 0, run.output(), run.errors());
 	}
 
 	/**
