@@ -383,8 +383,10 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		enabledChecks.put(checkInfo.getId(), new EnabledCheck(checkInfo, groupName, assessment));
 	}
 
-	/** Returns the first analysis group of the profile that names the check, or {@code null}. */
-	private static AnalysisGroup findGroup(AnalysisProfile profile, String checkId) {
+	/**
+	 * Returns the first analysis group of the profile that names the check (by an option of its id), or {@code null}.
+	 */
+	static AnalysisGroup findGroup(AnalysisProfile profile, String checkId) {
 		for (QualityIndicator indicator : profile.getQualityIndicators()) {
 			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
 				if (group.getOptions().containsKey(checkId)) {

@@ -107,13 +107,9 @@ public final class LintFindingsConfigurator {
 
 	/** Returns whether the profile enables the check. */
 	private static boolean isEnabled(AnalysisProfile profile, CheckMapping mapping) {
-		for (QualityIndicator indicator : profile.getQualityIndicators()) {
-			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
-				String enablement = group.getOptions().get(mapping.checkId);
-				if (enablement != null) {
-					return !EFindingEnablement.OFF.name().equalsIgnoreCase(enablement);
-				}
-			}
+		AnalysisGroup group = CheckAnalysisStep.findGroup(profile, mapping.checkId);
+		if (group != null) {
+			return !EFindingEnablement.OFF.name().equalsIgnoreCase(group.getOptions().get(mapping.checkId));
 		}
 		return mapping.defaultEnablement != null && mapping.defaultEnablement != EFindingEnablement.OFF;
 	}
