@@ -51,7 +51,6 @@ import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +75,7 @@ import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.lib.commons.enums.EnumUtils;
 import org.conqat.engine.persistence.store.util.StorageStringAbbreviator;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 
@@ -197,11 +197,14 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		List<TrackedFinding> newFindings = new ArrayList<>();
 		Set<String> keptIds = new HashSet<>();
 		Map<String, List<TrackedFinding>> otherFindingsByPath = new HashMap<>();
+		Set<String> checkIds = CollectionUtils.mapToSet(CheckRegistry.getInstance().getChecksInfos(), CheckInfo::getId);
 		for (Map.Entry<String, String> file : currentTexts.entrySet()) {
 			List<TrackedFinding> stored = Objects.requireNonNullElse(
 					findingsIndex.getFindings(List.of(UniformPath.parse(file.getKey()))).getFirst(), List.of());
-			List<TrackedFinding> previous = CollectionUtils.filter(stored, CheckAnalysisStep::isCheckFinding);
-			otherFindingsByPath.put(file.getKey(), CollectionUtils.filter(stored, finding -> !isCheckFinding(finding)));
+			List<TrackedFinding> previous = CollectionUtils.filter(stored,
+					finding -> isCheckFinding(finding, checkIds));
+			otherFindingsByPath.put(file.getKey(),
+					CollectionUtils.filter(stored, finding -> !isCheckFinding(finding, checkIds)));
 			List<TrackedFinding> current = List.of();
 			if (file.getValue() != null) {
 				current = new FindingsTracker(commit, file.getKey(), previousTexts.get(file.getKey()), file.getValue())
@@ -221,25 +224,21 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, String> remoteIds = RemoteFindingIdTracking.resolveRemoteIds(getIndexLayer(), getProjectId(),
 				metaIndex.getValue(ProjectConfiguration.class), commit, newFindings, keptIds, findingsByIdIndex);
 		for (Map.Entry<String, List<TrackedFinding>> file : currentByPath.entrySet()) {
-			List<TrackedFinding> previous = previousByPath.get(file.getKey());
 			List<TrackedFinding> current = CollectionUtils.map(file.getValue(), finding -> withId(finding,
 					remoteIds.getOrDefault(finding.getId(), finding.getId())));
-			Set<String> currentIds = new HashSet<>(CollectionUtils.map(current, TrackedFinding::getId));
-			Set<String> previousIds = new HashSet<>(CollectionUtils.map(previous, TrackedFinding::getId));
-			List<TrackedFinding> all = new ArrayList<>(otherFindingsByPath.get(file.getKey()));
-			all.addAll(current);
-			findingsIndex.setFindings(UniformPath.parse(file.getKey()), all);
-			findingsByIdIndex.removeFindings(CollectionUtils.filter(previousIds, id -> !currentIds.contains(id)));
-			findingsByIdIndex.setFindings(current);
-			findingIdIndex.addFindingIds(CollectionUtils.filter(currentIds, id -> !previousIds.contains(id)));
+			findingsIndex.replaceTrackedFindings(UniformPath.parse(file.getKey()),
+					otherFindingsByPath.get(file.getKey()), previousByPath.get(file.getKey()), current,
+					findingsByIdIndex, findingIdIndex);
 		}
 	}
 
-	/** Returns whether a check of the registry reported the finding (not e.g. an external tool). */
-	private static boolean isCheckFinding(TrackedFinding finding) {
+	/**
+	 * Returns whether a check of the registry (given by the ids of its checks) reported the finding (not e.g. an
+	 * external tool).
+	 */
+	private static boolean isCheckFinding(TrackedFinding finding, Set<String> checkIds) {
 		String typeId = finding.getTypeId();
-		String checkId = typeId.substring(typeId.lastIndexOf('/') + 1);
-		return CheckRegistry.getInstance().getChecksInfos().stream().anyMatch(info -> info.getId().equals(checkId));
+		return checkIds.contains(typeId.substring(typeId.lastIndexOf('/') + 1));
 	}
 
 	/** Returns the finding with the id. */
@@ -350,14 +349,12 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		Map<String, String> values = new LinkedHashMap<>(profile.getOptions());
 		if (group != null) {
 			String configured = group.getOptions().get(checkInfo.getId());
-			Optional<EFindingEnablement> groupEnablement = Arrays.stream(EFindingEnablement.values())
-					.filter(value -> value.name().equalsIgnoreCase(configured)).findFirst();
-			if (groupEnablement.isEmpty()) {
+			enablement = EnumUtils.valueOfIgnoreCase(EFindingEnablement.class, configured);
+			if (enablement == null) {
 				LOGGER.warn("Check {} has no valid enablement in group {}: {}", checkInfo.getId(), group.getName(),
 						configured);
 				return;
 			}
-			enablement = groupEnablement.get();
 			values.putAll(group.getOptions());
 		}
 		if (enablement == EFindingEnablement.OFF) {
@@ -386,8 +383,10 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 		enabledChecks.put(checkInfo.getId(), new EnabledCheck(checkInfo, groupName, assessment));
 	}
 
-	/** Returns the first analysis group of the profile that names the check, or {@code null}. */
-	private static AnalysisGroup findGroup(AnalysisProfile profile, String checkId) {
+	/**
+	 * Returns the first analysis group of the profile that names the check (by an option of its id), or {@code null}.
+	 */
+	static AnalysisGroup findGroup(AnalysisProfile profile, String checkId) {
 		for (QualityIndicator indicator : profile.getQualityIndicators()) {
 			for (AnalysisGroup group : indicator.getAnalysisGroups()) {
 				if (group.getOptions().containsKey(checkId)) {
