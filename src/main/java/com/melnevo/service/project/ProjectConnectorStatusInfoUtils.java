@@ -3,6 +3,7 @@ package com.melnevo.service.project;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex;
+import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.status.ProjectConnectorStatus;
 import com.melnevo.index.repository.status.ProjectConnectorStatus.EConnectorStatus;
 import com.melnevo.service.project.ProjectConnectorStatusInfo.EStatusSource;
@@ -19,9 +20,6 @@ import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Builds the rows of the connector statuses of a project. */
 public final class ProjectConnectorStatusInfoUtils {
-
-	/** The option of ABAP connectors that names their SAP connection (the id of an SAP system). */
-	private static final String SAP_CONNECTION_OPTION = "SAP connection";
 
 	private ProjectConnectorStatusInfoUtils() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -54,7 +52,8 @@ public final class ProjectConnectorStatusInfoUtils {
 	private static ProjectConnectorStatusInfo buildSapConnectionInfo(String connectorIdentifier,
 			ConnectorConfiguration connector, SapConnectionStatusIndex sapConnectionStatusIndex,
 			Set<String> knownSapSystemIds) throws StorageException {
-		String sapConnection = connector.getOptionValue(SAP_CONNECTION_OPTION);
+		String sapConnection = connector
+				.getOptionValue(AbapRepositoryConnectorDescriptor.SAP_CONNECTION_PARAMETER_NAME);
 		EConnectorStatus status = EConnectorStatus.INIT;
 		String message = "";
 		if (sapConnection == null || !knownSapSystemIds.contains(sapConnection)) {
