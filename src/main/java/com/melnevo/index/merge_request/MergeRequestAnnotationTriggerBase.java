@@ -8,6 +8,7 @@ import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
+import com.melnevo.core.user.User;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex.MergeRequestDelta;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -94,9 +96,10 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 		participants.addAll(mergeRequest.reviewers);
 		participants.add(mergeRequest.author);
 		for (String participant : participants) {
-			if (participant != null && lookup.resolveUser(participant).isPresent()) {
-				recentIndex.addInteraction(lookup.resolveUser(participant).get().getUsername(),
-						mergeRequest.identifier, System.currentTimeMillis());
+			Optional<User> user = participant == null ? Optional.empty() : lookup.resolveUser(participant);
+			if (user.isPresent()) {
+				recentIndex.addInteraction(user.get().getUsername(), mergeRequest.identifier,
+						System.currentTimeMillis());
 			}
 		}
 	}
