@@ -25,6 +25,7 @@ import org.eclipse.jgit.diff.DiffAlgorithm;
 import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.diff.RawText;
 import org.eclipse.jgit.diff.RawTextComparator;
+import org.jspecify.annotations.Nullable;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
@@ -48,6 +49,9 @@ public class MacroExpansionContext {
 	private final IndexLayer indexLayer;
 
 	private final InternalProjectId projectId;
+
+	/** The changes of the merge request, once computed ({@code null} before); see {@link #getChanges()}. */
+	private @Nullable Changes changes;
 
 	/** Constructor. */
 	public MacroExpansionContext(MergeRequestIdentifier mergeRequestId, IndexLayer indexLayer,
@@ -127,31 +131,38 @@ public class MacroExpansionContext {
 	}
 
 	/**
-	 * Returns the paths of the analysed files that differ between the merge base and the source branch's head, with
-	 * their text at both (pairs of old and new text, {@code null} where the file is missing).
+	 * Returns the merge base, the source branch's head and the paths of the analysed files that differ between them,
+	 * with their text at both (pairs of old and new text, {@code null} where the file is missing). They are computed
+	 * once, as the diff and the added findings both need them.
 	 */
-	private List<FileChange> getChangedFiles() throws MacroExpansionException, StorageException {
+	private Changes getChanges() throws MacroExpansionException, StorageException {
+		if (changes != null) {
+			return changes;
+		}
+		CommitDescriptor mergeBase = getMergeBase();
+		CommitDescriptor sourceHead = getSourceHead();
 		RepositoryContentIndex base = indexLayer.openProjectIndex(projectId, RepositoryContentIndex.class,
-				HistoryAccessOption.readCommit(getMergeBase()));
+				HistoryAccessOption.readCommit(mergeBase));
 		RepositoryContentIndex head = indexLayer.openProjectIndex(projectId, RepositoryContentIndex.class,
-				HistoryAccessOption.readCommit(getSourceHead()));
+				HistoryAccessOption.readCommit(sourceHead));
 		Set<String> paths = new TreeSet<>(base.getAllPaths());
 		paths.addAll(head.getAllPaths());
-		List<FileChange> changes = new ArrayList<>();
+		List<FileChange> files = new ArrayList<>();
 		for (String path : paths) {
 			String oldText = base.getContent(path);
 			String newText = head.getContent(path);
 			if (!Objects.equals(oldText, newText)) {
-				changes.add(new FileChange(path, oldText, newText));
+				files.add(new FileChange(path, oldText, newText));
 			}
 		}
+		changes = new Changes(mergeBase, sourceHead, files);
 		return changes;
 	}
 
 	/** Returns the changes of the merge request as a unified diff (three lines of context). */
 	public String getDiff() throws MacroExpansionException, StorageException {
 		StringBuilder diff = new StringBuilder();
-		for (FileChange change : getChangedFiles()) {
+		for (FileChange change : getChanges().files()) {
 			RawText oldText = new RawText(Objects.requireNonNullElse(change.oldText(), "").getBytes(StandardCharsets.UTF_8));
 			RawText newText = new RawText(Objects.requireNonNullElse(change.newText(), "").getBytes(StandardCharsets.UTF_8));
 			ByteArrayOutputStream hunks = new ByteArrayOutputStream();
@@ -173,22 +184,29 @@ public class MacroExpansionContext {
 	 * base.
 	 */
 	public List<TrackedFinding> getAddedFindings() throws MacroExpansionException, StorageException {
+		Changes changes = getChanges();
 		List<UniformPath> paths = new ArrayList<>();
-		for (FileChange change : getChangedFiles()) {
+		for (FileChange change : changes.files()) {
 			if (change.newText() != null) {
 				paths.add(UniformPath.parse(change.path()));
 			}
 		}
 		Set<String> baseIds = new HashSet<>();
-		indexLayer.openProjectIndex(projectId, TrackedFindingsIndex.class, HistoryAccessOption.readCommit(getMergeBase()))
+		indexLayer.openProjectIndex(projectId, TrackedFindingsIndex.class,
+				HistoryAccessOption.readCommit(changes.mergeBase()))
 				.getFindings(paths).stream().filter(Objects::nonNull).flatMap(List::stream)
 				.forEach(finding -> baseIds.add(finding.getId()));
 		return indexLayer.openProjectIndex(projectId, TrackedFindingsIndex.class,
-				HistoryAccessOption.readCommit(getSourceHead())).getFindings(paths).stream().filter(Objects::nonNull)
-				.flatMap(List::stream).filter(finding -> !baseIds.contains(finding.getId())).toList();
+				HistoryAccessOption.readCommit(changes.sourceHead())).getFindings(paths).stream()
+				.filter(Objects::nonNull).flatMap(List::stream).filter(finding -> !baseIds.contains(finding.getId()))
+				.toList();
 	}
 
 	/** A file that differs between merge base and source head; a text is {@code null} where the file is missing. */
 	private record FileChange(String path, String oldText, String newText) {
+	}
+
+	/** The merge base, the source branch's head and the files that differ between them. */
+	private record Changes(CommitDescriptor mergeBase, CommitDescriptor sourceHead, List<FileChange> files) {
 	}
 }
