@@ -1,7 +1,8 @@
 package com.melnevo.stubs.ai;
 
+import static com.melnevo.stubs.StandInHttpUtils.send;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -150,15 +151,5 @@ public class AiModelStandIn implements AutoCloseable {
 	/** Returns the number of words of the text. */
 	private static int countWords(String text) {
 		return (int) Pattern.compile("\\S+").matcher(text).results().count();
-	}
-
-	/** Sends the object as JSON with the status code. */
-	private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-		byte[] bytes = MAPPER.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream output = exchange.getResponseBody()) {
-			output.write(bytes);
-		}
 	}
 }

@@ -2,8 +2,6 @@ package com.melnevo.stubs.git;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,13 +10,10 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
-
 /**
  * Reads a local Git repository for the Git platform stand-ins: its current branch and the bytes of code per language
- * (by file extension, with the platforms' language names) on a branch; and what their HTTP servers share: query
- * parameters, pages of lists and JSON answers.
+ * (by file extension, with the platforms' language names) on a branch; and the pages of lists their HTTP servers
+ * answer.
  */
 public final class RepositoryLanguages {
 
@@ -28,8 +23,6 @@ public final class RepositoryLanguages {
 			Map.entry("c", "C"), Map.entry("h", "C"), Map.entry("cpp", "C++"), Map.entry("cc", "C++"),
 			Map.entry("hpp", "C++"), Map.entry("cs", "C#"), Map.entry("go", "Go"), Map.entry("kt", "Kotlin"),
 			Map.entry("rb", "Ruby"), Map.entry("abap", "ABAP"), Map.entry("rs", "Rust"));
-
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private RepositoryLanguages() {
 	}
@@ -62,30 +55,5 @@ public final class RepositoryLanguages {
 		int perPage = Integer.parseInt(query.getOrDefault("per_page", String.valueOf(defaultPerPage)));
 		int start = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
 		return entries.subList(Math.min(start, entries.size()), Math.min(start + perPage, entries.size()));
-	}
-
-	/** Returns the decoded parameters of the raw query ({@code null}: none). */
-	public static Map<String, String> parseQuery(String query) {
-		Map<String, String> parameters = new TreeMap<>();
-		if (query != null) {
-			for (String parameter : query.split("&")) {
-				String[] parts = parameter.split("=", 2);
-				parameters.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-						parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return parameters;
-	}
-
-	/** Answers with the status and the body as JSON ({@code null}: no body). */
-	public static void send(HttpExchange exchange, int status, Object body) throws IOException {
-		if (body == null) {
-			exchange.sendResponseHeaders(status, -1);
-			return;
-		}
-		byte[] bytes = MAPPER.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
 	}
 }

@@ -1,8 +1,8 @@
 package com.melnevo.stubs.gitlab;
 
+import static com.melnevo.stubs.StandInHttpUtils.parseQuery;
+import static com.melnevo.stubs.StandInHttpUtils.send;
 import static com.melnevo.stubs.git.RepositoryLanguages.page;
-import static com.melnevo.stubs.git.RepositoryLanguages.parseQuery;
-import static com.melnevo.stubs.git.RepositoryLanguages.send;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -1,9 +1,10 @@
 package com.melnevo.stubs.openid;
 
+import static com.melnevo.stubs.StandInHttpUtils.parseQuery;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -126,7 +127,7 @@ public class OpenIdProviderStandIn implements AutoCloseable {
 	 * signing the user in and sending the browser back to the redirect URI with a new code and the state.
 	 */
 	private Answer authorize(HttpExchange exchange) throws IOException {
-		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String redirectUri = query.get("redirect_uri");
 		if (!clientId.equals(query.get("client_id")) || !"code".equals(query.get("response_type"))
 				|| redirectUri == null) {
@@ -244,20 +245,7 @@ public class OpenIdProviderStandIn implements AutoCloseable {
 	}
 
 	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-		return parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	private static Map<String, String> parseForm(String encoded) {
-		Map<String, String> form = new HashMap<>();
-		if (encoded == null || encoded.isEmpty()) {
-			return form;
-		}
-		for (String pair : encoded.split("&")) {
-			String[] parts = pair.split("=", 2);
-			form.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-					parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-		}
-		return form;
+		return parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private static String encode(String value) {

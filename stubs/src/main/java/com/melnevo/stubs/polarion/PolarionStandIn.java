@@ -1,9 +1,10 @@
 package com.melnevo.stubs.polarion;
 
+import static com.melnevo.stubs.StandInHttpUtils.parseQuery;
+import static com.melnevo.stubs.StandInHttpUtils.send;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -187,24 +188,5 @@ public class PolarionStandIn implements AutoCloseable {
 		ObjectNode answer = MAPPER.createObjectNode();
 		answer.putArray("errors").addObject().put("status", String.valueOf(status)).put("detail", detail);
 		return answer;
-	}
-
-	private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-		byte[] bytes = MAPPER.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new HashMap<>();
-		if (rawQuery != null) {
-			for (String parameter : rawQuery.split("&")) {
-				String[] pair = parameter.split("=", 2);
-				query.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
-						pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return query;
 	}
 }

@@ -1,5 +1,7 @@
 package com.melnevo.stubs.s3;
 
+import static com.melnevo.stubs.StandInHttpUtils.parseQuery;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -209,18 +210,6 @@ public class S3StandIn implements AutoCloseable {
 			}
 		}
 		return body.length;
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new HashMap<>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				String[] parts = pair.split("=", 2);
-				query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-						parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return query;
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
