@@ -56,12 +56,14 @@ public abstract class MergeRequestAnnotationTriggerBase<PlatformSpecificMergeReq
 		boolean vote = Boolean.parseBoolean(jobDescriptor.getParameter());
 		MergeRequestDeltaIndex deltaIndex = indexLayer.openProjectIndex(projectId, MergeRequestDeltaIndex.class, null);
 		VotingRecordIndex votingRecordIndex = indexLayer.openProjectIndex(projectId, VotingRecordIndex.class, null);
-		for (MergeRequest mergeRequest : indexLayer.openProjectIndex(projectId, MergeRequestIndex.class, null)
-				.getAllMergeRequests()) {
-			if (!mergeRequest.isOpen() || !headCommit.getBranchName().equals(mergeRequest.getSourceBranch())) {
-				continue;
-			}
-			Set<String> sourceIds = readFindingIds(projectId, HistoryAccessOption.readCommit(headCommit));
+		List<MergeRequest> mergeRequests = indexLayer.openProjectIndex(projectId, MergeRequestIndex.class, null)
+				.getAllMergeRequests().stream().filter(mergeRequest -> mergeRequest.isOpen()
+						&& headCommit.getBranchName().equals(mergeRequest.getSourceBranch()))
+				.toList();
+		// read once for all merge requests of the branch, and not at all without one
+		Set<String> sourceIds = mergeRequests.isEmpty() ? Set.of()
+				: readFindingIds(projectId, HistoryAccessOption.readCommit(headCommit));
+		for (MergeRequest mergeRequest : mergeRequests) {
 			Set<String> targetIds = readFindingIds(projectId,
 					HistoryAccessOption.readHead(mergeRequest.getTargetBranch()));
 			MergeRequestDelta delta = new MergeRequestDelta(
