@@ -2,6 +2,7 @@ package com.melnevo.index.merge_request;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
@@ -10,7 +11,6 @@ import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositor
 import java.util.Optional;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
-import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -46,8 +46,7 @@ public final class MergeRequestUtils {
 	 */
 	public static Optional<ConnectorConfiguration> guessConnectorFromProject(ProjectStorageSystem projectStorageSystem,
 			String repositoryName) throws StorageException {
-		ProjectConfiguration configuration = projectStorageSystem.openProjectIndex(MetaIndex.class, null)
-				.getValue(ProjectConfiguration.class);
+		ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem);
 		if (configuration == null) {
 			return Optional.empty();
 		}

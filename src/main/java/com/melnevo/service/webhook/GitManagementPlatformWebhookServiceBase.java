@@ -2,6 +2,7 @@ package com.melnevo.service.webhook;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.index.ProjectIndex;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
@@ -19,7 +20,6 @@ import java.util.function.Predicate;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.MergeRequestIdentifier;
 import org.conqat.engine.index.shared.ProjectInfo;
-import org.conqat.engine.persistence.index.MetaIndex;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.collections.CollectionUtils.BiConsumerWithException;
@@ -91,8 +91,7 @@ public abstract class GitManagementPlatformWebhookServiceBase extends ApiBase {
 		for (ProjectInfo project : openGlobalIndex(ProjectIndex.class).getAllProjectInfos()) {
 			ProjectStorageSystem storageSystem = getIndexLayer()
 					.openNonCommitResolvingProjectStorageSystem(project.getInternalId());
-			ProjectConfiguration configuration = storageSystem.openProjectIndex(MetaIndex.class, null)
-					.getValue(ProjectConfiguration.class);
+			ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(storageSystem);
 			if (configuration == null || storageSystem.openProjectIndex(TriggerIndex.class, null).getAllTriggers()
 					.stream().noneMatch(trigger -> trigger.getTriggerId().getTriggerClassName()
 							.equals(changeRetrieverClass.getName()))) {
