@@ -53,12 +53,33 @@ public record TestServer(IServiceServer server, String baseUrl) {
 
 	/** Calls the route with the method (without a body) as the administrator with the access key. */
 	public HttpResponse<byte[]> callAsAdmin(String method, String path, String adminAccessKey) throws Exception {
-		String credentials = "admin:" + adminAccessKey;
-		HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + path))
-				.method(method, HttpRequest.BodyPublishers.noBody()).header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-				.build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+		return HttpClient.newHttpClient().send(request(method, path, "admin:" + adminAccessKey, null, null).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/**
+	 * Calls the route with the method and returns the answer as text. The credentials ({@code <name>:<access key>}),
+	 * the content type and the body are each left out where {@code null}.
+	 */
+	public HttpResponse<String> send(String method, String path, String credentials, String contentType, String body)
+			throws Exception {
+		return HttpClient.newHttpClient().send(request(method, path, credentials, contentType, body).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Builds the request of {@link #send(String, String, String, String, String)}. */
+	private HttpRequest.Builder request(String method, String path, String credentials, String contentType,
+			String body) {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path)).method(method,
+				body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (credentials != null) {
+			request.header("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		if (contentType != null) {
+			request.header("Content-Type", contentType);
+		}
+		return request;
 	}
 
 	/** Stores the project {@code demo} with the default branch {@code main} and returns it. */

@@ -8,13 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -181,11 +176,6 @@ class CheckAnalysisStepTest {
 	/** Calls the route of the project {@code demo} as administrator. */
 	private static HttpResponse<String> call(TestServer server, String method, String route, String body)
 			throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/" + route, "admin:admin-key", "application/json", body);
 	}
 }

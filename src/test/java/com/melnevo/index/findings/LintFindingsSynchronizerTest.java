@@ -7,13 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
@@ -153,11 +147,7 @@ class LintFindingsSynchronizerTest {
 				{"entries": [{"entryId": "e", "checkId": "%s", "message": "%s", "location": %s}]}"""
 				.formatted(checkId, finding.getMessage(),
 						org.conqat.engine.commons.util.JsonUtils.serializeToJSON(finding.getLocation()));
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/findings-lookup/?t=main:HEAD"))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+		return server.send("POST", "/api/projects/demo/findings-lookup/?t=main:HEAD", "admin:admin-key",
+				"application/json", body).body();
 	}
 }

@@ -8,13 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -170,14 +165,9 @@ class MergeRequestAiServiceTest {
 
 	/** Calls the route below the review route as the administrator, with the JSON body unless it is null. */
 	private HttpResponse<String> call(String method, String path, String json) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + ROUTE + path)).header(
-				"Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(
-						StandardCharsets.UTF_8)));
 		if (json == null) {
-			request.GET();
-		} else {
-			request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
+			return server.send("GET", ROUTE + path, "admin:admin-key", null, null);
 		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, ROUTE + path, "admin:admin-key", "application/json", json);
 	}
 }

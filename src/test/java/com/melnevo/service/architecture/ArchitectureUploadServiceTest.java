@@ -7,13 +7,8 @@ import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -157,11 +152,6 @@ class ArchitectureUploadServiceTest {
 	/** Calls the route of the project {@code demo} as administrator. */
 	private static HttpResponse<String> send(TestServer server, String method, String route, String contentType,
 			String body) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", contentType).method(method, HttpRequest.BodyPublishers.ofString(body))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/" + route, "admin:admin-key", contentType, body);
 	}
 }

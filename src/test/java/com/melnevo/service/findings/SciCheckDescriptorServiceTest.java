@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -126,12 +122,6 @@ class SciCheckDescriptorServiceTest {
 	}
 
 	private static HttpResponse<String> call(String method, String path, String form) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + path))
-				.method(method, form == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString(form))
-				.header("Content-Type", "application/x-www-form-urlencoded").header("Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return server.send(method, path, "admin:admin-key", "application/x-www-form-urlencoded", form);
 	}
 }

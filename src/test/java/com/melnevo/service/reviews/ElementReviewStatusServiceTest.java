@@ -5,13 +5,8 @@ import static com.melnevo.index.repository.git.GitTestProject.commit;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.conqat.engine.commons.util.JsonUtils;
 import org.conqat.engine.index.shared.ProjectInfo;
@@ -65,15 +60,7 @@ class ElementReviewStatusServiceTest {
 	/** Calls the review status route of {@code src/A.java} (slash encoded) in the project {@code demo} as administrator. */
 	private static HttpResponse<String> call(TestServer server, String method, String commit, String body)
 			throws Exception {
-		HttpRequest.BodyPublisher publisher = HttpRequest.BodyPublishers.noBody();
-		if (body != null) {
-			publisher = HttpRequest.BodyPublishers.ofString(body);
-		}
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/src%2FA.java/review-status?t=" + commit))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json").method(method, publisher).build(),
-				HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/src%2FA.java/review-status?t=" + commit, "admin:admin-key",
+				"application/json", body);
 	}
 }

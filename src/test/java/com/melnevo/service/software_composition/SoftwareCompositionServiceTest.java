@@ -3,15 +3,10 @@ package com.melnevo.service.software_composition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -183,12 +178,6 @@ class SoftwareCompositionServiceTest {
 	/** Calls the route below the route prefix as the user, with the JSON body if not {@code null}. */
 	static HttpResponse<String> call(String method, String path, String body, String user, String key)
 			throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(startedServer.baseUrl() + ROUTE + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/json").header("Authorization", "Basic " + Base64.getEncoder()
-						.encodeToString((user + ":" + key).getBytes(StandardCharsets.UTF_8)))
-				.build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return startedServer.send(method, ROUTE + path, user + ":" + key, "application/json", body);
 	}
 }

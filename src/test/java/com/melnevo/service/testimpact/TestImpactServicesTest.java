@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -248,13 +244,8 @@ class TestImpactServicesTest {
 	}
 
 	private String send(String method, String route, String body) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", body != null && body.startsWith("[") ? "application/json" : "text/plain")
-				.header("Authorization", "Basic " + Base64.getEncoder()
-						.encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8))).build();
-		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = server.send(method, "/api/projects/demo/" + route, "admin:admin-key",
+				body != null && body.startsWith("[") ? "application/json" : "text/plain", body);
 		assertTrue(response.statusCode() < 300, response.statusCode() + " " + response.body());
 		return response.body().strip();
 	}

@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Properties;
 
 import org.conqat.engine.index.shared.PublicProjectId;
@@ -141,12 +136,6 @@ class ExternalStorageServiceTest {
 	/** Calls the route as the user ({@code <name>:<access key>}). */
 	private static HttpResponse<String> call(String user, String method, String path, String body)
 			throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + ROUTE + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/json").header("Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)))
-				.build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return server.send(method, ROUTE + path, user, "application/json", body);
 	}
 }

@@ -3,14 +3,9 @@ package com.melnevo.service.ai.review;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -121,10 +116,6 @@ class AiReviewStatisticsServiceTest {
 	}
 
 	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + ROUTE + path))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-				.build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return server.send("GET", ROUTE + path, credentials, null, null);
 	}
 }

@@ -6,13 +6,8 @@ import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
@@ -110,12 +105,8 @@ class SonarQualityProfileImportServiceTest {
 		body.append(part("profile\"; filename=\"profile.xml", xml));
 		body.append(part("minor-enablement", "YELLOW")).append(part("major-enablement", "RED"));
 		body.append(part("enable-melnevo-defaults", "false")).append("--" + BOUNDARY + "--\r\n");
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/import-sonar-profile"))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+		return server.send("POST", "/api/import-sonar-profile", "admin:admin-key",
+				"multipart/form-data; boundary=" + BOUNDARY, body.toString());
 	}
 
 	/** Returns the multi-part body part of the form field. */

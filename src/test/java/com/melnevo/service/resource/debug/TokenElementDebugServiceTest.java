@@ -5,13 +5,8 @@ import static com.melnevo.index.repository.git.GitTestProject.commit;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -46,9 +41,6 @@ class TokenElementDebugServiceTest {
 
 	/** GETs the route as administrator. */
 	private static HttpResponse<String> get(TestServer server, String route) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.baseUrl() + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send("GET", route, "admin:admin-key", null, null);
 	}
 }

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -79,12 +76,8 @@ class ExternalStorageMigrationServiceTest {
 			System.setProperty("aws.secretAccessKey", "secret");
 			TestServer server = startWithAnalysedUpload(directory, s3, indexLayer);
 			try {
-				HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest
-						.newBuilder(URI.create(server.baseUrl() + ROUTE + "gcs"))
-						.POST(HttpRequest.BodyPublishers.ofString("gs://gcs-bucket/uploads"))
-						.header("Content-Type", "text/plain").header("Authorization", "Basic " + Base64.getEncoder()
-								.encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-						.build(), HttpResponse.BodyHandlers.ofString());
+				HttpResponse<String> response = server.send("POST", ROUTE + "gcs", "admin:admin-key", "text/plain",
+						"gs://gcs-bucket/uploads");
 				assertEquals(204, response.statusCode(), response.body());
 				assertTrue(awaitMigration(server).contains("\"migrated\":1"));
 				assertTrue(Files.exists(directory.resolve("s3/gcs-bucket/%2F/" + UPLOAD_KEY)));
