@@ -1,5 +1,6 @@
 package eu.galriro.check;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,21 @@ public abstract class CheckTestBase {
 		checks.forEach(check -> options.put(check, Map.of()));
 		return new CheckRunner(options).run(code, language, path).stream()
 				.map(finding -> finding.getStartLine() + ": " + finding.message()).toList();
+	}
+
+	/**
+	 * Runs each of the checks (with its default options) on production code of the given language and path and returns
+	 * their findings, check by check, as "check line: message" with the check's simple name.
+	 */
+	protected static List<String> findingsNamingCheck(List<Class<? extends CheckImplementationBase>> checks,
+			ELanguage language, String path, String code) throws CheckException {
+		List<String> findings = new ArrayList<>();
+		for (Class<? extends CheckImplementationBase> check : checks) {
+			for (String finding : findings(check, language, path, code)) {
+				findings.add(check.getSimpleName() + " " + finding.strip());
+			}
+		}
+		return findings;
 	}
 
 	/** Runs the check on several files and returns its findings as "path:line: message". */

@@ -2,7 +2,6 @@ package eu.galriro.check.groovy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -92,12 +91,6 @@ class GroovyChecksTest extends CheckTestBase {
 
 	/** Runs all checks on the Groovy code and returns the findings as "check line: message". */
 	private static List<String> findingsOfAll(String code) throws CheckException {
-		List<String> findings = new ArrayList<>();
-		for (Class<? extends CheckImplementationBase> check : CHECKS) {
-			for (String finding : findings(check, ELanguage.GROOVY, "src/greeter.groovy", code)) {
-				findings.add(check.getSimpleName() + " " + finding.strip());
-			}
-		}
-		return findings;
+		return findingsNamingCheck(CHECKS, ELanguage.GROOVY, "src/greeter.groovy", code);
 	}
 }

@@ -2,7 +2,6 @@ package eu.galriro.check.rust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -92,13 +91,7 @@ class RustMoreChecksTest extends CheckTestBase {
 
 	/** Runs all checks declared for Rust on the code and returns the findings as "check line: message". */
 	private static List<String> findingsOfAll(String code) throws CheckException {
-		List<String> findings = new ArrayList<>();
-		for (Class<? extends CheckImplementationBase> check : CHECKS) {
-			for (String finding : findings(check, ELanguage.RUST, "src/lib.rs", code)) {
-				findings.add(check.getSimpleName() + " " + finding.strip());
-			}
-		}
-		return findings;
+		return findingsNamingCheck(CHECKS, ELanguage.RUST, "src/lib.rs", code);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package eu.galriro.check.xtend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -112,12 +111,6 @@ class XtendChecksTest extends CheckTestBase {
 
 	/** Runs all checks on the Xtend code and returns the findings as "check line: message". */
 	private static List<String> findingsOfAll(String code) throws CheckException {
-		List<String> findings = new ArrayList<>();
-		for (Class<? extends CheckImplementationBase> check : CHECKS) {
-			for (String finding : findings(check, ELanguage.XTEND, "src/Greeter.xtend", code)) {
-				findings.add(check.getSimpleName() + " " + finding.strip());
-			}
-		}
-		return findings;
+		return findingsNamingCheck(CHECKS, ELanguage.XTEND, "src/Greeter.xtend", code);
 	}
 }
