@@ -1,11 +1,9 @@
 package com.melnevo.service.repository.github;
 
+import static com.melnevo.service.webhook.github.GitHubMergeRequestsTest.sendToGitHub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -36,13 +34,13 @@ class GitHubRepositoriesServiceTest {
 			git.branchCreate().setName("release/1.0").call();
 			git.branchCreate().setName("hotfix").call();
 			String repositoryJson = "{\"name\": \"%s\", \"clone_url\": \"" + repository.toUri() + "\"}";
-			send(gitHub, "POST", "orgs/acme/repos", repositoryJson.formatted("shop"));
-			send(gitHub, "POST", "orgs/acme/repos", repositoryJson.formatted("other"));
-			send(gitHub, "PUT", "user/installations/7/repositories/1", "");
-			send(gitHub, "PUT", "user/installations/7/repositories/2", "");
-			send(gitHub, "PUT", "repos/acme/shop/collaborators/admin", "");
-			send(gitHub, "PUT", "repos/acme/shop/branches/release/1.0/protection", "{}");
-			send(gitHub, "POST", "repos/acme/shop/pulls", "{\"title\": \"Fix\", \"head\": \"feature\", \"base\": \"hotfix\"}");
+			sendToGitHub(gitHub, "POST", "orgs/acme/repos", repositoryJson.formatted("shop"));
+			sendToGitHub(gitHub, "POST", "orgs/acme/repos", repositoryJson.formatted("other"));
+			sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/1", "");
+			sendToGitHub(gitHub, "PUT", "user/installations/7/repositories/2", "");
+			sendToGitHub(gitHub, "PUT", "repos/acme/shop/collaborators/admin", "");
+			sendToGitHub(gitHub, "PUT", "repos/acme/shop/branches/release/1.0/protection", "{}");
+			sendToGitHub(gitHub, "POST", "repos/acme/shop/pulls", "{\"title\": \"Fix\", \"head\": \"feature\", \"base\": \"hotfix\"}");
 
 			Properties settings = new Properties();
 			settings.setProperty("github.main.app-id", "42");
@@ -66,12 +64,6 @@ class GitHubRepositoriesServiceTest {
 				server.server().stopServer();
 			}
 		}
-	}
-
-	private static void send(GitHubStandIn gitHub, String method, String path, String json) throws Exception {
-		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(gitHub.getUrl() + "/api/v3/" + path))
-				.header("Authorization", "token ghp_owner").method(method, HttpRequest.BodyPublishers.ofString(json))
-				.build(), HttpResponse.BodyHandlers.discarding());
 	}
 
 	private static String get(TestServer server, String path) throws Exception {
