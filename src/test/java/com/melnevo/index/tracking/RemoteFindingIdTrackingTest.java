@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.repository.git.GitTestProject;
 import com.melnevo.index.tracking.index.RemoteTrackingStateIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
@@ -119,21 +120,11 @@ class RemoteFindingIdTrackingTest {
 	 */
 	private static TestServer start(IndexLayer indexLayer, Path directory, Path repository, boolean enabled,
 			String remoteUrl) throws Exception {
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "properties": {"remote-findings-lookup-url": "%s"},
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195",
-				  "content": {"name": "Java", "languages": ["JAVA"], "tools": []}}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""".formatted(remoteUrl));
 		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
 		settings.setProperty("findings.remote-tracking.shared-secret", "shared");
 		settings.setProperty("findings.remote-tracking.enabled", String.valueOf(enabled));
-		return TestServer.start(indexLayer, "admin-key", settings);
+		return GitTestProject.startServer(indexLayer, directory, repository, GitTestProject.JAVA_PROFILE, "", settings,
+				"\"properties\": {\"remote-findings-lookup-url\": \"%s\"},".formatted(remoteUrl));
 	}
 
 	/** Waits until the commits of main are analysed and returns the finding of A.java at the last one. */

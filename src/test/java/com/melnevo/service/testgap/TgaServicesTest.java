@@ -8,7 +8,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,19 +77,10 @@ class TgaServicesTest {
 		end = GitTestProject.commit(git, repository, file, CODE.formatted(20, 30), "Change").getCommitTime() * 1000L;
 		upload(baseline + 100, 5, 17);
 		upload(end + 100, 9);
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "externalStorageBackend": "main",
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1", "Test-code path pattern": "src/test/**"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
 		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		settings.putAll(GitTestProject.backendSettings(s3));
-		server = TestServer.start(new IndexLayer(), "admin-key", settings);
+		server = GitTestProject.startServer(new IndexLayer(), directory, repository, GitTestProject.JAVA_PROFILE,
+				"\"Test-code path pattern\": \"src/test/**\",", GitTestProject.backendSettings(s3),
+				"\"externalStorageBackend\": \"main\",");
 		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));
 	}
 

@@ -9,7 +9,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,21 +97,11 @@ class TestImpactServicesTest {
 				+ "[{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"5,12-13\"}]}]}", "");
 		upload(end + 100, TEST_B, "<testcase classname=\"com.x.CalcTest\" name=\"testE\" time=\"2\"/>"
 				+ "<testcase classname=\"com.x.CalcTest\" name=\"testF\"><skipped/></testcase>");
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "externalStorageBackend": "main",
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1",
-				   "Test-code path pattern": "src/test/**"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
 		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		settings.putAll(GitTestProject.backendSettings(s3));
 		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
-		server = TestServer.start(new IndexLayer(), "admin-key", settings);
+		server = GitTestProject.startServer(new IndexLayer(), directory, repository, GitTestProject.JAVA_PROFILE,
+				"\"Test-code path pattern\": \"src/test/**\",", GitTestProject.backendSettings(s3),
+				"\"externalStorageBackend\": \"main\",");
 		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));
 	}
 

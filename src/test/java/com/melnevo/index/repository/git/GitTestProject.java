@@ -56,13 +56,22 @@ public final class GitTestProject {
 	/** Starts the server as {@link #startServer(IndexLayer, Path, Path, String, String)}, with further settings. */
 	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
 			String moreOptions, Properties moreSettings) throws Exception {
+		return startServer(indexLayer, directory, repository, profile, moreOptions, moreSettings, "");
+	}
+
+	/**
+	 * Starts the server as {@link #startServer(IndexLayer, Path, Path, String, String, Properties)}, with further
+	 * members of the project configuration (JSON members, each followed by a comma).
+	 */
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
+			String moreOptions, Properties moreSettings, String moreMembers) throws Exception {
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"], %s
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Git", "options": {%s "Repository identifier": "code", "Account": "repo",
 				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""".formatted(profile, moreOptions));
+				""".formatted(moreMembers, profile, moreOptions));
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
