@@ -1,5 +1,6 @@
 package com.melnevo.server;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -39,16 +40,20 @@ public record TestServer(IServiceServer server, String baseUrl) {
 	/** Starts the server as {@link #start(IndexLayer, String)}, with further settings. */
 	public static TestServer start(IndexLayer indexLayer, String adminAccessKey, Properties extraSettings)
 			throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		Properties settings = ServerMain.readSettings(null);
 		settings.setProperty("server.port", String.valueOf(port));
 		settings.setProperty("server.bind-hostname", "127.0.0.1");
 		settings.setProperty("admin.access-key", adminAccessKey);
 		settings.putAll(extraSettings);
 		return new TestServer(ServerMain.start(settings, indexLayer), "http://127.0.0.1:" + port);
+	}
+
+	/** Returns a port of 127.0.0.1 that is free now. */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Calls the route with the method (without a body) as the administrator with the access key. */

@@ -3,7 +3,6 @@ package com.melnevo.service.authenticate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -52,10 +51,7 @@ class OpenIdAuthenticationServiceTest {
 	/** Starts the provider and the server with it as the OpenID server {@code idp}; new users join {@code sso}. */
 	@BeforeAll
 	static void start() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestServer.freePort();
 		baseUrl = "http://127.0.0.1:" + port;
 		provider = new OpenIdProviderStandIn(0, "melnevo", "client-secret", baseUrl + "/api/auth/openid/logout");
 		String issuer = provider.getIssuer();

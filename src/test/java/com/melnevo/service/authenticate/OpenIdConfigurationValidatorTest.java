@@ -3,13 +3,12 @@ package com.melnevo.service.authenticate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.net.ServerSocket;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.melnevo.core.authenticate.openid.OpenIdAuthenticationOption;
+import com.melnevo.server.TestServer;
 import com.melnevo.stubs.openid.OpenIdProviderStandIn;
 
 /** Validates OpenID options against the provider stand-in, which has a confidential client only. */
@@ -58,11 +57,7 @@ class OpenIdConfigurationValidatorTest {
 	/** A provider that cannot be reached is no definite problem, so the options pass. */
 	@Test
 	void unreachableProviderPasses() throws Exception {
-		int freePort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			freePort = socket.getLocalPort();
-		}
-		String issuer = "http://127.0.0.1:" + freePort;
+		String issuer = "http://127.0.0.1:" + TestServer.freePort();
 		OpenIdAuthenticationOption option = option(issuer, "client-secret");
 		assertNull(OpenIdConfigurationValidator.validate(option));
 	}
