@@ -2,6 +2,7 @@ package com.melnevo.index.findings;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -62,7 +63,7 @@ class CheckAnalysisStepTest {
 	@Test
 	void findsTheProfilesFindings(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java",
 					"package a;\n\npublic class A {\n\tpublic int x;\n\tpublic final int z = 1;\n}\n", "Add A");
 			commit(git, repository, "src/c.mdl", "Model {\n  Name \"c\"\n}\n", "Add c");
@@ -120,7 +121,7 @@ class CheckAnalysisStepTest {
 	@Test
 	void tracksFindingsAcrossCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/b.py", PYTHON, "Add b");
 			commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n\tpublic int x;\n\tpublic int y;\n}\n",
 					"Add A");

@@ -2,6 +2,7 @@ package com.melnevo.index.findings;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,7 +45,7 @@ class LintFindingsSynchronizerTest {
 		System.setProperty(GoLangCILintRunner.EXECUTABLE_PROPERTY,
 				Path.of("stubs/bin/golangci-lint").toAbsolutePath().toString());
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "cmd/main.go", "package main\n\n// Greet says hello\nfunc Greet() {}\n\n"
 					+ "// Main runs.\nfunc main() {}\n", "Add main");
 			TestServer server = startServer(indexLayer, directory, repository,
@@ -75,7 +76,7 @@ class LintFindingsSynchronizerTest {
 	@Test
 	void storesCppcheckFindings(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/deref.h", "#define NOTHING 0\n", "Add header");
 			commit(git, repository, "src/deref.c", "#include \"deref.h\"\n\nint f(void) {\n\tint *p = NOTHING;\n"
 					+ "\treturn *p;\n}\n", "Add deref");
@@ -98,7 +99,7 @@ class LintFindingsSynchronizerTest {
 	void storesRaexFindings(@TempDir Path directory) throws Exception {
 		System.setProperty(RaexExecutor.EXECUTABLE_PROPERTY, Path.of("stubs/bin/raex").toAbsolutePath().toString());
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/Shape.cs", "public class Shape {\n}\n", "Add Shape");
 			commit(git, repository, "src/Use.cs", "public class Use {\n\tpublic void draw(Shape shape) {}\n}\n",
 					"Add Use");

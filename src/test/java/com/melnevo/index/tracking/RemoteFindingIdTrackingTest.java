@@ -50,8 +50,8 @@ class RemoteFindingIdTrackingTest {
 	void takesTheRemoteIds(@TempDir Path directory) throws Exception {
 		Path remoteRepository = directory.resolve("remote-repository");
 		Path localRepository = directory.resolve("local-repository");
-		try (Git remoteGit = Git.init().setDirectory(remoteRepository.toFile()).setInitialBranch("main").call();
-				Git localGit = Git.init().setDirectory(localRepository.toFile()).setInitialBranch("main").call()) {
+		try (Git remoteGit = GitTestProject.initRepository(remoteRepository);
+				Git localGit = GitTestProject.initRepository(localRepository)) {
 			commit(remoteGit, remoteRepository, "src/A.java", JAVA, FIRST);
 			commit(remoteGit, remoteRepository, "b.txt", "b", SECOND);
 			Files.createDirectories(localRepository.resolve("src"));
@@ -88,7 +88,7 @@ class RemoteFindingIdTrackingTest {
 			exchange.close();
 		});
 		failing.start();
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = GitTestProject.initRepository(repository)) {
 			commit(git, repository, "src/A.java", JAVA, SECOND);
 			IndexLayer layer = new IndexLayer();
 			TestServer local = start(layer, directory, repository, true,

@@ -3,6 +3,7 @@ package com.melnevo.service.ai;
 import static com.melnevo.index.repository.git.GitTestProject.JAVA_PROFILE;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,7 +52,7 @@ class AiServicesTest {
 	void start(@TempDir Path directory) throws Exception {
 		standIn = new AiModelStandIn(0, "ai-key");
 		Path repository = directory.resolve("repository");
-		git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		git = initRepository(repository);
 		commit(git, repository, "src/A.java", CODE, "Add A");
 		Properties settings = new Properties();
 		settings.setProperty("ai.engine.plain.url", standIn.getUrl());

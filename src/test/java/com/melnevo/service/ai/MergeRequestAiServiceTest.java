@@ -2,6 +2,7 @@ package com.melnevo.service.ai;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.service.webhook.github.GitHubMergeRequestsTest.openPullRequest;
 import static com.melnevo.service.webhook.github.GitHubMergeRequestsTest.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,7 +64,7 @@ class MergeRequestAiServiceTest {
 		standIn = new AiModelStandIn(0, "");
 		gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"));
 		Path repository = directory.resolve("repository");
-		git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		git = initRepository(repository);
 		commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n}\n", "Add A");
 		git.branchCreate().setName("feature").call();
 		commit(git, repository, "src/B.java", "package a;\n\nclass B {\n}\n", "Add B");

@@ -3,6 +3,7 @@ package com.melnevo.service.architecture;
 import static com.melnevo.index.repository.git.GitTestProject.JAVA_PROFILE;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,7 @@ class ArchitectureUploadServiceTest {
 	@Test
 	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
@@ -114,7 +115,7 @@ class ArchitectureUploadServiceTest {
 	@Test
 	void savesToAllImportantBranches(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
 			git.branchCreate().setName("release/1").call();
 			git.branchCreate().setName("feature").call();

@@ -2,6 +2,7 @@ package com.melnevo.service.precommit;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -47,7 +48,7 @@ class PreCommit3ServiceTest {
 	@Test
 	void refusesUploadWithoutLicence(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", JAVA, "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
@@ -70,7 +71,7 @@ class PreCommit3ServiceTest {
 	@Test
 	void analysesStagingCommitAndPollsFindings(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", JAVA, "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {

@@ -2,6 +2,7 @@ package com.melnevo.service.reviews;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -32,7 +33,7 @@ class ElementReviewStatusServiceTest {
 	@Test
 	void setsAndReadsReviewStatus(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {\n}\n", "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {

@@ -69,7 +69,7 @@ class TgaServicesTest {
 	void startServer(@TempDir Path directory) throws Exception {
 		this.directory = directory;
 		Path repository = directory.resolve("repository");
-		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		Git git = GitTestProject.initRepository(repository);
 		String file = "src/main/java/com/x/Calc.java";
 		GitTestProject.commit(git, repository, "src/test/java/com/x/CalcTest.java",
 				"package com.x;\nclass CalcTest {\n\tvoid testB() {\n\t\tnew Calc().b();\n\t}\n}\n", "Test");

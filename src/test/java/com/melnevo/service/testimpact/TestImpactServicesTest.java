@@ -88,7 +88,7 @@ class TestImpactServicesTest {
 	void startServer(@TempDir Path directory) throws Exception {
 		this.directory = directory;
 		Path repository = directory.resolve("repository");
-		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		Git git = GitTestProject.initRepository(repository);
 		String file = "src/main/java/com/x/Calc.java";
 		GitTestProject.commit(git, repository, "src/test/java/com/x/CalcTest.java", CALC_TEST, "Test");
 		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;

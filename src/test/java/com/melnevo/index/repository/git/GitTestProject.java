@@ -27,7 +27,7 @@ public final class GitTestProject {
 	 * after "Add a"), with {@code main} checked out.
 	 */
 	public static Git createRepository(Path repository) throws Exception {
-		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		Git git = initRepository(repository);
 		commit(git, repository, "a.txt", "first", "Add a");
 		git.branchCreate().setName("feature").call();
 		commit(git, repository, "c.txt", "c", "Add c");
@@ -35,6 +35,11 @@ public final class GitTestProject {
 		commit(git, repository, "a.txt", "changed", "Change a");
 		git.checkout().setName("main").call();
 		return git;
+	}
+
+	/** Makes an empty repository in the folder, on the branch {@code main}. */
+	public static Git initRepository(Path repository) throws Exception {
+		return Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 	}
 
 	/** Starts the server with the project {@code demo}, analysed with the Java profile. */

@@ -2,6 +2,7 @@ package com.melnevo.service.findings.clangtidy;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,7 +55,7 @@ class ClangTidySetupServiceTest {
 	@Test
 	void writesAndZipsExecutionSetup(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/a.cpp", "#include \"a.h\"\nint Main() { return A; }\n", "Add a");
 			commit(git, repository, "src/a.h", "#define A 1\n", "Add a.h");
 			TestServer server = startServer(indexLayer, directory, repository, """

@@ -2,6 +2,7 @@ package com.melnevo.service.project.analysis_profile;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,7 +65,7 @@ class SonarQualityProfileImportServiceTest {
 		AnalysisProfile profile = indexLayer.openGlobalStorageSystem().openGlobalIndex(AnalysisProfileIndex.class)
 				.getProfile("Sonar way");
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", """
 					public class A {
 						public int x;

@@ -2,6 +2,7 @@ package com.melnevo.service.resource.debug;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,7 +23,7 @@ class TokenElementDebugServiceTest {
 	@Test
 	void showsTokenElementOfAnalysedFile(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {\n\tint a = a;\n}\n", "Add A");
 			TestServer server = startServer(new IndexLayer(), directory, repository);
 			try {

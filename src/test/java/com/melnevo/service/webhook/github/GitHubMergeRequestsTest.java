@@ -47,7 +47,7 @@ public class GitHubMergeRequestsTest {
 	@Test
 	void pullRequestEventReVoteAndRecentMergeRequests(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		try (Git git = GitTestProject.initRepository(repository);
 				GitHubStandIn gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"))) {
 			GitTestProject.commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n}\n", "Add A");
 			git.checkout().setCreateBranch(true).setName("feature").call();
