@@ -2,19 +2,15 @@ package com.melnevo.index.findings;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -67,7 +63,7 @@ class CheckAnalysisStepTest {
 	@Test
 	void findsTheProfilesFindings(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java",
 					"package a;\n\npublic class A {\n\tpublic int x;\n\tpublic final int z = 1;\n}\n", "Add A");
 			commit(git, repository, "src/c.mdl", "Model {\n  Name \"c\"\n}\n", "Add c");
@@ -125,7 +121,7 @@ class CheckAnalysisStepTest {
 	@Test
 	void tracksFindingsAcrossCommits(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/b.py", PYTHON, "Add b");
 			commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n\tpublic int x;\n\tpublic int y;\n}\n",
 					"Add A");
@@ -181,11 +177,6 @@ class CheckAnalysisStepTest {
 	/** Calls the route of the project {@code demo} as administrator. */
 	private static HttpResponse<String> call(TestServer server, String method, String route, String body)
 			throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/" + route, "admin:admin-key", "application/json", body);
 	}
 }

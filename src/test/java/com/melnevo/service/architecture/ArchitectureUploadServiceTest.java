@@ -3,17 +3,13 @@ package com.melnevo.service.architecture;
 import static com.melnevo.index.repository.git.GitTestProject.JAVA_PROFILE;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -52,7 +48,7 @@ class ArchitectureUploadServiceTest {
 	@Test
 	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
@@ -119,7 +115,7 @@ class ArchitectureUploadServiceTest {
 	@Test
 	void savesToAllImportantBranches(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
 			git.branchCreate().setName("release/1").call();
 			git.branchCreate().setName("feature").call();
@@ -157,11 +153,6 @@ class ArchitectureUploadServiceTest {
 	/** Calls the route of the project {@code demo} as administrator. */
 	private static HttpResponse<String> send(TestServer server, String method, String route, String contentType,
 			String body) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", contentType).method(method, HttpRequest.BodyPublishers.ofString(body))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/" + route, "admin:admin-key", contentType, body);
 	}
 }

@@ -2,14 +2,12 @@ package com.melnevo.service.precommit;
 
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
+import static com.melnevo.index.repository.git.GitTestProject.initRepository;
 import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -50,7 +48,7 @@ class PreCommit3ServiceTest {
 	@Test
 	void refusesUploadWithoutLicence(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", JAVA, "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
@@ -73,7 +71,7 @@ class PreCommit3ServiceTest {
 	@Test
 	void analysesStagingCommitAndPollsFindings(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
-		try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
+		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", JAVA, "Add A");
 			TestServer server = startServer(indexLayer, directory, repository);
 			try {
@@ -127,11 +125,6 @@ class PreCommit3ServiceTest {
 	/** Calls the route of the project {@code demo} as administrator. */
 	private static HttpResponse<String> call(TestServer server, String method, String route, String body)
 			throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.header("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, "/api/projects/demo/" + route, "admin:admin-key", "application/json", body);
 	}
 }

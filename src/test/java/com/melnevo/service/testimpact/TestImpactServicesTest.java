@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,7 +88,7 @@ class TestImpactServicesTest {
 	void startServer(@TempDir Path directory) throws Exception {
 		this.directory = directory;
 		Path repository = directory.resolve("repository");
-		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		Git git = GitTestProject.initRepository(repository);
 		String file = "src/main/java/com/x/Calc.java";
 		GitTestProject.commit(git, repository, "src/test/java/com/x/CalcTest.java", CALC_TEST, "Test");
 		baseline = GitTestProject.commit(git, repository, file, CODE.formatted(2, 3), "Add").getCommitTime() * 1000L;
@@ -102,21 +97,11 @@ class TestImpactServicesTest {
 				+ "[{\"path\": \"com/x\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"5,12-13\"}]}]}", "");
 		upload(end + 100, TEST_B, "<testcase classname=\"com.x.CalcTest\" name=\"testE\" time=\"2\"/>"
 				+ "<testcase classname=\"com.x.CalcTest\" name=\"testF\"><skipped/></testcase>");
-		Path projects = Files.createDirectories(directory.resolve("projects"));
-		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
-				 "externalStorageBackend": "main",
-				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
-				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
-				   "Default branch name": "main", "Polling interval": "1",
-				   "Test-code path pattern": "src/test/**"}}]}}""".formatted(GitTestProject.JAVA_PROFILE));
 		s3 = new S3StandIn(0, directory.resolve("s3"), "access", "reports");
-		Properties settings = new Properties();
-		settings.setProperty("projects.directory", projects.toString());
-		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
-		settings.putAll(GitTestProject.backendSettings(s3));
 		System.setProperty(EFeatureToggle.INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION.getId(), "true");
-		server = TestServer.start(new IndexLayer(), "admin-key", settings);
+		server = GitTestProject.startServer(new IndexLayer(), directory, repository, GitTestProject.JAVA_PROFILE,
+				"\"Test-code path pattern\": \"src/test/**\",", GitTestProject.backendSettings(s3),
+				"\"externalStorageBackend\": \"main\",");
 		GitTestProject.await(() -> get("test-gaps/percentage?baseline=main:" + baseline).equals("0.5"));
 	}
 
@@ -248,13 +233,8 @@ class TestImpactServicesTest {
 	}
 
 	private String send(String method, String route, String body) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/api/projects/demo/" + route))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", body != null && body.startsWith("[") ? "application/json" : "text/plain")
-				.header("Authorization", "Basic " + Base64.getEncoder()
-						.encodeToString("admin:admin-key".getBytes(StandardCharsets.UTF_8))).build();
-		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = server.send(method, "/api/projects/demo/" + route, "admin:admin-key",
+				body != null && body.startsWith("[") ? "application/json" : "text/plain", body);
 		assertTrue(response.statusCode() < 300, response.statusCode() + " " + response.body());
 		return response.body().strip();
 	}

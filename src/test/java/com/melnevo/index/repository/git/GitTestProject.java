@@ -27,7 +27,7 @@ public final class GitTestProject {
 	 * after "Add a"), with {@code main} checked out.
 	 */
 	public static Git createRepository(Path repository) throws Exception {
-		Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+		Git git = initRepository(repository);
 		commit(git, repository, "a.txt", "first", "Add a");
 		git.branchCreate().setName("feature").call();
 		commit(git, repository, "c.txt", "c", "Add c");
@@ -35,6 +35,11 @@ public final class GitTestProject {
 		commit(git, repository, "a.txt", "changed", "Change a");
 		git.checkout().setName("main").call();
 		return git;
+	}
+
+	/** Makes an empty repository in the folder, on the branch {@code main}. */
+	public static Git initRepository(Path repository) throws Exception {
+		return Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
 	}
 
 	/** Starts the server with the project {@code demo}, analysed with the Java profile. */
@@ -56,13 +61,22 @@ public final class GitTestProject {
 	/** Starts the server as {@link #startServer(IndexLayer, Path, Path, String, String)}, with further settings. */
 	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
 			String moreOptions, Properties moreSettings) throws Exception {
+		return startServer(indexLayer, directory, repository, profile, moreOptions, moreSettings, "");
+	}
+
+	/**
+	 * Starts the server as {@link #startServer(IndexLayer, Path, Path, String, String, Properties)}, with further
+	 * members of the project configuration (JSON members, each followed by a comma).
+	 */
+	public static TestServer startServer(IndexLayer indexLayer, Path directory, Path repository, String profile,
+			String moreOptions, Properties moreSettings, String moreMembers) throws Exception {
 		Path projects = Files.createDirectories(directory.resolve("projects"));
 		Files.writeString(projects.resolve("demo.json"), """
-				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"], %s
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "Git", "options": {%s "Repository identifier": "code", "Account": "repo",
 				   "Default branch name": "main", "Polling interval": "1"}}]}}
-				""".formatted(profile, moreOptions));
+				""".formatted(moreMembers, profile, moreOptions));
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
