@@ -11,6 +11,7 @@ import com.melnevo.core.runtime.api.rollback.RollbackRequest.ERollbackInclusiven
 import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
 
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,7 +33,9 @@ public final class ChangeRetrieverUtils {
 	/**
 	 * Returns the oracle that skips, on every branch but the default branch, the revisions that the default branch
 	 * contains (the history the branch shares with it), given the revision of the head of the default branch (as the
-	 * repository names it; {@code null} if it has none). A branch then starts where it leaves the default branch.
+	 * repository names it; {@code null} if it has none). A branch then starts where it leaves the default branch. The
+	 * oracle serves one scheduling: it reads the default branch's history of a tree once, when it first asks about a
+	 * node of another branch.
 	 */
 	public static CommitTree.ISkipOracle buildSkipOracle(MetaIndex projectMetaIndex,
 			IRevisionSupplier latestRevisionForDefaultBranch) throws StorageException, RepositoryException {
@@ -41,9 +44,11 @@ public final class ChangeRetrieverUtils {
 		if (defaultBranch.isEmpty() || defaultHeadRevision == null) {
 			return (node, tree) -> false;
 		}
-		return (node, tree) -> !node.getBranchName().equals(defaultBranch.get())
-				&& getFirstParentHistory(tree, new CommitTreeRevision(defaultHeadRevision, defaultBranch.get()))
-						.contains(node.getRevision().getRevision());
+		CommitTreeRevision defaultHead = new CommitTreeRevision(defaultHeadRevision, defaultBranch.get());
+		Map<CommitTree, Set<String>> defaultHistoryByTree = new IdentityHashMap<>();
+		return (node, tree) -> !node.getBranchName().equals(defaultBranch.get()) && defaultHistoryByTree
+				.computeIfAbsent(tree, history -> getFirstParentHistory(tree, defaultHead))
+				.contains(node.getRevision().getRevision());
 	}
 
 	/** Returns the revisions from the node of the revision back along the first parents. */
