@@ -47,6 +47,7 @@ import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.collections.PairList;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Polls the work items of a Polarion project and stores their changes as a commit of the project's default branch
@@ -270,7 +271,7 @@ public class PolarionChangeRetriever extends ChangeRetrieverAnalysisStep {
 
 	/** Returns the JSON answer of the Polarion server to a GET of the path; fails for any other status than 200. */
 	private JsonNode get(String path) throws IOException, InterruptedException {
-		String base = credentials.uri.endsWith("/") ? credentials.uri : credentials.uri + "/";
+		String base = StringUtils.ensureEndsWith(credentials.uri, "/");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
 				.header("Authorization", "Bearer " + credentials.password).header("Accept", "application/json").build();
 		HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());

@@ -16,6 +16,7 @@ import java.util.function.Function;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Accesses a repository through the GitHub App installed on it: finds the installation that reaches the repository
@@ -59,7 +60,8 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 		GitHubInstallationIndex installationIndex = storageSystem.openGlobalIndex(GitHubInstallationIndex.class);
 		for (GitHubApplicationDescription description : GitHubAppUtils
 				.loadAllConfiguredApplications(storageSystem.openGlobalIndex(ServerOptionIndex.class))) {
-			if (!stripSlash(description.serverUrl).equals(stripSlash(serverUrl))) {
+			if (!StringUtils.stripSuffix(description.serverUrl, "/")
+					.equals(StringUtils.stripSuffix(serverUrl, "/"))) {
 				continue;
 			}
 			for (long installationId : installationIndex.getInstallationIdsForAppId(Long.parseLong(description.appId))) {
@@ -83,9 +85,5 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 			throw exceptionFactory.apply("No access token of the installation " + installationId + " of "
 					+ repository + ": " + e.getMessage());
 		}
-	}
-
-	private static String stripSlash(String url) {
-		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.logging.log4j.Logger;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Client of a GitLab server's REST API (v4), authenticated with a personal or project access token. The server URL is
@@ -25,7 +26,7 @@ public class GitLabClient {
 
 	/** Constructor. */
 	public GitLabClient(String serverUrl, String token, Logger logger) {
-		String baseUrl = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		String baseUrl = StringUtils.ensureEndsWith(serverUrl, "/");
 		api = Retrofit.builder(baseUrl + "api/v4/").withInteractionLogger(logger).withBearerAuthentication(token)
 				.create(IGitLabApi.class);
 	}

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.conqat.lib.commons.string.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +39,7 @@ public class JfrogXrayClient {
 
 	/** Constructor for the platform at the URL with the access token. */
 	public JfrogXrayClient(String uri, String password) {
-		String baseUrl = uri.endsWith("/") ? uri : uri + "/";
+		String baseUrl = StringUtils.ensureEndsWith(uri, "/");
 		client = Retrofit.builder(baseUrl).withBearerAuthentication(password).withInteractionLogger(LOGGER)
 				.create(IXrayApi.class);
 	}
