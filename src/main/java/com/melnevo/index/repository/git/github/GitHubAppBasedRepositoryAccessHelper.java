@@ -11,6 +11,8 @@ import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;
 import com.melnevo.index.repository.git.github.client.GitHubRepositoriesClient;
 import com.melnevo.index.repository.git.github.client.IGitHubRepositoryApi;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.Logger;
@@ -58,6 +60,8 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 
 	private IGitHubRepositoryApi createApi() throws E, StorageException {
 		GitHubInstallationIndex installationIndex = storageSystem.openGlobalIndex(GitHubInstallationIndex.class);
+		Map<String, List<String>> repositoriesByInstallationId = installationIndex.getAllRepositoryInstallations()
+				.toMap();
 		for (GitHubApplicationDescription description : GitHubAppUtils
 				.loadAllConfiguredApplications(storageSystem.openGlobalIndex(ServerOptionIndex.class))) {
 			if (!StringUtils.stripSuffix(description.serverUrl, "/")
@@ -65,10 +69,8 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 				continue;
 			}
 			for (long installationId : installationIndex.getInstallationIdsForAppId(Long.parseLong(description.appId))) {
-				if (!installationIndex.getAllRepositoryInstallations()
-						.filter((id, repositories) -> id.equals(Long.toString(installationId))
-								&& repositories.contains(repository))
-						.isEmpty()) {
+				if (repositoriesByInstallationId.getOrDefault(Long.toString(installationId), List.of())
+						.contains(repository)) {
 					return createApi(description, installationId);
 				}
 			}
