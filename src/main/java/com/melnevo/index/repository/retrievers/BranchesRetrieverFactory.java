@@ -4,8 +4,8 @@ import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.index.repository.git.GitBranchRetriever;
 
-import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -14,10 +14,6 @@ import java.util.Set;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.index.shared.RepositoryException;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
-import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 /** Creates the branch retriever of a connector's repository type. */
 public final class BranchesRetrieverFactory {
@@ -47,17 +43,8 @@ public final class BranchesRetrieverFactory {
 		}
 		Path location = credentials.uri.startsWith("file:") ? Path.of(URI.create(credentials.uri))
 				: Path.of(credentials.uri);
-		Set<String> branches = new HashSet<>();
-		try (Repository repository = new FileRepositoryBuilder()
-				.setGitDir(location.resolve(Constants.DOT_GIT).toFile().isDirectory() ? location.resolve(Constants.DOT_GIT).toFile()
-						: location.toFile())
-				.setMustExist(true).build()) {
-			for (Ref ref : repository.getRefDatabase().getRefsByPrefix(Constants.R_HEADS)) {
-				branches.add(Repository.shortenRefName(ref.getName()));
-			}
-		} catch (IOException | IllegalArgumentException e) {
-			throw new RepositoryException("Cannot read the branches of " + credentials.uri, e);
-		}
+		Set<String> branches = new HashSet<>(GitBranchRetriever.getGitBranches(location.toUri().toString(),
+				credentials.username, credentials.password));
 		String defaultBranch = connector.getOptionValue("Default branch name");
 		if (includeDefaultBranch && defaultBranch != null) {
 			branches.add(defaultBranch);
