@@ -1,7 +1,9 @@
 package com.melnevo.index.repository;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -34,14 +36,18 @@ public class RepositoryChangeIndex implements IProjectIndex {
 		return NAME + "-" + connectorIdentifier;
 	}
 
-	/** Adds the changes to those of their commits. */
+	/** Adds the changes to those of their commits; the stored changes of each commit are read and written once. */
 	public void addChangedFiles(List<RepositoryChangeEntry> changes) throws StorageException {
+		Map<String, List<RepositoryChangeEntry>> changesByCommit = new LinkedHashMap<>();
 		for (RepositoryChangeEntry change : changes) {
-			String key = change.commit().toServiceCallFormat();
-			ArrayList<RepositoryChangeEntry> entries = Objects.requireNonNullElseGet(delegate.getValue(key),
-					ArrayList::new);
-			entries.add(change);
-			delegate.setValue(key, entries);
+			changesByCommit.computeIfAbsent(change.commit().toServiceCallFormat(), key -> new ArrayList<>())
+					.add(change);
+		}
+		for (Map.Entry<String, List<RepositoryChangeEntry>> commitChanges : changesByCommit.entrySet()) {
+			ArrayList<RepositoryChangeEntry> entries = Objects
+					.requireNonNullElseGet(delegate.getValue(commitChanges.getKey()), ArrayList::new);
+			entries.addAll(commitChanges.getValue());
+			delegate.setValue(commitChanges.getKey(), entries);
 		}
 	}
 
