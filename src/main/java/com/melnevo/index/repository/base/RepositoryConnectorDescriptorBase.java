@@ -145,16 +145,24 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/**
 	 * Creates the triggers of the change retriever (run every polling interval), the change persister, the content
-	 * updater and the check step of the connector, each qualified by the connector's identifier. The content updater
-	 * schedules the check step for each commit it has stored.
+	 * updater and the check step of the connector, each qualified by the connector's identifier and given the location
+	 * of the repository (resolved once for all four). The content updater schedules the check step for each commit it
+	 * has stored.
 	 */
 	@Override
 	protected void createTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		String repositoryUri;
+		try {
+			repositoryUri = getRepositoryUri().toString();
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException(e);
+		}
 		TriggerBuilder retriever = new TriggerBuilder(getChangeRetrieverTriggerName(), connectorIdentifier);
 		TriggerBuilder persister = new TriggerBuilder(getChangePersisterTriggerName(), connectorIdentifier);
 		TriggerBuilder contentUpdater = new TriggerBuilder(getContentUpdaterTriggerName(), connectorIdentifier);
 		TriggerBuilder checks = new TriggerBuilder(CheckAnalysisStep.class, connectorIdentifier);
 		for (TriggerBuilder trigger : List.of(retriever, persister, contentUpdater, checks)) {
+			trigger.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER, repositoryUri);
 			setConnectorParameters(trigger, triggerCreator);
 		}
 		setContentUpdaterParameters(contentUpdater, triggerCreator);
@@ -173,17 +181,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	}
 
 	/**
-	 * Sets the parameters of the connector's triggers: the location of the repository, its default branch, which files
-	 * are analysed and the branch transformation.
+	 * Sets the parameters of the connector's triggers besides the location of the repository: its default branch,
+	 * which files are analysed and the branch transformation.
 	 */
 	protected void setConnectorParameters(TriggerBuilder triggerBuilder, ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
-		try {
-			triggerBuilder.setTriggerParameter(GitRepositoryConnector.REPOSITORY_URI_PARAMETER,
-					getRepositoryUri().toString());
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException(e);
-		}
 		triggerBuilder.setTriggerParameter(GitRepositoryConnector.DEFAULT_BRANCH_PARAMETER, defaultBranchName);
 		triggerBuilder.setTriggerParameter(INCLUDE_PATTERNS_PARAMETER, String.join("\n", codeIncludePatterns));
 		triggerBuilder.setTriggerParameter(EXCLUDE_PATTERNS_PARAMETER, String.join("\n", codeExcludePatterns));
