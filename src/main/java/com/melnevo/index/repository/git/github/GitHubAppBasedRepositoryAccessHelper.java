@@ -11,11 +11,14 @@ import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;
 import com.melnevo.index.repository.git.github.client.GitHubRepositoriesClient;
 import com.melnevo.index.repository.git.github.client.IGitHubRepositoryApi;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
+import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Accesses a repository through the GitHub App installed on it: finds the installation that reaches the repository
@@ -57,16 +60,17 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 
 	private IGitHubRepositoryApi createApi() throws E, StorageException {
 		GitHubInstallationIndex installationIndex = storageSystem.openGlobalIndex(GitHubInstallationIndex.class);
+		Map<String, List<String>> repositoriesByInstallationId = installationIndex.getAllRepositoryInstallations()
+				.toMap();
 		for (GitHubApplicationDescription description : GitHubAppUtils
 				.loadAllConfiguredApplications(storageSystem.openGlobalIndex(ServerOptionIndex.class))) {
-			if (!stripSlash(description.serverUrl).equals(stripSlash(serverUrl))) {
+			if (!StringUtils.stripSuffix(description.serverUrl, "/")
+					.equals(StringUtils.stripSuffix(serverUrl, "/"))) {
 				continue;
 			}
 			for (long installationId : installationIndex.getInstallationIdsForAppId(Long.parseLong(description.appId))) {
-				if (!installationIndex.getAllRepositoryInstallations()
-						.filter((id, repositories) -> id.equals(Long.toString(installationId))
-								&& repositories.contains(repository))
-						.isEmpty()) {
+				if (repositoriesByInstallationId.getOrDefault(Long.toString(installationId), List.of())
+						.contains(repository)) {
 					return createApi(description, installationId);
 				}
 			}
@@ -83,9 +87,5 @@ public class GitHubAppBasedRepositoryAccessHelper<E extends Exception> {
 			throw exceptionFactory.apply("No access token of the installation " + installationId + " of "
 					+ repository + ": " + e.getMessage());
 		}
-	}
-
-	private static String stripSlash(String url) {
-		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 }
