@@ -214,21 +214,24 @@ public class S3ContentUpdater extends ExternalUploadContentUpdaterBase {
 				if (format.isPresent()) {
 					reports.add(format.get() + ": " + entry.getName());
 					if (format.get().equals(EReportFormat.JACOCO.name())) {
-						JacocoReportParser.parseCoveredLines(entries.readAllBytes()).forEach(
-								(path, lines) -> coveredLines.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
+						addCoveredLines(coveredLines, JacocoReportParser.parseCoveredLines(entries.readAllBytes()));
 					} else if (format.get().equals(EReportFormat.JUNIT.name())) {
 						tests.addAll(TestReportParser.parseJUnit(entries.readAllBytes()));
 					} else if (format.get().equals(EReportFormat.TESTWISE_COVERAGE.name())) {
 						for (TestReportParser.ReportedTest test : TestReportParser.parseTestwiseCoverage(entries.readAllBytes())) {
 							tests.add(test);
-							test.coveredLines().forEach((path, lines) -> coveredLines
-									.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
+							addCoveredLines(coveredLines, test.coveredLines());
 						}
 					}
 				}
 			}
 		}
 		return reports;
+	}
+
+	/** Adds the lines of a report (by path) to the covered lines. */
+	private static void addCoveredLines(Map<String, Set<Integer>> coveredLines, Map<String, Set<Integer>> reported) {
+		reported.forEach((path, lines) -> coveredLines.computeIfAbsent(path, file -> new HashSet<>()).addAll(lines));
 	}
 
 	/** Stores the status of the commit in the partitions of its uploads. */
