@@ -29,8 +29,9 @@ public final class ClassIndexUtils {
 	}
 
 	/**
-	 * Returns the concrete (neither abstract nor interface) classes that carry the given annotation, sorted by
-	 * name.
+	 * Returns the concrete (neither abstract nor interface) classes of the program's packages that carry the given
+	 * annotation, sorted by name. Library classes that the scan meets as superclasses (e.g. Jackson's JSON provider
+	 * below the JSON serializer) are left out.
 	 */
 	public static List<Class<?>> getAnnotated(Class<? extends Annotation> annotationClass) {
 		return ANNOTATED_CLASSES.computeIfAbsent(annotationClass, ClassIndexUtils::scanForAnnotated);
@@ -40,8 +41,8 @@ public final class ClassIndexUtils {
 		try (ScanResult scanResult = new ClassGraph().enableClassInfo().enableAnnotationInfo()
 				.acceptPackages(SCANNED_PACKAGES).scan()) {
 			return scanResult.getClassesWithAnnotation(annotationClass)
-					.filter(classInfo -> !classInfo.isAbstract() && !classInfo.isInterface()
-							&& !classInfo.isAnonymousInnerClass())
+					.filter(classInfo -> !classInfo.isExternalClass() && !classInfo.isAbstract()
+							&& !classInfo.isInterface() && !classInfo.isAnonymousInnerClass())
 					.stream().sorted(Comparator.comparing(ClassInfo::getName)).map(ClassInfo::loadClass).<Class<?>>map(type -> type).toList();
 		}
 	}

@@ -32,7 +32,10 @@ class FindingLookupServiceTest {
 
 	private static final String ROUTE = "/api/projects/demo/findings-lookup/";
 
-	/** Matches on check and location, narrowed by message; only the exact commit matches; bob lacks permission. */
+	/**
+	 * Matches on check and location, narrowed by message; only the exact commit matches; bob lacks permission; a
+	 * malformed body is refused.
+	 */
 	@Test
 	void looksUpFindingIdsAtExactCommit() throws Exception {
 		IndexLayer indexLayer = new IndexLayer();
@@ -59,6 +62,9 @@ class FindingLookupServiceTest {
 					+ "{\"entryId\":\"e3\",\"findingIds\":[]}]", answer.body());
 			assertTrue(call(server, ROUTE + "?t=main:999", body, "admin:admin-key").body().contains("\"e1\",\"findingIds\":[]"));
 			assertEquals(403, call(server, ROUTE + "?t=main:1000", body, "bob:bob-key").statusCode());
+			// The JSON serializer answers a body without its required entries, or no JSON at all, with 400.
+			assertEquals(400, call(server, ROUTE + "?t=main:1000", "{}", "admin:admin-key").statusCode());
+			assertEquals(400, call(server, ROUTE + "?t=main:1000", "{", "admin:admin-key").statusCode());
 
 			HttpResponse<String> filter = call(server, ROUTE + "finding-id-bloom-filter", null, "admin:admin-key");
 			assertEquals(200, filter.statusCode());

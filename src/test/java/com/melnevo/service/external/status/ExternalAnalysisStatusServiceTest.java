@@ -1,6 +1,7 @@
 package com.melnevo.service.external.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -61,6 +62,8 @@ class ExternalAnalysisStatusServiceTest {
 					uploads = get(server, route + "partitions/unit-tests");
 				}
 				assertTrue(uploads.contains("\"status\":\"PROCESSED\"") && uploads.contains("1 reports read"), uploads);
+				// Only the fields that the JSON serializer's mapper writes, not the getters (isSuccessful).
+				assertFalse(uploads.contains("\"successful\""), uploads);
 				assertTrue(get(server, route + "partitions").contains("\"partition\":\"unit-tests\",\"uploadCount\":1"));
 
 				Matcher commit = Pattern.compile("\"branchName\":\"main\",\"timestamp\":(\\d+)").matcher(uploads);
