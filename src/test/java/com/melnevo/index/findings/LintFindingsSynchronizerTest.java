@@ -10,25 +10,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
 import org.conqat.engine.core.core.ConQATException;
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.conqat.engine.index.shared.IndexFinding;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.index.shared.TrackedFinding;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.filesystem.CanonicalFile;
 import org.conqat.lib.commons.uniformpath.UniformPath;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.findings.clangtidy.ClangTidyAnalysisInput;
+import com.melnevo.index.findings.clangtidy.ClangTidyRunner;
 import com.melnevo.index.findings.golangcilint.GoLangCILintReportReader;
 import com.melnevo.index.findings.golangcilint.GoLangCILintRunner;
+import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 /** The started server stores the findings of the external linters that the project's profile includes. */
 class LintFindingsSynchronizerTest {
@@ -38,7 +47,7 @@ class LintFindingsSynchronizerTest {
 
 	/**
 	 * golangci-lint (the stand-in) reports a declaration comment without period, read through the lookup route; the
-	 * finding keeps its id when the file changes elsewhere.
+	 * finding keeps its id when a line is added above it.
 	 */
 	@Test
 	void storesGolangciLintFindings(@TempDir Path directory) throws Exception {
@@ -58,8 +67,8 @@ class LintFindingsSynchronizerTest {
 				String answer = lookup(server, findings.getFirst(), "Comment Style");
 				assertTrue(answer.contains(findings.getFirst().getId()), answer);
 
-				commit(git, repository, "cmd/main.go", "package main\n\n// Greet says hello\nfunc Greet() {}\n\n"
-						+ "// Main runs\nfunc main() {}\n", "Drop a period");
+				commit(git, repository, "cmd/main.go", "// Package main greets.\npackage main\n\n// Greet says hello\n"
+						+ "func Greet() {}\n\n// Main runs\nfunc main() {}\n", "Document the package, drop a period");
 				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
 				await(() -> commits.getCommitsForBranch("main").size() == 2 && findings(project,
 						commits.getCommitsForBranch("main").getLast().getCommit(), "cmd/main.go").size() == 2);
@@ -94,7 +103,7 @@ class LintFindingsSynchronizerTest {
 		}
 	}
 
-	/** RA&Euml;X (the stand-in) reports a lower-case method name as StyleCop finding. */
+	/** RA&Euml;X (the stand-in) reports a lower-case method name in the group and enablement of its check mapping. */
 	@Test
 	void storesRaexFindings(@TempDir Path directory) throws Exception {
 		System.setProperty(RaexExecutor.EXECUTABLE_PROPERTY, Path.of("stubs/bin/raex").toAbsolutePath().toString());
@@ -108,13 +117,35 @@ class LintFindingsSynchronizerTest {
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
 				List<TrackedFinding> findings = awaitFindings(project, "src/Use.cs");
-				assertEquals(List.of("RA\u00cbX/SA1300 STYLECOP Element 'draw' should begin with an uppercase letter"),
+				assertEquals(
+						List.of("RA\u00cbX/SA1300 Naming YELLOW Element 'draw' should begin with an uppercase letter"),
 						CollectionUtils.map(findings, finding -> finding.getTypeId() + " " + finding.getGroupName()
-								+ " " + finding.getMessage()));
+								+ " " + finding.getAssessment() + " " + finding.getMessage()));
 			} finally {
 				server.server().stopServer();
 			}
 		}
+	}
+
+	/**
+	 * clang-tidy reports a too small loop variable in the group and enablement (red) of its check mapping. The
+	 * synchronizer and the verification route run only the expected version, which is not here, so Debian's
+	 * clang-tidy runs the runner directly.
+	 */
+	@Test
+	void groupsClangTidyFindingsByCheckMapping(@TempDir Path directory) throws Exception {
+		TokenElementInfo file = new TokenElementInfo("src/loop.cpp", ELanguage.CPP,
+				"void f() {\n\tlong size = 294967296l;\n\tfor (short i = 0; i < size; ++i) {}\n}\n");
+		ClangTidyAnalysisInput input = new ClangTidyAnalysisInput(List.of(file), new CanonicalFile(directory.toFile()),
+				CodeScopeAware.defaultCodeScopeWithValue(Map.of(ELanguage.CPP, "-*,bugprone-too-small-loop-variable")),
+				CodeScopeAware.defaultCodeScopeWithValue(List.of()),
+				CppToolAnalysisTokenElementDetails.extractFromTokenElement(file));
+		List<IndexFinding> findings = new ClangTidyRunner(CodeScopeAware.defaultCodeScopeWithValue(Map.of()))
+				.prepareAndRunClangTidy(input, false, new CppIncludeHandler(null, null, null, null), true)
+				.get("src/loop.cpp");
+		assertEquals(List.of("bugprone-too-small-loop-variable Bug-prone Code RED 3"), CollectionUtils.map(findings,
+				finding -> finding.getTypeId() + " " + finding.getGroupName() + " " + finding.getAssessment() + " "
+						+ ((TextRegionLocation) finding.getLocation()).getRawStartLine()));
 	}
 
 	/** Output that is not golangci-lint's JSON report fails the parsing. */

@@ -6,6 +6,9 @@ import com.melnevo.index.findings.ExternalToolProcessUtils;
 import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
 import com.melnevo.index.resource.TokenElementInfo;
 
+import eu.galriro.check.framework.core.EFindingEnablement;
+import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
+import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.conqat.engine.index.shared.IndexFinding;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.filesystem.FileSystemUtils;
+import org.conqat.lib.commons.resources.Resource;
 import org.conqat.lib.commons.string.StringUtils;
 
 /**
@@ -33,7 +37,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * {@code clang-tidy} on the path) with the check options of the code scope. Its execution setup is a directory
  * holding copies of the files and the project files they include below {@code src/} and the command (run in the
  * directory) in {@code check/ClangTidyCommand.txt}; C files and C++ files are analysed with the check selector of
- * their language.
+ * their language. A finding's group and assessment come from the check mapping of its check
+ * ({@code check-mappings.tsv} of the synchronizer; the check id and yellow for a check without mapping).
  */
 public class ClangTidyRunner {
 
@@ -45,6 +50,10 @@ public class ClangTidyRunner {
 	/** A warning of clang-tidy: file, line, column, message and the checks that found it. */
 	private static final Pattern WARNING = Pattern
 			.compile("^(.+?):(\\d+):(\\d+): (?:warning|error): (.*) \\[([\\w.,-]+)]$");
+
+	/** The check mappings of the checks. */
+	private static final Map<String, CheckMapping> CHECK_MAPPINGS = CheckMappingAndCheckOptionTSVUtils
+			.readCheckMappingsFromTsv(Resource.of(ClangTidySynchronizer.class, "check-mappings.tsv"));
 
 	/** The folder of the copies of the files. */
 	private static final String SOURCE_FOLDER = "src";
@@ -109,9 +118,14 @@ public class ClangTidyRunner {
 				int offset = Math.max(0, input.tokenElementDetails().getLineStartOffset(path, lineNumber))
 						+ Integer.parseInt(matcher.group(3)) - 1;
 				String checkId = matcher.group(5).split(",")[0];
-				findings.computeIfAbsent(path, key -> new ArrayList<>()).add(new IndexFinding(checkId, checkId,
-						matcher.group(4), new TextRegionLocation(path, offset, offset, lineNumber, lineNumber),
-						ETrafficLightColor.YELLOW));
+				CheckMapping mapping = CHECK_MAPPINGS.get(checkId);
+				ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
+				if (mapping != null && mapping.defaultEnablement == EFindingEnablement.RED) {
+					assessment = ETrafficLightColor.RED;
+				}
+				findings.computeIfAbsent(path, key -> new ArrayList<>()).add(new IndexFinding(checkId,
+						mapping == null ? checkId : mapping.group, matcher.group(4),
+						new TextRegionLocation(path, offset, offset, lineNumber, lineNumber), assessment));
 			}
 		}
 		return findings;

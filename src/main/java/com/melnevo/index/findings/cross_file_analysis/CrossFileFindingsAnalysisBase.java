@@ -110,7 +110,7 @@ public abstract class CrossFileFindingsAnalysisBase extends AnalysisStepBase {
 
 	/**
 	 * Replaces the findings of the partition of the analysed (in the default code scope) and deleted files with the
-	 * given findings (by uniform path), tracked from their previous version.
+	 * given findings (by uniform path), tracked from their previous version (on the file's text before the commit).
 	 */
 	protected void storeFindings(Map<String, List<IndexFinding>> findingsByPath,
 			CodeScopeAware<Set<String>> analyzedPathsByCodeScope, Set<String> deletedPaths, String partition)
@@ -119,6 +119,10 @@ public abstract class CrossFileFindingsAnalysisBase extends AnalysisStepBase {
 		TrackedFindingsIndex findingsIndex = openIndexAtCommit(TrackedFindingsIndex.class);
 		TrackedFindingsByIdIndex findingsByIdIndex = openIndexAtCommit(TrackedFindingsByIdIndex.class);
 		BasicTokenElementIndex elementIndex = openIndexAtCommit(BasicTokenElementIndex.class);
+		BasicTokenElementIndex previousElementIndex = getIndexLayer()
+				.openNonCommitResolvingProjectStorageSystem(getProjectId()).openProjectIndex(
+						BasicTokenElementIndex.class, HistoryAccessOption.readCommit(
+								new CommitDescriptor(commit.getBranchName(), commit.getTimestamp() - 1)));
 		Set<String> paths = new TreeSet<>(Objects.requireNonNullElse(
 				analyzedPathsByCodeScope.getValue(CodeScopeAware.DEFAULT_CODE_SCOPE), Set.of()));
 		paths.addAll(findingsByPath.keySet());
@@ -140,7 +144,9 @@ public abstract class CrossFileFindingsAnalysisBase extends AnalysisStepBase {
 						finding -> new TrackedFinding(null, typePrefix + finding.getTypeId(), finding.getGroupName(),
 								finding.getMessage(), finding.getLocation(), CodeScopeAware.DEFAULT_CODE_SCOPE,
 								finding.getAssessment()));
-				current = new FindingsTracker(commit, path, null, element.getText()).track(previous, found);
+				BasicTokenElementInfo previousElement = previousElementIndex.getTokenElement(path);
+				current = new FindingsTracker(commit, path, previousElement == null ? null : previousElement.getText(),
+						element.getText()).track(previous, found);
 			}
 			findingsIndex.replaceTrackedFindings(uniformPath, kept, previous, current, findingsByIdIndex,
 					findingIdIndex);

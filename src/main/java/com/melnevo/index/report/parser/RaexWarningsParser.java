@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.index.dependencies.TypeIndex;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
+import com.melnevo.index.findings.raex.RaexFindingsSynchronizer;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -12,8 +13,13 @@ import com.melnevo.index.resource.path_lookup.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PreloadedPathLookup;
 import com.melnevo.reportparser.parser.ReportParserException;
 
+import eu.galriro.check.framework.core.EFindingEnablement;
+import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
+import eu.galriro.check.framework.core.registry.CheckMapping;
+
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
@@ -26,14 +32,20 @@ import org.conqat.engine.index.shared.IndexFinding;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.collections.ListMap;
+import org.conqat.lib.commons.resources.Resource;
 
 /**
  * Reads the warnings of a RA&Euml;X report (JSON: {@code warnings}, each with {@code analyzer} (the tool, as
  * {@link EAnalysisTool} name), {@code ruleId}, {@code file}, {@code line} and {@code message}) into findings of the
- * analysed files, keeping those of the given tools. A finding's type is its rule id, its group the tool, and its
- * property {@value #RULE_ID_PROPERTY} the rule id.
+ * analysed files, keeping those of the given tools. A finding's type is its rule id, its group and assessment come
+ * from the rule's check mapping ({@code check-mappings.tsv} of the RA&Euml;X synchronizer; the tool and yellow for a
+ * rule without mapping), and its property {@value #RULE_ID_PROPERTY} is the rule id.
  */
 public class RaexWarningsParser {
+
+	/** The check mappings of the rules. */
+	private static final Map<String, CheckMapping> CHECK_MAPPINGS = CheckMappingAndCheckOptionTSVUtils
+			.readCheckMappingsFromTsv(Resource.of(RaexFindingsSynchronizer.class, "check-mappings.tsv"));
 
 	/** The property of a finding with the rule id. */
 	public static final String RULE_ID_PROPERTY = "Rule ID";
@@ -90,9 +102,14 @@ public class RaexWarningsParser {
 			}
 			int line = warning.path("line").asInt();
 			int offset = getLineStartOffset(uniformPath, line);
-			IndexFinding finding = new IndexFinding(warning.path("ruleId").asText(), analyzer,
-					warning.path("message").asText(), new TextRegionLocation(uniformPath, offset, offset, line, line),
-					ETrafficLightColor.YELLOW);
+			CheckMapping mapping = CHECK_MAPPINGS.get(warning.path("ruleId").asText());
+			ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
+			if (mapping != null && mapping.defaultEnablement == EFindingEnablement.RED) {
+				assessment = ETrafficLightColor.RED;
+			}
+			IndexFinding finding = new IndexFinding(warning.path("ruleId").asText(),
+					mapping == null ? analyzer : mapping.group, warning.path("message").asText(),
+					new TextRegionLocation(uniformPath, offset, offset, line, line), assessment);
 			finding.setProperty(RULE_ID_PROPERTY, warning.path("ruleId").asText());
 			findings.add(uniformPath, finding);
 		}
