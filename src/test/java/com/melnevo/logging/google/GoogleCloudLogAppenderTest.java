@@ -28,7 +28,7 @@ import com.melnevo.stubs.google.GoogleCloudStandIn;
 class GoogleCloudLogAppenderTest {
 
 	private static final String CONFIGURATION = """
-			<Configuration packages="com.melnevo.logging.google">
+			<Configuration>
 				<Appenders><GoogleCloudLog name="google" maxBatchSize="2" minInterval="0" maxInterval="60000"/></Appenders>
 				<Loggers><Root level="INFO"><AppenderRef ref="google"/></Root></Loggers>
 			</Configuration>""";

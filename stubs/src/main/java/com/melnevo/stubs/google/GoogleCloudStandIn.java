@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,9 +24,10 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the Google Cloud services that the Cloud Logging appender ({@code com.melnevo.logging.google}) talks
  * to and that cannot be reached here: the OAuth 2.0 token endpoint ({@code POST token}, refresh-token grant of
  * application default user credentials), the metadata server of a GKE node ({@code GET computeMetadata/v1/...}) and the
- * Cloud Logging v2 API ({@code POST v2/entries:write}, bearer token required). A JDK HTTP server on 127.0.0.1 with a
- * free port; clients reach it through the system properties {@code com.melnevo.google.logging-api-url} and
- * {@code com.melnevo.google.metadata-url} and the {@code token_uri} of the credentials file.
+ * Cloud Logging v2 API ({@code POST v2/entries:write}, bearer token required). A JDK HTTP server (in tests on
+ * 127.0.0.1 with a free port); clients reach it through the system properties {@code com.melnevo.google.logging-api-url} and
+ * {@code com.melnevo.google.metadata-url} and the {@code token_uri} of the credentials file. Started by hand
+ * ({@link #main}), it listens on the given address and port and writes the credentials file into the given folder.
  */
 public class GoogleCloudStandIn implements AutoCloseable {
 
@@ -49,18 +52,50 @@ public class GoogleCloudStandIn implements AutoCloseable {
 
 	/** Starts the stand-in serving the given metadata values and accepting the given refresh token. */
 	public GoogleCloudStandIn(Map<String, String> metadata, String refreshToken) throws IOException {
+		this(HOST, 0, metadata, refreshToken);
+	}
+
+	/** Starts the stand-in on the given address and port (0: a free one). */
+	public GoogleCloudStandIn(String host, int port, Map<String, String> metadata, String refreshToken) throws IOException {
 		this.metadata = Map.copyOf(metadata);
 		this.refreshToken = refreshToken;
-		server = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+		server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/token", exchange -> answer(exchange, issueToken(exchange)));
 		server.createContext(METADATA_PREFIX, exchange -> answer(exchange, readMetadata(exchange)));
 		server.createContext("/v2/entries:write", exchange -> answer(exchange, writeEntries(exchange)));
 		server.start();
 	}
 
+	/**
+	 * Starts the stand-in by hand with the arguments address, port and folder: it serves the metadata of project
+	 * {@code demo-project}, zone {@code europe-west3-a} and cluster {@code demo-cluster}, writes the credentials file
+	 * {@code application_default_credentials.json} into the folder, prints what the server needs and then the message
+	 * of each log entry it receives.
+	 */
+	public static void main(String[] args) throws IOException, InterruptedException {
+		String refreshToken = UUID.randomUUID().toString();
+		GoogleCloudStandIn standIn = new GoogleCloudStandIn(args[0], Integer.parseInt(args[1]),
+				Map.of("project/project-id", "demo-project", "instance/zone", "projects/0/zones/europe-west3-a",
+						"instance/attributes/cluster-name", "demo-cluster"), refreshToken);
+		Path credentials = Files.createDirectories(Path.of(args[2])).resolve("application_default_credentials.json")
+				.toAbsolutePath();
+		Files.writeString(credentials, MAPPER.writeValueAsString(Map.of("type", "authorized_user", "client_id",
+				"melnevo", "client_secret", "secret", "refresh_token", refreshToken, "token_uri",
+				standIn.getBaseUrl() + "token")));
+		System.out.println("Google Cloud stand-in at " + standIn.getBaseUrl() + "\nGOOGLE_APPLICATION_CREDENTIALS="
+				+ credentials + "\n-Dcom.melnevo.google.logging-api-url=" + standIn.getBaseUrl()
+				+ " -Dcom.melnevo.google.metadata-url=" + standIn.getBaseUrl() + "computeMetadata/v1/");
+		for (int printed = 0;; Thread.sleep(500)) {
+			for (; printed < standIn.receivedBatches.size(); printed++) {
+				standIn.receivedBatches.get(printed).forEach(entry -> System.out.println(
+						entry.path("severity").asInt() + " " + entry.at("/jsonPayload/message").asText()));
+			}
+		}
+	}
+
 	/** Returns the base URL of the stand-in, ending with a slash. */
 	public String getBaseUrl() {
-		return "http://" + HOST + ":" + server.getAddress().getPort() + "/";
+		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
 	}
 
 	/** Returns the entries of each accepted entries:write request. */
