@@ -5,6 +5,8 @@ import com.melnevo.core.ai.AiEngineOption;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectCreator;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.authenticate.AccessKeyIndex;
@@ -15,6 +17,10 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.StorageMigrationRunner;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionRegistryBase;
+import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.core.option.project.ProjectOptionRegistry;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
@@ -25,9 +31,12 @@ import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.RepositoryCloneOption;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.impl.scheduling.Scheduler;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
+import com.melnevo.index.blacklisting.FindingExclusionApprovalOption;
+import com.melnevo.index.configuration.EAnalysisProfileVersion;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
@@ -38,9 +47,13 @@ import com.melnevo.index.precommit.PreCommitConfigurator;
 import com.melnevo.index.architecture.external.ArchitectureUploadConfigurator;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
+import com.melnevo.index.reviews.CodeReviewBaselineOption;
+import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
 import com.melnevo.service.authenticate.OpenIdConfigurationValidator;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IServiceServerFactory;
+import com.melnevo.service.portfolio.PortfolioEntryOption;
+import com.melnevo.service.project.branch_tags.BranchTagsOption;
 import com.melnevo.stubs.sap.SapImporterStandIn;
 
 import java.io.IOException;
@@ -52,17 +65,28 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.conqat.engine.commons.util.JsonSerializationException;
+import org.conqat.engine.commons.util.JsonUtils;
+import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.persistence.distribution.LocalLockProvider;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.lib.commons.string.StringUtils;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Starts the server with in-memory storage. The settings come from {@value #DEFAULT_SETTINGS_RESOURCE} on the class
@@ -71,7 +95,8 @@ import org.conqat.lib.commons.string.StringUtils;
  * ({@value #ADMIN_USERNAME_KEY}, {@value #ADMIN_ACCESS_KEY_KEY}), who logs in with HTTP Basic Authentication (user
  * name and access key); without an access key, a random one is created and logged. The projects of the project
  * files in the folder {@value #PROJECTS_DIRECTORY_KEY} are created at start, after the credentials of outside systems
- * that the settings name are stored. The OpenID Connect providers that users log in through are read from the keys
+ * that the settings name are stored, and the folder is read again every {@value #PROJECTS_REREAD_INTERVAL_SECONDS}
+ * seconds. The OpenID Connect providers that users log in through are read from the keys
  * {@code openid.<server name>.<field>} and stored as server options if their validation finds no problem. The key
  * {@value #DEFAULT_EXTERNAL_STORAGE_KEY} names the default external storage backend. The AI engines of the AI routes
  * are read from the keys {@code ai.engine.<name>.<field>}.
@@ -106,6 +131,20 @@ public class ServerMain {
 
 	/** The settings key of the folder with the project files. */
 	private static final String PROJECTS_DIRECTORY_KEY = "projects.directory";
+
+	/** The seconds between two readings of the projects folder after start. */
+	private static final long PROJECTS_REREAD_INTERVAL_SECONDS = 60;
+
+	/** The system property that overrides {@link #PROJECTS_REREAD_INTERVAL_SECONDS}. */
+	private static final String PROJECTS_REREAD_INTERVAL_PROPERTY = "com.melnevo.projects-reread-interval-seconds";
+
+	/** The classes of the project options that a project file may hold, by option name. */
+	private static final Map<String, Class<? extends IOption>> PROJECT_OPTION_CLASSES = Map.of(
+			ServiceNowExportSettingsOption.OPTION_ID, ServiceNowExportSettingsOption.class,
+			PortfolioEntryOption.OPTION_ID, PortfolioEntryOption.class,
+			FindingExclusionApprovalOption.OPTION_ID, FindingExclusionApprovalOption.class,
+			CodeReviewBaselineOption.OPTION_ID, CodeReviewBaselineOption.class,
+			BranchTagsOption.OPTION_ID, BranchTagsOption.class);
 
 	/** The settings key of the name of the default external storage backend (server option). */
 	private static final String DEFAULT_EXTERNAL_STORAGE_KEY = "external-storage.default-backend";
@@ -159,10 +198,15 @@ public class ServerMain {
 		storeSapConnections(indexLayer, settings);
 		storeAiEngines(indexLayer, settings);
 		AutoCloseable sapImporters = SapImporterStandIn.start(indexLayer);
-		createProjectsFromFiles(indexLayer, settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim(), administrator);
+		String projectsDirectory = settings.getProperty(PROJECTS_DIRECTORY_KEY, "").trim();
+		createProjectsFromFiles(indexLayer, projectsDirectory, administrator);
 		IServiceServer server = IServiceServerFactory.getInstance().createServer(new ServerConfiguration(settings));
 		server.startServer(indexLayer, new LocalLockProvider());
-		return new ServerWithScheduler(server, Scheduler.start(indexLayer), sapImporters);
+		ScheduledExecutorService projectsReader = startReadingProjectFiles(indexLayer, projectsDirectory, administrator);
+		return new ServerWithScheduler(server, Scheduler.start(indexLayer), () -> {
+			projectsReader.shutdown();
+			sapImporters.close();
+		});
 	}
 
 	/** Stores the name of the default external storage backend as server option, unless it is empty. */
@@ -385,8 +429,32 @@ public class ServerMain {
 	}
 
 	/**
+	 * Reads the projects folder again every {@value #PROJECTS_REREAD_INTERVAL_SECONDS} seconds (or as many as the system
+	 * property {@value #PROJECTS_REREAD_INTERVAL_PROPERTY} says), so that a project file put in after start creates its
+	 * project. Returns the executor that reads it, to be shut down with the server.
+	 */
+	private static ScheduledExecutorService startReadingProjectFiles(IndexLayer indexLayer, String projectsDirectory,
+			String username) {
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
+			Thread thread = new Thread(task, "project-files");
+			thread.setDaemon(true);
+			return thread;
+		});
+		long interval = Long.getLong(PROJECTS_REREAD_INTERVAL_PROPERTY, PROJECTS_REREAD_INTERVAL_SECONDS);
+		executor.scheduleWithFixedDelay(() -> {
+			try {
+				createProjectsFromFiles(indexLayer, projectsDirectory, username);
+			} catch (StorageException | RuntimeException e) {
+				LOGGER.error("Cannot read the project files in " + projectsDirectory + ": " + e.getMessage(), e);
+			}
+		}, interval, interval, TimeUnit.SECONDS);
+		return executor;
+	}
+
+	/**
 	 * Creates, as the given user, the project of each project file ({@code *.json}) in the folder that is not stored
-	 * yet. A file that cannot be read, migrated or created is logged and skipped.
+	 * yet, with the project options and permissions of the file. A profile of the file may be the name of a stored
+	 * analysis profile instead of a profile. A file that cannot be read, migrated or created is logged and skipped.
 	 */
 	private static void createProjectsFromFiles(IndexLayer indexLayer, String projectsDirectory, String username)
 			throws StorageException {
@@ -403,17 +471,94 @@ public class ServerMain {
 		ProjectCreator projectCreator = new ProjectCreator(indexLayer, username, EInitializationReason.PROJECT_CREATION);
 		for (Path projectFile : projectFiles) {
 			try {
-				ProjectConfiguration configuration = MelnevoVersionContainer.fromJson(Files.readString(projectFile),
+				JsonNode file = JsonUtils.deserializeFromJson(Files.readString(projectFile));
+				embedStoredProfiles(file.path("content").path("profiles"),
+						indexLayer.openGlobalIndex(AnalysisProfileIndex.class));
+				ProjectConfiguration configuration = MelnevoVersionContainer.fromJson(JsonUtils.serializeToJSON(file),
 						EProjectConfigurationVersion.class, ProjectConfiguration.class);
+				Map<String, IOption> options = readProjectOptions(file.path("options"));
+				Map<String, EProjectPermission[]> permissions = readProjectPermissions(file.path("permissions"));
 				if (indexLayer.openProjectIndex().tryResolveProject(configuration.getPrimaryPublicId()).isEmpty()) {
-					projectCreator.createProject(configuration);
+					ProjectInfo project = projectCreator.createProject(configuration);
+					ProjectOptionIndex optionIndex = indexLayer.openProjectIndex(project, ProjectOptionIndex.class,
+							null);
+					for (Map.Entry<String, IOption> option : options.entrySet()) {
+						ProjectOptionRegistry.setProjectOption(option.getKey(), option.getValue(), optionIndex);
+					}
+					PermissionIndex permissionIndex = indexLayer.openGlobalIndex(PermissionIndex.class);
+					for (Map.Entry<String, EProjectPermission[]> grant : permissions.entrySet()) {
+						permissionIndex.grantProjectPermissions(grant.getKey(), configuration.getPrimaryPublicId(),
+								grant.getValue());
+					}
 				}
-			} catch (IOException | MigrationException | ProjectConfigurationException | RuntimeException e) {
+			} catch (IOException | JsonSerializationException | MigrationException | ProjectConfigurationException
+					| RuntimeException e) {
 				LOGGER.error("Cannot create the project of " + projectFile + ": " + e.getMessage(), e);
 			}
 		}
 	}
 
+	/**
+	 * Replaces each profile of a project file's {@code profiles} that is a name (a JSON string) by the analysis profile
+	 * of that name in the {@link AnalysisProfileIndex}, embedded as in the current profile version.
+	 */
+	private static void embedStoredProfiles(JsonNode profiles, AnalysisProfileIndex profileIndex)
+			throws StorageException, JsonSerializationException, ProjectConfigurationException {
+		for (Map.Entry<String, JsonNode> entry : profiles.properties()) {
+			if (!entry.getValue().isTextual()) {
+				continue;
+			}
+			AnalysisProfile profile = profileIndex.getProfile(entry.getValue().asText());
+			if (profile == null) {
+				throw new ProjectConfigurationException("No analysis profile " + entry.getValue() + " is stored");
+			}
+			((ObjectNode) profiles).set(entry.getKey(), JsonUtils.deserializeFromJson(
+					MelnevoVersionContainer.toJson(profile, EAnalysisProfileVersion.CURRENT_VERSION)));
+		}
+	}
+
+	/**
+	 * Returns the project options of a project file's {@code options}, by their keys {@code <option name>} or
+	 * {@code <option name>:<selector>}; each value is the option's JSON form.
+	 */
+	private static Map<String, IOption> readProjectOptions(JsonNode options)
+			throws JsonSerializationException, ProjectConfigurationException {
+		Map<String, IOption> result = new LinkedHashMap<>();
+		for (Map.Entry<String, JsonNode> entry : options.properties()) {
+			Class<? extends IOption> optionClass = PROJECT_OPTION_CLASSES
+					.get(OptionRegistryBase.extractOptionNameAndSelector(entry.getKey()).getFirst());
+			if (optionClass == null) {
+				throw new ProjectConfigurationException("Unknown project option " + entry.getKey());
+			}
+			result.put(entry.getKey(),
+					JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(entry.getValue()), optionClass));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the project permissions of a project file's {@code permissions} by principal: its {@code users} and
+	 * {@code groups} map names to lists of {@link EProjectPermission} names.
+	 */
+	private static Map<String, EProjectPermission[]> readProjectPermissions(JsonNode permissions) {
+		Map<String, EProjectPermission[]> result = new LinkedHashMap<>();
+		for (Map.Entry<String, JsonNode> user : permissions.path("users").properties()) {
+			result.put(PermissionIndex.userPrincipal(user.getKey()), readPermissionNames(user.getValue()));
+		}
+		for (Map.Entry<String, JsonNode> group : permissions.path("groups").properties()) {
+			result.put(PermissionIndex.groupPrincipal(group.getKey()), readPermissionNames(group.getValue()));
+		}
+		return result;
+	}
+
+	/** Returns the project permissions of a JSON list of their names. */
+	private static EProjectPermission[] readPermissionNames(JsonNode names) {
+		List<EProjectPermission> permissions = new ArrayList<>();
+		for (JsonNode name : names) {
+			permissions.add(EProjectPermission.valueOf(name.asText()));
+		}
+		return permissions.toArray(EProjectPermission[]::new);
+	}
 
 	/** Creates the administrator with all permissions and the access key of the settings and returns the name. */
 	private static String createAdministrator(IndexLayer indexLayer, Properties settings) throws StorageException {

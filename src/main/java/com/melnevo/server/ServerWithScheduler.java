@@ -9,7 +9,7 @@ import org.conqat.engine.persistence.store.StorageException;
 
 /**
  * A service server whose scheduler (which runs the projects' triggers) starts and stops with it; the stand-ins that
- * run in the server process stop with it too.
+ * run in the server process and the reading of the projects folder stop with it too.
  */
 public class ServerWithScheduler implements IServiceServer {
 
@@ -19,10 +19,10 @@ public class ServerWithScheduler implements IServiceServer {
 	/** The running scheduler, or {@code null} while the server is stopped. */
 	private Scheduler scheduler;
 
-	/** Stops the stand-ins that run in the server process. */
+	/** Stops the stand-ins that run in the server process and the reading of the projects folder. */
 	private final AutoCloseable standIns;
 
-	/** Constructor for a running server, its running scheduler and the stand-ins that stop with it. */
+	/** Constructor for a running server, its running scheduler and what else stops with it. */
 	public ServerWithScheduler(IServiceServer server, Scheduler scheduler, AutoCloseable standIns) {
 		this.server = server;
 		this.scheduler = scheduler;

@@ -3,6 +3,7 @@ package com.melnevo.index.reviews;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.core.option.project.ProjectOptionRegistry;
 
 import org.conqat.engine.persistence.store.StorageException;
 
@@ -20,9 +21,11 @@ public class CodeReviewBaselineOption implements IOption {
 
 	/** Returns the project's baseline, 0 if none is set. */
 	public static long getBaselineOption(ProjectOptionIndex projectOptionIndex) throws StorageException {
-		if (projectOptionIndex.getOption(OPTION_ID) instanceof CodeReviewBaselineOption option) {
-			return option.baseline;
+		CodeReviewBaselineOption option = ProjectOptionRegistry.getInstance().getOption("<p>", OPTION_ID, null,
+				CodeReviewBaselineOption.class, projectOptionIndex);
+		if (option == null) {
+			return 0;
 		}
-		return 0;
+		return option.baseline;
 	}
 }

@@ -8,9 +8,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.conqat.engine.commons.findings.location.ElementLocation;
 import org.conqat.engine.commons.util.JsonUtils;
@@ -23,17 +26,21 @@ import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.uniformpath.UniformPath;
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
+import com.melnevo.index.repository.git.GitTestProject;
 import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
@@ -104,6 +111,49 @@ class ServiceNowExportServiceTest {
 					.get("results").toString());
 			assertEquals(404, get(server, ROUTE + "/unknown", "admin:admin-key").statusCode());
 			assertEquals(403, get(server, ROUTE, "bob:bob-key").statusCode());
+		} finally {
+			server.server().stopServer();
+		}
+	}
+
+	/**
+	 * The options of a project file enable the export and add a portfolio entry, and its group permission lets bob, a
+	 * member of the group, view the project: bob sees it among the exporting projects and in the portfolio overview,
+	 * and may request its export.
+	 */
+	@Test
+	void projectFileOptionsAndPermissionsReachRoutes(@TempDir Path directory) throws Exception {
+		IndexLayer indexLayer = new IndexLayer();
+		TestServer.addUserBob(indexLayer);
+		indexLayer.openGlobalIndex(UserGroupIndex.class).addUserToGroup("developers", "bob");
+		Path repository = directory.resolve("repository");
+		try (Git git = GitTestProject.initRepository(repository)) {
+			GitTestProject.commit(git, repository, "src/A.java", "class A {}", "Add A");
+		}
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
+				   "Default branch name": "main"}}]},
+				 "options": {"service-now.export": {"vulnerabilitiesExportEnabled": true},
+				   "portfolio.entry:main": {"branch": "main", "path": "src", "qualityGoal": "PRESERVE"}},
+				 "permissions": {"groups": {"developers": ["VIEW"]}}}
+				""".formatted(GitTestProject.JAVA_PROFILE));
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projects.toString());
+		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+		TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+		try {
+			assertEquals("[\"demo\"]", get(server, "/api/service-now/export", "bob:bob-key").body());
+			HttpResponse<String> requested = get(server, ROUTE, "bob:bob-key");
+			assertEquals(200, requested.statusCode(), requested.body());
+			assertEquals("demo", JsonUtils.getObjectMapper().readTree(requested.body()).get("projectId").asText());
+			HttpResponse<String> overview = get(server, "/api/quality-reports/portfolio-overview", "bob:bob-key");
+			JsonNode entry = JsonUtils.getObjectMapper().readTree(overview.body()).get(0);
+			assertEquals(List.of("demo", "main", "src", "CRITERIA_MET"), List.of(entry.get("projectId").asText(),
+					entry.get("entryName").asText(), entry.get("path").asText(),
+					entry.get("goalResult").get("assessment").asText()), overview.body());
 		} finally {
 			server.server().stopServer();
 		}

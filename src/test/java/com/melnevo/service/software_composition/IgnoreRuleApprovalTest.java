@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.conqat.engine.commons.util.JsonUtils;
-import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.persistence.index.schema.GlobalStorageSystem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,19 +22,16 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.permissions.PermissionIndex;
-import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
-import com.melnevo.index.blacklisting.FindingExclusionApprovalOption;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.xray.XrayStandIn;
 
 /**
  * The approval workflow of ignore rules on the project of {@link SoftwareCompositionServiceTest} (deletion of rules on
  * Xray disabled), with the approval option on and mails sent to a local SMTP server: the user {@code bob}
- * ({@code bob@example.org}) may view the project and exclude violations, the administrator approves and rejects.
+ * ({@code bob@example.org}) may view the project and exclude violations, the administrator approves and rejects. The
+ * option and bob's permissions come from the project file.
  */
 class IgnoreRuleApprovalTest {
 
@@ -51,20 +47,15 @@ class IgnoreRuleApprovalTest {
 	static void start(@TempDir Path directory) throws Exception {
 		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		mail.start();
-		xray = SoftwareCompositionServiceTest.startXray(directory, INDEX_LAYER, false, "mail.smtp-host", "127.0.0.1",
-				"mail.smtp-port", String.valueOf(mail.getSmtp().getPort()));
+		xray = SoftwareCompositionServiceTest.startXray(directory, INDEX_LAYER, false, """
+				, "options": {"finding-exclusion-approval": {"approvalWorkflowForCompositionViolations": true}},
+				 "permissions": {"users": {"bob": ["VIEW", "EXCLUDE_RED_FINDINGS", "APPROVE_VIOLATION_EXCLUSION"]}}""",
+				"mail.smtp-host", "127.0.0.1", "mail.smtp-port", String.valueOf(mail.getSmtp().getPort()));
 		server = SoftwareCompositionServiceTest.startedServer;
 		GlobalStorageSystem globalStorage = INDEX_LAYER.openGlobalStorageSystem();
 		globalStorage.openGlobalIndex(UserIndex.class).setUser(new User("bob", "Bob", "", "bob@example.org", "Built-in"),
 				INDEX_LAYER.getMessageBroker());
 		globalStorage.openGlobalIndex(AccessKeyIndex.class).setAccessKey("bob", "bob-key");
-		globalStorage.openGlobalIndex(PermissionIndex.class).grantProjectPermissions(PermissionIndex.userPrincipal("bob"),
-				new PublicProjectId("demo"), EProjectPermission.VIEW, EProjectPermission.EXCLUDE_RED_FINDINGS,
-				EProjectPermission.APPROVE_VIOLATION_EXCLUSION);
-		FindingExclusionApprovalOption option = new FindingExclusionApprovalOption();
-		option.approvalWorkflowForCompositionViolations = true;
-		INDEX_LAYER.openProjectIndex(INDEX_LAYER.openProjectIndex().getAllProjectInfos().getFirst(),
-				ProjectOptionIndex.class, null).setOption("<p>:" + FindingExclusionApprovalOption.OPTION_ID, option);
 	}
 
 	@AfterAll

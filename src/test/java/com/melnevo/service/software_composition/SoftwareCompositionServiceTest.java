@@ -44,7 +44,7 @@ class SoftwareCompositionServiceTest {
 
 	@BeforeAll
 	static void start(@TempDir Path directory) throws Exception {
-		xray = startXray(directory, INDEX_LAYER, true);
+		xray = startXray(directory, INDEX_LAYER, true, "");
 		server = startedServer;
 		headRevision = revisions.get(1);
 	}
@@ -62,10 +62,12 @@ class SoftwareCompositionServiceTest {
 	static List<String> revisions;
 
 	/**
-	 * Makes the repository, starts the Xray stand-in over it and the server with the project (and the settings), and
-	 * waits until both builds and the code are read.
+	 * Makes the repository, starts the Xray stand-in over it and the server with the project (with the further members
+	 * of its project file next to its content, each preceded by a comma) and the settings, and waits until both builds
+	 * and the code are read.
 	 */
-	static XrayStandIn startXray(Path directory, IndexLayer indexLayer, boolean ruleDeletion, String... settings)
+	static XrayStandIn startXray(Path directory, IndexLayer indexLayer, boolean ruleDeletion, String fileMembers,
+			String... settings)
 			throws Exception {
 		Path repository = directory.resolve("repository");
 		revisions = new ArrayList<>();
@@ -94,8 +96,8 @@ class SoftwareCompositionServiceTest {
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
 				   "Default branch name": "main", "Polling interval": "1"}},
 				  {"type": "JFrog Xray", "options": {"Account": "xray", "Polling interval": "3600",
-				   "Enable Deletion of Imported Exclusion Rules": "%s"}}]}}
-				""".formatted(ruleDeletion));
+				   "Enable Deletion of Imported Exclusion Rules": "%s"}}]}%s}
+				""".formatted(ruleDeletion, fileMembers));
 		Properties properties = new Properties();
 		properties.setProperty("projects.directory", projects.toString());
 		properties.setProperty("credentials.repo.uri", repository.toUri().toString());

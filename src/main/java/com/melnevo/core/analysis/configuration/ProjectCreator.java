@@ -80,6 +80,8 @@ public class ProjectCreator {
 		ProjectInfo project = new ProjectInfo(internalId, configuration.getPublicIds(), primaryId.toString(),
 				defaultBranch, defaultBranch, false, false);
 		projectIndex.updateProjectInfo(project);
+		// A running scheduler may have read the project before its triggers were stored.
+		Scheduler.getRunning().ifPresent(scheduler -> scheduler.getSchedulingData().invalidateProject(internalId));
 		LOGGER.info("Created project " + primaryId + " (" + internalId + ") for " + context.getUsername());
 		return project;
 	}

@@ -3,13 +3,14 @@ package com.melnevo.service.project.analysis_profile;
 import static com.melnevo.index.repository.git.GitTestProject.await;
 import static com.melnevo.index.repository.git.GitTestProject.commit;
 import static com.melnevo.index.repository.git.GitTestProject.initRepository;
-import static com.melnevo.index.repository.git.GitTestProject.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.conqat.engine.commons.findings.location.TextRegionLocation;
 import org.conqat.engine.commons.util.JsonUtils;
@@ -21,8 +22,6 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
-import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
@@ -39,13 +38,25 @@ class SonarQualityProfileImportServiceTest {
 	/**
 	 * A Java profile maps its major rule onto the check that implements it (red) and its minor rule under its
 	 * deprecated key onto the SonarLint rule; an info rule without enablement is known but not imported, an unknown
-	 * rule is unsupported; with the defaults off, only the imported check finds something in the project using it.
-	 * A profile of a language without SonarLint rules here is refused.
+	 * rule is unsupported. A profile of a language without SonarLint rules here is refused. A project file naming the
+	 * profile, put into the projects folder after the import, creates its project when the folder is read again;
+	 * with the defaults off, only the imported check finds something in it.
 	 */
 	@Test
 	void importsProfileUsedByProject(@TempDir Path directory) throws Exception {
-		TestServer server = TestServer.start(indexLayer, "admin-key");
+		Path repository = directory.resolve("repository");
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Properties settings = new Properties();
+		settings.setProperty("projects.directory", projects.toString());
+		settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+		System.setProperty("com.melnevo.projects-reread-interval-seconds", "1");
+		TestServer server;
 		try {
+			server = TestServer.start(indexLayer, "admin-key", settings);
+		} finally {
+			System.clearProperty("com.melnevo.projects-reread-interval-seconds");
+		}
+		try (Git git = initRepository(repository)) {
 			HttpResponse<String> answer = upload(server, "java", """
 					<rule><repositoryKey>java</repositoryKey><key>S1941</key><priority>MAJOR</priority></rule>
 					<rule><repositoryKey>java</repositoryKey><key>S00112</key><priority>MINOR</priority></rule>
@@ -58,14 +69,7 @@ class SonarQualityProfileImportServiceTest {
 			answer = upload(server, "python", "");
 			assertEquals(400, answer.statusCode(), answer.body());
 			assertTrue(answer.body().contains("not supported by Melnevo's SonarLint integration"), answer.body());
-		} finally {
-			server.server().stopServer();
-		}
 
-		AnalysisProfile profile = indexLayer.openGlobalStorageSystem().openGlobalIndex(AnalysisProfileIndex.class)
-				.getProfile("Sonar way");
-		Path repository = directory.resolve("repository");
-		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", """
 					public class A {
 						public int x;
@@ -78,23 +82,25 @@ class SonarQualityProfileImportServiceTest {
 						}
 					}
 					""", "Add A");
-			server = startServer(indexLayer, directory, repository,
-					JsonUtils.getObjectMapper().writeValueAsString(profile), "");
-			try {
-				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
-				TrackedFindingsIndex findings = indexLayer.openProjectIndex(project, TrackedFindingsIndex.class,
-						HistoryAccessOption.readHead("main"));
-				await(() -> findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst() != null);
-				TrackedFinding finding = findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst()
-						.getFirst();
-				assertEquals(List.of("Bad Practice/java:S1941", "4: Move the declaration of \"result\" closer to the "
-						+ "code that uses it", "RED"), List.of(finding.getTypeId(),
-								((TextRegionLocation) finding.getLocation()).getRawStartLine() + ": " + finding.getMessage(),
-								finding.getAssessment().name()));
-				assertEquals(1, findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst().size());
-			} finally {
-				server.server().stopServer();
-			}
+			Files.writeString(projects.resolve("demo.json"), """
+					{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+					 "profiles": {"Default": "Sonar way"}, "connectors": [{"type": "Git", "options": {
+					   "Repository identifier": "code", "Account": "repo", "Default branch name": "main",
+					   "Polling interval": "1"}}]}}""");
+			await(() -> !indexLayer.openProjectIndex().getAllProjectInfos().isEmpty());
+			ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+			TrackedFindingsIndex findings = indexLayer.openProjectIndex(project, TrackedFindingsIndex.class,
+					HistoryAccessOption.readHead("main"));
+			await(() -> findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst() != null);
+			TrackedFinding finding = findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst()
+					.getFirst();
+			assertEquals(List.of("Bad Practice/java:S1941", "4: Move the declaration of \"result\" closer to the "
+					+ "code that uses it", "RED"), List.of(finding.getTypeId(),
+							((TextRegionLocation) finding.getLocation()).getRawStartLine() + ": " + finding.getMessage(),
+							finding.getAssessment().name()));
+			assertEquals(1, findings.getFindings(List.of(UniformPath.parse("src/A.java"))).getFirst().size());
+		} finally {
+			server.server().stopServer();
 		}
 	}
 
