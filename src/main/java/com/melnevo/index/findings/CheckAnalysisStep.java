@@ -52,6 +52,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -291,8 +292,10 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 			}
 			String text = contentIndex.getContent(path);
 			StoredWorkItem workItem = workItemIndex.getWorkItem(path);
+			// A path of several languages of the profile (e.g. a header of C and C++) is not taken as C
 			Optional<ELanguage> language = (workItem == null ? ELanguage.getAllLanguagesForPath(path)
-					: Set.of(workItem.getLanguage())).stream().filter(profile.getLanguages()::contains).findFirst();
+					: Set.of(workItem.getLanguage())).stream().filter(profile.getLanguages()::contains)
+					.min(Comparator.comparing(ELanguage.C::equals));
 			if (text == null || language.isEmpty()) {
 				continue;
 			}

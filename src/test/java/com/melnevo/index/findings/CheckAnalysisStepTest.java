@@ -39,11 +39,11 @@ import com.melnevo.server.TestServer;
 class CheckAnalysisStepTest {
 
 	/**
-	 * Java, Python, C++ and Simulink (which has no scanner); the public attribute check is red in the group Bad
+	 * Java, Python, C, C++ and Simulink (which has no scanner); the public attribute check is red in the group Bad
 	 * Practice and allows final fields, the Python 2/3 string check is off, the other checks have their defaults.
 	 */
 	private static final String PROFILE = """
-			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "CPP", "SIMULINK"], "tools": [],
+			{"name": "Mixed", "languages": ["JAVA", "PYTHON", "C", "CPP", "SIMULINK"], "tools": [],
 			 "qualityIndicators": [{"name": "Maintainability", "analysisGroups": [
 			  {"name": "Bad Practice", "options": {"cqse-public-class-attribute": "RED",
 			   "Allow non-static final fields": "true"}},
@@ -58,7 +58,7 @@ class CheckAnalysisStepTest {
 	/**
 	 * The findings of the first commits are found by group or check id, location and message through the lookup route;
 	 * disabled checks, final fields (by option) and the Simulink file have none; the C++ file keeps the findings of
-	 * other checks when the clang checks fail on it; a finding can be flagged.
+	 * other checks when the clang checks fail on it; a header is analysed as C++; a finding can be flagged.
 	 */
 	@Test
 	void findsTheProfilesFindings(@TempDir Path directory) throws Exception {
@@ -69,11 +69,12 @@ class CheckAnalysisStepTest {
 			commit(git, repository, "src/c.mdl", "Model {\n  Name \"c\"\n}\n", "Add c");
 			commit(git, repository, "src/d.cpp", "int f(int x) {\n\tswitch (x) {\n\tcase 1:\n\t\treturn 1;\n\t}\n"
 					+ "\treturn 0;\n}\n", "Add d");
+			commit(git, repository, "src/box.h", "class Holder {\npublic:\n\tHolder(int v);\n};\n", "Add box");
 			commit(git, repository, "src/b.py", PYTHON, "Add b");
 			TestServer server = startServer(indexLayer, directory, repository, PROFILE, "");
 			try {
 				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
-				CommitDescriptor head = awaitFindings(project, 4, "src/b.py");
+				CommitDescriptor head = awaitFindings(project, 5, "src/b.py");
 				String body = """
 						{"entries": [
 						 {"entryId": "x", "checkId": "Bad Practice", "message": "Non-constant public attribute `x`",
@@ -97,6 +98,8 @@ class CheckAnalysisStepTest {
 
 				assertEquals(List.of("`switch` statements should have a `default` case"),
 						CollectionUtils.map(findings(project, head, "src/d.cpp"), TrackedFinding::getMessage));
+				assertEquals(List.of("Constructor `Holder` should be declared explicit"),
+						CollectionUtils.map(findings(project, head, "src/box.h"), TrackedFinding::getMessage));
 				assertNull(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption.readHead("main"))
 						.getTokenElementByPath(UniformPath.parse("src/c.mdl")));
 				assertEquals("Public Class Attribute",
