@@ -31,7 +31,8 @@ class TokenElementDebugServiceTest {
 				await(() -> get(server, route + "TEXT").statusCode() == 200);
 				assertEquals("CLASS 'class' (line 0, offset 0)", get(server, route + "TOKEN").body().lines().findFirst()
 						.orElseThrow());
-				assertEquals("TYPE: class: A (lines 1-3)", get(server, route + "AST").body());
+				assertEquals("TYPE: class: A (lines 1-3)\n  ATTRIBUTE: attribute: a (lines 2-2)\n",
+						get(server, route + "AST").body());
 				assertEquals("class id1 {\n int id2 = id2;\n}", get(server, route + "ANONYMIZED").body());
 				assertEquals(404, get(server, "/api/projects/demo/tokens/debug/content/B.java").statusCode());
 			} finally {

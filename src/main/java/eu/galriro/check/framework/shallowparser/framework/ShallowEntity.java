@@ -256,9 +256,15 @@ public class ShallowEntity {
 		}
 	}
 
-	/** Returns type, subtype, name and lines, e.g. for debug output. */
+	/**
+	 * Returns type, subtype, name and lines as a line, followed by the lines of the children indented, e.g. for debug
+	 * output.
+	 */
 	@Override
 	public String toString() {
-		return type + ": " + subtype + ": " + name + " (lines " + getStartLine() + "-" + getEndLine() + ")";
+		StringBuilder builder = new StringBuilder(
+				type + ": " + subtype + ": " + name + " (lines " + getStartLine() + "-" + getEndLine() + ")\n");
+		children.forEach(child -> builder.append(child.toString().indent(2)));
+		return builder.toString();
 	}
 }
