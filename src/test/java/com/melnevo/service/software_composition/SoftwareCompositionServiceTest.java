@@ -25,8 +25,8 @@ import com.melnevo.stubs.xray.XrayStandIn;
 
 /**
  * The software composition routes of the project {@code demo}, whose Git connector reads a repository and whose JFrog
- * Xray connector (account {@code xray}, deletion of rules on Xray enabled) reads the Xray stand-in: the build
- * {@code app} in version 1 (built from the first commit of {@code main}) and 2 (from its head), and the build
+ * Xray connector (account {@code xray}, deletion of rules on Xray enabled) reads the Xray stand-in every second: the
+ * build {@code app} in version 1 (built from the first commit of {@code main}) and 2 (from its head), and the build
  * {@code tool}.
  */
 class SoftwareCompositionServiceTest {
@@ -93,7 +93,7 @@ class SoftwareCompositionServiceTest {
 				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"], "profiles": {},
 				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
 				   "Default branch name": "main", "Polling interval": "1"}},
-				  {"type": "JFrog Xray", "options": {"Account": "xray", "Polling interval": "3600",
+				  {"type": "JFrog Xray", "options": {"Account": "xray", "Polling interval": "1",
 				   "Enable Deletion of Imported Exclusion Rules": "%s"}}]}}
 				""".formatted(ruleDeletion));
 		Properties properties = new Properties();
@@ -142,8 +142,8 @@ class SoftwareCompositionServiceTest {
 	}
 
 	/**
-	 * Ignoring a violation creates the rule on Xray, hides the violation and lists it as ignored; deleting the rule
-	 * deletes it on Xray too.
+	 * Ignoring a violation creates the rule on Xray, hides the violation and lists it as ignored, also after later
+	 * synchronizations (Xray leaves it out); deleting the rule deletes it on Xray too.
 	 */
 	@Test
 	void ignoreRuleIsCreatedAndDeletedOnXray() throws Exception {
@@ -155,6 +155,10 @@ class SoftwareCompositionServiceTest {
 		assertEquals(xray.getIgnoreRules().keySet().iterator().next(), rule.path("xrayRuleId").asText());
 		assertEquals(List.of("XRAY-2|org.lib:json:2.0"), get("violations").get(0).path("violations").findValuesAsText("id"));
 		assertEquals("XRAY-3|org.lib:log:1.1", get("violations/ignored").get(0).path("violation").path("id").asText());
+		Thread.sleep(3_000);
+		assertEquals("XRAY-3|org.lib:log:1.1", get("violations/ignored").get(0).path("violation").path("id").asText());
+		assertEquals(List.of("XRAY-2|org.lib:json:2.0", "XRAY-3|org.lib:log:1.1"),
+				get("violations?include-ignored=true").get(0).path("violations").findValuesAsText("id"));
 		assertEquals(List.of("XRAY-3|org.lib:log:1.1"),
 				get("violations/for-ignore-rule/" + rule.path("id").asText()).findValuesAsText("id"));
 

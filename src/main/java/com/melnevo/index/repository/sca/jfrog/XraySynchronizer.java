@@ -21,8 +21,11 @@ import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.index.repository.sca.BuildScanResult;
+import com.melnevo.index.repository.sca.CompositionExclusionRuleIndex;
+import com.melnevo.index.repository.sca.CompositionIgnoreRuleFilter;
 import com.melnevo.index.repository.sca.CompositionViolation;
 import com.melnevo.index.repository.sca.CompositionVulnerability;
+import com.melnevo.index.repository.sca.IgnoreViolationRule;
 import com.melnevo.index.repository.sca.NameWithVersion;
 import com.melnevo.index.repository.sca.jfrog.JfrogXrayClient.IXrayApi;
 import com.melnevo.index.repository.sca.vulnerability_report.SbomComponent;
@@ -53,6 +56,9 @@ public class XraySynchronizer extends AnalysisStepBase {
 
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private JFrogXrayIndex xrayIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private CompositionExclusionRuleIndex ruleIndex;
 
 	@Override
 	protected Collection<? extends IPostTriggerAction> runStep() throws Exception {
@@ -99,6 +105,17 @@ public class XraySynchronizer extends AnalysisStepBase {
 				compositionViolations.add(new CompositionViolation(issueId + "|" + component.asText(), type,
 						component.asText(), issueId, severity));
 			}
+		}
+		// Xray leaves out ignored issues: the stored violations that an active ignore rule matches stay, with their
+		// vulnerabilities
+		List<IgnoreViolationRule> rules = CompositionIgnoreRuleFilter.filterActiveRules(ruleIndex.getExclusionRules());
+		for (BuildScanResult stored : xrayIndex.getScanResultsForBuilds(List.of(new NameWithVersion(name, number)))) {
+			stored.violations().stream().filter(violation -> rules.stream().anyMatch(rule -> rule.matches(violation))
+					&& compositionViolations.stream().noneMatch(other -> other.getId().equals(violation.getId())))
+					.forEach(compositionViolations::add);
+			stored.vulnerabilities().stream().filter(vulnerability -> compositionViolations.stream()
+					.anyMatch(violation -> vulnerability.id().equals(violation.getVulnerabilityId())))
+					.forEach(vulnerability -> vulnerabilities.putIfAbsent(vulnerability.id(), vulnerability));
 		}
 		long started = OffsetDateTime.parse(buildInfo.path("started").asText(), BUILD_TIME_FORMAT).toInstant()
 				.toEpochMilli();
