@@ -41,9 +41,9 @@ class ArchitectureUploadServiceTest {
 
 	/**
 	 * An uploaded architecture becomes an upload commit on its branch (repository log, text element), is listed and
-	 * read back with its creator, is not stored again unchanged (but for its creation date), and is deleted at its
-	 * commit; an architecture from the editor's JSON is stored as XML and deleted at all its commits; a file without
-	 * the architecture extension and inconsistent architectures are refused.
+	 * read back with its creator, is not stored again when uploaded again, and is deleted at its commit; an
+	 * architecture from the editor's JSON is stored as XML and deleted at all its commits; a file without the
+	 * architecture extension and inconsistent architectures are refused.
 	 */
 	@Test
 	void uploadsListsAndDeletesArchitecture(@TempDir Path directory) throws Exception {
@@ -72,9 +72,9 @@ class ArchitectureUploadServiceTest {
 				String readBack = call(server, "GET", "architecture-uploads/main:" + timestamp, "").body();
 				assertTrue(readBack.contains("\"user\":\"admin\""), readBack);
 
-				// the stored text uploaded again on a later commit stores nothing
+				// the same upload again on a later commit stores nothing
 				assertEquals(204, upload(server, "architectures?t=main:" + (timestamp + 10), "arch/system.architecture",
-						stored).statusCode());
+						ARCHITECTURE).statusCode());
 				assertEquals(list, call(server, "GET", "architecture-uploads", "").body());
 
 				HttpResponse<String> wrongName = upload(server, route, "arch/system.xml", ARCHITECTURE);

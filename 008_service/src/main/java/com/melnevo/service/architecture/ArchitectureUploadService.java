@@ -421,16 +421,26 @@ public class ArchitectureUploadService
 				.collect(Collectors.toSet());
 	}
 
-	private static boolean areArchitecturesEqual(String architecture1, String architecture2) {
+	private boolean areArchitecturesEqual(String architecture1, String architecture2) {
 		return normalizeArchitectureXml(architecture1).equals(normalizeArchitectureXml(architecture2));
 	}
 
-	private static String normalizeArchitectureXml(String architectureXml) {
+	private String normalizeArchitectureXml(String architectureXml) {
 		// A path with no existing architecture maps to null; returning null here makes the first
 		// call in the equality check throw a NullPointerException when the uploaded text itself is
 		// null.
 		if (architectureXml == null) {
 			return null;
+		}
+		// A readable architecture is compared as the writer writes it, without creator and creation date (the stored
+		// text is written so, the uploaded one comes as sent); other text is compared as it is but for the below.
+		try {
+			ArchitectureDefinition architecture = ArchitectureDefinitionReader.read("", architectureXml);
+			architecture.setCreationAndModificationInfo(null);
+			architectureXml = ArchitectureEditorUtils.architectureDefinitionToXML(architecture,
+					serviceInfo.getPrimaryPublicId());
+		} catch (ConQATException e) {
+			// compared as text
 		}
 		// Comments are stripped first, then creation-date attributes, so the equality check
 		// ignores both. For example, text with creation-date="123" and the same text with
