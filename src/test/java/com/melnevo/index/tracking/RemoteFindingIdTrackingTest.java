@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
@@ -78,24 +79,33 @@ class RemoteFindingIdTrackingTest {
 		}
 	}
 
-	/** A remote that answers lookups with an error opens the breaker, and the finding keeps its local id. */
+	/**
+	 * A remote that answers lookups with an error opens the breaker once: the later commits of the first analysis
+	 * (each with a new finding) do not reset it and ask the remote again; the finding keeps its local id.
+	 */
 	@Test
 	void opensTheBreakerIfTheRemoteFails(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger requests = new AtomicInteger();
 		failing.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			exchange.sendResponseHeaders(503, -1);
 			exchange.close();
 		});
 		failing.start();
 		try (Git git = GitTestProject.initRepository(repository)) {
-			commit(git, repository, "src/A.java", JAVA, SECOND);
+			for (int i = 0; i < 3; i++) {
+				commit(git, repository, "src/A" + i + ".java", JAVA.replace("A", "A" + i), SECOND.plusSeconds(i));
+			}
+			commit(git, repository, "src/A.java", JAVA, SECOND.plusSeconds(3));
 			IndexLayer layer = new IndexLayer();
 			TestServer local = start(layer, directory, repository, true,
 					"http://127.0.0.1:" + failing.getAddress().getPort());
 			try {
-				TrackedFinding finding = awaitFinding(layer, 1);
+				TrackedFinding finding = awaitFinding(layer, 4);
 				assertTrue(stateIndex(layer).getBreakerOpenedTimestamp().isPresent());
+				assertEquals(1, requests.get());
 				assertTrue(finding.getId().matches("[0-9a-f]{32}"));
 			} finally {
 				local.server().stopServer();

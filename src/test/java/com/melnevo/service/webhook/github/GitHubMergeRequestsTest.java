@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -91,6 +92,43 @@ public class GitHubMergeRequestsTest {
 				String fix = git.commit().setMessage("Add B").setAuthor("Dev", "dev@example.com").call().name();
 				openPullRequest(indexLayer, server, gitHub, "Add B", "fix");
 				GitTestProject.await(() -> checkRuns(gitHub, fix).contains("\"conclusion\":\"success\""));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/**
+	 * Re-vote on all merge requests (administrator) gives each of three pull requests a new check run, although the
+	 * re-vote jobs of the others wait at their heads while one votes.
+	 */
+	@Test
+	void reVoteAllVotesOnEachMergeRequest(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = GitTestProject.initRepository(repository);
+				GitHubStandIn gitHub = new GitHubStandIn(0, "42", directory.resolve("app.pem"))) {
+			GitTestProject.commit(git, repository, "src/A.java", "package a;\n\npublic class A {\n}\n", "Add A");
+			List<String> heads = new ArrayList<>();
+			for (int i = 1; i <= 3; i++) {
+				git.checkout().setCreateBranch(true).setName("f" + i).setStartPoint("main").call();
+				heads.add(GitTestProject.commit(git, repository, "src/F" + i + ".java",
+						"package a;\n\npublic class F" + i + " {\n\tpublic int x;\n}\n", "Add F" + i).name());
+			}
+			TestServer server = startServer(indexLayer, directory, gitHub, repository, new Properties());
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				GitTestProject.await(() -> isLive(project, "f1") && isLive(project, "f2") && isLive(project, "f3"));
+				for (int i = 1; i <= 3; i++) {
+					openPullRequest(indexLayer, server, gitHub, "Add F" + i, "f" + i);
+				}
+				for (String head : heads) {
+					GitTestProject.await(() -> checkRuns(gitHub, head).split("\"conclusion\":\"failure\"").length == 2);
+				}
+				assertEquals(204, server.callAsAdmin("POST", "/api/projects/demo/merge-requests/re-vote", "admin-key")
+						.statusCode());
+				for (String head : heads) {
+					GitTestProject.await(() -> checkRuns(gitHub, head).split("\"conclusion\":\"failure\"").length == 3);
+				}
 			} finally {
 				server.server().stopServer();
 			}

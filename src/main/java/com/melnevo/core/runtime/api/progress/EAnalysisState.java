@@ -3,10 +3,10 @@ package com.melnevo.core.runtime.api.progress;
 /** The state of the analysis of a project or of one of its branches. */
 public enum EAnalysisState {
 
-	/** The project is analysed for the first time and has not caught up yet. */
+	/** The project is analysed for the first time and no commit of it is analysed yet. */
 	INITIAL_ANALYSIS,
 
-	/** Older commits are analysed again, e.g. after a rollback. */
+	/** The history is analysed: after the first analysed commit until caught up, or again after a rollback. */
 	HISTORY_ANALYSIS,
 
 	/** The analysis has caught up and follows new commits as they come. */

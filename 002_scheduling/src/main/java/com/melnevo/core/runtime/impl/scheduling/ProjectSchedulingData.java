@@ -145,7 +145,7 @@ public class ProjectSchedulingData {
 		periodicJobSupport = new PeriodicJobSupport(projectId, progressIndex, schedulingHelper, indexLayer);
 
 		progressPublisher = new ProjectProgressPublisher(completedRevisionSupport, branchAnalysisStateIndex,
-				commitDescriptorIndex, assignedJobs, jobQueue, progress);
+				commitDescriptorIndex, assignedJobs, jobQueue, progress, triggerCache);
 	}
 
 	/**
