@@ -136,6 +136,38 @@ class ArchitectureUploadServiceTest {
 		}
 	}
 
+	/**
+	 * An upload older than the newest of its branch rolls the branch back; with the next upload, it, the newer one and
+	 * the next one are analysed.
+	 */
+	@Test
+	void olderUploadRollsBackOnceAndLaterUploadsAreAnalysed(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = initRepository(repository)) {
+			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
+			TestServer server = startServer(indexLayer, directory, repository);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				RepositoryLogIndex log = indexLayer.openProjectIndex(project, RepositoryLogIndex.class, null);
+				long timestamp = System.currentTimeMillis() + 60_000;
+				List<CommitDescriptor> uploads = List.of(new CommitDescriptor("main", timestamp),
+						new CommitDescriptor("main", timestamp - 30_000), new CommitDescriptor("main", timestamp + 30_000));
+				for (CommitDescriptor upload : uploads) {
+					assertEquals(204, upload(server, "architectures?t=" + upload.toServiceCallFormat(),
+							"arch/" + upload.getTimestamp() + ".architecture", ARCHITECTURE).statusCode());
+					if (upload == uploads.getFirst()) {
+						await(() -> log.getEntry(upload) != null);
+					}
+				}
+				for (CommitDescriptor upload : uploads) {
+					await(() -> log.getEntry(upload) != null);
+				}
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
 	/** Uploads the architecture as the multi-part file part of the name. */
 	private static HttpResponse<String> upload(TestServer server, String route, String name, String architecture)
 			throws Exception {

@@ -10,7 +10,10 @@ import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.committree.CommitTree;
+import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.api.progress.AnalysisState;
 import com.melnevo.index.findings.CheckAnalysisStep;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.WorkItemIndex;
@@ -36,6 +39,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -51,7 +55,8 @@ import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Polls the work items of a Polarion project and stores their changes as a commit of the project's default branch
- * (at the time of the poll, on top of the branch's latest commit): the changed and deleted work items in the
+ * (one millisecond after the branch's latest commit, at the time of the poll on an empty branch; a poll waits while
+ * commits of the branch, e.g. of a Git connector, are not analysed yet): the changed and deleted work items in the
  * {@link WorkItemIndex} (by path {@code <connector identifier>/<work item id>}), their text in the
  * {@link RepositoryContentIndex} and the connector's {@link RepositoryChangeIndex}, and all changed ones in the
  * {@link IssueIndex}; the {@link CheckAnalysisStep} of the connector is scheduled for the commit. A work item has
@@ -146,6 +151,10 @@ public class PolarionChangeRetriever extends ChangeRetrieverAnalysisStep {
 		}
 		String branch = metaIndex.getDefaultBranchName();
 		ProjectStorageSystem storage = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
+		CommitDescriptorIndex commits = CommitDescriptorIndex.open(getIndexLayer(), getProjectId());
+		if (isBranchAnalysisPending(storage, commits, branch)) {
+			return List.of();
+		}
 		PairList<String, StoredWorkItem> previous = storage
 				.openProjectIndex(WorkItemIndex.class, HistoryAccessOption.readHead(branch)).getWorkItems(connectorId + "/");
 		Map<String, StoredWorkItem> changed = new LinkedHashMap<>(polled);
@@ -163,13 +172,34 @@ public class PolarionChangeRetriever extends ChangeRetrieverAnalysisStep {
 		if (changed.isEmpty() && deleted.isEmpty()) {
 			return List.of();
 		}
-		CommitDescriptor commit = new CommitDescriptor(branch, System.currentTimeMillis());
+		List<CommitDescriptor> parents = commits.getLatestCommitForBranch(branch)
+				.map(ParentedCommitDescriptor::getCommit).stream().toList();
+		CommitDescriptor commit = new CommitDescriptor(branch,
+				parents.isEmpty() ? System.currentTimeMillis() : parents.getFirst().getTimestamp() + 1);
 		storeCommit(storage, commit, changed, deleted);
-		List<CommitDescriptor> parents = CommitDescriptorIndex.open(getIndexLayer(), getProjectId())
-				.getLatestCommitForBranch(branch).map(ParentedCommitDescriptor::getCommit).stream().toList();
 		return List.of(new IPostTriggerAction.ScheduleCommitJob(
 				TriggerId.ofChangeSynchronizer(CheckAnalysisStep.class, connectorId),
 				new ParentedCommitDescriptor(branch, commit.getTimestamp(), parents)));
+	}
+
+	/**
+	 * Returns whether commits of the branch (of other connectors, e.g. a Git connector on the same branch) are not
+	 * analysed to the end yet: a commit tree has a node of the branch that is not done, or the branch is analysed
+	 * only up to before its latest commit. The work items wait for them, so that their commit comes after these and
+	 * no analysis step of an earlier commit runs after theirs (which would roll back both).
+	 */
+	private boolean isBranchAnalysisPending(ProjectStorageSystem storage, CommitDescriptorIndex commits, String branch)
+			throws StorageException {
+		for (CommitTree tree : CommitTreeIndex.listCommitTrees(storage).values()) {
+			if (tree.getAllRawNodes().stream()
+					.anyMatch(node -> node.getBranchName().equals(branch) && !node.getState().isDone())) {
+				return true;
+			}
+		}
+		Optional<ParentedCommitDescriptor> latest = commits.getLatestCommitForBranch(branch);
+		AnalysisState state = getIndexLayer().openBranchAnalysisStateIndex(getProjectId()).getAnalysisState(branch);
+		return latest.isPresent() && (state == null || state.getAnalysedCommit() == null
+				|| state.getAnalysedCommit().getTimestamp() < latest.get().getTimestamp());
 	}
 
 	/** Stores the changed and deleted work items at the commit. */

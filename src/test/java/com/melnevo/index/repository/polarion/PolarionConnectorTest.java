@@ -15,8 +15,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +27,8 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeIndex;
+import com.melnevo.index.repository.RepositoryContentIndex;
+import com.melnevo.index.repository.git.GitTestProject;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.server.TestServer;
 import com.melnevo.stubs.polarion.PolarionStandIn;
@@ -111,6 +115,53 @@ class PolarionConnectorTest {
 		}
 	}
 
+	/**
+	 * Next to a Git connector on the same branch, the work items come in as one commit right after the branch's latest
+	 * Git commit and a later Git commit comes after theirs: no commit is rolled back, and the Git files and the work
+	 * items' findings are read at the branch's head.
+	 */
+	@Test
+	void sharesBranchWithGitConnector(@TempDir Path directory) throws Exception {
+		Files.writeString(directory.resolve("items.json"), WORK_ITEMS);
+		Path repository = directory.resolve("repository");
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
+				   "Default branch name": "main", "Polling interval": "1"}},
+				  {"type": "Polarion", "options": {"Repository identifier": "polarion", "Account": "alm",
+				   "Project ID": "alm", "Polling interval": "1"}}]}}""".formatted(PROFILE));
+		try (Git git = GitTestProject.createRepository(repository);
+				PolarionStandIn polarion = new PolarionStandIn(0, "token", directory.resolve("items.json"))) {
+			Properties settings = new Properties();
+			settings.setProperty("projects.directory", projects.toString());
+			settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+			settings.setProperty("credentials.alm.uri", polarion.getUrl());
+			settings.setProperty("credentials.alm.password", "token");
+			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				await(() -> commits.getCommitsForBranch("main").size() == 3
+						&& findings(project, "main").containsKey("polarion/REQ-2"));
+				List<ParentedCommitDescriptor> analysed = commits.getCommitsForBranch("main");
+				assertEquals(analysed.get(1).getTimestamp() + 1, analysed.get(2).getTimestamp());
+
+				GitTestProject.commit(git, repository, "b.txt", "b", "Add b");
+				await(() -> commits.getCommitsForBranch("main").size() == 4 && indexLayer
+						.openProjectIndex(project, RepositoryContentIndex.class, HistoryAccessOption.readHead("main"))
+						.getContent("b.txt") != null);
+				assertEquals(analysed, commits.getCommitsForBranch("main").subList(0, 3));
+				assertEquals("first", indexLayer.openProjectIndex(project, RepositoryContentIndex.class,
+						HistoryAccessOption.readHead("main")).getContent("a.txt"));
+				assertEquals(Set.of("polarion/REQ-2", "polarion/TC-2"), findings(project, "main").keySet());
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
 	/** Sets the description of the work item on the stand-in; returns the status of the answer. */
 	private static int setDescription(PolarionStandIn polarion, String id, String description) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest
@@ -123,8 +174,13 @@ class PolarionConnectorTest {
 
 	/** Returns the message of each finding on the default branch's head by path. */
 	private Map<String, String> findings(ProjectInfo project) throws Exception {
+		return findings(project, "default");
+	}
+
+	/** Returns the message of each finding on the branch's head by path. */
+	private Map<String, String> findings(ProjectInfo project, String branch) throws Exception {
 		Map<String, String> messages = new TreeMap<>();
-		indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readHead("default"))
+		indexLayer.openProjectIndex(project, TrackedFindingsIndex.class, HistoryAccessOption.readHead(branch))
 				.getAllEntries().forEach((path, findings) -> findings
 						.forEach(finding -> messages.put(path, finding.getMessage())));
 		return messages;

@@ -20,6 +20,7 @@ import com.melnevo.index.precommit.PreCommitRequestChangeRetriever;
 import com.melnevo.index.repository.ChangeRetrieverUtils;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.TimestampAdjustmentIndex;
+import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.core.configuration.EFeatureToggle;
+import org.conqat.engine.core.pattern.StringTransformation;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
 import org.conqat.engine.index.shared.RepositoryException;
@@ -99,7 +101,9 @@ public abstract class ExternalUploadChangeRetrieverBase extends ChangeRetrieverA
 					getUploadType().getChangePersisterClass(), getUploadType().getConnectorId()
 			);
 		} catch (RepositoryNeedsRollbackException e) {
-			return ChangeRetrieverUtils.createRollbackRequestForExceptions(null, e);
+			// The stored tree loses the nodes after the rollback points, so that the uploads are added anew.
+			return ChangeRetrieverUtils.createRollbackRequestForExceptions(
+					new BranchRenamingCommitTreeFacade(new StringTransformation(), getCommitTreeIndex()), e);
 		} catch (StorageException | RepositoryException e) {
 			LOGGER.error(e.getMessage(), e);
 		}
