@@ -55,8 +55,9 @@ import org.conqat.lib.commons.string.StringUtils;
 
 /**
  * Polls the work items of a Polarion project and stores their changes as a commit of the project's default branch
- * (one millisecond after the branch's latest commit, at the time of the poll on an empty branch; a poll waits while
- * commits of the branch, e.g. of a Git connector, are not analysed yet): the changed and deleted work items in the
+ * (one millisecond after the branch's latest commit; a poll waits while commits of the branch, e.g. of a Git
+ * connector, are not analysed yet, or while the branch that another connector names has no commit; the commit of a
+ * branch that no connector names starts at the time of the poll): the changed and deleted work items in the
  * {@link WorkItemIndex} (by path {@code <connector identifier>/<work item id>}), their text in the
  * {@link RepositoryContentIndex} and the connector's {@link RepositoryChangeIndex}, and all changed ones in the
  * {@link IssueIndex}; the {@link CheckAnalysisStep} of the connector is scheduled for the commit. A work item has
@@ -184,9 +185,10 @@ public class PolarionChangeRetriever extends ChangeRetrieverAnalysisStep {
 
 	/**
 	 * Returns whether commits of the branch (of other connectors, e.g. a Git connector on the same branch) are not
-	 * analysed to the end yet: a commit tree has a node of the branch that is not done, or the branch is analysed
-	 * only up to before its latest commit. The work items wait for them, so that their commit comes after these and
-	 * no analysis step of an earlier commit runs after theirs (which would roll back both).
+	 * analysed to the end yet: a commit tree has a node of the branch that is not done, the branch is analysed only up
+	 * to before its latest commit, or another connector names the branch and it has no commit yet. The work items wait
+	 * for them, so that their commit comes after these and no analysis step of an earlier commit runs after theirs
+	 * (which would roll back both).
 	 */
 	private boolean isBranchAnalysisPending(ProjectStorageSystem storage, CommitDescriptorIndex commits, String branch)
 			throws StorageException {
@@ -197,9 +199,12 @@ public class PolarionChangeRetriever extends ChangeRetrieverAnalysisStep {
 			}
 		}
 		Optional<ParentedCommitDescriptor> latest = commits.getLatestCommitForBranch(branch);
+		if (latest.isEmpty()) {
+			return metaIndex.getDefaultBranchNameIfExists().isPresent();
+		}
 		AnalysisState state = getIndexLayer().openBranchAnalysisStateIndex(getProjectId()).getAnalysisState(branch);
-		return latest.isPresent() && (state == null || state.getAnalysedCommit() == null
-				|| state.getAnalysedCommit().getTimestamp() < latest.get().getTimestamp());
+		return state == null || state.getAnalysedCommit() == null
+				|| state.getAnalysedCommit().getTimestamp() < latest.get().getTimestamp();
 	}
 
 	/** Stores the changed and deleted work items at the commit. */
