@@ -3,8 +3,12 @@ package com.melnevo.index.repository.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Properties;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.ParentedCommitDescriptor;
@@ -12,6 +16,7 @@ import org.conqat.engine.index.shared.ProjectInfo;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -74,6 +79,61 @@ class GitAnalysisTest {
 				server.server().stopServer();
 			}
 		}
+	}
+
+	/**
+	 * A second Git connector on the default branch brings a commit dated before the feature branch leaves it: the
+	 * rollback of the default branch also rolls back the feature branch, so that the analysis of both ends (rather than
+	 * rolling back again and again) and the feature branch sees the new file where it leaves the default branch.
+	 */
+	@Test
+	void rollbackBeforeForkRollsBackForkedBranch(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		Path other = directory.resolve("other");
+		Path projects = Files.createDirectories(directory.resolve("projects"));
+		Files.writeString(projects.resolve("demo.json"), """
+				{"version": "PROJECT_CONFIGURATION_VERSION_50", "content": {"publicIds": ["demo"],
+				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
+				 "connectors": [{"type": "Git", "options": {"Repository identifier": "code", "Account": "repo",
+				   "Default branch name": "main", "Polling interval": "1"}},
+				  {"type": "Git", "options": {"Repository identifier": "other", "Account": "other",
+				   "Default branch name": "main", "Polling interval": "1"}}]}}"""
+				.formatted(GitTestProject.JAVA_PROFILE));
+		try (Git git = GitTestProject.createRepository(repository);
+				Git otherGit = GitTestProject.initRepository(other)) {
+			long fork = git.log().call().iterator().next().getParent(0).getCommitTime() * 1000L;
+			commitAt(otherGit, other, "b.txt", fork - 20_000);
+			Properties settings = new Properties();
+			settings.setProperty("projects.directory", projects.toString());
+			settings.setProperty("credentials.repo.uri", repository.toUri().toString());
+			settings.setProperty("credentials.other.uri", other.toUri().toString());
+			TestServer server = TestServer.start(indexLayer, "admin-key", settings);
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				GitTestProject.await(() -> commits.getCommitsForBranch("main").size() == 3
+						&& commits.getCommitsForBranch("feature").size() == 1);
+
+				commitAt(otherGit, other, "d.txt", fork - 10_000);
+				GitTestProject.await(() -> commits.getCommitsForBranch("main").size() == 4
+						&& commits.getCommitsForBranch("feature").size() == 1
+						&& "d.txt".equals(content(project, commits.getCommitsForBranch("main").getLast(), "d.txt"))
+						&& "d.txt".equals(content(project, commits.getCommitsForBranch("feature").getFirst(), "d.txt"))
+						&& "changed".equals(content(project, commits.getCommitsForBranch("feature").getFirst(),
+								"a.txt")));
+				assertEquals("first", content(project, commits.getCommitsForBranch("main").getLast(), "a.txt"));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/** Commits the file (its name as content) with the commit time. */
+	private static void commitAt(Git git, Path repository, String path, long timestamp) throws Exception {
+		Files.writeString(repository.resolve(path), path);
+		git.add().addFilepattern(path).call();
+		PersonIdent ident = new PersonIdent("Dev", "dev@example.com", Instant.ofEpochMilli(timestamp), ZoneOffset.UTC);
+		git.commit().setMessage("Add " + path).setAuthor(ident).setCommitter(ident).call();
 	}
 
 	private String content(ProjectInfo project, CommitDescriptor commit, String path) throws Exception {

@@ -7,6 +7,8 @@ import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
+import com.melnevo.core.runtime.api.rollback.RollbackRequest.ERollbackInclusiveness;
+import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 
@@ -22,9 +24,9 @@ import org.conqat.engine.persistence.store.StorageException;
 /**
  * Runs a rollback (the {@link RollbackRequest} is the job's parameter). It runs alone in its project: it discards what
  * the historised stores and the {@link CommitDescriptorIndex} hold of the rolled back branches after their kept
- * commits, returns the later commits of the commit trees to the state of new ones to be analysed again, counts the
- * rollback and rolls back the recorded store writes, so that the commits after the kept ones can
- * be analysed again without conflicts.
+ * commits (and of the branches forked from them after these, from their forks on), returns the later commits of the
+ * commit trees to the state of new ones to be analysed again, counts the rollback and rolls back the recorded store
+ * writes, so that the commits after the kept ones can be analysed again without conflicts.
  */
 public class RollbackTrigger extends PrivilegedTrigger {
 
@@ -36,9 +38,10 @@ public class RollbackTrigger extends PrivilegedTrigger {
 	@Override
 	public List<IPostTriggerAction> execute(ScheduledJob job, IndexLayer indexLayer)
 			throws JsonSerializationException, StorageException {
-		RollbackRequest rollback = job.getJob().getParameterObject(RollbackRequest.class);
-		LOGGER.info("Rolling back project {}: {}", job.getJob().getInternalProjectId(), rollback);
 		InternalProjectId projectId = job.getJob().getInternalProjectId();
+		RollbackRequest rollback = withForkedBranches(job.getJob().getParameterObject(RollbackRequest.class),
+				CommitChildrenIndex.open(indexLayer, projectId));
+		LOGGER.info("Rolling back project {}: {}", projectId, rollback);
 		indexLayer.openNonCommitResolvingProjectStorageSystem(projectId).rollBack(rollback.keptCommits());
 		CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(indexLayer, projectId);
 		for (CommitDescriptor keptCommit : rollback.keptCommits()) {
@@ -52,6 +55,22 @@ public class RollbackTrigger extends PrivilegedTrigger {
 			commitTree.persist();
 		}
 		return List.of((schedulingHelper, finishedJob) -> schedulingHelper.getProgress().applyRollback(rollback));
+	}
+
+	/**
+	 * Returns the request that also rolls back each branch forked (directly or from another fork) from a rolled back
+	 * branch after its kept commit, to before its first commit after the fork: its analysis rests on the discarded one
+	 * and would conflict with the analysis that is redone.
+	 */
+	private static RollbackRequest withForkedBranches(RollbackRequest rollback, CommitChildrenIndex commitChildren) {
+		RollbackRequest.Builder builder = RollbackRequest.builder().withId(rollback.id()).withReason(rollback.reason())
+				.withRollbackCommits(rollback.keptCommits(), ERollbackInclusiveness.EXCLUSIVE);
+		for (CommitDescriptor kept : rollback.keptCommits()) {
+			commitChildren.getForkedBranches(new CommitDescriptor(kept.getBranchName(), kept.getTimestamp() + 1))
+					.forEach((branch, firstCommit) -> builder.withRollbackCommit(
+							new CommitDescriptor(branch, firstCommit), ERollbackInclusiveness.INCLUSIVE));
+		}
+		return builder.build();
 	}
 
 	/** The rollback job never causes another rollback. */
