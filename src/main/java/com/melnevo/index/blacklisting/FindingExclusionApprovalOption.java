@@ -20,9 +20,6 @@ public class FindingExclusionApprovalOption implements IOption {
 	/** The id of the option. */
 	public static final String OPTION_ID = "finding-exclusion-approval";
 
-	/** The scope of project options in the {@link ProjectOptionIndex}. */
-	private static final String PROJECT_SCOPE = "<p>";
-
 	/** Whether new ignore rules of violations are pending until approved. */
 	@JsonProperty("approvalWorkflowForCompositionViolations")
 	public boolean approvalWorkflowForCompositionViolations = false;
@@ -38,8 +35,9 @@ public class FindingExclusionApprovalOption implements IOption {
 	/** Returns the option set for the project, or the default (no approval workflow) if none is set. */
 	public static FindingExclusionApprovalOption getInstance(ProjectOptionIndex projectOptionIndex)
 			throws StorageException {
-		FindingExclusionApprovalOption option = ProjectOptionRegistry.getInstance().getOption(PROJECT_SCOPE,
-				OPTION_ID, null, FindingExclusionApprovalOption.class, projectOptionIndex);
+		FindingExclusionApprovalOption option = ProjectOptionRegistry.getInstance().getOption(
+				ProjectOptionRegistry.PROJECT_SCOPE, OPTION_ID, null, FindingExclusionApprovalOption.class,
+				projectOptionIndex);
 		if (option == null) {
 			return new FindingExclusionApprovalOption();
 		}

@@ -21,8 +21,8 @@ public class CodeReviewBaselineOption implements IOption {
 
 	/** Returns the project's baseline, 0 if none is set. */
 	public static long getBaselineOption(ProjectOptionIndex projectOptionIndex) throws StorageException {
-		CodeReviewBaselineOption option = ProjectOptionRegistry.getInstance().getOption("<p>", OPTION_ID, null,
-				CodeReviewBaselineOption.class, projectOptionIndex);
+		CodeReviewBaselineOption option = ProjectOptionRegistry.getInstance().getOption(
+				ProjectOptionRegistry.PROJECT_SCOPE, OPTION_ID, null, CodeReviewBaselineOption.class, projectOptionIndex);
 		if (option == null) {
 			return 0;
 		}

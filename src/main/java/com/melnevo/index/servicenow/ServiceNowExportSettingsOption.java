@@ -18,9 +18,6 @@ public class ServiceNowExportSettingsOption implements IOption {
 	/** The id of the option. */
 	public static final String OPTION_ID = "service-now.export";
 
-	/** The scope of project options in the {@link ProjectOptionIndex}. */
-	private static final String PROJECT_SCOPE = "<p>";
-
 	/** Whether the project's vulnerabilities are exported to ServiceNow. */
 	@JsonProperty("vulnerabilitiesExportEnabled")
 	public boolean vulnerabilitiesExportEnabled = false;
@@ -28,8 +25,9 @@ public class ServiceNowExportSettingsOption implements IOption {
 	/** Returns the option set for the project, or the default (export disabled) if none is set. */
 	public static ServiceNowExportSettingsOption getInstance(ProjectOptionIndex projectOptionIndex)
 			throws StorageException {
-		ServiceNowExportSettingsOption option = ProjectOptionRegistry.getInstance().getOption(PROJECT_SCOPE, OPTION_ID,
-				null, ServiceNowExportSettingsOption.class, projectOptionIndex);
+		ServiceNowExportSettingsOption option = ProjectOptionRegistry.getInstance().getOption(
+				ProjectOptionRegistry.PROJECT_SCOPE, OPTION_ID, null, ServiceNowExportSettingsOption.class,
+				projectOptionIndex);
 		if (option == null) {
 			return new ServiceNowExportSettingsOption();
 		}

@@ -10,7 +10,7 @@ import org.conqat.lib.commons.collections.Pair;
 public class ProjectOptionRegistry extends OptionRegistryBase<ProjectOptionIndex> {
 
 	/** The scope of the project options in the keys of the index. */
-	private static final String PROJECT_SCOPE = "<p>";
+	public static final String PROJECT_SCOPE = "<p>";
 
 	private static final ProjectOptionRegistry INSTANCE = new ProjectOptionRegistry();
 

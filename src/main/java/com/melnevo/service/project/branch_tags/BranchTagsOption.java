@@ -22,17 +22,14 @@ public class BranchTagsOption implements IOption {
 	/** The id of the option. */
 	public static final String OPTION_ID = "branch-tags";
 
-	/** The scope of project options. */
-	private static final String PROJECT_SCOPE = "<p>";
-
 	/** The regular expression of the branch names for each tag. */
 	@JsonProperty("branchPatternsByTag")
 	public HashMap<String, String> branchPatternsByTag = new HashMap<>();
 
 	/** Returns the option set for the project, or the default (no tags) if none is set. */
 	public static BranchTagsOption getBranchTagsOption(ProjectOptionIndex projectOptionIndex) throws StorageException {
-		BranchTagsOption option = ProjectOptionRegistry.getInstance().getOption(PROJECT_SCOPE, OPTION_ID, null,
-				BranchTagsOption.class, projectOptionIndex);
+		BranchTagsOption option = ProjectOptionRegistry.getInstance().getOption(ProjectOptionRegistry.PROJECT_SCOPE,
+				OPTION_ID, null, BranchTagsOption.class, projectOptionIndex);
 		if (option == null) {
 			return new BranchTagsOption();
 		}
