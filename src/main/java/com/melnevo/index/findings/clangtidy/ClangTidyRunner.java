@@ -6,7 +6,6 @@ import com.melnevo.index.findings.ExternalToolProcessUtils;
 import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
 import com.melnevo.index.resource.TokenElementInfo;
 
-import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -119,13 +118,10 @@ public class ClangTidyRunner {
 						+ Integer.parseInt(matcher.group(3)) - 1;
 				String checkId = matcher.group(5).split(",")[0];
 				CheckMapping mapping = CHECK_MAPPINGS.get(checkId);
-				ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
-				if (mapping != null && mapping.defaultEnablement == EFindingEnablement.RED) {
-					assessment = ETrafficLightColor.RED;
-				}
 				findings.computeIfAbsent(path, key -> new ArrayList<>()).add(new IndexFinding(checkId,
 						mapping == null ? checkId : mapping.group, matcher.group(4),
-						new TextRegionLocation(path, offset, offset, lineNumber, lineNumber), assessment));
+						new TextRegionLocation(path, offset, offset, lineNumber, lineNumber),
+						mapping == null ? ETrafficLightColor.YELLOW : mapping.getDefaultAssessment()));
 			}
 		}
 		return findings;

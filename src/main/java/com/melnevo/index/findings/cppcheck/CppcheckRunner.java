@@ -6,7 +6,6 @@ import com.melnevo.index.findings.CppToolAnalysisTokenElementDetails;
 import com.melnevo.index.findings.ExternalToolProcessUtils;
 import com.melnevo.index.findings.ExternalToolProcessUtils.ToolRun;
 
-import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import org.conqat.engine.commons.findings.location.TextRegionLocation;
 import org.conqat.engine.core.core.ConQATException;
 import org.conqat.engine.index.shared.BasicTokenElementInfo;
 import org.conqat.engine.index.shared.IndexFinding;
-import org.conqat.lib.commons.assessment.ETrafficLightColor;
 import org.conqat.lib.commons.collections.ListMap;
 import org.conqat.lib.commons.collections.Pair;
 import org.conqat.lib.commons.filesystem.FileSystemUtils;
@@ -96,12 +94,9 @@ public final class CppcheckRunner {
 			}
 			int lineNumber = Integer.parseInt(parts[1]);
 			int offset = Math.max(0, details.getLineStartOffset(path, lineNumber));
-			ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
-			if (mapping.defaultEnablement == EFindingEnablement.RED) {
-				assessment = ETrafficLightColor.RED;
-			}
 			findings.add(path, new IndexFinding(mapping.checkId, mapping.group, parts[4],
-					new TextRegionLocation(path, offset, offset, lineNumber, lineNumber), assessment));
+					new TextRegionLocation(path, offset, offset, lineNumber, lineNumber),
+					mapping.getDefaultAssessment()));
 		}
 		return findings;
 	}

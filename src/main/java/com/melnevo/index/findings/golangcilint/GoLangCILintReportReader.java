@@ -3,7 +3,6 @@ package com.melnevo.index.findings.golangcilint;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.index.resource.path_lookup.PreloadedPathLookup;
 
-import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 
@@ -66,9 +65,7 @@ public class GoLangCILintReportReader {
 				ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
 				if (mapping != null) {
 					group = mapping.group;
-					if (mapping.defaultEnablement == EFindingEnablement.RED) {
-						assessment = ETrafficLightColor.RED;
-					}
+					assessment = mapping.getDefaultAssessment();
 				}
 				int lineNumber = position.path("Line").asInt();
 				int offset = position.path("Offset").asInt();

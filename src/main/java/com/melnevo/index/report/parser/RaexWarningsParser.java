@@ -13,7 +13,6 @@ import com.melnevo.index.resource.path_lookup.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PreloadedPathLookup;
 import com.melnevo.reportparser.parser.ReportParserException;
 
-import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 
@@ -103,13 +102,10 @@ public class RaexWarningsParser {
 			int line = warning.path("line").asInt();
 			int offset = getLineStartOffset(uniformPath, line);
 			CheckMapping mapping = CHECK_MAPPINGS.get(warning.path("ruleId").asText());
-			ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
-			if (mapping != null && mapping.defaultEnablement == EFindingEnablement.RED) {
-				assessment = ETrafficLightColor.RED;
-			}
 			IndexFinding finding = new IndexFinding(warning.path("ruleId").asText(),
 					mapping == null ? analyzer : mapping.group, warning.path("message").asText(),
-					new TextRegionLocation(uniformPath, offset, offset, line, line), assessment);
+					new TextRegionLocation(uniformPath, offset, offset, line, line),
+					mapping == null ? ETrafficLightColor.YELLOW : mapping.getDefaultAssessment());
 			finding.setProperty(RULE_ID_PROPERTY, warning.path("ruleId").asText());
 			findings.add(uniformPath, finding);
 		}

@@ -5,6 +5,8 @@ import eu.galriro.check.framework.core.EFindingEnablement;
 
 import java.util.Set;
 
+import org.conqat.lib.commons.assessment.ETrafficLightColor;
+
 /**
  * How a check (of this framework or of an external tool) is presented: its readable name, quality model category and
  * group, default enablement and targets, as read from a check mapping TSV file.
@@ -51,6 +53,14 @@ public class CheckMapping {
 		this.upstreamURL = upstreamURL;
 		this.autoAllowed = autoAllowed;
 		this.checkTargets = checkTargets;
+	}
+
+	/** Returns the assessment of the check's findings: red if its default enablement is red, else yellow. */
+	public ETrafficLightColor getDefaultAssessment() {
+		if (defaultEnablement == EFindingEnablement.RED) {
+			return ETrafficLightColor.RED;
+		}
+		return ETrafficLightColor.YELLOW;
 	}
 
 	/** Returns the readable name of the check. */
