@@ -22,6 +22,8 @@ import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryChangeEntry.EChangeType;
 import com.melnevo.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryContentIndex;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
@@ -87,7 +89,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
  * ({@link BasicTokenElementIndex}, {@link TokenElementIndex}); a file of a language without scanner is skipped. A
  * deleted file loses its token element. A work item of an ALM connector ({@link WorkItemIndex}) is analysed in the
  * language of its kind (requirements, manual tests or issues), and the checks see the work item. The methods of the
- * stored files are kept in the {@link MethodInfoIndex}; files that the connector's test-code path patterns match are
+ * stored files are kept in the {@link MethodInfoIndex}, each change with the commit's message from the
+ * {@link RepositoryLogIndex}; files that the connector's test-code path patterns match are
  * test code ({@link ExtendedResourceTypeIndex}); with the feature toggle
  * {@link EFeatureToggle#INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION}, their methods are indexed as test
  * implementations for the related-test search ({@link TestImplementationTermUpdater}).
@@ -261,8 +264,10 @@ public class CheckAnalysisStep extends AnalysisStepBase {
 				atCommit);
 		TokenElementIndex elementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);
 		WorkItemIndex workItemIndex = storageSystem.openProjectIndex(WorkItemIndex.class, atCommit);
+		RepositoryLogEntry logEntry = storageSystem.openProjectIndex(RepositoryLogIndex.class, null).getEntry(commit);
 		MethodInfoUpdater methodInfoUpdater = new MethodInfoUpdater(
-				storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit), commit);
+				storageSystem.openProjectIndex(MethodInfoIndex.class, atCommit), commit,
+				logEntry == null ? null : logEntry.message());
 		ExtendedResourceTypeIndex resourceTypeIndex = storageSystem.openProjectIndex(ExtendedResourceTypeIndex.class,
 				atCommit);
 		TestImplementationTermUpdater testTermUpdater = null;

@@ -1,35 +1,28 @@
 package com.melnevo.index.issues;
 
+import com.melnevo.wia.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssueId;
 
 import java.util.List;
 
-import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
-import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
 
 /**
- * The issues of a project's issue trackers, by internal issue id ({@link MelnevoIssueId}). No connector of this build
- * reads an issue tracker, so it holds no issues.
+ * The issues of a project's issue trackers, by internal issue id ({@link MelnevoIssueId}), as the queries over issues
+ * read them: the entries of the {@link IssueIndex}.
  */
-@Index(name = IssueHistoryIndex.NAME)
-public class IssueHistoryIndex implements IProjectIndex {
-
-	/** The name of the index. */
-	public static final String NAME = "issue-history";
-
-	/** The issues' titles by internal id. */
-	private final ValueIndex<String> delegate;
+@Index(name = IssueIndex.NAME, valueClasses = IssueIndex.StoredIssue.class)
+public class IssueHistoryIndex extends IssueIndex {
 
 	/** Constructor. */
 	public IssueHistoryIndex(IStore store) {
-		delegate = ValueIndex.forSerializable(store);
+		super(store);
 	}
 
 	/** Returns the internal ids of all issues. */
 	public List<String> getAllIssueIds() throws StorageException {
-		return delegate.getAllKeys();
+		return getAllIssues().stream().map(MelnevoIssue::getId).map(MelnevoIssueId::getInternalId).toList();
 	}
 }

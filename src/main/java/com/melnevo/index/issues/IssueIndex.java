@@ -3,7 +3,11 @@ package com.melnevo.index.issues;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
@@ -50,6 +54,26 @@ public class IssueIndex implements IProjectIndex {
 					stored.fields()));
 		}
 		return issues;
+	}
+
+	/**
+	 * Returns the issue whose tracker id the text names first as a whole word, or an empty optional. This links a merge
+	 * request (by its title) and a commit (by its message) to one of the stored issues.
+	 */
+	public static Optional<MelnevoIssue> findFirstMentionedIssue(String text, List<MelnevoIssue> issues) {
+		return issues.stream().filter(issue -> findMention(text, issue.getId()) >= 0)
+				.min(Comparator.comparingInt(issue -> findMention(text, issue.getId())));
+	}
+
+	/**
+	 * Returns the position of the first mention of the issue's tracker id in the text as a whole word, or -1. The
+	 * tracker id is the part of the internal id after the connection id.
+	 */
+	public static int findMention(String text, MelnevoIssueId issueId) {
+		String internalId = issueId.getInternalId();
+		String trackerId = internalId.substring(internalId.lastIndexOf('/') + 1);
+		Matcher matcher = Pattern.compile("(?<![\\w-])" + Pattern.quote(trackerId) + "(?![\\w-])").matcher(text);
+		return matcher.find() ? matcher.start() : -1;
 	}
 
 	/** The serialized form of an issue. */

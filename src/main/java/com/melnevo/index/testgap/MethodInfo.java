@@ -1,12 +1,14 @@
 package com.melnevo.index.testgap;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 
 /**
  * A method of the analysed code at a commit: its location, name and lines, a hash of its code (without comments),
- * the timestamp at which it was added and the commit at which its code last changed. A method is known by its
+ * the timestamp at which it was added, the commit at which its code last changed and all changes of its code. A method is known by its
  * {@link #getMethodKey() key}, the uniform path of its file, its name and the index among the methods of that name
  * in the file.
  */
@@ -38,9 +40,12 @@ public class MethodInfo implements Serializable {
 	/** The commit at which the method's code last changed (or was added). */
 	private final CommitDescriptor lastInfoUpdateCommit;
 
+	/** The changes of the method's code, its addition first. */
+	private final ArrayList<Change> changes;
+
 	/** Constructor. */
 	public MethodInfo(MethodLocation location, String methodKey, String methodName, int startLine, int endLine,
-			String contentHash, long additionTimestamp, CommitDescriptor lastInfoUpdateCommit) {
+			String contentHash, long additionTimestamp, CommitDescriptor lastInfoUpdateCommit, List<Change> changes) {
 		this.location = location;
 		this.methodKey = methodKey;
 		this.methodName = methodName;
@@ -49,6 +54,7 @@ public class MethodInfo implements Serializable {
 		this.contentHash = contentHash;
 		this.additionTimestamp = additionTimestamp;
 		this.lastInfoUpdateCommit = lastInfoUpdateCommit;
+		this.changes = new ArrayList<>(changes);
 	}
 
 	/** Returns the location of the method. */
@@ -89,5 +95,19 @@ public class MethodInfo implements Serializable {
 	/** Returns the commit at which the method's code last changed. */
 	public CommitDescriptor getLastInfoUpdateCommit() {
 		return lastInfoUpdateCommit;
+	}
+
+	/** Returns the changes of the method's code, its addition first. */
+	public List<Change> getChanges() {
+		return changes;
+	}
+
+	/**
+	 * A change of a method's code: the timestamp and the message ({@code null} if none) of the commit that made it.
+	 *
+	 * @param timestamp the timestamp of the commit
+	 * @param message the commit message
+	 */
+	public record Change(long timestamp, String message) implements Serializable {
 	}
 }

@@ -22,8 +22,8 @@ import org.conqat.lib.commons.uniformpath.UniformPath;
 /**
  * Updates the {@link MethodInfoIndex} at a commit from the method entities of the shallow parser: each method of an
  * analysed file keeps the addition timestamp of its predecessor (the method of the same key before the commit) and,
- * if its code (without comments) is unchanged, the predecessor's last update commit; otherwise the commit is its last
- * update. The methods of deleted files are removed.
+ * if its code (without comments) is unchanged, the predecessor's last update commit and changes; otherwise the commit
+ * is its last update and is added to its changes with its message. The methods of deleted files are removed.
  */
 public class MethodInfoUpdater {
 
@@ -33,10 +33,14 @@ public class MethodInfoUpdater {
 	/** The commit. */
 	private final CommitDescriptor commit;
 
+	/** The message of the commit, or {@code null}. */
+	private final String commitMessage;
+
 	/** Constructor. */
-	public MethodInfoUpdater(MethodInfoIndex methodInfoIndex, CommitDescriptor commit) {
+	public MethodInfoUpdater(MethodInfoIndex methodInfoIndex, CommitDescriptor commit, String commitMessage) {
 		this.methodInfoIndex = methodInfoIndex;
 		this.commit = commit;
+		this.commitMessage = commitMessage;
 	}
 
 	/** Stores the methods of the analysed file. */
@@ -56,16 +60,21 @@ public class MethodInfoUpdater {
 			MethodInfo predecessor = previous.get(key);
 			long additionTimestamp = commit.getTimestamp();
 			CommitDescriptor lastUpdate = commit;
+			List<MethodInfo.Change> changes = new ArrayList<>();
 			if (predecessor != null) {
 				additionTimestamp = predecessor.getAdditionTimestamp();
+				changes.addAll(predecessor.getChanges());
 				if (predecessor.getContentHash().equals(hash)) {
 					lastUpdate = predecessor.getLastInfoUpdateCommit();
 				}
 			}
+			if (lastUpdate == commit) {
+				changes.add(new MethodInfo.Change(commit.getTimestamp(), commitMessage));
+			}
 			MethodLocation location = new MethodLocation(UniformPath.parse(path),
 					new OffsetBasedRegion(entity.getStartOffset(), entity.getEndOffset()));
 			methods.add(new MethodInfo(location, key, name, entity.getStartLine(), entity.getEndLine(), hash,
-					additionTimestamp, lastUpdate));
+					additionTimestamp, lastUpdate, changes));
 		}
 		methodInfoIndex.setMethods(path, methods);
 	}

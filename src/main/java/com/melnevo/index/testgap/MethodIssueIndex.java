@@ -1,5 +1,6 @@
 package com.melnevo.index.testgap;
 
+import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.wia.MelnevoIssueId;
 
 import java.util.ArrayList;
@@ -7,37 +8,42 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.conqat.engine.persistence.index.IProjectIndex;
 import org.conqat.engine.persistence.index.Index;
-import org.conqat.engine.persistence.index.ValueIndex;
 import org.conqat.engine.persistence.store.IStore;
 import org.conqat.engine.persistence.store.StorageException;
 
 /**
- * The methods changed in the context of each issue (commits that name the issue), with the timestamp of the change,
- * by internal issue id. No connector of this build links commits to issues, so it holds none.
+ * The methods changed in the context of each issue, with the timestamp of the change, read from the entries of the
+ * {@link MethodInfoIndex}: a change belongs to each issue whose tracker id the message of its commit names as a whole
+ * word ({@link IssueIndex#findMention}). As the link is made when read, it holds whether the commit or the issue came
+ * first.
  */
-@Index(name = MethodIssueIndex.NAME)
-public class MethodIssueIndex implements IProjectIndex {
-
-	/** The name of the index. */
-	public static final String NAME = "method-issue";
-
-	/** The changed methods by issue. */
-	private final ValueIndex<HashMap<MethodLocation, Long>> delegate;
+@Index(name = MethodInfoIndex.NAME, valueClasses = MethodInfo.class)
+public class MethodIssueIndex extends MethodInfoIndex {
 
 	/** Constructor. */
 	public MethodIssueIndex(IStore store) {
-		delegate = ValueIndex.forSerializable(store);
+		super(store);
 	}
 
-	/** Returns the methods changed for each of the issues, in their order. */
+	/**
+	 * Returns, for each of the issues in their order, the methods that its commits changed (at their current location)
+	 * with the timestamp of the latest such change.
+	 */
 	public List<Map<MethodLocation, Long>> getMappingsForIssueIds(List<MelnevoIssueId> issueIds)
 			throws StorageException {
+		List<MethodInfo> methods = getMethodsStartingWith("");
 		List<Map<MethodLocation, Long>> mappings = new ArrayList<>();
 		for (MelnevoIssueId issueId : issueIds) {
-			Map<MethodLocation, Long> methods = delegate.getValue(issueId.getInternalId());
-			mappings.add(methods == null ? Map.of() : methods);
+			Map<MethodLocation, Long> changed = new HashMap<>();
+			for (MethodInfo method : methods) {
+				for (MethodInfo.Change change : method.getChanges()) {
+					if (change.message() != null && IssueIndex.findMention(change.message(), issueId) >= 0) {
+						changed.merge(method.getLocation(), change.timestamp(), Math::max);
+					}
+				}
+			}
+			mappings.add(changed);
 		}
 		return mappings;
 	}

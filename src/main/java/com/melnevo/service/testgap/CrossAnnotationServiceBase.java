@@ -1,16 +1,22 @@
 package com.melnevo.service.testgap;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.index.repository.RepositoryCommitIssueMappingIndexCache;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.query.ITgaRequest;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
+import com.melnevo.index.testgap.query.TgaIssueRequest;
 import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.index.testgap.query.TgaRequestAssessmentQueryOptions;
 import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
+import com.melnevo.index.testgap.query.TgaRequestUtils;
 import com.melnevo.service.base.ApiBase;
+import com.melnevo.wia.MelnevoIssueId;
 
 import jakarta.ws.rs.NotFoundException;
+
+import java.util.List;
 
 import org.conqat.engine.index.shared.PublicProjectId;
 import org.conqat.engine.persistence.store.StorageException;
@@ -30,15 +36,24 @@ public abstract class CrossAnnotationServiceBase extends ApiBase {
 	}
 
 	/**
-	 * Creates the test gap request of the parameters. Requests for an issue fail with a {@link NotFoundException},
-	 * since no issues are known to the project.
+	 * Creates the test gap request of the parameters: for an issue, that of its changes up to the end of the time
+	 * interval ({@link TgaIssueRequest}); an issue that is unknown or has no linked commit fails with a
+	 * {@link NotFoundException}.
 	 */
 	protected ITgaRequest createTgaRequest(TgaCoverageSourceQueryParameters coverageSources,
 			TimeIntervalBasedServiceQueryOptions timeInterval, TgaRequestQueryOptions requestOptions,
 			IssueTgaParameters issueParameters, TgaRequestAssessmentQueryOptions assessmentOptions)
 			throws StorageException {
 		if (issueParameters.getIssueId() != null) {
-			throw new NotFoundException("Found no issue for the provided id.");
+			MelnevoIssueId issueId = MelnevoIssueId.fromInternalId(issueParameters.getIssueId());
+			RepositoryCommitIssueMappingIndexCache cache = TgaRequestUtils
+					.createAndPreloadIssueMappingCache(List.of(issueId), getProjectStorageSystem());
+			if (cache.getValue(issueId) == null) {
+				throw new NotFoundException("Found no issue for the provided id.");
+			}
+			return TgaIssueRequest.createRequest(issueId, coverageSources, issueParameters,
+					assessmentOptions.getAssessmentType(), timeInterval.resolveEndCommit(this::getProjectStorageSystem)
+							.getTimestamp(), serviceInfo.getPrimaryPublicId(), getIndexLayer(), cache);
 		}
 		return TgaPathRequest.createRequest(coverageSources, timeInterval, requestOptions,
 				assessmentOptions.getAssessmentType(), getIndexLayer(), serviceInfo.getPrimaryPublicId());

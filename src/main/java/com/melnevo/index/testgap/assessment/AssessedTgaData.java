@@ -72,10 +72,14 @@ public class AssessedTgaData {
 		/** The assessment type of the request. */
 		private final ETgaAssessmentType assessmentType;
 
+		/** The issue whose id the message of the method's last change names, or {@code null}. */
+		private final MelnevoIssueId lastChangedInIssueId;
+
 		/** Constructor. */
 		public AssessedMethodData(MethodInfo method, long baselineTimestamp, long lastTestTimestamp,
-				ETgaAssessmentType assessmentType) {
+				ETgaAssessmentType assessmentType, MelnevoIssueId lastChangedInIssueId) {
 			this.method = method;
+			this.lastChangedInIssueId = lastChangedInIssueId;
 			this.lastTestTimestamp = lastTestTimestamp;
 			this.assessment = new TgaMethodAssessment(method, baselineTimestamp, lastTestTimestamp);
 			this.assessmentType = assessmentType;
@@ -96,9 +100,9 @@ public class AssessedTgaData {
 			return method.getLastInfoUpdateCommit().getTimestamp();
 		}
 
-		/** Returns the issue in whose context the method last changed: none, as no issues are linked to commits. */
+		/** Returns the issue in whose context the method last changed, or {@code null}. */
 		public MelnevoIssueId getLastChangedInIssueId() {
-			return null;
+			return lastChangedInIssueId;
 		}
 
 		/** Returns when tests last executed the method (0 if never). */

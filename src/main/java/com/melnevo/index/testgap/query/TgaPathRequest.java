@@ -2,6 +2,7 @@ package com.melnevo.index.testgap.query;
 
 import com.melnevo.core.index.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.resource.VirtualCodePathUtils;
@@ -10,6 +11,8 @@ import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+import com.melnevo.wia.MelnevoIssue;
+import com.melnevo.wia.MelnevoIssueId;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -130,11 +133,16 @@ public class TgaPathRequest implements ITgaRequest {
 		}
 		Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(pathPrefix, storageSystem,
 				atEnd);
+		List<MelnevoIssue> issues = storageSystem.openProjectIndex(IssueIndex.class, null).getAllIssues();
 		List<AssessedTgaData.AssessedMethodData> assessed = new ArrayList<>();
 		for (MethodInfo method : methods) {
 			if (included.test(method.getLocation().getUniformPath())) {
+				String lastChangeMessage = method.getChanges().getLast().message();
+				MelnevoIssueId lastChangeIssue = lastChangeMessage == null ? null
+						: IssueIndex.findFirstMentionedIssue(lastChangeMessage, issues).map(MelnevoIssue::getId)
+								.orElse(null);
 				assessed.add(new AssessedTgaData.AssessedMethodData(method, baselineCommit.getTimestamp(),
-						lastTested.getOrDefault(method.getMethodKey(), 0L), assessmentType));
+						lastTested.getOrDefault(method.getMethodKey(), 0L), assessmentType, lastChangeIssue));
 			}
 		}
 		return new AssessedTgaData(assessed);

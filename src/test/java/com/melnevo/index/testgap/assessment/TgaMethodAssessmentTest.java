@@ -61,12 +61,13 @@ class TgaMethodAssessmentTest {
 	}
 
 	private static AssessedTgaData.AssessedMethodData data(MethodInfo method, long lastTest) {
-		return new AssessedTgaData.AssessedMethodData(method, BASELINE, lastTest, ETgaAssessmentType.TEST_GAP);
+		return new AssessedTgaData.AssessedMethodData(method, BASELINE, lastTest, ETgaAssessmentType.TEST_GAP, null);
 	}
 
 	/** A method added at the addition timestamp whose code last changed at the update timestamp. */
 	private static MethodInfo method(long addition, long update) {
 		return new MethodInfo(new MethodLocation(UniformPath.parse("A.java"), new OffsetBasedRegion(0, 1)), "A.java#m#1",
-				"m", 1, 1, "hash", addition, new CommitDescriptor("main", update));
+				"m", 1, 1, "hash", addition, new CommitDescriptor("main", update),
+				List.of());
 	}
 }

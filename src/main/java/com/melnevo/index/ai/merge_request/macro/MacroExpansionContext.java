@@ -4,15 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.index.shared.InternalProjectId;
@@ -72,25 +69,12 @@ public class MacroExpansionContext {
 			if (mergeRequest.isEmpty()) {
 				return Optional.empty();
 			}
-			String title = mergeRequest.get().title;
-			return indexLayer.openProjectIndex(projectId, IssueIndex.class, null).getAllIssues().stream()
-					.filter(issue -> findMention(title, issue) >= 0)
-					.min(Comparator.comparingInt(issue -> findMention(title, issue)));
+			return IssueIndex.findFirstMentionedIssue(mergeRequest.get().title,
+					indexLayer.openProjectIndex(projectId, IssueIndex.class, null).getAllIssues());
 		} catch (StorageException e) {
 			throw new MacroExpansionException("Could not read the issues linked to merge request " + mergeRequestId
 					+ ": " + e.getMessage());
 		}
-	}
-
-	/**
-	 * Returns the position of the first mention of the issue's tracker id in the text as a whole word, or -1. The
-	 * tracker id is the part of the internal id after the connection id.
-	 */
-	private static int findMention(String text, MelnevoIssue issue) {
-		String internalId = issue.getId().getInternalId();
-		String trackerId = internalId.substring(internalId.lastIndexOf('/') + 1);
-		Matcher matcher = Pattern.compile("(?<![\\w-])" + Pattern.quote(trackerId) + "(?![\\w-])").matcher(text);
-		return matcher.find() ? matcher.start() : -1;
 	}
 
 	/** Returns the merge request from the {@link MergeRequestIndex}; fails if the project does not know it. */
