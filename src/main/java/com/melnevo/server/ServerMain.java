@@ -11,6 +11,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import com.melnevo.core.authenticate.AccessKeyIndex;
 import com.melnevo.core.authenticate.openid.OpenIdAuthenticationOption;
+import com.melnevo.core.config.InstanceConfiguration;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
 import com.melnevo.core.index.IndexLayer;
@@ -519,10 +520,11 @@ public class ServerMain {
 
 	/**
 	 * Returns the project options of a project file's {@code options}, by their keys {@code <option name>} or
-	 * {@code <option name>:<selector>}; each value is the option's JSON form.
+	 * {@code <option name>:<selector>}; each value is the option's JSON form. An unknown option or one that its
+	 * {@link IOption#validate validation} refuses (before the project and its storage exist) fails the file.
 	 */
 	private static Map<String, IOption> readProjectOptions(JsonNode options)
-			throws JsonSerializationException, ProjectConfigurationException {
+			throws JsonSerializationException, ProjectConfigurationException, StorageException {
 		Map<String, IOption> result = new LinkedHashMap<>();
 		for (Map.Entry<String, JsonNode> entry : options.properties()) {
 			Class<? extends IOption> optionClass = PROJECT_OPTION_CLASSES
@@ -530,8 +532,14 @@ public class ServerMain {
 			if (optionClass == null) {
 				throw new ProjectConfigurationException("Unknown project option " + entry.getKey());
 			}
-			result.put(entry.getKey(),
-					JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(entry.getValue()), optionClass));
+			IOption option = JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(entry.getValue()), optionClass);
+			String error = option.validate(() -> {
+				throw new IllegalStateException("The project of option " + entry.getKey() + " is not created yet");
+			}, new InstanceConfiguration());
+			if (error != null) {
+				throw new ProjectConfigurationException("Invalid project option " + entry.getKey() + ": " + error);
+			}
+			result.put(entry.getKey(), option);
 		}
 		return result;
 	}

@@ -1,6 +1,7 @@
 package com.melnevo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -30,15 +31,19 @@ class ServerMainTest {
 
 	/**
 	 * Starts the server on a free port, with a user without permissions and the project files of a folder: the
-	 * project {@code demo}, a malformed file, a project with a public id that {@code demo} already has and one whose
-	 * connector names credentials that the settings do not have.
+	 * project {@code demo} with a portfolio entry, a malformed file, a project with a public id that {@code demo}
+	 * already has, one whose connector names credentials that the settings do not have and one with a portfolio entry
+	 * whose path is invalid.
 	 */
 	@BeforeAll
 	static void startServer(@TempDir Path projectsDirectory) throws Exception {
-		Files.writeString(projectsDirectory.resolve("a-demo.json"), projectFile("\"demo\"", "repo"));
+		Files.writeString(projectsDirectory.resolve("a-demo.json"), withPortfolioEntry(projectFile("\"demo\"", "repo"),
+				"src"));
 		Files.writeString(projectsDirectory.resolve("b-malformed.json"), "{\"version\": ");
 		Files.writeString(projectsDirectory.resolve("c-taken.json"), projectFile("\"other\", \"demo\"", "repo"));
 		Files.writeString(projectsDirectory.resolve("d-no-account.json"), projectFile("\"other\"", "unknown"));
+		Files.writeString(projectsDirectory.resolve("e-invalid-option.json"),
+				withPortfolioEntry(projectFile("\"other\"", "repo"), "../outside"));
 		TestServer.addUserBob(INDEX_LAYER);
 		Properties settings = new Properties();
 		settings.setProperty("projects.directory", projectsDirectory.toString());
@@ -60,9 +65,14 @@ class ServerMainTest {
 				""".formatted(publicIds, account);
 	}
 
+	/** Returns the project file with the option of a portfolio entry of the path. */
+	private static String withPortfolioEntry(String projectFile, String path) {
+		return projectFile.replace("}]}}", "}]}, \"options\": {\"portfolio.entry:main\": {\"path\": \"" + path + "\"}}}");
+	}
+
 	/**
-	 * Only the project of the valid file with free public ids is created, with its default branch and its connector
-	 * migrated to the current version (which gives it the default code scope).
+	 * Only the project of the valid file with free public ids and valid options is created, with its default branch,
+	 * its connector migrated to the current version (which gives it the default code scope) and its portfolio entry.
 	 */
 	@Test
 	void projectFilesCreateProjects() throws Exception {
@@ -73,6 +83,9 @@ class ServerMainTest {
 				.getProjectConfiguration(projects.getFirst().getInternalId(), INDEX_LAYER).getConnectors().getFirst()
 				.getOptionValue("Code scope"));
 		assertEquals(404, get("/api/projects/other/pre-commit/debug/requests", "admin:admin-key").statusCode());
+		HttpResponse<String> portfolio = get("/api/quality-reports/portfolio-overview", "admin:admin-key");
+		assertEquals(200, portfolio.statusCode(), portfolio.body());
+		assertTrue(portfolio.body().contains("\"path\":\"src\""), portfolio.body());
 	}
 
 	@AfterAll
