@@ -137,11 +137,11 @@ class ArchitectureUploadServiceTest {
 	}
 
 	/**
-	 * An upload older than the newest of its branch rolls the branch back; with the next upload, it, the newer one and
-	 * the next one are analysed.
+	 * An upload older than the newest of its branch rolls the branch back; once the rollback is done, it and the newer
+	 * one are analysed in order, without a further upload.
 	 */
 	@Test
-	void olderUploadRollsBackOnceAndLaterUploadsAreAnalysed(@TempDir Path directory) throws Exception {
+	void olderUploadRollsBackOnceAndBothAreAnalysed(@TempDir Path directory) throws Exception {
 		Path repository = directory.resolve("repository");
 		try (Git git = initRepository(repository)) {
 			commit(git, repository, "src/A.java", "class A {}\n", "Add A");
@@ -151,7 +151,7 @@ class ArchitectureUploadServiceTest {
 				RepositoryLogIndex log = indexLayer.openProjectIndex(project, RepositoryLogIndex.class, null);
 				long timestamp = System.currentTimeMillis() + 60_000;
 				List<CommitDescriptor> uploads = List.of(new CommitDescriptor("main", timestamp),
-						new CommitDescriptor("main", timestamp - 30_000), new CommitDescriptor("main", timestamp + 30_000));
+						new CommitDescriptor("main", timestamp - 30_000));
 				for (CommitDescriptor upload : uploads) {
 					assertEquals(204, upload(server, "architectures?t=" + upload.toServiceCallFormat(),
 							"arch/" + upload.getTimestamp() + ".architecture", ARCHITECTURE).statusCode());
@@ -162,6 +162,10 @@ class ArchitectureUploadServiceTest {
 				for (CommitDescriptor upload : uploads) {
 					await(() -> log.getEntry(upload) != null);
 				}
+				// the newer upload is analysed on top of the older one
+				assertTrue(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption
+						.readCommit(uploads.getFirst())).getTokenElementByPath(UniformPath.parse("arch/"
+								+ uploads.getLast().getTimestamp() + ".architecture")) != null);
 			} finally {
 				server.server().stopServer();
 			}

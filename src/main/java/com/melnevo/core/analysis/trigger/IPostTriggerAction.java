@@ -34,7 +34,9 @@ public interface IPostTriggerAction {
 	}
 
 	/**
-	 * Requests a rollback; the finished job counts as its cause.
+	 * Requests a rollback; the finished job counts as its cause. A finished job not bound to a commit (a change
+	 * retriever, which dropped the commits after the rollback points from its commit tree) runs again once the
+	 * rollback is done, so that it adds them again.
 	 *
 	 * @param rollbackRequest the rollback to schedule
 	 */
@@ -43,7 +45,11 @@ public interface IPostTriggerAction {
 
 		@Override
 		public void apply(SchedulingHelper schedulingHelper, ScheduledJob finishedJob) throws StorageException {
-			schedulingHelper.scheduleRollback(rollbackRequest, finishedJob.getJob());
+			RollbackRequest request = rollbackRequest;
+			if (finishedJob.getSchedulingCommitDescriptor() == null) {
+				request = request.withRequestingTrigger(finishedJob.getTriggerId().getName());
+			}
+			schedulingHelper.scheduleRollback(request, finishedJob.getJob());
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A request to roll back the analysis of a project. Per branch it names the last commit whose analysis is kept; the
@@ -19,8 +20,11 @@ import org.conqat.engine.index.shared.CommitDescriptor;
  * @param id the id of the rollback
  * @param keptCommits per rolled back branch, the last commit whose analysis is kept
  * @param reason why the rollback is needed
+ * @param requestingTrigger the name of the trigger not bound to a commit (a change retriever) whose job requested the
+ *            rollback and that runs again once it is done, or {@code null}
  */
-public record RollbackRequest(String id, List<CommitDescriptor> keptCommits, String reason) implements Serializable {
+public record RollbackRequest(String id, List<CommitDescriptor> keptCommits, String reason,
+		@Nullable String requestingTrigger) implements Serializable {
 
 	/** The scheduling commit of a request without commits, which rolls back the whole analysis. */
 	public static final CommitDescriptor ROLLBACK_REQUESTED_COMMIT = new CommitDescriptor("<rollback requested>",
@@ -37,6 +41,11 @@ public record RollbackRequest(String id, List<CommitDescriptor> keptCommits, Str
 	 */
 	public CommitDescriptor schedulingCommit() {
 		return keptCommits.stream().min(Comparator.naturalOrder()).orElse(ROLLBACK_REQUESTED_COMMIT);
+	}
+
+	/** Returns this request as requested by the trigger of the name. */
+	public RollbackRequest withRequestingTrigger(@Nullable String triggerName) {
+		return new RollbackRequest(id, keptCommits, reason, triggerName);
 	}
 
 	/** Returns whether the analysis of the commit of the branch at the timestamp is discarded by this request. */
@@ -106,7 +115,7 @@ public record RollbackRequest(String id, List<CommitDescriptor> keptCommits, Str
 
 		/** Returns the request. */
 		public RollbackRequest build() {
-			return new RollbackRequest(id, new ArrayList<>(keptCommits.values()), reason);
+			return new RollbackRequest(id, new ArrayList<>(keptCommits.values()), reason, null);
 		}
 	}
 }

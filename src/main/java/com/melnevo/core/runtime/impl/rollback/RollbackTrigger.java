@@ -11,6 +11,7 @@ import com.melnevo.core.runtime.api.rollback.RollbackRequest.ERollbackInclusiven
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
+import com.melnevo.core.runtime.impl.scheduling.SchedulerCommunicator;
 
 import java.util.List;
 
@@ -26,7 +27,8 @@ import org.conqat.engine.persistence.store.StorageException;
  * the historised stores and the {@link CommitDescriptorIndex} hold of the rolled back branches after their kept
  * commits (and of the branches forked from them after these, from their forks on), returns the later commits of the
  * commit trees to the state of new ones to be analysed again, counts the rollback and rolls back the recorded store
- * writes, so that the commits after the kept ones can be analysed again without conflicts.
+ * writes, so that the commits after the kept ones can be analysed again without conflicts. Once it is done, the
+ * trigger that requested it (if named) runs again at once.
  */
 public class RollbackTrigger extends PrivilegedTrigger {
 
@@ -54,7 +56,13 @@ public class RollbackTrigger extends PrivilegedTrigger {
 			}
 			commitTree.persist();
 		}
-		return List.of((schedulingHelper, finishedJob) -> schedulingHelper.getProgress().applyRollback(rollback));
+		return List.of((schedulingHelper, finishedJob) -> {
+			schedulingHelper.getProgress().applyRollback(rollback);
+			schedulingHelper.getTriggerCache().getConfiguredTriggers().keySet().stream()
+					.filter(triggerId -> triggerId.getName().equals(rollback.requestingTrigger())).findAny()
+					.ifPresent(triggerId -> SchedulerCommunicator.runTriggerSoon(schedulingHelper, triggerId,
+							"Requested rollback " + rollback.id() + " is done", finishedJob));
+		});
 	}
 
 	/**
@@ -70,7 +78,7 @@ public class RollbackTrigger extends PrivilegedTrigger {
 					.forEach((branch, firstCommit) -> builder.withRollbackCommit(
 							new CommitDescriptor(branch, firstCommit), ERollbackInclusiveness.INCLUSIVE));
 		}
-		return builder.build();
+		return builder.build().withRequestingTrigger(rollback.requestingTrigger());
 	}
 
 	/** The rollback job never causes another rollback. */
