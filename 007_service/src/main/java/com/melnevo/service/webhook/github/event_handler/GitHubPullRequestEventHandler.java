@@ -63,8 +63,8 @@ class GitHubPullRequestEventHandler extends GitHubWebhookEventHandlerBase {
 	}
 
 	/**
-	 * Stores the pull request from the payload, schedules merge request update triggers for relevant actions and
-	 * posts an in-progress check run for opened or synchronized pull requests.
+	 * Stores the pull request from the payload, posts an in-progress check run for opened or synchronized pull requests
+	 * and then schedules merge request update triggers for relevant actions, so that the vote follows the check run.
 	 */
 	@Override
 	public void handle(@Language("JSON") String eventPayload) throws StorageException, JsonSerializationException {
@@ -91,20 +91,20 @@ class GitHubPullRequestEventHandler extends GitHubWebhookEventHandlerBase {
 			return;
 		}
 
-		schedulingHelper.scheduleMergeRequestUpdateTriggersForPullRequest(cloneUrl, repositoryName, pullRequestNumber);
-
 		if (!(action.equals(OPENED_PULL_REQUEST_ACTION) || action.equals(SYNCHRONIZE_PULL_REQUEST_ACTION))) {
 			logMessageRegardingInProgressCheckRun(
 					"Not sending in-progress check run for pull request '{}' because action '{}' indicates that the "
 							+ "pull request " +
 							"might not need new annotations.",
 					pullRequestWithRepo, action);
+			schedulingHelper.scheduleMergeRequestUpdateTriggersForPullRequest(cloneUrl, repositoryName, pullRequestNumber);
 			return;
 		}
 		logMessageRegardingInProgressCheckRun("Sending in-progress check run for pull request '{}' and action '{}'.",
 				pullRequestWithRepo, action);
 		postCheckRunInProgress(pullRequestPayload.number(), pullRequestPayload.pullRequest().head().sha(),
 				PlatformRepositoryIdentifier.fromRepositoryName(repositoryName));
+		schedulingHelper.scheduleMergeRequestUpdateTriggersForPullRequest(cloneUrl, repositoryName, pullRequestNumber);
 	}
 
 	private static void logMessageRegardingInProgressCheckRun(String messageTemplate, String pullRequestWithRepo,
