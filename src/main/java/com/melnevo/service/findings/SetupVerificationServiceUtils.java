@@ -54,10 +54,14 @@ public final class SetupVerificationServiceUtils {
 		return directory;
 	}
 
-	/** Returns one line per finding: a tab, its message, {@code at} and its location ({@code path:first-last}). */
+	/**
+	 * Returns one line per finding, each ended by a line break: a tab, its message, {@code at} and its location
+	 * ({@code path:first-last}).
+	 */
 	public static String formatFindingsString(List<IndexFinding> findings) {
-		return findings.stream().map(finding -> "\t" + finding.getMessage() + " at " + format(finding.getLocation()))
-				.collect(Collectors.joining("\n"));
+		return findings.stream()
+				.map(finding -> "\t" + finding.getMessage() + " at " + format(finding.getLocation()) + "\n")
+				.collect(Collectors.joining());
 	}
 
 	private static String format(ElementLocation location) {
