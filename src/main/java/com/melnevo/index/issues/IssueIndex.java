@@ -2,8 +2,8 @@ package com.melnevo.index.issues;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -70,10 +70,15 @@ public class IssueIndex implements IProjectIndex {
 	 * tracker id is the part of the internal id after the connection id.
 	 */
 	public static int findMention(String text, MelnevoIssueId issueId) {
+		Matcher matcher = mentionPattern(issueId).matcher(text);
+		return matcher.find() ? matcher.start() : -1;
+	}
+
+	/** Returns the pattern of a mention of the issue's tracker id as a whole word (see {@link #findMention}). */
+	public static Pattern mentionPattern(MelnevoIssueId issueId) {
 		String internalId = issueId.getInternalId();
 		String trackerId = internalId.substring(internalId.lastIndexOf('/') + 1);
-		Matcher matcher = Pattern.compile("(?<![\\w-])" + Pattern.quote(trackerId) + "(?![\\w-])").matcher(text);
-		return matcher.find() ? matcher.start() : -1;
+		return Pattern.compile("(?<![\\w-])" + Pattern.quote(trackerId) + "(?![\\w-])");
 	}
 
 	/** The serialized form of an issue. */

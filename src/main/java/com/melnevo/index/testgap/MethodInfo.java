@@ -8,9 +8,9 @@ import org.conqat.engine.index.shared.CommitDescriptor;
 
 /**
  * A method of the analysed code at a commit: its location, name and lines, a hash of its code (without comments),
- * the timestamp at which it was added, the commit at which its code last changed and all changes of its code. A method is known by its
- * {@link #getMethodKey() key}, the uniform path of its file, its name and the index among the methods of that name
- * in the file.
+ * the timestamp at which it was added, the commit at which its code last changed and all changes of its code. A method
+ * is known by its {@link #getMethodKey() key}, the uniform path of its file, its name and the index among the methods
+ * of that name in the file.
  */
 public class MethodInfo implements Serializable {
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.conqat.engine.persistence.index.Index;
 import org.conqat.engine.persistence.store.IStore;
@@ -35,10 +36,11 @@ public class MethodIssueIndex extends MethodInfoIndex {
 		List<MethodInfo> methods = getMethodsStartingWith("");
 		List<Map<MethodLocation, Long>> mappings = new ArrayList<>();
 		for (MelnevoIssueId issueId : issueIds) {
+			Pattern mention = IssueIndex.mentionPattern(issueId);
 			Map<MethodLocation, Long> changed = new HashMap<>();
 			for (MethodInfo method : methods) {
 				for (MethodInfo.Change change : method.getChanges()) {
-					if (change.message() != null && IssueIndex.findMention(change.message(), issueId) >= 0) {
+					if (change.message() != null && mention.matcher(change.message()).find()) {
 						changed.merge(method.getLocation(), change.timestamp(), Math::max);
 					}
 				}

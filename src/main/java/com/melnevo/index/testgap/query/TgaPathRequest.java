@@ -17,8 +17,10 @@ import com.melnevo.wia.MelnevoIssueId;
 import jakarta.ws.rs.BadRequestException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -134,13 +136,15 @@ public class TgaPathRequest implements ITgaRequest {
 		Predicate<UniformPath> included = VirtualCodePathUtils.includedInResolvedTree(pathPrefix, storageSystem,
 				atEnd);
 		List<MelnevoIssue> issues = storageSystem.openProjectIndex(IssueIndex.class, null).getAllIssues();
+		// The methods of one commit share its message, whose issue is looked up once
+		Map<String, Optional<MelnevoIssueId>> issueByMessage = new HashMap<>();
 		List<AssessedTgaData.AssessedMethodData> assessed = new ArrayList<>();
 		for (MethodInfo method : methods) {
 			if (included.test(method.getLocation().getUniformPath())) {
 				String lastChangeMessage = method.getChanges().getLast().message();
 				MelnevoIssueId lastChangeIssue = lastChangeMessage == null ? null
-						: IssueIndex.findFirstMentionedIssue(lastChangeMessage, issues).map(MelnevoIssue::getId)
-								.orElse(null);
+						: issueByMessage.computeIfAbsent(lastChangeMessage, message -> IssueIndex
+								.findFirstMentionedIssue(message, issues).map(MelnevoIssue::getId)).orElse(null);
 				assessed.add(new AssessedTgaData.AssessedMethodData(method, baselineCommit.getTimestamp(),
 						lastTested.getOrDefault(method.getMethodKey(), 0L), assessmentType, lastChangeIssue));
 			}
