@@ -14,6 +14,7 @@ import com.melnevo.index.testgap.query.TgaRequestUtils;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.wia.MelnevoIssueId;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.NotFoundException;
 
 import java.util.List;
@@ -37,15 +38,20 @@ public abstract class CrossAnnotationServiceBase extends ApiBase {
 
 	/**
 	 * Creates the test gap request of the parameters: for an issue, that of its changes up to the end of the time
-	 * interval ({@link TgaIssueRequest}); an issue that is unknown or has no linked commit fails with a
-	 * {@link NotFoundException}.
+	 * interval ({@link TgaIssueRequest}); a malformed issue id fails with a {@link BadRequestException}, an issue that
+	 * is unknown or has no linked commit with a {@link NotFoundException}.
 	 */
 	protected ITgaRequest createTgaRequest(TgaCoverageSourceQueryParameters coverageSources,
 			TimeIntervalBasedServiceQueryOptions timeInterval, TgaRequestQueryOptions requestOptions,
 			IssueTgaParameters issueParameters, TgaRequestAssessmentQueryOptions assessmentOptions)
 			throws StorageException {
 		if (issueParameters.getIssueId() != null) {
-			MelnevoIssueId issueId = MelnevoIssueId.fromInternalId(issueParameters.getIssueId());
+			MelnevoIssueId issueId;
+			try {
+				issueId = MelnevoIssueId.fromInternalId(issueParameters.getIssueId());
+			} catch (IllegalArgumentException e) {
+				throw new BadRequestException(e.getMessage(), e);
+			}
 			RepositoryCommitIssueMappingIndexCache cache = TgaRequestUtils
 					.createAndPreloadIssueMappingCache(List.of(issueId), getProjectStorageSystem());
 			if (cache.getValue(issueId) == null) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.conqat.engine.index.shared.CommitDescriptor;
@@ -166,6 +167,43 @@ class ArchitectureUploadServiceTest {
 				assertTrue(indexLayer.openProjectIndex(project, TokenElementIndex.class, HistoryAccessOption
 						.readCommit(uploads.getFirst())).getTokenElementByPath(UniformPath.parse("arch/"
 								+ uploads.getLast().getTimestamp() + ".architecture")) != null);
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
+	/**
+	 * Uploads and deletes in quick succession, several older than the newest upload, end as their order reads: the
+	 * rollbacks they cause neither analyse a commit twice nor stop at an upload that a later delete removed.
+	 */
+	@Test
+	void uploadsAndDeletesInQuickSuccession(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = initRepository(repository)) {
+			long time = commit(git, repository, "src/A.java", "class A {}\n", "Add A").getCommitTime() * 1000L + 1000;
+			TestServer server = startServer(indexLayer, directory, repository);
+			try {
+				String editor = "{\"uniformPath\": \"arch/editor.architecture\", \"architecture\": {\"components\": "
+						+ "[{\"name\": \"all\", \"codeRegexes\": [\"src/.*\"]}], \"policies\": []}}";
+				List<Integer> statuses = List.of(
+						upload(server, "architectures?t=main:" + time, "arch/layers.architecture", ARCHITECTURE)
+								.statusCode(),
+						upload(server, "architectures?t=main:" + (time + 5), "feature.architecture", ARCHITECTURE)
+								.statusCode(),
+						call(server, "PUT", "architectures?t=main:" + (time + 20), editor).statusCode(),
+						call(server, "PUT", "architectures", editor.replace("editor", "layers").replace("all", "core"))
+								.statusCode(),
+						call(server, "DELETE", "architectures/feature.architecture?t=main:" + (time + 40), "")
+								.statusCode(),
+						call(server, "DELETE", "architectures/arch/layers.architecture?t=main:" + (time + 10), "")
+								.statusCode(),
+						call(server, "DELETE", "architectures/all-commits/arch/editor.architecture", "").statusCode());
+				assertEquals(Collections.nCopies(7, 204), statuses);
+				await(() -> call(server, "GET", "tokens/debug/content/arch%2Flayers.architecture?t=main:HEAD", "")
+						.statusCode() == 200
+						&& call(server, "GET", "tokens/debug/content/feature.architecture?t=main:HEAD", "")
+								.statusCode() == 404);
 			} finally {
 				server.server().stopServer();
 			}

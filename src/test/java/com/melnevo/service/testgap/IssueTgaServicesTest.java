@@ -122,7 +122,7 @@ class IssueTgaServicesTest {
 
 	/**
 	 * The test gaps of REQ-1 are its methods b (tested after its change) and c (a test gap); an issue that is unknown
-	 * or has no linked commit answers 404.
+	 * or has no linked commit answers 404, a malformed issue id 400.
 	 */
 	@Test
 	void testGapsOfIssue() throws Exception {
@@ -132,6 +132,10 @@ class IssueTgaServicesTest {
 		assertEquals(3, csv.split("\n").length, csv);
 		assertEquals(404, call("test-gaps/percentage?issue-id=polarion/REQ-9").statusCode());
 		assertEquals(404, call("test-gaps/percentage?issue-id=code/REQ-1").statusCode());
+		HttpResponse<byte[]> malformed = call("test-gaps/percentage?issue-id=REQ-1");
+		assertEquals(400, malformed.statusCode());
+		String message = new String(malformed.body(), StandardCharsets.UTF_8);
+		assertTrue(message.contains("'<connection id>/<issue id>' but got 'REQ-1'"), message);
 	}
 
 	/**

@@ -21,19 +21,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.conqat.engine.index.shared.CommitDescriptor;
 import org.conqat.engine.persistence.index.schema.ProjectStorageSystem;
 import org.conqat.engine.persistence.store.StorageException;
 import org.conqat.engine.persistence.store.hist.HistoryAccessOption;
-import org.conqat.lib.commons.assertion.CCSMAssert;
 
 /**
  * Stores what an architecture upload brings to its branch: the architecture texts in the
  * {@link RepositoryContentIndex} and as text elements in the {@link TokenElementIndex} at the upload commit (deleted
  * architectures are removed), the changed files in the {@link RepositoryChangeIndex} of the architecture uploads and
- * the commit's entry in the {@link RepositoryLogIndex}.
+ * the commit's entry in the {@link RepositoryLogIndex}. An upload deleted since its commit was handed to analysis
+ * stores nothing.
  */
 public class ArchitectureUploadContentUpdater extends ChangeProcessorAnalysisStep {
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** The changed files of the architecture uploads. */
 	@IndexAccess.Dynamic(EIndexAccessMode.READ_WRITE)
@@ -49,7 +53,11 @@ public class ArchitectureUploadContentUpdater extends ChangeProcessorAnalysisSte
 		ProjectStorageSystem storageSystem = getIndexLayer().openNonCommitResolvingProjectStorageSystem(getProjectId());
 		ArchitectureUploadInfo upload = storageSystem.openProjectIndex(ExternalArchitectureUploadIndex.class, null)
 				.getExternalUpload(commit);
-		CCSMAssert.isNotNull(upload, () -> "No architecture upload at " + commit);
+		if (upload == null) {
+			// deleted since its commit was handed to analysis: the retriever that the deletion starts rolls it back
+			LOGGER.info("The architecture upload at {} was deleted", commit);
+			return;
+		}
 		HistoryAccessOption atCommit = HistoryAccessOption.readCommit(commit);
 		RepositoryContentIndex contentIndex = storageSystem.openProjectIndex(RepositoryContentIndex.class, atCommit);
 		TokenElementIndex tokenElementIndex = storageSystem.openProjectIndex(TokenElementIndex.class, atCommit);

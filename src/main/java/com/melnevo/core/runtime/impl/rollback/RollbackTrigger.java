@@ -9,9 +9,11 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest.ERollbackInclusiveness;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
+import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
 import com.melnevo.core.runtime.impl.scheduling.SchedulerCommunicator;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
 
 import java.util.List;
 
@@ -28,7 +30,8 @@ import org.conqat.engine.persistence.store.StorageException;
  * commits (and of the branches forked from them after these, from their forks on), returns the later commits of the
  * commit trees to the state of new ones to be analysed again, counts the rollback and rolls back the recorded store
  * writes, so that the commits after the kept ones can be analysed again without conflicts. Once it is done, the
- * trigger that requested it (if named) runs again at once.
+ * trigger that requested it (if named) runs again at once, after the queued jobs of the discarded commits are
+ * removed.
  */
 public class RollbackTrigger extends PrivilegedTrigger {
 
@@ -60,9 +63,30 @@ public class RollbackTrigger extends PrivilegedTrigger {
 			schedulingHelper.getProgress().applyRollback(rollback);
 			schedulingHelper.getTriggerCache().getConfiguredTriggers().keySet().stream()
 					.filter(triggerId -> triggerId.getName().equals(rollback.requestingTrigger())).findAny()
-					.ifPresent(triggerId -> SchedulerCommunicator.runTriggerSoon(schedulingHelper, triggerId,
-							"Requested rollback " + rollback.id() + " is done", finishedJob));
+					.ifPresent(triggerId -> {
+						removeJobsOfDiscardedCommits(schedulingHelper, rollback);
+						SchedulerCommunicator.runTriggerSoon(schedulingHelper, triggerId,
+								"Requested rollback " + rollback.id() + " is done", finishedJob);
+					});
 		});
+	}
+
+	/**
+	 * Removes the queued jobs of the commits that the rollback discards, but for those of triggers that a rollback
+	 * does not redo (that cause no conflicts or are preserved in case of rollback): the trigger that requested the
+	 * rollback, run again, hands these commits to analysis anew, so that a job queued before would analyse a commit
+	 * twice, or one whose upload is gone.
+	 */
+	private static void removeJobsOfDiscardedCommits(SchedulingHelper schedulingHelper, RollbackRequest rollback) {
+		for (ScheduledJob job : schedulingHelper.getJobQueue().getAllJobs()) {
+			CommitDescriptor commit = job.getSchedulingCommitDescriptor();
+			ITrigger trigger = schedulingHelper.getTriggerCache().getConfiguredTriggers().get(job.getTriggerId());
+			if (commit != null && rollback.rollsBack(commit.getBranchName(), commit.getTimestamp()) && trigger != null
+					&& trigger.canCauseSchedulingConflicts() && !trigger.preserveInCaseOfRollback()) {
+				LOGGER.info("Removing job {}, whose commit rollback {} discards", job, rollback.id());
+				schedulingHelper.getJobQueue().removeJob(job);
+			}
+		}
 	}
 
 	/**
