@@ -143,19 +143,19 @@ public class WorkerThread extends Thread {
 	/** Runs the job and applies its result. */
 	private void runJob(ProjectSchedulingData project, ScheduledJob job, @Nullable ITrigger trigger) {
 		Collection<? extends IPostTriggerAction> actions = List.of();
-		Exception failure = null;
+		Throwable failure = null;
 		try {
 			if (trigger == null) {
 				throw new TriggerCompilationException("The trigger of the job cannot be compiled");
 			}
 			LOGGER.debug("Running job {}", job);
 			actions = trigger.execute(job, scheduler.getIndexLayer());
-		} catch (Exception e) {
+		} catch (Exception | AssertionError e) {
 			LOGGER.error("Job " + job + " failed: " + e.getMessage(), e);
 			failure = e;
 		}
 		Collection<? extends IPostTriggerAction> postTriggerActions = actions;
-		Exception jobFailure = failure;
+		Throwable jobFailure = failure;
 		project.runWithSchedulingHelper(helper -> {
 			try {
 				helper.getAssignedJobs().removeJob(job);
@@ -183,7 +183,7 @@ public class WorkerThread extends Thread {
 	 * analysis of its commit (including the commit), if it has one and may cause rollbacks.
 	 */
 	private static void handleFailure(SchedulingHelper helper, ScheduledJob job, @Nullable ITrigger trigger,
-			Exception failure) throws StorageException {
+			Throwable failure) throws StorageException {
 		if (trigger != null && trigger.shouldRescheduleOnError() && job.getRetryCount() < MAX_RETRIES) {
 			int retry = job.getRetryCount() + 1;
 			helper.rescheduleJob(ScheduledJob.copyWithRescheduleUpdate(job, retry, (int) RETRY_DELAY.toMillis() * retry));

@@ -132,7 +132,7 @@ class SchedulerTest {
 
 	/**
 	 * Run by the worker threads, a periodic trigger runs again after its period, and a failing job rolls back the
-	 * analysis of its commit.
+	 * analysis of its commit, also one that fails an assertion, after which the worker runs the next job.
 	 */
 	@Test
 	void workersRunPeriodicTriggersAgainAndRollBackFailedJobs() throws Exception {
@@ -145,6 +145,11 @@ class SchedulerTest {
 
 			ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job(FailingTrigger.class, MAIN_1000));
 			AnalysisProgressIndexBase progressIndex = AnalysisProgressIndexBase.open(indexLayer, projectId);
+			awaitTrue(() -> Long.valueOf(999).equals(progressIndex.getNewestStoreWrites("a").get("main")));
+
+			ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job(AssertingTrigger.class, MAIN_2000));
+			awaitTrue(() -> Long.valueOf(1999).equals(progressIndex.getNewestStoreWrites("a").get("main")));
+			ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job(FailingTrigger.class, MAIN_1000));
 			awaitTrue(() -> Long.valueOf(999).equals(progressIndex.getNewestStoreWrites("a").get("main")));
 		} finally {
 			scheduler.stop();
@@ -231,6 +236,15 @@ class SchedulerTest {
 		@Override
 		public List<IPostTriggerAction> execute(ScheduledJob job, IndexLayer indexLayer) {
 			throw new IllegalStateException("failing on purpose");
+		}
+	}
+
+	/** Writes store {@code a} and fails an assertion. */
+	private static class AssertingTrigger extends StoreATrigger {
+
+		@Override
+		public List<IPostTriggerAction> execute(ScheduledJob job, IndexLayer indexLayer) {
+			throw new AssertionError("failing on purpose");
 		}
 	}
 
