@@ -55,9 +55,10 @@ public class BidirectionalByteArrayListIndex
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
 				synchronized (result) {
-					// The raw store key is deserialized here as is, so it still carries the "f"
-					// prefix, unlike the keys collected in deleteForwardKeysWithPrefixes.
-					result.add((InPlaceByteArrayWrapper) InPlaceByteArrayWrapper.BYTE_ARRAY_SERIALIZER.deserialize(key),
+					// The "f" prefix is stripped so that the keys are plain index keys, like the
+					// keys collected in deleteForwardKeysWithPrefixes.
+					result.add((InPlaceByteArrayWrapper) InPlaceByteArrayWrapper.BYTE_ARRAY_SERIALIZER
+							.deserialize(ByteArrayUtils.removePrefix(keyPrefix, key)),
 							(ArrayList<InPlaceByteArrayWrapper>) InPlaceByteArrayWrapper.LIST_OF_BYTE_ARRAY_SERIALIZER
 									.deserialize(value));
 				}
