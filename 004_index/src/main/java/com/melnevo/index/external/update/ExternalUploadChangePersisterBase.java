@@ -17,7 +17,6 @@ import com.melnevo.index.repository.TimestampAdjustmentIndex;
 import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -83,11 +82,11 @@ public abstract class ExternalUploadChangePersisterBase extends ChangePersisterA
 		} catch (RepositoryNeedsRollbackException e) {
 			return resetCommitTreeAndCreateRollbackRequest(getSchedulingCommit(), e);
 		} catch (StorageException e) {
-			// Storage failures are only logged and yield no actions, so the step ends without
-			// persisting and without a rollback.
+			// Storage failures are logged and passed on to the caller, so the step does not end
+			// as a success.
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		}
-		return Collections.emptyList();
 	}
 
 	private void persistChanges(CommitTree commitTree) throws StorageException {
