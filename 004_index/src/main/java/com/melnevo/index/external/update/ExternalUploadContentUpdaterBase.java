@@ -117,7 +117,9 @@ public abstract class ExternalUploadContentUpdaterBase extends ChangeProcessorAn
 			// Log4j logs its stack trace.
 			LOGGER.error("Failed to determine required additional nodes to be scanned for commit '{}'.",
 					currentCommit, e);
-			// The failure is only logged; the step ends normally without processing any nodes.
+			// The failure is logged and the upload is marked as failed; no nodes are processed.
+			markUploadAsFailed("Failed to determine required additional nodes to be scanned for commit '"
+					+ currentCommit + "'.", currentCommit);
 			return;
 		}
 		// The resolver's node order is reversed before the scheduling node is appended, so
