@@ -50,7 +50,7 @@ public class GoogleCloudLogSender implements AutoCloseable {
 	}
 
 	public void send(LogEvent event) {
-		batchedEvents.add(event);
+		batchedEvents.add(event.toImmutable());
 		// Interrupting only cuts short the sleep in run; the flush itself still runs on the
 		// background thread. With the defaults, ten queued events and more than one second since
 		// the last flush wake it early.
