@@ -46,6 +46,10 @@ class GitHubRepositoriesServiceTest {
 			settings.setProperty("github.main.app-id", "42");
 			settings.setProperty("github.main.server-url", gitHub.getUrl());
 			settings.setProperty("github.main.private-key-file", directory.resolve("app.pem").toString());
+			// A second app on the same server, without installations, keeps the first app's repositories.
+			settings.setProperty("github.other.app-id", "43");
+			settings.setProperty("github.other.server-url", gitHub.getUrl());
+			settings.setProperty("github.other.private-key-file", directory.resolve("app.pem").toString());
 			TestServer server = TestServer.start(new IndexLayer(), "admin-key", settings);
 			try {
 				String repositories = get(server, "/api/github");

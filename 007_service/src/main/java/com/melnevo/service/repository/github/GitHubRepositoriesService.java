@@ -76,9 +76,10 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 			getParallelTaskExecutor().processInParallel(installationIdsForAppId,
 					id -> installationRepositories.addAll(getRepositoriesUserHasAccessTo(appDescription, id,
 							githubAppClient.getInstallationRepositories(id), githubAppClient)));
-			// Results are keyed by server URL, so two configured apps on the same server URL
-			// overwrite each other and only the last one processed is returned.
-			result.put(githubAppClient.getApplicationDescriptionServerUrl(), installationRepositories);
+			// Results are keyed by server URL, so the repositories of configured apps on the same
+			// server URL are combined into one list.
+			result.computeIfAbsent(githubAppClient.getApplicationDescriptionServerUrl(), url -> new ArrayList<>())
+					.addAll(installationRepositories);
 
 		}
 		return result;
