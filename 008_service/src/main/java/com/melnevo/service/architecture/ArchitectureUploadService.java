@@ -148,9 +148,15 @@ public class ArchitectureUploadService
 	public void uploadArchitecture(ExternalUploadServiceQueryOptions parameters,
 			String commitMessage, ArchitectureConverter.EArchitectureFormat format, String templatePath,
 			FormDataMultiPart multiPart, boolean saveToAllImportantBranches) throws StorageException, BadRequestException {
-		CommitDescriptor commit = getUploadCommit(parameters);
-		processMultiPartData(multiPart, commit.toUnresolvedCommitDescriptor(),
-				format, templatePath, commitMessage, commit, saveToAllImportantBranches);
+		Lock lock = serviceInfo.getLockProvider().obtainLock(LOCK_PREFIX + serviceInfo.getInternalId());
+		lock.lock();
+		try {
+			CommitDescriptor commit = getUploadCommit(parameters);
+			processMultiPartData(multiPart, commit.toUnresolvedCommitDescriptor(),
+					format, templatePath, commitMessage, commit, saveToAllImportantBranches);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/** {@inheritDoc} */
