@@ -258,6 +258,8 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 					connectOption.getIssuer(), e);
 			throw new RedirectionException(OIDC_LOGIN_ERROR_MESSAGE, 302,
 					buildErrorURI("OpenIdSerializationError"));
+		} catch (RedirectionException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("OIDC login failed for issuer '{}': unexpected error.",
 					connectOption.getIssuer(), e);
