@@ -175,9 +175,8 @@ public class ProjectDataAccessor {
 					.filter(ProjectDataAccessor::isCloneFinding)
 					.collect(Collectors.toList());
 		}
-		// With no clone findings the result is Integer.MIN_VALUE rather than null or zero, so
-		// callers must treat that value as "none".
-		return allCloneFindings.stream().map(metric).max(Integer::compare).orElse(Integer.MIN_VALUE);
+		// With no clone findings the result is zero.
+		return allCloneFindings.stream().map(metric).max(Integer::compare).orElse(0);
 	}
 
 	/** Returns the maximum number of clone instances. */
