@@ -28,7 +28,8 @@ class ElementReviewStatusServiceTest {
 
 	/**
 	 * Before any upload the review feature is off (no content); an uploaded status is read at the branch head with its
-	 * user, without metric rating (unknown color), and is not there at the code commit before it.
+	 * user, without metric rating (unknown color), and is not there at the code commit before it; one posted without a
+	 * commit goes to the default branch.
 	 */
 	@Test
 	void setsAndReadsReviewStatus(@TempDir Path directory) throws Exception {
@@ -52,6 +53,12 @@ class ElementReviewStatusServiceTest {
 						+ status.get("resolvedLastChangeUser").get("username").asText());
 				status = JsonUtils.getObjectMapper().readTree(call(server, "GET", "main:" + codeCommit, null).body());
 				assertEquals("NONE", status.get("status").asText());
+
+				// A status posted without a commit goes to the default branch.
+				assertEquals(204, server.send("POST", "/api/projects/demo/src%2FA.java/review-status",
+						"admin:admin-key", "application/json", "{\"reviewStatus\": \"REVIEWED\"}").statusCode());
+				status = JsonUtils.getObjectMapper().readTree(call(server, "GET", "main:HEAD", null).body());
+				assertEquals("REVIEWED", status.get("status").asText());
 			} finally {
 				server.server().stopServer();
 			}
