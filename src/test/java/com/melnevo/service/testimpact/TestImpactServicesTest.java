@@ -156,7 +156,8 @@ class TestImpactServicesTest {
 	/**
 	 * A minimization job with tests added by name, by query and from the tests impacted by the changes: started, it
 	 * ranks testB (b in 0.5 s) before testC (a and c in 1.2 s) and drops testE (no coverage); the CSV keeps what fits
-	 * into the time budget. Its list is saved and loaded into a second job by name; the risks are the changed methods.
+	 * into the time budget. Its list is saved and loaded into a second job by name, which an unknown name to replace its
+	 * tests with leaves as it is; the risks are the changed methods.
 	 */
 	@Test
 	void minimization() throws Exception {
@@ -179,6 +180,10 @@ class TestImpactServicesTest {
 		String other = send("POST", "minimized-tests/jobs?end=main:" + (end + 100), null).replace("\"", "");
 		assertEquals("2", send("POST", "minimized-tests/jobs/" + other + "/tests/load-from-named-list?testListName=smoke",
 				null));
+		assertEquals(404, server.send("POST", "/api/projects/demo/minimized-tests/jobs/" + other
+				+ "/tests/load-from-named-list?testListName=unknown&replaceTests=true", "admin:admin-key", "text/plain",
+				null).statusCode());
+		assertEquals(2, get("minimized-tests/jobs/" + other + "/tests").split("uniformPath").length - 1);
 		String risks = get("minimized-tests/risks?baseline=main:" + baseline + "&end=main:" + end);
 		assertEquals(2, risks.split("Calc.java").length - 1, risks);
 		assertEquals(404, call("minimized-tests/jobs/unknown/tests").statusCode());

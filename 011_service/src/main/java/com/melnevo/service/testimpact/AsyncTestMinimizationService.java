@@ -556,14 +556,14 @@ public class AsyncTestMinimizationService extends TestReductionApiBase implement
 			boolean replaceTests) throws StorageException {
 		checkJobStillPresent(jobId);
 
-		PrioritizedTestListIndex testResultsIndex = openTestResultsIndex();
-		if (replaceTests) {
-			testResultsIndex.clearRankingResult(jobId);
-		}
-
 		TestListDescriptor toAppend = openTestListsIndex().getTestList(testListName);
 		if (toAppend == null) {
 			throw new NotFoundException("Test list with given name not found!");
+		}
+
+		PrioritizedTestListIndex testResultsIndex = openTestResultsIndex();
+		if (replaceTests) {
+			testResultsIndex.clearRankingResult(jobId);
 		}
 
 		return appendPartitionAndPaths(jobId, toAppend.getList()).addedTests();
