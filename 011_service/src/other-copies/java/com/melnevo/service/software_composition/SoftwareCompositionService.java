@@ -754,12 +754,16 @@ public class SoftwareCompositionService extends ApiBase {
 		}
 		List<IgnoreViolationRule> ignoreRules;
 		// When pending-ignored violations must be kept, only active rules filter. When they must
-		// be dropped, every stored rule filters, which also includes rejected ones.
+		// be dropped, pending rules filter, plus active rules unless ignored ones are included.
 		if (includePendingIgnored) {
 			// Filter only by active rules, so violations ignored by pending rules stay included
 			ignoreRules = getActiveIgnoreRules(jFrogXrayIndex);
 		} else {
-			ignoreRules = jFrogXrayIndex.getIgnoreRules();
+			ignoreRules = new ArrayList<>(jFrogXrayIndex.getIgnoreRules().stream()
+					.filter(IgnoreViolationRule::isPendingApproval).toList());
+			if (!includeIgnored) {
+				ignoreRules.addAll(getActiveIgnoreRules(jFrogXrayIndex));
+			}
 		}
 
 		if (ignoreRules.isEmpty()) {
