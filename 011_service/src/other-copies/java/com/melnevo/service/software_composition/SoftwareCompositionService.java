@@ -681,6 +681,11 @@ public class SoftwareCompositionService extends ApiBase {
 			throw new BadRequestException("User " + rule.tsCreatorUser()
 					+ " is not allowed to approve/reject their own ignore rule (self approval/rejection can be enabled in the project options).");
 		}
+		if ((newState == FindingBlacklistEvent.EExtendedBlacklistChangeType.APPROVAL
+				|| newState == FindingBlacklistEvent.EExtendedBlacklistChangeType.REJECTION)
+				&& !rule.isPendingApproval()) {
+			throw new BadRequestException("Ignore Rule with id " + ignoreRuleId + " is not pending approval.");
+		}
 
 		// The approval state is replaced entirely, so earlier approver notes and timestamps are
 		// not kept.

@@ -764,6 +764,9 @@ public class SoftwareCompositionService extends ApiBase {
 				throw new BadRequestException("User " + rule.tsCreatorUser()
 						+ " is not allowed to approve/reject their own ignore rule (self approval/rejection can be enabled in the project options).");
 			}
+			if (!rule.isPendingApproval()) {
+				throw new BadRequestException("Ignore Rule with id " + ignoreRuleId + " is not pending approval.");
+			}
 		}
 		// The new state records the acting user, their notes and the current time, replacing the
 		// earlier approval state.
