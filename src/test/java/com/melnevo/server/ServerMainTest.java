@@ -94,13 +94,14 @@ class ServerMainTest {
 	}
 
 	/**
-	 * The administrator is answered, also on a versioned path of a public route (no methods: no content); a user
-	 * without the permission is refused.
+	 * The administrator is answered, also on a versioned path of a public route (no methods: no content), where a
+	 * version not released is served as the closest older one; a user without the permission is refused.
 	 */
 	@Test
 	void routeAnswersAdministratorAndRefusesUserWithoutPermission() throws Exception {
 		assertEquals(200, get(ROUTE, "admin:admin-key").statusCode());
 		assertEquals(204, get("/api/v2026.6/projects/demo/test-gaps/percentage", "admin:admin-key").statusCode());
+		assertEquals(204, get("/api/v2027.1/projects/demo/test-gaps/percentage", "admin:admin-key").statusCode());
 		assertEquals(403, get(ROUTE, "bob:bob-key").statusCode());
 		assertEquals(404, get("/api/projects/unknown/pre-commit/debug/requests", "admin:admin-key").statusCode());
 	}

@@ -179,7 +179,7 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
 
     /**
      * Returns the closest existing version of the given "numerical" version, i.e. the last {@link EMelnevoVersion}
-     * whose major, minor and patch numbers are each not greater than the given ones, or
+     * that is not greater than the given one (comparing major, then minor, then patch), or
      * {@link EMelnevoVersion#VERSION_1_0_0} if there is none.
      */
     @VisibleForTesting
@@ -188,11 +188,10 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
         // Iterates over all versions and keeps the last hit, so this relies on the enum constants
         // being declared in ascending order.
         for (EMelnevoVersion version : EMelnevoVersion.values()) {
-            // Each part is compared on its own, so asking for 5.0.0 does not match 4.9.0, since 9
-            // > 0; the result falls back to an older version that passes all three checks.
-            if (version.getMajor() <= majorVersion
-                    && version.getMinor() <= minorVersion
-                    && version.getPatch() <= patchVersion) {
+            // Major, then minor, then patch decide, so asking for 5.0.0 matches 4.9.0.
+            if (version.getMajor() < majorVersion
+                    || (version.getMajor() == majorVersion && (version.getMinor() < minorVersion
+                            || (version.getMinor() == minorVersion && version.getPatch() <= patchVersion)))) {
                 bestMatch = version;
             }
         }

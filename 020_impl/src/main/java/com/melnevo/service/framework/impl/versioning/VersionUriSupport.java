@@ -173,15 +173,16 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
 	}
 
 	/**
-	 * Returns the last version in declaration order whose major, minor and patch parts are each not greater than the
-	 * requested ones, falling back to {@link EMelnevoVersion#VERSION_1_0_0}.
+	 * Returns the last version in declaration order that is not greater than the requested version (comparing major,
+	 * then minor, then patch), falling back to {@link EMelnevoVersion#VERSION_1_0_0}.
 	 */
 	@VisibleForTesting
 	static EMelnevoVersion getClosestMatchingMelnevoVersion(int majorVersion, int minorVersion, int patchVersion) {
 		EMelnevoVersion bestMatch = EMelnevoVersion.VERSION_1_0_0;
 		for (EMelnevoVersion version : EMelnevoVersion.values()) {
-			if (version.getMajor() <= majorVersion && version.getMinor() <= minorVersion &&
-					version.getPatch() <= patchVersion) {
+			if (version.getMajor() < majorVersion || (version.getMajor() == majorVersion &&
+					(version.getMinor() < minorVersion || (version.getMinor() == minorVersion &&
+							version.getPatch() <= patchVersion)))) {
 				bestMatch = version;
 			}
 		}
