@@ -13,16 +13,21 @@ import eu.galriro.check.framework.scanner.ELanguage;
 /** Tests more ABAP checks. */
 class AbapMoreChecksTest extends CheckTestBase {
 
-	/** Catching CX_ROOT is reported; catching a specific exception class is not. */
+	/**
+	 * Catching CX_ROOT is reported, also as a later class of a clause after BEFORE UNWIND; catching a specific exception
+	 * class is not.
+	 */
 	@Test
 	void catchHighLevelAbapException() throws CheckException {
-		assertEquals(List.of("5: Catch clause catches generic exception `cx_root`"),
+		assertEquals(List.of("5: Catch clause catches generic exception `cx_root`",
+				"6: Catch clause catches generic exception `cx_static_check`"),
 				findings(CatchHighLevelAbapExceptionCheck.class, ELanguage.ABAP, "src/zcatch.abap", """
 						METHOD run.
 						  TRY.
 						      do_it( ).
 						    CATCH cx_sy_zerodivide.
 						    CATCH cx_root INTO DATA(lx_error).
+						    CATCH BEFORE UNWIND cx_sy_file_open cx_static_check.
 						  ENDTRY.
 						ENDMETHOD.
 						"""));

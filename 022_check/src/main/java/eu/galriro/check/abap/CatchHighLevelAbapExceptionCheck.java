@@ -19,8 +19,9 @@ import java.util.Set;
 import org.conqat.lib.commons.markup.MarkupUtils;
 
 /**
- * Algorithm: Iterate over all statements that contain catch, then get the exception class from the token after catch.
- * If the exception class is a generic one, then the exception is top-level and shouldn't be caught.
+ * Algorithm: Iterate over all statements that contain catch, then get the exception classes from the tokens after
+ * catch, up to an INTO addition. If an exception class is a generic one, then the exception is top-level and shouldn't
+ * be caught.
  */
 @Check(id = "cqse-catch-high-level-abap-exception", languages = {
 		ELanguage.ABAP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
@@ -45,17 +46,21 @@ public class CatchHighLevelAbapExceptionCheck extends CheckImplementationBase {
 		if (catch_ == -1 || tokens.size() <= catch_ + 1) {
 			return;
 		}
-		// Only the single token right after CATCH is tested, so only the first class named in the
+		// Every token after CATCH, up to an INTO addition, is tested, so each class named in the
 		// clause can produce a finding.
-		IToken cls = tokens.get(catch_ + 1);
-		if (cls == null) {
-			return;
-		}
-		// The finding is placed on the class token itself rather than on the whole statement.
-		if (LanguageFeatureParser.ABAP.isGenericExceptionClass(cls.getText())){
-			buildFinding("Catch clause catches generic exception %s"
-					.formatted(MarkupUtils.formatAsSourceCode(cls.getText())),
-					buildLocation().forToken(cls)).createAndStore();
+		for (IToken cls : tokens.subList(catch_ + 1, tokens.size())) {
+			if (cls == null) {
+				continue;
+			}
+			if ("INTO".equalsIgnoreCase(cls.getText())) {
+				break;
+			}
+			// The finding is placed on the class token itself rather than on the whole statement.
+			if (LanguageFeatureParser.ABAP.isGenericExceptionClass(cls.getText())){
+				buildFinding("Catch clause catches generic exception %s"
+						.formatted(MarkupUtils.formatAsSourceCode(cls.getText())),
+						buildLocation().forToken(cls)).createAndStore();
+			}
 		}
 	}
 
