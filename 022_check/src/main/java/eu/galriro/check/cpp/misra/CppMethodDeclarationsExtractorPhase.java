@@ -224,10 +224,9 @@ public class CppMethodDeclarationsExtractorPhase
 		int endLine;
 
 		startOffset = parameter.get(0).getOffset();
-		// The end offset is the last token's start offset, not its end, so the region stops at the
-		// start of the last token. For a single-token parameter the start and end offsets are
-		// equal.
-		endOffset = last.getOffset();
+		// The end offset is the last token's end offset, so the region includes the whole last
+		// token.
+		endOffset = last.getEndOffset();
 		// One is added because token line numbers are 0-based while the location expects 1-based
 		// lines, e.g. token line 4 becomes line 5.
 		startLine = parameter.get(0).getLineNumber() + 1;
