@@ -22,7 +22,7 @@ class ArrayAutomatonTest {
 		return ArrayAutomaton.parse(new ArrayAutomatonContext(tokens, EArrayType.PRIMITIVE, sizes)).orElseThrow();
 	}
 
-	/** Full, zero, partial and designated initializations. */
+	/** Full, zero, partial and designated initializations, and the braced elements of an array of structs. */
 	@Test
 	void initializations() {
 		assertTrue(parse("= {{1, 2, 3}, {4, 5, 6}}", 2, 3).isFullyInitialized());
@@ -33,5 +33,8 @@ class ArrayAutomatonTest {
 		assertTrue(designated.anyMultipleInitialization());
 		assertArrayEquals(new int[] { 0 }, designated.getMultipleInitializations().getFirst());
 		assertEquals(1, parse("= {1, 2, 3, 4}", 2, 2).getTokensToCreateCompoundFindingsFor().size());
+		List<IToken> structs = ScannerUtils.getTokens("= {{1, 2}, {3, 4}}", ELanguage.C, "a.c");
+		assertTrue(ArrayAutomaton.parse(new ArrayAutomatonContext(structs, EArrayType.STRUCT, 2)).orElseThrow()
+				.isFullyInitialized());
 	}
 }

@@ -307,7 +307,7 @@ class ArrayAutomaton {
 				|| SIMPLE_INITIALIZATION_PATTERN.matchesAnywhere(compoundTokens)
 				|| SIMPLE_IDENTIFIER_INITIALIZATION_PATTERN.matchesAnywhere(compoundTokens)
 				|| SIMPLE_NULLPTR_INITIALIZATION_PATTERN.matchesAnywhere(compoundTokens)
-				|| nestingDepth <= 1;
+				|| nestingDepth <= 1 || isInStructInitialization();
 	}
 
 	private void checkTrailingComma(IToken token) {
