@@ -54,7 +54,7 @@ public class AssertionArgumentOrderCheck extends CheckImplementationBase {
 	private static final Set<String> TESTNG_METHODS = Set.of("assertEquals", "assertNotEquals", "assertSame",
 			"assertNotSame");
 	private static final Set<String> ASSERTJ_COMPARISON_METHODS = Set.of(
-			"isEqualTo", "isNotEqualTo", "isSameAs", "isNotSameAs", "isCloseTo", "isLessThanOrEqualTo");
+			"isEqualTo", "isNotEqualTo", "isSameAs", "isNotSameAs", "isCloseTo");
 
 	/**
 	 * assertThat must take exactly one argument. The other frameworks need at least two, with no
@@ -424,8 +424,8 @@ public class AssertionArgumentOrderCheck extends CheckImplementationBase {
 	 * @return true if the call returns only a collection of constants / literals
 	 */
 	private boolean isConstantCollection(List<IToken> tokens, Set<String> constants) {
-		// findFirstMatch may hit a factory anywhere in the expression, not only at its start. An
-		// empty argument list, such as emptyList(), counts as constant.
+		// The factory call must end the expression, so a factory nested inside another call is not
+		// counted. An empty argument list, such as emptyList(), counts as constant.
 		return Optional.ofNullable(COLLECTION_FACTORY_PATTERN.findFirstMatch(tokens))
 				.flatMap(m -> extractArgsAfterMatch(tokens, m))
 				.map(args -> args.isEmpty() || allConstantsOrLiterals(args, constants))
@@ -469,10 +469,11 @@ public class AssertionArgumentOrderCheck extends CheckImplementationBase {
 		}
 		int lparen = indices.getLast();
 		// The search starts after the parenthesis itself and returns -1 when the parenthesis is
-		// unbalanced. In that case the collection is not treated as constant.
+		// unbalanced. In that case, or when the call does not end the expression, the collection
+		// is not treated as constant.
 		int rparen = TokenStreamUtils.findMatchingClosingToken(tokens, lparen + 1,
 				ETokenType.LPAREN, ETokenType.RPAREN);
-		if ( rparen == -1 ) {
+		if ( rparen == -1 || rparen != tokens.size() - 1 ) {
 			return Optional.empty();
 		}
 		return Optional.of(tokens.subList(lparen + 1, rparen));
