@@ -180,9 +180,9 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 
 		@Override
 		public int hashCode() {
-			// The argument types are left out of both hashCode and equals, so overloads with the
-			// same class, name and indices count as equal.
-			return Objects.hash(this.cls, this.name, this.indices);
+			// Only the argument count, not the argument types, is part of hashCode and equals, so
+			// overloads with the same class, name, argument count and indices count as equal.
+			return Objects.hash(this.cls, this.name, this.args.size(), this.indices);
 		}
 
 		@Override
@@ -191,6 +191,7 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 				// Equal sizes plus a full intersection make the indices compare as sets, so [1,2]
 				// equals [2,1]; duplicate indices can make this test asymmetric.
 				return Objects.equals(this.cls, other.cls) && Objects.equals(this.name, other.name)
+						&& this.args.size() == other.args.size()
 						&& this.indices.size() == other.indices.size()
 						&& CollectionUtils.intersectionSet(this.indices, other.indices).size() == other.indices.size();
 			}
