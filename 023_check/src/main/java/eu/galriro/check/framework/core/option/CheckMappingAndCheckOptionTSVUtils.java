@@ -72,6 +72,9 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		String defaultValue = "";
 		if (option.getDefaultValue() != null) {
 			defaultValue = option.getDefaultValue();
+			if (option.type == EToolCheckOptionType.MULTILINE_STRING) {
+				defaultValue = StringUtils.escapeChars(defaultValue, StringUtils.ESCAPE_NEWLINE);
+			}
 		}
 		return option.checkId + "\t" + option.optionId + "\t" + option.getReadableName() + "\t"
 				+ option.getDescription() + "\t" + option.type + "\t" + defaultValue;
@@ -144,8 +147,8 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		if (parts.length == 6) {
 			defaultValue = parts[5].strip();
 			// Multi-line defaults are stored with escaped newlines so they fit on one TSV line.
-			// They are unescaped here, while buildCheckOptionTSVEntry writes the value without
-			// escaping it again.
+			// They are unescaped here, and buildCheckOptionTSVEntry escapes them again when
+			// writing.
 			if (type == EToolCheckOptionType.MULTILINE_STRING) {
 				defaultValue = StringUtils.unescapeChars(defaultValue, StringUtils.ESCAPE_NEWLINE);
 			}
