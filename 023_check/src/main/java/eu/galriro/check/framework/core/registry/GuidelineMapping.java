@@ -136,7 +136,7 @@ public class GuidelineMapping {
      *   <li><b>Load guideline metadata and rules (guideline.txt, guideline-rules.tsv):</b><br/>
      *       Read and parse metadata (name, languages, author) and rule listing</li>
      *   <li><b>Load guideline-rule to check mapping (guideline-rules-to-checks.tsv):</b><br/>
-     *       Map checks to guideline rules and register them for the guideline's languages</li>
+     *       Map checks to guideline rules and register them for each rule's languages</li>
      * </ol>
      *
      * @param guidelineResources Map of guideline names to their associated guideline file contents
@@ -169,7 +169,15 @@ public class GuidelineMapping {
                 //guideline.supportedLanguages form the initial set of languages for the rules
                 for(ELanguage language: guideline.supportedLanguages()) {
                     // store current rule mappings for each language
-                    addRules(language, new ListMap<>(newRulesByCheckId));
+                    ListMap<String, RulesetInfo> languageRules = new ListMap<>();
+                    for (String checkId : newRulesByCheckId.getKeys()) {
+                        for (RulesetInfo rule : newRulesByCheckId.getCollectionOrEmpty(checkId)) {
+                            if (rule.languages.contains(language)) {
+                                languageRules.add(checkId, rule);
+                            }
+                        }
+                    }
+                    addRules(language, languageRules);
                 }
             }
         } catch (IOException e) {
