@@ -591,7 +591,14 @@ public class MacroDefinition implements Serializable {
 		// -D"MAX(a,b)=((a)>(b)?(a):(b))". A single token stays unquoted, and an empty list gives
 		// "-DNAME=".
 		if (this.isFunctionMacro) {
-			String parameterList = "(" + StringUtils.concat(this.parameterNames, ",") + ")";
+			List<String> formattedParameters = new ArrayList<>(this.parameterNames);
+			if (this.hasVariadicParameter) {
+				int lastIndex = formattedParameters.size() - 1;
+				String variadicParameter = formattedParameters.get(lastIndex);
+				formattedParameters.set(lastIndex,
+						variadicParameter.equals("__VA_ARGS__") ? "..." : variadicParameter + "...");
+			}
+			String parameterList = "(" + StringUtils.concat(formattedParameters, ",") + ")";
 			return "-D\"" + this.macroName + parameterList + "=" + rebuildTextFromTokens(this.replacementList) + "\"";
 		} else {
 			if (this.replacementList.isEmpty()) {
