@@ -86,6 +86,8 @@ public class ParsedMacroProvider {
 			parsedMacros.put(definition.macroName, definition);
 			return definition;
 		}
+		if (undefinedMacros.contains(name))
+			return null;
 		// Macros from the inner provider are parsed as mutable and cached locally, so later
 		// lookups no longer reach the inner provider.
 		IMacroProvider.RawMacroDefinition macro = innerProvider.getDefinition(name);
