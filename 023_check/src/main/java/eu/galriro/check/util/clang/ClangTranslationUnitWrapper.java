@@ -11,6 +11,8 @@ import eu.galriro.clang.ClangJniLoader;
 import eu.galriro.clang.SWIGTYPE_p_CXTranslationUnitImpl;
 import eu.galriro.clang.SWIGTYPE_p_void;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.conqat.engine.core.core.ConQATException;
@@ -180,9 +182,8 @@ public class ClangTranslationUnitWrapper implements AutoCloseable {
         CXUnsavedFile file = new CXUnsavedFile();
         file.setFilename(uniformPath);
         file.setContents(text);
-        // Length is in Java chars, which matches the byte count only for text without multi-byte
-        // characters.
-        file.setLength(text.length());
+        // Length is the UTF-8 byte count of the contents, not the number of Java chars.
+        file.setLength(text.getBytes(StandardCharsets.UTF_8).length);
         return file;
     }
 
