@@ -92,7 +92,8 @@ public class AvoidListAddingItselfCheck extends CheckImplementationBase {
 				return false;
 			}
 		}
-		return true;
+		int parameterEndIndex = firstParameterIndex + callingSequence.size();
+		return parameterEndIndex < tokens.size() && tokens.get(parameterEndIndex).getType() == ETokenType.RPAREN;
 	}
 
 	/**
