@@ -238,9 +238,9 @@ public class JavaDocTagCompletenessCheck extends CommentCheckBase {
 	private static boolean conformsToExpectedPattern(IJavaDocTag tag, List<IToken> tagTokens,
 			ShallowEntity relatedEntity) {
 		List<EJavaDocParameter> parameters = tag.getParameters();
-		// A tag without parameters must have no content at all.
+		// A tag without parameters must have no content other than line breaks.
 		if (parameters.isEmpty()) {
-			return tagTokens.isEmpty();
+			return tagTokens.stream().allMatch(t -> t.getType() == ETokenType.EOL);
 		} else if (allOptional(parameters) && tagTokens.isEmpty()) {
 			return true;
 		}
