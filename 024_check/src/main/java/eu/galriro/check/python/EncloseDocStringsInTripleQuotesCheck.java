@@ -28,8 +28,9 @@ public class EncloseDocStringsInTripleQuotesCheck extends CheckImplementationBas
 
     @Override
     public void execute() throws CheckException {
-        // Collects every string literal and comment from the unfiltered token stream, because the
-        // filtered view used for the AST may drop comments that sit where a docstring would go.
+        // Collects every string literal not in triple quotes and every comment from the unfiltered
+        // token stream, because the filtered view used for the AST may drop comments that sit where a
+        // docstring would go.
         List<IToken> comments = getPossibleDocStringsWithoutTripleQuote();
         List<ShallowEntity> ast = context.getAbstractSyntaxTree(getCodeViewOption());
 
@@ -101,6 +102,7 @@ public class EncloseDocStringsInTripleQuotesCheck extends CheckImplementationBas
         ETokenType type = token.getType();
         // Comments are kept as candidates so that a comment in docstring position is found first
         // and suppresses the finding.
-        return type == ETokenType.STRING_LITERAL || type.getTokenClass() == ETokenType.ETokenClass.COMMENT;
+        return type == ETokenType.STRING_LITERAL && !token.getText().matches("(?is)[rubf]*(\"\"\"|''').*")
+                || type.getTokenClass() == ETokenType.ETokenClass.COMMENT;
     }
 }
