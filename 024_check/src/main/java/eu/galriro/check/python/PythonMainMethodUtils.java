@@ -47,7 +47,7 @@ public final class PythonMainMethodUtils {
     public static boolean isInMainMethod(ShallowEntity entity, Map<Integer, Boolean> entityInMainCache) {
         if (entity.getParent() == null) {
             // If we reach this point, the entity is not contained within a MAIN method (specifically no __main__ method at all)
-            entityInMainCache.put(entity.getStartTokenIndex(), false);
+            entityInMainCache.put(entity.getStartTokenIndex(), isMainMethod(entity));
             return false;
         }
 
