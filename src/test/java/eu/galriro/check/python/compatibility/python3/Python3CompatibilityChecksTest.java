@@ -23,14 +23,16 @@ class Python3CompatibilityChecksTest extends CheckTestBase {
 						"""));
 	}
 
-	/** A call of xrange is reported, but not when imported from past.builtins, nor range. */
+	/** A call of xrange is reported, also in a loop header, but not when imported from past.builtins, nor range. */
 	@Test
 	void builtinMethodsCompatibilityPython3() throws CheckException {
 		String code = """
 				a = xrange(10)
 				b = range(10)
+				for i in xrange(3):
+				    pass
 				""";
-		assertEquals(List.of("1: `xrange` is not available in Python 3"),
+		assertEquals(List.of("1: `xrange` is not available in Python 3", "3: `xrange` is not available in Python 3"),
 				findings(BuiltinMethodsCompatibilityPython3Check.class, ELanguage.PYTHON, "src/a.py", code));
 		assertEquals(List.of(), findings(BuiltinMethodsCompatibilityPython3Check.class, ELanguage.PYTHON,
 				"src/a.py", "from past.builtins import xrange\n" + code));

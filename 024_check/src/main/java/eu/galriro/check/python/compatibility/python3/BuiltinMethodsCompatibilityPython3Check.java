@@ -81,13 +81,13 @@ public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCo
 	/** Creates a call pattern */
 	private static PythonImportAwareFindingsPattern createCallPattern(String methodName, String allowedIfImported) {
 		// A preceding dot excludes attribute calls like "obj.reduce(f)". An immediately closing
-		// parenthesis excludes empty calls, so "raw_input()" is not reported. After skipping to a
-		// closing parenthesis, the token list must end. Only the method name is in group 0.
+		// parenthesis excludes empty calls, so "raw_input()" is not reported. The pattern then skips
+		// to a closing parenthesis. Only the method name is in group 0.
 		return new PythonImportAwareFindingsPattern(new TokenPattern()
 				.notPrecededBy(ETokenType.DOT)
 				// to avoid matching self.line() calls
 				.tokenText(methodName).group(0).sequence(ETokenType.LPAREN).notFollowedBy(ETokenType.RPAREN)
-				.skipTo(ETokenType.RPAREN).endOfStream(),
+				.skipTo(ETokenType.RPAREN),
 				allowedIfImported, "`" + methodName + "` is not available in Python 3");
 	}
 
