@@ -330,7 +330,7 @@ public class AvoidUnusedPrivateMethodsCheck extends CLikeAvoidUnusedPrivateMetho
 			int idxMethodNameEnd = text.indexOf("(");
 			// Rejects texts like "#(x)" or "a(b#c)", where the name would be empty or would start
 			// after the parenthesis.
-			if (idxMethodNameStart >= idxMethodNameEnd) { // avoid StringIndexOutOfBoundsException
+			if (idxMethodNameStart >= idxMethodNameEnd || text.indexOf(")") < idxMethodNameEnd) { // avoid StringIndexOutOfBoundsException
 				return null;
 			}
 			methodeName = text.substring(idxMethodNameStart, idxMethodNameEnd);
