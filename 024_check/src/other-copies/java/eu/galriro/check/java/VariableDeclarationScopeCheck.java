@@ -31,8 +31,8 @@ import org.jspecify.annotations.Nullable;
 public class VariableDeclarationScopeCheck extends CheckImplementationBase {
 
 	/** Compound statements which contain other statements. */
-	private static final Set<String> COMPOUND_STATEMENT_SUBTYPES = Set.of("if", "for", "while", "do", "try",
-			"catch", "switch", "synchronized", "lambda", "block");
+	private static final Set<String> COMPOUND_STATEMENT_SUBTYPES = Set.of("if", "else if", "else", "for", "while",
+			"do", "try", "catch", "finally", "switch", "synchronized", "lambda", "block");
 
 	/** Group number in {@link #POTENTIAL_USAGE_PATTERN}. */
 	private static final int MATCH_GROUP = 0;
