@@ -67,7 +67,13 @@ public class SingletonCdiProvider implements CDIProvider {
 
 		@Override
 		public T get() {
-			return beanClass.cast(INSTANCES.computeIfAbsent(beanClass, SingletonCdi::create));
+			Object instance = INSTANCES.get(beanClass);
+			if (instance == null) {
+				Object created = create(beanClass);
+				Object previous = INSTANCES.putIfAbsent(beanClass, created);
+				instance = previous != null ? previous : created;
+			}
+			return beanClass.cast(instance);
 		}
 
 		private static Object create(Class<?> beanClass) {
