@@ -11,7 +11,8 @@ public final class MarkdownUtils {
 	private static final Pattern LINK = Pattern.compile("!?\\[([^\\]]*)\\]\\([^)]*\\)");
 
 	/** Emphasis and inline-code markers. */
-	private static final Pattern EMPHASIS = Pattern.compile("(\\*\\*|__|\\*|_|`+|~~)(?=\\S)(.+?)(?<=\\S)\\1");
+	private static final Pattern EMPHASIS = Pattern
+			.compile("(\\*\\*|(?<!\\w)__|\\*|(?<!\\w)_|`+|~~)(?=\\S)(.+?)(?<=\\S)\\1(?!(?<=_)\\w)");
 
 	/** Heading, quote and list markers at the start of a line. */
 	private static final Pattern LINE_MARKERS = Pattern.compile("(?m)^\\s{0,3}(#{1,6}\\s+|>\\s?|[-*+]\\s+)");
