@@ -48,6 +48,10 @@ public final class TestReportParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 			testCases = factory.newDocumentBuilder().parse(new ByteArrayInputStream(report))
 					.getElementsByTagName("testcase");
 		} catch (ParserConfigurationException | SAXException e) {
