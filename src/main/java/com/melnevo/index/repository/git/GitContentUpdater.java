@@ -109,6 +109,8 @@ public class GitContentUpdater extends ChangeProcessorAnalysisStep {
 					String content = new String(connection.readContent(change.contentId()), Charset.forName(encoding));
 					if (contentExcludePatterns.stream().noneMatch(pattern -> pattern.matcher(content).find())) {
 						contentIndex.setContent(change.path(), filterContent(blankMatches(content, textFilterPatterns)));
+					} else {
+						contentIndex.removeContent(change.path());
 					}
 				}
 			}
