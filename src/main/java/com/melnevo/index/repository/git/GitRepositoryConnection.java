@@ -32,6 +32,7 @@ import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.AbbreviatedObjectId;
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
@@ -249,6 +250,9 @@ public class GitRepositoryConnection implements IRepositoryConnection, AutoClose
 			treeWalk.setFilter(TreeFilter.ANY_DIFF);
 			List<RepositoryChangeEntry> changes = new ArrayList<>();
 			for (DiffEntry diff : DiffEntry.scan(treeWalk)) {
+				if (diff.getNewMode() == FileMode.GITLINK) {
+					continue;
+				}
 				switch (diff.getChangeType()) {
 				case ADD -> changes.add(change(commit, diff.getNewPath(), EChangeType.ADDED, diff.getNewId()));
 				case MODIFY -> changes.add(change(commit, diff.getNewPath(), EChangeType.MODIFIED, diff.getNewId()));

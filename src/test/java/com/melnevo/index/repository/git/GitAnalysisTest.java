@@ -128,6 +128,37 @@ class GitAnalysisTest {
 		}
 	}
 
+	/**
+	 * A commit that adds a submodule beside a file is analysed with the file (the submodule is no file of it), and a
+	 * file whose new text matches a content-exclude pattern is no longer analysed from that commit on.
+	 */
+	@Test
+	void analysesSubmoduleAndExcludedContent(@TempDir Path directory) throws Exception {
+		Path repository = directory.resolve("repository");
+		try (Git git = GitTestProject.initRepository(repository);
+				Git submodule = GitTestProject.initRepository(repository.resolve("lib"))) {
+			GitTestProject.commit(submodule, repository.resolve("lib"), "b.txt", "b", "Add b");
+			git.add().addFilepattern("lib").call();
+			GitTestProject.commit(git, repository, "a.txt", "first", "Add a and lib");
+			GitTestProject.commit(git, repository, "a.txt", "GENERATED", "Generate a");
+			TestServer server = GitTestProject.startServer(indexLayer, directory, repository,
+					GitTestProject.JAVA_PROFILE, "\"Content exclude\": \"GENERATED\",");
+			try {
+				ProjectInfo project = indexLayer.openProjectIndex().getAllProjectInfos().getFirst();
+				CommitDescriptorIndex commits = CommitDescriptorIndex.open(indexLayer, project.getInternalId());
+				RepositoryLogIndex log = indexLayer.openProjectIndex(project, RepositoryLogIndex.class, null);
+				GitTestProject.await(() -> commits.getCommitsForBranch("main").size() == 2
+						&& log.getEntry(commits.getCommitsForBranch("main").getLast()) != null);
+				List<ParentedCommitDescriptor> mainCommits = commits.getCommitsForBranch("main");
+				assertEquals("first", content(project, mainCommits.getFirst(), "a.txt"));
+				assertNull(content(project, mainCommits.getFirst(), "lib"));
+				assertNull(content(project, mainCommits.getLast(), "a.txt"));
+			} finally {
+				server.server().stopServer();
+			}
+		}
+	}
+
 	/** Commits the file (its name as content) with the commit time. */
 	private static void commitAt(Git git, Path repository, String path, long timestamp) throws Exception {
 		Files.writeString(repository.resolve(path), path);
