@@ -17,10 +17,10 @@ public final class S3UriParser {
 
 	/** Parses the URI; fails with an {@link IllegalArgumentException} if it names no bucket. */
 	public static S3UriParser parseUri(URI uri) {
-		if (uri.getScheme() == null || uri.getHost() == null) {
+		if (uri.getScheme() == null || uri.getAuthority() == null) {
 			throw new IllegalArgumentException("'" + uri + "' is no URI of the form <scheme>://<bucket>/<key>.");
 		}
-		return new S3UriParser(uri.getHost());
+		return new S3UriParser(uri.getAuthority());
 	}
 
 	/** Returns the bucket. */
