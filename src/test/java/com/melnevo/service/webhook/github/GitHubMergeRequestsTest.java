@@ -43,7 +43,8 @@ public class GitHubMergeRequestsTest {
 	 * the installation's repositories; the pull request the stand-in opens on the analysed branch reaches the server
 	 * as signed event, which stores the merge request, posts an in-progress check run and votes with the findings
 	 * delta as failed check run; a re-vote votes again, and the merge request is the author's recent one. A pull
-	 * request opened right on a new commit is voted on (no added findings: success) after the commit's analysis.
+	 * request opened right on a new commit is voted on (no added findings: success) after the commit's analysis. A
+	 * deleted installation reaches no repository, although its event lists them.
 	 */
 	@Test
 	void pullRequestEventReVoteAndRecentMergeRequests(@TempDir Path directory) throws Exception {
@@ -92,6 +93,14 @@ public class GitHubMergeRequestsTest {
 				String fix = git.commit().setMessage("Add B").setAuthor("Dev", "dev@example.com").call().name();
 				openPullRequest(indexLayer, server, gitHub, "Add B", "fix");
 				GitTestProject.await(() -> checkRuns(gitHub, fix).contains("\"conclusion\":\"success\""));
+
+				String deleted = """
+						{"action": "deleted", "installation": {"id": 7, "app_id": 42},
+						 "repositories": [{"full_name": "acme/shop"}]}""";
+				assertEquals(200, postEvent(url, "installation", deleted,
+						GitHubApplicationWebHookService.generateWebhookSignature(deleted, "s3cret")));
+				assertEquals(List.of(List.of()), indexLayer.openGlobalIndex(GitHubInstallationIndex.class)
+						.getAllRepositoryInstallations().getSecondList());
 			} finally {
 				server.server().stopServer();
 			}

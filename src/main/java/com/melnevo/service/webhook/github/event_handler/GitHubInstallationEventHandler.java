@@ -36,6 +36,8 @@ class GitHubInstallationEventHandler extends GitHubWebhookEventHandlerBase {
 				.getSecondList().forEach(repositories::addAll);
 		if (payload.action().equals("deleted")) {
 			repositories.clear();
+			index.setInstallation(payload.installation().id(), payload.installation().appId(), List.copyOf(repositories));
+			return;
 		}
 		for (List<GitHubRepository> added : List.of(orEmpty(payload.repositories()),
 				orEmpty(payload.repositoriesAdded()))) {
