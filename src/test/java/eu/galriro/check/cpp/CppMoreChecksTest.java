@@ -82,7 +82,10 @@ class CppMoreChecksTest extends CheckTestBase {
 		assertEquals(List.of(), findings(MethodDefinitionInHeaderCheck.class, ELanguage.CPP, "src/a.cpp", code));
 	}
 
-	/** Forbidden types are found in declarations, template arguments and return types, also through using namespace. */
+	/**
+	 * Forbidden types (a comma-separated option) are found in declarations, template arguments and return types, also
+	 * through using namespace.
+	 */
 	@Test
 	void cppForbiddenTypes() throws CheckException {
 		assertEquals(List.of("2: Type `std::string` should not be used", "4: Type `std::string` should not be used",
@@ -96,6 +99,6 @@ class CppMoreChecksTest extends CheckTestBase {
 							int count = times;
 							return "";
 						}
-						""", "Forbidden types", "std::string"));
+						""", "Forbidden types", "std::wstring, std::string"));
 	}
 }

@@ -212,7 +212,7 @@ public class CheckRunner {
 				return Integer.valueOf(text.strip());
 			}
 			if (type == Set.class || type == List.class) {
-				return convertOptionValue(option, List.of(text.split("[,\\r\\n]")));
+				value = List.of(text.split("[,\\r\\n]"));
 			}
 		}
 		if (value instanceof Collection<?> collection && (type == Set.class || type == List.class)) {
