@@ -32,7 +32,10 @@ class CsChecksTest extends CheckTestBase {
 						"""));
 	}
 
-	/** Each entity declared with dynamic is reported, but not in files using Office interop. */
+	/**
+	 * Each entity declared with dynamic is reported, also after a verbatim string holding only a quote, but not in files
+	 * using Office interop.
+	 */
 	@Test
 	void dynamicKeyword() throws CheckException {
 		String code = """
@@ -41,10 +44,12 @@ class CsChecksTest extends CheckTestBase {
 					void M() {
 						dynamic d = 5;
 						var v = 5;
+						string quote = @\"\"\"\";
+						dynamic e = quote;
 					}
 				}
 				""";
-		assertEquals(List.of("2: Avoid `dynamic` on field", "4: Avoid `dynamic` on d"),
+		assertEquals(List.of("2: Avoid `dynamic` on field", "4: Avoid `dynamic` on d", "7: Avoid `dynamic` on e"),
 				findings(DynamicKeywordCheck.class, ELanguage.CS, "A.cs", code));
 		assertEquals(List.of(), findings(DynamicKeywordCheck.class, ELanguage.CS, "B.cs",
 				"using Microsoft.Office.Interop.Excel;\n" + code));

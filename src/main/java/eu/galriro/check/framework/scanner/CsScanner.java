@@ -140,7 +140,7 @@ class CsScanner extends ScannerBase {
 			}
 			i++;
 		}
-		if (text.startsWith("\"\"\"", i)) {
+		if (!verbatim && text.startsWith("\"\"\"", i)) {
 			return skipRawString(i);
 		}
 		i++;
