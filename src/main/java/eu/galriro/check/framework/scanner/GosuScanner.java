@@ -107,7 +107,12 @@ class GosuScanner extends ScannerBase {
 			i = skipDigits(i + 2, 10);
 		}
 		char suffix = Character.toLowerCase(charAt(i));
-		if ("fd".indexOf(suffix) >= 0 && !Character.isJavaIdentifierPart(charAt(i + 1))) {
+		char secondSuffix = Character.toLowerCase(charAt(i + 1));
+		if (suffix == 'b' && (secondSuffix == 'i' || secondSuffix == 'd')
+				&& !Character.isJavaIdentifierPart(charAt(i + 2))) {
+			floatingPoint |= secondSuffix == 'd';
+			i += 2;
+		} else if ("fd".indexOf(suffix) >= 0 && !Character.isJavaIdentifierPart(charAt(i + 1))) {
 			floatingPoint = true;
 			i++;
 		} else if ("lsb".indexOf(suffix) >= 0 && !floatingPoint && !Character.isJavaIdentifierPart(charAt(i + 1))) {
