@@ -52,7 +52,10 @@ class PhpChecksTest extends CheckTestBase {
 				findings(CHECKS, ELanguage.PHP, "src/empty.php", "<?php\n# nothing yet\n"));
 	}
 
-	/** Code that keeps the rules has no findings, also in templates (with the alternative syntax) and with "?? throw". */
+	/**
+	 * Code that keeps the rules has no findings, also in templates (with the alternative syntax and line comments
+	 * before a closing tag) and with "?? throw".
+	 */
 	@Test
 	void compliantCode() throws CheckException {
 		assertEquals(List.of(), findings(CHECKS, ELanguage.PHP, "src/cart.php", """
@@ -71,6 +74,10 @@ class PhpChecksTest extends CheckTestBase {
 				<?php if ($show): ?>
 				<p><?php echo total([], 1); ?></p>
 				<?php endif; ?>
+				<p><?php echo $title; # the title ?></p>
+				<p>if (a) b(); c();</p>
+				<p><?php echo $name; // the name ?></p>
+				<p>if (a) b(); c();</p>
 				"""));
 	}
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Scanner for PHP source code (see {@link BraceScannerBase}; line breaks are no tokens). Text outside the PHP tags
  * ("&lt;?php", "&lt;?=" or "&lt;?" up to "?&gt;") is skipped like whitespace; a closing tag that ends a statement (not
  * after a semicolon, brace or colon, or at the start) is therefore a {@link ETokenType#SEMICOLON}. "#" starts an
- * end-of-line comment. Variables ("$name") are identifiers, "$this" is {@link ETokenType#THIS}; names qualified by
+ * end-of-line comment; such comments, and "//" comments, end at a closing tag on their line. Variables ("$name") are identifiers, "$this" is {@link ETokenType#THIS}; names qualified by
  * backslashes are single identifiers. Strings in single or double quotes (which may span lines) and heredoc or nowdoc
  * strings are string literals. Keywords are case-insensitive; "and", "or" and "xor" are {@link ETokenType#ANDAND},
  * {@link ETokenType#OROR} and {@link ETokenType#XOR}. "-&gt;" is {@link ETokenType#POINTERTO}, "?-&gt;" {@link
@@ -76,21 +76,45 @@ class PhpScanner extends BraceScannerBase {
 			skipTo(tag + opening.length());
 			inPhp = true;
 		} else if (lookingAt("?>")) {
-			if (lastTokenType() == null || STATEMENT_ENDS.contains(lastTokenType())) {
+			ETokenType last = lastCodeTokenType();
+			if (last == null || STATEMENT_ENDS.contains(last)) {
 				skipTo(position + 2);
 			} else {
 				addToken(ETokenType.SEMICOLON, position + 2);
 			}
 			inPhp = false;
+		} else if (lookingAt("//")) {
+			addToken(ETokenType.END_OF_LINE_COMMENT, lineCommentEnd());
 		} else {
 			super.scanNext();
 		}
 	}
 
+	/** Returns the type of the last token found that is no comment, or null if there is none. */
+	private ETokenType lastCodeTokenType() {
+		for (int i = tokens.size() - 1; i >= 0; i--) {
+			ETokenType type = tokens.get(i).getType();
+			if (type.getTokenClass() != ETokenType.ETokenClass.COMMENT) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/** Returns the end of the line comment at the position: the line break or a closing tag before it. */
+	private int lineCommentEnd() {
+		int end = endOfLine(position);
+		int tag = text.substring(position, end).indexOf("?>");
+		if (tag >= 0) {
+			return position + tag;
+		}
+		return end;
+	}
+
 	@Override
 	protected boolean scanLiteral(char c) {
 		if (c == '#') {
-			addToken(ETokenType.END_OF_LINE_COMMENT, endOfLine(position));
+			addToken(ETokenType.END_OF_LINE_COMMENT, lineCommentEnd());
 		} else if (c == '$' && isIdentifierStart(charAt(position + 1))) {
 			int end = identifierEnd(position + 1);
 			addToken(text.startsWith("$this", position) && end == position + 5 ? ETokenType.THIS
