@@ -13,7 +13,10 @@ import eu.galriro.check.framework.scanner.ELanguage;
 /** Tests the ABAP checks. */
 class AbapChecksTest extends CheckTestBase {
 
-	/** READ TABLE ... INTO a field symbol is reported; ASSIGNING a field symbol is not. */
+	/**
+	 * READ TABLE ... INTO a field symbol is reported; ASSIGNING a field symbol is not. A lone dot at the end of the file
+	 * stops no analysis.
+	 */
 	@Test
 	void readTableMemoryAssign() throws CheckException {
 		assertEquals(List.of("3: `READ TABLE` using `INTO` with field-symbol"),
@@ -23,6 +26,7 @@ class AbapChecksTest extends CheckTestBase {
 						  READ TABLE gt_tab INTO <ls_line> INDEX 1.
 						  read table gt_tab assigning <ls_line> index 2.
 						ENDFORM.
+						.
 						"""));
 	}
 

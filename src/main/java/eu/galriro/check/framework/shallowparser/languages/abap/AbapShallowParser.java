@@ -59,6 +59,9 @@ public class AbapShallowParser {
 	/** The index of the next token to parse. */
 	private int position;
 
+	/** Whether the statement last parsed at the current nesting level is continued by the one at the position. */
+	private boolean continuedAtPosition;
+
 	/** Constructor. */
 	public AbapShallowParser(List<IToken> allTokens) {
 		tokens = CollectionUtils.asUnmodifiable(CollectionUtils.filter(allTokens,
@@ -73,8 +76,11 @@ public class AbapShallowParser {
 	/** Parses statements from the position up to the end or a statement whose keyword is one of the given ones. */
 	private List<ShallowEntity> parseStatements(Set<String> stopKeywords) {
 		List<ShallowEntity> entities = new ArrayList<>();
-		while (position < tokens.size() && !stopKeywords.contains(keywordAt(position))) {
+		boolean continuing = false;
+		while (position < tokens.size() && (continuing || !stopKeywords.contains(keywordAt(position)))) {
+			continuedAtPosition = false;
 			entities.add(parseStatement(stopKeywords));
+			continuing = continuedAtPosition;
 		}
 		return entities;
 	}
@@ -98,6 +104,7 @@ public class AbapShallowParser {
 		List<ShallowEntity> children = parseStatements(innerStopKeywords);
 		String next = keywordAt(position);
 		boolean continued = block.equals(CONTINUATIONS.get(next));
+		continuedAtPosition = continued;
 		boolean completed = continued || BLOCK_ENDS.get(block).equals(next);
 		if (completed && !continued) {
 			skipStatement();
@@ -126,7 +133,7 @@ public class AbapShallowParser {
 			type = EShallowEntityType.METHOD;
 			subtype = "method declaration";
 			name = nameAfter(start);
-		} else if (ASSIGNMENT_OPERATORS.contains(second) || (second == ETokenType.LPAREN
+		} else if ((second != null && ASSIGNMENT_OPERATORS.contains(second)) || (second == ETokenType.LPAREN
 				&& (keyword.equals("data") || keyword.equals("final")))) {
 			subtype = "assignment";
 		} else if (second == ETokenType.ARROW || second == ETokenType.EQGT || second == ETokenType.LPAREN) {
