@@ -27,7 +27,7 @@ public class CobolShallowParser extends KeywordTerminatedShallowParserBase {
 	@Override
 	protected ShallowEntity simpleStatement(int start) {
 		int words = position - start - (isStatementEnd(position - 1) ? 1 : 0);
-		String last = word(start + words - 1);
+		String last = word(start + Math.min(words, 2) - 1);
 		if (words == 1 || last.equals("division") || last.equals("section")) {
 			String subtype = words == 1 ? "label" : last;
 			return entity(EShallowEntityType.META, subtype, textAt(start), start, List.of(), true);
