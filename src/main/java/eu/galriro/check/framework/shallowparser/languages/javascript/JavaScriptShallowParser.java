@@ -95,6 +95,7 @@ public class JavaScriptShallowParser extends KeywordBraceShallowParserBase {
 		String name = null;
 		if (is(ETokenType.IDENTIFIER)) {
 			name = textAt(position);
+			position++;
 		}
 		return parseFunction(start, "function", name);
 	}
