@@ -89,6 +89,10 @@ public class KotlinShallowParser extends KeywordBraceShallowParserBase {
 			if (is(ETokenType.LPAREN)) {
 				return null;
 			}
+			if (keyword(position).equals("interface")) {
+				position++;
+				return parseType(start, "interface", List.of());
+			}
 			String functionName = null;
 			while (position < tokens.size() && !is(ETokenType.LPAREN) && !isStatementEnd(keyword)) {
 				functionName = textAt(position);
