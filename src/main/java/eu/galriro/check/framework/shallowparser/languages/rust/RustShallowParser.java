@@ -377,7 +377,19 @@ public class RustShallowParser extends BraceShallowParserBase {
 				children = body.children();
 				completed = body.completed();
 			} else {
-				children = scanExpression(true);
+				ShallowEntity blockLike = parseBlockLike();
+				if (blockLike == null) {
+					children = scanExpression(true);
+				} else {
+					children = new ArrayList<>(List.of(blockLike));
+					while (blockLike.isContinued()) {
+						blockLike = parseBlockLike();
+						children.add(blockLike);
+					}
+					if (is(ETokenType.DOT) || is(ETokenType.QUESTION)) {
+						children.addAll(scanExpression(true));
+					}
+				}
 			}
 			consume(ETokenType.COMMA);
 			arms.add(entity(EShallowEntityType.STATEMENT, "match arm", textAt(start), start, children, completed));
