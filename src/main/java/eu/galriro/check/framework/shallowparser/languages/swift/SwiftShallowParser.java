@@ -222,7 +222,8 @@ public class SwiftShallowParser extends ShallowParserBase {
 	private ShallowEntity parseWithBody(EShallowEntityType type, String subtype, String name, int start,
 			EBlock bodyBlock, boolean mayLackBody) {
 		while (position < tokens.size() && !is(ETokenType.LBRACE) && !is(ETokenType.RBRACE)
-				&& !(mayLackBody && isStatementEnd())) {
+				&& !(mayLackBody && isStatementEnd() && typeAt(skipLineBreaks(position)) != ETokenType.LBRACE
+						&& !"where".equals(textAt(skipLineBreaks(position))))) {
 			advance();
 		}
 		if (position < tokens.size() && is(ETokenType.LBRACE)) {
