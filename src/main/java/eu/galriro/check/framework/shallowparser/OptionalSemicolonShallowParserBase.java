@@ -212,7 +212,7 @@ public abstract class OptionalSemicolonShallowParserBase extends BraceShallowPar
 
 	/** Parses a type declaration from the start; the position is at its keyword. */
 	private ShallowEntity parseTypeDeclaration(int start, String subtype) {
-		position += subtype.equals("annotation") ? 2 : 1;
+		position += isAt(position, ETokenType.AT_OPERATOR) ? 2 : 1;
 		String name = null;
 		if (is(ETokenType.IDENTIFIER)) {
 			name = textAt(position);

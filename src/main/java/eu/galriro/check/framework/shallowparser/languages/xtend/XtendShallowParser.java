@@ -40,7 +40,8 @@ public class XtendShallowParser extends OptionalSemicolonShallowParserBase {
 		if (isAt(index, ETokenType.CLASS, ETokenType.INTERFACE, ETokenType.ENUM)) {
 			return textAt(index);
 		}
-		if (isAt(index, ETokenType.AT_OPERATOR) && isAt(index + 1, ETokenType.INTERFACE)) {
+		if ((textAt(index).equals("annotation") && isAt(index + 1, ETokenType.IDENTIFIER))
+				|| (isAt(index, ETokenType.AT_OPERATOR) && isAt(index + 1, ETokenType.INTERFACE))) {
 			return "annotation";
 		}
 		return null;
