@@ -11,7 +11,6 @@ import org.jspecify.annotations.Nullable;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
-import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeInfoExtractor;
@@ -115,8 +114,7 @@ public class CppTypeInfoExtractor implements ITypeInfoExtractor {
 			} else {
 				typeTokens.addAll(0, baseType);
 			}
-			String arraySuffix = "[]".repeat(TokenStreamUtils.findAllTokens(
-					declarator.subList(nameIndex + 1, declarator.size()), ETokenType.LBRACK).size());
+			String arraySuffix = "[]".repeat(arrayDimensions(declarator.subList(nameIndex + 1, declarator.size())));
 			variables.add(new TypedVariable(head.get(nameIndex).getText(), typeText(typeTokens) + arraySuffix,
 					modifiers, declaringEntity));
 		}
@@ -139,8 +137,7 @@ public class CppTypeInfoExtractor implements ITypeInfoExtractor {
 		if (typeTokens.isEmpty()) {
 			return Optional.empty();
 		}
-		int brackets = TokenStreamUtils.findAllTokens(parameter.subList(head.size(), parameter.size()),
-				ETokenType.LBRACK).size();
+		int brackets = arrayDimensions(parameter.subList(head.size(), parameter.size()));
 		return Optional.of(typeText(typeTokens) + "[]".repeat(brackets));
 	}
 
@@ -157,6 +154,27 @@ public class CppTypeInfoExtractor implements ITypeInfoExtractor {
 			text.append(token.getText());
 		}
 		return text.toString();
+	}
+
+	/** Returns the number of array size brackets at the start of the tokens following a variable name. */
+	private static int arrayDimensions(List<IToken> tokens) {
+		int dimensions = 0;
+		int nesting = 0;
+		for (IToken token : tokens) {
+			ETokenType type = token.getType();
+			if (nesting == 0 && type != ETokenType.LBRACK) {
+				break;
+			}
+			if (type == ETokenType.LBRACK) {
+				if (nesting == 0) {
+					dimensions++;
+				}
+				nesting++;
+			} else if (type == ETokenType.RBRACK) {
+				nesting--;
+			}
+		}
+		return dimensions;
 	}
 
 	/** Returns whether the character may be part of a word (identifier, keyword or number). */
