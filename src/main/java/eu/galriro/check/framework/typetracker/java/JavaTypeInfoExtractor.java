@@ -47,8 +47,15 @@ public class JavaTypeInfoExtractor implements ITypeInfoExtractor {
 			if (!"record".equals(entity.getSubtype())) {
 				yield List.of();
 			}
-			yield extractFromParameterList(entity,
-					indexOfNameFollowedBy(entity.ownStartTokens(), entity.getName(), ETokenType.LPAREN));
+			List<IToken> startTokens = entity.ownStartTokens();
+			int openingIndex = indexOfNameFollowedBy(startTokens, entity.getName(), ETokenType.LPAREN);
+			if (openingIndex == -1) {
+				int typeParametersIndex = indexOfNameFollowedBy(startTokens, entity.getName(), ETokenType.LT);
+				if (typeParametersIndex != -1) {
+					openingIndex = skipTypeArguments(startTokens, typeParametersIndex, startTokens.size());
+				}
+			}
+			yield extractFromParameterList(entity, openingIndex);
 		}
 		case STATEMENT -> switch (entity.getSubtype()) {
 		case "local variable" -> extractDeclarators(tokens, 0, tokens.size(), entity);
