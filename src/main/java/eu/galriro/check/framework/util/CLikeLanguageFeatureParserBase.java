@@ -206,9 +206,21 @@ public abstract class CLikeLanguageFeatureParserBase extends LanguageFeaturePars
 		if (previousType != ETokenType.GT) {
 			return TYPE_END_TOKENS.contains(previousType);
 		}
-		List<IToken> before = tokens.subList(0, index);
-		return TokenStreamUtils.findAllTokens(before, ETokenType.LT).size() == TokenStreamUtils
-				.findAllTokens(before, ETokenType.GT).size();
+		int depth = 0;
+		for (int i = index - 1; i > 0; i--) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == ETokenType.GT) {
+				depth++;
+			} else if (type == ETokenType.LT && --depth == 0) {
+				return tokens.get(i - 1).getType() == ETokenType.IDENTIFIER;
+			} else if (type == ETokenType.RPAREN) {
+				i = TokenStreamUtils.findMatchingOpeningToken(tokens, i - 1, ETokenType.LPAREN, ETokenType.RPAREN);
+			} else if (type == ETokenType.SEMICOLON || type == ETokenType.LPAREN || type == ETokenType.LBRACE
+					|| type == ETokenType.EQ) {
+				return false;
+			}
+		}
+		return false;
 	}
 
 	/** Returns whether the token at the index is preceded by "this.". */
