@@ -283,10 +283,20 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		if (TokenStreamUtils.contains(header, ETokenType.STATIC)) {
 			return true;
 		}
-		return entity.getType() != EShallowEntityType.METHOD && !tokens.isEmpty()
-				&& tokens.getFirst().getLanguage() != ELanguage.C && !TokenStreamUtils.contains(header, ETokenType.EXTERN)
-				&& TokenStreamUtils.contains(header, ETokenType.CONST)
-				&& !TokenStreamUtils.containsAny(header, ETokenType.MULT, ETokenType.AND);
+		if (entity.getType() == EShallowEntityType.METHOD || tokens.isEmpty()
+				|| tokens.getFirst().getLanguage() == ELanguage.C || TokenStreamUtils.contains(header, ETokenType.EXTERN)
+				|| TokenStreamUtils.contains(header, ETokenType.AND)) {
+			return false;
+		}
+		boolean isConst = false;
+		for (IToken token : header) {
+			if (token.getType() == ETokenType.CONST) {
+				isConst = true;
+			} else if (token.getType() == ETokenType.MULT) {
+				isConst = false;
+			}
+		}
+		return isConst;
 	}
 
 	/**
