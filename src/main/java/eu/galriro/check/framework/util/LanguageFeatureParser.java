@@ -32,6 +32,7 @@ public abstract class LanguageFeatureParser {
 		case CS -> Optional.of(CS);
 		case PYTHON -> Optional.of(PYTHON);
 		case ABAP -> Optional.of(ABAP);
+		case CPP -> Optional.of(CPP);
 		default -> Optional.empty();
 		};
 	}
