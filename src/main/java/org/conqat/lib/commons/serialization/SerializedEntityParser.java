@@ -195,12 +195,12 @@ public class SerializedEntityParser {
 			}
 			Map<String, Object> fieldValues = new HashMap<>();
 			for (SerializedClass current : hierarchy) {
-				if (current.hasFlag(SC_EXTERNALIZABLE)) {
-					if (!current.hasFlag(SC_BLOCK_DATA)) {
-						throw new IOException("Externalizable data of " + current + " without block data");
+				if (serializedClass.hasFlag(SC_EXTERNALIZABLE)) {
+					if (!serializedClass.hasFlag(SC_BLOCK_DATA)) {
+						throw new IOException("Externalizable data of " + serializedClass + " without block data");
 					}
 					skipAnnotation();
-					continue;
+					break;
 				}
 				if (!current.hasFlag(SC_SERIALIZABLE)) {
 					continue;
@@ -219,8 +219,11 @@ public class SerializedEntityParser {
 			SerializedClass serializedClass = requireClassDescription();
 			int handle = newHandle();
 			int size = in.readInt();
+			if (size < 0) {
+				throw new IOException("Negative array size " + size);
+			}
 			char elementTypeCode = serializedClass.getName().charAt(1);
-			List<Object> values = new ArrayList<>(size);
+			List<Object> values = new ArrayList<>(Math.min(size, in.available()));
 			for (int i = 0; i < size; i++) {
 				values.add(readValue(elementTypeCode));
 			}
