@@ -1,5 +1,6 @@
 package org.conqat.lib.commons.uniformpath;
 
+import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -22,7 +23,7 @@ public enum EUniformPathType {
 
 	/** Returns the marker segment of this type, e.g. {@code -test-execution-}. */
 	public String getMarkerSegment() {
-		return "-" + name().toLowerCase().replace('_', '-') + "-";
+		return "-" + name().toLowerCase(Locale.ROOT).replace('_', '-') + "-";
 	}
 
 	/** Returns the type whose marker segment is the given segment, if any. */
