@@ -358,7 +358,10 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 	private void createBlackListCommitAndSchedule(UnresolvedCommitDescriptor commit,
 			List<FindingBlacklistEvent> blacklistEvents)
 			throws BadRequestException, StorageException {
-		String branchName = commit.getBranchName();
+		String branchName = null;
+		if (commit != null) {
+			branchName = commit.getBranchName();
+		}
 		// A commit without a branch targets the project's default branch.
 		if (branchName == null) {
 			branchName = getDefaultBranchName();
