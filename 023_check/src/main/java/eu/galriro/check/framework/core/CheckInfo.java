@@ -212,17 +212,16 @@ public class CheckInfo {
 		// The lookup table is fetched once, outside the guideline loop.
 		ListMap<String, RulesetInfo> rulesByCheckId = GuidelineMapping.getInstance().getRulesByCheckId();
 		for (Guideline guideline : GuidelineMapping.getInstance().getGuidelines()) {
-			SetMap<String, String> rulesByGuideline = new SetMap<>();
-
 			// Only rules whose ruleset name equals this guideline's readable name are kept. An id
 			// without rules yields an empty list.
-			List<String> rulesForThisCheckAsString = rulesByCheckId.getCollectionOrEmpty(id).stream()
-					.filter(r -> r.rulesetName.equals(guideline.readableName())).map(RulesetInfo::getFullDescription)
-					.collect(Collectors.toList());
-
-			rulesByGuideline.addAll(guideline.readableName(), rulesForThisCheckAsString);
+			List<RulesetInfo> rulesForThisCheck = rulesByCheckId.getCollectionOrEmpty(id).stream()
+					.filter(r -> r.rulesetName.equals(guideline.readableName())).collect(Collectors.toList());
 
 			for (ELanguage language : guideline.supportedLanguages()) {
+				// A rule is mapped only for the languages of its own Languages cell.
+				SetMap<String, String> rulesByGuideline = new SetMap<>();
+				rulesByGuideline.addAll(guideline.readableName(), rulesForThisCheck.stream()
+						.filter(r -> r.languages.contains(language)).map(RulesetInfo::getFullDescription).toList());
 				// Guidelines that share a language accumulate into the same per-language map. For
 				// example, if guideline A supports C and CPP and guideline B supports CPP, then
 				// CPP gets entries from both A and B, and C only from A.
