@@ -335,7 +335,7 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 			name = textAt(position);
 		}
 		int headerStart = position;
-		while (position < tokens.size() && !is(ETokenType.LBRACE) && !isStatementEnd(headerStart)) {
+		while (position < tokens.size() && !is(ETokenType.LBRACE) && !isHeaderEnd(headerStart)) {
 			advance();
 		}
 		List<ShallowEntity> children = new ArrayList<>(headerChildren);
@@ -380,7 +380,7 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 	protected ShallowEntity parseFunction(int start, String subtype, String name) {
 		int headerStart = position;
 		while (position < tokens.size() && !is(ETokenType.LBRACE) && !is(ETokenType.EQ)
-				&& !isStatementEnd(headerStart)) {
+				&& !isHeaderEnd(headerStart)) {
 			advance();
 		}
 		if (is(ETokenType.LBRACE)) {
@@ -465,6 +465,14 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 			}
 		}
 		return children;
+	}
+
+	/**
+	 * Returns whether the header that began at the given index ends at the position, which it does not before a brace
+	 * on the next line.
+	 */
+	private boolean isHeaderEnd(int begin) {
+		return isStatementEnd(begin) && !(is(ETokenType.EOL) && typeAt(skipLineBreaks(position)) == ETokenType.LBRACE);
 	}
 
 	/**
