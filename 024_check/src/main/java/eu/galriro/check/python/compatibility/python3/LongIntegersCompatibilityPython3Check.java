@@ -49,18 +49,16 @@ public class LongIntegersCompatibilityPython3Check extends CheckImplementationBa
                 context.getAbstractSyntaxTree(getCodeViewOption()), EShallowEntityType.STATEMENT);
 
         for (ShallowEntity statement : allStatements) {
-            List<IToken> everyTokenOfStatement = statement.ownStartTokens();
-            processTokens(everyTokenOfStatement);
-            List<IToken> everyTokenOfStatement2 = statement.ownEndTokens();
-            processTokens(everyTokenOfStatement2);
+            processTokens(statement.ownStartTokens());
+            processTokens(statement.ownEndTokens());
         }
     }
 
-    private void processTokens(List<IToken> everyTokenOfStatement) {
+    private void processTokens(List<IToken> tokens) {
         // Only a token with text exactly "L" right after an integer literal matches, so a
         // lowercase "l" suffix is never flagged.
         TokenPattern findingPattern = getFindingPattern();
-        Iterable<TokenPatternMatch> matches = findingPattern.findAll(everyTokenOfStatement);
+        Iterable<TokenPatternMatch> matches = findingPattern.findAll(tokens);
 
         for (TokenPatternMatch currentMatch : matches) {
 

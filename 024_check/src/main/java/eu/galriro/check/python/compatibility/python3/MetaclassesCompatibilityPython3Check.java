@@ -37,20 +37,18 @@ public class MetaclassesCompatibilityPython3Check extends CheckImplementationBas
     @Override
     public void execute() throws CheckException {
 
-        List<ShallowEntity> allStatements = ShallowEntityTraversalUtils.listEntitiesOfType(
+        List<ShallowEntity> attributes = ShallowEntityTraversalUtils.listEntitiesOfType(
                 context.getAbstractSyntaxTree(getCodeViewOption()), EShallowEntityType.ATTRIBUTE);
 
-        for (ShallowEntity statement : allStatements) {
-            List<IToken> everyTokenOfStatement = statement.ownStartTokens();
-            processTokens(everyTokenOfStatement);
-            List<IToken> everyTokenOfStatement2 = statement.ownEndTokens();
-            processTokens(everyTokenOfStatement2);
+        for (ShallowEntity attribute : attributes) {
+            processTokens(attribute.ownStartTokens());
+            processTokens(attribute.ownEndTokens());
         }
     }
 
-    private void processTokens(List<IToken> everyTokenOfStatement) {
+    private void processTokens(List<IToken> tokens) {
         TokenPattern findingPattern = getFindingPattern();
-        Iterable<TokenPatternMatch> matches = findingPattern.findAll(everyTokenOfStatement);
+        Iterable<TokenPatternMatch> matches = findingPattern.findAll(tokens);
 
         for (TokenPatternMatch currentMatch : matches) {
 

@@ -45,19 +45,17 @@ public class OctalConstantsCompatibilityPython3Check extends CheckImplementation
                 context.getAbstractSyntaxTree(getCodeViewOption()), EShallowEntityType.STATEMENT);
 
         for (ShallowEntity statement : allStatements) {
-            List<IToken> everyTokenOfStatement = statement.ownStartTokens();
-            processTokens(everyTokenOfStatement);
-            List<IToken> everyTokenOfStatement2 = statement.ownEndTokens();
-            processTokens(everyTokenOfStatement2);
+            processTokens(statement.ownStartTokens());
+            processTokens(statement.ownEndTokens());
         }
     }
 
-    private void processTokens(List<IToken> everyTokenOfStatement) {
+    private void processTokens(List<IToken> tokens) {
         // A match needs a token of exactly "0" directly followed by an integer literal token. A
         // lone "0" is never flagged, and the finding covers both tokens.
         TokenPattern findingPattern = new TokenPattern()
                 .sequence(new RegexPattern("^0$"), ETokenType.INTEGER_LITERAL).group(0);
-        Iterable<TokenPatternMatch> matches = findingPattern.findAll(everyTokenOfStatement);
+        Iterable<TokenPatternMatch> matches = findingPattern.findAll(tokens);
 
         for (TokenPatternMatch currentMatch : matches) {
 

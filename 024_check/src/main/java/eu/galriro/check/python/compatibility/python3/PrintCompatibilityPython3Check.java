@@ -39,19 +39,17 @@ public class PrintCompatibilityPython3Check extends CheckImplementationBase {
                 context.getAbstractSyntaxTree(getCodeViewOption()), EShallowEntityType.STATEMENT);
 
         for (ShallowEntity statement : allStatements) {
-            List<IToken> everyTokenOfStatement = statement.ownStartTokens();
-            processTokens(everyTokenOfStatement);
-            List<IToken> everyTokenOfStatement2 = statement.ownEndTokens();
-            processTokens(everyTokenOfStatement2);
+            processTokens(statement.ownStartTokens());
+            processTokens(statement.ownEndTokens());
         }
     }
 
-    private void processTokens(List<IToken> everyTokenOfStatement) {
+    private void processTokens(List<IToken> tokens) {
         // A preceding DOT excludes member access such as obj.print. A following LPAREN excludes
         // the call form print(...). Only the print token itself is marked.
         TokenPattern findingPattern = new TokenPattern().notPrecededBy(ETokenType.DOT)
                 .tokenText("print").group(0).notFollowedBy(ETokenType.LPAREN);
-        Iterable<TokenPatternMatch> matches = findingPattern.findAll(everyTokenOfStatement);
+        Iterable<TokenPatternMatch> matches = findingPattern.findAll(tokens);
 
         for (TokenPatternMatch currentMatch : matches) {
 

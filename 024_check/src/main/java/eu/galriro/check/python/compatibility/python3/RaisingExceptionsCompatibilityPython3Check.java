@@ -39,19 +39,17 @@ public class RaisingExceptionsCompatibilityPython3Check extends CheckImplementat
                 context.getAbstractSyntaxTree(getCodeViewOption()), EShallowEntityType.STATEMENT);
 
         for (ShallowEntity statement : allStatements) {
-            List<IToken> everyTokenOfStatement = statement.ownStartTokens();
-            processTokens(everyTokenOfStatement);
-            List<IToken> everyTokenOfStatement2 = statement.ownEndTokens();
-            processTokens(everyTokenOfStatement2);
+            processTokens(statement.ownStartTokens());
+            processTokens(statement.ownEndTokens());
         }
     }
 
-    private void processTokens(List<IToken> everyTokenOfStatement) {
+    private void processTokens(List<IToken> tokens) {
         // The identifier must be directly followed by a comma. So raise E(V) and raise a.E, V do
         // not match, and only the raise token is marked.
         TokenPattern findingPattern = new TokenPattern().sequence(ETokenType.RAISE).group(0)
                 .sequence(ETokenType.IDENTIFIER, ETokenType.COMMA);
-        Iterable<TokenPatternMatch> matches = findingPattern.findAll(everyTokenOfStatement);
+        Iterable<TokenPatternMatch> matches = findingPattern.findAll(tokens);
 
         for (TokenPatternMatch currentMatch : matches) {
 
