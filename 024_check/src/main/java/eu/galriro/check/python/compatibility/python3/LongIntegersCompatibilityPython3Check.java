@@ -75,9 +75,8 @@ public class LongIntegersCompatibilityPython3Check extends CheckImplementationBa
     private static TokenPattern getFindingPattern() {
         // The pattern is rebuilt on every call, so changing it here affects every statement list
         // alike.
-        TokenPattern findingPattern = new TokenPattern().sequence(ETokenType.INTEGER_LITERAL,
+        return new TokenPattern().sequence(ETokenType.INTEGER_LITERAL,
                 new RegexPattern("^L$")).group(0);
-        return findingPattern;
     }
 
 }

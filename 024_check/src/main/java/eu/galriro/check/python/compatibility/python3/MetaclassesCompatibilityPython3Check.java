@@ -64,9 +64,8 @@ public class MetaclassesCompatibilityPython3Check extends CheckImplementationBas
     private static TokenPattern getFindingPattern() {
         // The name must come directly before EQ. A `__metaclass__` with any other token between it
         // and EQ, or with none after it, does not match.
-        TokenPattern findingPattern = new TokenPattern().tokenText("__metaclass__").group(0)
+        return new TokenPattern().tokenText("__metaclass__").group(0)
                 .sequence(ETokenType.EQ);
-        return findingPattern;
     }
 
 }
