@@ -395,8 +395,8 @@ public class DebugGitInformationDumpService extends ApiBase {
 		// The commit tree holds a revision once per branch that contains it; the skipped nodes are
 		// left out, so a revision maps to the branch it is analysed on (the first of several).
 		Map<String, String> commitNameToBranchMapping =
-				commitTree.loadTree().getAllNodes().stream().filter(node1 -> node1.getState() != ECommitTreeNodeState.SKIPPED).collect(Collectors.toMap(node1 -> node1.getRevision().getRevision(),
-						node1 -> node1.getRevision().getBranchName(), (first, second) -> first));
+				commitTree.loadTree().getAllNodes().stream().filter(node -> node.getState() != ECommitTreeNodeState.SKIPPED).collect(Collectors.toMap(node -> node.getRevision().getRevision(),
+						node -> node.getRevision().getBranchName(), (first, second) -> first));
 		// This uses the same analysis-start filter as getCommitsFromRepository, so every commit
 		// visited here was put into the map and commitNode is never null.
 		for (RevCommit revCommit : repository.getAllCommits()) {
