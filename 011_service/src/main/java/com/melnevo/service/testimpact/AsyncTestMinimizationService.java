@@ -389,12 +389,12 @@ public class AsyncTestMinimizationService extends TestReductionApiBase implement
 	}
 
 	private static PairList<Long, Set<MelnevoIssueId>> mergeRisksSinceMaps(
-			Map<Long, Set<MelnevoIssueId>> risks1,
-			Map<Long, Set<MelnevoIssueId>> risks2
+			Map<Long, Set<MelnevoIssueId>> issueBasedRisks,
+			Map<Long, Set<MelnevoIssueId>> baselineBasedRisks
 	) {
 		Map<Long, Set<MelnevoIssueId>> methodRiskExplanation =
-				new HashMap<>(risks1);
-		for (Map.Entry<Long, Set<MelnevoIssueId>> baselineEntry : risks2.entrySet()) {
+				new HashMap<>(issueBasedRisks);
+		for (Map.Entry<Long, Set<MelnevoIssueId>> baselineEntry : baselineBasedRisks.entrySet()) {
 			methodRiskExplanation.merge(
 					baselineEntry.getKey(),
 					baselineEntry.getValue(),
