@@ -104,7 +104,7 @@ class RemoteFindingIdResolver {
 			return;
 		}
 
-		RemoteFindingsTrackingServerOption serverOption = (RemoteFindingsTrackingServerOption) ServerOptionRegistry.getInstance()
+		RemoteFindingsTrackingServerOption serverOption = ServerOptionRegistry.getInstance()
 				.getServerOption(
 						"findings.remote-tracking",
 						RemoteFindingsTrackingServerOption.class,

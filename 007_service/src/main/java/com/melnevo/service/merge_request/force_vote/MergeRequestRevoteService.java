@@ -170,7 +170,7 @@ public class MergeRequestRevoteService extends ApiBase {
 	 */
 	private List<ConnectorConfiguration> getAllProjectVotingConnectors() throws StorageException {
 		MetaIndex projectMetaIndex = openProjectIndex(MetaIndex.class, null);
-		ProjectConfiguration config = (ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class);
+		ProjectConfiguration config = projectMetaIndex.getValue(ProjectConfiguration.class);
 		return CollectionUtils.filter(config.getConnectors(), VotingConnectorUtils::isVotingConnector);
 	}
 

@@ -128,9 +128,7 @@ class ServiceServer implements IServiceServer {
 			throw new ServerStartFailedException(e);
 		}
 
-		// The cast to Object only calls getClass on this instance. The log shows the runtime class
-		// name.
-		LOGGER.info("Successfully started " + ((Object) this).getClass().getSimpleName());
+		LOGGER.info("Successfully started " + getClass().getSimpleName());
 	}
 
 	/** Create the jetty handler for the jersey application */

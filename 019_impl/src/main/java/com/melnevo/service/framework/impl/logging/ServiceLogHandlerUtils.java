@@ -214,8 +214,7 @@ public class ServiceLogHandlerUtils {
 	private static LogIndexBase<ShortServiceLog, DetailedServiceLog> getLogIndex(
 			IndexLayer indexLayer, IProjectId project) throws StorageException {
 		if (LogServiceUtils.requiresGlobalLog(project)) {
-			// Raw cast to match the declared generic return type of the global index.
-			return (LogIndexBase) LogServiceUtils.getGlobalServiceLogIndex(indexLayer);
+			return LogServiceUtils.getGlobalServiceLogIndex(indexLayer);
 		}
 
 		return LogServiceUtils.getProjectServiceLogIndex(indexLayer, project);
@@ -231,7 +230,7 @@ public class ServiceLogHandlerUtils {
 			return LogServiceUtils.getGlobalInteractionLogIndex(indexLayer);
 		}
 
-		return (LogIndexBase) LogServiceUtils.getProjectInteractionLogIndex(indexLayer, project);
+		return LogServiceUtils.getProjectInteractionLogIndex(indexLayer, project);
 	}
 
 	/** Determines whether a log should be logged based on the given log level and logging settings. */

@@ -374,7 +374,7 @@ public class GuidelineMapping {
         // a single description per guideline name.
         SetMap<String, String> rulesByGuidelineId = new SetMap<>();
 
-        List<RulesetInfo> rules = (List<RulesetInfo>) getRulesByCheckId(languages).getCollectionOrEmpty(checkId);
+        List<RulesetInfo> rules = getRulesByCheckId(languages).getCollectionOrEmpty(checkId);
         for (RulesetInfo rule:rules) {
             rulesByGuidelineId.add(rule.rulesetName, rule.getFullDescription());
         }
