@@ -149,7 +149,7 @@ public abstract class NoParameterModifierBase extends CheckImplementationBase {
 			// token is the parameter name.
 			modifiedParametersPattern = new TokenPattern().sequence(
 					// example: (param OUT ...)
-					ETokenType.IDENTIFIER, modifier).group(0);
+					ETokenType.IDENTIFIER, modifier).group(PARAMETER_GROUP_INDEX);
 			break;
 
 		// In ESQL the modifier comes first. Group 0 covers only the identifier, so its first token
@@ -157,7 +157,7 @@ public abstract class NoParameterModifierBase extends CheckImplementationBase {
 		case ESQL:
 			modifiedParametersPattern = new TokenPattern().sequence(
 					// example: (OUT param ...)
-					modifier).sequence(ETokenType.IDENTIFIER).group(0);
+					modifier).sequence(ETokenType.IDENTIFIER).group(PARAMETER_GROUP_INDEX);
 
 			break;
 
@@ -180,7 +180,7 @@ public abstract class NoParameterModifierBase extends CheckImplementationBase {
 							new TokenPattern().regex("[^,)]+"))
 
 					// example: (... type @param ...)
-					.sequence(CsShallowParser.VALID_IDENTIFIERS).group(0)
+					.sequence(CsShallowParser.VALID_IDENTIFIERS).group(PARAMETER_GROUP_INDEX)
 
 					// followed by a comma or the closing parenthesis
 					.alternative(new TokenPattern().sequence(ETokenType.COMMA),
