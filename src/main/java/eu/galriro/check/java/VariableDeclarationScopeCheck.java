@@ -37,8 +37,8 @@ import org.jspecify.annotations.Nullable;
 public class VariableDeclarationScopeCheck extends CheckImplementationBase {
 
 	/** Subtypes of statements whose children are analyzed as nested blocks */
-	private static final Set<String> COMPOUND_STATEMENT_SUBTYPES = Set.of("if", "else if", "else", "for", "while", "do", "try",
-			"catch", "finally", "switch", "synchronized", "lambda", "block");
+	private static final Set<String> COMPOUND_STATEMENT_SUBTYPES = Set.of("if", "else if", "else", "for", "while",
+			"do", "try", "catch", "finally", "switch", "synchronized", "lambda", "block");
 
 	/** Subtypes of entities whose return or throw statements do not leave the enclosing scope */
 	private static final Set<String> SCOPE_BOUNDARY_SUBTYPES = Set.of("lambda", "anonymous class");

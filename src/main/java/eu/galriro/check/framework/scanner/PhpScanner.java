@@ -12,14 +12,15 @@ import java.util.regex.Pattern;
 /**
  * Scanner for PHP source code (see {@link BraceScannerBase}; line breaks are no tokens). Text outside the PHP tags
  * ("&lt;?php", "&lt;?=" or "&lt;?" up to "?&gt;") is skipped like whitespace; a closing tag that ends a statement (not
- * after a semicolon, brace or colon, or at the start) is therefore a {@link ETokenType#SEMICOLON}. "#" starts an
- * end-of-line comment; such comments, and "//" comments, end at a closing tag on their line. Variables ("$name") are identifiers, "$this" is {@link ETokenType#THIS}; names qualified by
- * backslashes are single identifiers. Strings in single or double quotes (which may span lines) and heredoc or nowdoc
- * strings are string literals. Keywords are case-insensitive; "and", "or" and "xor" are {@link ETokenType#ANDAND},
- * {@link ETokenType#OROR} and {@link ETokenType#XOR}. "-&gt;" is {@link ETokenType#POINTERTO}, "?-&gt;" {@link
- * ETokenType#SAFECALL_OPERATOR}, "=&gt;" {@link ETokenType#EQGT}, "::" {@link ETokenType#SCOPE}, "??" {@link
- * ETokenType#DOUBLE_QUESTION}, and "." and ".=" are {@link ETokenType#CONCATENATION}. Keywords without an own token
- * type (e.g. "function", "foreach", "echo", "namespace", "use") stay identifiers.
+ * after a semicolon, brace or colon, comments aside, or at the start) is therefore a {@link ETokenType#SEMICOLON}. "#"
+ * starts an end-of-line comment; such comments, and "//" comments, end at a closing tag on their line. Variables
+ * ("$name") are identifiers, "$this" is {@link ETokenType#THIS}; names qualified by backslashes are single identifiers.
+ * Strings in single or double quotes (which may span lines) and heredoc or nowdoc strings are string literals. Keywords
+ * are case-insensitive; "and", "or" and "xor" are {@link ETokenType#ANDAND}, {@link ETokenType#OROR} and {@link
+ * ETokenType#XOR}. "-&gt;" is {@link ETokenType#POINTERTO}, "?-&gt;" {@link ETokenType#SAFECALL_OPERATOR}, "=&gt;"
+ * {@link ETokenType#EQGT}, "::" {@link ETokenType#SCOPE}, "??" {@link ETokenType#DOUBLE_QUESTION}, and "." and ".=" are
+ * {@link ETokenType#CONCATENATION}. Keywords without an own token type (e.g. "function", "foreach", "echo",
+ * "namespace", "use") stay identifiers.
  */
 class PhpScanner extends BraceScannerBase {
 
