@@ -30,15 +30,14 @@ class GitHubInstallationEventHandler extends GitHubWebhookEventHandlerBase {
 		InstallationEventPayload payload = JsonUtils.deserializeFromJson(eventPayload,
 				InstallationEventPayload.class);
 		GitHubInstallationIndex index = indexLayer.openGlobalIndex(GitHubInstallationIndex.class);
+		if (payload.action().equals("deleted")) {
+			index.setInstallation(payload.installation().id(), payload.installation().appId(), List.of());
+			return;
+		}
 		String id = Long.toString(payload.installation().id());
 		Set<String> repositories = new TreeSet<>();
 		index.getAllRepositoryInstallations().filter((installation, names) -> installation.equals(id))
 				.getSecondList().forEach(repositories::addAll);
-		if (payload.action().equals("deleted")) {
-			repositories.clear();
-			index.setInstallation(payload.installation().id(), payload.installation().appId(), List.copyOf(repositories));
-			return;
-		}
 		for (List<GitHubRepository> added : List.of(orEmpty(payload.repositories()),
 				orEmpty(payload.repositoriesAdded()))) {
 			added.forEach(repository -> repositories.add(repository.fullName()));
