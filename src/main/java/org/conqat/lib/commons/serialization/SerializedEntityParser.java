@@ -189,19 +189,19 @@ public class SerializedEntityParser {
 		private int readNewObject() throws IOException {
 			SerializedClass serializedClass = requireClassDescription();
 			int handle = newHandle();
+			Map<String, Object> fieldValues = new HashMap<>();
+			if (serializedClass.hasFlag(SC_EXTERNALIZABLE)) {
+				if (!serializedClass.hasFlag(SC_BLOCK_DATA)) {
+					throw new IOException("Externalizable data of " + serializedClass + " without block data");
+				}
+				skipAnnotation();
+				return register(handle, new SerializedObject(serializedClass, fieldValues));
+			}
 			Deque<SerializedClass> hierarchy = new ArrayDeque<>();
 			for (SerializedClass current = serializedClass; current != null; current = current.getSuperClass()) {
 				hierarchy.addFirst(current);
 			}
-			Map<String, Object> fieldValues = new HashMap<>();
 			for (SerializedClass current : hierarchy) {
-				if (serializedClass.hasFlag(SC_EXTERNALIZABLE)) {
-					if (!serializedClass.hasFlag(SC_BLOCK_DATA)) {
-						throw new IOException("Externalizable data of " + serializedClass + " without block data");
-					}
-					skipAnnotation();
-					break;
-				}
 				if (!current.hasFlag(SC_SERIALIZABLE)) {
 					continue;
 				}
