@@ -34,6 +34,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -114,11 +115,13 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
 		Collection<FindingBlacklistInfo> fromFindings = getAllFindingBlacklistInfos(from);
 		Collection<FindingBlacklistInfo> toFindings = getAllFindingBlacklistInfos(to);
 
-		// Keeps flaggings present at "to" whose finding id is absent at "from", keyed by finding
-		// id so the later step can attach each flagging to its tracked finding. A finding flagged
-		// at both commits is dropped even if its flagging changed.
+		// Keeps flaggings present at "to" that are absent at "from" or differ there in type or
+		// rationale, keyed by finding id so the later step can attach each flagging to its tracked
+		// finding.
 		Map<String, FindingBlacklistInfo> difference =
-				CollectionUtils.difference(FindingBlacklistInfo::getFindingId, toFindings, fromFindings).stream()
+				CollectionUtils.difference(
+						info -> Arrays.asList(info.getFindingId(), info.getType(), info.getRationale()), toFindings,
+						fromFindings).stream()
 						.collect(Collectors.toMap(FindingBlacklistInfo::getFindingId, Function.identity()));
 
 		FindingsCalculationInfo calculationInfo =

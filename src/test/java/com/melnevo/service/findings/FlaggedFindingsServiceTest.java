@@ -24,7 +24,10 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.server.TestServer;
 
-/** Flags findings over HTTP (general and legacy routes), reads the flaggings back and unflags tolerated ones. */
+/**
+ * Flags findings over HTTP (general and legacy routes), reads the flaggings back, unflags tolerated ones and reads a
+ * flagging changed since a commit.
+ */
 class FlaggedFindingsServiceTest {
 
 	private static final String FINDINGS = "/api/projects/demo/findings/";
@@ -67,6 +70,16 @@ class FlaggedFindingsServiceTest {
 					"admin:admin-key");
 			assertEquals("[\"a1\"]", unmarked.body());
 			assertEquals("[\"b2\"]", call(server, "GET", FINDINGS + "flagged/ids?t=main:HEAD", null, "admin:admin-key").body());
+
+			Thread.sleep(5);
+			long from = System.currentTimeMillis();
+			Thread.sleep(5);
+			assertEquals(204, call(server, "PUT", FINDINGS + "flagged?t=main:HEAD&operation=ADD&type=TOLERATION",
+					"{\"findingIds\": [\"b2\"], \"blacklistInfo\": {\"rationale\": \"accepted\"}}", "admin:admin-key")
+					.statusCode());
+			HttpResponse<String> changed = call(server, "GET", FINDINGS
+					+ "flagged/including-outside-interval?from=main:" + from + "&to=main:HEAD", null, "admin:admin-key");
+			assertTrue(changed.body().contains("\"b2\""), changed.body());
 		} finally {
 			server.server().stopServer();
 		}
