@@ -109,7 +109,8 @@ public class GitHubMergeRequestsTest {
 
 	/**
 	 * Re-vote on all merge requests (administrator) gives each of three pull requests a new check run, although the
-	 * re-vote jobs of the others wait at their heads while one votes.
+	 * re-vote jobs of the others wait at their heads while one votes. With both integrations switched off, it is
+	 * refused.
 	 */
 	@Test
 	void reVoteAllVotesOnEachMergeRequest(@TempDir Path directory) throws Exception {
@@ -138,6 +139,11 @@ public class GitHubMergeRequestsTest {
 				for (String head : heads) {
 					GitTestProject.await(() -> checkRuns(gitHub, head).split("\"conclusion\":\"failure\"").length == 3);
 				}
+				assertEquals(204, server.callAsAdmin("PUT",
+						"/api/projects/demo/connectors/voting-options/FINDINGS_INTEGRATION?enable=false", "admin-key")
+						.statusCode());
+				assertEquals(400, server.callAsAdmin("POST", "/api/projects/demo/merge-requests/re-vote", "admin-key")
+						.statusCode());
 			} finally {
 				server.server().stopServer();
 			}
@@ -181,7 +187,8 @@ public class GitHubMergeRequestsTest {
 				 "profiles": {"Default": {"version": "ANALYSIS_PROFILE_VERSION_195", "content": %s}},
 				 "connectors": [{"type": "GitHub", "options": {"Repository identifier": "code",
 				   "Repository name": "acme/shop", "GitHub Server URL": "%s", "Default branch name": "main",
-				   "Polling interval": "1"}}]}}
+				   "Polling interval": "1", "Enable findings integration": "true",
+				   "Enable test gap integration": "false"}}]}}
 				""".formatted(GitTestProject.JAVA_PROFILE, gitHub.getUrl()));
 		settings.setProperty("projects.directory", projects.toString());
 		settings.setProperty("github.main.app-id", "42");
