@@ -26,7 +26,10 @@ class PhpChecksTest extends CheckTestBase {
 			LongLineCheck.class, MultipleStatementsPerLineCheck.class, UnreachableCodeAfterExitStatementCheck.class,
 			MissingCodeCheck.class);
 
-	/** Each check reports its rule once in code that breaks them all; a file of comments has no code. */
+	/**
+	 * Each check reports its rule once in code that breaks them all, also with a statement that starts with "@"; a
+	 * file of comments has no code.
+	 */
 	@Test
 	void violations() throws CheckException {
 		assertEquals(List.of("5: `$this->items` is assigned to itself", "7: if statement without braces",
@@ -48,6 +51,8 @@ class PhpChecksTest extends CheckTestBase {
 				    private $note = 'this line is far too long for the limit of the check, since it goes on and on and on and on and on, until it ends';
 				}
 				"""));
+		assertEquals(List.of("2: Multiple statements in single line"),
+				findings(CHECKS, ELanguage.PHP, "src/clean.php", "<?php\n$sum = 0; @unlink($sum);\n"));
 		assertEquals(List.of("-1: File does not contain any code"),
 				findings(CHECKS, ELanguage.PHP, "src/empty.php", "<?php\n# nothing yet\n"));
 	}

@@ -120,6 +120,11 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		return true;
 	}
 
+	/** Returns whether "@" before a name starts an annotation (otherwise it is an operator of the statement). */
+	protected boolean hasAnnotations() {
+		return true;
+	}
+
 	/** Returns whether the headers of control statements are in parentheses (otherwise they run up to the body). */
 	protected boolean hasParenthesizedHeaders() {
 		return true;
@@ -161,7 +166,7 @@ public abstract class KeywordBraceShallowParserBase extends BraceShallowParserBa
 		}
 		int start = position;
 		String word = keyword(position);
-		if (is(ETokenType.AT_OPERATOR) && isAt(position + 1, ETokenType.IDENTIFIER)) {
+		if (hasAnnotations() && is(ETokenType.AT_OPERATOR) && isAt(position + 1, ETokenType.IDENTIFIER)) {
 			statements.add(parseAnnotation());
 		} else if (is(ETokenType.SEMICOLON)) {
 			position++;

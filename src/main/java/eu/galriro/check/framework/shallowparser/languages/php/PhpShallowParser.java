@@ -165,6 +165,12 @@ public class PhpShallowParser extends KeywordBraceShallowParserBase {
 		return true;
 	}
 
+	/** Returns false: "@" suppresses the errors of an expression. */
+	@Override
+	protected boolean hasAnnotations() {
+		return false;
+	}
+
 	@Override
 	protected String keyword(int index) {
 		return super.keyword(index).toLowerCase(Locale.ROOT);
