@@ -592,6 +592,10 @@ public class ServerMain {
 		return username;
 	}
 
+	/**
+	 * Stops the server and then the logging, whose appenders write what they hold (Log4j registers no shutdown hook
+	 * of its own when the servlet API is present).
+	 */
 	private static void stop(IServiceServer server) {
 		try {
 			if (server.isRunning()) {
@@ -600,5 +604,6 @@ public class ServerMain {
 		} catch (Exception e) {
 			LOGGER.error("Could not stop the server: " + e.getMessage(), e);
 		}
+		LogManager.shutdown();
 	}
 }

@@ -99,8 +99,8 @@ public class GoogleCloudLogAppender extends AbstractAppender {
 		sender.close();
 		super.stop(timeout, timeUnit, false);
 		this.setStopped();
-		// Always reports success; close only signals the flushing thread and does not wait for the
-		// final flush to finish.
+		// Always reports success; close waits until the flushing thread has written the final
+		// batch.
 		return true;
 	}
 }

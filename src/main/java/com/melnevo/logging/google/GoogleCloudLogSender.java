@@ -51,17 +51,23 @@ public class GoogleCloudLogSender implements AutoCloseable {
 
 	public void send(LogEvent event) {
 		batchedEvents.add(event.toImmutable());
-		// Interrupting only cuts short the sleep in run; the flush itself still runs on the
-		// background thread. With the defaults, ten queued events and more than one second since
-		// the last flush wake it early.
+		// Waking only cuts short the wait in run; the flush itself still runs on the background
+		// thread. With the defaults, ten queued events and more than one second since the last
+		// flush wake it early.
 		if (batchedEvents.size() >= maxBatchSize && System.currentTimeMillis() > lastTimeFlushed.get() + minInterval) {
-			logFlushingThread.interrupt();
+			logFlushingThread.wakeUp();
 		}
 	}
 
+	/** Stops the flushing thread and waits until it has written the final batch. */
 	@Override
 	public void close() {
 		logFlushingThread.close();
+		try {
+			logFlushingThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private class LogFlushingThread extends Thread implements AutoCloseable {
@@ -71,6 +77,8 @@ public class GoogleCloudLogSender implements AutoCloseable {
 		private String accessToken;
 		private IGoogleCloudLoggingRestClient googleCloudLoggingRestClient;
 		private volatile boolean running = true;
+		/** The lock on which the thread waits between flushes, so that no wake-up interrupts a write. */
+		private final Object wakeUpLock = new Object();
 
 		/**
 		 * Loads the resource labels and an initial token up front, so a missing environment fails
@@ -88,12 +96,16 @@ public class GoogleCloudLogSender implements AutoCloseable {
 		@Override
 		public void run() {
 			while (running) {
-				try {
-					// An interrupt from send or close only ends this sleep early; the loop then
-					// flushes and re-checks running.
-					Thread.sleep(maxInterval);
-				} catch (InterruptedException e) {
-					// Ignore interruption
+				// A wake-up from send or close only ends this wait early; the loop then flushes and
+				// re-checks running.
+				synchronized (wakeUpLock) {
+					try {
+						if (running) {
+							wakeUpLock.wait(maxInterval);
+						}
+					} catch (InterruptedException e) {
+						// Ignore interruption
+					}
 				}
 				flush();
 			}
@@ -137,11 +149,18 @@ public class GoogleCloudLogSender implements AutoCloseable {
 			lastTimeFlushed.set(System.currentTimeMillis());
 		}
 
+		/** Ends the wait between flushes early. */
+		private void wakeUp() {
+			synchronized (wakeUpLock) {
+				wakeUpLock.notifyAll();
+			}
+		}
+
 		/** Close the flushing thread. The final log batch will still be written to Google. */
 		@Override
 		public void close() {
 			running = false;
-			interrupt();
+			wakeUp();
 		}
 
 		private static IGoogleCloudLoggingRestClient getGoogleCloudLoggingRestClient(String accessToken) {

@@ -33,7 +33,10 @@ class GoogleCloudLogAppenderTest {
 				<Loggers><Root level="INFO"><AppenderRef ref="google"/></Root></Loggers>
 			</Configuration>""";
 
-	/** Two logged messages reach the logging API in one batch, with the resource read from the metadata server. */
+	/**
+	 * Two logged messages reach the logging API in one batch, with the resource read from the metadata server; a
+	 * message logged last has been written when stopping the logging ends.
+	 */
 	@Test
 	void sendsLoggedMessagesInOneBatch() throws Exception {
 		String credentialsFile = System.getenv("GOOGLE_APPLICATION_CREDENTIALS");
@@ -67,6 +70,11 @@ class GoogleCloudLogAppenderTest {
 			assertEquals("projects/demo-project/logs/melnevo-log", batch.get(0).get("logName").asText());
 			assertEquals("europe-west3-a", batch.get(0).at("/resource/labels/location").asText());
 			assertEquals("demo-cluster", batch.get(0).at("/resource/labels/cluster_name").asText());
+
+			logger.info("last message");
+			context.stop();
+			assertEquals("last message", standIn.getReceivedBatches().getLast().getFirst().at("/jsonPayload/message")
+					.asText());
 		} finally {
 			context.stop();
 			System.clearProperty("com.melnevo.google.logging-api-url");

@@ -51,6 +51,10 @@ public class RecordingLoggerWrapper implements IRecordingLoggerWrapper {
 	}
 
 	private static void installAppender(Configuration configuration) {
+		// updating the loggers reports the configuration again, which then holds the appender already
+		if (configuration.getAppender(RecordingAppender.class.getSimpleName()) != null) {
+			return;
+		}
 		RecordingAppender appender = new RecordingAppender();
 		appender.start();
 		configuration.addAppender(appender);
