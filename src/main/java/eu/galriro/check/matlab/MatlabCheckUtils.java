@@ -72,11 +72,8 @@ public final class MatlabCheckUtils {
     public static List<ShallowEntity> getClassMethods(ShallowEntity classEntity) {
         List<ShallowEntity> methods = new ArrayList<>();
         for (ShallowEntity child : classEntity.getChildren()) {
-            // Only the first child with subtype "methods" is used; methods in later blocks are not
-            // returned.
             if (child.getSubtype().equals("methods")) {
                 methods.addAll(child.getChildren());
-                break;
             }
         }
         return methods;
