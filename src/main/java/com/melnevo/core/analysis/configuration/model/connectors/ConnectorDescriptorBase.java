@@ -127,6 +127,7 @@ public abstract class ConnectorDescriptorBase {
 				Object value = field.get(this);
 				values.put(name, value instanceof PairList<?, ?> pairs
 						? StringValuePairListOptionDescriptor.getValueAsString((PairList<String, String>) pairs)
+						: value instanceof Collection<?> collection ? String.join("\n", (Collection<String>) collection)
 						: String.valueOf(value));
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException("Cannot read option '" + name + "'", e);
