@@ -1,8 +1,16 @@
 package com.melnevo.service.authenticate;
 
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.jwk.source.JWKSourceBuilder;
+import com.nimbusds.jose.proc.BadJOSEException;
+import com.nimbusds.jose.proc.JWSVerificationKeySelector;
+import com.nimbusds.jose.proc.SecurityContext;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
+import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.jwt.proc.BadJWTException;
+import com.nimbusds.jwt.proc.DefaultJWTProcessor;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.JwtClaimsVerifier;
@@ -39,6 +47,8 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URI;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Optional;
@@ -90,8 +100,21 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 			return Response.status(Response.Status.BAD_REQUEST).entity("Missing logout_token parameter.").build();
 		}
 		try {
-			JWTClaimsSet claims = JWTParser.parse(logoutToken).getJWTClaimsSet();
+			OpenIdAuthenticationOption connectOption = AuthenticationToolUtils.determineConnectOption(
+					ESsoAuthenticatorType.OPENID_CONNECT.getOptionId(), null, openGlobalIndex(ServerOptionIndex.class),
+					OpenIdAuthenticationOption.class).getSecond();
+			// The token is only acted on once its signature is verified with the keys of the OpenID provider
+			if (StringUtils.isEmpty(connectOption.jwksUri)) {
+				return Response.status(Response.Status.BAD_REQUEST)
+						.entity("Logout failed: no JWKS URI configured to verify the logout token.").build();
+			}
+			DefaultJWTProcessor<SecurityContext> processor = new DefaultJWTProcessor<>();
+			processor.setJWSKeySelector(new JWSVerificationKeySelector<>(JWSAlgorithm.Family.SIGNATURE,
+					JWKSourceBuilder.create(URI.create(connectOption.jwksUri).toURL()).build()));
+			JWTClaimsSet claims = processor.process(SignedJWT.parse(logoutToken), null);
 			LOGOUT_CLAIMS_VERIFIER.verify(claims);
+			JwtClaimsVerifier.builder().dryRun(true).requireAudience(connectOption.clientId)
+					.requireIssuer(connectOption.getIssuer()).build().verify(claims);
 
 			String jwtSubject = claims.getStringClaim("sub");
 			String jwtSessionId = claims.getStringClaim("sid");
@@ -120,7 +143,8 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 			UserUtils.invalidateUserSession(invalidatedUser.get(), sessionIndex, serviceInfo.getMessageBroker());
 			openIdSessionIndex.removeDataByUsername(invalidatedUser.get());
 			return Response.ok().build();
-		} catch (ParseException | BadJWTException | StorageException e) {
+		} catch (ParseException | BadJOSEException | JOSEException | MalformedURLException | StorageException
+				| AuthenticationToolException e) {
 			return Response.status(Response.Status.BAD_REQUEST).entity("Logout failed: " + e.getMessage()).build();
 		}
 	}
